@@ -1,0 +1,30 @@
+package com.quavoto.inhalerlite;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+class UsersDbHelper extends SQLiteOpenHelper {
+    public UsersDbHelper(Context context) {
+        // Raising this number runs onUpgrade on the next open.
+        super(context, "vkUsers", null, 334);
+    }
+
+    public void createTables(SQLiteDatabase db) {
+        onCreate(db);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS users (uid INTEGER, first_name TEXT, last_name TEXT, photo TEXT);");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        // Upgrades do not migrate: both database files are deleted and the table is recreated
+        // empty.
+        Lounge.appContext.deleteDatabase("vkAccounts");
+        Lounge.appContext.deleteDatabase("vkUsers");
+        onCreate(db);
+    }
+}

@@ -1,0 +1,59 @@
+package com.quavoto.inhalerlite;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+/**
+ * Accounts live in the "vkAccounts" file. The table name comes from the caller, and the table is
+ * created only through onCreate or createTables.
+ */
+class VkAccountsHelper extends SQLiteOpenHelper {
+    public String tableName;
+    Context context;
+
+    public VkAccountsHelper(Context context, String table_name) {
+        super(context, "vkAccounts", null, 335);
+        this.tableName = table_name;
+        this.context = context;
+    }
+
+    /**
+     * Lets callers create a table under another name in the same file, since onCreate runs on its
+     * own only when the file is first made.
+     */
+    public void createTables(SQLiteDatabase db) {
+        onCreate(db);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + tableName +
+                " (" +
+                "token TEXT," +
+                "first_name TEXT," +
+                "last_name TEXT," +
+                "photo TEXT, " +
+                "friendsCount INTEGER," +
+                "messagesCount INTEGER," +
+                "photosCount INTEGER," +
+                "videosCount INTEGER," +
+                "notesCount INTEGER," +
+                "giftsCount INTEGER," +
+                "eventsCount INTEGER," +
+                "groupsCount INTEGER," +
+                "notificationsCount INTEGER" +
+                ");");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        // Any version increase deletes the file and recreates only this helper's table, so stored
+        // accounts are lost.
+        if (newVersion <= oldVersion) {
+            return;
+        }
+        context.deleteDatabase("vkAccounts");
+        onCreate(db);
+    }
+}
