@@ -1349,14 +1349,14 @@ public class AddWallPostFragment extends Fragment {
 		        		BucketItem bi = selectedBuckets.get(i);
 		        		Attach a1 =new Attach();
 		        		
-		        		// getThumbnail takes bi.b as the MediaStore image id. The micro thumbnail
+		        		// getThumbnail takes bi.id as the MediaStore image id. The micro thumbnail
 		        		// is used here, so the full image is never decoded.
-		        		a1.e = MediaStore.Images.Thumbnails.getThumbnail(cr, bi.b, MediaStore.Images.Thumbnails.MICRO_KIND, null);
+		        		a1.e = MediaStore.Images.Thumbnails.getThumbnail(cr, bi.id, MediaStore.Images.Thumbnails.MICRO_KIND, null);
 		        		a1.a = 0;
-		        		a1.c = bi.a;
+		        		a1.c = bi.path;
 		        		Utils.logError("URI "+a1.c);
 		        		
-		        		a1.b = bi.b;
+		        		a1.b = bi.id;
 		        			            	
 		        		
 		        			

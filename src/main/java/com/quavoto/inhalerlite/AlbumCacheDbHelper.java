@@ -22,7 +22,7 @@ public class AlbumCacheDbHelper extends SQLiteOpenHelper {
 
     public String getCacheTableName() {
         String result="alb"+(album.artist.name+album.name).replaceAll("[^a-zA-Z ]","").replace(" ","").replace(".","").replace("-","").toLowerCase();
-        AppUtils.logError(result);
+        Utils.logError(result);
         return result;
 
     }

@@ -755,7 +755,7 @@ public class AlbumFragment extends Fragment {
 							HttpPost httppost = new HttpPost(uploadUrl);
 
 							final ProgressMultipartEntity entity = new ProgressMultipartEntity(
-									new ProgressListener() {
+									new ProgressMultipartEntity.ProgressListener() {
 										@Override
 										public void onProgress(
 												long completed) {
@@ -1050,11 +1050,11 @@ public class AlbumFragment extends Fragment {
 							Integer type = MediaStore.Images.Thumbnails.MICRO_KIND;
 							Attach att = new Attach();
 							att.e = MediaStore.Images.Thumbnails.getThumbnail(
-									cR, photo.b, type, null);
+									cR, photo.id, type, null);
 							att.a = 0;
-							att.c = bi.get(i).a;
+							att.c = bi.get(i).path;
 							Utils.logError("URI " + att.c);
-							att.b = photo.b;
+							att.b = photo.id;
 							totalAttCount++;
 							curImgAttCount++;
 							attachAdapter.add(att);

@@ -220,7 +220,7 @@ public class AlbumInfoFragment extends Fragment {
         playStoreButton = (Button) view.findViewById(R.id.playStoreLink);
         lastfmButton = (Button) view.findViewById(R.id.lastfmLink);
         View vw = view.findViewById(R.id.strip);
-        vw.setBackgroundColor(Lounge.themeManager.primaryColor);
+        vw.setBackgroundColor(Lounge.themeManager.baseColor);
         ((AwesomeActivity) getActivity()).getSupportActionBar().setTitle(albumName);
         artistView.setText(artistName);
         albumView.setText(albumName);

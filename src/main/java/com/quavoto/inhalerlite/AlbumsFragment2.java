@@ -443,7 +443,7 @@ public class AlbumsFragment2 extends Fragment implements AbsListView.OnScrollLis
                     showAddAlbumDialog();
                 }
             });
-            addButton.setColor(Lounge.themeManager.accentColor);
+            addButton.setColor(Lounge.themeManager.overlayColor);
         }
 
         Utils.isTablet();

@@ -1,6 +1,6 @@
 package com.quavoto.inhalerlite;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Environment;
 
@@ -44,7 +44,7 @@ public class AppConfig {
 	     return mydir;
 	}
 
-	public static boolean isTablet(Activity context) {
+	public static boolean isTablet(Context context) {
 	    // Size constants rise with screen size, so both large and xlarge screens count as tablets.
 	    return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}

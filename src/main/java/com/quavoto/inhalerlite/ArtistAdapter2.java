@@ -179,10 +179,10 @@ public class ArtistAdapter2 extends ArrayAdapter<c> implements Filterable,
             // a runs from 100/size on the first row to 100 on the last. With 4 rows, position 1
             // gives a = 50, so both alphas are 30. The last row gives 0 and 60.
             holder.roundView.getBackground().setColorFilter(
-                    Lounge.themeManager.primaryColor, PorterDuff.Mode.MULTIPLY);
+                    Lounge.themeManager.baseColor, PorterDuff.Mode.MULTIPLY);
             holder.roundView.getBackground().setAlpha(60 - 60 *  a/ 100);
             holder.secondRoundView.getBackground().setColorFilter(
-                    Lounge.themeManager.secondaryColor, PorterDuff.Mode.MULTIPLY);
+                    Lounge.themeManager.overlayColor, PorterDuff.Mode.MULTIPLY);
             holder.secondRoundView.getBackground().setAlpha(60 *  a / 100);
             // Picks the background piece that matches the row's place so neighbouring rows join
             // into one card: full, top, bottom or middle.

@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Lists items of type s by the text Utils.logDebug returns for their field a. Text filtering
+ * Lists items of type s by the text Utils.getGenreName returns for their field a. Text filtering
  * always searches the full copy in items, while getView reads originalItems.
  */
 public class ArtistAdapter3 extends ArrayAdapter<s> implements Filterable,SectionIndexer {
@@ -55,7 +55,7 @@ public class ArtistAdapter3 extends ArrayAdapter<s> implements Filterable,Sectio
 	        // The key is the whole uppercased name, not its first letter. For a repeated key the
 	        // later index overwrites, so "Abba" at 0 and "ABBA" at 3 map to 3.
 	        for (int i = 0; i < count; i++) {
-	        	key=Utils.logDebug(d.get(i).a).toUpperCase();
+	        	key=Utils.getGenreName(d.get(i).a).toUpperCase();
 	        	sectionPositions.put(key, i);
 	        }
 
@@ -131,7 +131,7 @@ public class ArtistAdapter3 extends ArrayAdapter<s> implements Filterable,Sectio
 			final s artist=originalItems.get(position);
 			
 
-			holder.nameView.setText(Utils.logDebug(artist.a));
+			holder.nameView.setText(Utils.getGenreName(artist.a));
 			// A recycled row may have the counter hidden, so it is shown again whenever b is
 			// non-zero.
 			if(artist.b!=0){
@@ -143,17 +143,17 @@ public class ArtistAdapter3 extends ArrayAdapter<s> implements Filterable,Sectio
 				holder.counterView.setVisibility(View.GONE);
 			}
 			// Needs a non-empty name, because substring(0, 1) throws on an empty string.
-			holder.titleView.setText(Utils.logDebug(artist.a).substring(0, 1));
+			holder.titleView.setText(Utils.getGenreName(artist.a).substring(0, 1));
 			// p is the row's place as a percentage, 1 to 100, by integer division. With 4 rows,
 			// position 0 gives p = 25 and 60*25/100 = 15, so the first circle gets alpha 45 and
 			// the second 15. The last row gives 0 and 60, and the two alphas always sum to 60.
 			final int p=(position+1)*100/originalItems.size();
 			int eightyPercentInPixels = 60*p/100;
-			holder.roundView.getBackground().setColorFilter(Lounge.themeManager.primaryColor, PorterDuff.Mode.MULTIPLY);
+			holder.roundView.getBackground().setColorFilter(Lounge.themeManager.baseColor, PorterDuff.Mode.MULTIPLY);
 			holder.roundView.getBackground().setAlpha(60-eightyPercentInPixels);
 			
 			eightyPercentInPixels = p*60/100;
-			holder.secondRoundView.getBackground().setColorFilter(Lounge.themeManager.secondaryColor, PorterDuff.Mode.MULTIPLY);
+			holder.secondRoundView.getBackground().setColorFilter(Lounge.themeManager.overlayColor, PorterDuff.Mode.MULTIPLY);
 			holder.secondRoundView.getBackground().setAlpha(eightyPercentInPixels);
 			
 			if(shadowed){
@@ -190,7 +190,7 @@ public class ArtistAdapter3 extends ArrayAdapter<s> implements Filterable,Sectio
 	                    s g;
 	                    for(int i = 0, l = items.size(); i < l; i++){
 	                    	g = items.get(i);
-	                        if(Utils.logDebug(g.a).toLowerCase().contains(filter))
+	                        if(Utils.getGenreName(g.a).toLowerCase().contains(filter))
 	                             filteredItems.add(g);
 	                    }
 	                    result.values = filteredItems;

@@ -141,14 +141,14 @@ public class ArtistAdapter4 extends ArrayAdapter<AudioAlbum> implements Filterab
         // progress uses integer division: with 4 items, positions 0 to 3 give 25, 50, 75, 100. The
         // size is at least 1 whenever getView runs.
         Drawable background = holder.backgroundRound.getBackground();
-        background.setColorFilter(Lounge.themeManager.primaryColor, PorterDuff.Mode.MULTIPLY);
+        background.setColorFilter(Lounge.themeManager.baseColor, PorterDuff.Mode.MULTIPLY);
         // Both alphas come from the same value, so they always sum to 60. A progress of 25 gives
         // 45 and 15; the last item gives 0 and 60.
         int i = 60 * progress / 100;
         background.setAlpha(60 - i);
 
         Drawable background2 = holder.backgroundRound2.getBackground();
-        background2.setColorFilter(Lounge.themeManager.secondaryColor, PorterDuff.Mode.MULTIPLY);
+        background2.setColorFilter(Lounge.themeManager.overlayColor, PorterDuff.Mode.MULTIPLY);
         i = progress * 60 / 100;
         background2.setAlpha(i);
 

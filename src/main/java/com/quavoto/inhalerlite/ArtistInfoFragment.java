@@ -206,8 +206,8 @@ public class ArtistInfoFragment extends Fragment {
 		bioTitleView = (TextView) view.findViewById(R.id.bio_title);
 
 		backView = (View) view.findViewById(R.id.back);
-		backView.setBackgroundColor(Lounge.themeManager.primaryColor);
-		bioTitleView.setTextColor(Lounge.themeManager.primaryColor);
+		backView.setBackgroundColor(Lounge.themeManager.baseColor);
+		bioTitleView.setTextColor(Lounge.themeManager.baseColor);
 
 		artistNameView.setText(artistName);
 
@@ -236,23 +236,23 @@ public class ArtistInfoFragment extends Fragment {
 		// states never overlap, so either can match first.
 		StateListDrawable moreAlbumsStates = new StateListDrawable();
 		moreAlbumsStates.addState(new int[] { -android.R.attr.state_pressed },
-				new ColorDrawable(Lounge.themeManager.primaryColor));
+				new ColorDrawable(Lounge.themeManager.baseColor));
 		moreAlbumsStates.addState(new int[] { android.R.attr.state_pressed },
-				new ColorDrawable(Lounge.themeManager.pressedColor));
+				new ColorDrawable(Lounge.themeManager.darkColor));
 		moreAlbumsView.setBackground(moreAlbumsStates);
 
 		StateListDrawable moreTracksStates = new StateListDrawable();
 		moreTracksStates.addState(new int[] { -android.R.attr.state_pressed },
-				new ColorDrawable(Lounge.themeManager.primaryColor));
+				new ColorDrawable(Lounge.themeManager.baseColor));
 		moreTracksStates.addState(new int[] { android.R.attr.state_pressed },
-				new ColorDrawable(Lounge.themeManager.pressedColor));
+				new ColorDrawable(Lounge.themeManager.darkColor));
 		moreTracksView.setBackground(moreTracksStates);
 
 		StateListDrawable similarArtistsStates = new StateListDrawable();
 		similarArtistsStates.addState(new int[] { -android.R.attr.state_pressed },
-				new ColorDrawable(Lounge.themeManager.primaryColor));
+				new ColorDrawable(Lounge.themeManager.baseColor));
 		similarArtistsStates.addState(new int[] { android.R.attr.state_pressed },
-				new ColorDrawable(Lounge.themeManager.pressedColor));
+				new ColorDrawable(Lounge.themeManager.darkColor));
 		similarArtistsView.setBackground(similarArtistsStates);
 		
 		setHasOptionsMenu(true);
@@ -310,7 +310,7 @@ public class ArtistInfoFragment extends Fragment {
 				artist = lastfmClient.getArtistInfo(artistName, null);
 			} catch (Exception e) {
 				succeeded = false;
-				AppUtils.logError("Can't get audios. " + e.getMessage());
+				Utils.logError("Can't get audios. " + e.getMessage());
 			}
 			return null;
 		}
@@ -329,7 +329,7 @@ public class ArtistInfoFragment extends Fragment {
 				}
 
 			} catch (Exception e) {
-				AppUtils.logError("Can't set audios. " + e.getMessage());
+				Utils.logError("Can't set audios. " + e.getMessage());
 			}
 		}
 	}
@@ -347,7 +347,7 @@ public class ArtistInfoFragment extends Fragment {
 				albums = lastfmClient.getArtistTopAlbums(artistName, null);
 			} catch (Exception e) {
 				succeeded = false;
-				AppUtils.logError("Can't get audios. " + e.getMessage());
+				Utils.logError("Can't get audios. " + e.getMessage());
 			}
 			return null;
 		}
@@ -362,7 +362,7 @@ public class ArtistInfoFragment extends Fragment {
 				}
 
 			} catch (Exception e) {
-				AppUtils.logError("Can't set audios. " + e.getMessage());
+				Utils.logError("Can't set audios. " + e.getMessage());
 			}
 		}
 	}
@@ -377,7 +377,7 @@ public class ArtistInfoFragment extends Fragment {
 				tracks = lastfmClient.getArtistTopTracks(artistName, null, 5);
 			} catch (Exception e) {
 				succeeded = false;
-				AppUtils.logError("Can't get audios. " + e.getMessage());
+				Utils.logError("Can't get audios. " + e.getMessage());
 			}
 			return null;
 		}
@@ -392,7 +392,7 @@ public class ArtistInfoFragment extends Fragment {
 				}
 
 			} catch (Exception e) {
-				AppUtils.logError("Can't set audios. " + e.getMessage());
+				Utils.logError("Can't set audios. " + e.getMessage());
 			}
 		}
 	}
@@ -473,7 +473,7 @@ public class ArtistInfoFragment extends Fragment {
 				public void onClick(View view) {
 					Intent intent;
 
-					if (AppUtils.isTablet())
+					if (Utils.isTablet())
 						intent = new Intent(getActivity(),
 								FloatingActivity.class);
 					else
@@ -660,7 +660,7 @@ public class ArtistInfoFragment extends Fragment {
 				audios.add(audio);
 			}
 
-			AppUtils.playQueue(audios, pos);
+			Utils.playQueue(audios, pos);
 
 			Intent intent = new Intent(getActivity().getApplicationContext(),
 					MainFragmentActivity.class);
@@ -696,7 +696,7 @@ public class ArtistInfoFragment extends Fragment {
 				public void onClick(View view) {
 					Intent intent;
 
-					if (AppUtils.isTablet())
+					if (Utils.isTablet())
 						intent = new Intent(getActivity(),
 								FloatingActivity.class);
 					else
@@ -735,7 +735,7 @@ public class ArtistInfoFragment extends Fragment {
 				public void onClick(View view) {
 					Intent intent;
 
-					if (AppUtils.isTablet())
+					if (Utils.isTablet())
 						intent = new Intent(getActivity(),
 								FloatingActivity.class);
 					else

@@ -128,7 +128,7 @@ public class AudioAdapter extends ArrayAdapter<Audio> implements Filterable, Sec
 
 		textPrimaryColor = activity.getResources().getColor(R.color.text_primary_light);
 		secondaryColor = activity.getResources().getColor(R.color.text_secondary);
-		playingColor = Lounge.themeManager.accentColor;
+		playingColor = Lounge.themeManager.overlayColor;
 		whiteColor = Color.parseColor("#ffffff");
 	}
 	private Activity activity;

@@ -599,19 +599,19 @@ public class AudioListFragment extends Fragment{
         viewPager.setCurrentItem(AccountCache.noteOffset);
         tabStrip.setViewPager(viewPager);
 
-        tabStrip.setOnPageChangeListener(new android.support.v4.view.ViewPager.e() {
+        tabStrip.setOnPageChangeListener(new android.support.v4.view.ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Remembered so the next view creation restores this tab, and passed to the top
                 // bar controller as its current index.
                 AccountCache.noteOffset = position;

@@ -285,7 +285,7 @@ public class AudioListFragment2 extends Fragment {
             final View headerView = getActivity().getLayoutInflater().inflate(R.layout.artist_more_info_header, null);
             TextView heading = (TextView) headerView.findViewById(R.id.textView);
             View round = headerView.findViewById(R.id.round);
-            round.getBackground().setColorFilter(Lounge.themeManager.primaryColor, PorterDuff.Mode.MULTIPLY);
+            round.getBackground().setColorFilter(Lounge.themeManager.baseColor, PorterDuff.Mode.MULTIPLY);
             round.getBackground().setAlpha(60);
             TextView artistName = (TextView) headerView.findViewById(R.id.title);
             // The round badge shows the first letter of the artist, or "#" for an empty name.

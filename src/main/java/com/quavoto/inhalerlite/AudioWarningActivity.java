@@ -31,7 +31,7 @@ public class AudioWarningActivity extends AppCompatActivity {
         // Final copy so the click listeners can capture it.
         final Audio finalAudio=trackAudio;
 
-        ((ViewGroup)this.findViewById(R.id.back_layout)).setBackgroundColor(Lounge.themeManager.a);
+        ((ViewGroup)this.findViewById(R.id.back_layout)).setBackgroundColor(Lounge.themeManager.baseColor);
 
         ((Button)findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -991,18 +991,18 @@ public class BookmarksFragment extends Fragment {
         Utils.styleTabs(tabStrip, false);
         
         // Only b reaches tabHelper; the two a callbacks are left empty.
-        tabStrip.setOnPageChangeListener(new ViewPager.e() {
+        tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             
             @Override
-            public void a(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
             
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
             
             @Override
-            public void b(int arg0) {
+            public void onPageSelected(int arg0) {
                 tabHelper.setCurrentIndex(arg0);
             }
         });

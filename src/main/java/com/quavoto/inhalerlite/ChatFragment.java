@@ -176,7 +176,7 @@ public class ChatFragment extends Fragment implements uk.co.senab.actionbarpullt
                             intent = new Intent(getActivity(), MainFragmentActivity.class);
                             intent.putExtra("fragment", 31);
                             intent.putExtra("new", true);
-                            intent.putExtra(AudioFragment.EXTRA_PICK, true);
+                            intent.putExtra(AudioListFragment2.PICK_KEY, true);
                             startActivityForResult(intent, 3674);
                         } else {
                             Toast.makeText(getActivity(), R.string.maxattach, Toast.LENGTH_SHORT).show();
@@ -402,8 +402,8 @@ public class ChatFragment extends Fragment implements uk.co.senab.actionbarpullt
         viewsCounter.setText(String.valueOf(video.s));
 
         if (video.x) {
-            likesButton.setTextColor(Lounge.themeManager.accentColor);
-            BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), Lounge.themeManager.tintBitmap(
+            likesButton.setTextColor(Lounge.themeManager.overlayColor);
+            BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), Lounge.themeManager.applyTint(
                             BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_heart)
                     )
             );
@@ -637,7 +637,7 @@ public class ChatFragment extends Fragment implements uk.co.senab.actionbarpullt
                                     Attach att = new Attach();
                                     att.e = MediaStore.Images.Thumbnails.getThumbnail(contentResolver, item.id, MediaStore.Images.Thumbnails.MICRO_KIND, null);
                                     att.a = 0;
-                                    att.c = item.uri;
+                                    att.c = item.path;
                                     Utils.log("URI " + att.c);
                                     att.b = item.id;
                                     attachCount++;
@@ -1159,7 +1159,7 @@ public class ChatFragment extends Fragment implements uk.co.senab.actionbarpullt
         dateView = (TextView) headerView.findViewById(R.id.date);
         getMoreButton = (Button) headerView.findViewById(R.id.getMoreButton);
         likesButton = (Button) headerView.findViewById(R.id.likesButton);
-        likesButton.setTextColor(Lounge.themeManager.accentColor);
+        likesButton.setTextColor(Lounge.themeManager.overlayColor);
         getMoreButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1630,8 +1630,8 @@ public class ChatFragment extends Fragment implements uk.co.senab.actionbarpullt
         protected void updateLikeUi(Void result) {
             super.onPostExecute(result);
             if (success) {
-                likesButton.setTextColor(Lounge.themeManager.accentColor);
-                BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), Lounge.themeManager.tintBitmap(
+                likesButton.setTextColor(Lounge.themeManager.overlayColor);
+                BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), Lounge.themeManager.applyTint(
                                 BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_heart)
                         )
                 );

@@ -78,7 +78,7 @@ public class CommentAdapter extends ArrayAdapter<com.perm.kate.api.l> implements
         currentUser.k=AccountCache.photoUrl;
         currentUser.c=AccountCache.firstName;
         currentUser.d=AccountCache.lastName;
-        likedIcon=Lounge.themeManager.tintBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_heart));
+        likedIcon=Lounge.themeManager.applyTint(BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_heart));
         unlikedIcon=BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_heart);
         defaultAvatar=this.activity.getResources().getDrawable(R.drawable.user_thumb);
     }
@@ -247,7 +247,7 @@ public class CommentAdapter extends ArrayAdapter<com.perm.kate.api.l> implements
 	        	}
 	        // o picks the accent-tinted heart, and unlikedIcon is the same drawable untinted.
 	        if(comment.o){
-	        	holder.likeCountView.setTextColor(Lounge.themeManager.accentColor);
+	        	holder.likeCountView.setTextColor(Lounge.themeManager.overlayColor);
 	        	holder.likeImageView.setImageBitmap(likedIcon);
 	        }else {
 	        	holder.likeCountView.setTextColor(0xFF5F5F5F);

@@ -23,7 +23,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import com.imagelib.loader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.perm.kate.api.CommentItem;
 import com.perm.kate.api.VkApi;
 import com.perm.kate.api.VkApiException;

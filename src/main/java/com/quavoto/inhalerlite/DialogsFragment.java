@@ -476,7 +476,7 @@ public class DialogsFragment extends Fragment implements ActionBar.OnNavigationL
 		if (inDialogActivity || pickUserMode || selectMode)
 			fab.setVisibility(View.GONE);
 
-		fab.setColor(Lounge.themeManager.accentColor);
+		fab.setColor(Lounge.themeManager.overlayColor);
 
 		AccountCache.friendsLoaded = true;
 
@@ -511,7 +511,7 @@ public class DialogsFragment extends Fragment implements ActionBar.OnNavigationL
 
 			View topBar = v.findViewById(R.id.top_bar);
 			if (topBar != null)
-				topBar.setBackgroundColor(Lounge.themeManager.primaryColor);
+				topBar.setBackgroundColor(Lounge.themeManager.baseColor);
 
 			View shadowView = v.findViewById(R.id.shadow);
 			if (shadowView != null && Lounge.legacyEffects)
@@ -561,7 +561,7 @@ public class DialogsFragment extends Fragment implements ActionBar.OnNavigationL
 		listView.addFooterView(loadMoreView, null, false);
 		if (!inDialogActivity) {
 
-			cardHelper = new CardHelper(null, ccGap);
+			cardHelper = new TabScrollHelper(null, ccGap);
 			cardHelper.attachListView(listView, refreshLayout, false, ccGap, 0, null, fab);
 			cardHelper.addHeader(((AwesomeActivity) getActivity()).getContainer(), false, null);
 
@@ -757,7 +757,7 @@ public class DialogsFragment extends Fragment implements ActionBar.OnNavigationL
 		}
 	}
 
-	CardHelper cardHelper;
+	TabScrollHelper cardHelper;
 
 	/* Open chat dialog for the given item */
 	public void openDialog(ac item, boolean useLongPoll, View view) {

@@ -197,7 +197,7 @@ public class DocumentAdapter extends ArrayAdapter<Document> implements Filterabl
 			// Only grid cells recolor the stub. List layouts may lack stubLayout, hence the null
 			// checks here and below.
 			if(viewMode>1&&holder.stubLayout!=null)
-				holder.stubLayout.setBackgroundColor(Lounge.themeManager.backgroundColor);
+				holder.stubLayout.setBackgroundColor(Lounge.themeManager.baseColor);
 			view.setTag(holder);
 		}
 		else

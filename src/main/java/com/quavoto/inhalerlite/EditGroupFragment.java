@@ -89,7 +89,7 @@ public class EditGroupFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					Intent intent;
-					if (!AppUtils.isTablet())
+					if (!Utils.isTablet())
 						intent = new Intent(context,
 								MainFragmentActivity.class);
 					else
@@ -114,7 +114,7 @@ public class EditGroupFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					Intent intent;
-					if (AppUtils.isTablet())
+					if (Utils.isTablet())
 						intent = new Intent(context, FloatingActivity.class);
 					else
 						intent = new Intent(context,
@@ -182,7 +182,7 @@ public class EditGroupFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					Intent f;
-					if (!AppUtils.isTablet())
+					if (!Utils.isTablet())
 						f = new Intent(context, MainFragmentActivity.class);
 					else
 						f = new Intent(context, FloatingActivity.class);
@@ -202,7 +202,7 @@ public class EditGroupFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					Intent intent;
-					if (AppUtils.isTablet())
+					if (Utils.isTablet())
 						intent = new Intent(context, FloatingActivity.class);
 					else
 						intent = new Intent(context,
@@ -251,7 +251,7 @@ public class EditGroupFragment extends Fragment {
 						null, arguments.getLong("id"));
 			} catch (Exception e) {
 				success = false;
-				AppUtils
+				Utils
 						.logError("Cant set status. " + e.getMessage());
 			}
 			return null;

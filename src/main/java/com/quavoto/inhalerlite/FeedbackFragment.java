@@ -115,24 +115,24 @@ public class FeedbackFragment extends Fragment{
         tabScrollHelper = new ListHeaderSlider(rootView, actionbarSize);
         tabScrollHelper.addHeader(tabs, false, shadow);
         tabScrollHelper.addHeader(((AwesomeActivity)getActivity()).getContainer(), false, null);
-        AppUtils.styleTabs(tabStrip, true);
+        Utils.styleTabs(tabStrip, true);
         setHasOptionsMenu(true);
         fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
         fadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
-        // Only b(position) does anything. It tells tabScrollHelper which page is now current.
-        tabStrip.setOnPageChangeListener(new ViewPager.e() {
+        // Only onPageSelected does anything. It tells tabScrollHelper which page is now current.
+        tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int value) {
+            public void onPageScrollStateChanged(int value) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 tabScrollHelper.setCurrentIndex(position);
             }
         });
@@ -285,7 +285,7 @@ public class FeedbackFragment extends Fragment{
                     if (data != null) {
                         // 0 means no group id came back, and then no dialog is shown.
                         final long groupId = data.getLongExtra("group_id", 0);
-                        AppUtils.logError(String.valueOf(groupId));
+                        Utils.logError(String.valueOf(groupId));
                         if (groupId!=0) {
                             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                             alert.setTitle(R.string.reposttitle);
@@ -354,7 +354,7 @@ public class FeedbackFragment extends Fragment{
             try {
                 likeResult = api.a(ownerId, itemId, groupId, true, text, null, null);
             } catch (Exception ex) {
-                AppUtils.logError("Can't set like. "+ ex.getMessage());
+                Utils.logError("Can't set like. "+ ex.getMessage());
             }
             return null;
         }
@@ -430,7 +430,7 @@ public class FeedbackFragment extends Fragment{
                 );
 
             } catch (Exception ex) {
-                AppUtils.logError("Can't send message. "+ ex.getMessage());
+                Utils.logError("Can't send message. "+ ex.getMessage());
                 sent = false;
             }
             return null;
@@ -449,7 +449,7 @@ public class FeedbackFragment extends Fragment{
                         R.string.messagesent,
                         Toast.LENGTH_SHORT).show();
             } catch (Exception ex) {
-                AppUtils.logDebugLine("lol");
+                Utils.logDebugLine("lol");
             }
         }
 

@@ -106,7 +106,7 @@ public class FloatingActivity extends AwesomeActivity {
 					ftx.commit();
 					break;
 				case 28:
-					topicFragment = new TopicFragment2();
+					topicFragment = new BlacklistFragment();
 					ftx.replace(R.id.somefrag, topicFragment);
 					topicFragment.setArguments(arguments);
 					ftx.commit();
@@ -228,7 +228,7 @@ public class FloatingActivity extends AwesomeActivity {
 	MessageComposerFragment friendsFragment;
 	ChatFragment groupFragment;
 	TopicsFragment listFragment;
-	TopicFragment2 topicFragment;
+	BlacklistFragment topicFragment;
 	BlacklistFragment userFragment;
 	AccountSwitcherFragment accountFragment;
 	GroupsFragment videoFragment;
@@ -526,7 +526,7 @@ public class FloatingActivity extends AwesomeActivity {
 		// The launching intent must carry extras. Without them this line throws.
 		fragmentType = arguments.getInt("fragment");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-			setTaskDescription(new ActivityManager.TaskDescription(getString(R.string.app_name), null, Lounge.themeManager.primaryColor));
+			setTaskDescription(new ActivityManager.TaskDescription(getString(R.string.app_name), null, Lounge.themeManager.baseColor));
 		setContentView(R.layout.floating_activity);
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
@@ -538,7 +538,7 @@ public class FloatingActivity extends AwesomeActivity {
 		actionBar = getSupportActionBar();
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
-		toolbar.setBackgroundColor(Lounge.themeManager.primaryColor);
+		toolbar.setBackgroundColor(Lounge.themeManager.baseColor);
 		// The navigation icon is a close icon, and pressing it finishes the activity rather than
 		// going up.
 		toolbar.setNavigationIcon(R.drawable.ic_action_content_clear_w);

@@ -207,7 +207,7 @@ public class FriendsFragment extends Fragment {
            // Removes by index (the int overload of remove). This only holds while the requests
            // page is the third one.
            pagerAdapter.fragments.remove(2);
-            tabStrip.a();
+            tabStrip.notifyDataSetChanged();
             pagerAdapter.notifyDataSetChanged();
                      }
     }
@@ -383,7 +383,7 @@ public class FriendsFragment extends Fragment {
 
                     //show friends and make counters
 
-                    tabStrip.a();
+                    tabStrip.notifyDataSetChanged();
 
 
 
@@ -776,31 +776,31 @@ public class FriendsFragment extends Fragment {
         setHasOptionsMenu(true);
 
         tabStrip = (PagerSlidingTabStrip) v.findViewById(R.id.vkFriendsTabStrip);
-        tabStrip.setOnPageChangeListener(new android.support.v4.view.ViewPager.e() {
+        tabStrip.setOnPageChangeListener(new android.support.v4.view.ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 scrollController.setCurrentIndex(position);
             }
         });
 
         if (Lounge.adaptiveLayout) {
             topBar = v.findViewById(R.id.top_bar);
-            topBar.setBackgroundColor(Lounge.themeManager.primaryColor);
+            topBar.setBackgroundColor(Lounge.themeManager.baseColor);
             Utils.styleTabs(tabStrip, AccountCache.friendsCount == 0);
         }
         else {
             tabStrip.setIndicatorColor(Lounge.themeManager.indicatorColor);
-            tabStrip.setTabBackgroundColor(Lounge.themeManager.tabBackgroundColor);
+            tabStrip.setTabBackgroundColor(Lounge.themeManager.overlayAlpha);
         }
 
         // The adapter and its page list are built only once per fragment instance and are reused
@@ -1010,7 +1010,7 @@ public class FriendsFragment extends Fragment {
             }
 
            else{
-               tabStrip.a();
+               tabStrip.notifyDataSetChanged();
            }
 
         }
@@ -1062,7 +1062,7 @@ public class FriendsFragment extends Fragment {
                                 onlineFriendsCount = onlineFragment.adapter.getCount();
                             }
 
-                            tabStrip.a();
+                            tabStrip.notifyDataSetChanged();
 
                        }catch(Exception e){
 

@@ -84,7 +84,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		if(!AppPreferences.pushEnabled){
 			return;
 		}		
-		AppUtils.logError("INTENT "+message.getExtras().toString());
+		Utils.logError("INTENT "+message.getExtras().toString());
 		// Restores the stored account before the api is created, so the token is in place when the
 		// api is first built.
 		if(AccountCache.accessToken==null){
@@ -119,18 +119,18 @@ public class GCMIntentService extends GCMBaseIntentService {
 					}
 					catch (Exception e) {
 						count=1;
-						AppUtils.logError("GCM: "+e.getMessage());
+						Utils.logError("GCM: "+e.getMessage());
 					}	
 				}
 				String text = message.getExtras().getString("text");		
-				AppUtils.logInfo("GCMIntentService: longPollService stopped. Starting longPollService");
+				Utils.logInfo("GCMIntentService: longPollService stopped. Starting longPollService");
 				DialogTask dt = new DialogTask();
 		 		// The thread pool executor lets this task run alongside other AsyncTasks rather
 		 		// than queued behind them.
 		 		dt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userId, messageId, text, peerId);
 				// The long poll service is started only when retryCount is zero.
 				if(AppFlags.retryCount==0){
-					AppUtils.saveBackgroundTime();
+					Utils.saveBackgroundTime();
 			        Intent i = new Intent(this, LongPollService.class);	        
 			        this.startService(i);
 				}
@@ -138,7 +138,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				sendCounterUpdate();
 			}
 			else{
-				AppUtils.logInfo("GCMIntentService: longPollService is active. Push rejected.");
+				Utils.logInfo("GCMIntentService: longPollService is active. Push rejected.");
 			}
 			
 		}
@@ -438,7 +438,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			}
 			catch (Exception ex) {
 				ok = false;
-				AppUtils.logError("can't get dialogs. "+ex.getMessage());
+				Utils.logError("can't get dialogs. "+ex.getMessage());
 			}		
 			return null;
 		}
@@ -463,7 +463,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				else{			
 					// The account's own id is left out of the chat member lists.
 					for (int i = 0; i < chatUsers.size(); i++) {
-						AppUtils.logError(chatUsers.get(i).c);
+						Utils.logError(chatUsers.get(i).c);
 						if(chatUsers.get(i).a!=AccountCache.userId){
 							dialog.w.add(chatUsers.get(i).a);	
 							dialog.I.add(chatUsers.get(i).i);
@@ -585,7 +585,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				}
 			}
 			catch (Exception e) {
-				AppUtils.logError("GCM: "+e.getMessage());			
+				Utils.logError("GCM: "+e.getMessage());			
 			}
 		}
 		

@@ -269,7 +269,7 @@ public class GenreFragment extends Fragment {
             }
         } else {
             tabStrip.setIndicatorColor(Lounge.themeManager.indicatorColor);
-            tabStrip.setTabBackgroundColor(Lounge.themeManager.tabBackgroundColor);
+            tabStrip.setTabBackgroundColor(Lounge.themeManager.overlayAlpha);
         }
 
         // The cast relies on position 1 holding the ArtistsFragment added above.
@@ -277,19 +277,19 @@ public class GenreFragment extends Fragment {
         ((AwesomeActivity) getActivity()).getSupportActionBar().setTitle(title);
         // Called after setAdapter because the strip builds its tabs from the pager's adapter.
         tabStrip.setViewPager(viewPager);
-        tabStrip.setOnPageChangeListener(new android.support.v4.view.ViewPager.e() {
+        tabStrip.setOnPageChangeListener(new android.support.v4.view.ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // The scroll helper is told the index of each tab reported here.
                 tabsController.setCurrentIndex(i);
             }

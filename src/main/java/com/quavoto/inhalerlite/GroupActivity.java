@@ -292,7 +292,7 @@ public class GroupActivity extends AwesomeActivity {
                         }
                     }
                 } catch (Exception ex) {
-                    AppUtils.logError("Error: " + ex.getMessage());
+                    Utils.logError("Error: " + ex.getMessage());
                 }
             }
         });
@@ -303,10 +303,10 @@ public class GroupActivity extends AwesomeActivity {
         // Padding is 40 dp while currentGroup.e is set and 12 dp otherwise. JoinTask and LeaveTask
         // call this after changing e so the button matches.
         if (currentGroup.e) {
-            int padding = AppUtils.dpToPx(40.0F);
+            int padding = Utils.dpToPx(40.0F);
             sendMessageButton.setPadding(padding, 0, padding, 0);
         } else {
-            int padding = AppUtils.dpToPx(12.0F);
+            int padding = Utils.dpToPx(12.0F);
             sendMessageButton.setPadding(padding, 0, padding, 0);
         }
     }
@@ -439,22 +439,22 @@ public class GroupActivity extends AwesomeActivity {
         });
         refreshLayout.setColorSchemeResources(AppConfig.spinnerColors);
 
-        final boolean isTablet = AppUtils.isTablet();
+        final boolean isTablet = Utils.isTablet();
         // The floating compose button is used on phones and on tablets in portrait only.
         // updateFabVisibility does nothing while this is false.
-        fabEnabled = (isTablet && AppUtils.isPortrait()) || !isTablet;
+        fabEnabled = (isTablet && Utils.isPortrait()) || !isTablet;
 
         toolbar = (Toolbar) findViewById(com.quavoto.inhalerlite.R.id.toolbar);
         setSupportActionBar(toolbar);
 
         toolbarLayout = (ViewGroup) findViewById(com.quavoto.inhalerlite.R.id.toolbar_layout);
-        toolbarLayout.setBackgroundColor(Lounge.theme.primaryColor);
+        toolbarLayout.setBackgroundColor(Lounge.themeManager.baseColor);
         toolbarLayout.getBackground().setAlpha(255);
 
         // Matches the layout-fullscreen flag set in onCreate for API 21 and up, so the toolbar is
         // not drawn under the status bar.
         if (Build.VERSION.SDK_INT >= 21)
-            toolbarLayout.setPadding(0, AppUtils.getStatusBarHeight(), 0, 0);
+            toolbarLayout.setPadding(0, Utils.getStatusBarHeight(), 0, 0);
 
         actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -564,7 +564,7 @@ public class GroupActivity extends AwesomeActivity {
 
             @Override
             public void onClick(View arg0) {
-                AppUtils.startProfile(AccountCache.userId);
+                Utils.startProfile(AccountCache.userId);
 
             }
         });
@@ -615,7 +615,7 @@ public class GroupActivity extends AwesomeActivity {
                         drawerLayout.closeDrawer(leftPanel);
                         return;
                     } else if (sideitem.type.equals("lastfm")) {
-                        AppUtils.openMainOrFloating();
+                        Utils.openMainOrFloating();
                         return;
                     } else if (sideitem.type.equals("birthday")) {
                         Intent profileIntent = new Intent(activity, ProfileActivity.class);
@@ -625,17 +625,17 @@ public class GroupActivity extends AwesomeActivity {
                     } else if (sideitem.type.equals("divider")) {
                         return;
                     } else if (sideitem.type.equals("upcoming_event")) {
-                        AppUtils.startGroup(sideitem.mode);
+                        Utils.startGroup(sideitem.mode);
                         return;
                     } else if (sideitem.type.equals("settings")) {
                         Intent preferenceIntent = new Intent(activity, Preferences.class);
                         startActivity(preferenceIntent);
                         return;
                     } else if (sideitem.type.equals("user")) {
-                        AppUtils.startProfile(sideitem.userId);
+                        Utils.startProfile(sideitem.userId);
                         return;
                     } else if (sideitem.type.equals("group_s")) {
-                        AppUtils.startGroup(sideitem.userId);
+                        Utils.startGroup(sideitem.userId);
                         return;
                     } else if (sideitem.type.equals("filter")) {
                         Intent friendPickIntent = new Intent(activity, MainFragmentActivity.class);
@@ -717,22 +717,22 @@ public class GroupActivity extends AwesomeActivity {
                         intent = new Intent(activity, ProfileActivity.class);
                         intent.putExtra("uid", sideitem.mode);
                     } else if (sideitem.type.equals("lastfm")) {
-                        AppUtils.openMainOrFloating();
+                        Utils.openMainOrFloating();
                         return true;
                     } else if (sideitem.type.equals("divider")) {
                         return false;
                     } else if (sideitem.type.equals("upcoming_event")) {
-                        AppUtils.startGroup(sideitem.mode);
+                        Utils.startGroup(sideitem.mode);
                         return false;
                     } else if (sideitem.type.equals("settings")) {
                         Intent preferenceIntent = new Intent(activity, Preferences.class);
                         startActivity(preferenceIntent);
                         return true;
                     } else if (sideitem.type.equals("user")) {
-                        AppUtils.startProfile(sideitem.userId);
+                        Utils.startProfile(sideitem.userId);
                         return true;
                     } else if (sideitem.type.equals("group_s")) {
-                        AppUtils.startGroup(sideitem.userId);
+                        Utils.startGroup(sideitem.userId);
                         return true;
                     } else if (sideitem.type.equals("filter")) {
                         Intent friendPickIntent = new Intent(activity, MainFragmentActivity.class);
@@ -792,7 +792,7 @@ public class GroupActivity extends AwesomeActivity {
         });
 
         if (Build.VERSION.SDK_INT > 19) {
-            drawerLayout.setStatusBarBackgroundColor(Lounge.theme.statusBarColor);
+            drawerLayout.setStatusBarBackgroundColor(Lounge.themeManager.darkColor);
             getResources().getDimensionPixelSize(com.quavoto.inhalerlite.R.dimen.actionbar_size);
         }
         initListViews();
@@ -802,9 +802,9 @@ public class GroupActivity extends AwesomeActivity {
         // From API 21 the list header area also covers the status bar, so the spinner offset and
         // ListHeaderSlider include it.
         if (android.os.Build.VERSION.SDK_INT >= 21)
-            actionBarHeight += AppUtils.getStatusBarHeight();
+            actionBarHeight += Utils.getStatusBarHeight();
 
-        final int spinnerOffset = AppUtils.dpToPx(22.0F);
+        final int spinnerOffset = Utils.dpToPx(22.0F);
 
         refreshLayout.setProgressViewOffset(true, 0, spinnerOffset + actionBarHeight);
 
@@ -927,7 +927,7 @@ public class GroupActivity extends AwesomeActivity {
                     }
 
                 } catch (Exception ex) {
-                    AppUtils.logError("Something goes wrong: " + ex.getMessage());
+                    Utils.logError("Something goes wrong: " + ex.getMessage());
                 }
 
             }
@@ -1105,7 +1105,7 @@ public class GroupActivity extends AwesomeActivity {
      */
     void openComposer(boolean suggest) {
         Intent writeIntent;
-        if (AppUtils.isTablet())
+        if (Utils.isTablet())
             writeIntent = new Intent(activity, FloatingActivity.class);
         else
             writeIntent = new Intent(activity, MainFragmentActivity.class);
@@ -1292,9 +1292,9 @@ public class GroupActivity extends AwesomeActivity {
             if (currentGroup.o_3 > 0L || currentGroup.p > 0L) {
                 DescriptionView descriptionView = new DescriptionView(activity, getString(com.quavoto.inhalerlite.R.string.time));
                 if (currentGroup.o_3 > 0L)
-                    descriptionView.addDetail(getString(com.quavoto.inhalerlite.R.string.startsAt), AppUtils.formatDateTime(currentGroup.o_3, true).toString());
+                    descriptionView.addDetail(getString(com.quavoto.inhalerlite.R.string.startsAt), Utils.formatDateTime(currentGroup.o_3, true).toString());
                 if (currentGroup.p > 0L)
-                    descriptionView.addDetail(getString(com.quavoto.inhalerlite.R.string.endsAt), AppUtils.formatDateTime(Long.valueOf(currentGroup.p), true).toString());
+                    descriptionView.addDetail(getString(com.quavoto.inhalerlite.R.string.endsAt), Utils.formatDateTime(Long.valueOf(currentGroup.p), true).toString());
                 descLayout.addView(descriptionView);
                 infoCard.setVisibility(View.VISIBLE);
             }
@@ -1317,7 +1317,7 @@ public class GroupActivity extends AwesomeActivity {
                     v.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AppUtils.startProfile(contact.a);
+                            Utils.startProfile(contact.a);
                         }
                     });
                     descLayout.addView(v);
@@ -1343,7 +1343,7 @@ public class GroupActivity extends AwesomeActivity {
                         moreLinksButton.setTextColor(activity.getResources().getColor(com.quavoto.inhalerlite.R.color.text_secondary));
                         moreLinksButton.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
                         moreLinksButton.setLayoutParams(new LinearLayout.LayoutParams(
-                                ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(40.0F)));
+                                ViewGroup.LayoutParams.MATCH_PARENT, Utils.dpToPx(40.0F)));
                         descriptionsLayout.addView(moreLinksButton);
                         moreLinksButton.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -1387,7 +1387,7 @@ public class GroupActivity extends AwesomeActivity {
                     }
                 });
                 contactNameButton.setLayoutParams(new LinearLayout.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(48.0F)));
+                        ViewGroup.LayoutParams.MATCH_PARENT, Utils.dpToPx(48.0F)));
                 descriptionsLayout.addView(contactNameButton);
                 infoCard.setVisibility(View.VISIBLE);
             }
@@ -1407,7 +1407,7 @@ public class GroupActivity extends AwesomeActivity {
                     public void a(String arg0, View arg1, final Bitmap bitmap) {
                         if (bitmap != null) {
                             bannerImage.setImageBitmap(StackBlur.blurBitmap(activity, bitmap, 6));
-                            avatarView.setImageBitmap(AppUtils.makeCircle(bitmap));
+                            avatarView.setImageBitmap(Utils.makeCircle(bitmap));
                         }
                     }
 
@@ -1442,7 +1442,7 @@ public class GroupActivity extends AwesomeActivity {
                     @Override
                     public void onClick(View view) {
                         Intent intent;
-                        if (AppUtils.isTablet())
+                        if (Utils.isTablet())
                             intent = new Intent(activity, FloatingActivity.class);
                         else
                             intent = new Intent(activity, MainFragmentActivity.class);
@@ -1529,7 +1529,7 @@ public class GroupActivity extends AwesomeActivity {
                     @Override
                     public void onClick(View view) {
                         Intent intent;
-                        if (!AppUtils.isTablet()) {
+                        if (!Utils.isTablet()) {
                             intent = new Intent(activity, MainFragmentActivity.class);
                         } else {
                             intent = new Intent(activity, FloatingActivity.class);
@@ -1645,7 +1645,7 @@ public class GroupActivity extends AwesomeActivity {
                 openComposer(false);
             }
         });
-        writeButton.setColor(Lounge.theme.accentColor);
+        writeButton.setColor(Lounge.themeManager.overlayColor);
         postponedButton = (Button) headerView.findViewById(com.quavoto.inhalerlite.R.id.postponed_button);
         postponedButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1775,7 +1775,7 @@ public class GroupActivity extends AwesomeActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 com.perm.kate.api.ba wallMessage = (com.perm.kate.api.ba) listView.getItemAtPosition(position);
                 final Intent intent;
-                if (AppUtils.isTablet()) {
+                if (Utils.isTablet()) {
                     intent = new Intent(activity, FloatingActivity.class);
                 } else {
                     intent = new Intent(activity, MainFragmentActivity.class);
@@ -1872,7 +1872,7 @@ public class GroupActivity extends AwesomeActivity {
                                 pendingShareTarget = "wall" + groupId + "_" + String.valueOf(wallMessage.e_3);
                             } else if (value == "publish_now") {
                                 Intent intent;
-                                if (AppUtils.isTablet())
+                                if (Utils.isTablet())
                                     intent = new Intent(GroupActivity.this, FloatingActivity.class);
                                 else
                                     intent = new Intent(GroupActivity.this, MainFragmentActivity.class);
@@ -1908,7 +1908,7 @@ public class GroupActivity extends AwesomeActivity {
         // A per-instance key from 0 to 999999, passed to the composer as "random_key" and matched
         // in uploadReceiver. Two instances drawing the same value would both react to each other's
         // uploads.
-        randomKey = AppUtils.randomInt(0, 999999);
+        randomKey = Utils.randomInt(0, 999999);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             groupId = extras.getLong("uid");
@@ -1918,7 +1918,7 @@ public class GroupActivity extends AwesomeActivity {
             photoMedium = extras.getString("photo_medium");
         }
         // re-show the ban dialog if it was open before the views were rebuilt
-        if (banTask != null && banTask.showing) {
+        if (banTask != null && banTask.dialogOpen) {
             banTask.show2();
         }
         // Without an access token api stays null, and every task fails on its first call.
@@ -1969,7 +1969,7 @@ public class GroupActivity extends AwesomeActivity {
                 final Photo photo = photoList.get(i);
                 // Each thumbnail is sized from photo.r and photo.s against an 80 dp bound and
                 // padded by 3 px, so thumbnails with different aspect ratios line up in one strip.
-                Pair pair = AppUtils.calcAspectSize(photo.r, photo.s, 0, AppUtils.dpToPx(80.0F), false);
+                Pair pair = Utils.calcAspectSize(photo.r, photo.s, 0, Utils.dpToPx(80.0F), false);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(((Integer) pair.first).intValue(), ((Integer) pair.second).intValue());
                 photoImageView.setLayoutParams(params);
 
@@ -1988,7 +1988,7 @@ public class GroupActivity extends AwesomeActivity {
                 photoLayout.addView(photoImageView);
             }
         } catch (Exception ex) {
-            AppUtils.logError("profile: " + ex.getMessage());
+            Utils.logError("profile: " + ex.getMessage());
         }
     }
 
@@ -2038,7 +2038,7 @@ public class GroupActivity extends AwesomeActivity {
             case requestGroupPickCode:
                 if (resultCode == RESULT_OK && intent != null) {
                     long groupId = intent.getLongExtra("group_id", 0L);
-                    AppUtils.logError(String.valueOf(groupId));
+                    Utils.logError(String.valueOf(groupId));
                     // A 0 group id means nothing was picked. The repost then uses the post fields
                     // saved in showSharePostDialog, with asGroup true, so the local counters are
                     // not changed.
@@ -2195,11 +2195,11 @@ public class GroupActivity extends AwesomeActivity {
     public void onCreate(Bundle savedInstanceState) {
         // The theme has to be set before super.onCreate and setContentView, otherwise the window
         // and inflated views keep the default theme.
-        setTheme(ThemeColors.getThemeForColor(Lounge.theme.accentColor));
+        setTheme(ThemeColors.getThemeForColor(Lounge.themeManager.baseColor));
         super.onCreate(savedInstanceState);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            ActivityManager.TaskDescription tDesc = new ActivityManager.TaskDescription(getString(R.string.app_name), null, Lounge.theme.primaryColor);
+            ActivityManager.TaskDescription tDesc = new ActivityManager.TaskDescription(getString(R.string.app_name), null, Lounge.themeManager.baseColor);
             setTaskDescription(tDesc);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             // With the layout-fullscreen flags the content draws under the status bar, and
@@ -2389,7 +2389,7 @@ public class GroupActivity extends AwesomeActivity {
 
             });
         } catch (Exception ex) {
-            AppUtils.logError("Error: " + ex.getMessage());
+            Utils.logError("Error: " + ex.getMessage());
         }
 
         return true;
@@ -2435,7 +2435,7 @@ public class GroupActivity extends AwesomeActivity {
                 break;
             case R.id.edit_group:
                 Intent splitIntent;
-                if (!AppUtils.isTablet()) {
+                if (!Utils.isTablet()) {
                     splitIntent = new Intent(activity, MainFragmentActivity.class);
                 } else {
                     splitIntent = new Intent(activity, FloatingActivity.class);
@@ -2461,7 +2461,7 @@ public class GroupActivity extends AwesomeActivity {
                     clipboard.setText(link);
                 } else {
                     copyToClipboard(link);
-                    AppUtils.logError(link);
+                    Utils.logError(link);
                 }
                 Toast.makeText(activity, com.quavoto.inhalerlite.R.string.linkCopied, Toast.LENGTH_SHORT).show();
                 return true;
@@ -2515,7 +2515,7 @@ public class GroupActivity extends AwesomeActivity {
 
         startService(new Intent(this, LongPollService.class));
 
-        AppUtils.checkPinLock(this);
+        Utils.checkPinLock(this);
         if (Lounge.exitRequested)
             finish();
         // The account-switch button is shown only when more than one account is stored.
@@ -2529,7 +2529,7 @@ public class GroupActivity extends AwesomeActivity {
                 playerControls.setVisibility(View.VISIBLE);
                 playerShadow.setVisibility(View.VISIBLE);
             }
-            AppUtils.refreshAudioUi();
+            Utils.refreshAudioUi();
         } else {
             playerControls.setVisibility(View.GONE);
             playerShadow.setVisibility(View.GONE);
@@ -2553,7 +2553,7 @@ public class GroupActivity extends AwesomeActivity {
     public void onStop() {
         super.onStop();
         AppFlags.retryCount--;
-        AppUtils.saveBackgroundTime();
+        Utils.saveBackgroundTime();
     }
 
     @Override
@@ -2627,7 +2627,7 @@ public class GroupActivity extends AwesomeActivity {
                 joinResult = api.a(groupId.longValue() * -1L, joinAsMayAttend, null, null);
             } catch (Exception ex) {
                 success = false;
-                AppUtils.logError("Can't send friend request. " + ex.getMessage());
+                Utils.logError("Can't send friend request. " + ex.getMessage());
             }
             return null;
         }
@@ -2754,7 +2754,7 @@ public class GroupActivity extends AwesomeActivity {
                 api.c(groupId.longValue() * -1L);
             } catch (Exception ex) {
                 left = false;
-                AppUtils.logError("Can't leave community. " + ex.getMessage());
+                Utils.logError("Can't leave community. " + ex.getMessage());
             }
             return null;
         }
@@ -2785,7 +2785,7 @@ public class GroupActivity extends AwesomeActivity {
                     // this way throws ConcurrentModificationException.
                     for (Group p : AccountCache.groups) {
                         if (p.a == -groupId.longValue()) {
-                            AppUtils.logError("DELETED");
+                            Utils.logError("DELETED");
                             AccountCache.groups.remove(p);
                             ContentValues cv = new ContentValues();
                             String dialogs = "groups" + String.valueOf(AccountCache.userId);
@@ -2819,7 +2819,7 @@ public class GroupActivity extends AwesomeActivity {
                         }
                     }
                 } catch (Exception ex) {
-                    AppUtils.logError("Can't remove user from friends. " + ex.getMessage());
+                    Utils.logError("Can't remove user from friends. " + ex.getMessage());
                 }
             } else {
                 Toast.makeText(activity, com.quavoto.inhalerlite.R.string.checkyourconnection, Toast.LENGTH_SHORT).show();
@@ -2910,7 +2910,7 @@ public class GroupActivity extends AwesomeActivity {
                 wallOffset += wallResult.a.size();
             } catch (Exception ex) {
                 loaded = false;
-                AppUtils.logError("Can't get wall messages. " + ex.getMessage());
+                Utils.logError("Can't get wall messages. " + ex.getMessage());
             }
             return null;
         }
@@ -2985,7 +2985,7 @@ public class GroupActivity extends AwesomeActivity {
                 wallLoading = false;
                 footerProgress.setVisibility(View.GONE);
             } catch (Exception ex) {
-                AppUtils.logError("Can't set wall messages. " + ex.getMessage());
+                Utils.logError("Can't set wall messages. " + ex.getMessage());
             }
 
         }
@@ -3164,10 +3164,10 @@ public class GroupActivity extends AwesomeActivity {
                     if (parseGroupResponse(result) == -1) return null;
                     publishProgress(0);
                 }
-                AppUtils.logError("TESTSTSTSTST 1");
+                Utils.logError("TESTSTSTSTST 1");
             } catch (Exception ex) {
                 loaded = false;
-                AppUtils.logError("Can't get wall messages. " + ex.getMessage());
+                Utils.logError("Can't get wall messages. " + ex.getMessage());
             }
             return null;
         }
@@ -3190,7 +3190,7 @@ public class GroupActivity extends AwesomeActivity {
                 footerProgress.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
             } catch (Exception ex) {
-                AppUtils.logError("Can't set wall messages. " + ex.getMessage());
+                Utils.logError("Can't set wall messages. " + ex.getMessage());
             }
         }
 
@@ -3218,7 +3218,7 @@ public class GroupActivity extends AwesomeActivity {
                                 descLayout.removeViewAt(1);
                             }
                     } catch (NullPointerException ex) {
-                        AppUtils.logError("Error " + ex.getMessage());
+                        Utils.logError("Error " + ex.getMessage());
                     }
                     populateGroupInfo(refreshMode || pendingRefresh);
                     showPhotos();
@@ -3284,7 +3284,7 @@ public class GroupActivity extends AwesomeActivity {
                     // The first publish creates the adapter. Later publishes replace its contents
                     // in place so the ListView keeps its adapter.
                     if (wallAdapter == null) {
-                        wallAdapter = new ProfileCardAdapter2(activity, wallResult.a, groupId, AppUtils.isTablet(), activity);
+                        wallAdapter = new ProfileCardAdapter2(activity, wallResult.a, groupId, Utils.isTablet(), activity);
                         listView.setAdapter(wallAdapter);
                     } else {
                         wallAdapter.clear();
@@ -3426,7 +3426,7 @@ public class GroupActivity extends AwesomeActivity {
                 recipients.add(pendingShareTarget);
                 api.a(userId, chatId, text, null, null, recipients, null, null, null, null, null);
             } catch (Exception ex) {
-                AppUtils.logError("Can't send message. " + ex.getMessage());
+                Utils.logError("Can't send message. " + ex.getMessage());
                 sent = false;
             }
             return null;
@@ -3440,7 +3440,7 @@ public class GroupActivity extends AwesomeActivity {
                 if (sent)
                     Toast.makeText(activity, com.quavoto.inhalerlite.R.string.messagesent, Toast.LENGTH_SHORT).show();
             } catch (Exception ex) {
-                AppUtils.logDebugLine("lol");
+                Utils.logDebugLine("lol");
             }
         }
 
@@ -3476,7 +3476,7 @@ public class GroupActivity extends AwesomeActivity {
             try {
                 r = api.a(postId, ownerId, gid, true, comment, null, null);
             } catch (Exception ex) {
-                AppUtils.logError("Can't set like. " + ex.getMessage());
+                Utils.logError("Can't set like. " + ex.getMessage());
             }
             return null;
         }
@@ -3531,7 +3531,7 @@ public class GroupActivity extends AwesomeActivity {
                 // message.
                 liked = post.D ? api.k(post.E, post.e_3) : api.j(post.E, post.e_3);
             } catch (Exception ex) {
-                AppUtils.logError("Can't set like. " + ex.getMessage());
+                Utils.logError("Can't set like. " + ex.getMessage());
             }
             return null;
         }

@@ -1280,7 +1280,7 @@ import org.json.JSONObject;
 					            				getActivity(), 
 					            				post.a, 
 					            				ownerId);
-					            		postEditDialog.show();
+					            		postEditDialog.show2();
 					            	} else {
 						            	new AddToWallTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, post.e_3, itemIndex);
 					            	}
@@ -1290,7 +1290,7 @@ import org.json.JSONObject;
 					            			getActivity(), 
 					            			post.a, 
 					            			ownerId);
-					            	postEditDialog.show();
+					            	postEditDialog.show2();
 					            	break;
 					        }
 					    }
@@ -1356,10 +1356,10 @@ import org.json.JSONObject;
 			if (stubLeftView != null) stubLeftView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0f));
 		}
 		
-		// Reshows a ban dialog whose shown flag is set when the view is rebuilt.
+		// Reshows a ban dialog whose dialogOpen flag is set when the view is rebuilt.
 		if (postEditDialog != null)
-			if (postEditDialog.shown)
-				postEditDialog.show();
+			if (postEditDialog.dialogOpen)
+				postEditDialog.show2();
 		
 		uploadReceiver = new BroadcastReceiver() {
 			@Override

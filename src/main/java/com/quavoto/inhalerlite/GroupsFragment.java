@@ -904,7 +904,7 @@ public class GroupsFragment extends Fragment implements uk.co.senab.actionbarpul
 
 
         View mainView = v.findViewById(R.id.top_bar);
-        mainView.setBackgroundColor(Lounge.themeManager.primaryColor);
+        mainView.setBackgroundColor(Lounge.themeManager.baseColor);
 
 
         int actionBarHeight = getResources().getDimensionPixelSize(R.dimen.actionbar_size);
@@ -935,15 +935,15 @@ public class GroupsFragment extends Fragment implements uk.co.senab.actionbarpul
 
         // The selected page index must match the index each tab passes to attachListView: 0
         // groups, 1 events, 2 invites.
-        tabStrip.setOnPageChangeListener(new ViewPager.e() {
+        tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 topBarHelper.setCurrentIndex(position);
             }
         });

@@ -142,24 +142,24 @@ public class GroupsFragment2 extends Fragment
             }
 
 
-            int extra= AppUtils.dpToPx(4);
+            int extra= Utils.dpToPx(4);
             // Top padding clears the stacked action bar and tab strip, so the first row starts
             // below them. For example, with a 4px extra, a 56px action bar, a 48px tab strip and
             // 6px more, the padding is 4 + 56 + 48 + 6 = 114px.
             int scrollTopPadding=  extra+ // padding in grid
                     getResources().getDimensionPixelSize(R.dimen.actionbar_size) + // size of actionbar
                     getResources().getDimensionPixelSize(R.dimen.tabstrip_size)+ //size of tab strip
-                    AppUtils.dpToPx(6);// extra
+                    Utils.dpToPx(6);// extra
 
             // The refresh spinner's resting position is 22dp below the padded top, so it appears
             // under the headers and not behind them.
-            int progressOffset= AppUtils.dpToPx(22);
+            int progressOffset= Utils.dpToPx(22);
             // On phones the spinner slides in from 0. On tablets it scales in and starts 40dp
             // above the padded top.
-            if(!AppUtils.isTablet())
+            if(!Utils.isTablet())
                 swipeLayout.setProgressViewOffset(false,0,scrollTopPadding+progressOffset);
             else
-                swipeLayout.setProgressViewOffset(true,scrollTopPadding-AppUtils.dpToPx(40),scrollTopPadding+progressOffset);
+                swipeLayout.setProgressViewOffset(true,scrollTopPadding-Utils.dpToPx(40),scrollTopPadding+progressOffset);
             // The extra 4dp goes on every side, so the outer gap matches the grid's own spacing.
             list.setPadding(extra,scrollTopPadding, extra, extra);
             // Rows draw into the padding and scroll up under the headers instead of being cut at
@@ -178,7 +178,7 @@ public class GroupsFragment2 extends Fragment
                         Intent intent;
                         // Tablets open the album in FloatingActivity and phones in
                         // MainFragmentActivity. The extras are the same for both.
-                        if(AppUtils.isTablet())
+                        if(Utils.isTablet())
                             intent = new Intent(getActivity(), FloatingActivity.class);
                         else
                             intent = new Intent(getActivity(), MainFragmentActivity.class);
@@ -223,7 +223,7 @@ public class GroupsFragment2 extends Fragment
                                             adapter.remove(album);
                                     }break;
                                     case 3:{
-                                        AppUtils.playAlbum(album,true);
+                                        Utils.playAlbum(album,true);
                                     }break;
                                 }
                             }
@@ -313,7 +313,7 @@ public class GroupsFragment2 extends Fragment
                 });
             }
             catch(Exception e){
-                AppUtils.logError("Read albums: Cant open SQLite DB");
+                Utils.logError("Read albums: Cant open SQLite DB");
             }
 
             return albums;
@@ -350,19 +350,19 @@ public class GroupsFragment2 extends Fragment
             // Side padding is multiplier × (action bar ÷ 3) + 8dp, using integer division. For
             // example, multiplier 2, a 168px action bar and 8dp at 8px give 2 × 56 + 8 = 120px on
             // each side.
-            int horPadding= getResources().getInteger(R.integer.side_card_padding_multiplier)*(getResources().getDimensionPixelSize(R.dimen.actionbar_size)/3)+ AppUtils.dpToPx(8);
+            int horPadding= getResources().getInteger(R.integer.side_card_padding_multiplier)*(getResources().getDimensionPixelSize(R.dimen.actionbar_size)/3)+ Utils.dpToPx(8);
 
             // Top padding clears the action bar and tab strip, plus 8dp.
             int scrollTopPadding=  getResources().getDimensionPixelSize(R.dimen.actionbar_size) + // size of actionbar
                                 getResources().getDimensionPixelSize(R.dimen.tabstrip_size)+ //size of tab strip
-                                AppUtils.dpToPx(8);
+                                Utils.dpToPx(8);
 
-            int progressOffset= AppUtils.dpToPx(22);
+            int progressOffset= Utils.dpToPx(22);
 
-            if(!AppUtils.isTablet())
+            if(!Utils.isTablet())
                 swipeLayout.setProgressViewOffset(false,0,scrollTopPadding+progressOffset);
             else
-                swipeLayout.setProgressViewOffset(true,scrollTopPadding-AppUtils.dpToPx(40),scrollTopPadding+progressOffset);
+                swipeLayout.setProgressViewOffset(true,scrollTopPadding-Utils.dpToPx(40),scrollTopPadding+progressOffset);
 
             list.setPadding(horPadding, scrollTopPadding, horPadding, 0);
             list.setClipToPadding(false);
@@ -467,18 +467,18 @@ public class GroupsFragment2 extends Fragment
 
             // Same side-padding rule as the Artists tab, so both lists line up when swiping
             // between them.
-            int horizontalPadding= getResources().getInteger(R.integer.side_card_padding_multiplier)*(getResources().getDimensionPixelSize(R.dimen.actionbar_size)/3)+ AppUtils.dpToPx(8);
+            int horizontalPadding= getResources().getInteger(R.integer.side_card_padding_multiplier)*(getResources().getDimensionPixelSize(R.dimen.actionbar_size)/3)+ Utils.dpToPx(8);
 
             int scrollTopPadding=  getResources().getDimensionPixelSize(R.dimen.actionbar_size) + // size of actionbar
                     getResources().getDimensionPixelSize(R.dimen.tabstrip_size)+ //size of tab strip
-                    AppUtils.dpToPx(8);
+                    Utils.dpToPx(8);
 
-            int progressOffset= AppUtils.dpToPx(22);
+            int progressOffset= Utils.dpToPx(22);
 
-            if(!AppUtils.isTablet())
+            if(!Utils.isTablet())
                 swipeLayout.setProgressViewOffset(false,0,scrollTopPadding+progressOffset);
             else
-                swipeLayout.setProgressViewOffset(true,scrollTopPadding-AppUtils.dpToPx(40),scrollTopPadding+progressOffset);
+                swipeLayout.setProgressViewOffset(true,scrollTopPadding-Utils.dpToPx(40),scrollTopPadding+progressOffset);
 
             list.setPadding(horizontalPadding,scrollTopPadding, horizontalPadding, 0);
             list.setClipToPadding(false);
@@ -496,7 +496,7 @@ public class GroupsFragment2 extends Fragment
                         // The click position counts header views, but the queue index does not.
                         // With one header, tapping position 3 plays index 2. Playback starts from
                         // the tapped track within the whole adapter list.
-                        AppUtils.playQueue(adapter.audios,position-list.getHeaderViewsCount());
+                        Utils.playQueue(adapter.audios,position-list.getHeaderViewsCount());
                         Intent intent = new Intent(getActivity().getApplicationContext(), MainFragmentActivity.class);
                         intent.putExtra("fragment", 27);
                         startActivity(intent);
@@ -530,7 +530,7 @@ public class GroupsFragment2 extends Fragment
                                     }break;
                                     case 2:{
                                         Intent intent;
-                                        if(!AppUtils.isTablet())
+                                        if(!Utils.isTablet())
                                             intent = new Intent(getActivity(), MainFragmentActivity.class);
                                         else
                                             intent = new Intent(getActivity(), FloatingActivity.class);
@@ -552,7 +552,7 @@ public class GroupsFragment2 extends Fragment
                                         }
                                     }break;
                                     case 4:{
-                                        AppUtils.enqueueAudio(audio);
+                                        Utils.enqueueAudio(audio);
                                     }break;
                                 }
                             }
@@ -755,7 +755,7 @@ public class GroupsFragment2 extends Fragment
 
         actionBar=mainActivity.getSupportActionBar();
         View topBarLayout=root.findViewById(R.id.top_bar);
-        topBarLayout.setBackgroundColor(Lounge.themeManager.primaryColor);
+        topBarLayout.setBackgroundColor(Lounge.themeManager.baseColor);
 
         int actionBarHeight=getResources().getDimensionPixelSize(R.dimen.actionbar_size);
 
@@ -796,14 +796,14 @@ public class GroupsFragment2 extends Fragment
                     ArrayList<Audio> shuffledQueue=new ArrayList<Audio>();
                     shuffledQueue.addAll(tracksFragment.adapter.allAudios);
                     Collections.shuffle(shuffledQueue);
-                    AppUtils.playQueue(shuffledQueue, 0);
+                    Utils.playQueue(shuffledQueue, 0);
                 }
             }
         });
         floatingButton.setVisibility(View.VISIBLE);
-        floatingButton.setColor(Lounge.themeManager.accentColor);
+        floatingButton.setColor(Lounge.themeManager.overlayColor);
 
-        AppUtils.styleTabs(tabStrip,true);
+        Utils.styleTabs(tabStrip,true);
 
         setHasOptionsMenu(true);
 
@@ -883,17 +883,17 @@ public class GroupsFragment2 extends Fragment
         // strip attaches, so the strip starts on the same page.
         viewPager.setCurrentItem(AccountCache.eventOffset);
         tabStrip.setViewPager(viewPager);
-        tabStrip.setOnPageChangeListener(new ViewPager.e() {
+        tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Stores the selected tab for the next view creation and tells the scroll helper
                 // which list is active.
                 AccountCache.eventOffset=position;

@@ -86,7 +86,7 @@ public class LastfmGridFragment extends Fragment {
                     Intent intent;
                     // Tablets open the album in FloatingActivity and phones in
                     // MainFragmentActivity. Both get the same extras.
-                    if (AppUtils.isTablet())
+                    if (Utils.isTablet())
                         intent = new Intent(getActivity(), FloatingActivity.class);
                     else
                         intent = new Intent(getActivity(), MainFragmentActivity.class);
@@ -183,7 +183,7 @@ public class LastfmGridFragment extends Fragment {
         // Top padding equals the action bar height, so the first row starts below the bar. Turning
         // clipToPadding off lets rows scroll up underneath it.
         int paddingTop = getResources().getDimensionPixelSize(R.dimen.actionbar_size);
-        AppUtils.dpToPx(22f);
+        Utils.dpToPx(22f);
         int padding_top = paddingTop;
         gridView.setPadding(0, padding_top ,0, 0);
         gridView.setClipToPadding(false);
@@ -240,7 +240,7 @@ public class LastfmGridFragment extends Fragment {
             } catch (Exception ex) {
                 // When success is false the grid stays GONE and the progress bar stays visible.
                 success = false;
-                AppUtils.logError("Can't get audios. " + ex.getMessage());
+                Utils.logError("Can't get audios. " + ex.getMessage());
             }
             return null;
         }
@@ -256,7 +256,7 @@ public class LastfmGridFragment extends Fragment {
                     gridView.startAnimation(fadeIn);
                 }
             } catch (Exception ex) {
-                AppUtils.logError("Can't set audios. " + ex.getMessage());
+                Utils.logError("Can't set audios. " + ex.getMessage());
             }
         }
 
@@ -301,7 +301,7 @@ public class LastfmGridFragment extends Fragment {
                     artists = lastfmApi.getUserTopArtists(AccountCache.lastfmUser.getUserName(), "overall", 200, 0);
             } catch (Exception ex) {
                 success = false;
-                AppUtils.logError("Can't get audios. " + ex.getMessage());
+                Utils.logError("Can't get audios. " + ex.getMessage());
             }
             return null;
         }
@@ -316,7 +316,7 @@ public class LastfmGridFragment extends Fragment {
                     gridView.startAnimation(fadeIn);
                 }
             } catch (Exception ex) {
-                AppUtils.logError("Can't set audios. " + ex.getMessage());
+                Utils.logError("Can't set audios. " + ex.getMessage());
             }
         }
 

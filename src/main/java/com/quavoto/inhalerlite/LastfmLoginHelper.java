@@ -122,7 +122,7 @@ public class LastfmLoginHelper {
                 }
             } catch (Exception ex) {
                 success = false;
-                AppUtils.logError("cant get session");
+                Utils.logError("cant get session");
             }
             return null;
         }
@@ -163,7 +163,7 @@ public class LastfmLoginHelper {
                 // Runs after both success and failure, unless an earlier step in this block threw.
                 progressDialog.cancel();
             } catch (Exception ex) {
-                AppUtils.logError("Can't set user data. "
+                Utils.logError("Can't set user data. "
                         + ex.getMessage());
             }
         }

@@ -190,18 +190,18 @@ public class LibraryFragment extends Fragment {
         albumsFragment = (AlbumsFragment)tabsAdapter.getItem(1);
         initialized = true;
         tabStrip.setViewPager(viewPager);
-        tabStrip.setOnPageChangeListener(new ViewPager.e() {
+        tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 scrollHelper.setCurrentIndex(i);
             }
         });
@@ -554,7 +554,7 @@ public class LibraryFragment extends Fragment {
                         String artist = ((LibraryFragment)getParentFragment()).artist;
                         params.a=artist;
                         ArrayList<Audio> arrayList = loadTracks(getActivity());
-                        arrayList = AudioFilters.AudioLoader.filterAudiosByArtist(arrayList, params);
+                        arrayList = MusicMainFragment.ArtistsFragment.filterAudiosByArtist(arrayList, params);
                         adapter = new AudioAdapter(getActivity(), arrayList, false);
                         handler.sendEmptyMessage(0);
                     }

@@ -34,7 +34,7 @@ public class LinkRouter {
 					long owner_id = Long.parseLong(s.substring(0, pos));
 					long post_id = Long.parseLong(s.substring(pos + 1, s.length()));
 					Intent intent;
-					if(AppUtils.isTablet()){
+					if(Utils.isTablet()){
 						intent=new Intent(activity, FloatingActivity.class);
 					}else{
 						intent=new Intent(activity, MainFragmentActivity.class);
@@ -50,7 +50,7 @@ public class LinkRouter {
 			} else if (src.startsWith("board")) {
 				long gid = Long.parseLong(src.substring(5));
 				Intent intent;
-				if(!AppUtils.isTablet()){
+				if(!Utils.isTablet()){
 					intent=new Intent(activity, MainFragmentActivity.class);
 				}else{
 					intent=new Intent(activity, FloatingActivity.class);
@@ -74,28 +74,28 @@ public class LinkRouter {
 			} else {
 				if (src.startsWith("id")) {
 					long uid = Long.parseLong(src.substring(2));
-					AppUtils.startProfile(uid);
+					Utils.startProfile(uid);
 				} else if (src.startsWith("public")) {
 					long gid = Long.parseLong(src.substring(6));
-					AppUtils.startGroup(gid);
+					Utils.startGroup(gid);
 				} else if(src.startsWith("club")){
 					long gid = Long.parseLong(src.substring(4));
-					AppUtils.startGroup(gid);
+					Utils.startGroup(gid);
 				}else if(src.startsWith("topic")){
 					String s=src.substring(5);
 					int pos = s.indexOf("_");
 					if (pos > 0) {
 						long gid = Long.parseLong(s.substring(0, pos));
 						long tid = Long.parseLong(s.substring(pos + 1, s.length()));
-						AppUtils.openTopic(tid, -gid);
+						Utils.openTopic(tid, -gid);
 					}
 				}else{
-					AppUtils.loadUserAndGroup(src);
+					Utils.loadUserAndGroup(src);
 				}
 			}
 			activity.finish();
 		} catch (Exception e) {
-			AppUtils.logError("Error parsing link: "+e.getMessage());
+			Utils.logError("Error parsing link: "+e.getMessage());
 		}
 
 	}
@@ -144,7 +144,7 @@ public class LinkRouter {
 						handler.sendMessage(msg);						
 					}
 				}catch (Exception ex){
-					AppUtils.logError("Error "+ex.getMessage());
+					Utils.logError("Error "+ex.getMessage());
 				}
 	
 			}
@@ -160,7 +160,7 @@ public class LinkRouter {
 						Bundle resultBundle = msg.getData();
 						if(resultBundle!=null) {
 							Intent intent;
-							if(!AppUtils.isTablet()){
+							if(!Utils.isTablet()){
 								intent=new Intent(activity, MainFragmentActivity.class);
 							}else{
 								intent=new Intent(activity, FloatingActivity.class);
@@ -192,7 +192,7 @@ public class LinkRouter {
 	                    handler.sendMessage(msg);
 	                }
 				}catch (Exception e){
-					AppUtils.logError("Error "+e.getMessage());
+					Utils.logError("Error "+e.getMessage());
 				}
 			}
 		}).start();

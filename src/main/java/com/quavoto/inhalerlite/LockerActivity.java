@@ -47,21 +47,21 @@ public class LockerActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		setTheme(ThemeColors.getThemeForColor(Lounge.themeManager.themeType));
+		setTheme(ThemeColors.getThemeForColor(Lounge.themeManager.baseColor));
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_locker);
 
 		// Random id for this instance. The receiver below uses it to tell this instance's own
 		// announcement from another lock screen's.
-		windowId = AppUtils.randomInt(-90000, 90000);
+		windowId = Utils.randomInt(-90000, 90000);
 		// Finish this lock screen when another one announces itself
 		pinLockReceiver = new android.content.BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				int receivedId = intent.getIntExtra("window_id", 0);
 				if(receivedId != windowId) {
-					AppUtils.logError("another PIN-lock launched");
+					Utils.logError("another PIN-lock launched");
 					finish();
 				}
 			}
@@ -222,7 +222,7 @@ public class LockerActivity extends AppCompatActivity {
 	}
 
 	private void requestExit() {
-		AppUtils.logInfo("Locker: exit requested");
+		Utils.logInfo("Locker: exit requested");
 		if(!MainActivity.activityCreated) {
 			// A persisted flag covers the case where MainActivity does not exist yet. commit
 			// writes synchronously before the activity is started and this screen finishes.
@@ -275,7 +275,7 @@ public class LockerActivity extends AppCompatActivity {
 	public void onDestroy() {
 		super.onDestroy();
 
-		AppUtils.logError("LOCKER DESTROY");
+		Utils.logError("LOCKER DESTROY");
 
 		unregisterReceiver(pinLockReceiver);
 

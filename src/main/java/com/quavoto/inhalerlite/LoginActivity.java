@@ -82,7 +82,7 @@ public class LoginActivity extends AwesomeActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		setTheme(ThemeColors.getThemeForColor(Lounge.themeManager.themeType));
+		setTheme(ThemeColors.getThemeForColor(Lounge.themeManager.baseColor));
 		super.onCreate(savedInstanceState);
 
 		if (Build.VERSION.SDK_INT > 19) {
@@ -96,7 +96,7 @@ public class LoginActivity extends AwesomeActivity {
 
 		setContentView(R.layout.login);
 
-		if (!AppUtils.isTablet()) {
+		if (!Utils.isTablet()) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
@@ -145,7 +145,7 @@ public class LoginActivity extends AwesomeActivity {
 	public void onStop() {
 		super.onStop();
 		AppFlags.retryCount--;
-		AppUtils.saveBackgroundTime();
+		Utils.saveBackgroundTime();
 	}
 
 
@@ -210,7 +210,7 @@ public class LoginActivity extends AwesomeActivity {
 							getActivity().getWindow().setStatusBarColor(Lounge.themeManager.darkColor);
 						}
 
-						AppUtils.logInfo("Color changed");
+						Utils.logInfo("Color changed");
 					}
 				}
 			}

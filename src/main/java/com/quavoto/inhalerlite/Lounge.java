@@ -25,7 +25,7 @@ import com.b.a.b.a.g;
 import com.b.a.b.c_2;
 import com.b.a.b.d_2;
 import com.b.a.b.e_2;
-import com.quavoto.views.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.perm.kate.api.User;
 
 import java.io.File;
@@ -119,7 +119,7 @@ public class Lounge extends Application {
             .a(g.EXACTLY_STRETCHED)
             .a();
     public static c_2 roundedOptions;
-    public static ThemeManager themeManager;
+    public static ColorTheme themeManager;
     public static int defaultFontSize = 12;
 
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
@@ -592,7 +592,7 @@ public class Lounge extends Application {
             accentColor = 0xFF212121;
         }
 
-        themeManager = new ThemeManager((int) accentColor, true, this);
+        themeManager = new ColorTheme((int) accentColor, true, this);
         themeManager.setOverlay((int) interfaceColor, (int) tabsColor);
 
 

@@ -116,7 +116,7 @@ public class MainActivity extends AwesomeActivity
 	Handler uiHandler;
 	Bundle savedFragmentArgs;
 	MenuItem unlockPremiumItem;
-	SearchListAdapter searchAdapter;
+	VkContactsAdapter searchAdapter;
 
 	// Message from server
 	com.perm.kate.api.au serviceMessage;
@@ -182,7 +182,7 @@ public class MainActivity extends AwesomeActivity
 				final String regId = GCMRegistrar.e(context);
 				if (!regId.equals("") && !force)
 				{
-					AppUtils.logWarning("GCM Already registered: " + regId);
+					Utils.logWarning("GCM Already registered: " + regId);
 				}
 				else
 				{
@@ -220,7 +220,7 @@ public class MainActivity extends AwesomeActivity
 				}
 				else
 				{
-					AppUtils.logError("File length is not correct.");
+					Utils.logError("File length is not correct.");
 				}
 			}
 			else
@@ -233,7 +233,7 @@ public class MainActivity extends AwesomeActivity
 				extras.putSerializable("av_id", availableVersionId);
 				intent.putExtras(extras);
 				startService(intent);
-				AppUtils.logInfo("New version available");
+				Utils.logInfo("New version available");
 			}
 		}
 	}
@@ -299,7 +299,7 @@ public class MainActivity extends AwesomeActivity
 
 	public void switchFragment(Bundle arguments, final Boolean onBackPressed)
 	{
-		AppUtils.logDebug("FRAGMENT CHANGED");
+		Utils.logDebug("FRAGMENT CHANGED");
 		imageLoader.f();
 		FragmentTransaction fts = getSupportFragmentManager().beginTransaction();
 		pullToRefresh.c();
@@ -308,8 +308,8 @@ public class MainActivity extends AwesomeActivity
 		savedFragmentArgs = arguments;
 		UserSession.currentFragment = fragmentCode;
 
-		toolbar.setBackgroundColor(Lounge.themeManager.primaryColor);
-		drawerLayout.setStatusBarBackgroundColor(Lounge.themeManager.statusBarColor);
+		toolbar.setBackgroundColor(Lounge.themeManager.baseColor);
+		drawerLayout.setStatusBarBackgroundColor(Lounge.themeManager.darkColor);
 
 		if (!onBackPressed)
 		{
@@ -522,7 +522,7 @@ public class MainActivity extends AwesomeActivity
 
 		final LinearLayout layout = new LinearLayout(activityContext);
 		layout.setOrientation(LinearLayout.VERTICAL);
-		int padding = AppUtils.dpToPx(24);
+		int padding = Utils.dpToPx(24);
 		layout.setPadding(padding, padding, padding, padding);
 
 		TextView messageText = new TextView(activityContext);
@@ -533,7 +533,7 @@ public class MainActivity extends AwesomeActivity
 		final CheckBox neverShow = new CheckBox(activityContext);
 		final LinearLayout.LayoutParams neverShowLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		neverShowLp.setMargins(0, AppUtils.dpToPx(16), 0, 0);
+		neverShowLp.setMargins(0, Utils.dpToPx(16), 0, 0);
 		neverShow.setLayoutParams(neverShowLp);
 		neverShow.setText(getString(R.string.dont_show_this_message));
 		layout.addView(neverShow);
@@ -751,12 +751,12 @@ public class MainActivity extends AwesomeActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		setTheme(ThemeColors.getThemeForColor(Lounge.themeManager.themeColor));
+		setTheme(ThemeColors.getThemeForColor(Lounge.themeManager.baseColor));
 		super.onCreate(savedInstanceState);
 		activityCreated = true;
 		
 		if (Build.VERSION.SDK_INT >= 21)
-			setTaskDescription(new ActivityManager.TaskDescription(getString(R.string.app_name), null, Lounge.themeManager.primaryColor));
+			setTaskDescription(new ActivityManager.TaskDescription(getString(R.string.app_name), null, Lounge.themeManager.baseColor));
 
 		if (savedInstanceState != null)
 		{
@@ -780,7 +780,7 @@ public class MainActivity extends AwesomeActivity
 		{
 			setContentView(Lounge.adaptiveLayout ? R.layout.activity_main_material : R.layout.activity_main);
 			toolbar = (Toolbar) findViewById(R.id.toolbar);
-			toolbar.setBackgroundColor(Lounge.themeManager.primaryColor);
+			toolbar.setBackgroundColor(Lounge.themeManager.baseColor);
 			setSupportActionBar(toolbar);
 
 			navSpinner = (Spinner) findViewById(R.id.spinner_nav);
@@ -792,13 +792,13 @@ public class MainActivity extends AwesomeActivity
 			robotoLight = Typeface.createFromAsset(getAssets(), "fonts/ROBOTO-LIGHT.TTF");
 
 			AppSettings.load();
-			AppUtils.logDebug("done loading prefs");
+			Utils.logDebug("done loading prefs");
 
 			actionBarShadow = findViewById(R.id.action_bar_shadow);
 
 			mainFragmentContainer = findViewById(R.id.mainfrag);
 
-			AppUtils.logDebug("some random shit");
+			Utils.logDebug("some random shit");
 			uiHandler = new Handler();
 			pendingTransaction = getSupportFragmentManager().beginTransaction();
 
@@ -821,7 +821,7 @@ public class MainActivity extends AwesomeActivity
 			loadDrawerBackground();
 
 			drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-			drawerLayout.setStatusBarBackgroundColor(Lounge.themeManager.statusBarColor);
+			drawerLayout.setStatusBarBackgroundColor(Lounge.themeManager.darkColor);
 
 			leftDrawerList = (ListView) findViewById(R.id.left_drawer);
 
@@ -873,7 +873,7 @@ public class MainActivity extends AwesomeActivity
 				@Override
 				public void onClick(View v)
 				{
-					AppUtils.openUser(UserSession.userId);
+					Utils.openUser(UserSession.userId);
 					closeDrawerDelayed();
 				}
 			});
@@ -927,14 +927,14 @@ public class MainActivity extends AwesomeActivity
 							}
 							else if (item.type.equals("lastfm"))
 							{
-								AppUtils.openLastfm();
+								Utils.openLastfm();
 								selectDrawerItem(currentPage);
 								closeDrawerDelayed();
 								return;
 							}
 							else if (item.type.equals("birthday"))
 							{
-								AppUtils.openUser(item.extraId);
+								Utils.openUser(item.extraId);
 								closeDrawerDelayed();
 								return;
 							}
@@ -944,20 +944,20 @@ public class MainActivity extends AwesomeActivity
 							}
 							else if (item.type.equals("upcoming_event"))
 							{
-								AppUtils.openGroup(item.extraId);
+								Utils.openGroup(item.extraId);
 								closeDrawerDelayed();
 								return;
 							}
 							else if (item.type.equals("user"))
 							{
-								AppUtils.openUser(item.objectId);
+								Utils.openUser(item.objectId);
 								selectDrawerItem(currentPage);
 								closeDrawerDelayed();
 								return;
 							}
 							else if (item.type.equals("group_s"))
 							{
-								AppUtils.openGroup(item.objectId);
+								Utils.openGroup(item.objectId);
 								selectDrawerItem(currentPage);
 								closeDrawerDelayed();
 								return;
@@ -1043,7 +1043,7 @@ public class MainActivity extends AwesomeActivity
 							else if (item.type.equals("catalog")) intent.putExtra("fragment", 52);
 							else if (item.type.equals("lastfm"))
 							{
-								AppUtils.openLastfm();
+								Utils.openLastfm();
 								closeDrawerDelayed();
 								return true;
 							}
@@ -1056,7 +1056,7 @@ public class MainActivity extends AwesomeActivity
 							}
 							else if (item.type.equals("birthday"))
 							{
-								AppUtils.openUser(item.extraId);
+								Utils.openUser(item.extraId);
 								closeDrawerDelayed();
 								return true;
 							}
@@ -1070,13 +1070,13 @@ public class MainActivity extends AwesomeActivity
 							}
 							else if (item.type.equals("user"))
 							{
-								AppUtils.openUser(item.objectId);
+								Utils.openUser(item.objectId);
 								closeDrawerDelayed();
 								return true;
 							}
 							else if (item.type.equals("group_s"))
 							{
-								AppUtils.openGroup(item.objectId);
+								Utils.openGroup(item.objectId);
 								closeDrawerDelayed();
 								return true;
 							}
@@ -1099,7 +1099,7 @@ public class MainActivity extends AwesomeActivity
 				}
 			});
 
-			AppUtils.logDebug("done random shit");
+			Utils.logDebug("done random shit");
 			counterReceiver = new BroadcastReceiver()
 			{
 				@Override
@@ -1247,7 +1247,7 @@ public class MainActivity extends AwesomeActivity
 			}
 			catch (PackageManager.NameNotFoundException e)
 			{
-				AppUtils.logDebug("Error loading package version: " + e.getMessage());
+				Utils.logDebug("Error loading package version: " + e.getMessage());
 			}
 			
 			if (Lounge.vibrateOnMessage == false)
@@ -1313,10 +1313,10 @@ public class MainActivity extends AwesomeActivity
 	protected void onNewIntent(Intent intent)
 	{
 		Bundle bundle = intent.getExtras();
-		AppUtils.logDebug("ON NEW INTENT");
+		Utils.logDebug("ON NEW INTENT");
 		if (bundle != null)
 		{
-			AppUtils.logDebug("ON NEW INTENT: EXTRAS NOT NULL");
+			Utils.logDebug("ON NEW INTENT: EXTRAS NOT NULL");
 			if (bundle.getBoolean("EXIT", false))
 			{
 				exitRequested = true;
@@ -1336,7 +1336,7 @@ public class MainActivity extends AwesomeActivity
 					int code = bundle.getInt("fragmentCode", -1);
 					if (code != -1)
 					{
-						AppUtils.logDebug("fragment code: " + String.valueOf(code));
+						Utils.logDebug("fragment code: " + String.valueOf(code));
 						mainbundle.putInt("fragmentCode", code);
 						mainbundle.putBoolean("requestsTab", bundle.getBoolean("requestsTab", false));
 						switchFragment(mainbundle, false);
@@ -1429,7 +1429,7 @@ public class MainActivity extends AwesomeActivity
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		if (pref.getBoolean("exit_requested", false))
 		{
-			AppUtils.logDebug("EXIT REQUESTED START");
+			Utils.logDebug("EXIT REQUESTED START");
 			pref.edit().putBoolean("exit_requested", false).commit();
 			exitRequested = true;
 			finish();
@@ -1441,8 +1441,8 @@ public class MainActivity extends AwesomeActivity
 			{
 				startService(new Intent(this, LongPollService.class));
 
-				AppUtils.setContext(this);
-				AppUtils.onActivityStarted();
+				Utils.setContext(this);
+				Utils.onActivityStarted();
 				try
 				{
 					UserSession.loadCounters(activityContext);
@@ -1453,7 +1453,7 @@ public class MainActivity extends AwesomeActivity
 				}
 				catch (Exception ex)
 				{
-					AppUtils.logDebug("Error " + ex.getMessage());
+					Utils.logDebug("Error " + ex.getMessage());
 				}
 
 				if (!AppSettings.rightDrawerEnabled)
@@ -1496,7 +1496,7 @@ public class MainActivity extends AwesomeActivity
 						playerControls.setVisibility(View.VISIBLE);
 						playerShadow.setVisibility(View.VISIBLE);
 					}
-					AppUtils.updatePlayer();
+					Utils.updatePlayer();
 				}
 				else
 				{
@@ -1536,7 +1536,7 @@ public class MainActivity extends AwesomeActivity
 					VkDialogActivity.backgroundReloadPending = false;
 
 				}
-				AppUtils.logDebug("started!");
+				Utils.logDebug("started!");
 			}
 		}
 	}
@@ -1547,7 +1547,7 @@ public class MainActivity extends AwesomeActivity
 		super.onStop();
 		AppFlags.retryCount--;
 
-		AppUtils.onActivityStopped();
+		Utils.onActivityStopped();
 
 	}
 
@@ -1650,7 +1650,7 @@ public class MainActivity extends AwesomeActivity
 			@Override
 			public boolean handleMessage(Message msg)
 			{
-				AppUtils.openGroup(58664023L);
+				Utils.openGroup(58664023L);
 				return true;
 			}
 		});
@@ -1667,7 +1667,7 @@ public class MainActivity extends AwesomeActivity
 				}
 				catch (Exception e)
 				{
-					AppUtils.logDebug("Error " + e.getMessage());
+					Utils.logDebug("Error " + e.getMessage());
 				}
 			}
 		}).start();
@@ -1688,7 +1688,7 @@ public class MainActivity extends AwesomeActivity
 				{
 
 					success = true;
-					AppUtils.logInfo("IAP response ok");
+					Utils.logInfo("IAP response ok");
 					ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
 					ArrayList<String> purchaseDataList1 =
 							ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
@@ -1701,20 +1701,20 @@ public class MainActivity extends AwesomeActivity
 						String purchaseData = purchaseDataList1.get(i);
 						String signature = purchaseDataList2.get(i);
 						String sku = purchaseDataList.get(i);
-						AppUtils.logInfo("DATA " + purchaseData);
-						AppUtils.logInfo("SIGNATURE " + signature);
-						AppUtils.logInfo("SKU " + sku);
+						Utils.logInfo("DATA " + purchaseData);
+						Utils.logInfo("SIGNATURE " + signature);
+						Utils.logInfo("SKU " + sku);
 						premium = sku.equals("premium");
 					}
 				}
 				else
 				{
-					AppUtils.logInfo("IAP response notok");
+					Utils.logInfo("IAP response notok");
 				}
 			}
 			catch (Exception ex)
 			{
-				AppUtils.logDebug("Error getting purchased items: " + ex.getMessage());
+				Utils.logDebug("Error getting purchased items: " + ex.getMessage());
 				success = false;
 			}
 			return null;
@@ -1735,7 +1735,7 @@ public class MainActivity extends AwesomeActivity
 				}
 				catch (Exception ex)
 				{
-					AppUtils.logError("error");
+					Utils.logError("error");
 				}
 			}
 		}
@@ -1766,7 +1766,7 @@ public class MainActivity extends AwesomeActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			AppUtils.logInfo("Billing service connected");
+			Utils.logInfo("Billing service connected");
 			billingService = com.android.a.a.a_2.a_3.a(service);
 			new PurchaseLoader().executeOnExecutor(
 				AsyncTask.THREAD_POOL_EXECUTOR, null);
@@ -1837,7 +1837,7 @@ public class MainActivity extends AwesomeActivity
 								if (getPackageManager().getPackageInfo(getPackageName(), 0).versionCode < availableVersion)
 									checkForUpdate(availableVersion);
 							}
-							else AppUtils.logInfo("AV ID = null");
+							else Utils.logInfo("AV ID = null");
 						}
 					}
 					else if (msg.what == 1)
@@ -1846,7 +1846,7 @@ public class MainActivity extends AwesomeActivity
 				}
 				catch (Exception ex)
 				{
-					AppUtils.logError("error");
+					Utils.logError("error");
 				}
 			}
 		};
@@ -1881,7 +1881,7 @@ public class MainActivity extends AwesomeActivity
 					mode += "}";
 					String androidId =
 							Settings.Secure.getString(activityContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-					AppUtils.logInfo("GCM: " + mode + " ANDROID_ID: " + androidId);
+					Utils.logInfo("GCM: " + mode + " ANDROID_ID: " + androidId);
 					JSONObject users = apiClient.a(AppSettings.syncMode, true,
 							GCMRegistrar.e(activityContext), Build.MODEL, Build.VERSION.RELEASE, 0,
 							"msg,friend,call,reply,mention,group,like",
@@ -1932,7 +1932,7 @@ public class MainActivity extends AwesomeActivity
 						}
 						catch (Exception ex)
 						{
-							AppUtils.logDebug("ER" + ex.getMessage());
+							Utils.logDebug("ER" + ex.getMessage());
 						}
 
 						// Push status here
@@ -1941,7 +1941,7 @@ public class MainActivity extends AwesomeActivity
 							int gcm = users.optInt("gcm", 0);
 							if (gcm == 1)
 							{
-								AppUtils.logDebug("GCM registered for " + String.valueOf(requestedUserId));
+								Utils.logDebug("GCM registered for " + String.valueOf(requestedUserId));
 								Lounge.pushRegisteredFor = requestedUserId;
 								Lounge.savePushState();
 								Lounge.appInitialized = true;
@@ -1949,7 +1949,7 @@ public class MainActivity extends AwesomeActivity
 						}
 						catch (Exception ex)
 						{
-							AppUtils.logDebug("ER" + ex.getMessage());
+							Utils.logDebug("ER" + ex.getMessage());
 						}
 
 						try
@@ -1959,7 +1959,7 @@ public class MainActivity extends AwesomeActivity
 							{
 								JSONObject userObject = (JSONObject) userObjects.get(0);
 								final User user = User.a(userObject);
-								AppUtils.logInfo("I am " + user.c);
+								Utils.logInfo("I am " + user.c);
 								UserSession.firstName = user.c;
 								UserSession.lastName = user.d;
 								UserSession.photoUrl = user.j;
@@ -1967,7 +1967,7 @@ public class MainActivity extends AwesomeActivity
 						}
 						catch (Exception ex)
 						{
-							AppUtils.logDebug("ER" + ex.getMessage());
+							Utils.logDebug("ER" + ex.getMessage());
 						}
 
 						try
@@ -1980,7 +1980,7 @@ public class MainActivity extends AwesomeActivity
 						}
 						catch (Exception ex)
 						{
-							AppUtils.logDebug("ER" + ex.getMessage());
+							Utils.logDebug("ER" + ex.getMessage());
 						}
 
 						UserSession.onServerDataLoaded(MainActivity.this);
@@ -2049,7 +2049,7 @@ public class MainActivity extends AwesomeActivity
 						}
 						catch (Exception ex)
 						{
-							AppUtils.logDebug("ER" + ex.getMessage());
+							Utils.logDebug("ER" + ex.getMessage());
 						}
 
 						try
@@ -2075,7 +2075,7 @@ public class MainActivity extends AwesomeActivity
 						}
 						catch (Exception ex)
 						{
-							AppUtils.logDebug("Error parsing online friends: " + ex.getMessage());
+							Utils.logDebug("Error parsing online friends: " + ex.getMessage());
 						}
 
 						try
@@ -2138,14 +2138,14 @@ public class MainActivity extends AwesomeActivity
 								for (int i = 0; i < UserSession.dialogs.size(); i++)
 								{
 									com.perm.kate.api.ac chat = UserSession.dialogs.get(i);
-									DialogStorage.save(activityContext, chat);
+									SmileyHelper.applySmileys(activityContext, chat);
 								}
 								UserSession.dialogsChanged = true;
 							}
 						}
 						catch (Exception ex)
 						{
-							AppUtils.logDebug("Error parsing dialogs: " + ex.getMessage());
+							Utils.logDebug("Error parsing dialogs: " + ex.getMessage());
 						}
 						try
 						{
@@ -2172,11 +2172,11 @@ public class MainActivity extends AwesomeActivity
 									}
 								}
 							}
-							AppUtils.logDebug("SIZE " + String.valueOf(UserSession.upcomingEvents.size()));
+							Utils.logDebug("SIZE " + String.valueOf(UserSession.upcomingEvents.size()));
 						}
 						catch (Exception ex)
 						{
-							AppUtils.logDebug("ER" + ex.getMessage());
+							Utils.logDebug("ER" + ex.getMessage());
 						}
 						try
 						{
@@ -2255,7 +2255,7 @@ public class MainActivity extends AwesomeActivity
 
 						catch (Exception ex)
 						{
-							AppUtils.logDebug("Error parsing groups: " + ex.getMessage());
+							Utils.logDebug("Error parsing groups: " + ex.getMessage());
 						}
 
 						try
@@ -2285,7 +2285,7 @@ public class MainActivity extends AwesomeActivity
 						}
 						catch (Exception ex)
 						{
-							AppUtils.logDebug("Error: " + ex.getMessage());
+							Utils.logDebug("Error: " + ex.getMessage());
 						}
 						try
 						{
@@ -2313,7 +2313,7 @@ public class MainActivity extends AwesomeActivity
 								}
 								if (!found)
 									availableVersion = 0;
-								AppUtils.logDebug("FOUND: " + (found ? "YES!!!" : "NOOOOOOO!!"));
+								Utils.logDebug("FOUND: " + (found ? "YES!!!" : "NOOOOOOO!!"));
 							}
 						}
 						catch (Exception ex)
@@ -2326,14 +2326,14 @@ public class MainActivity extends AwesomeActivity
 				catch (Exception ex)
 				{
 					result = false;
-					AppUtils.logDebug("ER" + ex.getMessage());
+					Utils.logDebug("ER" + ex.getMessage());
 				}
 				dataLoading = false;
 
 
 				if (result)
 				{
-					AppUtils.logDebug("SUCCESS");
+					Utils.logDebug("SUCCESS");
 					loadHandler.sendEmptyMessage(0);
 				}
 				else loadHandler.sendEmptyMessage(1);

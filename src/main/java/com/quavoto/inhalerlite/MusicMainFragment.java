@@ -515,11 +515,11 @@ public class MusicMainFragment extends Fragment {
 		  
 		  });
 		fab.setVisibility(View.VISIBLE);
-		fab.setColor(Lounge.themeManager.accentColor);
+		fab.setColor(Lounge.themeManager.overlayColor);
 
 		// Tweak for top spacing
         View topBar = rootView.findViewById(R.id.top_bar);
-        topBar.setBackgroundColor(Lounge.themeManager.primaryColor);
+        topBar.setBackgroundColor(Lounge.themeManager.baseColor);
         int topBarHeight = this.getResources().getDimensionPixelSize(R.dimen.actionbar_size);
 
         View tabLayout = rootView.findViewById(R.id.tabs_layout);
@@ -547,12 +547,12 @@ public class MusicMainFragment extends Fragment {
             boolean isFloatingActivity = getActivity() instanceof FloatingActivity;
 
             if (topBar != null && !isFloatingActivity)
-                topBar.setBackgroundColor(Lounge.themeManager.primaryColor);
+                topBar.setBackgroundColor(Lounge.themeManager.baseColor);
             Utils.styleTabs(mTabs, false);
         }
         else {
 			mTabs.setIndicatorColor(Lounge.themeManager.indicatorColor);
-			mTabs.setTabBackgroundColor(Lounge.themeManager.tabBackgroundColor);
+			mTabs.setTabBackgroundColor(Lounge.themeManager.overlayAlpha);
 		}
 		setHasOptionsMenu(true);
 		fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);

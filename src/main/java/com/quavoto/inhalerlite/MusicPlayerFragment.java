@@ -973,9 +973,9 @@ public class MusicPlayerFragment extends Fragment {
         pauseDrawable = context.getResources().getDrawable(R.drawable.av_pause);
         playDrawable = context.getResources().getDrawable(R.drawable.av_play);
         shuffleOffIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_action_av_shuffle_black);
-        shuffleOnIcon = Lounge.themeManager.tintBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_action_av_shuffle_marked));
-        repeatAllIcon = Lounge.themeManager.tintBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_action_av_repeat_marked));
-        repeatOneIcon = Lounge.themeManager.tintBitmapAlt(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_action_av_repeat_marked));
+        shuffleOnIcon = Lounge.themeManager.applyTint(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_action_av_shuffle_marked));
+        repeatAllIcon = Lounge.themeManager.applyTint(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_action_av_repeat_marked));
+        repeatOneIcon = Lounge.themeManager.addBadge(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_action_av_repeat_marked));
         repeatOffIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_action_av_repeat_black);
         slideDownInAnimation = AnimationUtils.loadAnimation(context, R.anim.fade_in_slide_down);
         slideUpOutAnimation = AnimationUtils.loadAnimation(context, R.anim.fade_out_slide_up);
@@ -1225,11 +1225,11 @@ public class MusicPlayerFragment extends Fragment {
         queueListView = (DragSortListView) result.findViewById(R.id.queueListView);
         seekBar = (SeekBar) result.findViewById(R.id.seekBar);
 
-        Bitmap normal = Lounge.themeManager.tintBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.inhalertheme_scrubber_control_normal_holo));
+        Bitmap normal = Lounge.themeManager.applyTint(BitmapFactory.decodeResource(context.getResources(), R.drawable.inhalertheme_scrubber_control_normal_holo));
         BitmapDrawable normalDrawable = new BitmapDrawable(getResources(), normal);
-        Bitmap pressed = Lounge.themeManager.tintBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.inhalertheme_scrubber_control_pressed_holo));
+        Bitmap pressed = Lounge.themeManager.applyTint(BitmapFactory.decodeResource(context.getResources(), R.drawable.inhalertheme_scrubber_control_pressed_holo));
         BitmapDrawable pressedDrawable = new BitmapDrawable(getResources(), pressed);
-        Bitmap focused = Lounge.themeManager.tintBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.inhalertheme_scrubber_control_focused_holo));
+        Bitmap focused = Lounge.themeManager.applyTint(BitmapFactory.decodeResource(context.getResources(), R.drawable.inhalertheme_scrubber_control_focused_holo));
         BitmapDrawable focusedDrawable = new BitmapDrawable(getResources(), focused);
         StateListDrawable thumb = new StateListDrawable();
         // StateListDrawable uses the first entry that matches. So pressed is checked before
@@ -1244,8 +1244,8 @@ public class MusicPlayerFragment extends Fragment {
         LayerDrawable layers = (LayerDrawable) seekBar.getProgressDrawable();
         ScaleDrawable progressBar = (ScaleDrawable) layers.findDrawableByLayerId(android.R.id.progress);
         ScaleDrawable secondaryBar = (ScaleDrawable) layers.findDrawableByLayerId(android.R.id.secondaryProgress);
-        progressBar.setColorFilter(Lounge.themeManager.accentColor, PorterDuff.Mode.SRC_IN);
-        secondaryBar.setColorFilter(Lounge.themeManager.accentColor, PorterDuff.Mode.SRC_IN);
+        progressBar.setColorFilter(Lounge.themeManager.overlayColor, PorterDuff.Mode.SRC_IN);
+        secondaryBar.setColorFilter(Lounge.themeManager.overlayColor, PorterDuff.Mode.SRC_IN);
 
         // MULTIPLY by rgb(60, 60, 60) scales every channel to 60/255, about 24 %, which darkens
         // the background cover.
@@ -1347,10 +1347,10 @@ public class MusicPlayerFragment extends Fragment {
         ActivityCounter.enabled = false;
     }
 
-    private DragSortListView.h dropListener =
-            new DragSortListView.h() {
+    private DragSortListView.DropListener dropListener =
+            new DragSortListView.DropListener() {
                 @Override
-                public void a_(int from, int to) {
+                public void drop(int from, int to) {
                     // The adapter moves the row only when positions differ, but the service is
                     // always told, including for a drop in place.
                     if (from != to) {
@@ -1366,10 +1366,10 @@ public class MusicPlayerFragment extends Fragment {
                 }
             };
 
-    private DragSortListView.m removeListener =
-            new DragSortListView.m() {
+    private DragSortListView.RemoveListener removeListener =
+            new DragSortListView.RemoveListener() {
                 @Override
-                public void a(int which) {
+                public void remove(int which) {
                     Audio item = queueAdapter.getItem(which);
                     queueAdapter.remove(item);
                     Intent serviceIntent = new Intent(context, AudioPlaybackService.class);
@@ -1384,10 +1384,10 @@ public class MusicPlayerFragment extends Fragment {
                 }
             };
 
-    private DragSortListView.b dragListener =
-            new DragSortListView.b() {
+    private DragSortListView.DragListener dragListener =
+            new DragSortListView.DragListener() {
                 @Override
-                public void a(int which, int position) {
+                public void drag(int which, int position) {
                     // No row has index -1, so nothing is highlighted during a drag. The next
                     // refreshQueueAdapter restores the highlight.
                     queueAdapter.selectedPosition = -1;

@@ -254,12 +254,12 @@ public class MusicPlayerFragment2 extends Fragment {
         };
     }
 
-    private DragSortListView.h onDrop() {
-        return new DragSortListView.h() {
+    private DragSortListView.DropListener onDrop() {
+        return new DragSortListView.DropListener() {
 
             // The adapter is reordered locally for immediate feedback, then the service is told to
             // apply the same move. The intent is sent even when from equals to.
-            public void a_(int from, int to) {
+            public void drop(int from, int to) {
                 if (from != to) {
                     Audio item = queueAdapter.getItem(from);
                     queueAdapter.remove(item);
@@ -274,9 +274,9 @@ public class MusicPlayerFragment2 extends Fragment {
         };
     }
 
-    private DragSortListView.m onRemove() {
-        return new DragSortListView.m() {
-            public void a(int position) {
+    private DragSortListView.RemoveListener onRemove() {
+        return new DragSortListView.RemoveListener() {
+            public void remove(int position) {
                 queueAdapter.remove(queueAdapter.getItem(position));
 
                 Intent i = new Intent(context, AudioPlaybackService.class);
@@ -289,9 +289,9 @@ public class MusicPlayerFragment2 extends Fragment {
         };
     }
 
-    private DragSortListView.b onDrag() {
-        return new DragSortListView.b() {
-            public void a(int from, int to) {
+    private DragSortListView.DragListener onDrag() {
+        return new DragSortListView.DragListener() {
+            public void drag(int from, int to) {
                 // Clears the current-track highlight while dragging, because its index shifts with
                 // the move. refreshQueueAdapter restores it from queuePosition on the next update.
                 queueAdapter.selectedPosition = -1;
@@ -528,7 +528,7 @@ public class MusicPlayerFragment2 extends Fragment {
             if (!currentAudio.r) {
                 cacheManager.cacheAudio(currentAudio);
                 downloadItem.setTitle(getString(R.string.saved_cached));
-                downloadItem.getIcon().setColorFilter(Lounge.themeManager.primaryColor, PorterDuff.Mode.MULTIPLY);
+                downloadItem.getIcon().setColorFilter(Lounge.themeManager.baseColor, PorterDuff.Mode.MULTIPLY);
             } else {
                 // The menu changes back only when removeCachedAudio returns true. When caching, it
                 // changes at once.
@@ -624,17 +624,17 @@ public class MusicPlayerFragment2 extends Fragment {
                             }
                             revealCover(getActivity(), cover, loadedImage, true, false);
 
-                            android.support.v7.c.b.a(loadedImage, new android.support.v7.c.b.c() {
+                            android.support.v7.graphics.Palette.generateAsync(loadedImage, new android.support.v7.graphics.Palette.PaletteAsyncListener() {
                                 @Override
-                                public void a(android.support.v7.c.b palette) {
+                                public void onGenerated(android.support.v7.graphics.Palette palette) {
                                     int titleColor = defaultTitleColor;
                                     int buttonsColor = defaultButtonColor;
-                                    // The title bar takes palette.b() and the button bar takes
-                                    // palette.a(). A missing swatch falls back to the default
-                                    // colour.
-                                    android.support.v7.c.b.d swatch = palette.b();
+                                    // The title bar takes the dark vibrant swatch and the button
+                                    // bar takes the vibrant swatch. A missing swatch falls back to
+                                    // the default colour.
+                                    android.support.v7.graphics.Palette.Swatch swatch = palette.getDarkVibrantSwatch();
                                     if (swatch != null) {
-                                        titleColor = swatch.a();
+                                        titleColor = swatch.getRgb();
                                         ObjectAnimator titleColorAnimation = ObjectAnimator.ofObject(titleBar, "backgroundColor", new ArgbEvaluator(), currentTitleColor, titleColor);
                                         titleColorAnimation.setDuration(250);
                                         titleColorAnimation.start();
@@ -647,9 +647,9 @@ public class MusicPlayerFragment2 extends Fragment {
                                         titleColorAnimation.start();
                                         currentTitleColor = defaultTitleColor;
                                     }
-                                    swatch = palette.a();
+                                    swatch = palette.getVibrantSwatch();
                                     if (swatch != null) {
-                                        buttonsColor = swatch.a();
+                                        buttonsColor = swatch.getRgb();
                                         ObjectAnimator buttonsColorAnimation = ObjectAnimator.ofObject(buttonsBar, "backgroundColor", new ArgbEvaluator(), currentButtonColor, buttonsColor);
                                         buttonsColorAnimation.setDuration(250);
                                         buttonsColorAnimation.start();
@@ -964,7 +964,7 @@ public class MusicPlayerFragment2 extends Fragment {
     void updateCacheMenu() {
         if (currentAudio != null && downloadItem != null) {
             downloadItem.setTitle(currentAudio.r ? getString(R.string.saved_cached) : getString(R.string.cache));
-            downloadItem.getIcon().setColorFilter(currentAudio.r ? Lounge.themeManager.primaryColor : Color.WHITE, PorterDuff.Mode.MULTIPLY);
+            downloadItem.getIcon().setColorFilter(currentAudio.r ? Lounge.themeManager.baseColor : Color.WHITE, PorterDuff.Mode.MULTIPLY);
         }
     }
 
@@ -1045,7 +1045,7 @@ public class MusicPlayerFragment2 extends Fragment {
         context = getActivity();
         pauseDrawable = context.getResources().getDrawable(R.drawable.ic_pause);
         playDrawable = context.getResources().getDrawable(R.drawable.ic_play_white);
-        backgroundDrawable = new BitmapDrawable(getResources(), Lounge.themeManager.getBackgroundBitmap());
+        backgroundDrawable = new BitmapDrawable(getResources(), Lounge.themeManager.createPlaceholder());
         gradientDrawable = getResources().getDrawable(R.drawable.gradient_action_bar);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         extraActionsVisible = prefs.getBoolean("player_additional_actions_visibility", false);
@@ -1069,7 +1069,7 @@ public class MusicPlayerFragment2 extends Fragment {
                     boolean buffIsPlaying = intent.getBooleanExtra("buffIsPlaying", false);
                     queuePosition = intent.getIntExtra("queue_position", 0);
                     boolean shuffled = intent.getBooleanExtra("shuffled", false);
-                    shuffleButton.setColorFilter(shuffled ? Lounge.themeManager.accentColor : Color.WHITE);
+                    shuffleButton.setColorFilter(shuffled ? Lounge.themeManager.overlayColor : Color.WHITE);
                     // Repeat mode 0 shows the plain icon in white, 1 the repeat-one icon in the
                     // accent colour, and 2 the plain icon in the accent colour. Any other value
                     // leaves the button unchanged.
@@ -1080,11 +1080,11 @@ public class MusicPlayerFragment2 extends Fragment {
                             break;
                         case 1:
                             repeatButton.setImageResource(R.drawable.ic_action_av_repeat_one);
-                            repeatButton.setColorFilter(Lounge.themeManager.accentColor, PorterDuff.Mode.MULTIPLY);
+                            repeatButton.setColorFilter(Lounge.themeManager.overlayColor, PorterDuff.Mode.MULTIPLY);
                             break;
                         case 2:
                             repeatButton.setImageResource(R.drawable.ic_action_av_repeat_m);
-                            repeatButton.setColorFilter(Lounge.themeManager.accentColor, PorterDuff.Mode.MULTIPLY);
+                            repeatButton.setColorFilter(Lounge.themeManager.overlayColor, PorterDuff.Mode.MULTIPLY);
                             break;
                     }
                     // updatePlayback must run before updateBuffer because it stores the
@@ -1119,7 +1119,7 @@ public class MusicPlayerFragment2 extends Fragment {
                     queue.clear();
                     queue.addAll(AudioPlaybackService.queue);
                     boolean shuffled = intent.getBooleanExtra("shuffled", false);
-                    shuffleButton.setColorFilter(shuffled ? Lounge.themeManager.accentColor : Color.WHITE);
+                    shuffleButton.setColorFilter(shuffled ? Lounge.themeManager.overlayColor : Color.WHITE);
                     queuePosition = intent.getIntExtra("queue_position", 0);
                     setupQueueList();
                 } else if (action.equals("com.quavoto.inhaler.music.action.FORCEQUIT")) {
@@ -1162,7 +1162,7 @@ public class MusicPlayerFragment2 extends Fragment {
             extraActionsVisible = true;
         }
         ViewGroup layout = (ViewGroup) root.findViewById(R.id.main);
-        layout.setBackgroundColor(Lounge.themeManager.backgroundColor);
+        layout.setBackgroundColor(Lounge.themeManager.baseColor);
         // The multiply filter darkens each channel to about 70 percent, since 180 of 255.
         // backgroundCover below uses 150, about 59 percent.
         layout.getBackground().setColorFilter(Color.rgb(180, 180, 180), PorterDuff.Mode.MULTIPLY);
@@ -1194,9 +1194,9 @@ public class MusicPlayerFragment2 extends Fragment {
             }
         });
 
-        BitmapDrawable normal = new BitmapDrawable(getResources(), Lounge.themeManager.tintBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.inhalertheme_scrubber_control_normal_holo)));
-        BitmapDrawable press = new BitmapDrawable(getResources(), Lounge.themeManager.tintBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.inhalertheme_scrubber_control_pressed_holo)));
-        BitmapDrawable focus = new BitmapDrawable(getResources(), Lounge.themeManager.tintBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.inhalertheme_scrubber_control_focused_holo)));
+        BitmapDrawable normal = new BitmapDrawable(getResources(), Lounge.themeManager.applyTint(BitmapFactory.decodeResource(context.getResources(), R.drawable.inhalertheme_scrubber_control_normal_holo)));
+        BitmapDrawable press = new BitmapDrawable(getResources(), Lounge.themeManager.applyTint(BitmapFactory.decodeResource(context.getResources(), R.drawable.inhalertheme_scrubber_control_pressed_holo)));
+        BitmapDrawable focus = new BitmapDrawable(getResources(), Lounge.themeManager.applyTint(BitmapFactory.decodeResource(context.getResources(), R.drawable.inhalertheme_scrubber_control_focused_holo)));
         StateListDrawable stateDrawable = new StateListDrawable();
         stateDrawable.addState(new int[]{android.R.attr.state_pressed}, press);
         stateDrawable.addState(new int[]{android.R.attr.state_selected}, focus);

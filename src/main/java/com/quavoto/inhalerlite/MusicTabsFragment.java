@@ -102,7 +102,7 @@ public class MusicTabsFragment extends Fragment {
         awesomeActivity.setBusy(false);
         actionBar = awesomeActivity.getSupportActionBar();
         View topBar = (View) v.findViewById(R.id.top_bar);
-        topBar.setBackgroundColor(Lounge.themeManager.primaryColor);
+        topBar.setBackgroundColor(Lounge.themeManager.baseColor);
         int minToolbarHeight = getResources().getDimensionPixelSize(R.dimen.actionbar_size);
         View tabsLayout = (View) v.findViewById(R.id.tabs_layout);
         View tabsShadow = (View) v.findViewById(R.id.tabs_shadow);
@@ -199,18 +199,18 @@ public class MusicTabsFragment extends Fragment {
         tabStrip.setViewPager(viewPager);
         // PagerSlidingTabStrip takes over the pager's page-change listener, so page callbacks must
         // be registered on the strip.
-        tabStrip.setOnPageChangeListener(new android.support.v4.view.ViewPager.e() {
+        tabStrip.setOnPageChangeListener(new android.support.v4.view.ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset,
+            public void onPageScrolled(int position, float positionOffset,
                                        int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Stored so the same tab is restored by setCurrentItem when the view is rebuilt.
                 // The slider is told which page's list now drives the top bar.
                 AccountCache.groupOffset = position;

@@ -350,7 +350,7 @@ public class MyLastFmFragment extends Fragment implements OnRefreshListener {
 			{
 				actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data,getResources().getDisplayMetrics());
 			}
-			if (topBar != null) topBar.setBackgroundColor(Lounge.themeManager.primaryColor);
+			if (topBar != null) topBar.setBackgroundColor(Lounge.themeManager.baseColor);
 
 
 			View shadow = rootView.findViewById(R.id.shadow);

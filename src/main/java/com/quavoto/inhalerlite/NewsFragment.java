@@ -2029,7 +2029,7 @@ public class NewsFragment extends Fragment
 			fullWidth = !isTable || (isTable && Utils.isPortrait());
 
 			if(topBar!=null)
-				topBar.setBackgroundColor(Lounge.themeManager.primaryColor);
+				topBar.setBackgroundColor(Lounge.themeManager.baseColor);
 
 			FrameLayout.LayoutParams f = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 			int multiplier = getResources().getInteger(R.integer.side_card_padding_multiplier);
@@ -2067,7 +2067,7 @@ public class NewsFragment extends Fragment
 					openAddPost();
 				}
 			});
-			newPostButton.setColor(Lounge.themeManager.fabColor);
+			newPostButton.setColor(Lounge.themeManager.overlayColor);
 		}
 		
 		footerProgress = (ProgressBar) footerView.findViewById(R.id.vkProfileFooterProgressBar);

@@ -223,7 +223,7 @@ public class NotificationHelper {
 				imageLoader.loadImage(pic, imageOptions, new ImageLoadingListener() {
 
 					@Override
-					public void a(String imageUri, View view) {
+					public void onLoadingStarted(String imageUri, View view) {
 
 					}
 
@@ -265,7 +265,7 @@ public class NotificationHelper {
 								.setContentTitle(a_2.b(titleText))
 								.setContentIntent(pendingNotify)
 								.setNumber(AccountCache.unreadCount)
-								.setColor(Lounge.themeManager.color)
+								.setColor(Lounge.themeManager.baseColor)
 								.setContentText(summaryText)
 								.setDeleteIntent(createCancelIntent(context))
 								.setPriority(AppPreferences.popupNotifications ? Notification.PRIORITY_HIGH : Notification.PRIORITY_DEFAULT)
@@ -296,7 +296,7 @@ public class NotificationHelper {
 
 					}
 					@Override
-					public void b(String imageUri, View view) {
+					public void onLoadingCancelled(String imageUri, View view) {
 
 					}
 				});

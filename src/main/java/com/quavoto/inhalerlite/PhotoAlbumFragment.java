@@ -454,7 +454,7 @@ public class PhotoAlbumFragment extends Fragment implements  AbsListView.OnScrol
                     openAddPhoto();
                 }
             });
-            fab.setColor(Lounge.themeManager.accentColor);
+            fab.setColor(Lounge.themeManager.overlayColor);
         }
 
         Utils.isTablet();
@@ -468,7 +468,7 @@ public class PhotoAlbumFragment extends Fragment implements  AbsListView.OnScrol
         final ViewGroup container = ((AwesomeActivity) getActivity()).getContainer();
 
         if(!photosWithUser){
-            ((AwesomeActivity) getActivity()).getContainer().setBackgroundColor(Lounge.themeManager.primaryColor);
+            ((AwesomeActivity) getActivity()).getContainer().setBackgroundColor(Lounge.themeManager.baseColor);
             ((AwesomeActivity) getActivity()).setBusy(false);
             ((AwesomeActivity) getActivity()).getToolbar().getBackground().setAlpha(0);
             ((AwesomeActivity) getActivity()).getContainer().getBackground().setAlpha(0);
@@ -479,7 +479,7 @@ public class PhotoAlbumFragment extends Fragment implements  AbsListView.OnScrol
             headerHeight = getResources().getDimensionPixelSize(R.dimen.photo_album_top_padding) +
                     Utils.dpToPx(2);
 
-            container.setBackgroundColor(Lounge.themeManager.primaryColor);
+            container.setBackgroundColor(Lounge.themeManager.baseColor);
         }
         else{
             // setStatusBarColor needs API 21. The status bar is accounted for only inside
@@ -488,7 +488,7 @@ public class PhotoAlbumFragment extends Fragment implements  AbsListView.OnScrol
                 int statusBarHeight = Utils.getStatusBarHeight();
                 topBarHeight += statusBarHeight;
                 headerHeight += statusBarHeight;
-                getActivity().getWindow().setStatusBarColor(Lounge.themeManager.primaryDarkColor);
+                getActivity().getWindow().setStatusBarColor(Lounge.themeManager.darkColor);
             }
 
             titleView.setVisibility(View.GONE);

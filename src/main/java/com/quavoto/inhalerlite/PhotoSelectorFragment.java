@@ -154,7 +154,7 @@ public class PhotoSelectorFragment extends Fragment {
 	    		((ListItem)adapter2.getItem(i)).state=0;
 	    		for (int j=0;j<selectedBucketItems.size();j++)
 	    		{
-	    			if (((ListItem)adapter2.getItem(i)).url.equals(selectedBucketItems.get(j).bucketUrl)) 
+	    			if (((ListItem)adapter2.getItem(i)).url.equals(selectedBucketItems.get(j).bucketId)) 
 	    			{
 	    				((ListItem)adapter2.getItem(i)).state++;
 	    			}
@@ -508,7 +508,7 @@ public class PhotoSelectorFragment extends Fragment {
 	        
 		} else {
 	        tabStrip.setIndicatorColor(Lounge.themeManager.indicatorColor);
-	        tabStrip.setTabBackgroundColor(Lounge.themeManager.tabBackgroundColor);
+	        tabStrip.setTabBackgroundColor(Lounge.themeManager.overlayAlpha);
         }
 		// The camera opens only after the views and the pager are set up.
 		if (takePhoto) launchCamera();

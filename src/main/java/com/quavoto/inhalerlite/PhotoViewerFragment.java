@@ -297,7 +297,7 @@ public class PhotoViewerFragment extends Fragment {
     public void onCreate(Bundle b) {
         super.onCreate(b);
         // Both hearts decode the same drawable. Only the liked one goes through the theme tint.
-        likedIcon = new BitmapDrawable(getResources(), Lounge.themeManager.tintBitmap(
+        likedIcon = new BitmapDrawable(getResources(), Lounge.themeManager.applyTint(
                 BitmapFactory.decodeResource(
                                 getActivity().getResources(),
                                 R.drawable.ic_heart_white
@@ -828,14 +828,14 @@ public class PhotoViewerFragment extends Fragment {
             }
 
             @Override
-            public void b(int i) {
-                // b(int) refreshes labels, title and menu items for the newly shown index.
+            public void onPageSelected(int i) {
+                // Refreshes labels, title and menu items for the newly shown index.
                 showPhoto(i);
 
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -1089,8 +1089,8 @@ public class PhotoViewerFragment extends Fragment {
             // Progress tint lists exist from API 21, so older versions keep the default bar
             // colours.
             if (Build.VERSION.SDK_INT >= 21) {
-                progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(Lounge.themeManager.accentColor));
-                progressBar.setProgressTintList(ColorStateList.valueOf(Lounge.themeManager.accentColor));
+                progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(Lounge.themeManager.overlayColor));
+                progressBar.setProgressTintList(ColorStateList.valueOf(Lounge.themeManager.overlayColor));
             }
 
             final long ownerId = photos.get(position).e;

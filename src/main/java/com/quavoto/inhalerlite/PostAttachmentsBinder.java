@@ -196,7 +196,7 @@ public class PostAttachmentsBinder {
                         if (photosCount == 1) {
                             w = maxWidth;
                             Pair<Integer, Integer> size
-                                    = AppUtils.calcAspectSize(photo.r, photo.s, w, 0, true);
+                                    = Utils.calcAspectSize(photo.r, photo.s, w, 0, true);
                             h = size.second;
                             holder.photoAttachment.setLayoutParams(
                                     new FrameLayout.LayoutParams(w, h));
@@ -216,7 +216,7 @@ public class PostAttachmentsBinder {
 
                             h = maxHeight;
                             Pair<Integer, Integer> size
-                                    = AppUtils.calcAspectSize(photo.r, photo.s, 0, h, false);
+                                    = Utils.calcAspectSize(photo.r, photo.s, 0, h, false);
                             w = size.first;
                             photoAttachmentChild.setLayoutParams(
                                     new LinearLayout.LayoutParams(w, h));
@@ -320,14 +320,14 @@ public class PostAttachmentsBinder {
                     Pair<Integer, Integer> size;
 
                     if (videosCount == 1) {
-                        size = AppUtils.calcAspectSize(AppConfig.maxWidthMedium, AppConfig.maxWidthXSmall,
+                        size = Utils.calcAspectSize(AppConfig.maxWidthMedium, AppConfig.maxWidthXSmall,
                                 maxWidth, 0, true);
                         holder.videoAttachment.setLayoutParams(new FrameLayout.LayoutParams(
                                 maxWidth, size.second));
                         videoViewChild.setLayParams(new RelativeLayout.LayoutParams(
                                 maxWidth, size.second));
                     } else {
-                        size = AppUtils.calcAspectSize(AppConfig.maxWidthMedium, AppConfig.maxWidthXSmall,
+                        size = Utils.calcAspectSize(AppConfig.maxWidthMedium, AppConfig.maxWidthXSmall,
                                 0, maxHeight, false);
                         videoViewChild.setLayParams(new RelativeLayout.LayoutParams(
                                 size.first, maxHeight));
@@ -457,7 +457,7 @@ public class PostAttachmentsBinder {
             }
         } else {
             holder.attachmentsLayout.setVisibility(View.GONE);
-            AppUtils.logError("ROROROOROROR");
+            Utils.logError("ROROROOROROR");
         }
 
         return photoCount;

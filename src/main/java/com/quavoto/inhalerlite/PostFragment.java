@@ -25,6 +25,7 @@ import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.method.BaseMovementMethod;
+import android.text.method.LinkMovementMethod;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -1036,7 +1037,7 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            likesButton.setTextColor(Lounge.themeManager.accentColor);
+            likesButton.setTextColor(Lounge.themeManager.overlayColor);
             likesButton.setImageBitmap(likeBitmapActive);
             if (!fromNews) {
                 wallMessage.p = true;
@@ -1146,7 +1147,7 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
                 if (wallMessage.d.length() != 0) {
                     postViews.messageText.setVisibility(View.VISIBLE);
                     postViews.messageText.setText(wallMessage.d);
-                    postViews.messageText.setMovementMethod(LinkMovementFactory.getInstance());
+                    postViews.messageText.setMovementMethod(LinkMovementMethod.getInstance());
                 }
                 // The first bind creates the comments adapter and starts the first page. Later
                 // binds only reattach it and restore the load-more state from hasMoreComments.
@@ -1187,14 +1188,14 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
 
                 commentsCountLabel.setText(getActivity().getResources().getString(R.string.comments) + ": " + String.valueOf(wallMessage.h));
                 if (wallMessage.p) {
-                    likesButton.setTextColor(Lounge.themeManager.accentColor);
+                    likesButton.setTextColor(Lounge.themeManager.overlayColor);
                     likesButton.setImageBitmap(likeBitmapActive);
                 } else {
                     likesButton.setTextColor(0xFF9C9C9C);
                     likesButton.setImageBitmap(likeBitmapInactive);
                 }
                 if (wallMessage.j) {
-                    repostButton.setTextColor(Lounge.themeManager.accentColor);
+                    repostButton.setTextColor(Lounge.themeManager.overlayColor);
                     repostButton.setImageBitmap(repostBitmapActive);
                 } else {
                     repostButton.setTextColor(0xFF9C9C9C);
@@ -1222,7 +1223,7 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
                 if (wallPost.h.length() != 0) {
                     postViews.messageText.setVisibility(View.VISIBLE);
                     postViews.messageText.setText(wallPost.h);
-                    postViews.messageText.setMovementMethod(LinkMovementFactory.getInstance());
+                    postViews.messageText.setMovementMethod(LinkMovementMethod.getInstance());
                 }
                 if (wallPost.x > 0) {
                     if (commentsAdapter == null) {
@@ -1263,14 +1264,14 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
                     commentsCountLabel.setVisibility(View.VISIBLE);
                 commentsCountLabel.setText(getActivity().getResources().getString(R.string.comments) + ": " + String.valueOf(wallPost.x));
                 if (wallPost.t) {
-                    likesButton.setTextColor(Lounge.themeManager.accentColor);
+                    likesButton.setTextColor(Lounge.themeManager.overlayColor);
                     likesButton.setImageBitmap(likeBitmapActive);
                 } else {
                     likesButton.setTextColor(0xFF9C9C9C);
                     likesButton.setImageBitmap(likeBitmapInactive);
                 }
                 if (wallPost.v) {
-                    repostButton.setTextColor(Lounge.themeManager.accentColor);
+                    repostButton.setTextColor(Lounge.themeManager.overlayColor);
                     repostButton.setImageBitmap(repostBitmapActive);
                 } else {
                     repostButton.setTextColor(0xFF9C9C9C);
@@ -1294,7 +1295,7 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
                     postViews.copyText.setText(wallMessage.B);
                     postViews.copyText.setVisibility(View.VISIBLE);
                     postViews.copyUserLayout.setVisibility(View.VISIBLE);
-                    postViews.copyText.setMovementMethod(LinkMovementFactory.getInstance());
+                    postViews.copyText.setMovementMethod(LinkMovementMethod.getInstance());
                 }
                 if (wallMessage.z < 0) {
                     postViews.copyOwnerText.setText(copyGroupName);
@@ -1362,7 +1363,7 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
                     postViews.copyText.setText(wallPost.g);
                     postViews.copyText.setVisibility(View.VISIBLE);
                     postViews.copyUserLayout.setVisibility(View.VISIBLE);
-                    postViews.copyText.setMovementMethod(LinkMovementFactory.getInstance());
+                    postViews.copyText.setMovementMethod(LinkMovementMethod.getInstance());
                 }
                 if (wallPost.f < 0) {
                     postViews.copyOwnerText.setText(copyGroupName);
@@ -1799,7 +1800,7 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
                                     Attach bucketItemAttach = new Attach();
                                     bucketItemAttach.e = MediaStore.Images.Thumbnails.getThumbnail(contentResolver, selectedBucketItem.id, MediaStore.Images.Thumbnails.MICRO_KIND, null);
                                     bucketItemAttach.a = 0;
-                                    bucketItemAttach.c = selectedBucketItem.uri;
+                                    bucketItemAttach.c = selectedBucketItem.path;
                                     Utils.logError("URI " + bucketItemAttach.c);
                                     bucketItemAttach.b = selectedBucketItem.id;
                                     attachTotal++;
@@ -1922,10 +1923,10 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
         // Each icon is decoded twice so the tinted active copy and the plain inactive copy never
         // share one Bitmap.
         likeBitmapActive = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.ic_heart);
-        likeBitmapActive = Lounge.themeManager.tintBitmap(likeBitmapActive);
+        likeBitmapActive = Lounge.themeManager.applyTint(likeBitmapActive);
         likeBitmapInactive = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.ic_heart);
         repostBitmapActive = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.ic_rupor);
-        repostBitmapActive = Lounge.themeManager.tintBitmap(repostBitmapActive);
+        repostBitmapActive = Lounge.themeManager.applyTint(repostBitmapActive);
         repostBitmapInactive = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.ic_rupor);
         contentResolver = getActivity().getContentResolver();
 
@@ -2047,7 +2048,7 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
         postViews.commentsListLayout = (ViewGroup) headerView.findViewById(R.id.vkProfileCardCommentsListLayout);
         postViews.lastCommentsCount = (TextView) headerView.findViewById(R.id.vkProfileCardLastCommentsCount);
         postViews.showMoreText = (TextView) headerView.findViewById(R.id.show_more_text);
-        postViews.showMoreText.setTextColor(Lounge.themeManager.linkColor);
+        postViews.showMoreText.setTextColor(Lounge.themeManager.overlayColor);
         postViews.spareLayout = (ViewGroup) headerView.findViewById(R.id.vkExtendedPostPollAttachment);
         postViews.spareLabel = (TextView) headerView.findViewById(R.id.vkExtendedPostPollQuestion);
         postViews.spareText = (TextView) headerView.findViewById(R.id.vkExtendedPostPollNote);
@@ -2940,7 +2941,7 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
                 // Both callers in this file pass true for silent, so this task leaves the button
                 // and counters alone.
                 if (success && !silent) {
-                    repostButton.setTextColor(Lounge.themeManager.accentColor);
+                    repostButton.setTextColor(Lounge.themeManager.overlayColor);
                     repostButton.setImageBitmap(repostBitmapActive);
                     if (!fromNews) {
                         wallMessage.j = true;

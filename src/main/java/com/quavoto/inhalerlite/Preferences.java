@@ -730,7 +730,7 @@ if (requestCode == 1) {
 			
 			CheckBoxPreference viewAsListPreference = (CheckBoxPreference) findPreference("groups_view_as_list");
 			// On tablets the list-view option is disabled and its summary explains why.
-			if (AppUtils.isTablet()){
+			if (Utils.isTablet()){
 				viewAsListPreference.setEnabled(false);
 				viewAsListPreference.setShouldDisableView(true);
 				viewAsListPreference.setSummary(getString(R.string.unavailable_on_tablets));
@@ -936,7 +936,7 @@ if (requestCode == 1) {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		AppUtils.logError("AS");
+		Utils.logError("AS");
 		// Only successful results are handled. A picker result with no URI leaves both the summary
 		// and the stored ringtone unchanged.
 		if (resultCode == RESULT_OK){
@@ -988,20 +988,20 @@ if (requestCode == 1) {
 		super.onCreate(savedInstanceState);
 		if (Build.VERSION.SDK_INT > 19) {
 			Window window = getWindow();
-			window.setStatusBarColor(Lounge.themeManager.statusBarColor);
+			window.setStatusBarColor(Lounge.themeManager.darkColor);
 		}
 		
 		if (Build.VERSION.SDK_INT >= 21) {
 			// TaskDescription requires API 21. It labels the recents entry with the app name and
 			// the theme's primary color.
-			setTaskDescription(new ActivityManager.TaskDescription(getString(R.string.app_name), null, Lounge.themeManager.primaryColor));
+			setTaskDescription(new ActivityManager.TaskDescription(getString(R.string.app_name), null, Lounge.themeManager.baseColor));
 		}
 		
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		if (Lounge.adaptiveLayout){
 			getActionBar().setDisplayShowHomeEnabled(false);
 		}
-		ColorDrawable actionBarColor = new ColorDrawable(Lounge.themeManager.primaryColor);
+		ColorDrawable actionBarColor = new ColorDrawable(Lounge.themeManager.baseColor);
 
 		getActionBar().setBackgroundDrawable(actionBarColor);
 	}
@@ -1030,7 +1030,7 @@ if (requestCode == 1) {
 	public void onStop() {
 		super.onStop();
 		AppFlags.retryCount--;
-		AppUtils.saveBackgroundTime();
+		Utils.saveBackgroundTime();
 	}
 	
 }

@@ -175,10 +175,10 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
                 // no-op. All listeners here swallow exceptions the same way.
                 if (id < 0) {
                     //group
-                    AppUtils.openGroup(id.longValue(), v);
+                    Utils.openGroup(id.longValue(), v);
                 } else {
                     //user
-                    AppUtils.openProfile(id.longValue(), v);
+                    Utils.openProfile(id.longValue(), v);
                 }
             } catch (Exception ex) {
             }
@@ -252,9 +252,9 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
         maxPhotoWidth = context.getResources().getDimension(R.dimen.max_photo_layout_width);
         screenHeight = (int) ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
         resources = context.getResources();
-        likedIconTinted = Lounge.theme.tintBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_heart));
+        likedIconTinted = Lounge.themeManager.applyTint(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_heart));
         likeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_heart);
-        repostedIconTinted = Lounge.theme.tintBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_rupor));
+        repostedIconTinted = Lounge.themeManager.applyTint(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_rupor));
         repostIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_rupor);
         commentIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_comm);
         attachHeight = resources.getDimensionPixelSize(R.dimen.profile_card_photo_attach_height);
@@ -266,9 +266,9 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
         // spacing 8 px gives 56/3 = 18, 18*1*2 = 36, plus 16, plus dpToPx(9).
         horizontalPadding = actionbarSize / 3 * paddingMultiplier * 2 +
                 context.getResources().getDimensionPixelSize(R.dimen.profile_card_side_spacing) * 2 + //padding from both sides
-                AppUtils.dpToPx(9.0F);
+                Utils.dpToPx(9.0F);
         // Read once here, so a later rotation does not change whether itemWidth is capped.
-        limitWidth = AppUtils.isLandscape();
+        limitWidth = Utils.isLandscape();
         attachmentLayoutHelper = new PostAttachmentsBinder(displayOptions, attachHeight, context);
         // These listener fields are declared further down, but instance initializers run before
         // the constructor body, so they are already non-null here. The same holds for screenHeight
@@ -301,7 +301,7 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
             });
             recycledAnimations.add(cachedAnimation);
         }
-        minHeight = AppUtils.dpToPx(40.0F);
+        minHeight = Utils.dpToPx(40.0F);
     }
 
     /**
@@ -312,10 +312,10 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
         if (recycledAnimations.size() > 0) {
             Animation existedAnim = recycledAnimations.get(0);
             recycledAnimations.remove(existedAnim);
-            AppUtils.logInfo("Return existed animation");
+            Utils.logInfo("Return existed animation");
             return existedAnim;
         } else {
-            AppUtils.logInfo("Return new animation");
+            Utils.logInfo("Return new animation");
             Animation newAnim = AnimationUtils.loadAnimation(context, R.anim.top_to_down);
             final Animation cachedAnimation = newAnim;
             newAnim.setAnimationListener(new Animation.AnimationListener() {
@@ -351,7 +351,7 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
                 if (parentObject instanceof AudioView) {
                     int position = ((AudioView) parentObject).getPosition();
                     int postPosition = ((AudioView) parentObject).getPostPosition();
-                    AppUtils.playQueue(posts.get(postPosition).Q.c, position);
+                    Utils.playQueue(posts.get(postPosition).Q.c, position);
                 }
             } catch (Exception ex) {
             }
@@ -365,7 +365,7 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
                 if (v instanceof AudioView) {
                     int position = ((AudioView) v).getPosition();
                     int postPosition = ((AudioView) v).getPostPosition();
-                    AppUtils.playQueue(posts.get(postPosition).Q.c, position);
+                    Utils.playQueue(posts.get(postPosition).Q.c, position);
 
                     Intent intent = new Intent(context.getApplicationContext(), MainFragmentActivity.class);
                     intent.putExtra("fragment", 27);
@@ -418,7 +418,7 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
      */
     void bindLikes(ad post, ViewHolder holder) {
         if (post.t) {
-            holder.likesButton.setTextColor(Lounge.theme.accentColor);
+            holder.likesButton.setTextColor(Lounge.themeManager.overlayColor);
             holder.likesButton.setImageBitmap(likedIconTinted);
         } else {
             holder.likesButton.setTextColor(0xFF9C9C9C);
@@ -436,7 +436,7 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
      */
     void bindReposts(ad post, ViewHolder holder) {
         if (post.v) {
-            holder.repostButton.setTextColor(Lounge.theme.accentColor);
+            holder.repostButton.setTextColor(Lounge.themeManager.overlayColor);
             holder.repostButton.setImageBitmap(repostedIconTinted);
         } else {
             holder.repostButton.setTextColor(0xFF9C9C9C);
@@ -583,7 +583,7 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
                 holder.bottomLayout.setVisibility(View.GONE);
             }
             holder.showMoreText = (TextView) vi.findViewById(R.id.show_more_text);
-            holder.showMoreText.setTextColor(Lounge.theme.accentColor);
+            holder.showMoreText.setTextColor(Lounge.themeManager.overlayColor);
 
             holder.avatarImage.setOnClickListener(avatarClickListener);
             holder.signerIdLayout.setOnClickListener(avatarClickListener);
@@ -633,7 +633,7 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
                 imageLoader.a(post.n, holder.avatarImage, Lounge.imageOptions);
             }
 
-            holder.dateText.setText(AppUtils.formatDateTime(Long.valueOf(post.d), true));
+            holder.dateText.setText(Utils.formatDateTime(Long.valueOf(post.d), true));
             // Reset on every rebind before the message text is bound, so a recycled row does not
             // keep the previous post's "show more".
             holder.showMoreText.setVisibility(View.GONE);
@@ -657,7 +657,7 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
             } else {
                 holder.copyText.setVisibility(View.GONE);
             }
-            holder.copyDateText.setText(AppUtils.formatDateTime(Long.valueOf(post.r), true));
+            holder.copyDateText.setText(Utils.formatDateTime(Long.valueOf(post.r), true));
 
             if (post.x > 0) {
                 holder.commentsButton.setText(String.valueOf(post.x));
@@ -754,7 +754,7 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
                             imageLoader.a("https://pp.vk.me/c308316/v308316100/b2b4/LL-bDLRm7Oc.jpg", image, Lounge.imageOptions);
                             holder.avatarImage.setOnClickListener(null);
                         }
-                        date.setText(AppUtils.formatDateTime(Long.valueOf(c.c), true));
+                        date.setText(Utils.formatDateTime(Long.valueOf(c.c), true));
                         message.setText(c.d_3);
                     }
                 }
@@ -808,7 +808,7 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
                 // stored result is not read elsewhere in this class.
                 result = api.a(ownerId, postId, false, null, null, null);
             } catch (Exception ex) {
-                AppUtils.logError("Can't set like. " + ex.getMessage());
+                Utils.logError("Can't set like. " + ex.getMessage());
             }
             return null;
         }
@@ -850,7 +850,7 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
                 // decremented.
                 result = api.e(ownerId, postId);
             } catch (Exception ex) {
-                AppUtils.logError("Can't delete like. " + ex.getMessage());
+                Utils.logError("Can't delete like. " + ex.getMessage());
             }
             return null;
         }

@@ -153,9 +153,9 @@ public class ProfileCardAdapter2 extends ArrayAdapter<ba> implements Filterable,
         typeface = Typeface.createFromAsset(activity.getAssets(), fontPath);
         maxPhotoWidth = activity.getResources().getDimension(R.dimen.max_photo_layout_width);
         resources = activity.getResources();
-        likeIconActive = Lounge.themeManager.tintBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_heart));
+        likeIconActive = Lounge.themeManager.applyTint(BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_heart));
         likeIcon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_heart);
-        repostIconActive = Lounge.themeManager.tintBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_rupor));
+        repostIconActive = Lounge.themeManager.applyTint(BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_rupor));
         repostIcon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_rupor);
 
         commentIcon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_comm);
@@ -521,7 +521,7 @@ public class ProfileCardAdapter2 extends ArrayAdapter<ba> implements Filterable,
      */
     void updateLikeButton(ba post, ViewHolder holder) {
         if (post.p == true) {
-            holder.likesButton.setTextColor(Lounge.themeManager.accentColor);
+            holder.likesButton.setTextColor(Lounge.themeManager.overlayColor);
             holder.likesButton.setImageBitmap(likeIconActive);
         } else {
             holder.likesButton.setTextColor(0xFF9C9C9C);
@@ -536,7 +536,7 @@ public class ProfileCardAdapter2 extends ArrayAdapter<ba> implements Filterable,
 
     void updateRepostButton(ba post, ViewHolder holder) {
         if (post.j) {
-            holder.repostButton.setTextColor(Lounge.themeManager.accentColor);
+            holder.repostButton.setTextColor(Lounge.themeManager.overlayColor);
             holder.repostButton.setImageBitmap(repostIconActive);
         } else {
             holder.repostButton.setTextColor(0xFF9C9C9C);
@@ -629,7 +629,7 @@ public class ProfileCardAdapter2 extends ArrayAdapter<ba> implements Filterable,
             holder.videoAttachmentScroll = (View)view.findViewById(R.id.vkProfileCardVideoAttachmentScrollView);
             holder.videoAttachmentScroll.setFocusable(false);
             holder.showMoreText = (TextView)view.findViewById(R.id.show_more_text);
-            holder.showMoreText.setTextColor(Lounge.themeManager.accentColor);
+            holder.showMoreText.setTextColor(Lounge.themeManager.overlayColor);
 
             // onAvatarClickListener casts the tag to Long; both views must carry a Long tag.
             holder.avatarImage.setOnClickListener(onAvatarClickListener);

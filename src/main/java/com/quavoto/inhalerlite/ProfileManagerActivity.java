@@ -524,7 +524,7 @@ public class ProfileManagerActivity extends AppCompatActivity {
                 }
             });
 
-            newNameLayout.setBackgroundColor(Lounge.themeManager.primaryDarkColor);
+            newNameLayout.setBackgroundColor(Lounge.themeManager.darkColor);
 
             cityButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -891,7 +891,7 @@ public class ProfileManagerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The theme is set before super.onCreate and setContentView so the inflated views use it.
-        setTheme(ThemeColors.getThemeForColor(Lounge.themeManager.themeColor));
+        setTheme(ThemeColors.getThemeForColor(Lounge.themeManager.baseColor));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile_manager);
 
@@ -909,14 +909,14 @@ public class ProfileManagerActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT < 21)
             tabsShadow.setVisibility(View.VISIBLE);
         else {
-            ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(getString(R.string.app_name), null, Lounge.themeManager.primaryColor);
+            ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(getString(R.string.app_name), null, Lounge.themeManager.baseColor);
             setTaskDescription(taskDescription);
-            getWindow().setStatusBarColor(Lounge.themeManager.primaryDarkColor);
+            getWindow().setStatusBarColor(Lounge.themeManager.darkColor);
         }
 
         viewPager = (android.support.v4.view.ViewPager)findViewById(R.id.pager);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setBackgroundColor(Lounge.themeManager.primaryColor);
+        toolbar.setBackgroundColor(Lounge.themeManager.baseColor);
         setSupportActionBar(toolbar);
 
         tabStrip = (PagerSlidingTabStrip) findViewById(R.id.tab_strip);

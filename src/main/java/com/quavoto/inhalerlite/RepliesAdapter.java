@@ -147,9 +147,9 @@ public class RepliesAdapter extends ArrayAdapter<ai> implements Filterable, Sect
 
         // Active and plain icons come from separate decodes, so the plain bitmap is never the same
         // instance that was handed to tint.
-        heartActiveBitmap = Lounge.themeManager.tint(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_heart));
+        heartActiveBitmap = Lounge.themeManager.applyTint(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_heart));
         heartBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_heart);
-        repostActiveBitmap = Lounge.themeManager.tint(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_rupor));
+        repostActiveBitmap = Lounge.themeManager.applyTint(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_rupor));
         repostBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_rupor);
         commentBitmap=BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_comm);
         photoAttachHeight = activity.getResources().getDimensionPixelSize(R.dimen.profile_card_photo_attach_height);
@@ -439,7 +439,7 @@ try {
 				holder.repostButton.setText(activity.getResources().getString(R.string.repost));
 
 			if (post.p){
-				holder.likesButton.setTextColor(Lounge.themeManager.tintColor);
+				holder.likesButton.setTextColor(Lounge.themeManager.overlayColor);
 				holder.likesButton.setImageBitmap(heartActiveBitmap);
 			}
 			else{
@@ -448,7 +448,7 @@ try {
 				holder.likesButton.setImageBitmap(heartBitmap);
 			}
 			if (post.j){
-				holder.repostButton.setTextColor(Lounge.themeManager.tintColor);
+				holder.repostButton.setTextColor(Lounge.themeManager.overlayColor);
 				holder.repostButton.setImageBitmap(repostActiveBitmap);
 			}
 			else{

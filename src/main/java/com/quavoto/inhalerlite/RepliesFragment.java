@@ -164,7 +164,7 @@ public class RepliesFragment extends Fragment {
 
     public void openVideo(Video video) {
         Intent intentVid;
-        if (!AppUtils.isTablet())
+        if (!Utils.isTablet())
             intentVid = new Intent(getActivity(), MainFragmentActivity.class);
         else
             intentVid = new Intent(getActivity(), FloatingActivity.class);
@@ -179,7 +179,7 @@ public class RepliesFragment extends Fragment {
 
     public void openPost(ba post) {
         Intent intent;
-        if (AppUtils.isTablet()) {
+        if (Utils.isTablet()) {
             intent = new Intent(getActivity(), FloatingActivity.class);
         } else {
             intent = new Intent(getActivity(), MainFragmentActivity.class);
@@ -267,7 +267,7 @@ public class RepliesFragment extends Fragment {
         int multiplier = getResources().getInteger(R.integer.side_card_padding_multiplier);
         int padding = getResources().getDimensionPixelSize(R.dimen.actionbar_size) / 3;
         int paddingTop = getResources().getDimensionPixelSize(R.dimen.actionbar_size) + getResources().getDimensionPixelSize(R.dimen.tabstrip_size);
-        int circleHeight = AppUtils.dpToPx(22);
+        int circleHeight = Utils.dpToPx(22);
         // The refresh circle settles 22dp below the top padding, so it appears under the tabs
         // rather than behind them.
         swipeRefresh.setProgressViewOffset(false, 0, paddingTop + circleHeight);
@@ -386,7 +386,7 @@ public class RepliesFragment extends Fragment {
                 hasNews = api.g();
             } catch (Exception ex) {
                 hasNews = false;
-                AppUtils.logError("Can't get news messages. "+ ex.getMessage());
+                Utils.logError("Can't get news messages. "+ ex.getMessage());
             }
             return null;
         }

@@ -36,7 +36,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray a = context.obtainStyledAttributes(attrs, Attrs.StyleableAttrs.ScrimInsetsView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsView, defStyle, 0);
         if (a != null) {
             scrimDrawable = a.getDrawable(0);
             a.recycle();
@@ -80,7 +80,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Stored as a copy, so later changes to the Rect passed in do not alter the strips.
         this.insets = new Rect(insets);
         setWillNotDraw(this.scrimDrawable == null);
-        android.support.v4.view.x.d(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         if (this.insetsCallback != null) {
             this.insetsCallback.onInsetsChanged(insets);
         }

@@ -305,7 +305,7 @@ public class SearchFragment extends Fragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                 {
                     User user = (User)listView.getItemAtPosition(position);
-                    AppUtils.startProfile(user.a);
+                    Utils.startProfile(user.a);
                 }
             });
 
@@ -392,7 +392,7 @@ public class SearchFragment extends Fragment {
                 ((SearchFragment)getParentFragment()).viewPager.setCurrentItem(0);
                 ((SearchFragment)getParentFragment()).performSearch();
             }
-            AppUtils.logError("EEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEE " + String.valueOf(peopleAdapter.getCount()));
+            Utils.logError("EEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEE " + String.valueOf(peopleAdapter.getCount()));
         }
 
         /**
@@ -413,7 +413,7 @@ public class SearchFragment extends Fragment {
 
                 catch (Exception ex)
                 {
-                    AppUtils.logError("Can't send message. " + ex.getMessage());
+                    Utils.logError("Can't send message. " + ex.getMessage());
                     loadSuccess = false;
                 }
                 return null;
@@ -489,7 +489,7 @@ public class SearchFragment extends Fragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                 {
                     Group group = (Group)gridView.getItemAtPosition(position);
-                    AppUtils.logError(group.a);
+                    Utils.logError(group.a);
                 }
             });
 
@@ -760,7 +760,7 @@ public class SearchFragment extends Fragment {
                     else {
                         Intent intent;
                         intent = new Intent(getActivity().getApplicationContext(), MainFragmentActivity.class);
-                        AppUtils.playQueue(audioItems, position);
+                        Utils.playQueue(audioItems, position);
                         intent.putExtra("fragment", 27);
                         startActivity(intent);
                     }
@@ -822,7 +822,7 @@ public class SearchFragment extends Fragment {
                                     break;
 
                                     case 4: {
-                                        AppUtils.enqueueAudio(audio);
+                                        Utils.enqueueAudio(audio);
                                     }
                                     break;
 
@@ -844,7 +844,7 @@ public class SearchFragment extends Fragment {
 
                                     case 2: {
                                         Intent intent;
-                                        if (AppUtils.isTablet())
+                                        if (Utils.isTablet())
                                             intent = new Intent(getActivity(), FloatingActivity.class);
                                         else
                                             intent = new Intent(getActivity(), MainFragmentActivity.class);
@@ -1003,7 +1003,7 @@ public class SearchFragment extends Fragment {
                     // In pick mode the video is returned as the result.
                     if(!((SearchFragment)getParentFragment()).pickMode) {
                         Intent intent;
-                        if (!AppUtils.isTablet())
+                        if (!Utils.isTablet())
                             intent = new Intent(getActivity(), MainFragmentActivity.class);
                         else
                             intent = new Intent(getActivity(), FloatingActivity.class);
@@ -1084,16 +1084,16 @@ public class SearchFragment extends Fragment {
                 listView.setEnabled(true);
             }
 
-            int sidePadding = AppUtils.dpToPx(3);
+            int sidePadding = Utils.dpToPx(3);
             int padMultiplier = getResources().getInteger(R.integer.side_small_cards_padding_multiplier);
             int actionBarSize = getResources().getDimensionPixelSize(R.dimen.actionbar_size);
             // The side padding is whole thirds of the action bar times the multiplier, plus 3 dp
             // on phones only. With a 170 px bar, a multiplier of 2 and 3 dp at 9 px: 170 / 3 = 56,
             // so 112 + 9 = 121 px on a phone and 112 px on a tablet.
-            sidePadding = (actionBarSize / 3) * padMultiplier + (AppUtils.isTablet() ? 0 : sidePadding);
+            sidePadding = (actionBarSize / 3) * padMultiplier + (Utils.isTablet() ? 0 : sidePadding);
             // This leaves 56 dp of space at the bottom, and rows scroll through it because
             // clipping to padding is off.
-            int bottomPadding = AppUtils.dpToPx(56);
+            int bottomPadding = Utils.dpToPx(56);
             listView.setClipToPadding(false);
 
             if(((SearchFragment)getParentFragment()).pickMode) {
@@ -1156,7 +1156,7 @@ public class SearchFragment extends Fragment {
                 {
                     com.perm.kate.api.ad item = (com.perm.kate.api.ad) listView.getItemAtPosition(position);
                     Intent intent;
-                    if (AppUtils.isTablet())
+                    if (Utils.isTablet())
                         intent = new Intent (getActivity(), FloatingActivity.class);
                     else
                         intent = new Intent (getActivity(), MainFragmentActivity.class);
@@ -1405,7 +1405,7 @@ public class SearchFragment extends Fragment {
                 if (resultCode == Activity.RESULT_OK) {
                     if(returnedIntent != null) {
                         final long groupId = returnedIntent.getLongExtra("group_id", 0);
-                        AppUtils.logError(String.valueOf(groupId));
+                        Utils.logError(String.valueOf(groupId));
                         // Likewise, a group_id of 0 means no group came back, and no dialog is
                         // shown.
                         if(groupId != 0) {
@@ -1485,13 +1485,13 @@ public class SearchFragment extends Fragment {
         fadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
 
         if (Lounge.adaptiveLayout) {
-            AppUtils.styleTabs(tabStrip, false);
+            Utils.styleTabs(tabStrip, false);
             View shadow = view.findViewById(R.id.shadow);
             if (Lounge.legacyEffects && shadow != null)
                 shadow.setVisibility(View.VISIBLE);
         } else {
-            tabStrip.setIndicatorColor(Lounge.themeManager.d);
-            tabStrip.setTabBackgroundColor(Lounge.themeManager.e);
+            tabStrip.setIndicatorColor(Lounge.themeManager.indicatorColor);
+            tabStrip.setTabBackgroundColor(Lounge.themeManager.overlayAlpha);
         }
 
         ((AwesomeActivity)getActivity()).getToolbar().setPadding(0, 0, 0, 0);
@@ -1779,7 +1779,7 @@ public class SearchFragment extends Fragment {
                             if (feedResult.a.get(i).c < 0)
                                 feedResult.a.get(i).O = true;
 
-                            AppUtils.logError(String.valueOf(feedResult.b.size()) + " " + String.valueOf(feedResult.c.size()));
+                            Utils.logError(String.valueOf(feedResult.b.size()) + " " + String.valueOf(feedResult.c.size()));
                             for (int j = 0; j < feedResult.b.size(); j++)
                             {
 
@@ -1834,7 +1834,7 @@ public class SearchFragment extends Fragment {
                 // Every exception from the remote calls ends up here. For tabs 0 to 2,
                 // onPostExecute then skips the result.
                 success = false;
-                AppUtils.logError("ne mogu poluchit " + ex.getMessage());
+                Utils.logError("ne mogu poluchit " + ex.getMessage());
             }
 
             return null;
@@ -2035,7 +2035,7 @@ public class SearchFragment extends Fragment {
 
             catch (Exception ex)
             {
-                AppUtils.logError("Can't set like. " + ex.getMessage());
+                Utils.logError("Can't set like. " + ex.getMessage());
             }
 
             return null;
@@ -2104,7 +2104,7 @@ public class SearchFragment extends Fragment {
 
             catch (Exception ex)
             {
-                AppUtils.logError("Can't send message. " + ex.getMessage());
+                Utils.logError("Can't send message. " + ex.getMessage());
                 success = false;
             }
 
@@ -2129,7 +2129,7 @@ public class SearchFragment extends Fragment {
             }
 
             catch (Exception ex) {
-                AppUtils.logDebugLine("lol");
+                Utils.logDebugLine("lol");
             }
         }
     }

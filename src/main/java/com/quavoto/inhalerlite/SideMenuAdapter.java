@@ -77,7 +77,7 @@ public class SideMenuAdapter extends ArrayAdapter<SideMenuItem>{
 		holder.itemLayout = (View)convertView.findViewById(R.id.layout);
 		holder.counterBackground = (View) convertView.findViewById(R.id.counter_background);
 		holder.counterBackground.getBackground().setColorFilter(
-				Lounge.themeManager.accentColor, PorterDuff.Mode.MULTIPLY);
+				Lounge.themeManager.overlayColor, PorterDuff.Mode.MULTIPLY);
 		if(Lounge.adaptiveLayout){
 			// Entries are matched in order and the first fitting one wins. An activated row takes
 			// the accent color, and any other row takes the dark grey, pressed or not.
@@ -89,7 +89,7 @@ public class SideMenuAdapter extends ArrayAdapter<SideMenuItem>{
 			final int[] colors = new int[] {
 					0xff212121,
 					0xff212121,
-					Lounge.themeManager.accentColor
+					Lounge.themeManager.overlayColor
 			};
 			ColorStateList myList = new ColorStateList(states, colors);
 			holder.titleView.setTypeface(typeface);
@@ -316,7 +316,7 @@ public class SideMenuAdapter extends ArrayAdapter<SideMenuItem>{
 				// The list has a header, so positions are shifted by one
 				if(listView != null)
 					if (listView.getCheckedItemPosition() == position + 1) {
-						holder.iconView.setColorFilter(Lounge.themeManager.accentColor,
+						holder.iconView.setColorFilter(Lounge.themeManager.overlayColor,
 								PorterDuff.Mode.MULTIPLY);
 					} else {
 						holder.iconView.setColorFilter(0xff757575,

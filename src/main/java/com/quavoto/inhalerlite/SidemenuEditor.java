@@ -113,19 +113,19 @@ public class SidemenuEditor extends AwesomeActivity {
         getSupportActionBar().setTitle(getString(R.string.sidemenu_items));
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        toolbar.setBackgroundColor(Lounge.themeManager.toolbarColor);
+        toolbar.setBackgroundColor(Lounge.themeManager.baseColor);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(Lounge.themeManager.statusBarColor);
+            getWindow().setStatusBarColor(Lounge.themeManager.darkColor);
         }
         listView = (DragSortListView)findViewById(R.id.listView);
         final DragSortListView list = listView;
         context = this;
 
         DragSortController controller =  new DragSortController(list);
-        controller.c(R.id.drag);
-        controller.a(true);
-        controller.a(1);
-        controller.e(Color.parseColor("#ffffff"));
+        controller.setDragHandleId(R.id.drag);
+        controller.setSortEnabled(true);
+        controller.setDragInitMode(1);
+        controller.setBackgroundColor(Color.parseColor("#ffffff"));
         list.setFloatViewManager(controller);
         list.setOnTouchListener(controller);
         list.setDragEnabled(true);

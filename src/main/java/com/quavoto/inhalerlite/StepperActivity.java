@@ -35,14 +35,14 @@ public class StepperActivity extends AppCompatActivity {
     Button nextButton, backButton;
 
     // Keeps pages in place and cross-fades them instead of sliding.
-    public class PageTransformer implements ViewPager.f {
+    public class PageTransformer implements ViewPager.PageTransformer {
 
         /**
          * Shifting by width * -position cancels the pager's own horizontal offset, so every page
          * stays at x = 0. For example, position 0.5 on a 400 px page gives -200 px.
          */
         @Override
-        public void a(View page, float position) {
+        public void transformPage(View page, float position) {
             page.setTranslationX(page.getWidth() * -position);
             // Pages one full width or more away are fully transparent, so stacked pages never show
             // through each other.
@@ -63,7 +63,7 @@ public class StepperActivity extends AppCompatActivity {
     public void nextPage() {
         int i = pager.getCurrentItem();
         if(i<(pagerAdapter.getCount()-1)) {
-            pager.a(i + 1, true);
+            pager.setCurrentItem(i + 1, true);
         } else {
             finish();
         }
@@ -91,7 +91,7 @@ public class StepperActivity extends AppCompatActivity {
     public void previousPage() {
         int i = pager.getCurrentItem();
         if(i != 0)
-            pager.a(i - 1, true);
+            pager.setCurrentItem(i - 1, true);
         else {
             finish();
         }
@@ -156,25 +156,25 @@ public class StepperActivity extends AppCompatActivity {
         pager = (ViewPagerCustomDuration)findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
 
-        pager.a(false, new PageTransformer());
+        pager.setPageTransformer(false, new PageTransformer());
         addDots();
         // The listener below handles later page changes, so dot 0 is selected by hand here. This
         // must come after addDots, or there is nothing to tint.
         selectDot(0);
-        pager.a(new ViewPager.e() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
             }
 
             // Syncs dots and button labels to page index i. The labels match what previousPage and
             // nextPage do: Skip on page 0, Done on the last page.
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 selectDot(i);
                 if(i == 0) {
                     backButton.setText(getString(R.string.skip));

@@ -20,7 +20,7 @@ public class SuperDuperDialogActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.super_dialog);
-        ((ViewGroup)findViewById(R.id.back_layout)).setBackgroundColor(Lounge.themeManager.primaryColor);
+        ((ViewGroup)findViewById(R.id.back_layout)).setBackgroundColor(Lounge.themeManager.baseColor);
         final SuperDuperDialogActivity activity = this;
         ImageButton button = (ImageButton)findViewById(R.id.button);
         button.setOnClickListener(new View.OnClickListener() {

@@ -202,7 +202,7 @@ public class TrackAdapter extends ArrayAdapter<Track> implements Filterable,
 		holder.artistView.setText(track.artist.name);
 		holder.titleView.setText(track.title);
 		holder.durationView
-				.setText(AppUtils.formatDuration((long) track.duration));
+				.setText(Utils.formatDuration((long) track.duration));
 		// The counter is 1-based: row 0 shows "1".
 		holder.counterView.setText(String.valueOf(pos + 1));
 
@@ -217,7 +217,7 @@ public class TrackAdapter extends ArrayAdapter<Track> implements Filterable,
 
 		if (track.uploadTime != 0) {
 			holder.dateView.setVisibility(View.VISIBLE);
-			holder.dateView.setText(AppUtils.formatDateTime(Long.valueOf(track.uploadTime),
+			holder.dateView.setText(Utils.formatDateTime(Long.valueOf(track.uploadTime),
 					true));
 		}
 

@@ -293,7 +293,7 @@ public class VideoActivity extends AwesomeActivity implements MediaPlayer.OnPrep
             setTaskDescription(new ActivityManager.TaskDescription(
                     getString(R.string.app_name),
                     null,
-                    Lounge.themeManager.primaryColor
+                    Lounge.themeManager.baseColor
             ));
         }
         // Window features and flags are set before setContentView, because requestWindowFeature

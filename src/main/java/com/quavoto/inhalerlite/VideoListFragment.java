@@ -520,7 +520,7 @@ public class VideoListFragment extends Fragment implements OnScrollListener{
 		actionBar.setTitle(getString(R.string.videos));
 		
 		View topBar = v.findViewById(R.id.top_bar);
-		topBar.setBackgroundColor(Lounge.themeManager.primaryColor);
+		topBar.setBackgroundColor(Lounge.themeManager.baseColor);
 		
 		int toolbarHeight = getResources().getDimensionPixelSize(R.dimen.actionbar_size);
 		// The refresh spinner ends 1.5 toolbar heights from the top, e.g. 252px for a 168px
@@ -536,7 +536,7 @@ public class VideoListFragment extends Fragment implements OnScrollListener{
 		listView.setClipToPadding(false);
 		
 		FloatingActionButton addButton = (FloatingActionButton) v.findViewById(R.id.newButton);
-		addButton.setColor(Lounge.themeManager.accentColor);
+		addButton.setColor(Lounge.themeManager.overlayColor);
 		if (isOwnVideos)
 			addButton.setVisibility(View.VISIBLE);
 		addButton.setOnClickListener(new OnClickListener() {					

@@ -26,7 +26,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.quavoto.inhalerlite.fragments.MemberListFragment;
+import com.quavoto.inhalerlite.fragments.MembersFragment.MemberListFragment;
 import com.quavoto.views.RoundedButton;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -248,7 +248,7 @@ public  class VkContactsAdapter extends ArrayAdapter<User> implements Filterable
  	              holder.itemBackground=(View)newView.findViewById(R.id.vkFriendsItemBack);
  	              holder.onlineImage=(ImageView)newView.findViewById(R.id.online_image);
  	              // Not null-checked, so every row layout must contain R.id.online_image.
- 	              holder.onlineImage.setColorFilter(Lounge.currentTheme.dotColor);
+ 	              holder.onlineImage.setColorFilter(Lounge.themeManager.overlayColor);
  	        	 holder.messageButton=(RoundedButton)newView.findViewById(R.id.messageButton);
  	        	if (holder.messageButton!=null) {
  	        		holder.messageButton.setTransparent(true);
@@ -308,13 +308,13 @@ public  class VkContactsAdapter extends ArrayAdapter<User> implements Filterable
 	                                 intent.putExtra("user_photo", user.j);	
 	                                 context.startActivity(intent);
  	                                 } else {
- 	                                	 // Only MemberListFragment and TopicFragment2 parents
+ 	                                	 // Only MemberListFragment and BlacklistFragment parents
  	                                	 // react. With any other parent, or none, the click does
  	                                	 // nothing.
  	                                	 if (parentFragment!=null && parentFragment instanceof MemberListFragment) {
  	                                		 ((MemberListFragment)parentFragment).showActions(position);
- 	                                	 } else  if (parentFragment!=null && parentFragment instanceof TopicFragment2) {
- 	                                		((TopicFragment2)parentFragment).showUserActions(position);
+ 	                                	 } else  if (parentFragment!=null && parentFragment instanceof BlacklistFragment) {
+ 	                                		((BlacklistFragment)parentFragment).showItemMenu(position);
  	                                		 
  	                                	 }
  	                                 }

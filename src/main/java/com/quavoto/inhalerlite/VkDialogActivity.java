@@ -219,20 +219,20 @@ public class VkDialogActivity extends AwesomeActivity {
     public void onCreate(Bundle savedInstanceState) {
         // The theme has to be set before super.onCreate, or the window and the inflated views keep
         // the manifest theme.
-        setTheme(ThemeHelper.getThemeForColor(Lounge.themeManager.themeColor));
+        setTheme(ThemeHelper.getThemeForColor(Lounge.themeManager.baseColor));
         super.onCreate(savedInstanceState);
 
         // TaskDescription exists from API 21. It colours this task's recents entry with the
         // primary colour; the null icon leaves the default icon.
         if (Build.VERSION.SDK_INT >= 21) {
-            ActivityManager.TaskDescription tDesc = new ActivityManager.TaskDescription(getString(R.string.app_name), null, Lounge.themeManager.primaryColor);
+            ActivityManager.TaskDescription tDesc = new ActivityManager.TaskDescription(getString(R.string.app_name), null, Lounge.themeManager.baseColor);
             setTaskDescription(tDesc);
         }
 
         setContentView(R.layout.vk_dialog_activity);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setBackgroundColor(Lounge.themeManager.primaryColor);
+        toolbar.setBackgroundColor(Lounge.themeManager.baseColor);
         toolbarLayout = (ViewGroup) findViewById(R.id.toolbar_layout);
         setSupportActionBar(toolbar);
         customViewLayout = (ViewGroup) findViewById(R.id.customViewLayout);
@@ -259,7 +259,7 @@ public class VkDialogActivity extends AwesomeActivity {
 
         rightDrawer = (ViewGroup) findViewById(R.id.rightDrawer);
         drawerLayout = (DrawerLayout) findViewById(R.id.dialog_drawer_layout);
-        drawerLayout.setStatusBarBackgroundColor(Lounge.themeManager.statusBarColor);
+        drawerLayout.setStatusBarBackgroundColor(Lounge.themeManager.darkColor);
         ViewGroup rightDrawerLayout = (ViewGroup) findViewById(R.id.right_drawer_layout);
         new DrawerMenu(this, rightDrawerLayout, this.drawerLayout).addMenuItems();
 

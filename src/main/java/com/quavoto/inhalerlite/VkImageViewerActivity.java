@@ -50,12 +50,12 @@ public class VkImageViewerActivity extends AwesomeActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        setTheme(ThemeHelper.getThemeForColor(Lounge.themeManager.themeColor));
+        setTheme(ThemeHelper.getThemeForColor(Lounge.themeManager.baseColor));
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT > 19)
             getWindow().setStatusBarColor(Color.BLACK);
         if (Build.VERSION.SDK_INT >= 21) {
-            ActivityManager.TaskDescription tDesc = new ActivityManager.TaskDescription(getString(R.string.app_name), null, Lounge.themeManager.primaryColor);
+            ActivityManager.TaskDescription tDesc = new ActivityManager.TaskDescription(getString(R.string.app_name), null, Lounge.themeManager.baseColor);
             setTaskDescription(tDesc);
         }
         setContentView(R.layout.vk_image_viewer_activity);

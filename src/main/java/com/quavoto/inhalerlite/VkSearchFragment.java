@@ -156,7 +156,7 @@ public class VkSearchFragment extends Fragment {
 		else 
 		{
 			tabStrip.setIndicatorColor(Lounge.themeManager.indicatorColor);
-			tabStrip.setTabBackgroundColor(Lounge.themeManager.tabBackgroundColor);
+			tabStrip.setTabBackgroundColor(Lounge.themeManager.overlayAlpha);
 		}
 
 		return v;

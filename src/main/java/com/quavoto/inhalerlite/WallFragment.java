@@ -262,7 +262,7 @@ public class WallFragment extends Fragment  {
         tabsHelper.addHeader(tabsLayout, false, tabsShadow);
         tabsHelper.addHeader(((AwesomeActivity)getActivity()).getContainer(), false, null);
 
-        AppUtils.styleTabs(tabStrip, false);
+        Utils.styleTabs(tabStrip, false);
 
         tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -318,7 +318,7 @@ public class WallFragment extends Fragment  {
         // Drops the adapter's references to the tab fragments along with the fields above.
         pagerAdapter.clearFragments();
         pagerAdapter=null;
-        AppUtils.logError("On destroy");
+        Utils.logError("On destroy");
     }
 
     @Override
@@ -331,7 +331,7 @@ public class WallFragment extends Fragment  {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        AppUtils.logError("onsaveIns");
+        Utils.logError("onsaveIns");
         outState.putInt("offset", offset);
         // Both Long fields are unboxed here, so they must already have been set from the arguments
         // or from the saved state.
@@ -458,7 +458,7 @@ public class WallFragment extends Fragment  {
                         json = api.c(uid, chatId, offset);
                     } catch (Exception ex) {
                         success=false;
-                        AppUtils.logError("Can't get wall messages. " + ex.getMessage());
+                        Utils.logError("Can't get wall messages. " + ex.getMessage());
                     }
                     if (json != null) {
                         if (json.has("error")) {
@@ -484,7 +484,7 @@ public class WallFragment extends Fragment  {
                                     }
                                 }
                             } catch (Exception ex) {
-                                AppUtils.logError("EERROR");
+                                Utils.logError("EERROR");
                                 ex.printStackTrace();
                             }
 
@@ -499,7 +499,7 @@ public class WallFragment extends Fragment  {
                     }
             } catch (Exception ex) {
                 success = false;
-                AppUtils.logError("Can't get wall messages. " + ex.getMessage());
+                Utils.logError("Can't get wall messages. " + ex.getMessage());
             }
             return null;
         }
@@ -540,7 +540,7 @@ public class WallFragment extends Fragment  {
                 }
 
             } catch (Exception ex) {
-                AppUtils.logError("Can't set wall messages. " + ex.getMessage());
+                Utils.logError("Can't set wall messages. " + ex.getMessage());
             }
         }
 

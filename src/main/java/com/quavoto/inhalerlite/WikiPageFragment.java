@@ -95,7 +95,7 @@ public class WikiPageFragment extends Fragment {
                 wikiPage=vkApi.a(groupId, null, false, false, title, true);
             } catch (Exception e) {
                 loadSucceeded=false;
-                AppUtils.logError("Can't get audios. " + e.getMessage());
+                Utils.logError("Can't get audios. " + e.getMessage());
             }
             return null;
         }
@@ -115,7 +115,7 @@ public class WikiPageFragment extends Fragment {
                 }
                 progressBar.setVisibility(View.GONE);
             } catch (Exception e) {
-                AppUtils.logError("Can't set audios. " + e.getMessage());
+                Utils.logError("Can't set audios. " + e.getMessage());
             }
 
         }

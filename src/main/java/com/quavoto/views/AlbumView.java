@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.b.a.b.d_2;
-import com.quavoto.inhalerlite.AppUtils;
+import com.quavoto.inhalerlite.Utils;
 import com.quavoto.inhalerlite.FloatingActivity;
 import com.quavoto.inhalerlite.LastfmApi.Album;
 import com.quavoto.inhalerlite.MainFragmentActivity;
@@ -71,7 +71,7 @@ public class AlbumView extends LinearLayout {
 					Intent intent;
 					// Tablets open FloatingActivity and phones open MainFragmentActivity. Both get
 					// the same extras.
-					if (AppUtils.isTablet())
+					if (Utils.isTablet())
 						intent=new Intent(AlbumView.this.context, FloatingActivity.class);
 					else
 						intent=new Intent(AlbumView.this.context, MainFragmentActivity.class);

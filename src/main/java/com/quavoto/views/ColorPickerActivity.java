@@ -67,7 +67,7 @@ public class ColorPickerActivity extends Activity {
 		titleView = (TextView) findViewById(R.id.title);
 		titleView.setText(title);
 		abContainer = (ViewGroup) findViewById(R.id.ab);
-		abContainer.setBackgroundColor(Lounge.themeManager.primaryColor);
+		abContainer.setBackgroundColor(Lounge.themeManager.baseColor);
 		closeButton = (ImageButton) findViewById(R.id.close);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -335,7 +335,7 @@ public class DrawerBackgroundPickerActivity extends Activity
                 	ArrayList<BucketItem> temp_images = data.getParcelableArrayListExtra("selected_bucket_items");
                 	if (temp_images != null)
                 	{
-                		saveBackgroundFromFile(temp_images.get(0).a);
+                		saveBackgroundFromFile(temp_images.get(0).path);
                 	}
                 	break;
                 }

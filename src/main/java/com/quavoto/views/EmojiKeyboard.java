@@ -165,7 +165,7 @@ public class EmojiKeyboard extends RelativeLayout {
         pagerAdapter = new StickerPagerAdapter(this.fragmentManager, fragments);
 
         tabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabStrip);
-        tabStrip.setIndicatorColor(Lounge.themeManager.accentColor);
+        tabStrip.setIndicatorColor(Lounge.themeManager.overlayColor);
         tabStrip.setIndicatorHeight(Utils.dpToPx(4.0F));
         tabStrip.setTabPaddingLeftRight(Utils.dpToPx(9.0F));
         //setting adapter
@@ -183,19 +183,19 @@ public class EmojiKeyboard extends RelativeLayout {
         final SharedPreferences.Editor editor = preferences.edit();
         pager.setCurrentItem(currentPage);
         // remembers the last selected emoji page
-        tabStrip.setOnPageChangeListener(new ViewPager.e() {
+        tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // Written with commit() on every change, so a keyboard built later opens on the
                 // same page.
                 currentPage = i;
@@ -440,10 +440,10 @@ public class EmojiKeyboard extends RelativeLayout {
     }
 
     /**
-     * Tab icons come from a(i), which indexes tab_icons directly, so there may be at most six
+     * Tab icons come from getPageIconResId(i), which indexes tab_icons directly, so there may be at most six
      * pages. Titles exist only for positions 0 and 1; every other position gets null.
      */
-    public class StickerPagerAdapter extends FragmentPagerAdapter implements PagerSlidingTabStrip.a_2 {
+    public class StickerPagerAdapter extends FragmentPagerAdapter implements PagerSlidingTabStrip.IconTabProvider {
         private List<Fragment> fragments;
 
         private final int[] tab_icons = {R.drawable.ic_action_clock_icon, R.drawable.ic_action_smile,
@@ -484,7 +484,7 @@ public class EmojiKeyboard extends RelativeLayout {
         }
 
         @Override
-        public int a(int i) {
+        public int getPageIconResId(int i) {
             return tab_icons[i];
         }
     }

@@ -17,7 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.quavoto.inhalerlite.AppUtils;
+import com.quavoto.inhalerlite.Utils;
 import com.quavoto.inhalerlite.EmojiTables;
 import com.quavoto.inhalerlite.R;
 import com.quavoto.inhalerlite.SmileyHelper;
@@ -212,7 +212,7 @@ public class EmojiPageFragment extends Fragment
                 {
                     // Reached when keyboard or its input field is not set yet. The click is then
                     // only logged.
-                    AppUtils.logError("Error emo page: " + exception.getMessage());
+                    Utils.logError("Error emo page: " + exception.getMessage());
                 }
             }
 

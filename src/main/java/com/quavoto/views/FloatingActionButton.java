@@ -14,7 +14,6 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.ImageButton;
 
-import com.quavoto.inhalerlite.Attrs;
 import com.quavoto.inhalerlite.R;
 import com.quavoto.inhalerlite.ThemeColors;
 import com.quavoto.inhalerlite.Utils;
@@ -54,8 +53,7 @@ public class FloatingActionButton extends ImageButton {
             if (theme != null) {
                 array = theme.obtainStyledAttributes(
                         attributeSet,
-                        Attrs.StyleableAttrs
-                                .FloatingActionButton,
+                        R.styleable.FloatingActionButton,
                         i,
                         R.style.FloatingActionButton_Dark
                 );

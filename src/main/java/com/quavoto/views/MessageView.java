@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.b.a.b.d_2;
 import com.quavoto.inhalerlite.AppConfig;
-import com.quavoto.inhalerlite.AppUtils;
+import com.quavoto.inhalerlite.Utils;
 import com.quavoto.inhalerlite.Lounge;
 import com.quavoto.inhalerlite.MainFragmentActivity;
 import com.quavoto.inhalerlite.R;
@@ -70,7 +70,7 @@ public class MessageView extends LinearLayout {
         density = scale;
 
         fwdIndicator = findViewById(R.id.fwdIndicator);
-        fwdIndicator.setBackgroundColor(Lounge.theme.accentColor);
+        fwdIndicator.setBackgroundColor(Lounge.themeManager.overlayColor);
         userInfoLayout = (ViewGroup) findViewById(R.id.userInfoLayout);
         avatar = (ImageView) findViewById(R.id.imageView);
         nameView = (TextView) findViewById(R.id.nameTextView);
@@ -164,7 +164,7 @@ public class MessageView extends LinearLayout {
 
                     for (int ey=0;ey<tdd.size();ey++)
                     {
-                        AppUtils.logError("SUUUS " + tdd.get(ey));
+                        Utils.logError("SUUUS " + tdd.get(ey));
                     }
 
                     activity.startActivity(i);
@@ -200,7 +200,7 @@ public class MessageView extends LinearLayout {
 
                 // All videos get the same box: the width follows the ratio of maxWidthMedium to
                 // maxWidthXSmall at the fixed height attachHeight.
-                Pair<Integer, Integer> p = AppUtils.calcAspectSize(AppConfig.maxWidthMedium, AppConfig.maxWidthXSmall, 0, attachHeight, false);
+                Pair<Integer, Integer> p = Utils.calcAspectSize(AppConfig.maxWidthMedium, AppConfig.maxWidthXSmall, 0, attachHeight, false);
 
                 RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(p.first, attachHeight);
                 vw.setLayParams(relParams);
@@ -212,7 +212,7 @@ public class MessageView extends LinearLayout {
                 Photo photo = a.b;
                 // The photo width follows the ratio of the photo's r and s at the fixed height
                 // attachHeight.
-                int width = (Integer) AppUtils.calcAspectSize(photo.r, photo.s, 0, attachHeight, false).first;
+                int width = (Integer) Utils.calcAspectSize(photo.r, photo.s, 0, attachHeight, false).first;
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, attachHeight);
                 vw.setLayoutParams(params);
                 vw.setPadding(1, 1, 1, 1);
@@ -283,7 +283,7 @@ public class MessageView extends LinearLayout {
                                 if (att.d.a == a.d.a) position = queue.size() - 1;
                             }
                         }
-                        AppUtils.playQueue(queue, position);
+                        Utils.playQueue(queue, position);
                     }
                 });
                 audioLayout.addView(av);
@@ -299,7 +299,7 @@ public class MessageView extends LinearLayout {
                             com.perm.kate.api.d att = message.u.get(i);
                             if (att.a.equals("audio")) queue.add(att.d);
                         }
-                        AppUtils.playQueue(queue, index);
+                        Utils.playQueue(queue, index);
 
                         Intent i = new Intent(activity.getApplicationContext(), MainFragmentActivity.class);
                         i.putExtra("fragment", 27);
@@ -486,7 +486,7 @@ public class MessageView extends LinearLayout {
 
         // The name, date and avatar are filled only when K is set.
         if (message.K) {
-            dateView.setText(AppUtils.formatDateTime(message.l, true));
+            dateView.setText(Utils.formatDateTime(message.l, true));
             if (message.z != null && message.A != null) {
                 nameView.setText(message.z + " " + message.A);
             } else {
@@ -499,8 +499,8 @@ public class MessageView extends LinearLayout {
                     // Ids above 1000000000 open a group with 1000000000 - m, which is negative.
                     // For example, m = 1000000005 gives -5.
                     if (message.m > 1000000000L)
-                        AppUtils.startGroup(1000000000 - message.m);
-                    else AppUtils.startProfile(message.m);
+                        Utils.startGroup(1000000000 - message.m);
+                    else Utils.startProfile(message.m);
                 }
             });
 

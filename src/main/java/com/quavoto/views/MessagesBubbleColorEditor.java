@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.quavoto.inhalerlite.AppFlags;
-import com.quavoto.inhalerlite.AppUtils;
+import com.quavoto.inhalerlite.Utils;
 import com.quavoto.inhalerlite.R;
 import com.perm.kate.api.ac;
 
@@ -72,7 +72,7 @@ public class MessagesBubbleColorEditor extends Activity {
 		super.onStop();
 
 		AppFlags.retryCount--;
-		AppUtils.saveBackgroundTime();
+		Utils.saveBackgroundTime();
 	}
 
 }

@@ -7,7 +7,7 @@ import android.text.Spanned;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.quavoto.inhalerlite.AppUtils;
+import com.quavoto.inhalerlite.Utils;
 import com.quavoto.inhalerlite.Lounge;
 import com.quavoto.inhalerlite.R;
 
@@ -157,7 +157,7 @@ public class MyTextView extends TextView {
 			super.onMeasure(w, h);
 			setText(text);
 		} catch (Exception ex) {
-			AppUtils.logError("MyTextView: " + ex.getMessage());
+			Utils.logError("MyTextView: " + ex.getMessage());
 		}
 	}
 

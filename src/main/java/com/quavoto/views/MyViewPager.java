@@ -5,7 +5,7 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.quavoto.inhalerlite.AppUtils;
+import com.quavoto.inhalerlite.Utils;
 
 public class MyViewPager extends ViewPager {
 	private boolean swipable = true;
@@ -29,7 +29,7 @@ public class MyViewPager extends ViewPager {
 		try {
 			return swipable ? super.onInterceptTouchEvent(ev) : false;
 		} catch (Exception ex) {
-			AppUtils.logError("MyViewPager: " + ex.getMessage());
+			Utils.logError("MyViewPager: " + ex.getMessage());
 		}
 		return false;
 	}

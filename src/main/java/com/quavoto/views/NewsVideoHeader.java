@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.b.a.b.d_2;
 import com.quavoto.inhalerlite.AccountCache;
-import com.quavoto.inhalerlite.AppUtils;
+import com.quavoto.inhalerlite.Utils;
 import com.quavoto.inhalerlite.FloatingActivity;
 import com.quavoto.inhalerlite.MainFragmentActivity;
 import com.quavoto.inhalerlite.R;
@@ -34,7 +34,7 @@ public class NewsVideoHeader extends LinearLayout {
 
 	int videoCount = 0;
 
-	int thumbWidth = AppUtils.dpToPx(40.0F);
+	int thumbWidth = Utils.dpToPx(40.0F);
 
 	public NewsVideoHeader(Context context) {
 		super(context);
@@ -155,7 +155,7 @@ public class NewsVideoHeader extends LinearLayout {
 
 				// Phones open MainFragmentActivity and tablets open FloatingActivity. Both get the
 				// same extras.
-				if (!AppUtils.isTablet()) {
+				if (!Utils.isTablet()) {
 					intent = new Intent(context, MainFragmentActivity.class);
 				} else {
 					intent = new Intent(context, FloatingActivity.class);

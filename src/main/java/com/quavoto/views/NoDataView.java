@@ -190,7 +190,7 @@ public class NoDataView extends RelativeLayout{
         topContainer.addView(messageText);
         actionButton = new Button(getContext());
         actionButton.setBackgroundResource(R.drawable.imagebutton_selector);
-        actionButton.setTextColor(Lounge.themeManager.accentColor);
+        actionButton.setTextColor(Lounge.themeManager.overlayColor);
         actionButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         actionButton.setTypeface(null, Typeface.BOLD_ITALIC);
         LinearLayout.LayoutParams actionButtonLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, Utils.dpToPx(40f));

@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.b.a.b.d_2;
-import com.quavoto.inhalerlite.Attrs;
 import com.quavoto.inhalerlite.R;
 
 public class RoundButton extends LinearLayout{
@@ -37,7 +36,7 @@ public class RoundButton extends LinearLayout{
 		// Attributes are read by index: 0 is the background color (default 0), 1 the image, 2 the
 		// text.
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				Attrs.StyleableAttrs.RoundButton);
+				R.styleable.RoundButton);
 		imageDrawable = a.getDrawable(1);
 		backgroundColor = a.getColor(0, 0);
 		text = a.getString(2);

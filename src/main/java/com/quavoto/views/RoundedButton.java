@@ -46,9 +46,9 @@ public class RoundedButton extends Button{
 		// transparent is false during construction, so every constructor builds the filled style.
 		// Only setTransparent(true) selects the outlined one.
 		if (!transparent){
-			GradientDrawable normal = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] {Lounge.themeManager.primaryColor, Lounge.themeManager.primaryColor});
+			GradientDrawable normal = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] {Lounge.themeManager.baseColor, Lounge.themeManager.baseColor});
 			normal.setCornerRadius(cornerRadius);
-			GradientDrawable pressed = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] {Lounge.themeManager.primaryDarkColor, Lounge.themeManager.primaryDarkColor});
+			GradientDrawable pressed = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] {Lounge.themeManager.darkColor, Lounge.themeManager.darkColor});
 			pressed.setCornerRadius(cornerRadius);
 			StateListDrawable selected = new StateListDrawable();
 			// The two entries are mutually exclusive, so their order does not change which one is
@@ -66,12 +66,12 @@ public class RoundedButton extends Button{
 		{
 			GradientDrawable normal = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] {Color.TRANSPARENT, Color.TRANSPARENT});
 			normal.setCornerRadius(cornerRadius);
-			normal.setStroke(Utils.dpToPx(2f), Lounge.themeManager.primaryDarkColor);
+			normal.setStroke(Utils.dpToPx(2f), Lounge.themeManager.darkColor);
 			// The pressed state is a faint black wash (alpha 0x10) under a stroke in
 			// pressedStrokeColor.
 			GradientDrawable pressed = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] {0x10000000, 0x10000000});
 			pressed.setCornerRadius(cornerRadius);
-			pressed.setStroke(Utils.dpToPx(2f), Lounge.themeManager.pressedStrokeColor);
+			pressed.setStroke(Utils.dpToPx(2f), Lounge.themeManager.deepColor);
 			StateListDrawable selected = new StateListDrawable();
 			selected.addState(new int[] { -android.R.attr.state_pressed }, normal);
 			selected.addState(new int[] { android.R.attr.state_pressed }, pressed);
@@ -79,7 +79,7 @@ public class RoundedButton extends Button{
 				setBackground(selected);
 			else
 				setBackgroundDrawable(selected);
-			setTextColor(Lounge.themeManager.primaryDarkColor);
+			setTextColor(Lounge.themeManager.darkColor);
 		}
 		setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 	}

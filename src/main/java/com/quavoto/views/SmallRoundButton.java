@@ -29,7 +29,7 @@ public class SmallRoundButton extends LinearLayout{
 		backgroundView = findViewById(R.id.background);
 		// MULTIPLY scales the background's colors by primaryColor, so a white background shows the
 		// theme color.
-		backgroundView.getBackground().setColorFilter(Lounge.themeManager.primaryColor, PorterDuff.Mode.MULTIPLY);
+		backgroundView.getBackground().setColorFilter(Lounge.themeManager.baseColor, PorterDuff.Mode.MULTIPLY);
 	}
 	
 	public SmallRoundButton(Context context, AttributeSet attrs) {
@@ -39,7 +39,7 @@ public class SmallRoundButton extends LinearLayout{
 		mainImageView = (ImageView) findViewById(R.id.main_image_view);
 		fakeImageView = (ImageView) findViewById(R.id.fake_image_view);
 		backgroundView = findViewById(R.id.background);
-		backgroundView.getBackground().setColorFilter(Lounge.themeManager.primaryColor, PorterDuff.Mode.MULTIPLY);
+		backgroundView.getBackground().setColorFilter(Lounge.themeManager.baseColor, PorterDuff.Mode.MULTIPLY);
 	}
 	
 	

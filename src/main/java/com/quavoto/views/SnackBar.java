@@ -85,7 +85,7 @@ public class SnackBar extends LinearLayout {
 		View.inflate(context, R.layout.snack_bar, this);
 		textView = (TextView) findViewById(R.id.text);
 		actionButton = (Button) findViewById(R.id.button);
-		actionButton.setTextColor(Lounge.themeManager.actionTextColor);
+		actionButton.setTextColor(Lounge.themeManager.overlayColor);
 		actionButton.setFocusable(false);
 		
 		RelativeLayout main = (RelativeLayout) findViewById(R.id.main);

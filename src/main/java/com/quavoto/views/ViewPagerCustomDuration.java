@@ -36,10 +36,10 @@ public class ViewPagerCustomDuration extends ViewPager {
 
             // Both fields are looked up by name. If either is absent or cannot be set, the catch
             // keeps the pager's own scroller and leaves this.scroller null.
-            Field scroller = viewpager.getDeclaredField("m");
+            Field scroller = viewpager.getDeclaredField("mScroller");
             scroller.setAccessible(true);
 
-            Field interpolator = viewpager.getDeclaredField("f");
+            Field interpolator = viewpager.getDeclaredField("sInterpolator");
             interpolator.setAccessible(true);
 
             // get(null) reads a static field.

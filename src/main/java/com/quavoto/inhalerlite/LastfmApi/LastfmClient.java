@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.quavoto.inhalerlite.AppConfig;
-import com.quavoto.inhalerlite.AppUtils;
+import com.quavoto.inhalerlite.Utils;
 import com.perm.utils.NetworkException;
 import com.perm.utils.StreamUtils;
 
@@ -184,7 +184,7 @@ public class LastfmClient {
 
 			String agt = "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2";
 			connection.setRequestProperty("User-Agent", agt);
-			AppUtils.logError(connection.getRequestProperty("User-Agent"));
+			Utils.logError(connection.getRequestProperty("User-Agent"));
 
 			if (post) {
 				OutputStream out = connection.getOutputStream();

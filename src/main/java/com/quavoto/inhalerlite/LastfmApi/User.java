@@ -3,7 +3,7 @@ package com.quavoto.inhalerlite.LastfmApi;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.quavoto.inhalerlite.AppUtils;
+import com.quavoto.inhalerlite.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,8 +52,8 @@ public class User implements Parcelable{
         user.setBootstrap(u.optInt("bootstrap"));
 
 
-        AppUtils.logError(user.getName());
-        AppUtils.logError(user.getRealName());
+        Utils.logError(user.getName());
+        Utils.logError(user.getRealName());
 
 		// Each image entry carries a "size" and a URL under "#text". Unknown sizes are ignored,
 		// and a later entry of the same size replaces an earlier one.

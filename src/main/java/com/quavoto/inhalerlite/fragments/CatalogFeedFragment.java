@@ -31,7 +31,7 @@ import android.widget.Toast;
 import com.android.volley.u;
 import com.quavoto.inhalerlite.AccountCache;
 import com.quavoto.inhalerlite.AppConfig;
-import com.quavoto.inhalerlite.AppUtils;
+import com.quavoto.inhalerlite.Utils;
 import com.quavoto.inhalerlite.AwesomeActivity;
 import com.quavoto.inhalerlite.BaseFragment;
 import com.quavoto.inhalerlite.FloatingActivity;
@@ -211,7 +211,7 @@ public class CatalogFeedFragment extends BaseFragment {
                 // post view.
                 if(!data.a.equals("photo")&&!data.a.equals("wall_photo")) {
                     Intent intent;
-                    if(AppUtils.isTablet())
+                    if(Utils.isTablet())
                         intent = new Intent(getActivity(), FloatingActivity.class);
                     else
                         intent = new Intent(getActivity(), MainFragmentActivity.class);
@@ -301,7 +301,7 @@ public class CatalogFeedFragment extends BaseFragment {
                 recipients.add(recipientName);
                 api.a(userId, chatId, message, null, null, recipients, null, null, null, null, null);
             } catch (Exception e) {
-                AppUtils.logError("Can't send message. " + e.getMessage());
+                Utils.logError("Can't send message. " + e.getMessage());
                 sent=false;
             }
             return null;
@@ -320,7 +320,7 @@ public class CatalogFeedFragment extends BaseFragment {
                 if (sent)
                     Toast.makeText(getActivity(),R.string.messagesent, Toast.LENGTH_SHORT).show();
             }catch(Exception ex){
-                AppUtils.logDebugLine("lol");
+                Utils.logDebugLine("lol");
             }
         }
     }
@@ -374,7 +374,7 @@ public class CatalogFeedFragment extends BaseFragment {
                 // result stays null on failure, and onPostExecute then leaves the list unchanged.
                 result = api.a(ownerId, itemId, targetId, true, text, null, null);
             } catch (Exception e) {
-                AppUtils.logError("Can't set like. " + e.getMessage());
+                Utils.logError("Can't set like. " + e.getMessage());
             }
             return null;
         }
@@ -484,7 +484,7 @@ public class CatalogFeedFragment extends BaseFragment {
                         adapter.notifyDataSetChanged();
                         updateSubtitle();
                     } catch (Exception e) {
-                        AppUtils.logError("Error: " + e.getMessage());
+                        Utils.logError("Error: " + e.getMessage());
                     }
                 }
 
@@ -518,7 +518,7 @@ public class CatalogFeedFragment extends BaseFragment {
         // Each new instance broadcasts its random id. Every other registered instance sees a
         // different id and finishes its activity, so only the newest catalog feed window stays
         // open. The sender also receives its own broadcast but ignores it because the id matches.
-        windowId = AppUtils.randomInt(-90000,90000);
+        windowId = Utils.randomInt(-90000,90000);
         closeReceiver = new BroadcastReceiver() {
 
             @Override
@@ -633,7 +633,7 @@ public class CatalogFeedFragment extends BaseFragment {
                 case groupRequestCode:
                     if(resultCode== Activity.RESULT_OK&&data!=null) {
                         final long groupid = data.getLongExtra("group_id", 0);
-                        AppUtils.logError(String.valueOf(groupid));
+                        Utils.logError(String.valueOf(groupid));
                         // 0 is the default when no community came back; no dialog is shown then.
                         if (groupid != 0) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -300,10 +300,10 @@ public class GroupLinksFragment extends Fragment {
 		// The controller serves as both the float view manager and the touch listener, so it
 		// receives the touches that start a drag.
 		DragSortController dragHelper = new DragSortController(listView);
-		dragHelper.c(R.id.drag);
-		dragHelper.a(true);
-		dragHelper.a(1);
-		dragHelper.e(Color.parseColor("#ffffff"));
+		dragHelper.setDragHandleId(R.id.drag);
+		dragHelper.setSortEnabled(true);
+		dragHelper.setDragInitMode(1);
+		dragHelper.setBackgroundColor(Color.parseColor("#ffffff"));
 		listView.setFloatViewManager(dragHelper);
 		listView.setOnTouchListener(dragHelper);
 		listView.setDragEnabled(true);

@@ -31,7 +31,7 @@ import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
 import com.quavoto.inhalerlite.AccountCache;
 import com.quavoto.inhalerlite.AdminChangeListener;
 import com.quavoto.inhalerlite.AppConfig;
-import com.quavoto.inhalerlite.AppUtils;
+import com.quavoto.inhalerlite.Utils;
 import com.quavoto.inhalerlite.AwesomeActivity;
 import com.quavoto.inhalerlite.BanUserDialog;
 import com.quavoto.inhalerlite.FriendRequestAdapter;
@@ -408,7 +408,7 @@ public class MembersFragment extends Fragment {
                 public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                     // The clicked row is read from the list view, so it follows the current
                     // adapter contents.
-                    AppUtils.startProfile(((User)listView.getItemAtPosition(position)).a);
+                    Utils.startProfile(((User)listView.getItemAtPosition(position)).a);
                 }
             });
 
@@ -702,13 +702,13 @@ public class MembersFragment extends Fragment {
         fadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
 
         if (Lounge.adaptiveLayout) {
-            AppUtils.styleTabs(tabStrip, true);
+            Utils.styleTabs(tabStrip, true);
             View shadow = (View) root.findViewById(R.id.shadow);
             if (Lounge.legacyEffects && shadow != null) shadow.setVisibility(View.VISIBLE);
         }
         else {
             tabStrip.setIndicatorColor(Lounge.themeManager.indicatorColor);
-            tabStrip.setTabBackgroundColor(Lounge.themeManager.tabBackgroundColor);
+            tabStrip.setTabBackgroundColor(Lounge.themeManager.overlayAlpha);
         }
 
         return root;

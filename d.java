@@ -1,0 +1,2 @@
+package com.perm.kate.api;
+public class d { public String a; }
