@@ -501,7 +501,7 @@ public class AddWallPostFragment extends Fragment {
 				 if(selectedBuckets!=null) {
 			        	if(attachAdapter.getItem(position).a==0) {
 			        		for(int j=0; j<selectedBuckets.size(); j++) {
-			        			if(selectedBuckets.get(j).b==(int) attachAdapter.getItem(position).b)
+			        			if(selectedBuckets.get(j).id==(int) attachAdapter.getItem(position).b)
 			        				selectedBuckets.remove(selectedBuckets.get(j));
 			        		}
 			        	}

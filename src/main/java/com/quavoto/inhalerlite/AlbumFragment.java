@@ -437,7 +437,7 @@ public class AlbumFragment extends Fragment {
 						if (bi != null) {
 							if (((Attach) attachAdapter.getItem(position)).a == 0) {
 								for (int i = 0; i < bi.size(); i++) {
-									if (bi.get(i).b == (int) ((Attach) attachAdapter
+									if (bi.get(i).id == (int) ((Attach) attachAdapter
 											.getItem(position)).b) {
 										bi.remove(bi.get(i));
 									}

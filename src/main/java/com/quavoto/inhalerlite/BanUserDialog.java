@@ -87,7 +87,7 @@ public class BanUserDialog {
 		final ArrayList<Long> endDates = new ArrayList<Long>();
 		if (ban != null && ban.as > now) {
 			periods.add(activity.getString(R.string.ban_until, Utils.formatDateTime(ban.as, true)));
-			endDates.add(ban.as);
+			endDates.add((long) ban.as);
 		}
 		int[] periodNames = { R.string.forever, R.string.ban_period_year, R.string.ban_period_month,
 				R.string.ban_period_week, R.string.ban_period_day, R.string.ban_period_hour };
@@ -114,7 +114,7 @@ public class BanUserDialog {
 				// Negative entries are periods counted from now; the others are end dates.
 				long endDate = endDates.get(periodSpinner.getSelectedItemPosition());
 				if (endDate < 0)
-					endDate = now - endDate;
+					endDate = System.currentTimeMillis() / 1000L - endDate;
 				banUser(pickUser ? linkField.getText().toString().trim() : null,
 						reasonSpinner.getSelectedItemPosition(), endDate,
 						commentField.getText().toString(), commentVisible.isChecked());

@@ -220,7 +220,7 @@ public class ConversationFragment extends Fragment {
                 view = new MessageView(activity, getResources().getDisplayMetrics().density);
                 if (message.s)
                     view.setInvertMode(true);
-                view.setBackgroundColor(message.s ? Lounge.themeManager.accentColor : 0xFFFFFFFF);
+                view.setBackgroundColor(message.s ? Lounge.themeManager.overlayColor : 0xFFFFFFFF);
                 int padding = Utils.dpToPx(8);
                 row.setPadding(padding, padding / 2, padding, padding / 2);
                 row.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -376,13 +376,14 @@ public class ConversationFragment extends Fragment {
                 totalCount = count;
                 int first = listView.getFirstVisiblePosition();
                 View top = listView.getChildAt(0);
+                boolean atBottom = listView.getLastVisiblePosition() >= adapter.getCount() - 1;
                 int added = merge(page, raw);
                 adapter.notifyDataSetChanged();
-                // An older page keeps the rows in view where they were; the newest page scrolls
-                // to the bottom.
+                // An older page keeps the rows in view where they were; new messages scroll to
+                // the bottom unless older ones are being read.
                 if (offset > 0)
                     listView.setSelectionFromTop(first + added, top == null ? 0 : top.getTop());
-                else
+                else if (atBottom)
                     listView.setSelection(adapter.getCount() - 1);
                 markAsRead();
                 saveCache();
