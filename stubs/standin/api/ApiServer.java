@@ -36,6 +36,7 @@ import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -64,6 +65,8 @@ public class ApiServer {
     /** Registers the methods of every area; each area's class adds its names here. */
     void registerAll() {
         UsersMethods.register(this);
+        GroupsMethods.register(this);
+        WallMethods.register(this); MessagesMethods.register(this); BoardMethods.register(this);
     }
 
     /** Starts a server on a free port, points the client at it and returns the port. */
@@ -94,13 +97,13 @@ public class ApiServer {
         } catch (JSONException e) {
             throw new IOException("Bad stand-in data: " + e.getMessage(), e);
         }
-        registerAll();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "api-standin");
             t.setDaemon(true);
             return t;
         }));
+        registerAll();
         context("/method/", this::method);
         context("/token", this::token);
         context("/validate", this::validate);
@@ -203,7 +206,13 @@ public class ApiServer {
         JSONObject reply;
         try {
             try {
-                reply = new JSONObject().put("response", run(name, params));
+                Object result = run(name, params);
+                if (result instanceof Executed) {
+                    reply = new JSONObject().put("response", ((Executed) result).response);
+                    if (((Executed) result).errors.length() > 0)
+                        reply.put("execute_errors", ((Executed) result).errors);
+                } else
+                    reply = new JSONObject().put("response", result);
             } catch (ApiError e) {
                 reply = e.toJson(name, params);
             } catch (RuntimeException e) {
@@ -241,6 +250,48 @@ public class ApiServer {
             } finally {
                 store.notifyAll();
             }
+        }
+    }
+
+    /** The reply of an execute.* method: its response and the errors of the calls it made ("execute_errors"). */
+    public static class Executed {
+        public final Object response;
+        public final JSONArray errors = new JSONArray();
+
+        public Executed(Object response) {
+            this.response = response;
+        }
+
+        public void error(String method, ApiError e) throws JSONException {
+            errors.put(new JSONObject().put("method", method).put("error_code", e.code).put("error_msg", e.getMessage()));
+        }
+
+        /** invoke() whose error is kept in execute_errors (the result is then null), as execute does. */
+        public Object call(Request base, String name, Object... namesAndValues) throws JSONException {
+            try {
+                return base.server.invoke(base, name, namesAndValues);
+            } catch (ApiError e) {
+                error(name, e);
+                return null;
+            }
+        }
+    }
+
+    /**
+     * Runs another method for the same user inside a method (as execute does), with parameters
+     * given as name, value, ...; null values are left out. Returns null when no such method is
+     * registered (a part of the stand-in that is not there).
+     */
+    public Object invoke(Request base, String name, Object... namesAndValues) throws ApiError, JSONException {
+        ApiMethod m = methods.get(name);
+        if (m == null)
+            return null;
+        Map<String, String> p = new LinkedHashMap<String, String>();
+        for (int i = 0; i + 1 < namesAndValues.length; i += 2)
+            if (namesAndValues[i + 1] != null)
+                p.put((String) namesAndValues[i], String.valueOf(namesAndValues[i + 1]));
+        synchronized (store) {
+            return m.call(new Request(name, p, base.userId, this));
         }
     }
 

@@ -103,9 +103,9 @@ public class AccountCache {
 	public static int newsMode = 0;
 	public static ArrayList<Audio> audioPlaylist = new ArrayList<Audio>();
 	public static ArrayList<Audio> audioQueue = new ArrayList<Audio>();
-	public static ArrayList<Artist> topArtists = new ArrayList<LastfmApi.Artist>();
-	public static ArrayList<Artist> similarArtists = new ArrayList<LastfmApi.Artist>();
-	public static ArrayList<Artist> artistAlbums = new ArrayList<LastfmApi.Artist>();
+	public static ArrayList<Artist> topArtists = new ArrayList<Artist>();
+	public static ArrayList<Artist> similarArtists = new ArrayList<Artist>();
+	public static ArrayList<Artist> artistAlbums = new ArrayList<Artist>();
 	public static ArrayList<ae> newsLists = new ArrayList<ae>();
 	public static HashMap<Long,ArrayList<ac>> chatDialogs = new HashMap<Long,ArrayList<ac>>();
 	public static HashMap<Long,ArrayList<ac>> messageThreads = new HashMap<Long,ArrayList<ac>>();
@@ -463,19 +463,19 @@ public class AccountCache {
 					bmi.type = "birthday";
 					bmi.title = String.format(context.getString(R.string.today_birthday_is), Utils.formatDateString(_user.h), _user.c + " " + _user.d);
 					bmi.id = _user.a;
-					bmi.value = Utils.parseDateMillis(_user.h);
+					bmi.userId = Utils.parseDateMillis(_user.h);
 					
 					reminders.add(bmi);			
 				}
 			}
 			if (reminders.size() > 0){
-				// Reminders are ordered ascending by value, the millisecond result of
+				// Reminders are ordered ascending by userId, the millisecond result of
 				// parseDateMillis.
 				Collections.sort(reminders, new Comparator() {
 			         public int compare(Object o1, Object o2) {
 			             SideMenuItem x1 = (SideMenuItem) o1;
 			             SideMenuItem x2 = (SideMenuItem) o2;
-			             return (int) (x1.value - x2.value);
+			             return (int) (x1.userId - x2.userId);
 			         }
 				});
 			}	
@@ -833,8 +833,8 @@ public class AccountCache {
 						bmi = new SideMenuItem();
 						bmi.type = "user";
 						bmi.title = _user.c + " " + _user.d;
-						bmi.photoUrl = _user.j;
-						bmi.value = _user.a;
+						bmi.photo = _user.j;
+						bmi.userId = _user.a;
 						AccountCache.sideMenuItems.add(bmi);
 					}
 				}
@@ -855,8 +855,8 @@ public class AccountCache {
 						bmi = new SideMenuItem();
 						bmi.type = "group_s";
 						bmi.title = _group.b;
-						bmi.photoUrl = _group.k;
-						bmi.value = _group.a;
+						bmi.photo = _group.k;
+						bmi.userId = _group.a;
 						AccountCache.sideMenuItems.add(bmi);
 					}
 				}

@@ -57,7 +57,7 @@ public class AccountSwitcherFragment extends Fragment {
             LoginAccount free_item = new LoginAccount();
             free_item.accountType = 0;
             free_item.user = Lounge.currentUsers.get(i);
-            free_item.lastfm = db.loadAccount(Lounge.currentUsers.get(i).userId);
+            free_item.lastfm = db.loadAccount(Lounge.currentUsers.get(i).a);
             free_items.add(free_item);
         }
 
@@ -75,10 +75,10 @@ public class AccountSwitcherFragment extends Fragment {
 
                 // Picking the active user keeps the screen open and shows a toast instead of
                 // returning a result.
-                if (item.user.userId != Lounge.currentVkUserId
+                if (item.user.a != Lounge.currentVkUserId
                         .longValue()) {
                     Intent answerIntent = new Intent();
-                    answerIntent.putExtra("user_id", item.user.userId);
+                    answerIntent.putExtra("user_id", item.user.a);
 
                     getActivity().setResult(
                             Activity.RESULT_OK,

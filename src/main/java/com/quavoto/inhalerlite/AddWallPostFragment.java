@@ -927,7 +927,7 @@ public class AddWallPostFragment extends Fragment {
     	l.setOrientation(LinearLayout.VERTICAL);
 		final int rowHeight = Utils.dpToPx(40.0f);
     	// On the user's own wall the only option is the friends-only checkbox.
-    	if(ownerId == AppConstants.userId) {
+    	if(ownerId == AccountCache.userId) {
         CheckBox checkbox = new CheckBox(getActivity());
     	checkbox.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, rowHeight));
     	checkbox.setText(getActivity().getResources().getString(R.string.only_for_friends));
@@ -1630,7 +1630,7 @@ public class AddWallPostFragment extends Fragment {
         });
 		
         // This groups as (userIsAdmin && adminLevel>1) || own wall.
-        if(userIsAdmin && adminLevel>1 || ownerId == AppConstants.userId) {
+        if(userIsAdmin && adminLevel>1 || ownerId == AccountCache.userId) {
         	overflowButton.setVisibility(View.VISIBLE);
         } else {
         	overflowButton.setVisibility(View.GONE);
@@ -1739,8 +1739,8 @@ public class AddWallPostFragment extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-    	if(AppConstants.accessToken!=null) {
-    		api = new com.perm.kate.api.a_2(AppConstants.accessToken, ApiSettings.appId);
+    	if(AccountCache.token!=null) {
+    		api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
     	}
    
 	    

@@ -64,7 +64,7 @@ public class AlbumAdapter extends ArrayAdapter<Album> implements Filterable, Sec
         sectionTitles = new String[keyList.size()];
         keyList.toArray(sectionTitles);
 
-        api = new a_2(AccountCache.accessToken, AppConfig.appId);
+        api = new a_2(AccountCache.token, AppConfig.appId);
         cache = new PluralTextHelper(activity, "photos_");
     }
 

@@ -21,7 +21,7 @@ public class AlbumCacheDbHelper extends SQLiteOpenHelper {
     }
 
     public String getCacheTableName() {
-        String result="alb"+(album.artist.name+album.name).replaceAll("[^a-zA-Z ]","").replace(" ","").replace(".","").replace("-","").toLowerCase();
+        String result="alb"+(album.artist.name+album.title).replaceAll("[^a-zA-Z ]","").replace(" ","").replace(".","").replace("-","").toLowerCase();
         Utils.logError(result);
         return result;
 
@@ -46,7 +46,7 @@ public class AlbumCacheDbHelper extends SQLiteOpenHelper {
     public boolean isAlbumCached(Album album) {
         boolean exists=false;
         try {
-            String query = "select 1 from " + "albums" + " where " + "name" + "='" + album.name.replace("'", "''") + "'" + " and "+"artist"+"='"+album.artist.name.replace("'","''")+"'";
+            String query = "select 1 from " + "albums" + " where " + "name" + "='" + album.title.replace("'", "''") + "'" + " and "+"artist"+"='"+album.artist.name.replace("'","''")+"'";
             //single quotes are doubled so a value containing one doesn't end the SQL literal early
             SQLiteDatabase db=this.getWritableDatabase();
             Cursor cur=db.rawQuery(query,null);

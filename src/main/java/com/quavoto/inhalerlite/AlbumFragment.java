@@ -571,7 +571,7 @@ public class AlbumFragment extends Fragment {
 	}
 
 	public boolean isEmojiShown() {
-		return emojiKeyboard != null ? emojiKeyboard.isKeyboardShown() : false;
+		return emojiKeyboard != null ? emojiKeyboard.isKeyboardVisible() : false;
 	}
 
 	public void hideEmojiKeyboard() {
@@ -1127,8 +1127,8 @@ public class AlbumFragment extends Fragment {
 			}
 		}
 
-		if (AccountCache.accessToken != null) {
-			apiClient = new a_2(AccountCache.accessToken, AppConfig.appId);
+		if (AccountCache.token != null) {
+			apiClient = new a_2(AccountCache.token, AppConfig.appId);
 		}
 	}
 
@@ -1551,7 +1551,7 @@ public class AlbumFragment extends Fragment {
 		commentList.setPadding(0, i, 0, 0);
 		commentList.setClipToPadding(false);
 
-		ListHeaderSlider header = new ListHeaderSlider(null, i);
+		TabScrollHelper header = new TabScrollHelper(null, i);
 		header.addHeader(((AwesomeActivity) getActivity()).getContainer(),
 				false, null);
 
@@ -1632,7 +1632,7 @@ public class AlbumFragment extends Fragment {
 		commentEdit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (emojiKeyboard.isKeyboardShown())
+				if (emojiKeyboard.isKeyboardVisible())
 					hideEmojiKeyboard();
 			}
 		});

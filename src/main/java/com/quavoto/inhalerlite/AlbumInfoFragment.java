@@ -173,9 +173,9 @@ public class AlbumInfoFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        vkApi = new com.perm.kate.api.a_2(AccountCache.accessToken, ApiSettings.appId, getActivity());
+        vkApi = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId, getActivity());
         Locale current = getResources().getConfiguration().locale;
-        lastfmApi = new com.quavoto.inhalerlite.LastfmApi.LastfmClient(ApiSettings.appKey, getActivity(), current);
+        lastfmApi = new com.quavoto.inhalerlite.LastfmApi.LastfmClient(AppConfig.appKey, getActivity(), current);
         Bundle bundle = this.getArguments();
         if (bundle != null) {
             artistName = bundle.getString("artistName");

@@ -58,7 +58,7 @@ public class AlbumListAdapter extends ArrayAdapter<ListItem> implements Filterab
         Collections.sort(sectionIndexList);
         sectionTitles = new String[sectionIndexList.size()];
         sectionIndexList.toArray(sectionTitles);
-        api = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+        api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
         contentResolver = this.activity.getContentResolver();
     }
 

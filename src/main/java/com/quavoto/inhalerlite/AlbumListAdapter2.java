@@ -59,8 +59,8 @@ public class AlbumListAdapter2 extends ArrayAdapter<Album> implements Filterable
         int count = _albums.size();
 
 
-        if (AccountCache.accessToken != null)
-            apiClient = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+        if (AccountCache.token != null)
+            apiClient = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
 
         // Section keys are whole uppercased titles. For duplicate titles, put keeps the last
         // position.

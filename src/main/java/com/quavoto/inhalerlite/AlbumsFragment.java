@@ -64,8 +64,8 @@ public class AlbumsFragment extends Fragment {
         if (args != null) {
             pickPhotos = args.getBoolean("pick_photos", false);
         }
-        if (AccountCache.accessToken != null) {
-            api = new a_2(AccountCache.accessToken, AppConfig.appId);
+        if (AccountCache.token != null) {
+            api = new a_2(AccountCache.token, AppConfig.appId);
         }
     }
 

@@ -289,8 +289,8 @@ public class AlbumsFragment2 extends Fragment implements AbsListView.OnScrollLis
 
         // Without a token apiClient stays null. Every task call then throws inside its try, so a
         // load ends with success false and the connection-error view.
-        if (AccountCache.accessToken != null) {
-            apiClient = new a_2(AccountCache.accessToken, AppConfig.appId);
+        if (AccountCache.token != null) {
+            apiClient = new a_2(AccountCache.token, AppConfig.appId);
         }
 
     }
@@ -386,7 +386,7 @@ public class AlbumsFragment2 extends Fragment implements AbsListView.OnScrollLis
                                 bundle.putLong("uid", AccountCache.userId);
                                 bundle.putBoolean("photosWithUser", true);
                                 bundle.putString("title", context.getResources().getString(R.string.photos_with_user));
-                                ((MainFragmentActivity) getActivity()).switchFragment(bundle);
+                                ((MainFragmentActivity) getActivity()).showFragment(bundle);
                             }
                         }
                     }

@@ -100,7 +100,7 @@ public class ArtistInfoFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		kateApi = new a_2(AccountCache.accessToken,
+		kateApi = new a_2(AccountCache.token,
 				AppConfig.appId, getActivity());
 
 		Locale current = getResources().getConfiguration().locale;

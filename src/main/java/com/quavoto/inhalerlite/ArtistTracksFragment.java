@@ -49,7 +49,7 @@ public class ArtistTracksFragment extends Fragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		api = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId, getActivity());
+		api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId, getActivity());
 		lastfmApi = new com.quavoto.inhalerlite.LastfmApi.LastfmClient(AppConfig.appKey, getActivity(), null);
 		Bundle args = getArguments();
 		// Arguments set the initial state. Saved state is read after them, so restored values win

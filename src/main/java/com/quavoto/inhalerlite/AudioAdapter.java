@@ -97,9 +97,9 @@ public class AudioAdapter extends ArrayAdapter<Audio> implements Filterable, Sec
 		this.highlightEnabled= highlightEnabled;
 		this.sectionPositions = new HashMap<String, Integer>();
 		int count = values.size();
-		if (AccountCache.accessToken != null)
+		if (AccountCache.token != null)
 		{
-			this.api = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+			this.api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
 		}
 
 		for (int x = 0; x < count; x++) {

@@ -14,7 +14,7 @@ class AudioCacheHelper extends SQLiteOpenHelper {
     Context context;
 
     public AudioCacheHelper(Context context, String table_name) {
-        super(context, "uns" + String.valueOf(AppConstants.userId), null, 8);
+        super(context, "uns" + String.valueOf(AccountCache.userId), null, 8);
         this.context = context;
         this.tableName = table_name;
     }
@@ -46,7 +46,7 @@ class AudioCacheHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Any version increase deletes the whole per-user file; nothing is migrated.
         if (oldVersion < newVersion) {
-            context.deleteDatabase("uns" + String.valueOf(AppConstants.userId));
+            context.deleteDatabase("uns" + String.valueOf(AccountCache.userId));
         }
     }
 

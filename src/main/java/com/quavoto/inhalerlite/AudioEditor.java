@@ -66,7 +66,7 @@ public class AudioEditor implements Parcelable{
         // case edit() loads lyrics first instead of opening the dialog.
         lyricsPending =(audio.g!=-1 && lyrics ==null);
         // Built once from the token cached at construction time. Both tasks below reuse it.
-        api=new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.APPID);
+        api=new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
     }
 
     // Maps a genre id to its position in the genre spinner

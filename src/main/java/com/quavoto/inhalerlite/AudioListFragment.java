@@ -446,7 +446,7 @@ public class AudioListFragment extends Fragment{
 		getActivity().invalidateOptionsMenu();
 
 		// vkApi stays null when no access token is cached.
-		if (AccountCache.accessToken!=null) vkApi = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+		if (AccountCache.token!=null) vkApi = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
 		
 		// Stores 37 both in AccountCache and in the "audios_mode" preference. commit writes
 		// synchronously before onCreate continues.
@@ -584,7 +584,7 @@ public class AudioListFragment extends Fragment{
                     } else if (activity instanceof MainFragmentActivity) {
                         data.putInt("fragment", fragment);
                         data.putLong("user_id", AccountCache.userId);
-                        ((MainFragmentActivity) getActivity()).switchFragment(data);
+                        ((MainFragmentActivity) getActivity()).showFragment(data);
                     }
                 }
             }

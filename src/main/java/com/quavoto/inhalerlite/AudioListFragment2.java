@@ -220,7 +220,7 @@ public class AudioListFragment2 extends Fragment {
             }
         }
 
-        apiClient = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId, getActivity());
+        apiClient = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId, getActivity());
     }
 
     @Override

@@ -66,7 +66,7 @@ public class AudioListFragment3 extends Fragment {
 				title= b.getString("title");
 			}
 		}
-		api = new a_2(AccountCache.accessToken, AppConfig.appId, getActivity());
+		api = new a_2(AccountCache.token, AppConfig.appId, getActivity());
 	}
 
 

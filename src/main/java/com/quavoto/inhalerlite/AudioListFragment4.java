@@ -109,7 +109,7 @@ public class AudioListFragment4 extends Fragment {
 				title = arguments.getString("title");	
 			}
 		}
-		api= new a_2(AccountCache.accessToken, AppConfig.appId, getActivity());
+		api= new a_2(AccountCache.token, AppConfig.appId, getActivity());
 
 	}
 	@Override
@@ -171,7 +171,7 @@ public class AudioListFragment4 extends Fragment {
 			listView.setClipToPadding(false);
 			// This mode does not use the parent fragment. It builds its own header controller on
 			// the activity's container.
-			ListHeaderSlider topBarController = new ListHeaderSlider(null, top);
+			TabScrollHelper topBarController = new TabScrollHelper(null, top);
 			topBarController.addHeader(((AwesomeActivity)getActivity()).getContainer(), false, null);
 			topBarController.attachListView(listView, null, true, top, 0);
 			swipeRefresh.setEnabled(false);

@@ -23,7 +23,7 @@ public class AudioLoader {
 
     public AudioLoader(Context context) {
         this.context = context;
-        api = new a_2(AccountCache.accessToken, AppConfig.appId);
+        api = new a_2(AccountCache.token, AppConfig.appId);
     }
 
     /**

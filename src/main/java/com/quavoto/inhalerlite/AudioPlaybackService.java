@@ -310,9 +310,9 @@ public class AudioPlaybackService extends IntentService implements ResultListene
                 createMediaPlayer();
             }
             // The client is built only while vkApi is null and a token exists.
-            if(vkApi==null&&AccountCache.accessToken!=null){
-                if(AccountCache.accessToken!=accessToken){
-                    accessToken=AccountCache.accessToken;
+            if(vkApi==null&&AccountCache.token!=null){
+                if(AccountCache.token!=accessToken){
+                    accessToken=AccountCache.token;
                     vkApi=new com.perm.kate.api.a_2(accessToken,AppConfig.appId);
                 }
             } else {
@@ -1003,7 +1003,7 @@ public class AudioPlaybackService extends IntentService implements ResultListene
     }
 
     @Override
-    public void onFocusGained(){
+    public void onDone(){
         audioFocus=AudioFocusState.Focused;
     }
 
@@ -1650,7 +1650,7 @@ public class AudioPlaybackService extends IntentService implements ResultListene
         protected Void postNowPlaying(Object ... params){
             audio = (Audio) params[0];
             try {
-                lastfmClient.updateNowPlaying(audio.d, audio.c, AccountCache.lastfmUser.getSessionKey(), (int)audio.e);
+                lastfmClient.updateNowPlaying(audio.d, audio.c, AccountCache.lastfmUser.getCaption(), (int)audio.e);
             } catch(Exception e){
                 Utils.logDebug("Can't set now playing. " + e.getMessage());
             }
@@ -1686,7 +1686,7 @@ public class AudioPlaybackService extends IntentService implements ResultListene
         protected Void postScrobble(Object ... params){
             audio = (Audio) params[0];
             try {
-                lastfmClient.scrobble(audio.d, audio.c, AccountCache.lastfmUser.getSessionKey());
+                lastfmClient.scrobble(audio.d, audio.c, AccountCache.lastfmUser.getCaption());
             } catch(Exception e){
                 Utils.logDebug("Can't scrobble. " + e.getMessage());
             }
@@ -1863,23 +1863,23 @@ public class AudioPlaybackService extends IntentService implements ResultListene
                         int colCoverLow = cursor.getColumnIndex("cover_low");
                         int colCoverSmall = cursor.getColumnIndex("cover_small");
                         try {
-                            track.album.coverBest = cursor.getString(colCoverBest);
-                            track.album.coverMedium = cursor.getString(colCoverMedium);
-                            track.album.coverLow = cursor.getString(colCoverLow);
-                            track.album.coverSmall = cursor.getString(colCoverSmall);
+                            track.album.imageExtraLarge = cursor.getString(colCoverBest);
+                            track.album.imageLarge = cursor.getString(colCoverMedium);
+                            track.album.imageMedium = cursor.getString(colCoverLow);
+                            track.album.imageSmall = cursor.getString(colCoverSmall);
                         } catch (Exception e){
 
                         }
                     }
-                    if(quality.equals("1")&&track.album.coverBest != null){
+                    if(quality.equals("1")&&track.album.imageExtraLarge != null){
                         updated = true;
                     }
 
-                    if(quality.equals("2")&&track.album.coverMedium != null){
+                    if(quality.equals("2")&&track.album.imageLarge != null){
                         updated = true;
                     }
 
-                    if(quality.equals("3")&&track.album.coverLow != null){
+                    if(quality.equals("3")&&track.album.imageMedium != null){
                         updated = true;
                     }
 
@@ -1898,33 +1898,33 @@ public class AudioPlaybackService extends IntentService implements ResultListene
                     Utils.logDebug("Can't get track data. " + e.getMessage());
                 }
             }
-            // Missing sizes are filled from the next smaller one. For example, if only coverLow is
+            // Missing sizes are filled from the next smaller one. For example, if only imageMedium is
             // "x", then best, medium, low and small all become "x". The small cover prefers
-            // coverLow over coverSmall.
+            // imageMedium over imageSmall.
             try {
                 if(track!=null&&track.album!=null){
-                    if(track.album.coverBest!=null){
-                        cover_best = track.album.coverBest;
+                    if(track.album.imageExtraLarge!=null){
+                        cover_best = track.album.imageExtraLarge;
                     }
-                    if(track.album.coverMedium!=null){
-                        cover_medium = track.album.coverMedium;
-                        if(track.album.coverBest == null){
-                            cover_best = track.album.coverMedium;
+                    if(track.album.imageLarge!=null){
+                        cover_medium = track.album.imageLarge;
+                        if(track.album.imageExtraLarge == null){
+                            cover_best = track.album.imageLarge;
                         }
                     }
 
-                    if(track.album.coverLow!=null){
-                        cover_low = track.album.coverLow;
-                        if(track.album.coverMedium == null && track.album.coverBest == null){
-                            cover_best = track.album.coverLow;
-                            cover_medium = track.album.coverLow;
+                    if(track.album.imageMedium!=null){
+                        cover_low = track.album.imageMedium;
+                        if(track.album.imageLarge == null && track.album.imageExtraLarge == null){
+                            cover_best = track.album.imageMedium;
+                            cover_medium = track.album.imageMedium;
                         }
                     }
-                    if(track.album.coverLow!=null){
-                        cover_small = track.album.coverLow;
+                    if(track.album.imageMedium!=null){
+                        cover_small = track.album.imageMedium;
                     } else {
-                        if(track.album.coverSmall!=null){
-                            cover_small = track.album.coverSmall;
+                        if(track.album.imageSmall!=null){
+                            cover_small = track.album.imageSmall;
                         }
                     }
 

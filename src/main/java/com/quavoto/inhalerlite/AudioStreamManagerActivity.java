@@ -184,7 +184,7 @@ public class AudioStreamManagerActivity extends Activity {
         protected void onPreExecute() {
             super.onPreExecute();
             // Built on the UI thread just before the background call.
-            api=new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.APPID);
+            api=new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
             progressBar.setVisibility(View.VISIBLE);
         }
     }

@@ -73,8 +73,8 @@ public class BanListAdapter extends ArrayAdapter<User> implements Filterable, Se
         length = users.size();
 
         // Without an access token, api stays null.
-        if (AccountCache.accessToken != null)
-            api = new a_2(AccountCache.accessToken, ApiSettings.appId);
+        if (AccountCache.token != null)
+            api = new a_2(AccountCache.token, AppConfig.appId);
 
         // A later user with the same first letter overwrites an earlier one, so each section maps
         // to the last index with that letter. A user whose c is empty or null throws and adds no

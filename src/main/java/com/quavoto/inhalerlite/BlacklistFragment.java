@@ -53,7 +53,7 @@ public class BlacklistFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		// Without a token api stays null. fetch then throws inside its try, so the refresh ends
 		// with the error toast.
-		if(AccountCache.accessToken!=null)api=new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+		if(AccountCache.token!=null)api=new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
         Bundle bundle=getArguments();
         // With no arguments the ids stay 0 and likes stays true. With arguments, likes defaults to
         // false when the key is absent.

@@ -117,7 +117,7 @@ public class BookmarksFragment extends Fragment {
     Toolbar toolbar;
 
     /**
-     * Posts page, filled from AccountCache.newsFeed.a. Tapping a card opens it with the raw item
+     * Posts page, filled from AccountCache.friendsListing.a. Tapping a card opens it with the raw item
      * JSON attached.
      */
     public static class NewsTab extends Fragment {
@@ -156,7 +156,7 @@ public class BookmarksFragment extends Fragment {
             tabInstance = this;
             // Before any successful load the adapter stays null. WallLoadTask.onPostExecute then
             // creates and sets it.
-            if (AccountCache.photosFlag) adapter = new ProfileCardAdapter(getActivity(), AccountCache.newsFeed.a, false, true, tabInstance);
+            if (AccountCache.photosFlag) adapter = new ProfileCardAdapter(getActivity(), AccountCache.friendsListing.a, false, true, tabInstance);
             if (adapter != null) listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override   
@@ -309,7 +309,7 @@ public class BookmarksFragment extends Fragment {
     }
     
     /**
-     * Videos page, filled from AccountCache.videosCache. Its top bar is hidden.
+     * Videos page, filled from AccountCache.extraVideos. Its top bar is hidden.
      */
     public static class VideosTab extends Fragment {
 
@@ -341,7 +341,7 @@ public class BookmarksFragment extends Fragment {
                 }
             });      
             tabInstance = this;
-            if (AccountCache.photosFlag) adapter = new VideoAdapter(getActivity(), AccountCache.videosCache);
+            if (AccountCache.photosFlag) adapter = new VideoAdapter(getActivity(), AccountCache.extraVideos);
             if (adapter != null) listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override   
@@ -523,55 +523,55 @@ public class BookmarksFragment extends Fragment {
                     
                     // The new feed is published before names are filled in. An exception in the
                     // loop below still leaves the fresh items cached, only without those fields.
-                    AccountCache.newsFeed = newsfeed;
+                    AccountCache.friendsListing = newsfeed;
         
                     // Fill in author names and photos from the returned profiles and groups
-                    for (int i = 0; i < AccountCache.newsFeed.a.size(); i++) {
+                    for (int i = 0; i < AccountCache.friendsListing.a.size(); i++) {
                         // A negative b or c marks the item with O. O items take their fields from
                         // groups, the others from profiles. O is never cleared here, so an O
                         // already true after parsing stays true.
-                        if (AccountCache.newsFeed.a.get(i).b < 0 || AccountCache.newsFeed.a.get(i).c < 0) AccountCache.newsFeed.a.get(i).O = true;
-                        for (int k = 0; k < AccountCache.newsFeed.b.size(); ++k) {
+                        if (AccountCache.friendsListing.a.get(i).b < 0 || AccountCache.friendsListing.a.get(i).c < 0) AccountCache.friendsListing.a.get(i).O = true;
+                        for (int k = 0; k < AccountCache.friendsListing.b.size(); ++k) {
                             // For items without O, c is matched against profile ids. If c is 0, b
                             // is matched instead and copied into c, so later passes compare
                             // against the filled c.
-                            if (!AccountCache.newsFeed.a.get(i).O) {
-                                if (AccountCache.newsFeed.a.get(i).c == AccountCache.newsFeed.b.get(k).a) {
-                                AccountCache.newsFeed.a.get(i).l_3 = AccountCache.newsFeed.b.get(k).c;
-                                AccountCache.newsFeed.a.get(i).m = AccountCache.newsFeed.b.get(k).d;
-                                AccountCache.newsFeed.a.get(i).n = AccountCache.newsFeed.b.get(k).j;
-                                AccountCache.newsFeed.a.get(i).L = AccountCache.newsFeed.b.get(k).g;
-                                } else if (AccountCache.newsFeed.a.get(i).b == AccountCache.newsFeed.b.get(k).a && AccountCache.newsFeed.a.get(i).c == 0) {
-                                    AccountCache.newsFeed.a.get(i).c = AccountCache.newsFeed.b.get(k).a;
-                                    AccountCache.newsFeed.a.get(i).l_3 = AccountCache.newsFeed.b.get(k).c;
-                                    AccountCache.newsFeed.a.get(i).m = AccountCache.newsFeed.b.get(k).d;
-                                    AccountCache.newsFeed.a.get(i).n = AccountCache.newsFeed.b.get(k).j;
-                                    AccountCache.newsFeed.a.get(i).L = AccountCache.newsFeed.b.get(k).g;
+                            if (!AccountCache.friendsListing.a.get(i).O) {
+                                if (AccountCache.friendsListing.a.get(i).c == AccountCache.friendsListing.b.get(k).a) {
+                                AccountCache.friendsListing.a.get(i).l_3 = AccountCache.friendsListing.b.get(k).c;
+                                AccountCache.friendsListing.a.get(i).m = AccountCache.friendsListing.b.get(k).d;
+                                AccountCache.friendsListing.a.get(i).n = AccountCache.friendsListing.b.get(k).j;
+                                AccountCache.friendsListing.a.get(i).L = AccountCache.friendsListing.b.get(k).g;
+                                } else if (AccountCache.friendsListing.a.get(i).b == AccountCache.friendsListing.b.get(k).a && AccountCache.friendsListing.a.get(i).c == 0) {
+                                    AccountCache.friendsListing.a.get(i).c = AccountCache.friendsListing.b.get(k).a;
+                                    AccountCache.friendsListing.a.get(i).l_3 = AccountCache.friendsListing.b.get(k).c;
+                                    AccountCache.friendsListing.a.get(i).m = AccountCache.friendsListing.b.get(k).d;
+                                    AccountCache.friendsListing.a.get(i).n = AccountCache.friendsListing.b.get(k).j;
+                                    AccountCache.friendsListing.a.get(i).L = AccountCache.friendsListing.b.get(k).g;
                                 }
                             }
                             // i and f are checked on every pass whatever O is. j gets the
                             // profile's c and d joined by one space.
-                            if (AccountCache.newsFeed.a.get(i).i == AccountCache.newsFeed.b.get(k).a) {
-                                AccountCache.newsFeed.a.get(i).j = AccountCache.newsFeed.b.get(k).c + " " + AccountCache.newsFeed.b.get(k).d;
+                            if (AccountCache.friendsListing.a.get(i).i == AccountCache.friendsListing.b.get(k).a) {
+                                AccountCache.friendsListing.a.get(i).j = AccountCache.friendsListing.b.get(k).c + " " + AccountCache.friendsListing.b.get(k).d;
                             }
-                            if (AccountCache.newsFeed.a.get(i).f > 0 && AccountCache.newsFeed.a.get(i).f == AccountCache.newsFeed.b.get(k).a) {
-                                AccountCache.newsFeed.a.get(i).o = AccountCache.newsFeed.b.get(k).c + " " + AccountCache.newsFeed.b.get(k).d;
-                                AccountCache.newsFeed.a.get(i).q = AccountCache.newsFeed.b.get(k).j;
+                            if (AccountCache.friendsListing.a.get(i).f > 0 && AccountCache.friendsListing.a.get(i).f == AccountCache.friendsListing.b.get(k).a) {
+                                AccountCache.friendsListing.a.get(i).o = AccountCache.friendsListing.b.get(k).c + " " + AccountCache.friendsListing.b.get(k).d;
+                                AccountCache.friendsListing.a.get(i).q = AccountCache.friendsListing.b.get(k).j;
                             }
                         }
                         // Group ids are compared negated: an item with c = -15 takes its fields
                         // from the group whose a is 15. f is checked against groups only when it
                         // is negative, and against profiles only when it is positive.
-                        for (int k = 0; k < AccountCache.newsFeed.c.size(); k++) {
-                            if (AccountCache.newsFeed.a.get(i).O) {
-                                if (AccountCache.newsFeed.a.get(i).c == -AccountCache.newsFeed.c.get(k).a) {
-                                AccountCache.newsFeed.a.get(i).l_3 = AccountCache.newsFeed.c.get(k).b;
-                                AccountCache.newsFeed.a.get(i).n = AccountCache.newsFeed.c.get(k).c;
+                        for (int k = 0; k < AccountCache.friendsListing.c.size(); k++) {
+                            if (AccountCache.friendsListing.a.get(i).O) {
+                                if (AccountCache.friendsListing.a.get(i).c == -AccountCache.friendsListing.c.get(k).a) {
+                                AccountCache.friendsListing.a.get(i).l_3 = AccountCache.friendsListing.c.get(k).b;
+                                AccountCache.friendsListing.a.get(i).n = AccountCache.friendsListing.c.get(k).c;
                                 }
                             }
-                            if (AccountCache.newsFeed.a.get(i).f < 0 && AccountCache.newsFeed.a.get(i).f == -AccountCache.newsFeed.c.get(k).a) {
-                                AccountCache.newsFeed.a.get(i).p = AccountCache.newsFeed.c.get(k).b;
-                                AccountCache.newsFeed.a.get(i).q = AccountCache.newsFeed.c.get(k).c;
+                            if (AccountCache.friendsListing.a.get(i).f < 0 && AccountCache.friendsListing.a.get(i).f == -AccountCache.friendsListing.c.get(k).a) {
+                                AccountCache.friendsListing.a.get(i).p = AccountCache.friendsListing.c.get(k).b;
+                                AccountCache.friendsListing.a.get(i).q = AccountCache.friendsListing.c.get(k).c;
                             }
                         }
                     }
@@ -611,10 +611,10 @@ public class BookmarksFragment extends Fragment {
                 if (jsonVideos != null) {
                     JSONArray itemsArray = jsonVideos.getJSONArray("items");
                         
-                    AccountCache.videosCache = new ArrayList<Video>();
+                    AccountCache.extraVideos = new ArrayList<Video>();
                     for (int i = 0, count = itemsArray.length(); i < count; i++) {
                         Video video = Video.b((JSONObject) itemsArray.get(i));
-                        AccountCache.videosCache.add(video);
+                        AccountCache.extraVideos.add(video);
                     }
                 }
             } catch (Exception ex) {
@@ -664,15 +664,15 @@ public class BookmarksFragment extends Fragment {
                         }
                     }
                     
-                    if (AccountCache.newsFeed != null) {
+                    if (AccountCache.friendsListing != null) {
                         if (newsTab.adapter == null) {
                             // owner is passed rather than this, because inside the task this would
                             // be the WallLoadTask.
-                            newsTab.adapter = new ProfileCardAdapter(getActivity(), AccountCache.newsFeed.a, false, true, owner);
+                            newsTab.adapter = new ProfileCardAdapter(getActivity(), AccountCache.friendsListing.a, false, true, owner);
                             newsTab.listView.setAdapter(newsTab.adapter);
                         } else {
                             newsTab.adapter.clear();
-                            newsTab.adapter.addAll(AccountCache.newsFeed.a);
+                            newsTab.adapter.addAll(AccountCache.friendsListing.a);
                         }
                     }
                     if (AccountCache.photos != null) {
@@ -693,13 +693,13 @@ public class BookmarksFragment extends Fragment {
                             linksTab.adapter.addAll(AccountCache.feedItems);
                         }
                     }
-                    if (AccountCache.videosCache != null) {
+                    if (AccountCache.extraVideos != null) {
                         if (videosTab.adapter == null) {
-                            videosTab.adapter = new VideoAdapter(getActivity(), AccountCache.videosCache);
+                            videosTab.adapter = new VideoAdapter(getActivity(), AccountCache.extraVideos);
                             videosTab.listView.setAdapter(videosTab.adapter);
                         } else {
                             videosTab.adapter.clear();
-                            videosTab.adapter.addAll(AccountCache.videosCache);
+                            videosTab.adapter.addAll(AccountCache.extraVideos);
                         }
                     }
                     // Set only after a successful load. From then on, new tab views build their
@@ -927,8 +927,8 @@ public class BookmarksFragment extends Fragment {
         super.onCreate(savedInstanceState);
         getActivity().invalidateOptionsMenu();
         // api is built only when a token is cached; the load, share and message tasks all call it.
-        if (AccountCache.accessToken!=null) {
-                    api=new a_2(AccountCache.accessToken, AppConfig.appId);
+        if (AccountCache.token!=null) {
+                    api=new a_2(AccountCache.token, AppConfig.appId);
         }
         owner = this;
     }

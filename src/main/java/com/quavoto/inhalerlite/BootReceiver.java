@@ -8,6 +8,6 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         Utils.logError("On BootCompleted called");
-        MainActivity.registerForPush(context, 0, true);
+        MainActivity.registerPush(context, 0, true);
     }
 }

@@ -128,7 +128,7 @@ public class BucketGridAdapter  extends ArrayAdapter<BucketItem> implements Filt
 		this.activity = activity;
 		this.items=items;
 		this.fragment=fragment;
-		api=new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+		api=new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
 		resolver=this.activity.getContentResolver();
 		inflater=this.activity.getLayoutInflater();
 	}

@@ -465,7 +465,7 @@ public class ChatFragment extends Fragment implements uk.co.senab.actionbarpullt
 
     public boolean isEmojiShown() {
         if (emojiKeyboard != null) {
-            return emojiKeyboard.isOpen();
+            return emojiKeyboard.isKeyboardVisible();
         } else return false;
     }
 
@@ -732,7 +732,7 @@ public class ChatFragment extends Fragment implements uk.co.senab.actionbarpullt
                 video.B = true;
             }
         }
-        api = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+        api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
         setHasOptionsMenu(true);
     }
 
@@ -1183,7 +1183,7 @@ public class ChatFragment extends Fragment implements uk.co.senab.actionbarpullt
             @Override
             public void onClick(View v) {
                 // Tapping the input closes an open emoji panel and restores the smile icon.
-                if (emojiKeyboard.isOpen()) hideEmojiKeyboard();
+                if (emojiKeyboard.isKeyboardVisible()) hideEmojiKeyboard();
             }
         });
         emoButton.setOnClickListener(new View.OnClickListener() {

@@ -49,7 +49,7 @@ public class CityPicker {
 
 	public CityPicker(Long userId, Context context, Button cityButton, k selectedCity) {
 		this.userId = userId;
-		this.searchApi = new a_2(AccountCache.accessToken, AppConfig.appId);		
+		this.searchApi = new a_2(AccountCache.token, AppConfig.appId);		
 		this.context = context;
 		this.cityButton = cityButton;
 		this.selectedCity = selectedCity;

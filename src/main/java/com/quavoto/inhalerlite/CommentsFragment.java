@@ -442,7 +442,7 @@ public class CommentsFragment extends Fragment implements uk.co.senab.actionbarp
 
     public boolean isEmojiShown(){
         // Returns false before the keyboard view exists.
-        return emojiKeyboard!=null?emojiKeyboard.isOpened():false;
+        return emojiKeyboard!=null?emojiKeyboard.isKeyboardVisible():false;
     }
 
 
@@ -677,7 +677,7 @@ public class CommentsFragment extends Fragment implements uk.co.senab.actionbarp
         // Only these three hosts provide an attacher. Under any other activity the field stays
         // null and the list is not wired for pull-to-refresh.
         if(getActivity() instanceof MainActivity)
-            pullToRefreshAttacher = ((MainActivity)getActivity()).getPullToRefreshAttacher();
+            pullToRefreshAttacher = ((MainActivity)getActivity()).getPullToRefresh();
         else if(getActivity() instanceof MainFragmentActivity)
             pullToRefreshAttacher = ((MainFragmentActivity)getActivity()).getPullToRefreshAttacher();
         else if(getActivity() instanceof FloatingActivity)
@@ -805,7 +805,7 @@ public class CommentsFragment extends Fragment implements uk.co.senab.actionbarp
         commentEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(emojiKeyboard.isOpened()) hideEmojiKeyboard();
+                if(emojiKeyboard.isKeyboardVisible()) hideEmojiKeyboard();
             }
         });
 
@@ -884,8 +884,8 @@ public class CommentsFragment extends Fragment implements uk.co.senab.actionbarp
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if(AccountCache.accessToken!= null)
-            api = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+        if(AccountCache.token!= null)
+            api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
 
         // Runs once per retained instance, so the adapter and its backing list survive view
         // recreation.

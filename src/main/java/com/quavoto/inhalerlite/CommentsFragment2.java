@@ -146,13 +146,13 @@ public class CommentsFragment2 extends Fragment {
         swipeRefresh.setProgressViewOffset(false, 0, swipeOffset);
         listView.setPadding(adaptivePadding, listTabHeight, adaptivePadding, 0);
         listView.setClipToPadding(false);
-        ((FeedbackFragment)getParentFragment()).tabScrollHelper.attach(listView, swipeRefresh, true, listTabHeight, 1);
+        ((FeedbackFragment)getParentFragment()).tabScrollHelper.attachListView(listView, swipeRefresh, true, listTabHeight, 1);
         footerProgressBar = (ProgressBar)footerView.findViewById(R.id.vkProfileFooterProgressBar);
 
         final Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/ROBOTO-LIGHT.TTF");
         // Without a token apiClient stays null, and refresh and unsubscribe rely on it.
-        if (AccountCache.accessToken != null) {
-            apiClient = new VkApi(AccountCache.accessToken, AppConfig.appId);
+        if (AccountCache.token != null) {
+            apiClient = new VkApi(AccountCache.token, AppConfig.appId);
         }
 
         this.setHasOptionsMenu(true);

@@ -556,7 +556,7 @@ public class DialogsFragment extends Fragment implements ActionBar.OnNavigationL
 				.findViewById(R.id.loadMoreViewProgressBar);
 
 		// create class that performs all api calls
-		api = new a_2(AccountCache.accessToken, AppConfig.appId);
+		api = new a_2(AccountCache.token, AppConfig.appId);
 		// Add view with button for loading more dialogs
 		listView.addFooterView(loadMoreView, null, false);
 		if (!inDialogActivity) {

@@ -78,9 +78,9 @@ public class DialogsFragment2 extends Fragment {
 		loadMoreProgress = (ProgressBar) footerView.findViewById(R.id.loadMoreViewProgressBar);
 		
 		
-		if (AccountCache.accessToken != null)
+		if (AccountCache.token != null)
 		{
-			api = new com.perm.kate.api.a_2(AccountCache.accessToken,AppConfig.appId);
+			api = new com.perm.kate.api.a_2(AccountCache.token,AppConfig.appId);
 		}
 		// The footer is added before any setAdapter call; older platform versions accept footers
 		// only in that order. Passing false keeps the footer from being selected.

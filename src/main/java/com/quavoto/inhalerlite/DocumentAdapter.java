@@ -70,8 +70,8 @@ public class DocumentAdapter extends ArrayAdapter<Document> implements Filterabl
         
         sectionIndex = new HashMap<String, Integer>();
         int size=documents.size();
-        if(com.quavoto.inhalerlite.AccountCache.accessToken!=null) {
-            apiClient = new com.perm.kate.api.a_2(com.quavoto.inhalerlite.AccountCache.accessToken, AppConfig.appId);
+        if(com.quavoto.inhalerlite.AccountCache.token!=null) {
+            apiClient = new com.perm.kate.api.a_2(com.quavoto.inhalerlite.AccountCache.token, AppConfig.appId);
         }
     //Obtaining a list of indices for indexing
     for (int i = 0; i < size; i ++) {

@@ -89,8 +89,8 @@ public class DrawerMenu {
 			public void run() {
 				// Only users whose g flag is true are passed on. Each goes in its own Message
 				// under the "user" key that handleMessage reads.
-				for (int u = 0; u < AppConstants.friends.size(); u++) {
-					User user = AppConstants.friends.get(u);
+				for (int u = 0; u < AccountCache.friends.size(); u++) {
+					User user = AccountCache.friends.get(u);
 					if (user.g) {
 						Bundle data = new Bundle();
 						Message msg = new Message();
@@ -126,7 +126,7 @@ public class DrawerMenu {
 					else
 						post = new Intent(context.getApplicationContext(), MainFragmentActivity.class);
 					post.putExtra("fragment", 3);
-					post.putExtra("owner_id", AppConstants.userId);
+					post.putExtra("owner_id", AccountCache.userId);
 					context.startActivity(post);
 					closeDrawerDelayed();
 				}
@@ -155,7 +155,7 @@ public class DrawerMenu {
 									case 0:
 										Intent photo = new Intent(context.getApplicationContext(), MainFragmentActivity.class);
 										photo.putExtra("fragment", 18);
-										photo.putExtra("uid", AppConstants.userId);
+										photo.putExtra("uid", AccountCache.userId);
 										photo.putExtra("upload_photos", true);
 										context.startActivity(photo);
 										break;
@@ -166,7 +166,7 @@ public class DrawerMenu {
 										else
 											post = new Intent(context.getApplicationContext(), MainFragmentActivity.class);
 										post.putExtra("fragment", 3);
-										post.putExtra("owner_id", AppConstants.userId);
+										post.putExtra("owner_id", AccountCache.userId);
 										post.putExtra("upload_photo", true);
 										context.startActivity(post);
 										break;

@@ -247,7 +247,7 @@ public class EditGroupFragment extends Fragment {
 		protected Void updateStatus(Object... params) {
 			status = (String) params[0];
 			try {
-				success = (new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId)).a(status,
+				success = (new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId)).a(status,
 						null, arguments.getLong("id"));
 			} catch (Exception e) {
 				success = false;

@@ -47,7 +47,7 @@ public class FeedbackFragment extends Fragment{
     View rootView;
     Animation fadeOutAnimation;
     Animation fadeInAnimation;
-    protected ListHeaderSlider tabScrollHelper;
+    protected TabScrollHelper tabScrollHelper;
     public com.perm.kate.api.a_2 api;
 
     long ownerId, postId;
@@ -60,7 +60,7 @@ public class FeedbackFragment extends Fragment{
     Boolean loadedFlag = false;
     Boolean sentFlag = false;
     String chatKey;
-    NewsFeedFragment commentsFragment;
+    CommentsFragment2 commentsFragment;
     public boolean refreshRequested = false;
 
     @Override
@@ -79,8 +79,8 @@ public class FeedbackFragment extends Fragment{
 
         // Without an access token api stays null. A task that calls it then fails inside its own
         // try block, and the failure is logged.
-        if (AccountCache.accessToken!=null)
-            api = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+        if (AccountCache.token!=null)
+            api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
     }
 
 
@@ -112,7 +112,7 @@ public class FeedbackFragment extends Fragment{
 
         // Two headers are registered here: the tab row with its shadow, and the activity's
         // container. The helper's current index is kept in step with the selected page below.
-        tabScrollHelper = new ListHeaderSlider(rootView, actionbarSize);
+        tabScrollHelper = new TabScrollHelper(rootView, actionbarSize);
         tabScrollHelper.addHeader(tabs, false, shadow);
         tabScrollHelper.addHeader(((AwesomeActivity)getActivity()).getContainer(), false, null);
         Utils.styleTabs(tabStrip, true);
@@ -138,14 +138,14 @@ public class FeedbackFragment extends Fragment{
         });
         // The adapter and its child fragments are built once and reused when the view is
         // recreated, so commentsFragment keeps pointing at the live instance. The order matters:
-        // index 1 must be a NewsFeedFragment for the cast, and getTabTitle assumes 0 is replies
+        // index 1 must be a CommentsFragment2 for the cast, and getTabTitle assumes 0 is replies
         // and 1 is comments.
         if (pagerAdapter==null) {
             List<Fragment> fragments = new Vector<Fragment>();
             fragments.add(Fragment.instantiate(getActivity(), RepliesFragment.class.getName()));
-            fragments.add(Fragment.instantiate(getActivity(), NewsFeedFragment.class.getName()));
+            fragments.add(Fragment.instantiate(getActivity(), CommentsFragment2.class.getName()));
             pagerAdapter = new FeedbackPagerAdapter(getChildFragmentManager(), fragments);
-            commentsFragment = (NewsFeedFragment) pagerAdapter.getItem(1);
+            commentsFragment = (CommentsFragment2) pagerAdapter.getItem(1);
         }
 
         viewPager.setAdapter(pagerAdapter);

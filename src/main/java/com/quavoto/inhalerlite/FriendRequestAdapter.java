@@ -60,8 +60,8 @@ public class FriendRequestAdapter extends ArrayAdapter<User> implements Filterab
 
         // Without an access token friendsApi stays null. The request tasks then fail inside their
         // try blocks and show the connection toast.
-        if (AccountCache.accessToken != null)
-            friendsApi = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+        if (AccountCache.token != null)
+            friendsApi = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
 
         // Maps each uppercased first letter of c to its last position: c = "Anna", "Alex", "Boris"
         // gives A→1, B→2. Every c must be non-empty or substring throws.

@@ -220,8 +220,8 @@ public class FriendsFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             refreshing = true;
-            if(allFriendsFragment != null && allFriendsFragment.refreshLayout != null)
-                allFriendsFragment.refreshLayout.setRefreshing(true);
+            if(allFriendsFragment != null && allFriendsFragment.swipeRefresh != null)
+                allFriendsFragment.swipeRefresh.setRefreshing(true);
             if(onlineFragment != null && onlineFragment.refreshLayout != null)
                 onlineFragment.refreshLayout.setRefreshing(true);
             if(mutualFragment != null && mutualFragment.refreshLayout != null)
@@ -281,8 +281,8 @@ public class FriendsFragment extends Fragment {
             try{
 
               refreshing = false;
-                if(allFriendsFragment != null && allFriendsFragment.refreshLayout != null) {
-                    allFriendsFragment.refreshLayout.setRefreshing(false);
+                if(allFriendsFragment != null && allFriendsFragment.swipeRefresh != null) {
+                    allFriendsFragment.swipeRefresh.setRefreshing(false);
                 }
 
                 if(onlineFragment != null && onlineFragment.refreshLayout != null) {
@@ -307,7 +307,7 @@ public class FriendsFragment extends Fragment {
                         if(allFriendsFragment.adapter == null){
                             ArrayList<User> temp = new ArrayList<>(AccountCache.friends);
                             allFriendsFragment.adapter = new VkContactsAdapter(getActivity(), temp, false, false, false, null, false, true);
-                            allFriendsFragment.adapter.setParentFragment(allFriendsFragment.parentFragment);
+                            allFriendsFragment.adapter.setParentFragment(allFriendsFragment.getParentFragment());
                             allFriendsFragment.gridView.setAdapter(allFriendsFragment.adapter);
 
 
@@ -350,7 +350,7 @@ public class FriendsFragment extends Fragment {
 
                         if(allFriendsFragment.adapter == null){
                             allFriendsFragment.adapter = new VkContactsAdapter(getActivity(), notFriends, false, false, false, null, false, true);
-                            allFriendsFragment.adapter.setParentFragment(allFriendsFragment.parentFragment);
+                            allFriendsFragment.adapter.setParentFragment(allFriendsFragment.getParentFragment());
                             allFriendsFragment.gridView.setAdapter(allFriendsFragment.adapter);
 
 
@@ -768,8 +768,8 @@ public class FriendsFragment extends Fragment {
         viewPager = (android.support.v4.view.ViewPager) v.findViewById(R.id.vkFriendsViewPager);
 
         // Without a token, no client is created.
-        if (AccountCache.accessToken != null)
-            apiClient = new a_2(AccountCache.accessToken, AppConfig.appId);
+        if (AccountCache.token != null)
+            apiClient = new a_2(AccountCache.token, AppConfig.appId);
 
         loadMoreTask = new LoadMoreFriendsTask();
 

@@ -85,7 +85,7 @@ public void onCreate(Bundle savedInstanceState) {
 		gridView.setClipToPadding(false);
 
 		((FriendsFragment) getParentFragment()).scrollController
-				.attachScrollView(gridView, swipeRefresh, true, padding_top, 0);
+				.attachListView(gridView, swipeRefresh, true, padding_top, 0);
 
 		return list_view;
 	}

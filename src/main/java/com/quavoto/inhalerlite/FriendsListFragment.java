@@ -179,7 +179,7 @@ public class FriendsListFragment extends Fragment {
 
         // Created before any load can start: loads come from the refresh listener or after layout,
         // and both happen after this returns.
-        api = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+        api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
 
         return rootView;
     }

@@ -58,11 +58,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 	        public void run() {
 	            try {
 	                if (api == null) {
-	                    api = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+	                    api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
 	                }
 	                // groupId arrives negative from the mention branch; it is negated back to a
 	                // positive id here. Any failure is only printed, and no notification is shown.
-	                Group group = api.a(-groupId, null, null);
+	                Group group = api.a(Long.valueOf(-groupId), (String) null, (String) null);
 	                intent.putExtra("first_name", group.b);
 	                intent.putExtra("last_name", " ");
 	                intent.putExtra("uid", "0");
@@ -87,7 +87,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Utils.logError("INTENT "+message.getExtras().toString());
 		// Restores the stored account before the api is created, so the token is in place when the
 		// api is first built.
-		if(AccountCache.accessToken==null){
+		if(AccountCache.token==null){
 			if(Lounge.currentVkUserId==0){
 				Lounge.loadCurrentAccount(this);
 			}
@@ -98,7 +98,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 		// The api is built once and reused, including by fetchGroupThenHandle.
 		if(api==null){
-			api = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);			
+			api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);			
 		}
 		boolean contains = false;
 		String collapse = message.getExtras().getString("collapse_key");
@@ -420,7 +420,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					// The network lookup is reached only when dialogs, friends and mutualFriends
 					// all miss.
 					if(notExists){
-						user = api.a(peerId, null);
+						user = api.a(peerId, (String) null);
 					}
 		            // A resolved user is appended to mutualFriends whichever source it came from.
 		            if(user!=null){

@@ -188,9 +188,9 @@ public class GenreFragment extends Fragment {
         // The retained instance keeps pagerAdapter and its child fragments across configuration
         // changes, so onCreateView reuses them instead of building new tabs.
         setRetainInstance(true);
-        // api is created only when the global context is already set; otherwise it stays null.
-        if (AppConstants.context != null) {
-            api = new com.perm.kate.api.a_2(AppConstants.context, AppConfig.appId);
+        // api is created only when the account token is already set; otherwise it stays null.
+        if (AccountCache.token != null) {
+            api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
         }
         arguments = getArguments();
         // Without arguments, genre stays 0 (so genreName returns an empty string) and title stays
@@ -385,12 +385,12 @@ public class GenreFragment extends Fragment {
              * The client is built in onPreExecute, on the UI thread, because it takes the
              * activity.
              */
-            LastfmApi.LastfmClient api;
+            com.quavoto.inhalerlite.LastfmApi.LastfmClient api;
             boolean ok = true;
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                api = new LastfmApi.LastfmClient(AppConfig.appKey, getActivity(), null);
+                api = new com.quavoto.inhalerlite.LastfmApi.LastfmClient(AppConfig.appKey, getActivity(), null);
                 progressBar.setVisibility(View.VISIBLE);
             }
 
@@ -398,9 +398,9 @@ public class GenreFragment extends Fragment {
             protected Void doInBackground(Void... params) {
                 try {
                     String genre = ((GenreFragment) getParentFragment()).genreName();
-                    // The result goes into the shared AppConstants.topArtists; onPostExecute reads
+                    // The result goes into the shared AccountCache.topArtists; onPostExecute reads
                     // it back from there, not from this task.
-                    AppConstants.topArtists = api.getTagArtists(genre);
+                    AccountCache.topArtists = api.getTagArtists(genre);
                 } catch (Exception ex) {
                     // On failure, onPostExecute still hides the progress bar but leaves the grid
                     // without an adapter.
@@ -417,7 +417,7 @@ public class GenreFragment extends Fragment {
                 try {
                     progressBar.setVisibility(View.GONE);
                     if (ok) {
-                        adapter = new ArtistAdapter(getActivity(), AppConstants.topArtists);
+                        adapter = new ArtistAdapter(getActivity(), AccountCache.topArtists);
                         grid.setAdapter(adapter);
                     }
                 } catch (Exception e) {

@@ -224,7 +224,7 @@ public class GroupActivity extends AwesomeActivity {
      * Uses the stored custom image when one is set, otherwise loads the configured URL.
      */
     private void loadDrawerBackground() {
-        if (Lounge.customDrawerBackground) {
+        if (Lounge.drawerBackgroundLocal) {
 
             // The file is decoded off the main thread. The Handler, created on the main thread,
             // then puts the bitmap into the header view. If the file cannot be decoded,
@@ -460,7 +460,7 @@ public class GroupActivity extends AwesomeActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
         actionBar.setTitle(getString(com.quavoto.inhalerlite.R.string.community));
-        if (Lounge.hideHomeIcon) {
+        if (Lounge.adaptiveLayout) {
             actionBar.setDisplayShowHomeEnabled(false);
         }
 
@@ -525,7 +525,7 @@ public class GroupActivity extends AwesomeActivity {
         lastfmLayout = (View) sidemenuheader.findViewById(com.quavoto.inhalerlite.R.id.lastfmLayout);
         if (AccountCache.lastfmUser != null) {
             lastfmLayout.setVisibility(View.VISIBLE);
-            lastNameView.setText(AccountCache.lastfmUser.e().a());
+            lastNameView.setText(AccountCache.lastfmUser.getUser().getName());
         } else {
             lastfmLayout.setVisibility(View.GONE);
         }
@@ -619,13 +619,13 @@ public class GroupActivity extends AwesomeActivity {
                         return;
                     } else if (sideitem.type.equals("birthday")) {
                         Intent profileIntent = new Intent(activity, ProfileActivity.class);
-                        profileIntent.putExtra("uid", sideitem.mode);
+                        profileIntent.putExtra("uid", sideitem.id);
                         startActivity(profileIntent);
                         return;
                     } else if (sideitem.type.equals("divider")) {
                         return;
                     } else if (sideitem.type.equals("upcoming_event")) {
-                        Utils.startGroup(sideitem.mode);
+                        Utils.startGroup(sideitem.id);
                         return;
                     } else if (sideitem.type.equals("settings")) {
                         Intent preferenceIntent = new Intent(activity, Preferences.class);
@@ -641,7 +641,7 @@ public class GroupActivity extends AwesomeActivity {
                         Intent friendPickIntent = new Intent(activity, MainFragmentActivity.class);
                         // mode 1 opens the friends fragment. Any other mode opens the groups
                         // fragment, both in search mode.
-                        friendPickIntent.putExtra("fragment", (sideitem.mode == 1L) ? 1 : 15);
+                        friendPickIntent.putExtra("fragment", (sideitem.id == 1L) ? 1 : 15);
                         friendPickIntent.putExtra("uid", AccountCache.userId);
                         friendPickIntent.putExtra("search", true);
                         startActivity(friendPickIntent);
@@ -715,14 +715,14 @@ public class GroupActivity extends AwesomeActivity {
                         intent.putExtra("fragment", 52);
                     } else if (sideitem.type.equals("birthday")) {
                         intent = new Intent(activity, ProfileActivity.class);
-                        intent.putExtra("uid", sideitem.mode);
+                        intent.putExtra("uid", sideitem.id);
                     } else if (sideitem.type.equals("lastfm")) {
                         Utils.openMainOrFloating();
                         return true;
                     } else if (sideitem.type.equals("divider")) {
                         return false;
                     } else if (sideitem.type.equals("upcoming_event")) {
-                        Utils.startGroup(sideitem.mode);
+                        Utils.startGroup(sideitem.id);
                         return false;
                     } else if (sideitem.type.equals("settings")) {
                         Intent preferenceIntent = new Intent(activity, Preferences.class);
@@ -736,7 +736,7 @@ public class GroupActivity extends AwesomeActivity {
                         return true;
                     } else if (sideitem.type.equals("filter")) {
                         Intent friendPickIntent = new Intent(activity, MainFragmentActivity.class);
-                        friendPickIntent.putExtra("fragment", (sideitem.mode == 1L) ? 1 : 15);
+                        friendPickIntent.putExtra("fragment", (sideitem.id == 1L) ? 1 : 15);
                         friendPickIntent.putExtra("uid", AccountCache.userId);
                         friendPickIntent.putExtra("search", true);
                         startActivity(friendPickIntent);
@@ -800,7 +800,7 @@ public class GroupActivity extends AwesomeActivity {
         int actionBarHeight = this.getResources().getDimensionPixelSize(com.quavoto.inhalerlite.R.dimen.actionbar_size);
 
         // From API 21 the list header area also covers the status bar, so the spinner offset and
-        // ListHeaderSlider include it.
+        // TabScrollHelper include it.
         if (android.os.Build.VERSION.SDK_INT >= 21)
             actionBarHeight += Utils.getStatusBarHeight();
 
@@ -810,7 +810,7 @@ public class GroupActivity extends AwesomeActivity {
 
         final int imageHeight = getResources().getDimensionPixelSize(com.quavoto.inhalerlite.R.dimen.profile_background_image_height);
 
-        ListHeaderSlider slider = new ListHeaderSlider(null, actionBarHeight);
+        TabScrollHelper slider = new TabScrollHelper(null, actionBarHeight);
         slider.addHeader(getContainer(), false, null);
 
         slider.attachListView(listView, refreshLayout, true, 0, 0, new ScrollCallback() {
@@ -1922,8 +1922,8 @@ public class GroupActivity extends AwesomeActivity {
             banTask.show2();
         }
         // Without an access token api stays null, and every task fails on its first call.
-        if (AccountCache.accessToken != null) {
-            api = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.apiAppId);
+        if (AccountCache.token != null) {
+            api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
         }
         // On the first build the wall is loaded. On a rebuild after a configuration change the
         // existing adapter and data are reused: the header is attached once, and the scroll
@@ -2516,7 +2516,7 @@ public class GroupActivity extends AwesomeActivity {
         startService(new Intent(this, LongPollService.class));
 
         Utils.checkPinLock(this);
-        if (Lounge.exitRequested)
+        if (LockerActivity.exitRequested)
             finish();
         // The account-switch button is shown only when more than one account is stored.
         if (Lounge.currentUsers.size() > 1)
@@ -2543,10 +2543,9 @@ public class GroupActivity extends AwesomeActivity {
         }
 
         AccountCache.ensureSideMenu(activity);
-        // Lounge.sideMenuChanged is set elsewhere, for example by LeaveTask, to make this screen
-        // rebuild its side menu on return.
-        if (Lounge.sideMenuChanged)
-            setupSideMenu();
+        // Lounge.drawerOpen is set elsewhere, for example by LeaveTask, to make this screen
+        // rebuild its side menu on return; ensureSideMenu clears it, so the adapter is told here.
+        setupSideMenu();
     }
 
     @Override
@@ -2588,7 +2587,7 @@ public class GroupActivity extends AwesomeActivity {
         protected Void doInBackground(Object... args) {
             try {
                 if (currentGroup != null) {
-                    invited = api.l(currentGroup.a, targetUid);
+                    invited = api.l(currentGroup.a, Long.valueOf(targetUid));
                 }
             } catch (Exception ex) {
             }
@@ -2814,7 +2813,7 @@ public class GroupActivity extends AwesomeActivity {
                             dbHelper.close();
                             // onStart rebuilds the side menu only while this flag is set, so the
                             // left group disappears from it.
-                            Lounge.sideMenuChanged = true;
+                            Lounge.drawerOpen = true;
                             break;
                         }
                     }
@@ -3474,7 +3473,7 @@ public class GroupActivity extends AwesomeActivity {
             asGroup = (Boolean) args[4];
             gid = (Long) args[5];
             try {
-                r = api.a(postId, ownerId, gid, true, comment, null, null);
+                r = api.a(ownerId, postId, gid, true, comment, null, null);
             } catch (Exception ex) {
                 Utils.logError("Can't set like. " + ex.getMessage());
             }

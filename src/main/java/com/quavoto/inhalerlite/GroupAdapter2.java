@@ -60,7 +60,7 @@ public class GroupAdapter2 extends ArrayAdapter<Group> implements Filterable, Se
         sectionPositions = new HashMap<String, Integer>();
         int count=g.size();
 		String key;
-		if(AccountCache.accessToken!=null)api=new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+		if(AccountCache.token!=null)api=new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
         // The key is the whole uppercased name, and a repeated key keeps its last index.
         for (int i = 0; i < count; i++) {
         	key=g.get(i).b.toUpperCase();

@@ -181,8 +181,8 @@ public class GroupCreatorFragment extends Fragment {
             photoPath = savedInstanceState.getString("photo_uri");
             running = savedInstanceState.getBoolean("running");
         }
-        if (AccountCache.accessToken != null) {
-            api = new a_2(AccountCache.accessToken, AppConfig.appId);
+        if (AccountCache.token != null) {
+            api = new a_2(AccountCache.token, AppConfig.appId);
         }
     }
 

@@ -1242,8 +1242,8 @@ public class GroupEditorFragment extends Fragment {
             }
             // Without an access token api stays null, and both load and save end in their catch
             // blocks.
-            if (AccountCache.accessToken != null) {
-				api = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+            if (AccountCache.token != null) {
+				api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
 			}
 
     }

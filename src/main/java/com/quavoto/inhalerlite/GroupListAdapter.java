@@ -81,8 +81,8 @@ public class GroupListAdapter extends ArrayAdapter<Group> implements Filterable,
 
         sectionIndex = new HashMap<String, Integer>();
         int size = groups.size();
-        if (AccountCache.accessToken != null)
-            api = new com.perm.kate.api.a_2(AccountCache.accessToken, ApiSettings.appId);
+        if (AccountCache.token != null)
+            api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
         // Sections are keyed by the upper-cased group name
         for (int i = 0; i < size; i++) {
             String ch = groups.get(i).b.toUpperCase();

@@ -421,8 +421,8 @@ import org.json.JSONObject;
 			if (group.l.length() > 1 || group.u.length() > 1) {
 				DescriptionView desc = new DescriptionView(getActivity(), getString(R.string.description));
 				
-				if (group.l.length() > 1) desc.a(null, group.l);
-				if (group.u.length() > 1) desc.a(getString(R.string.site), group.u);
+				if (group.l.length() > 1) desc.addDetail(null, group.l);
+				if (group.u.length() > 1) desc.addDetail(getString(R.string.site), group.u);
 				
 				descriptionLayout.addView(desc);
 				infoCardLayout.setVisibility(View.VISIBLE);
@@ -444,7 +444,7 @@ import org.json.JSONObject;
 					adress += group.t;
 				}
 
-				desc.a(null, adress);
+				desc.addDetail(null, adress);
 				
 				descriptionLayout.addView(desc);
 				infoCardLayout.setVisibility(View.VISIBLE);
@@ -452,8 +452,8 @@ import org.json.JSONObject;
 			
 			if (group.o_3 > 0 || group.p > 0) {
 				DescriptionView desc = new DescriptionView(getActivity(), getString(R.string.time));
-				if (group.o_3 > 0) desc.a(getString(R.string.startsAt), Utils.formatDateTime(group.o_3, true).toString());
-				if (group.p > 0) desc.a(getString(R.string.endsAt), Utils.formatDateTime(group.p, true).toString());
+				if (group.o_3 > 0) desc.addDetail(getString(R.string.startsAt), Utils.formatDateTime(group.o_3, true).toString());
+				if (group.p > 0) desc.addDetail(getString(R.string.endsAt), Utils.formatDateTime(group.p, true).toString());
 
 				descriptionLayout.addView(desc);
 				infoCardLayout.setVisibility(View.VISIBLE);
@@ -968,8 +968,8 @@ import org.json.JSONObject;
 			isMyProfile = extras.getBoolean("myProfile");
 		} 
 		
-		if (AccountCache.accessToken != null)
-			api = new com.perm.kate.api.a_2(AccountCache.accessToken, ApiSettings.appId);
+		if (AccountCache.token != null)
+			api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
 	}
 	
 	GroupProfileFragment fragment;

@@ -413,8 +413,8 @@ public class GroupsFragment extends Fragment implements uk.co.senab.actionbarpul
 
             // Without a token, api stays null; the load then throws inside doInBackground, is
             // logged, and the spinner is stopped.
-            if(AccountCache.accessToken!=null)
-                api = new a_2(AccountCache.accessToken,AppConfig.appId);
+            if(AccountCache.token!=null)
+                api = new a_2(AccountCache.token,AppConfig.appId);
 
 
             // An adapter kept from an earlier view of this fragment instance is reused. An empty
@@ -818,8 +818,8 @@ public class GroupsFragment extends Fragment implements uk.co.senab.actionbarpul
             isOwnProfile = true;
         }
 
-        if(AccountCache.accessToken!=null)
-            api = new a_2(AccountCache.accessToken, AppConfig.appId);
+        if(AccountCache.token!=null)
+            api = new a_2(AccountCache.token, AppConfig.appId);
     }
 
     @Override

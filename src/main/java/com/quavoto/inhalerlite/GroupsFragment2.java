@@ -714,9 +714,9 @@ public class GroupsFragment2 extends Fragment
         super.onCreate(savedInstanceState);
         getActivity().invalidateOptionsMenu();
         mediaCache=new MusicCacheManager(getActivity());
-        if(AccountCache.accessToken!=null)
+        if(AccountCache.token!=null)
         {
-            vkApi= new a_2(AccountCache.accessToken, AppConfig.appId);
+            vkApi= new a_2(AccountCache.token, AppConfig.appId);
         }
         // The same value is written to shared preferences under "audios_mode". commit() writes
         // synchronously before onCreate returns.

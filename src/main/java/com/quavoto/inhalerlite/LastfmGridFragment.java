@@ -102,7 +102,7 @@ public class LastfmGridFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        vkApi = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId, getActivity());
+        vkApi = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId, getActivity());
 
 
         lastfmApi = new LastfmClient(AppConfig.appKey, getActivity(), null);
@@ -189,7 +189,7 @@ public class LastfmGridFragment extends Fragment {
         gridView.setClipToPadding(false);
 
         // The header slider gets the same offset as the grid padding so the two stay aligned.
-        ListHeaderSlider headerSlider = new ListHeaderSlider(null, paddingTop);
+        TabScrollHelper headerSlider = new TabScrollHelper(null, paddingTop);
         headerSlider.addHeader(((AwesomeActivity)getActivity()).getContainer(), false, null);
         headerSlider.attachListView(gridView, null, true, paddingTop);
 
@@ -236,7 +236,7 @@ public class LastfmGridFragment extends Fragment {
                     albums = lastfmApi.getArtistTopAlbums(artistName, null);
                 else
                 if (mode == MODE_TOP_ALBUMS)
-                    albums = lastfmApi.getUserTopAlbums(AccountCache.lastfmUser.getUserName(), "overall", 200, 0);
+                    albums = lastfmApi.getUserTopAlbums(AccountCache.lastfmUser.getLabel(), "overall", 200, 0);
             } catch (Exception ex) {
                 // When success is false the grid stays GONE and the progress bar stays visible.
                 success = false;
@@ -298,7 +298,7 @@ public class LastfmGridFragment extends Fragment {
                     artists = lastfmApi.getSimilarArtists(artistName, null);
                 else
                 if (mode == MODE_TOP_ARTISTS)
-                    artists = lastfmApi.getUserTopArtists(AccountCache.lastfmUser.getUserName(), "overall", 200, 0);
+                    artists = lastfmApi.getUserTopArtists(AccountCache.lastfmUser.getLabel(), "overall", 200, 0);
             } catch (Exception ex) {
                 success = false;
                 Utils.logError("Can't get audios. " + ex.getMessage());

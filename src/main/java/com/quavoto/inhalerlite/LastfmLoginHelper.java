@@ -137,7 +137,7 @@ public class LastfmLoginHelper {
                                     .getItem(i);
 
                             // Only the first row whose user id matches is updated.
-                            if (item.user.userId == userId.longValue()) {
+                            if (item.user.a == userId.longValue()) {
                                 item.lastfm = account;
                                 break;
                             }

@@ -113,8 +113,8 @@ public class LibraryFragment extends Fragment {
         getActivity().invalidateOptionsMenu();
         cacheManager = new MusicCacheManager(getActivity());
         // vkApi stays null when there is no access token, so callers must check it before use.
-        if (AccountCache.accessToken!=null)
-            vkApi = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+        if (AccountCache.token!=null)
+            vkApi = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
 
         AccountCache.maxLetters = 42;
 

@@ -18,7 +18,7 @@ public class LinkRouter {
 	
 	public LinkRouter(Activity context){
 		activity=context;
-		vkApi=new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+		vkApi=new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
 	}
 	
 	public void openLink(String src) {

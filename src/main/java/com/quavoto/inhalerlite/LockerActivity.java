@@ -138,7 +138,7 @@ public class LockerActivity extends AppCompatActivity {
 		}
 
 		ImageView avatar = (ImageView) findViewById(R.id.image);
-		d_2.a().a(AppConstants.avatarUri, avatar, Lounge.avatarOptions);
+		d_2.a().a(AccountCache.photoUrl, avatar, Lounge.avatarOptions);
 
 		mainText = (TextView) findViewById(R.id.maintext);
 		subText = (TextView) findViewById(R.id.sectext);

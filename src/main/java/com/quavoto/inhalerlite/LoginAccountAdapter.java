@@ -102,9 +102,9 @@ public class LoginAccountAdapter extends ArrayAdapter<LoginAccount> {
 				// Only accountType 0 fills in the name and avatar. Other types leave them empty.
 				viewHolder.nameView.setText(item.user.c
 						+ " " + item.user.d);
-				// AppSettings.useAvatarOptions selects which display options the avatar uses.
+				// AppPreferences.appearanceFlag selects which display options the avatar uses.
 				imageLoader.a(item.user.j,
-						viewHolder.avatarView, AppSettings.useAvatarOptions ? Lounge.avatarOptions :
+						viewHolder.avatarView, AppPreferences.appearanceFlag ? Lounge.avatarOptions :
 						Lounge.photoOptions);
 				break;
 			default:

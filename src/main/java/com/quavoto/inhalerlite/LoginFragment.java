@@ -100,7 +100,7 @@ public class LoginFragment extends Fragment{
 							AccountCache.photoUrl = user.j;
 							AccountCache.firstName = user.c;
 							AccountCache.lastName = user.d;
-							AccountCache.accessToken = user.P;
+							AccountCache.token = user.P;
 							AccountCache.lastfmUser = adapter.getItem(i).lastfm;
 							Lounge.currentUsers.add(user);
 							AccountCache.saveAccount(getActivity());

@@ -67,14 +67,14 @@ public class LongPollService extends Service{
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		if(AccountCache.accessToken!=null)
+		if(AccountCache.token!=null)
 		{
 			Utils.logInfo("LongPollService: token !=null");
 			// A new token needs a new API client and a new server. The old task is cancelled
 			// before a new one starts.
-			if(AccountCache.accessToken!=token){
+			if(AccountCache.token!=token){
 				//new token
-				token =AccountCache.accessToken;
+				token =AccountCache.token;
 				// Stays 0 if the package lookup fails.
 				int	version_code=0;
 				try {

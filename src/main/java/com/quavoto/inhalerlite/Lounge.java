@@ -170,7 +170,7 @@ public class Lounge extends Application {
         editor.commit();
     }
 
-    static UsersDatabaseHelper usersDbHelper;
+    static UsersDbHelper usersDbHelper;
 
 
     /**
@@ -200,7 +200,7 @@ public class Lounge extends Application {
             // "u12345".
             String databaseName = "u" + id;
 
-            AccountDatabaseHelper accountsDbHelper = new AccountDatabaseHelper(appContext, databaseName);
+            VkAccountsHelper accountsDbHelper = new VkAccountsHelper(appContext, databaseName);
             SQLiteDatabase db = accountsDbHelper.getWritableDatabase();
             accountsDbHelper.createTables(db);
 
@@ -250,7 +250,7 @@ public class Lounge extends Application {
 
                 try {
                     String databaseName = "u" + id;
-                    AccountDatabaseHelper accountsDbHelper = new AccountDatabaseHelper(appContext, databaseName);
+                    VkAccountsHelper accountsDbHelper = new VkAccountsHelper(appContext, databaseName);
                     SQLiteDatabase db = accountsDbHelper.getWritableDatabase();
                     // A null where clause deletes every row of the table named after the database.
                     db.delete(databaseName, null, null);
@@ -260,8 +260,8 @@ public class Lounge extends Application {
 
                 try {
                     String databaseName = "dialogs" + id;
-                    DialogsDatabaseHelper dialogsDbHelper =
-                            new DialogsDatabaseHelper(appContext, databaseName);
+                    DialogsDbHelper dialogsDbHelper =
+                            new DialogsDbHelper(appContext, databaseName);
                     SQLiteDatabase db = dialogsDbHelper.getWritableDatabase();
                     db.delete(databaseName, null, null);
                     dialogsDbHelper.close();
@@ -270,8 +270,8 @@ public class Lounge extends Application {
 
                 try {
                     String databaseName = "friends" + id;
-                    FriendsDatabaseHelper friendsDbHelper =
-                            new FriendsDatabaseHelper(appContext, databaseName);
+                    FriendsDbHelper friendsDbHelper =
+                            new FriendsDbHelper(appContext, databaseName);
                     SQLiteDatabase db = friendsDbHelper.getWritableDatabase();
                     db.delete(databaseName, null, null);
                     friendsDbHelper.close();
@@ -370,7 +370,7 @@ public class Lounge extends Application {
      * column indexes are looked up once.
      */
     public static ArrayList<User> loadUsers() {
-        usersDbHelper = new UsersDatabaseHelper(appContext);
+        usersDbHelper = new UsersDbHelper(appContext);
         ContentValues cv = new ContentValues();
 
         SQLiteDatabase db = usersDbHelper.getWritableDatabase();
@@ -427,7 +427,7 @@ public class Lounge extends Application {
      */
     public static void saveUsers() {
         ContentValues cv = new ContentValues();
-        usersDbHelper = new UsersDatabaseHelper(appContext);
+        usersDbHelper = new UsersDbHelper(appContext);
         SQLiteDatabase db = usersDbHelper.getWritableDatabase();
         usersDbHelper.createTables(db);
         db.delete("users", null, null);

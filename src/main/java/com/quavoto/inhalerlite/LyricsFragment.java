@@ -30,7 +30,7 @@ public class LyricsFragment extends Fragment {
             lyricsId=arguments.getLong("lyrics_id", 0L);
 			title=arguments.getString("title");
 		}
-		api = new a_2(AccountCache.accessToken, AppConfig.appId, getActivity());
+		api = new a_2(AccountCache.token, AppConfig.appId, getActivity());
 
         // Saved state is read after the arguments, so values restored after recreation win over
         // the originals.

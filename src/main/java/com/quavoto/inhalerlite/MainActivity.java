@@ -80,7 +80,7 @@ public class MainActivity extends AwesomeActivity
 	private ViewGroup leftDrawer;
 	private ViewGroup rightDrawer;
 	ViewGroup rightDrawerLayout;
-	DrawerAdapter drawerAdapter;
+	SideMenuAdapter drawerAdapter;
 
 	Context activityContext;
 	Typeface robotoLight;
@@ -125,13 +125,13 @@ public class MainActivity extends AwesomeActivity
 	com.android.a.a.a_2 billingService;
 	
 	// Fragments:
-	MusicFragment userDetailsFragment;
+	MusicMainFragment userDetailsFragment;
 	FriendsFragment friendsFragment;
-	ProfileFragment profileFragment;
-	MessagesFragment messagesFragment;
+	VkProfileFragment profileFragment;
+	DialogsFragment messagesFragment;
 	GroupsFragment groupsFragment;
-	NewsFeedFragment newsFeedFragment;
-	VideosFragment videosFragment;
+	NewsFragment newsFeedFragment;
+	VideoListFragment videosFragment;
 	FeedbackFragment feedbackFragment;
 	DocumentsFragment documentsFragment;
 	BookmarksFragment bookmarksFragment;
@@ -186,7 +186,7 @@ public class MainActivity extends AwesomeActivity
 				}
 				else
 				{
-					GCMRegistrar.register(context, AppConfig.gcmSenderId);
+					GCMRegistrar.register(context, AppConfig.groupId);
 				}
 			}
 			catch (Exception ex)
@@ -203,10 +203,10 @@ public class MainActivity extends AwesomeActivity
 	private void checkForUpdate(final int availableVersion)
 	{
 
-		if ((Lounge.unlockerInstalled || forceUpdate) && AppSettings.autoUpdate)
+		if ((Lounge.unlockerInstalled || forceUpdate) && AppPreferences.autoUpdate)
 		{
 
-			String fName = AppConfig.getStoragePath() + String.valueOf(availableVersion) + ".apk";
+			String fName = AppConfig.getAppStorageDir() + String.valueOf(availableVersion) + ".apk";
 			File uFile = new File(fName);
 			SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(activityContext.getApplicationContext());
 			long length = sPref.getLong("new_ver_size", -1);
@@ -285,7 +285,7 @@ public class MainActivity extends AwesomeActivity
 
 			for (int i = 0; i < drawerAdapter.getCount(); i++)
 			{
-				DrawerItem item = drawerAdapter.getItem(i);
+				SideMenuItem item = drawerAdapter.getItem(i);
 				if (item.type.equals(id1))
 				{
 					leftDrawerList.setItemChecked(i + 1, true);
@@ -306,7 +306,7 @@ public class MainActivity extends AwesomeActivity
 		int fragmentCode = arguments.getInt("fragmentCode");
 
 		savedFragmentArgs = arguments;
-		UserSession.currentFragment = fragmentCode;
+		AccountCache.startPage = fragmentCode;
 
 		toolbar.setBackgroundColor(Lounge.themeManager.baseColor);
 		drawerLayout.setStatusBarBackgroundColor(Lounge.themeManager.darkColor);
@@ -353,47 +353,47 @@ public class MainActivity extends AwesomeActivity
 				friendsFragment = new FriendsFragment();
 				fts.replace(R.id.mainfrag, friendsFragment);
 				friendsFragment.setArguments(arguments);
-				friendsFragment.userId = UserSession.userId;
-				if (firstStart) friendsFragment.firstLoad = true;
+				friendsFragment.uid = AccountCache.userId;
+				if (firstStart) friendsFragment.dataReady = true;
 				selectDrawerItem(0);
 				break;
 
 			case 5:
-				profileFragment = new ProfileFragment();
+				profileFragment = new VkProfileFragment();
 				fts.replace(R.id.mainfrag, profileFragment);
 				Bundle profileArgs = new Bundle();
-				profileArgs.putLong("uid", UserSession.userId);
+				profileArgs.putLong("uid", AccountCache.userId);
 				profileArgs.putBoolean("myProfile", true);
 				profileFragment.setArguments(profileArgs);
 				leftDrawerList.setItemChecked(leftDrawerList.getCheckedItemPosition(), false);
 				break;
 
 			case 6:
-				messagesFragment = new MessagesFragment();
+				messagesFragment = new DialogsFragment();
 				fts.replace(R.id.mainfrag, messagesFragment);
-				if (firstStart) messagesFragment.firstLoad = true;
+				if (firstStart) messagesFragment.loadingFlag = true;
 				selectDrawerItem(4);
 				break;
 			case 8:
 				documentsFragment = new DocumentsFragment();
 				fts.replace(R.id.mainfrag, documentsFragment);
 				Bundle args = new Bundle();
-				args.putLong("uid", UserSession.userId);
+				args.putLong("uid", AccountCache.userId);
 				args.putBoolean("can_upload", true);
 				documentsFragment.setArguments(args);
 				selectDrawerItem(9);
 				break;
 
 			case 9:
-				newsFeedFragment = new NewsFeedFragment();
+				newsFeedFragment = new NewsFragment();
 				fts.replace(R.id.mainfrag, newsFeedFragment);
 				selectDrawerItem(5);
 				break;
 			case 11:
-				videosFragment = new VideosFragment();
+				videosFragment = new VideoListFragment();
 				fts.replace(R.id.mainfrag, videosFragment);
 				Bundle bundle = new Bundle();
-				bundle.putLong("uid", UserSession.userId);
+				bundle.putLong("uid", AccountCache.userId);
 				bundle.putBoolean("myProfile", true);
 				videosFragment.setArguments(bundle);
 				selectDrawerItem(2);
@@ -402,16 +402,16 @@ public class MainActivity extends AwesomeActivity
 				groupsFragment = new GroupsFragment();
 				fts.replace(R.id.mainfrag, groupsFragment);
 				bundle = new Bundle();
-				bundle.putLong("uid", UserSession.userId);
+				bundle.putLong("uid", AccountCache.userId);
 				groupsFragment.setArguments(bundle);
 				selectDrawerItem(7);
 				break;
 
 			case 18:
 				Bundle tagsBundle = new Bundle();
-				PhotosFragment photoTagsFragment = new PhotosFragment();
+				AlbumsFragment2 photoTagsFragment = new AlbumsFragment2();
 				tagsBundle.putBoolean("myPhotoTags", true);
-				tagsBundle.putLong("uid", UserSession.userId);
+				tagsBundle.putLong("uid", AccountCache.userId);
 				tagsBundle.putLong("aid", 0);
 				photoTagsFragment.setArguments(tagsBundle);
 				fts.replace(R.id.mainfrag, photoTagsFragment);
@@ -438,28 +438,28 @@ public class MainActivity extends AwesomeActivity
 
 
 			case 26:
-				userDetailsFragment = new MusicFragment();
+				userDetailsFragment = new MusicMainFragment();
 				fts.replace(R.id.mainfrag, userDetailsFragment);
 				bundle = new Bundle();
-				bundle.putLong("user_id", UserSession.userId);
+				bundle.putLong("user_id", AccountCache.userId);
 				userDetailsFragment.setArguments(bundle);
 				selectDrawerItem(3);
 				break;
 
 			case 37:
-				fts.replace(R.id.mainfrag, new AudioRecommendationsFragment());
+				fts.replace(R.id.mainfrag, new AudioListFragment());
 				selectDrawerItem(3);
 				break;
 			case 38:
-				fts.replace(R.id.mainfrag, new AudioPopularFragment());
+				fts.replace(R.id.mainfrag, new MusicTabsFragment());
 				selectDrawerItem(3);
 				break;
 			case 42:
-				fts.replace(R.id.mainfrag, new AudioAlbumsFragment());
+				fts.replace(R.id.mainfrag, new GroupsFragment2());
 				selectDrawerItem(3);
 				break;
 			case 47:
-				fts.replace(R.id.mainfrag, new AudioSearchFragment());
+				fts.replace(R.id.mainfrag, new MyLastFmFragment());
 				selectDrawerItem(3);
 				break;
 		}
@@ -552,7 +552,7 @@ public class MainActivity extends AwesomeActivity
 	}
 
 	@Override
-	public void setToolbarShadow(boolean hasShadow)
+	public void setBusy(boolean hasShadow)
 	{
 		if (Build.VERSION.SDK_INT >= 21)
 		{
@@ -567,7 +567,7 @@ public class MainActivity extends AwesomeActivity
 	{
 		if (drawerAdapter == null)
 		{
-			drawerAdapter = new DrawerAdapter(this, UserSession.drawerItems, leftDrawerList);
+			drawerAdapter = new SideMenuAdapter(this, AccountCache.sideMenuItems, leftDrawerList);
 			leftDrawerList.setAdapter(drawerAdapter);
 		}
 		else
@@ -583,19 +583,19 @@ public class MainActivity extends AwesomeActivity
 	}
 
 	@Override
-	public Spinner getNavSpinner()
+	public Spinner getSpinner()
 	{
 		return navSpinner;
 	}
 
 	@Override
-	public ViewGroup getToolbarLayout()
+	public ViewGroup getContainer()
 	{
 		return toolbarLayout;
 	}
 
 	@Override
-	public View getActionBarShadow()
+	public View getContentView()
 	{
 		return actionBarShadow;
 	}
@@ -603,17 +603,17 @@ public class MainActivity extends AwesomeActivity
 	public void updateHeader()
 	{
 		updateDrawerMenu();
-		headerName.setText(UserSession.firstName + " " + UserSession.lastName);
-		if (UserSession.lastfmSession != null)
+		headerName.setText(AccountCache.firstName + " " + AccountCache.lastName);
+		if (AccountCache.lastfmUser != null)
 		{
 			lastfmLayout.setVisibility(View.VISIBLE);
-			lastfmName.setText(UserSession.lastfmSession.e().a());
+			lastfmName.setText(AccountCache.lastfmUser.getUser().getName());
 		}
 		else
 		{
 			lastfmLayout.setVisibility(View.GONE);
 		}
-		imageLoader.a(UserSession.photoUrl, new com.b.a.b.a.e()
+		imageLoader.a(AccountCache.photoUrl, new com.b.a.b.a.e()
 		{
 			@Override
 			public void a(String imageUri, View view)
@@ -650,22 +650,22 @@ public class MainActivity extends AwesomeActivity
 
 	public void reloadData()
 	{
-		UserSession.loadAccount(this);
+		AccountCache.switchAccount(this);
 		apiClient = null;
-		apiClient = new com.perm.kate.api.a_2(UserSession.accessToken, AppConfig.apiId);
+		apiClient = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
 		boolean friendsFetch = false;
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activityContext);
-		long lastRefreshTime = pref.getLong("online_friends_timestamp" + String.valueOf(UserSession.userId), 0);
+		long lastRefreshTime = pref.getLong("online_friends_timestamp" + String.valueOf(AccountCache.userId), 0);
 		if (!dataLoading)
 		{
-			if (UserSession.friends.size() == 0 || (System.currentTimeMillis() - lastRefreshTime >= 21600000))
+			if (AccountCache.friends.size() == 0 || (System.currentTimeMillis() - lastRefreshTime >= 21600000))
 			{
 				friendsFetch = true;
 			}
 			refreshFromServer(friendsFetch);
 		}
 		Bundle mainbundle = new Bundle();
-		mainbundle.putInt("fragmentCode", UserSession.currentFragment);
+		mainbundle.putInt("fragmentCode", AccountCache.startPage);
 		switchFragment(mainbundle, false);
 		Intent lpsIntent = new Intent(this, LongPollService.class);
 		startService(lpsIntent);
@@ -676,7 +676,7 @@ public class MainActivity extends AwesomeActivity
 
 	public void updateCounters()
 	{
-		new RightDrawerBuilder(this, rightDrawerLayout, drawerLayout).build();
+		new DrawerMenu(this, rightDrawerLayout, drawerLayout).addMenuItems();
 	}
 
 
@@ -791,7 +791,7 @@ public class MainActivity extends AwesomeActivity
 
 			robotoLight = Typeface.createFromAsset(getAssets(), "fonts/ROBOTO-LIGHT.TTF");
 
-			AppSettings.load();
+			AppPreferences.loadPreferences();
 			Utils.logDebug("done loading prefs");
 
 			actionBarShadow = findViewById(R.id.action_bar_shadow);
@@ -873,7 +873,7 @@ public class MainActivity extends AwesomeActivity
 				@Override
 				public void onClick(View v)
 				{
-					Utils.openUser(UserSession.userId);
+					Utils.openUser(AccountCache.userId);
 					closeDrawerDelayed();
 				}
 			});
@@ -885,14 +885,14 @@ public class MainActivity extends AwesomeActivity
 				{
 					if (position > 0)
 					{
-						final DrawerItem item = drawerAdapter.getItem(position - 1);
+						final SideMenuItem item = drawerAdapter.getItem(position - 1);
 						Bundle mainbundle = new Bundle();
 						if (item != null)
 						{
 							if (item.type.equals("friends")) mainbundle.putInt("fragmentCode", 1);
 							else if (item.type.equals("photos")) mainbundle.putInt("fragmentCode", 18);
 							else if (item.type.equals("videos")) mainbundle.putInt("fragmentCode", 11);
-							else if (item.type.equals("music")) mainbundle.putInt("fragmentCode", UserSession.musicFragmentCode);
+							else if (item.type.equals("music")) mainbundle.putInt("fragmentCode", AccountCache.maxLetters);
 							else if (item.type.equals("messages")) mainbundle.putInt("fragmentCode", 6);
 							else if (item.type.equals("newsFeed")) mainbundle.putInt("fragmentCode", 9);
 							else if (item.type.equals("feedback")) mainbundle.putInt("fragmentCode", 22);
@@ -934,7 +934,7 @@ public class MainActivity extends AwesomeActivity
 							}
 							else if (item.type.equals("birthday"))
 							{
-								Utils.openUser(item.extraId);
+								Utils.openUser(item.id);
 								closeDrawerDelayed();
 								return;
 							}
@@ -944,20 +944,20 @@ public class MainActivity extends AwesomeActivity
 							}
 							else if (item.type.equals("upcoming_event"))
 							{
-								Utils.openGroup(item.extraId);
+								Utils.openGroup(item.id);
 								closeDrawerDelayed();
 								return;
 							}
 							else if (item.type.equals("user"))
 							{
-								Utils.openUser(item.objectId);
+								Utils.openUser(item.userId);
 								selectDrawerItem(currentPage);
 								closeDrawerDelayed();
 								return;
 							}
 							else if (item.type.equals("group_s"))
 							{
-								Utils.openGroup(item.objectId);
+								Utils.openGroup(item.userId);
 								selectDrawerItem(currentPage);
 								closeDrawerDelayed();
 								return;
@@ -965,8 +965,8 @@ public class MainActivity extends AwesomeActivity
 							else if (item.type.equals("filter"))
 							{
 								Intent intent = new Intent(activityContext, MainFragmentActivity.class);
-								intent.putExtra("fragment", item.extraId == 1 ? 1 : 15);
-								intent.putExtra("uid", UserSession.userId);
+								intent.putExtra("fragment", item.id == 1 ? 1 : 15);
+								intent.putExtra("uid", AccountCache.userId);
 								intent.putExtra("search", true);
 								startActivity(intent);
 								selectDrawerItem(currentPage);
@@ -1000,7 +1000,7 @@ public class MainActivity extends AwesomeActivity
 				{
 					if (position > 0)
 					{
-						DrawerItem item = drawerAdapter.getItem(position - 1);
+						SideMenuItem item = drawerAdapter.getItem(position - 1);
 						Intent intent = new Intent(activityContext, MainFragmentActivity.class);
 
 						if (item != null)
@@ -1008,22 +1008,22 @@ public class MainActivity extends AwesomeActivity
 							if (item.type.equals("friends"))
 							{
 								intent.putExtra("fragment", 1);
-								intent.putExtra("uid", UserSession.userId);
+								intent.putExtra("uid", AccountCache.userId);
 							}
 							else if (item.type.equals("photos"))
 							{
 								intent.putExtra("fragment", 18);
-								intent.putExtra("uid", UserSession.userId);
+								intent.putExtra("uid", AccountCache.userId);
 							}
 							else if (item.type.equals("videos"))
 							{
 								intent.putExtra("fragment", 11);
-								intent.putExtra("uid", UserSession.userId);
+								intent.putExtra("uid", AccountCache.userId);
 							}
 							else if (item.type.equals("music"))
 							{
-								intent.putExtra("fragment", UserSession.musicFragmentCode);
-								intent.putExtra("user_id", UserSession.userId);
+								intent.putExtra("fragment", AccountCache.maxLetters);
+								intent.putExtra("user_id", AccountCache.userId);
 							}
 							else if (item.type.equals("messages")) intent.putExtra("fragment", 6);
 							else if (item.type.equals("newsFeed")) intent.putExtra("fragment", 9);
@@ -1031,7 +1031,7 @@ public class MainActivity extends AwesomeActivity
 							else if (item.type.equals("groups"))
 							{
 								intent.putExtra("fragment", 15);
-								intent.putExtra("uid", UserSession.userId);
+								intent.putExtra("uid", AccountCache.userId);
 							}
 							else if (item.type.equals("bookmarks")) intent.putExtra("fragment", 24);
 							else if (item.type.equals("documents"))
@@ -1056,7 +1056,7 @@ public class MainActivity extends AwesomeActivity
 							}
 							else if (item.type.equals("birthday"))
 							{
-								Utils.openUser(item.extraId);
+								Utils.openUser(item.id);
 								closeDrawerDelayed();
 								return true;
 							}
@@ -1070,21 +1070,21 @@ public class MainActivity extends AwesomeActivity
 							}
 							else if (item.type.equals("user"))
 							{
-								Utils.openUser(item.objectId);
+								Utils.openUser(item.userId);
 								closeDrawerDelayed();
 								return true;
 							}
 							else if (item.type.equals("group_s"))
 							{
-								Utils.openGroup(item.objectId);
+								Utils.openGroup(item.userId);
 								closeDrawerDelayed();
 								return true;
 							}
 							else if (item.type.equals("filter"))
 							{
 								Intent settings = new Intent(activityContext, MainFragmentActivity.class);
-								settings.putExtra("fragment", item.extraId == 1 ? 1 : 15);
-								settings.putExtra("uid", UserSession.userId);
+								settings.putExtra("fragment", item.id == 1 ? 1 : 15);
+								settings.putExtra("uid", AccountCache.userId);
 								settings.putExtra("search", true);
 								startActivity(settings);
 								closeDrawerDelayed();
@@ -1197,7 +1197,7 @@ public class MainActivity extends AwesomeActivity
 			{
 				if (Lounge.currentVkUserId == 0)
 				{
-					Lounge.loadUsers(this);
+					Lounge.loadCurrentAccount(this);
 				}
 				if (Lounge.currentUsers.size() > 0)
 				{
@@ -1298,7 +1298,7 @@ public class MainActivity extends AwesomeActivity
 		{
 			unregisterReceiver(counterReceiver);
 			unregisterReceiver(playerReceiver);
-			UserSession.saveState(this);
+			AccountCache.saveAccount(this);
 
 			if (billingService != null)
 				unbindService(billingConnection);
@@ -1456,7 +1456,7 @@ public class MainActivity extends AwesomeActivity
 					Utils.logDebug("Error " + ex.getMessage());
 				}
 
-				if (!AppSettings.rightDrawerEnabled)
+				if (!AppPreferences.friendsList)
 					drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, rightDrawer);
 				else drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, rightDrawer);
 
@@ -1504,14 +1504,14 @@ public class MainActivity extends AwesomeActivity
 					playerShadow.setVisibility(View.GONE);
 				}
 				final SharedPreferences pref1 = PreferenceManager.getDefaultSharedPreferences(activityContext);
-				long lastRefreshTime = pref1.getLong("online_timestamp" + String.valueOf(UserSession.userId), 0);
-				long lastRefreshTime1 = pref.getLong("online_friends_timestamp" + String.valueOf(UserSession.userId), 0);
+				long lastRefreshTime = pref1.getLong("online_timestamp" + String.valueOf(AccountCache.userId), 0);
+				long lastRefreshTime1 = pref.getLong("online_friends_timestamp" + String.valueOf(AccountCache.userId), 0);
 				boolean friendsFetch = false;
 				if (System.currentTimeMillis() - lastRefreshTime >= 400000)
 				{
 					if (!dataLoading)
 					{
-						if (UserSession.friends.size() == 0 || (System.currentTimeMillis() - lastRefreshTime1 >= 21600000))
+						if (AccountCache.friends.size() == 0 || (System.currentTimeMillis() - lastRefreshTime1 >= 21600000))
 						{
 							friendsFetch = true;
 						}
@@ -1521,7 +1521,7 @@ public class MainActivity extends AwesomeActivity
 
 				if (Lounge.drawerOpen)
 				{
-					UserSession.reloadProfile(activityContext);
+					AccountCache.ensureSideMenu(activityContext);
 					updateHeader();
 					Lounge.drawerOpen = false;
 				}
@@ -1557,8 +1557,8 @@ public class MainActivity extends AwesomeActivity
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus)
 		{
-			AppSettings.load();
-			if (AppSettings.fullscreen)
+			AppPreferences.loadPreferences();
+			if (AppPreferences.debugFlag)
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1594,7 +1594,7 @@ public class MainActivity extends AwesomeActivity
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-						drawerBackgroundBitmap = BitmapFactory.decodeFile(AppConfig.getStoragePath() + "drawer_background.png", options);
+						drawerBackgroundBitmap = BitmapFactory.decodeFile(AppConfig.getAppStorageDir() + "drawer_background.png", options);
 						handler.sendEmptyMessage(0);
 					}
 					catch (Exception e)
@@ -1790,16 +1790,16 @@ public class MainActivity extends AwesomeActivity
 				{
 					if (msg.what == 0)
 					{
-						UserSession.onRefreshFinished(activityContext);
+						AccountCache.buildSideMenu(activityContext);
 						updateHeader();
 						updateCounters();
 
 						final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activityContext);
 						SharedPreferences.Editor ed = pref.edit();
-						ed.putLong("online_timestamp" + String.valueOf(UserSession.userId), System.currentTimeMillis());
+						ed.putLong("online_timestamp" + String.valueOf(AccountCache.userId), System.currentTimeMillis());
 
 						ed.commit();
-						if (UserSession.currentFragment == 6)
+						if (AccountCache.startPage == 6)
 						{
 							if (messagesFragment != null)
 							{
@@ -1807,7 +1807,7 @@ public class MainActivity extends AwesomeActivity
 							}
 
 						}
-						else if (UserSession.currentFragment == 9)
+						else if (AccountCache.startPage == 9)
 						{
 							if (newsFeedFragment != null)
 							{
@@ -1854,11 +1854,11 @@ public class MainActivity extends AwesomeActivity
 		{
 			public void run()
 			{
-				apiClient = new com.perm.kate.api.a_2(UserSession.accessToken, AppConfig.apiId);
+				apiClient = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
 				boolean result = true;
 				ArrayList<com.perm.kate.api.ac> dialogs = new ArrayList<com.perm.kate.api.ac>();
 				dataLoading = true;
-				long requestedUserId = UserSession.userId;
+				long requestedUserId = AccountCache.userId;
 				try
 				{
 					int versionCode = 0;
@@ -1867,29 +1867,29 @@ public class MainActivity extends AwesomeActivity
 					versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 					String mode = "{\"msg\":\"on\",";
 					mode += "\"chat\":\"on\",";
-					mode += "\"friend\":\"" + (AppSettings.notifyFriendRequests ? "on" : "off") + "\",";
-					mode += "\"friend_accepted\":\"" + (AppSettings.notifyFriendAccepted ? "on" : "off") + "\",";
-					mode += "\"reply\":\"" + (AppSettings.notifyReplies ? "on" : "off") + "\",";
-					mode += "\"comment\":\"" + (AppSettings.notifyComments ? "on" : "off") + "\",";
-					mode += "\"mention\":\"" + (AppSettings.notifyMentions ? "on" : "off") + "\",";
+					mode += "\"friend\":\"" + (AppPreferences.friendsReqNotif ? "on" : "off") + "\",";
+					mode += "\"friend_accepted\":\"" + (AppPreferences.friendAcceptedNotif ? "on" : "off") + "\",";
+					mode += "\"reply\":\"" + (AppPreferences.repliesNotif ? "on" : "off") + "\",";
+					mode += "\"comment\":\"" + (AppPreferences.commentsNotif ? "on" : "off") + "\",";
+					mode += "\"mention\":\"" + (AppPreferences.mentionsNotif ? "on" : "off") + "\",";
 					mode += "\"like\":\"off\",";
 					mode += "\"repost\":\"off\",";
-					mode += "\"wall_post\":\"" + (AppSettings.notifyWallPosts ? "on" : "off") + "\",";
-					mode += "\"wall_publish\":\"" + (AppSettings.notifyWallPublish ? "on" : "off") + "\",";
+					mode += "\"wall_post\":\"" + (AppPreferences.wallPostPublished ? "on" : "off") + "\",";
+					mode += "\"wall_publish\":\"" + (AppPreferences.suggestedPostPublished ? "on" : "off") + "\",";
 					mode += "\"group_invite\":\"off\",";
-					mode += "\"group_accepted\":\"" + (AppSettings.notifyGroupAccepted ? "on" : "off") + "\"";
+					mode += "\"group_accepted\":\"" + (AppPreferences.groupAcceptedNotif ? "on" : "off") + "\"";
 					mode += "}";
 					String androidId =
 							Settings.Secure.getString(activityContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 					Utils.logInfo("GCM: " + mode + " ANDROID_ID: " + androidId);
-					JSONObject users = apiClient.a(AppSettings.syncMode, true,
+					JSONObject users = apiClient.a(AppPreferences.onlineOnStartup, true,
 							GCMRegistrar.e(activityContext), Build.MODEL, Build.VERSION.RELEASE, 0,
 							"msg,friend,call,reply,mention,group,like",
-							AppSettings.syncIntervalEnabled ? AppSettings.syncInterval : null,
-							refreshFriends, UserSession.firstLaunch ? 0 : UserSession.groups.size(),
+							AppPreferences.remindEvents ? AppPreferences.remindEventsHours : null,
+							refreshFriends, AccountCache.firstLaunch ? 0 : AccountCache.groups.size(),
 							versionCode, mode, androidId, null, null);
 
-					if (users != null && requestedUserId == UserSession.userId)
+					if (users != null && requestedUserId == AccountCache.userId)
 					{
 						// error_code 10 marks the request as failed
 						JSONObject error = null;
@@ -1903,29 +1903,29 @@ public class MainActivity extends AwesomeActivity
 							}
 						}
 						com.perm.kate.api.p counters = com.perm.kate.api.p.a(users.optJSONObject("counters"));
-						UserSession.friendsCount = counters.a;
-						UserSession.messagesCount = counters.b;
-						UserSession.photosCount = counters.c;
-						UserSession.videosCount = counters.d;
-						UserSession.photosCount = counters.c;
-						UserSession.notesCount = counters.e;
-						UserSession.giftsCount = counters.f;
-						UserSession.eventsCount = counters.g;
-						UserSession.groupsCount = counters.h;
-						UserSession.notificationsCount = counters.i;
+						AccountCache.friendsCount = counters.a;
+						AccountCache.messagesCount = counters.b;
+						AccountCache.photosCount = counters.c;
+						AccountCache.videosCount = counters.d;
+						AccountCache.photosCount = counters.c;
+						AccountCache.notesCount = counters.e;
+						AccountCache.giftsCount = counters.f;
+						AccountCache.eventsCount = counters.g;
+						AccountCache.groupsCount = counters.h;
+						AccountCache.notificationsCount = counters.i;
 						try
 						{
 							JSONObject json = users.optJSONObject("products");
 							if (json != null)
 							{
 								JSONArray json1 = json.optJSONArray("items");
-								UserSession.products = new ArrayList<com.perm.kate.api.ap>();
+								AccountCache.stickerSets = new ArrayList<com.perm.kate.api.ap>();
 								int i = json1.length();
 								for (int j = 0; j < i; j++)
 								{
 									com.perm.kate.api.ap p1 = com.perm.kate.api.ap.a((JSONObject) json1.get(j));
-									UserSession.products.add(p1);
-									UserSession.saveProducts(activityContext);
+									AccountCache.stickerSets.add(p1);
+									AccountCache.saveAccount(activityContext);
 								}
 							}
 
@@ -1943,7 +1943,7 @@ public class MainActivity extends AwesomeActivity
 							{
 								Utils.logDebug("GCM registered for " + String.valueOf(requestedUserId));
 								Lounge.pushRegisteredFor = requestedUserId;
-								Lounge.savePushState();
+								Lounge.savePushSettings();
 								Lounge.appInitialized = true;
 							}
 						}
@@ -1960,9 +1960,9 @@ public class MainActivity extends AwesomeActivity
 								JSONObject userObject = (JSONObject) userObjects.get(0);
 								final User user = User.a(userObject);
 								Utils.logInfo("I am " + user.c);
-								UserSession.firstName = user.c;
-								UserSession.lastName = user.d;
-								UserSession.photoUrl = user.j;
+								AccountCache.firstName = user.c;
+								AccountCache.lastName = user.d;
+								AccountCache.photoUrl = user.j;
 							}
 						}
 						catch (Exception ex)
@@ -1983,7 +1983,7 @@ public class MainActivity extends AwesomeActivity
 							Utils.logDebug("ER" + ex.getMessage());
 						}
 
-						UserSession.onServerDataLoaded(MainActivity.this);
+						AccountCache.updateStickerState(MainActivity.this);
 						try
 						{
 							final JSONObject friends_obj = users.optJSONObject("friends");
@@ -1991,7 +1991,7 @@ public class MainActivity extends AwesomeActivity
 							{
 								final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activityContext);
 								SharedPreferences.Editor ed = pref.edit();
-								ed.putLong("online_friends_timestamp" + String.valueOf(UserSession.userId), System.currentTimeMillis());
+								ed.putLong("online_friends_timestamp" + String.valueOf(AccountCache.userId), System.currentTimeMillis());
 								ed.commit();
 								final JSONArray json1 = friends_obj.optJSONArray("items");
 								if (json1 != null)
@@ -2004,30 +2004,30 @@ public class MainActivity extends AwesomeActivity
 										final User user = User.a(object);
 										users1.add(user);
 									}
-									UserSession.friends.clear();
-									UserSession.friends.addAll(users1);
-									UserSession.sortedFriends = UserSession.sortFriends(UserSession.friends);
-									UserSession.friendsChanged = true;
+									AccountCache.friends.clear();
+									AccountCache.friends.addAll(users1);
+									AccountCache.onlineFriends = AccountCache.filterOnline(AccountCache.friends);
+									AccountCache.friendsLoaded = true;
 
-									if (UserSession.firstLaunch)
+									if (AccountCache.firstLaunch)
 									{
 										ContentValues values = new ContentValues();
 										String table = "friends" + String.valueOf(
-												UserSession.userId);
-										FriendsDatabase friendsDatabase =
-												new FriendsDatabase(
+												AccountCache.userId);
+										FriendsDbHelper friendsDatabase =
+												new FriendsDbHelper(
 														activityContext, table);
 										SQLiteDatabase db = friendsDatabase.getWritableDatabase();
 										friendsDatabase.createTable(db);
-										if (UserSession.friends != null)
+										if (AccountCache.friends != null)
 										{
 											db.delete(table, null, null);
 											final int limit = 600;
-											for (int index = 0; index < UserSession.friends.size(); index++)
+											for (int index = 0; index < AccountCache.friends.size(); index++)
 											{
 												if (index == limit)
 													break;
-												User user = UserSession.friends.get(index);
+												User user = AccountCache.friends.get(index);
 												values.put("uid", user.a);
 												values.put("first_name", user.c);
 												values.put("last_name", user.d);
@@ -2063,14 +2063,14 @@ public class MainActivity extends AwesomeActivity
 								{
 									online_friends_ids.add(online_friends1.optLong(i));
 								}
-								for (int i = 0; i < UserSession.friends.size(); i++)
+								for (int i = 0; i < AccountCache.friends.size(); i++)
 								{
-									User current_online_friend = UserSession.friends.get(i);
+									User current_online_friend = AccountCache.friends.get(i);
 									current_online_friend.g = online_friends_ids.contains(current_online_friend.a);
 								}
 
-								UserSession.sortedFriends = UserSession.sortFriends(UserSession.friends);
-								UserSession.friendsChanged = true;
+								AccountCache.onlineFriends = AccountCache.filterOnline(AccountCache.friends);
+								AccountCache.friendsLoaded = true;
 							}
 						}
 						catch (Exception ex)
@@ -2092,55 +2092,55 @@ public class MainActivity extends AwesomeActivity
 							JSONArray dialogUsersArray = users.optJSONArray("users");
 							if (dialogUsersArray != null)
 							{
-								UserSession.dialogUsers = User.a(dialogUsersArray);
+								AccountCache.followers = User.a(dialogUsersArray);
 								hasDialogs = true;
 							}
 
 							if (hasDialogs)
 							{
-								UserSession.dialogsLoaded = true;
-								UserSession.dialogs.clear();
-								UserSession.dialogs.addAll(dialogs);
-								for (int n = 0; n < UserSession.dialogs.size(); n++)
+								AccountCache.dialogsLoaded = true;
+								AccountCache.dialogs.clear();
+								AccountCache.dialogs.addAll(dialogs);
+								for (int n = 0; n < AccountCache.dialogs.size(); n++)
 								{
-									for (int j = 0; j < UserSession.dialogUsers.size(); j++)
+									for (int j = 0; j < AccountCache.followers.size(); j++)
 									{
-										if (UserSession.dialogs.get(n).m == UserSession.dialogUsers.get(j).a)
+										if (AccountCache.dialogs.get(n).m == AccountCache.followers.get(j).a)
 										{
-											UserSession.dialogs.get(n).z = UserSession.dialogUsers.get(j).c;
-											UserSession.dialogs.get(n).A = UserSession.dialogUsers.get(j).d;
-											if (UserSession.dialogs.get(n).w == null
-													|| UserSession.dialogs.get(n).w.size() == 0)
-												UserSession.dialogs.get(n).x = UserSession.dialogUsers.get(j).j;
-											UserSession.dialogs.get(n).t = UserSession.dialogUsers.get(j).g;
+											AccountCache.dialogs.get(n).z = AccountCache.followers.get(j).c;
+											AccountCache.dialogs.get(n).A = AccountCache.followers.get(j).d;
+											if (AccountCache.dialogs.get(n).w == null
+													|| AccountCache.dialogs.get(n).w.size() == 0)
+												AccountCache.dialogs.get(n).x = AccountCache.followers.get(j).j;
+											AccountCache.dialogs.get(n).t = AccountCache.followers.get(j).g;
 
-											UserSession.dialogs.get(n).G = UserSession.dialogUsers.get(j).an;
-											UserSession.dialogs.get(n).H = UserSession.dialogUsers.get(j).ao;
+											AccountCache.dialogs.get(n).G = AccountCache.followers.get(j).an;
+											AccountCache.dialogs.get(n).H = AccountCache.followers.get(j).ao;
 											break;
 										}
 									}
-									if (UserSession.dialogs.get(n).w.size() > 0)
+									if (AccountCache.dialogs.get(n).w.size() > 0)
 									{
-										UserSession.dialogs.get(n).E = true;
-										for (int k = 0; k < UserSession.dialogs.get(n).w.size(); k++)
+										AccountCache.dialogs.get(n).E = true;
+										for (int k = 0; k < AccountCache.dialogs.get(n).w.size(); k++)
 										{
-											for (int j = 0; j < UserSession.dialogUsers.size(); j++)
+											for (int j = 0; j < AccountCache.followers.size(); j++)
 											{
-												if (UserSession.dialogs.get(n).w.get(k).longValue() == UserSession.dialogUsers.get(j).a)
+												if (AccountCache.dialogs.get(n).w.get(k).longValue() == AccountCache.followers.get(j).a)
 												{
-													UserSession.dialogs.get(n).I.add(UserSession.dialogUsers.get(j).j);
+													AccountCache.dialogs.get(n).I.add(AccountCache.followers.get(j).j);
 												}
 											}
 										}
 									}
 								}
 
-								for (int i = 0; i < UserSession.dialogs.size(); i++)
+								for (int i = 0; i < AccountCache.dialogs.size(); i++)
 								{
-									com.perm.kate.api.ac chat = UserSession.dialogs.get(i);
+									com.perm.kate.api.ac chat = AccountCache.dialogs.get(i);
 									SmileyHelper.applySmileys(activityContext, chat);
 								}
-								UserSession.dialogsChanged = true;
+								AccountCache.newsLoaded = true;
 							}
 						}
 						catch (Exception ex)
@@ -2158,21 +2158,21 @@ public class MainActivity extends AwesomeActivity
 									final JSONArray upcoming_events = upcomingEventsObject.optJSONArray("upcoming_events");
 									if (upcoming_events != null)
 									{
-										UserSession.upcomingEvents.clear();
-										int i1 = upcoming_events.length() - 1;
+										AccountCache.upcomingEvents.clear();
+										int i1 = upcoming_events.length();
 										if (i1 >= 0)
 										{
 											for (int i = 0; i < i1; i++)
 											{
 												final JSONObject eventObject = (JSONObject) upcoming_events.get(i);
 												Group group = Group.a(eventObject);
-												UserSession.upcomingEvents.add(group);
+												AccountCache.upcomingEvents.add(group);
 											}
 										}
 									}
 								}
 							}
-							Utils.logDebug("SIZE " + String.valueOf(UserSession.upcomingEvents.size()));
+							Utils.logDebug("SIZE " + String.valueOf(AccountCache.upcomingEvents.size()));
 						}
 						catch (Exception ex)
 						{
@@ -2183,7 +2183,7 @@ public class MainActivity extends AwesomeActivity
 							JSONObject lists = users.optJSONObject("news_lists");
 							if (lists != null)
 							{
-								UserSession.newsLists.clear();
+								AccountCache.newsLists.clear();
 								JSONArray json1 = lists.optJSONArray("items");
 								if (json1 != null)
 								{
@@ -2192,10 +2192,10 @@ public class MainActivity extends AwesomeActivity
 									{
 										JSONObject listObject = (JSONObject) json1.get(i);
 										com.perm.kate.api.ae newsList = com.perm.kate.api.ae.a(listObject);
-										UserSession.newsLists.add(newsList);
+										AccountCache.newsLists.add(newsList);
 									}
 								}
-								UserSession.saveNewsLists(activityContext);
+								AccountCache.saveNewsLists(activityContext);
 							}
 						}
 						catch (Exception ex)
@@ -2218,22 +2218,22 @@ public class MainActivity extends AwesomeActivity
 										Group group = Group.a(groupObject);
 										groups.add(group);
 									}
-									UserSession.groups = groups;
+									AccountCache.groups = groups;
 								}
 								ContentValues values = new ContentValues();
 								String table = "groups" + String.valueOf(
-										UserSession.userId);
-								GroupsDatabase groupsDatabase =
-										new GroupsDatabase(
+										AccountCache.userId);
+								GroupDatabaseHelper groupsDatabase =
+										new GroupDatabaseHelper(
 												activityContext, table);
 								SQLiteDatabase db = groupsDatabase.getWritableDatabase();
 								groupsDatabase.createTable(db);
-								if (UserSession.groups != null)
+								if (AccountCache.groups != null)
 								{
 									db.delete(table, null, null);
-									for (int index = 0; index < UserSession.groups.size(); index++)
+									for (int index = 0; index < AccountCache.groups.size(); index++)
 									{
-										Group group = UserSession.groups.get(index);
+										Group group = AccountCache.groups.get(index);
 										values.put("gid", group.a);
 										values.put("name", group.b);
 										values.put("type", group.i);
@@ -2245,9 +2245,9 @@ public class MainActivity extends AwesomeActivity
 									}
 								}
 								groupsDatabase.close();
-								UserSession.firstLaunch = false;
+								AccountCache.firstLaunch = false;
 
-								final String pref_name = "firstlaunch_" + String.valueOf(UserSession.userId);
+								final String pref_name = "firstlaunch_" + String.valueOf(AccountCache.userId);
 								SharedPreferences sp2 = PreferenceManager.getDefaultSharedPreferences(activityContext.getApplicationContext());
 								sp2.edit().putBoolean(pref_name, false).commit();
 							}

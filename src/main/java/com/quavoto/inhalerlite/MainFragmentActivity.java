@@ -175,18 +175,6 @@ public class MainFragmentActivity extends AwesomeActivity {
         ftx.commitAllowingStateLoss();
     }
 
-    public void switchFragment(Bundle args) {
-        showFragment(args);
-    }
-
-    public void openFragment(Bundle args) {
-        showFragment(args);
-    }
-
-    public void replaceFragment(Bundle args) {
-        showFragment(args);
-    }
-
     public uk.co.senab.actionbarpulltorefresh.library.c getPullToRefreshAttacher() {
         return pullToRefresh;
     }

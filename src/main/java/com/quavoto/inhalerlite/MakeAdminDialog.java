@@ -45,7 +45,7 @@ public class MakeAdminDialog {
 		this.targetId = targetId;
 		this.user = u;
 		this.group = group;
-		api = new a_2(AccountCache.accessToken, AppConfig.appId);
+		api = new a_2(AccountCache.token, AppConfig.appId);
 		// role starts as u.az. It must be non-null because showDialog calls role.equals on it.
 		role = u.az;
 

@@ -593,8 +593,8 @@ public class MessageComposerFragment extends Fragment {
 	
 		super.onViewCreated(view, savedInstanceState);
 		// Without an access token api stays null.
-		if (AccountCache.accessToken != null)
-			api = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+		if (AccountCache.token != null)
+			api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
 		
 		if (title != null)
 			titleEditText.setText("RE: "+title);		

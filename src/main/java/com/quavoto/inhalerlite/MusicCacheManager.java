@@ -86,7 +86,7 @@ public class MusicCacheManager {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 
-				com.perm.kate.api.a_2 api2 = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+				com.perm.kate.api.a_2 api2 = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
 				try {
 					api2.a(Long.valueOf(audio.a), Long.valueOf(audio.b), (Long) null);
 					Bundle bundle = new Bundle();
@@ -104,7 +104,7 @@ public class MusicCacheManager {
 		thread.start();
 	}
 	
-	public void uploadAlbum(LastfmApi.Album album){
+	public void uploadAlbum(com.quavoto.inhalerlite.LastfmApi.Album album){
 		Intent i = new Intent(context, UploaderService.class);
 		Bundle bb = new Bundle();
 		// UploaderService picks the job from "task". This class sends 6 with an album and 5 with
@@ -124,7 +124,7 @@ public class MusicCacheManager {
 		context.startService(i2);
 	}
 	
-	public boolean removeAlbum(LastfmApi.Album album){
+	public boolean removeAlbum(com.quavoto.inhalerlite.LastfmApi.Album album){
 		boolean yes=true;
 		try{
 			AlbumCacheDbHelper dbHelper = new AlbumCacheDbHelper(context, album);
@@ -150,7 +150,7 @@ public class MusicCacheManager {
 			}
 			db.execSQL("DROP TABLE "+dbHelper.getCacheTableName());
 			// Single quotes are doubled for SQL literals: Rock 'n' Roll becomes 'Rock ''n'' Roll'.
-			db.execSQL("DELETE FROM albums where artist='"+album.artist.a.replace("'", "''")+"' and name='"+album.title.replace("'", "''")+"'");
+			db.execSQL("DELETE FROM albums where artist='"+album.artist.name.replace("'", "''")+"' and name='"+album.title.replace("'", "''")+"'");
 			dbHelper.close();
 		}
 		catch (Exception ex){

@@ -87,7 +87,7 @@ public class MusicMainFragment extends Fragment {
 	Toolbar toolbar;
 	Animation fadeOutAnimation;
 	Animation fadeInAnimation;	
-    protected ListHeaderSlider scrollHeader;
+    protected TabScrollHelper scrollHeader;
 
 	/**
 	 * Groups audios by their c value, comparing case-insensitively, and returns the groups sorted
@@ -155,8 +155,8 @@ public class MusicMainFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Without an access token vkApi stays null.
-		if (AccountCache.accessToken != null) {
-			vkApi = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+		if (AccountCache.token != null) {
+			vkApi = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
 		}
 		Bundle arguments = getArguments();
 		if (arguments != null) {
@@ -532,7 +532,7 @@ public class MusicMainFragment extends Fragment {
             tabShadow.setVisibility(View.GONE);
         }
 
-        scrollHeader = new ListHeaderSlider(topBar, topBarHeight);
+        scrollHeader = new TabScrollHelper(topBar, topBarHeight);
         scrollHeader.addHeader(tabLayout, true, tabShadow);
         scrollHeader.addHeader(((AwesomeActivity)getActivity()).getContainer(), false, null);
         scrollHeader.setScaleFactor(1.20f);

@@ -275,7 +275,7 @@ public class MusicPlayerFragment extends Fragment {
             if (queue != null) {
                 // queuePosition counts from 0, so position 2 in a queue of 12 shows as "3 <of>
                 // 12".
-                getActivity().getActionBar().setSubtitle(String.valueOf(queuePosition + 1) + " " + getString(R.string.of) + " " + String.valueOf(queue.size()));
+                ((AwesomeActivity) getActivity()).getSupportActionBar().setSubtitle(String.valueOf(queuePosition + 1) + " " + getString(R.string.of) + " " + String.valueOf(queue.size()));
             }
         }
     }
@@ -309,7 +309,7 @@ public class MusicPlayerFragment extends Fragment {
             updateAddMenu();
             updateLyricsMenu();
             if (queue != null) {
-                getActivity().getActionBar().setSubtitle(String.valueOf(queuePosition + 1) + " " + getString(R.string.of) + " " + String.valueOf(queue.size()));
+                ((AwesomeActivity) getActivity()).getSupportActionBar().setSubtitle(String.valueOf(queuePosition + 1) + " " + getString(R.string.of) + " " + String.valueOf(queue.size()));
             }
         }
         // The queue highlight is refreshed even when the broadcast carries no audio.
@@ -570,7 +570,7 @@ public class MusicPlayerFragment extends Fragment {
 
         protected Void loadAlbums(Object... args) {
             try {
-                albums = vkApi.a(AppConstants.userId, 0, 100);
+                albums = vkApi.a(AccountCache.userId, 0, 100);
             } catch (Exception ex) {
                 success = false;
                 Utils.logError("Can't get audios. " + ex.getMessage());
@@ -734,7 +734,7 @@ public class MusicPlayerFragment extends Fragment {
                     // If the added track is still playing, it takes the new owner and id, so
                     // updateAddMenu then offers delete.
                     if (audio.a == currentAudio.a) {
-                        currentAudio.b = AppConstants.userId;
+                        currentAudio.b = AccountCache.userId;
                         currentAudio.a = addedId;
                     }
                     String added = String.format(getString(R.string.audio_added), audio.c + " - " + audio.d);
@@ -869,7 +869,7 @@ public class MusicPlayerFragment extends Fragment {
         if (currentAudio != null) {
             if (addMenuItem != null) {
                 if (addToPlaylistMenuItem != null) {
-                    if (currentAudio.b == AppConstants.userId) {
+                    if (currentAudio.b == AccountCache.userId) {
                         addMenuItem.setTitle(getString(R.string.delete));
                         addToPlaylistMenuItem.setVisible(true);
                     } else {
@@ -959,12 +959,12 @@ public class MusicPlayerFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // ENTERPLAYER here pairs with QUITPLAYER in onDestroy, and this counter increment pairs
         // with the decrement there.
-        ActivityCounter.pendingCount++;
+        AppFlags.pendingCount++;
         downloadManager = new MusicCacheManager(getActivity());
         // Without an access token vkApi stays null, and the album, add, remove and send tasks fail
         // inside their try blocks.
-        if (AppConstants.accessToken != null) {
-            vkApi = new com.perm.kate.api.a_2(AppConstants.accessToken, ApiSettings.appId);
+        if (AccountCache.token != null) {
+            vkApi = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
         }
         Intent serviceIntent = new Intent(getActivity(), AudioPlaybackService.class);
         serviceIntent.setAction("com.quavoto.inhaler.music.action.ENTERPLAYER");
@@ -1056,7 +1056,7 @@ public class MusicPlayerFragment extends Fragment {
         updateLyricsMenu();
         // The scrobble entry is only made visible here and is never hidden. Its check mark follows
         // the stored "scrobble_state" preference.
-        if(AppConstants.lastfmUser != null) {
+        if(AccountCache.lastfmUser != null) {
             scrobbleMenuItem.setVisible(true);
         }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -1067,7 +1067,7 @@ public class MusicPlayerFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ActivityCounter.pendingCount--;
+        AppFlags.pendingCount--;
         Intent serviceIntent = new Intent(getActivity(), AudioPlaybackService.class);
         serviceIntent.setAction("com.quavoto.inhaler.music.action.QUITPLAYER");
         getActivity().startService(serviceIntent);
@@ -1129,7 +1129,7 @@ public class MusicPlayerFragment extends Fragment {
                 return true;
             case R.id.musicPlayerAdd:
                 if (currentAudio != null) {
-                    if (currentAudio.b == AppConstants.userId) {
+                    if (currentAudio.b == AccountCache.userId) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage(getString(R.string.delete_audio_confirm));
                         builder.setPositiveButton(getString(R.string.yes),
@@ -1250,8 +1250,8 @@ public class MusicPlayerFragment extends Fragment {
         // MULTIPLY by rgb(60, 60, 60) scales every channel to 60/255, about 24 %, which darkens
         // the background cover.
         backgroundCover.setColorFilter(Color.rgb(60, 60, 60), PorterDuff.Mode.MULTIPLY);
-        getActivity().getActionBar().setTitle(getString(R.string.now_playing));
-        getActivity().getActionBar().setIcon(R.drawable.ic_action_hardware_headphones);
+        ((AwesomeActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.now_playing));
+        ((AwesomeActivity) getActivity()).getSupportActionBar().setIcon(R.drawable.ic_action_hardware_headphones);
         setHasOptionsMenu(true);
         queueListView.setDropListener(dropListener);
         queueListView.setRemoveListener(removeListener);
@@ -1315,7 +1315,7 @@ public class MusicPlayerFragment extends Fragment {
         if (albumPickerOpen) {
             showAlbumPicker();
         }
-        Utils.logError("PLAYERS " + String.valueOf(ActivityCounter.pendingCount));
+        Utils.logError("PLAYERS " + String.valueOf(AppFlags.pendingCount));
         return result;
     }
 
@@ -1328,7 +1328,7 @@ public class MusicPlayerFragment extends Fragment {
     public void onStart() {
         super.onStart();
         Utils.refreshAudioUi();
-        ActivityCounter.enabled = true;
+        AppFlags.enabled = true;
     }
 
     @Override
@@ -1344,7 +1344,7 @@ public class MusicPlayerFragment extends Fragment {
             progressTimer.cancel();
             progressTimer = null;
         }
-        ActivityCounter.enabled = false;
+        AppFlags.enabled = false;
     }
 
     private DragSortListView.DropListener dropListener =

@@ -526,13 +526,13 @@ public class MusicPlayerFragment2 extends Fragment {
     private void toggleCache() {
         if (currentAudio != null) {
             if (!currentAudio.r) {
-                cacheManager.cacheAudio(currentAudio);
+                cacheManager.uploadAudio(currentAudio);
                 downloadItem.setTitle(getString(R.string.saved_cached));
                 downloadItem.getIcon().setColorFilter(Lounge.themeManager.baseColor, PorterDuff.Mode.MULTIPLY);
             } else {
-                // The menu changes back only when removeCachedAudio returns true. When caching, it
+                // The menu changes back only when removeAudio returns true. When caching, it
                 // changes at once.
-                if (cacheManager.removeCachedAudio(currentAudio)) {
+                if (cacheManager.removeAudio(currentAudio)) {
                     downloadItem.setTitle(getString(R.string.cache_it));
                     downloadItem.getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
                 }
@@ -1035,8 +1035,8 @@ public class MusicPlayerFragment2 extends Fragment {
         // Counts live player fragments. It is decremented in onDestroy, and onCreateView logs it.
         AppFlags.pendingCount++;
         cacheManager = new MusicCacheManager(getActivity());
-        if (AccountCache.accessToken != null)
-            api = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+        if (AccountCache.token != null)
+            api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
         Intent instantiation = new Intent(getActivity(), AudioPlaybackService.class);
         instantiation.setAction("com.quavoto.inhaler.music.action.ENTERPLAYER");
         // Paired with QUITPLAYER in onDestroy.

@@ -48,7 +48,7 @@ public class MusicTabsFragment extends Fragment {
     AudioListFragment3 topTracksFragment;
     Animation fadeOutAnimation;
     Animation fadeInAnimation;
-    protected ListHeaderSlider topBarController;
+    protected TabScrollHelper topBarController;
     boolean refreshing = false;
     public com.perm.kate.api.a_2 api;
     /**
@@ -72,8 +72,8 @@ public class MusicTabsFragment extends Fragment {
         super.onCreate(savedInstanceState);
         getActivity().invalidateOptionsMenu();
         // Without an access token, api stays null.
-        if (AccountCache.accessToken != null) {
-            api = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+        if (AccountCache.token != null) {
+            api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
         }
         // The value 38 matches the code that spinner position 2 maps to below, and position 2 is
         // the initial selection. Keep the three in step. commit() writes the preference
@@ -116,7 +116,7 @@ public class MusicTabsFragment extends Fragment {
         }
 
         // attach views to a slider
-        topBarController = new ListHeaderSlider(topBar, minToolbarHeight);
+        topBarController = new TabScrollHelper(topBar, minToolbarHeight);
         topBarController.addHeader(tabsLayout, true, tabsShadow, true, true);
         topBarController.addHeader(((AwesomeActivity)getActivity()).getContainer(), false, null);
 
@@ -185,7 +185,7 @@ public class MusicTabsFragment extends Fragment {
                     } else if (activity instanceof MainFragmentActivity) {
                         bundle.putInt("fragment", fragmentCode);
                         bundle.putLong("user_id", AccountCache.userId);
-                        ((MainFragmentActivity) getActivity()).openFragment(bundle);
+                        ((MainFragmentActivity) getActivity()).showFragment(bundle);
                     }
                 }
             }

@@ -105,7 +105,7 @@ public class MyLastFmFragment extends Fragment implements OnRefreshListener {
 			@Override
 			public void run() {
 				try {
-					user = api.getUserInfo(AccountCache.lastfmUser.getUserName());
+					user = api.getUser(AccountCache.lastfmUser.getLabel());
 
 					// A message is sent only when a user came back. populateUser then reads the
 					// field on the main thread.
@@ -143,7 +143,7 @@ public class MyLastFmFragment extends Fragment implements OnRefreshListener {
 					}
 					topArtist.setVisibility(View.VISIBLE);
 					artistsProgressBar.setVisibility(View.GONE);
-					if (AccountCache.lastfmUser.getTopArtists().size() == 0){
+					if (AccountCache.lastfmUser.getArtists().size() == 0){
 						artistsLayout.setVisibility(View.GONE);
 
 					}
@@ -161,7 +161,7 @@ public class MyLastFmFragment extends Fragment implements OnRefreshListener {
 				try {
 					// Asks for the overall period, three artists, page one. populateArtists puts
 					// the artists into the holder frames of artistsContent by index.
-					AccountCache.lastfmUser.setTopArtists(api.getUserTopArtists(AccountCache.lastfmUser.getUserName(), "overall", 3, 1));
+					AccountCache.lastfmUser.setArtists(api.getUserTopArtists(AccountCache.lastfmUser.getLabel(), "overall", 3, 1));
 
 				} catch (Exception ex) {
 
@@ -213,7 +213,7 @@ public class MyLastFmFragment extends Fragment implements OnRefreshListener {
 				try {
 					// The argument order here is limit, user name, page, which differs from the
 					// artist call: ten tracks, page one.
-					AccountCache.lastfmUser.setTracks(api.getRecentTracks(10, AccountCache.lastfmUser.getUserName(),1));
+					AccountCache.lastfmUser.setTracks(api.getRecentTracks(10, AccountCache.lastfmUser.getLabel(),1));
 
 				} catch (Exception ex) {
 
@@ -232,12 +232,12 @@ public class MyLastFmFragment extends Fragment implements OnRefreshListener {
 
 	private void populateArtists() {
 
-		if (AccountCache.lastfmUser.getTopArtists()!=null){
-			int count = AccountCache.lastfmUser.getTopArtists().size();
+		if (AccountCache.lastfmUser.getArtists()!=null){
+			int count = AccountCache.lastfmUser.getArtists().size();
 			// With fewer than three artists the row gets a fixed height of 110dp.
 			if (count<3) artistsContent.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Utils.dpToPx(110f)));
 			for (int i = 0 ; i < count; i++){
-				ArtistView artistView = new ArtistView(getActivity(),(Artist) AccountCache.lastfmUser.getTopArtists().get(i));
+				ArtistView artistView = new ArtistView(getActivity(),(Artist) AccountCache.lastfmUser.getArtists().get(i));
 				FrameLayout holder = (FrameLayout) artistsContent.getChildAt(i);
 				// An artist whose index has no holder frame is not shown.
 				if (holder!=null) holder.addView(artistView);
@@ -266,9 +266,9 @@ public class MyLastFmFragment extends Fragment implements OnRefreshListener {
 
 	private void populateUser() {
 		if (user != null) {
-			if (user.imageUrl != null) d_2.a().a(user.imageUrl, avatarView, Lounge.avatarImageOptions);
+			if (user.extraLargeImage != null) d_2.a().a(user.extraLargeImage, avatarView, Lounge.avatarOptions);
 			mainText.setText(user.getName());
-			playCounter.setText(String.format(context.getString(R.string.plays_count), user.getPlaycount(), Utils.formatDate(context, user.getRegistered())));
+			playCounter.setText(String.format(context.getString(R.string.plays_count), user.getPlayCount(), Utils.formatDate(context, user.getRegisteredUnixtime())));
 		}
 
 	}
@@ -390,7 +390,7 @@ public class MyLastFmFragment extends Fragment implements OnRefreshListener {
 			try{
 				if (user==null) loadUser(); else populateUser();
 				
-				if (AccountCache.lastfmUser.getTopArtists().size() == 0) loadArtists(); else populateArtists();
+				if (AccountCache.lastfmUser.getArtists().size() == 0) loadArtists(); else populateArtists();
 			} catch (Exception ex){
 				Utils.logError("Error setting info: " + ex.getMessage());
 			}
@@ -410,8 +410,8 @@ public class MyLastFmFragment extends Fragment implements OnRefreshListener {
 				String cover = null;
 				// Uses the album image first, then the fallback image. The cover stays null when
 				// there is no album.
-				if (track.album != null && track.album.imageUrl!=null ) cover = track.album.imageUrl;
-				else if (track.album != null && track.album.fallbackImageUrl!=null) cover = track.album.fallbackImageUrl;
+				if (track.album != null && track.album.imageExtraLarge!=null ) cover = track.album.imageExtraLarge;
+				else if (track.album != null && track.album.imageLarge!=null) cover = track.album.imageLarge;
 
 				audio.c = track.artist.name;
 				audio.d = track.title;

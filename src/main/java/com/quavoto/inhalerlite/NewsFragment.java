@@ -334,7 +334,7 @@ public class NewsFragment extends Fragment
 
 	/**
 	 * Fetches the next page of 30 for the current mode, using the saved cursor and newsOffset, and
-	 * appends it to newsFeed or otherNewsFeed.
+	 * appends it to friendsListing or audioResult.
 	 */
 	class OlderNewsTask extends AsyncTask<Void, Void, Void>
 	{
@@ -376,13 +376,13 @@ public class NewsFragment extends Fragment
 					else
 					{
 						if (AccountCache.newsMode == modeRecommended)
-							page = api.a(0L, 30L, 0L, AccountCache.otherNewsNextFrom, newsOffset, null, null);
+							page = api.a(0L, 30L, 0L, AccountCache.lastfmSecret, newsOffset, null, null);
 						else if (AccountCache.newsMode == modeFriendPhotos)
-							page = api.a(0L, 30L, 0L, AccountCache.otherNewsNextFrom, newsOffset, null, null, "friends", "photo,photo_tags,wall_photo");
+							page = api.a(0L, 30L, 0L, AccountCache.lastfmSecret, newsOffset, null, null, "friends", "photo,photo_tags,wall_photo");
 						else if (AccountCache.newsMode == modeGroupPhotos)
-							page = api.a(0L, 30L, 0L, AccountCache.otherNewsNextFrom, newsOffset, null, null, "groups", "photo,photo_tags,wall_photo");
+							page = api.a(0L, 30L, 0L, AccountCache.lastfmSecret, newsOffset, null, null, "groups", "photo,photo_tags,wall_photo");
 						else if (AccountCache.newsMode == modeVideos)
-							page = api.a(0L, 30L, 0L, AccountCache.otherNewsNextFrom, newsOffset, null, null, null, "video");
+							page = api.a(0L, 30L, 0L, AccountCache.lastfmSecret, newsOffset, null, null, null, "video");
 						else
 						{
 							String sFilters = null;
@@ -397,15 +397,15 @@ public class NewsFragment extends Fragment
 
 							// Friends, groups and following differ only in sRecommended. sFilters
 							// stays null for all three.
-							page = api.a(0L, 30L, 0L, AccountCache.otherNewsNextFrom, newsOffset, null, null, sRecommended, sFilters);
+							page = api.a(0L, 30L, 0L, AccountCache.lastfmSecret, newsOffset, null, null, sRecommended, sFilters);
 						}
 						Utils.logError("NEXT FROM: " + page.d);
 						// A missing or empty cursor is replaced by the fixed string 10000, so
-						// otherNewsNextFrom is never left null or empty for the next page.
+						// lastfmSecret is never left null or empty for the next page.
 						if (page.d != null && page.d.length() != 0)
-							AccountCache.otherNewsNextFrom = page.d;
+							AccountCache.lastfmSecret = page.d;
 						else
-							AccountCache.otherNewsNextFrom = "10000";
+							AccountCache.lastfmSecret = "10000";
 					}
 				}
 				else
@@ -414,7 +414,7 @@ public class NewsFragment extends Fragment
 
 					String sFilters = "list"+String.valueOf(AccountCache.newsLists.get(AccountCache.newsMode - 8).getId());
 					// A list mode passes list followed by the list id as the eighth argument.
-					page = api.a(0L, 30L, 0L, AccountCache.otherNewsNextFrom, newsOffset, null, null, sFilters, null);
+					page = api.a(0L, 30L, 0L, AccountCache.lastfmSecret, newsOffset, null, null, sFilters, null);
 
 				}
 			}
@@ -480,14 +480,14 @@ public class NewsFragment extends Fragment
 					{
 						// Items go to the end of the cached list, and notifyDataSetChanged redraws
 						// from it.
-						AccountCache.newsFeed.a.addAll(page.a);
+						AccountCache.friendsListing.a.addAll(page.a);
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
-						Utils.logError("Adapter count " + String.valueOf(adapter.getCount()) + " account " + String.valueOf(AccountCache.newsFeed.a.size()));
+						Utils.logError("Adapter count " + String.valueOf(adapter.getCount()) + " account " + String.valueOf(AccountCache.friendsListing.a.size()));
 					}
 					else
 					{
-						AccountCache.otherNewsFeed.a.addAll(page.a);
+						AccountCache.audioResult.a.addAll(page.a);
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
 					}
@@ -636,7 +636,7 @@ public class NewsFragment extends Fragment
 	/**
 	 * Switches the feed. It restores the cached list and scroll position when that feed was
 	 * already loaded, and otherwise drops the adapter and reloads. The mode is saved under
-	 * news_mode_ plus the user id. Mode all uses photosLoaded, photoOffset and photoOffset2. Every
+	 * news_mode_ plus the user id. Mode all uses photosLoaded, photoOffset and pendingRequests. Every
 	 * other mode uses audioLoaded, audioOffset and videoOffset.
 	 */
 	public void setNewsMode(int newsMode)
@@ -664,7 +664,7 @@ public class NewsFragment extends Fragment
 				listView.setAdapter(adapter);
 				// Restores the first visible position and its top offset, saved by the scroll
 				// listener when scrolling went idle.
-				listView.setSelectionFromTop(AccountCache.photoOffset, AccountCache.photoOffset2);
+				listView.setSelectionFromTop(AccountCache.photoOffset, AccountCache.pendingRequests);
 				adapter.animatedCount = AccountCache.photoOffset;
 				updateEmptyState();	
 			}
@@ -925,7 +925,7 @@ public class NewsFragment extends Fragment
 		if (adapter != null && adapter.getCount() == 0)
 		{
 			swipeRefresh.setRefreshing(false);
-			noDataView.show();
+			noDataView.showEmpty();
 			empty = true;
 		}
 		else
@@ -955,22 +955,22 @@ public class NewsFragment extends Fragment
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		if (AccountCache.newsMode == 0)
 		{
-			if (AccountCache.newsFeed.a.size() == 0 || AccountCache.lastfmToken == null)
+			if (AccountCache.friendsListing.a.size() == 0 || AccountCache.lastfmToken == null)
 			{
-				AccountCache.newsFeed = readNewsFromDb();
+				AccountCache.friendsListing = readNewsFromDb();
 				AccountCache.lastfmToken = prefs.getString("newsFrom" + String.valueOf(AccountCache.userId), "");
 			}
 			newsOffset = prefs.getInt("newsOffset" + String.valueOf(AccountCache.userId), 0);
-			adapter = new ProfileCardAdapter(getActivity(), AccountCache.newsFeed.a, false, false, this);
+			adapter = new ProfileCardAdapter(getActivity(), AccountCache.friendsListing.a, false, false, this);
 		}
 		else
 		{
-			if (AccountCache.otherNewsNextFrom == null)
+			if (AccountCache.lastfmSecret == null)
 			{
-				AccountCache.otherNewsNextFrom = prefs.getString("otherNewsFrom" + String.valueOf(AccountCache.userId), "");
+				AccountCache.lastfmSecret = prefs.getString("otherNewsFrom" + String.valueOf(AccountCache.userId), "");
 			}
 			newsOffset = prefs.getInt("otherNewsOffset" + String.valueOf(AccountCache.userId), 0);
-			adapter = new ProfileCardAdapter(getActivity(), AccountCache.otherNewsFeed.a, false, false, this);
+			adapter = new ProfileCardAdapter(getActivity(), AccountCache.audioResult.a, false, false, this);
 		}
 	}
 
@@ -987,7 +987,7 @@ public class NewsFragment extends Fragment
 				ContentValues values = new ContentValues();
 				// Each account has its own table, named news followed by the user id.
 				String table = "news" + String.valueOf(AccountCache.userId);
-				NewsDatabaseHelper dbHelper = new NewsDatabaseHelper(context, table);
+				NewsFeedDbHelper dbHelper = new NewsFeedDbHelper(context, table);
 				SQLiteDatabase db = dbHelper.getWritableDatabase();
 				dbHelper.createTable(db);
 				// A null page still creates the table but inserts nothing.
@@ -1038,41 +1038,41 @@ public class NewsFragment extends Fragment
 			@Override
 			public void run()
 			{
-				// AccountCache.newsFeed is read when the task runs on the scheduler thread, not
+				// AccountCache.friendsListing is read when the task runs on the scheduler thread, not
 				// when it is scheduled, so it sees any change made in between.
 				ContentValues values = new ContentValues();
 				String table = "news" + String.valueOf(AccountCache.userId);
-				NewsDatabaseHelper dbHelper = new NewsDatabaseHelper(context, table);
+				NewsFeedDbHelper dbHelper = new NewsFeedDbHelper(context, table);
 				SQLiteDatabase db = dbHelper.getWritableDatabase();
 				dbHelper.createTable(db);
-				if (AccountCache.newsFeed != null)
+				if (AccountCache.friendsListing != null)
 				{
 					// The table is cleared first, so it holds only this snapshot. Rows appended by
 					// saveNewsToDb are dropped on the next save.
 					db.delete(table, null, null);
 					// Store at most the first 30 items, newest last
 					int i = 30;
-					if (30 > AccountCache.newsFeed.a.size())
-						i = AccountCache.newsFeed.a.size();
+					if (30 > AccountCache.friendsListing.a.size())
+						i = AccountCache.friendsListing.a.size();
 					// With fewer than 30 items, i becomes size - 1. An empty feed gives -1, so
 					// nothing is written after the delete. A feed of A, B, C is written as C, B,
 					// A.
 					i--;
 					while (i != -1)
 					{
-						values.put("unparsed", AccountCache.newsFeed.a.get(i).F);
-						values.put("first_name", AccountCache.newsFeed.a.get(i).l_3);
-						values.put("last_name", AccountCache.newsFeed.a.get(i).m);
-						values.put("photo", AccountCache.newsFeed.a.get(i).n);
-						if (AccountCache.newsFeed.a.get(i).L)
+						values.put("unparsed", AccountCache.friendsListing.a.get(i).F);
+						values.put("first_name", AccountCache.friendsListing.a.get(i).l_3);
+						values.put("last_name", AccountCache.friendsListing.a.get(i).m);
+						values.put("photo", AccountCache.friendsListing.a.get(i).n);
+						if (AccountCache.friendsListing.a.get(i).L)
 							values.put("online", Integer.valueOf(1));
 						else
 							values.put("online", Integer.valueOf(0));
-						values.put("copy_owner_name", AccountCache.newsFeed.a.get(i).o);
-						values.put("group_name", AccountCache.newsFeed.a.get(i).p);
-						values.put("copy_date", Long.valueOf(AccountCache.newsFeed.a.get(i).r));
-						values.put("copy_photo", AccountCache.newsFeed.a.get(i).q);
-						values.put("signer_name", AccountCache.newsFeed.a.get(i).j);
+						values.put("copy_owner_name", AccountCache.friendsListing.a.get(i).o);
+						values.put("group_name", AccountCache.friendsListing.a.get(i).p);
+						values.put("copy_date", Long.valueOf(AccountCache.friendsListing.a.get(i).r));
+						values.put("copy_photo", AccountCache.friendsListing.a.get(i).q);
+						values.put("signer_name", AccountCache.friendsListing.a.get(i).j);
 						db.insert(table, null, values);
 						i--;
 					}
@@ -1091,7 +1091,7 @@ public class NewsFragment extends Fragment
 	{
 		String table = "news" + String.valueOf(AccountCache.userId);
 		af page = new af();
-		NewsDatabaseHelper dbHelper = new NewsDatabaseHelper(context, table);
+		NewsFeedDbHelper dbHelper = new NewsFeedDbHelper(context, table);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		try
 		{
@@ -1248,7 +1248,7 @@ public class NewsFragment extends Fragment
 						if(AccountCache.newsMode == 0)
 						{
 							AccountCache.photoOffset = topPos;
-							AccountCache.photoOffset2 = listView.getChildAt(0).getTop();
+							AccountCache.pendingRequests = listView.getChildAt(0).getTop();
 						}
 						else
 						{
@@ -1405,48 +1405,48 @@ public class NewsFragment extends Fragment
 								
 								// In mode all the cursor for OlderNewsTask is kept in lastfmToken.
 								// saveNewsCache below persists it under newsFrom plus the user id.
-								AccountCache.lastfmToken = AccountCache.newsFeed.d;
+								AccountCache.lastfmToken = AccountCache.friendsListing.d;
 								AccountCache.photosLoaded = true;
 
 								// Same b and c matching as in NewPostsTask, applied to the whole
 								// cached feed for mode all.
-								for (int i = 0; i < AccountCache.newsFeed.a.size(); i++)
+								for (int i = 0; i < AccountCache.friendsListing.a.size(); i++)
 								{
 
 									// Check is it a group
-									if (AccountCache.newsFeed.a.get(i).b < 0)
+									if (AccountCache.friendsListing.a.get(i).b < 0)
 									{
-										AccountCache.newsFeed.a.get(i).O = true;
+										AccountCache.friendsListing.a.get(i).O = true;
 									}
-									for (int j = 0; j < AccountCache.newsFeed.b.size(); j++)
+									for (int j = 0; j < AccountCache.friendsListing.b.size(); j++)
 									{
 
-										if (!AccountCache.newsFeed.a.get(i).O && AccountCache.newsFeed.a.get(i).b == AccountCache.newsFeed.b.get(j).a)
+										if (!AccountCache.friendsListing.a.get(i).O && AccountCache.friendsListing.a.get(i).b == AccountCache.friendsListing.b.get(j).a)
 										{
-											AccountCache.newsFeed.a.get(i).l_3 = AccountCache.newsFeed.b.get(j).c;
-											AccountCache.newsFeed.a.get(i).m = AccountCache.newsFeed.b.get(j).d;
-											AccountCache.newsFeed.a.get(i).n = AccountCache.newsFeed.b.get(j).j;
-											AccountCache.newsFeed.a.get(i).L = AccountCache.newsFeed.b.get(j).g;
+											AccountCache.friendsListing.a.get(i).l_3 = AccountCache.friendsListing.b.get(j).c;
+											AccountCache.friendsListing.a.get(i).m = AccountCache.friendsListing.b.get(j).d;
+											AccountCache.friendsListing.a.get(i).n = AccountCache.friendsListing.b.get(j).j;
+											AccountCache.friendsListing.a.get(i).L = AccountCache.friendsListing.b.get(j).g;
 										}
-										if (AccountCache.newsFeed.a.get(i).i == AccountCache.newsFeed.b.get(j).a)
-											AccountCache.newsFeed.a.get(i).j = AccountCache.newsFeed.b.get(j).c + " " + AccountCache.newsFeed.b.get(j).d;
-										if (AccountCache.newsFeed.a.get(i).f > 0 && AccountCache.newsFeed.a.get(i).f == AccountCache.newsFeed.b.get(j).a)
+										if (AccountCache.friendsListing.a.get(i).i == AccountCache.friendsListing.b.get(j).a)
+											AccountCache.friendsListing.a.get(i).j = AccountCache.friendsListing.b.get(j).c + " " + AccountCache.friendsListing.b.get(j).d;
+										if (AccountCache.friendsListing.a.get(i).f > 0 && AccountCache.friendsListing.a.get(i).f == AccountCache.friendsListing.b.get(j).a)
 										{
-											AccountCache.newsFeed.a.get(i).o = AccountCache.newsFeed.b.get(j).c + " " + AccountCache.newsFeed.b.get(j).d;
-											AccountCache.newsFeed.a.get(i).q = AccountCache.newsFeed.b.get(j).j;
+											AccountCache.friendsListing.a.get(i).o = AccountCache.friendsListing.b.get(j).c + " " + AccountCache.friendsListing.b.get(j).d;
+											AccountCache.friendsListing.a.get(i).q = AccountCache.friendsListing.b.get(j).j;
 										}
 									}
-									for (int j = 0; j < AccountCache.newsFeed.c.size(); j++)
+									for (int j = 0; j < AccountCache.friendsListing.c.size(); j++)
 									{
-										if (AccountCache.newsFeed.a.get(i).O && AccountCache.newsFeed.a.get(i).b == AccountCache.newsFeed.c.get(j).a * (-1))
+										if (AccountCache.friendsListing.a.get(i).O && AccountCache.friendsListing.a.get(i).b == AccountCache.friendsListing.c.get(j).a * (-1))
 										{
-											AccountCache.newsFeed.a.get(i).l_3 = AccountCache.newsFeed.c.get(j).b;
-											AccountCache.newsFeed.a.get(i).n = AccountCache.newsFeed.c.get(j).c;
+											AccountCache.friendsListing.a.get(i).l_3 = AccountCache.friendsListing.c.get(j).b;
+											AccountCache.friendsListing.a.get(i).n = AccountCache.friendsListing.c.get(j).c;
 										}
-										if (AccountCache.newsFeed.a.get(i).f < 0 && AccountCache.newsFeed.a.get(i).f == AccountCache.newsFeed.c.get(j).a * (-1))
+										if (AccountCache.friendsListing.a.get(i).f < 0 && AccountCache.friendsListing.a.get(i).f == AccountCache.friendsListing.c.get(j).a * (-1))
 										{
-											AccountCache.newsFeed.a.get(i).p = AccountCache.newsFeed.c.get(j).b;
-											AccountCache.newsFeed.a.get(i).q = AccountCache.newsFeed.c.get(j).c;
+											AccountCache.friendsListing.a.get(i).p = AccountCache.friendsListing.c.get(j).b;
+											AccountCache.friendsListing.a.get(i).q = AccountCache.friendsListing.c.get(j).c;
 										}
 									}
 								}
@@ -1457,7 +1457,7 @@ public class NewsFragment extends Fragment
 								{
 									// Uses instance rather than this, since this here is the
 									// Handler.
-									adapter = new ProfileCardAdapter(getActivity(), AccountCache.newsFeed.a, false, false, instance);
+									adapter = new ProfileCardAdapter(getActivity(), AccountCache.friendsListing.a, false, false, instance);
 									listView.setAdapter(adapter);
 
 									listView.setVisibility(View.VISIBLE);
@@ -1481,55 +1481,55 @@ public class NewsFragment extends Fragment
 
 								// Cursor for OlderNewsTask in every mode but all. It is persisted
 								// below under otherNewsFrom plus the user id.
-								AccountCache.otherNewsNextFrom = AccountCache.otherNewsFeed.d;
+								AccountCache.lastfmSecret = AccountCache.audioResult.d;
 								AccountCache.audioLoaded = true;
 
 								// Same b and c matching as in NewPostsTask, applied to the feed
 								// shared by the other modes.
-								for (int i = 0; i < AccountCache.otherNewsFeed.a.size(); i++)
+								for (int i = 0; i < AccountCache.audioResult.a.size(); i++)
 								{
 
 									// Check is it a group
-									if (AccountCache.otherNewsFeed.a.get(i).b < 0)
+									if (AccountCache.audioResult.a.get(i).b < 0)
 									{
-										AccountCache.otherNewsFeed.a.get(i).O = true;
+										AccountCache.audioResult.a.get(i).O = true;
 									}
-									for (int j = 0; j < AccountCache.otherNewsFeed.b.size(); j++)
+									for (int j = 0; j < AccountCache.audioResult.b.size(); j++)
 									{
 
-										if (!AccountCache.otherNewsFeed.a.get(i).O && AccountCache.otherNewsFeed.a.get(i).b == AccountCache.otherNewsFeed.b.get(j).a)
+										if (!AccountCache.audioResult.a.get(i).O && AccountCache.audioResult.a.get(i).b == AccountCache.audioResult.b.get(j).a)
 										{
-											AccountCache.otherNewsFeed.a.get(i).l_3 = AccountCache.otherNewsFeed.b.get(j).c;
-											AccountCache.otherNewsFeed.a.get(i).m = AccountCache.otherNewsFeed.b.get(j).d;
-											AccountCache.otherNewsFeed.a.get(i).n = AccountCache.otherNewsFeed.b.get(j).j;
-											AccountCache.otherNewsFeed.a.get(i).L = AccountCache.otherNewsFeed.b.get(j).g;
+											AccountCache.audioResult.a.get(i).l_3 = AccountCache.audioResult.b.get(j).c;
+											AccountCache.audioResult.a.get(i).m = AccountCache.audioResult.b.get(j).d;
+											AccountCache.audioResult.a.get(i).n = AccountCache.audioResult.b.get(j).j;
+											AccountCache.audioResult.a.get(i).L = AccountCache.audioResult.b.get(j).g;
 										}
-										if (AccountCache.otherNewsFeed.a.get(i).i == AccountCache.otherNewsFeed.b.get(j).a)
-											AccountCache.otherNewsFeed.a.get(i).j = AccountCache.otherNewsFeed.b.get(j).c + " " + AccountCache.otherNewsFeed.b.get(j).d;
-										if (AccountCache.otherNewsFeed.a.get(i).f > 0 && AccountCache.otherNewsFeed.a.get(i).f == AccountCache.otherNewsFeed.b.get(j).a)
+										if (AccountCache.audioResult.a.get(i).i == AccountCache.audioResult.b.get(j).a)
+											AccountCache.audioResult.a.get(i).j = AccountCache.audioResult.b.get(j).c + " " + AccountCache.audioResult.b.get(j).d;
+										if (AccountCache.audioResult.a.get(i).f > 0 && AccountCache.audioResult.a.get(i).f == AccountCache.audioResult.b.get(j).a)
 										{
-											AccountCache.otherNewsFeed.a.get(i).o = AccountCache.otherNewsFeed.b.get(j).c + " " + AccountCache.otherNewsFeed.b.get(j).d;
-											AccountCache.otherNewsFeed.a.get(i).q = AccountCache.otherNewsFeed.b.get(j).j;
+											AccountCache.audioResult.a.get(i).o = AccountCache.audioResult.b.get(j).c + " " + AccountCache.audioResult.b.get(j).d;
+											AccountCache.audioResult.a.get(i).q = AccountCache.audioResult.b.get(j).j;
 										}
 									}
-									for (int j = 0; j < AccountCache.otherNewsFeed.c.size(); j++)
+									for (int j = 0; j < AccountCache.audioResult.c.size(); j++)
 									{
-										if (AccountCache.otherNewsFeed.a.get(i).O && AccountCache.otherNewsFeed.a.get(i).b == AccountCache.otherNewsFeed.c.get(j).a * (-1))
+										if (AccountCache.audioResult.a.get(i).O && AccountCache.audioResult.a.get(i).b == AccountCache.audioResult.c.get(j).a * (-1))
 										{
-											AccountCache.otherNewsFeed.a.get(i).l_3 = AccountCache.otherNewsFeed.c.get(j).b;
-											AccountCache.otherNewsFeed.a.get(i).n = AccountCache.otherNewsFeed.c.get(j).c;
+											AccountCache.audioResult.a.get(i).l_3 = AccountCache.audioResult.c.get(j).b;
+											AccountCache.audioResult.a.get(i).n = AccountCache.audioResult.c.get(j).c;
 										}
-										if (AccountCache.otherNewsFeed.a.get(i).f < 0 && AccountCache.otherNewsFeed.a.get(i).f == AccountCache.otherNewsFeed.c.get(j).a * (-1))
+										if (AccountCache.audioResult.a.get(i).f < 0 && AccountCache.audioResult.a.get(i).f == AccountCache.audioResult.c.get(j).a * (-1))
 										{
-											AccountCache.otherNewsFeed.a.get(i).p = AccountCache.otherNewsFeed.c.get(j).b;
-											AccountCache.otherNewsFeed.a.get(i).q = AccountCache.otherNewsFeed.c.get(j).c;
+											AccountCache.audioResult.a.get(i).p = AccountCache.audioResult.c.get(j).b;
+											AccountCache.audioResult.a.get(i).q = AccountCache.audioResult.c.get(j).c;
 										}
 									}
 								}
 
 								if (adapter == null)
 								{
-									adapter = new ProfileCardAdapter(getActivity(), AccountCache.otherNewsFeed.a, false, false, instance);
+									adapter = new ProfileCardAdapter(getActivity(), AccountCache.audioResult.a, false, false, instance);
 									listView.setAdapter(adapter);
 
 									// setNewsMode hides the list before a reload in these modes.
@@ -1549,7 +1549,7 @@ public class NewsFragment extends Fragment
 								SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
 								SharedPreferences.Editor ed = p.edit();
 								
-								ed.putString("otherNewsFrom"+String.valueOf(AccountCache.userId), AccountCache.otherNewsNextFrom);
+								ed.putString("otherNewsFrom"+String.valueOf(AccountCache.userId), AccountCache.lastfmSecret);
 								ed.commit();
 							}
 							
@@ -1587,7 +1587,7 @@ public class NewsFragment extends Fragment
 						if (AccountCache.newsMode == modeAll)
 						{
 							// Mode all fetches with api.b, whose result carries two pages. a goes
-							// to newsFeed. b goes to newsFeedResult, whose size decides whether
+							// to friendsListing. b goes to newsFeedResult, whose size decides whether
 							// the video header is shown.
 							ag newsPair = api.b(0L, 30L, 0L, null, 0, captcha_key, captcha_sid, null, null);
 
@@ -1617,29 +1617,29 @@ public class NewsFragment extends Fragment
 							}
 
 							AccountCache.newsFeedResult.a(wall);
-							AccountCache.newsFeed.a(page);
+							AccountCache.friendsListing.a(page);
 						}
 						else
 						{
 							if (AccountCache.newsMode == modeRecommended)
 							{
 								af page = api.a(0L, 30L, 0L, null, 0, captcha_key, captcha_sid);
-								AccountCache.otherNewsFeed.a(page);
+								AccountCache.audioResult.a(page);
 							}
 							else if (AccountCache.newsMode == modeFriendPhotos)
 							{
 								af page = api.a(0L, 30L, 0L, null, 0, captcha_key, captcha_sid, "friends", "photo,photo_tags,wall_photo");
-								AccountCache.otherNewsFeed.a(page);
+								AccountCache.audioResult.a(page);
 							}
 							else if (AccountCache.newsMode == modeGroupPhotos)
 							{
 								af page = api.a(0L, 30L, 0L, null, 0, captcha_key, captcha_sid, "groups", "photo,photo_tags,wall_photo");
-								AccountCache.otherNewsFeed.a(page);
+								AccountCache.audioResult.a(page);
 							}
 							else if (AccountCache.newsMode == modeVideos)
 							{
 								af page = api.a(0L, 30L, 0L, null, 0, captcha_key, captcha_sid, null, "video");
-								AccountCache.otherNewsFeed.a(page);
+								AccountCache.audioResult.a(page);
 							}
 							else
 							{
@@ -1653,7 +1653,7 @@ public class NewsFragment extends Fragment
 									sRecommended = "following";
 
 								af page = api.a(0L, 30L, 0L, null, 0, captcha_key, captcha_sid, sRecommended, sFilters);
-								AccountCache.otherNewsFeed.a(page);
+								AccountCache.audioResult.a(page);
 							}
 						}
 					}
@@ -1664,7 +1664,7 @@ public class NewsFragment extends Fragment
 
 						String sFilters = "list"+String.valueOf(AccountCache.newsLists.get(AccountCache.newsMode - 8).getId()) ;
 						af page = api.a(0L, 30L, 0L, null, 0, captcha_key, captcha_sid, sFilters, null);
-						AccountCache.otherNewsFeed.a(page);
+						AccountCache.audioResult.a(page);
 
 					}
 				}
@@ -1719,7 +1719,7 @@ public class NewsFragment extends Fragment
 	{
 		super.onCreate(savedInstanceState);
 		getActivity().invalidateOptionsMenu();
-		sessionValid = ApiSettings.isTablet(getActivity());
+		sessionValid = AppConfig.isTablet(getActivity());
 		// Kept so inner classes can pass the fragment; inside the loadNews Handler, this means the
 		// Handler.
 		instance = this;
@@ -1810,7 +1810,7 @@ public class NewsFragment extends Fragment
 				refresh();
 			}
 		});
-		swipeRefresh.setColorSchemeResources(ApiSettings.spinnerColors);
+		swipeRefresh.setColorSchemeResources(AppConfig.spinnerColors);
 		// The end offset is one and a half action bar heights, truncated, so a 56 px bar gives 84.
 		swipeRefresh.setProgressViewOffset(false, 0, (int)(activity.getResources().getDimensionPixelSize(R.dimen.actionbar_size)*1.5));
 
@@ -1851,7 +1851,7 @@ public class NewsFragment extends Fragment
 					// the top.
 					for (int i = 0; i < newPosts.a.size(); i++)
 					{
-						AccountCache.newsFeed.a.add(0, newPosts.a.get(i));
+						AccountCache.friendsListing.a.add(0, newPosts.a.get(i));
 					}
 				}
 				if (newPosts.b.size() > 0)
@@ -1859,14 +1859,14 @@ public class NewsFragment extends Fragment
 					// Walked from the end so each insert at index 0 keeps the original order of b.
 					for (int i = newPosts.b.size() - 1; i != -1; i--)
 					{
-						AccountCache.newsFeed.b.add(0, newPosts.b.get(i));
+						AccountCache.friendsListing.b.add(0, newPosts.b.get(i));
 					}
 				}
 				if (newPosts.c.size() > 0)
 				{
 					for (int i = newPosts.c.size() - 1; i != -1; i--)
 					{
-						AccountCache.newsFeed.c.add(0, newPosts.c.get(i));
+						AccountCache.friendsListing.c.add(0, newPosts.c.get(i));
 					}
 				}
 
@@ -2085,7 +2085,7 @@ public class NewsFragment extends Fragment
 					// the existing feed.
 					for (int i = 0; i < newPosts.a.size(); i++)
 					{
-						AccountCache.newsFeed.a.add(0, newPosts.a.get(i));
+						AccountCache.friendsListing.a.add(0, newPosts.a.get(i));
 					}
 				}
 				if (newPosts.b.size() > 0)
@@ -2094,14 +2094,14 @@ public class NewsFragment extends Fragment
 					// original order in front of the existing entries.
 					for (int i = newPosts.b.size() - 1; i != -1; i--)
 					{
-						AccountCache.newsFeed.b.add(0, newPosts.b.get(i));
+						AccountCache.friendsListing.b.add(0, newPosts.b.get(i));
 					}
 				}
 				if (newPosts.c.size() > 0)
 				{
 					for (int i = newPosts.c.size() - 1; i != -1; i--)
 					{
-						AccountCache.newsFeed.c.add(0, newPosts.c.get(i));
+						AccountCache.friendsListing.c.add(0, newPosts.c.get(i));
 					}
 				}
 
@@ -2210,7 +2210,7 @@ public class NewsFragment extends Fragment
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View arg1, int position, long arg3)
 			{
-				// Every mode but all shares otherNewsFeed and the audioLoaded flag, so picking a
+				// Every mode but all shares audioResult and the audioLoaded flag, so picking a
 				// different position forces the next setNewsMode to reload.
 				if (position != AccountCache.newsMode)
 					AccountCache.audioLoaded = false;
@@ -2289,7 +2289,7 @@ public class NewsFragment extends Fragment
 				videoHeader = new NewsVideoHeader(context);
 				listView.addHeaderView(videoHeader, null, false);
 			}
-			videoHeader.update();
+			videoHeader.updateVideos();
 		}
 	}
 	
@@ -2451,14 +2451,14 @@ public class NewsFragment extends Fragment
 
 
 		// api stays unset when there is no access token.
-		if (AccountCache.accessToken != null)
-			api = new a_2(AccountCache.accessToken, ApiSettings.appId);
+		if (AccountCache.token != null)
+			api = new a_2(AccountCache.token, AppConfig.appId);
 
 		// On startup in mode all, an empty cache triggers a full load. Otherwise, once a load has
 		// finished in this process, only newer posts are checked.
 		if (AppPreferences.autoRefreshOnStartup && AccountCache.newsMode == 0)
 		{
-			if(AccountCache.newsFeed.a.size() == 0)
+			if(AccountCache.friendsListing.a.size() == 0)
 			{
 				loadNews(null, null);
 			}
@@ -2560,7 +2560,7 @@ public class NewsFragment extends Fragment
 							if(AccountCache.newsMode == 0)
 							{
 								AccountCache.photoOffset = topPos;
-								AccountCache.photoOffset2 = listView.getChildAt(0).getTop();
+								AccountCache.pendingRequests = listView.getChildAt(0).getTop();
 							}
 							else
 							{

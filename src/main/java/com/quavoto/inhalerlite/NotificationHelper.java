@@ -39,7 +39,7 @@ public class NotificationHelper {
 	 * each loaded picture.
 	 */
 	static DisplayImageOptions imageOptions=new DisplayImageOptions.Builder()
-		.b(true).c(true).a(true)
+		.cacheInMemory(true).cacheOnDisc(true).resetViewBeforeLoading(true)
 		.bitmapConfig(Bitmap.Config.RGB_565)
 		.imageScaleType(ImageScaleType.EXACTLY)
 		.build();
@@ -248,7 +248,7 @@ public class NotificationHelper {
 								.setAutoCancel(true)
 								.setContentTitle(a_2.b(titleText))
 								.setContentIntent(pendingNotify)
-								.setNumber(AccountCache.unreadCount)
+								.setNumber(AccountCache.messagesCount)
 								.setContentText(summaryText)
 								.setDeleteIntent(createCancelIntent(context))
 								.setPriority(AppPreferences.popupNotifications ? Notification.PRIORITY_HIGH : Notification.PRIORITY_DEFAULT))
@@ -264,7 +264,7 @@ public class NotificationHelper {
 								.setAutoCancel(true)
 								.setContentTitle(a_2.b(titleText))
 								.setContentIntent(pendingNotify)
-								.setNumber(AccountCache.unreadCount)
+								.setNumber(AccountCache.messagesCount)
 								.setColor(Lounge.themeManager.baseColor)
 								.setContentText(summaryText)
 								.setDeleteIntent(createCancelIntent(context))
@@ -323,14 +323,14 @@ public class NotificationHelper {
 		boolean newMessage = false;
 		if (msg.E) {
 			// Muted dialogs are loaded lazily, before the first isMuted check.
-			if (AccountCache.mutedDialogs==null) AccountCache.loadMutedDialogs(Lounge.appContext);
+			if (AccountCache.disabledNotifications==null) AccountCache.loadDisabledNotifications(Lounge.appContext);
 			// chats are looked up by their peer id, which is the chat id offset by 2000000000
-			if (AppPreferences.chatsNotif&&!AccountCache.isMuted(Long.valueOf(msg.v + 2000000000L))) {
+			if (AppPreferences.chatNotif&&!AccountCache.isNotificationDisabled(Long.valueOf(msg.v + 2000000000L))) {
 				newMessage = true;
 			}
 		} else {
-			if (AccountCache.mutedDialogs==null) AccountCache.loadMutedDialogs(Lounge.appContext);
-			if (AppPreferences.messagesNotif&&!AccountCache.isMuted(Long.valueOf(msg.m))) {
+			if (AccountCache.disabledNotifications==null) AccountCache.loadDisabledNotifications(Lounge.appContext);
+			if (AppPreferences.messagesNotif&&!AccountCache.isNotificationDisabled(Long.valueOf(msg.m))) {
 				newMessage = true;
 			}
 		}

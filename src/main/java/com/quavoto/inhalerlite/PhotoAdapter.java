@@ -45,7 +45,7 @@ public class PhotoAdapter extends ArrayAdapter<Photo> implements Filterable, Sec
         photos = filteredPhotos;
         this.selectable = selectable;
         callbacks = c;
-        api = new a_2(AccountCache.accessToken, AppConfig.appId);
+        api = new a_2(AccountCache.token, AppConfig.appId);
     }
 
     @Override
@@ -176,14 +176,14 @@ public class PhotoAdapter extends ArrayAdapter<Photo> implements Filterable, Sec
                             callbacks.removeSelectedPhoto(photo);
                         } else {
                             // Deselecting is always allowed; selecting needs both counts below
-                            // maxAttachCount. The toast uses a different string when the limit is
+                            // attachLimit. The toast uses a different string when the limit is
                             // under 10.
-                            if (callbacks.selectedCount < callbacks.maxAttachCount && callbacks.totalAttachCount < callbacks.maxAttachCount) {
+                            if (callbacks.selectedCount < callbacks.attachLimit && callbacks.totalAttachCount < callbacks.attachLimit) {
                                 photo.K = true;
                                 holder.checkMark.setVisibility(View.VISIBLE);
                                 callbacks.addSelectedPhoto(photo);
                             } else
-                                Toast.makeText(activity, callbacks.maxAttachCount < 10 ? R.string.max_attach_2 : R.string.maxattach, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, callbacks.attachLimit < 10 ? R.string.max_attach_2 : R.string.maxattach, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

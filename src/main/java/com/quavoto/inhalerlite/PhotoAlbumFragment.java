@@ -401,8 +401,8 @@ public class PhotoAlbumFragment extends Fragment implements  AbsListView.OnScrol
         }
         // Without a token apiClient stays null. The load tasks then fail inside their try, and the
         // connection-error view is shown.
-        if (AccountCache.accessToken != null){
-            apiClient = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+        if (AccountCache.token != null){
+            apiClient = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
         }
         // The add button appears only for a positive albumId the user may upload to or owns, and
         // never in pick mode.
@@ -715,7 +715,7 @@ public class PhotoAlbumFragment extends Fragment implements  AbsListView.OnScrol
                                     b.putLong("uid", AccountCache.userId);
                                     b.putBoolean("photosWithUser", true);
                                     b.putString("title", context.getResources().getString(R.string.photos_with_user));
-                                    ((MainFragmentActivity)getActivity()).replaceFragment(b);
+                                    ((MainFragmentActivity)getActivity()).showFragment(b);
                                 }
                             }
                         }

@@ -28,7 +28,7 @@ import android.widget.Toast;
 import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
 import com.quavoto.views.MyViewPager;
 import com.perm.kate.api.Album;
-import com.perm.kate.api.Api;
+import com.perm.kate.api.a_2;
 import com.perm.kate.api.Photo;
 
 import java.io.File;
@@ -52,7 +52,7 @@ public class PhotoSelectorFragment extends Fragment {
 	public int selectedCount=0;
 	public boolean isAdmin=false;
 	long groupId=0;
-	public Api apiClient;
+	public a_2 apiClient;
 	View bottomBar;
 	Animation fadeOutAnimation;
 	Animation fadeInAnimation;
@@ -169,12 +169,12 @@ public class PhotoSelectorFragment extends Fragment {
 		// null lists left when no arguments were given.
 		if (selectedPhotos!=null)
 		{
-			if (myPhotosFragment!=null) updateAlbumCounts(myPhotosFragment.albums,null);
-			if (groupPhotosFragment!=null) updateAlbumCounts(groupPhotosFragment.albums,null);
+			if (myPhotosFragment!=null) updateAlbumCounts(myPhotosFragment.albumsAdapter,null);
+			if (groupPhotosFragment!=null) updateAlbumCounts(groupPhotosFragment.albumsAdapter,null);
 		}
 		if (selectedBucketItems!=null)
 		{
-			if (devicePhotosFragment!=null) updateAlbumCounts(null,devicePhotosFragment.albums);
+			if (devicePhotosFragment!=null) updateAlbumCounts(null,devicePhotosFragment.adapter);
 		}
 		updateAttachButton();
 	}
@@ -355,8 +355,8 @@ public class PhotoSelectorFragment extends Fragment {
 	        standalone = savedInstanceState.getBoolean("standalone");
 		}
 		// apiClient stays null when no access token is cached.
-		if (AccountCache.accessToken != null) {
-			apiClient = new Api( AccountCache.accessToken,AppConfig.appId );
+		if (AccountCache.token != null) {
+			apiClient = new a_2( AccountCache.token,AppConfig.appId );
 		}
 	}
 	@Override

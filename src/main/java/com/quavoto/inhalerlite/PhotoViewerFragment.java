@@ -364,8 +364,8 @@ public class PhotoViewerFragment extends Fragment {
 
         // Without an access token api stays null. Every task's call then throws inside its own try
         // and is reported as a failure.
-        if (AccountCache.accessToken != null) {
-            api = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+        if (AccountCache.token != null) {
+            api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
         }
 
     }

@@ -134,7 +134,7 @@ public class PostAttachmentsBinder {
                 if (photosCount > 1) {
                     holder.photoAttachment.setLayoutParams(
                             new FrameLayout.LayoutParams(-1, maxHeight));
-                    photoGrid.setPluralText(holder.photoNote, photosCount);
+                    photoGrid.setFormattedText(holder.photoNote, photosCount);
                 }
 
                 for (int i = 0; i < photosCount; i++) {

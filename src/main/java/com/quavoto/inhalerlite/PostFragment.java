@@ -158,8 +158,8 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
     BanUserDialog pendingRequest;
     uk.co.senab.actionbarpulltorefresh.library.c pullToRefresh;
     d_2 imageLoader = d_2.a();
-    private String ownerName;
-    private String ownerSurname;
+    String ownerName;
+    String ownerSurname;
     /**
      * These are compile-time constants, so they can serve as case labels in onActivityResult.
      */
@@ -1570,7 +1570,7 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
     }
 
     public boolean isEmojiVisible() {
-        return emojiKeyboard != null ? emojiKeyboard.isKeyboardShown() : false;
+        return emojiKeyboard != null ? emojiKeyboard.isKeyboardVisible() : false;
     }
 
     public boolean isEditingCommentState() {
@@ -1879,8 +1879,8 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
         // onCreateView and onViewCreated reuse attachAdapter and commentsAdapter when they are
         // already set.
         this.setRetainInstance(true);
-        if (AccountCache.accessToken != null)
-            vkApi = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+        if (AccountCache.token != null)
+            vkApi = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
     }
 
     @Override
@@ -1916,7 +1916,7 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
         photoAttachHeight = getActivity().getResources().getDimensionPixelSize(R.dimen.profile_card_photo_attach_height);
         maxPhotoLayoutWidth = getActivity().getResources().getDimension(R.dimen.max_photo_layout_width);
         photoGridAdapter = new PostAttachmentsBinder(imageLoader.c(), photoAttachHeight, getActivity());
-        photoGridAdapter.setExtendedMode(true);
+        photoGridAdapter.setPollsHidden(true);
         photoGridAdapter.setClickListeners(audioDetailListener, audioPlayListener, photoViewListener);
         this.typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ROBOLOSLAB-REGULAR.TTF");
         commentsList = (ListView) res.findViewById(R.id.vkExtendedPostListView);
@@ -2066,7 +2066,7 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
         commentEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (emojiKeyboard.isKeyboardShown())
+                if (emojiKeyboard.isKeyboardVisible())
                     hideEmojiKeyboard();
             }
         });

@@ -169,7 +169,7 @@ WebView webView;
 				AccountCache.photoUrl = user.j;
 				AccountCache.firstName = user.c;
 				AccountCache.lastName = user.d;
-				AccountCache.accessToken = user.P;
+				AccountCache.token = user.P;
 
 				Lounge.currentUsers.add(user);
 			

@@ -114,15 +114,15 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
                     // like handlers use the same rule.
                     final long ownerId = (post.b != 0) ? post.b : (post.c != 0) ? post.c : 0;
                     if (fragment instanceof NewsFragment) {
-                        ((NewsFragment) fragment).repost(postId, ownerId, position);
-                    } else if (fragment instanceof NewsFeedFragment) {
-                        ((NewsFeedFragment) fragment).repost(postId, ownerId, position);
+                        ((NewsFragment) fragment).showShareDialog(postId, ownerId, position);
+                    } else if (fragment instanceof CommentsFragment2) {
+                        ((CommentsFragment2) fragment).showShareDialog(postId, ownerId, position);
                     } else if (fragment instanceof SearchFragment) {
-                        ((SearchFragment) fragment).repost(postId, ownerId, position);
+                        ((SearchFragment) fragment).showSharePicker(postId, ownerId, position);
                     } else if (fragment instanceof BookmarksFragment) {
-                        ((BookmarksFragment) fragment).repost(postId, ownerId, position);
+                        ((BookmarksFragment) fragment).showShareDialog(postId, ownerId, position);
                     } else if (fragment instanceof CatalogFeedFragment) {
-                        ((CatalogFeedFragment) fragment).repost(postId, ownerId, position);
+                        ((CatalogFeedFragment) fragment).showShareDialog(postId, ownerId, position);
                     }
                 }
             } catch (Exception ex) {
@@ -247,7 +247,7 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
         sectionTitles = new String[sectionList.size()];
         sectionList.toArray(sectionTitles);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        api = new a_2(AccountCache.accessToken, AppConfig.appId);
+        api = new a_2(AccountCache.token, AppConfig.appId);
         typeface = Typeface.createFromAsset(context.getAssets(), "fonts/ROBOLOSLAB-REGULAR.TTF");
         maxPhotoWidth = context.getResources().getDimension(R.dimen.max_photo_layout_width);
         screenHeight = (int) ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
@@ -273,7 +273,7 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
         // These listener fields are declared further down, but instance initializers run before
         // the constructor body, so they are already non-null here. The same holds for screenHeight
         // and adminLabel.
-        attachmentLayoutHelper.setListeners(audioOpenListener, audioClickListener, photoClickListener);
+        attachmentLayoutHelper.setClickListeners(audioOpenListener, audioClickListener, photoClickListener);
         adminLabel = context.getString(R.string.administrator);
         updatedPhotoText = resources.getString(R.string.updatedPhoto);
         taggedPhotosText = resources.getString(R.string.wasTaggedInPhotos);
@@ -596,7 +596,7 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
             // getView reads the holder back from this tag for recycled views, so it must be set on
             // every inflated view.
             vi.setTag(holder);
-            if (Lounge.darkTheme) {
+            if (Lounge.darkThemeEnabled) {
                 holder.mainLayout.getBackground().setColorFilter(0xFF424242, PorterDuff.Mode.MULTIPLY);
             }
         } else {
@@ -627,10 +627,10 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
                     holder.onlineText.setVisibility(View.GONE);
                 }
                 holder.nameText.setText(post.l_3 + " " + post.m);
-                imageLoader.a(post.n, holder.avatarImage, Lounge.imageOptions);
+                imageLoader.a(post.n, holder.avatarImage, Lounge.thumbnailOptions);
             } else {//display only first name
                 holder.nameText.setText(post.l_3);
-                imageLoader.a(post.n, holder.avatarImage, Lounge.imageOptions);
+                imageLoader.a(post.n, holder.avatarImage, Lounge.thumbnailOptions);
             }
 
             holder.dateText.setText(Utils.formatDateTime(Long.valueOf(post.d), true));
@@ -641,11 +641,11 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
             // the copy block.
             if (post.f > 0) {
                 holder.copyOwnerText.setText(post.o);
-                imageLoader.a(post.q, holder.copyImage, Lounge.imageOptions);
+                imageLoader.a(post.q, holder.copyImage, Lounge.thumbnailOptions);
                 holder.copyUserLayout.setVisibility(View.VISIBLE);
             } else if (post.f < 0) {
                 holder.copyOwnerText.setText(post.p);
-                imageLoader.a(post.q, holder.copyImage, Lounge.imageOptions);
+                imageLoader.a(post.q, holder.copyImage, Lounge.thumbnailOptions);
                 holder.copyUserLayout.setVisibility(View.VISIBLE);
             } else {
                 holder.copyUserLayout.setVisibility(View.GONE);
@@ -748,10 +748,10 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
                         // A comment without both g and h is shown with the administrator label.
                         if (c.g != null && c.h != null) {
                             name.setText(c.g + " " + c.h);
-                            imageLoader.a(c.i, image, Lounge.imageOptions);
+                            imageLoader.a(c.i, image, Lounge.thumbnailOptions);
                         } else {
                             name.setText(adminLabel);
-                            imageLoader.a("https://pp.vk.me/c308316/v308316100/b2b4/LL-bDLRm7Oc.jpg", image, Lounge.imageOptions);
+                            imageLoader.a("https://pp.vk.me/c308316/v308316100/b2b4/LL-bDLRm7Oc.jpg", image, Lounge.thumbnailOptions);
                             holder.avatarImage.setOnClickListener(null);
                         }
                         date.setText(Utils.formatDateTime(Long.valueOf(c.c), true));

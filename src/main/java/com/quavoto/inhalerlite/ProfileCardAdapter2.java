@@ -142,7 +142,7 @@ public class ProfileCardAdapter2 extends ArrayAdapter<ba> implements Filterable,
 
     private void initialize(){
         this.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        apiClient = new a_2(AccountCache.accessToken, AppConfig.appId);
+        apiClient = new a_2(AccountCache.token, AppConfig.appId);
 
         // True on SDK level 12 and above.
         if (Build.VERSION.SDK_INT > 11) {
@@ -603,7 +603,7 @@ public class ProfileCardAdapter2 extends ArrayAdapter<ba> implements Filterable,
             holder.signerIdLayout = (View)view.findViewById(R.id.vkProfileCardSignerIDLayout);
             holder.copyOwnerText = (TextView)view.findViewById(R.id.vkProfileCardCopyOwnerName);
             holder.copyText = (TextView)view.findViewById(R.id.vkProfileCardCopyText);
-            holder.fixedImage = (ImageView)view.findViewById(R.id.fixed);
+            holder.spareImage = (ImageView)view.findViewById(R.id.fixed);
             holder.avatarImage = (ImageView)view.findViewById(R.id.vkProfileCardAvatar);
             holder.likesButton = (ImageTextButton)view.findViewById(R.id.vkProfileCardLikesButton);
             // Focusable children inside a list row take focus and stop the row's own item clicks.
@@ -656,13 +656,13 @@ public class ProfileCardAdapter2 extends ArrayAdapter<ba> implements Filterable,
             holder.boundPostId = post.e_3;
 
             if (post.D){
-                if (holder.fixedImage.getVisibility()== View.GONE){
-                    holder.fixedImage.setVisibility(View.VISIBLE);
+                if (holder.spareImage.getVisibility()== View.GONE){
+                    holder.spareImage.setVisibility(View.VISIBLE);
                 }
 
             }else{
-                if (holder.fixedImage.getVisibility()== View.VISIBLE){
-                    holder.fixedImage.setVisibility(View.GONE);
+                if (holder.spareImage.getVisibility()== View.VISIBLE){
+                    holder.spareImage.setVisibility(View.GONE);
                 }
 
             }

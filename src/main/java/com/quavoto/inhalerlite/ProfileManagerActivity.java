@@ -746,7 +746,7 @@ public class ProfileManagerActivity extends AppCompatActivity {
             return fragment;
         }
 
-        private void showUser(LastfmApi.UserCollection user) {
+        private void showUser(com.quavoto.inhalerlite.LastfmApi.UserCollection user) {
             nameText.setText(user.getLabel());
             mainLayout.setVisibility(View.VISIBLE);
             noAccountLayout.setVisibility(View.GONE);
@@ -756,7 +756,7 @@ public class ProfileManagerActivity extends AppCompatActivity {
             LastfmLoginHelper loginHelper = new LastfmLoginHelper(getActivity());
             loginHelper.setListener(new LastfmLoginHelper.LoginListener() {
                 @Override
-                public void onLoggedIn(LastfmApi.UserCollection user) {
+                public void onLoggedIn(com.quavoto.inhalerlite.LastfmApi.UserCollection user) {
                     showUser(user);
                     Lounge.fullscreenMode = true;
                 }
@@ -817,7 +817,7 @@ public class ProfileManagerActivity extends AppCompatActivity {
             // Without the unlocker only the warning is shown, and the account database is never
             // read.
             if (Lounge.unlockerInstalled) {
-                LastfmApi.UserCollection user = new LastFmAccountsDatabase(getActivity(), null).loadAccount(((ProfileManagerActivity)getActivity()).userId);
+                com.quavoto.inhalerlite.LastfmApi.UserCollection user = new LastFmAccountsDatabase(getActivity(), null).loadAccount(((ProfileManagerActivity)getActivity()).userId);
                 if (user != null) {
                     showUser(user);
                 } else {

@@ -136,7 +136,7 @@ public class RepliesAdapter extends ArrayAdapter<ai> implements Filterable, Sect
 
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        vkApi=new a_2(AccountCache.accessToken, AppConfig.appId);
+        vkApi=new a_2(AccountCache.token, AppConfig.appId);
 
 
         // Set only above HONEYCOMB, that is from API 12.

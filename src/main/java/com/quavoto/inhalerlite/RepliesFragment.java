@@ -280,8 +280,8 @@ public class RepliesFragment extends Fragment {
         Typeface.createFromAsset(context.getAssets(), "fonts/ROBOTO-LIGHT.TTF");
 
 
-        if (AccountCache.accessToken!=null)
-            api = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+        if (AccountCache.token!=null)
+            api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
 
         setHasOptionsMenu(true);
         if (adapter == null) {

@@ -121,7 +121,7 @@ public class ReportDialog {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				a_2 api = new a_2(AccountCache.accessToken, AppConfig.appId);
+				a_2 api = new a_2(AccountCache.token, AppConfig.appId);
 				// A false result is treated like an exception: no toast is shown.
 				success = api.b(Long.valueOf(ownerId), Long.valueOf(itemId), reason, reasonIndex, message);
 			} catch (Exception ex) {

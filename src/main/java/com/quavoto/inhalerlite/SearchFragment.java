@@ -404,7 +404,7 @@ public class SearchFragment extends Fragment {
 
             @Override
             protected Void doInBackground(Void... params) {
-                api = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+                api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
                 try
                 {
                     countries = api.a();
@@ -1480,7 +1480,7 @@ public class SearchFragment extends Fragment {
         viewPager = (MyViewPager) view.findViewById(R.id.vkSearchViewPager);
         tabStrip = (PagerSlidingTabStrip) view.findViewById(R.id.vkSearchTabStrip);
         // The client is rebuilt with the current AccountCache token each time the view is created.
-        vkApi = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+        vkApi = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
         lastfmApi = new LastfmClient(AppConfig.appKey, getActivity(), null);
         fadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
 

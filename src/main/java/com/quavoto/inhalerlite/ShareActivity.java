@@ -7,13 +7,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 
 import com.perm.utils.Attach;
 
 // This activity shows dialogs offering what to do with content
 // shared from other apps and starts the chosen action
-public class ShareActivity extends ActionBarActivity {
+public class ShareActivity extends AppCompatActivity {
 
     Context activityContext;
 
@@ -80,8 +80,8 @@ public class ShareActivity extends ActionBarActivity {
                                 // Unlike case 0, this branch does not call finish() itself.
                                 case 1: // Send to friend
                                     Attach attach = new Attach();
-                                    attach.type = 9;
-                                    attach.text = text;
+                                    attach.a = 9;
+                                    attach.f = text;
                                     Intent intent2 = new Intent(getApplicationContext(), MainFragmentActivity.class);
                                     intent2.putExtra("fragment", 6);
                                     intent2.putExtra("select", true);
@@ -185,8 +185,8 @@ public class ShareActivity extends ActionBarActivity {
                                     break;
                                 case 3: // Send to friend
                                     Attach attach = new Attach();
-                                    attach.type = 0;
-                                    attach.path = UriPathResolver.getFilePath(getApplicationContext(), uri);
+                                    attach.a = 0;
+                                    attach.c = UriPathResolver.getFilePath(getApplicationContext(), uri);
                                     Intent intent3 = new Intent(getApplicationContext(), MainFragmentActivity.class);
                                     intent3.putExtra("fragment", 6);
                                     intent3.putExtra("select", true);

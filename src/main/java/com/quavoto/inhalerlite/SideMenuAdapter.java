@@ -245,7 +245,7 @@ public class SideMenuAdapter extends ArrayAdapter<SideMenuItem>{
 				// exactly. Only friends, messages, feedback and groups set a counter.
 				if(item.type != null){
 					if(item.type.startsWith("friends")){
-						int n = AppConstants.friendsCount;
+						int n = AccountCache.friendsCount;
 						holder.counterView.setText(String.valueOf(n));
 						holder.titleView.setText(activity.getString(R.string.friends));
 						holder.iconView.setImageResource(R.drawable.ic_action_social_person_side_white);
@@ -255,19 +255,19 @@ public class SideMenuAdapter extends ArrayAdapter<SideMenuItem>{
 						holder.titleView.setText(activity.getString(R.string.photos));
 						counterValue = 0;
 					}else if(item.type.startsWith("messages")){
-						int n = AppConstants.messagesCount;
+						int n = AccountCache.messagesCount;
 						holder.counterView.setText(String.valueOf(n));
 						holder.iconView.setImageResource(R.drawable.ic_action_content_email_side_white);
 						holder.titleView.setText(activity.getString(R.string.messages));
 						counterValue = n;
 					}else if(item.type.equals("feedback")){
-						int n = AppConstants.notificationsCount;
+						int n = AccountCache.notificationsCount;
 						holder.iconView.setImageResource(R.drawable.ic_action_social_notifications_side_white);
 						holder.counterView.setText(String.valueOf(n));
 						holder.titleView.setText(activity.getString(R.string.feedback));
 						counterValue = n;
 					}else if(item.type.startsWith("groups")){
-						int n = AppConstants.groupsCount;
+						int n = AccountCache.groupsCount;
 						holder.counterView.setText(String.valueOf(n));
 						holder.iconView.setImageResource(R.drawable.ic_action_social_group_white);
 						holder.titleView.setText(activity.getString(R.string.groups));
@@ -323,7 +323,7 @@ public class SideMenuAdapter extends ArrayAdapter<SideMenuItem>{
 								PorterDuff.Mode.MULTIPLY);
 					}
 				// With icons the row is padded 6 dp on the left, and without them 20 dp.
-				if(AppPreferences.showSideMenuIcons){
+				if(AppPreferences.optionEnabled){
 					int r = Utils.dpToPx(6);
 					holder.itemLayout.setPadding(r,0,0,0);
 					holder.iconView.setVisibility(View.VISIBLE);
@@ -390,7 +390,7 @@ public class SideMenuAdapter extends ArrayAdapter<SideMenuItem>{
 						Intent search = new Intent(activity, MainFragmentActivity.class);
 						// Item id 1 opens fragment 1; any other id opens fragment 15.
 						search.putExtra("fragment", item.id == 1 ? 1 : 15);
-						search.putExtra("uid", AppConstants.userId);
+						search.putExtra("uid", AccountCache.userId);
 						search.putExtra("search", true);
 						activity.startActivity(search);
 					}

@@ -100,10 +100,10 @@ public class SingleMessageFragment extends Fragment {
 		boolean success=true;
 			@Override
 			protected Void doInBackground(Object... params) {
-				com.perm.kate.api.a_2 api = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId, getActivity());
+				com.perm.kate.api.a_2 api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId, getActivity());
 	    		try{
-	    			message=api.f(messageId);
-	    			User owner=api.a(message.m, null);
+	    			message=api.f(Long.valueOf(messageId));
+	    			User owner=api.a(Long.valueOf(message.m), (String) null);
 	        		// The sender's name and photo, and isChat, change only when the owner lookup
 	        		// returns a user.
 	        		if(owner!=null){
@@ -296,7 +296,7 @@ public class SingleMessageFragment extends Fragment {
 		    String messageText=(String)params[2];
 		    Utils.logError("uid="+String.valueOf(recipientId)+ " ci="+String.valueOf(chatId));
     		try{
-			com.perm.kate.api.a_2 api = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+			com.perm.kate.api.a_2 api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
 			ArrayList<Long> fwd=new ArrayList<Long>();
 			// message.o is sent as the only entry of the forward list.
 			fwd.add(message.o);

@@ -469,7 +469,7 @@ public class TabScrollHelper {
      * elevation. It skips when already there or while an earlier run is active. animationDone is
      * shared by all headers, so the first one to finish sets it true.
      */
-    private void animateToState(int state) {
+    void animateToState(int state) {
         if (state == headerTranslation || !isAnimationDone()) {
             return;
         }

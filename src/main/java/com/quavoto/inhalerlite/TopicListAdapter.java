@@ -67,8 +67,8 @@ public class TopicListAdapter extends ArrayAdapter<com.perm.kate.api.x> implemen
 		   this.sectionIndex = new HashMap<String, Integer>();
 	        int count = topics.size();
 
-	         if(AccountCache.accessToken!=null)
-	                           api = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+	         if(AccountCache.token!=null)
+	                           api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
 	         // A section key is the upper-cased first character of the title, so "alpha" and
 	         // "Apple" both fall under "A".
 	         for (int x = 0; x < count; x++)

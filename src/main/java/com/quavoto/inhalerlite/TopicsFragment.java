@@ -34,7 +34,7 @@ import com.b.a.b.d_2;
 /**
  * Lists the topics of the group in groupId. A swipe reloads from the start, the footer button
  * appends further pages, and a long press offers admin or author actions. Every background call
- * goes through api, which exists only when AccountCache.accessToken was non-null in onCreate.
+ * goes through api, which exists only when AccountCache.token was non-null in onCreate.
  * Without it, each task's call throws inside its try block and is only logged.
  */
 public class TopicsFragment extends Fragment {
@@ -83,8 +83,8 @@ public class TopicsFragment extends Fragment {
             isAdmin = bundle.getBoolean("is_admin", false);
             canCreateTopic = bundle.getBoolean("can_create_topic", false);
         }
-        if (AccountCache.accessToken != null) {
-            api = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+        if (AccountCache.token != null) {
+            api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
         }
     }
 

@@ -59,8 +59,8 @@ public class TrackAdapter extends ArrayAdapter<Track> implements Filterable,
 		this.sectionIndex = new HashMap<String, Integer>();
 		int size = trackList.size();
 
-		if (AccountCache.accessToken != null)
-			kateApi = new a_2(AccountCache.accessToken, AppConfig.appId);
+		if (AccountCache.token != null)
+			kateApi = new a_2(AccountCache.token, AppConfig.appId);
 
 		// Keys are whole upper-cased titles, not first letters. Duplicate titles keep the last
 		// position: "Intro" at 2 and at 7 maps to 7.

@@ -155,7 +155,7 @@ public class UpdateCheckerActivity extends AppCompatActivity {
                 public void run() {
                     try {
 
-                        com.perm.kate.api.a_2 vk = new com.perm.kate.api.a_2(AccountCache.accessToken,
+                        com.perm.kate.api.a_2 vk = new com.perm.kate.api.a_2(AccountCache.token,
                                 AppConfig.appId);
                         int app_version_code = getPackageManager()
                                 .getPackageInfo(getPackageName(), 0).versionCode;

@@ -11,6 +11,6 @@ public class UpdateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Utils.logError("On AppUpdate called");
-        MainActivity.registerForPush(context, 0,true);
+        MainActivity.registerPush(context, 0,true);
     }
 }

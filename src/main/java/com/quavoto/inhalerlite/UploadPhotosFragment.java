@@ -177,8 +177,8 @@ public class UploadPhotosFragment extends Fragment{
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		if (AccountCache.accessToken != null) {
-			api = new a_2(AccountCache.accessToken, AppConfig.appId);
+		if (AccountCache.token != null) {
+			api = new a_2(AccountCache.token, AppConfig.appId);
 		}
 		// A retained task that is still running gets a fresh dialog bound to the new activity.
 		if (uploadTask != null

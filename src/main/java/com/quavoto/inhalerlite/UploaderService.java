@@ -284,7 +284,7 @@ public class UploaderService extends Service {
             notificationId = nextProfilePhotoId;
             nextProfilePhotoId++;
 
-            api = new a_2(AccountCache.accessToken, AppConfig.appId, context);
+            api = new a_2(AccountCache.token, AppConfig.appId, context);
         }
 
         @Override
@@ -439,9 +439,9 @@ public class UploaderService extends Service {
 
         protected String cacheAlbum(Object... params) {
             try {
-                a_2 api = new a_2(AccountCache.accessToken, AppConfig.appId, context);
+                a_2 api = new a_2(AccountCache.token, AppConfig.appId, context);
                 boolean found;
-                ArrayList<Audio> audios = TracksFragment.readTracks(context);
+                ArrayList<Audio> audios = GroupsFragment2.TracksFragment.readTracks(context);
                 if (tracks != null)
                     for (int i = 0; i < tracks.size(); i++) {
 
@@ -1383,7 +1383,7 @@ public class UploaderService extends Service {
 
             notificationId = nextCacheSyncId;
             nextCacheSyncId++;
-            audios = TracksFragment.readTracks(context);
+            audios = GroupsFragment2.TracksFragment.readTracks(context);
             statusText = getString(R.string.getting_tracks_info);
 
             Intent openSyncUI = new Intent(context, CacheSyncActivity.class);
@@ -1522,7 +1522,7 @@ public class UploaderService extends Service {
 
             notificationId = nextAudioUploadId;
             nextAudioUploadId++;
-            api = new a_2(AccountCache.accessToken, AppConfig.appId, context);
+            api = new a_2(AccountCache.token, AppConfig.appId, context);
 
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationBuilder = new NotificationCompat.Builder(context);
@@ -1642,7 +1642,7 @@ public class UploaderService extends Service {
 
             notificationId = nextVideoId;
             nextVideoId++;
-            api = new a_2(AccountCache.accessToken, AppConfig.appId, context);
+            api = new a_2(AccountCache.token, AppConfig.appId, context);
 
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationBuilder = new NotificationCompat.Builder(context);
@@ -1699,7 +1699,7 @@ public class UploaderService extends Service {
                     Utils.logInfo("File exists on server");
                 } else {
                     Utils.logInfo("File does not exist on server. Downloading from VK.");
-                    a_2 api = new a_2(AccountCache.accessToken, AppConfig.appId);
+                    a_2 api = new a_2(AccountCache.token, AppConfig.appId);
                     document = (Document) api.h(avId).get(0);
 
                     url = new URL(document.d);
@@ -2050,7 +2050,7 @@ public class UploaderService extends Service {
 
             notificationId = nextWallPostId;
             nextWallPostId++;
-            api = new a_2(AccountCache.accessToken, AppConfig.appId, context);
+            api = new a_2(AccountCache.token, AppConfig.appId, context);
             if (hasNotification) {
                 notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationBuilder = new NotificationCompat.Builder(context);
@@ -2207,7 +2207,7 @@ public class UploaderService extends Service {
 
             notificationId = nextPhotoNotifId;
             nextPhotoNotifId++;
-            api = new a_2(AccountCache.accessToken, AppConfig.appId, context);
+            api = new a_2(AccountCache.token, AppConfig.appId, context);
 
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationBuilder = new NotificationCompat.Builder(context);

@@ -59,7 +59,7 @@ public class Utils {
 
     // ---- logging ----
 
-    public static void logError(String text) {
+    public static void logError(Object text) {
         Log.e(TAG, String.valueOf(text));
     }
 
@@ -67,7 +67,7 @@ public class Utils {
         Log.w(TAG, String.valueOf(text));
     }
 
-    public static void logInfo(String text) {
+    public static void logInfo(Object text) {
         Log.i(TAG, String.valueOf(text));
     }
 

@@ -398,13 +398,13 @@ public class VideoActivity extends AwesomeActivity implements MediaPlayer.OnPrep
     public void onStart() {
         super.onStart();
         // Incremented here and decremented in onStop, so the two must stay paired.
-        ActivityCounter.activeCount++;
+        AppFlags.retryCount++;
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        ActivityCounter.activeCount--;
+        AppFlags.retryCount--;
         Utils.saveBackgroundTime();
         try {
             // The player is only paused here; nothing in this class resumes it on onStart.
@@ -476,7 +476,7 @@ public class VideoActivity extends AwesomeActivity implements MediaPlayer.OnPrep
         @Override
         protected Void doInBackground(Object... params) {
             try {
-                com.perm.kate.api.a_2 vkApi = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+                com.perm.kate.api.a_2 vkApi = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
                 ArrayList<Video> videos;
                 // The id is built as b_a_q. An empty result makes get(0) throw, which is caught
                 // and marks the fetch as failed.

@@ -252,8 +252,8 @@ public class VideoListFragment extends Fragment implements OnScrollListener{
 		
 		// Without an access token api stays null. Each task's call then throws, the exception is
 		// caught, and the task reports failure.
-		if(AccountCache.accessToken !=null){
-			api = new a_2(AccountCache.accessToken, AppConfig.appId);
+		if(AccountCache.token !=null){
+			api = new a_2(AccountCache.token, AppConfig.appId);
 		}
 	}
 
@@ -1180,7 +1180,7 @@ public class VideoListFragment extends Fragment implements OnScrollListener{
 			this.video = video;
 			this.hidePrivacy = hidePrivacy;
 			// A separate api instance built from the current AccountCache token.
-			api = new a_2(AccountCache.accessToken, AppConfig.appId);
+			api = new a_2(AccountCache.token, AppConfig.appId);
 			title = video.c;
 			description = video.d;
 			privacy = video.t;

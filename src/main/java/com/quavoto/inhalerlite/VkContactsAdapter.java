@@ -31,7 +31,7 @@ import com.quavoto.views.RoundedButton;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.perm.kate.api.Api;
+import com.perm.kate.api.a_2;
 import com.perm.kate.api.User;
 
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public  class VkContactsAdapter extends ArrayAdapter<User> implements Filterable
       */
      public List<User> allUsers;
      private  Context context;
-     Api api;
+     a_2 api;
      com.perm.kate.api.i ownerInfo;
      private Boolean selectOnly;
      private Boolean readOnly; 
@@ -75,7 +75,7 @@ public  class VkContactsAdapter extends ArrayAdapter<User> implements Filterable
      private long nameOrder=1;
      private LayoutInflater inflater=null;
      public ImageLoader imageLoader=ImageLoader.getInstance();
-     public DisplayImageOptions imageOptions=new DisplayImageOptions.Builder().b(true).d(true).c(true).a(true)
+     public DisplayImageOptions imageOptions=new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true).resetViewBeforeLoading(true)
              .bitmapConfig(Build.VERSION.SDK_INT < 18 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888).displayer(new com.b.a.b.c.c(100))
              .imageScaleType(ImageScaleType.EXACTLY_STRETCHED).build();
      Fragment parentFragment;
@@ -109,8 +109,8 @@ public  class VkContactsAdapter extends ArrayAdapter<User> implements Filterable
           
          // Api is built only if a token exists at this moment. Otherwise `api` stays null and a
          // removal fails into the error toast.
-         if (AccountCache.accessToken!=null) {
-        	 api = new Api(AccountCache.accessToken, AppConfig.appId);
+         if (AccountCache.token!=null) {
+        	 api = new a_2(AccountCache.token, AppConfig.appId);
         	
          }
          // Each later row with the same first letter overwrites the earlier index. For rows "Ann",
@@ -208,17 +208,17 @@ public  class VkContactsAdapter extends ArrayAdapter<User> implements Filterable
  	                ViewHolder holder = null;	    
  	    
  	                // A compact layout always uses the small item. Otherwise the material variant
- 	                // replaces the default list item when Lounge.useMaterialLayout is set.
+ 	                // replaces the default list item when Lounge.adaptiveLayout is set.
  	                if (null == convertView) {	
  	                	int layout=R.layout.list_item_vk_contacts;
  	             	   if (!compactLayout) {
  	             		 LayoutInflater li = ((Activity)context).getLayoutInflater();
  	             		 if (multiColumn) {
- 	             			if (columnCount==1) newView = li.inflate((!Lounge.useMaterialLayout)?layout: R.layout.list_item_vk_contacts_material, null, false);
+ 	             			if (columnCount==1) newView = li.inflate((!Lounge.adaptiveLayout)?layout: R.layout.list_item_vk_contacts_material, null, false);
  	             			else newView = li.inflate(R.layout.grid_item_vk_contacts, null, false);
  	             		 }
  	             		 else {
- 	             			layout=(Lounge.useMaterialLayout)?R.layout.list_item_vk_contacts_material:layout;
+ 	             			layout=(Lounge.adaptiveLayout)?R.layout.list_item_vk_contacts_material:layout;
  	             			newView = li.inflate(layout, null, false); 
  	             		 }
 
@@ -291,7 +291,7 @@ public  class VkContactsAdapter extends ArrayAdapter<User> implements Filterable
  	               // The tag holds the URL last requested for this ImageView. A recycled row
  	               // already showing the same URL is not reloaded, which avoids flicker.
  	               if (holder.photoView.getTag()==null || !holder.photoView.getTag().equals(user.j)) {
- 	                imageLoader.displayImage(user.j, holder.photoView, Lounge.imageOptionsPlaceholder);   
+ 	                com.b.a.b.d_2.a().a(user.j, holder.photoView, Lounge.avatarOptions);   
  	                holder.photoView.setTag(user.j);
  	               }
  	                

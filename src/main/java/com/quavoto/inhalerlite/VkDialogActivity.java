@@ -219,7 +219,7 @@ public class VkDialogActivity extends AwesomeActivity {
     public void onCreate(Bundle savedInstanceState) {
         // The theme has to be set before super.onCreate, or the window and the inflated views keep
         // the manifest theme.
-        setTheme(ThemeHelper.getThemeForColor(Lounge.themeManager.baseColor));
+        setTheme(ThemeColors.getThemeForColor(Lounge.themeManager.baseColor));
         super.onCreate(savedInstanceState);
 
         // TaskDescription exists from API 21. It colours this task's recents entry with the
@@ -325,7 +325,7 @@ public class VkDialogActivity extends AwesomeActivity {
         // The last.fm row is shown only when a last.fm user is set; otherwise it takes no space.
         if (AccountCache.lastfmUser != null) {
             lastfmLayout.setVisibility(View.VISIBLE);
-            lastNameView.setText(AccountCache.lastfmUser.e().a());
+            lastNameView.setText(AccountCache.lastfmUser.getUser().getName());
         } else {
             lastfmLayout.setVisibility(View.GONE);
         }
@@ -434,16 +434,16 @@ public class VkDialogActivity extends AwesomeActivity {
                                                                         else {
                                                                             if (item.type.equals("birthday")) {
                                                                                 // birthday and upcoming_event take their profile or
-                                                                                // group id from item.mode; user and group_s take it
+                                                                                // group id from item.id; user and group_s take it
                                                                                 // from item.userId.
-                                                                                Utils.startProfile(item.mode);
+                                                                                Utils.startProfile(item.id);
                                                                                 return;
                                                                             } else {
                                                                                 if (item.type.equals("divider")) {
                                                                                     return;
                                                                                 } else {
                                                                                     if (item.type.equals("upcoming_event")) {
-                                                                                        Utils.startGroup(item.mode);
+                                                                                        Utils.startGroup(item.id);
                                                                                         return;
                                                                                     } else {
                                                                                         if (item.type.equals("user")) {
@@ -459,7 +459,7 @@ public class VkDialogActivity extends AwesomeActivity {
                                                                                                     // mode 1 opens fragment 1 (the friends code above);
                                                                                                     // any other mode opens 15 (the groups code). Both
                                                                                                     // open in search mode for the current user.
-                                                                                                    intent2.putExtra("fragment", item.mode == 1L ? 1 : 15);
+                                                                                                    intent2.putExtra("fragment", item.id == 1L ? 1 : 15);
                                                                                                     intent2.putExtra("uid", AccountCache.userId);
                                                                                                     intent2.putExtra("search", true);
                                                                                                     startActivity(intent2);
@@ -556,7 +556,7 @@ public class VkDialogActivity extends AwesomeActivity {
                                                                     i.putExtra("fragment", 52);
                                                                 else {
                                                                     if (item.type.equals("birthday")) {
-                                                                        Utils.startProfile(item.mode);
+                                                                        Utils.startProfile(item.id);
                                                                         return true;
                                                                     } else {
                                                                         if (item.type.equals("settings")) {
@@ -574,7 +574,7 @@ public class VkDialogActivity extends AwesomeActivity {
                                                                                     return false;
                                                                                 } else {
                                                                                     if (item.type.equals("upcoming_event")) {
-                                                                                        Utils.startGroup(item.mode);
+                                                                                        Utils.startGroup(item.id);
                                                                                         return true;
                                                                                     } else {
                                                                                         if (item.type.equals("user")) {
@@ -587,7 +587,7 @@ public class VkDialogActivity extends AwesomeActivity {
                                                                                             } else {
                                                                                                 if (item.type.equals("filter")) {
                                                                                                     Intent intent = new Intent(activity, MainFragmentActivity.class);
-                                                                                                    intent.putExtra("fragment", item.mode == 1L ? 1 : 15);
+                                                                                                    intent.putExtra("fragment", item.id == 1L ? 1 : 15);
                                                                                                     intent.putExtra("uid", AccountCache.userId);
                                                                                                     intent.putExtra("search", true);
                                                                                                     startActivity(intent);

@@ -85,9 +85,9 @@ public class VkFriendsAdapter extends ArrayAdapter<ab> implements Filterable, Se
 		}
 		this.sectionIndex = new HashMap<String, Integer>();
 		int count = items.size();
-		if (AccountCache.accessToken != null)
+		if (AccountCache.token != null)
 		{
-			this.api = new com.perm.kate.api.a_2(AccountCache.accessToken,AppConfig.appId);
+			this.api = new com.perm.kate.api.a_2(AccountCache.token,AppConfig.appId);
 		}
 
 		// The section key is the uppercased first character of item.b, e.g. "anna" gives "A".

@@ -50,7 +50,7 @@ public class VkImageViewerActivity extends AwesomeActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        setTheme(ThemeHelper.getThemeForColor(Lounge.themeManager.baseColor));
+        setTheme(ThemeColors.getThemeForColor(Lounge.themeManager.baseColor));
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT > 19)
             getWindow().setStatusBarColor(Color.BLACK);

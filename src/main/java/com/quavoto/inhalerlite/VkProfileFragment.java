@@ -1035,8 +1035,8 @@ public class VkProfileFragment extends Fragment implements AbsListView.OnScrollL
 
         // api is created only when a token is cached. Every task calls it without a check, so this
         // fragment requires a signed-in account.
-        if (AccountCache.accessToken!=null)
-            api = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+        if (AccountCache.token!=null)
+            api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
 
 
     }
@@ -1902,7 +1902,7 @@ public class VkProfileFragment extends Fragment implements AbsListView.OnScrollL
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                api.e(ownerId);
+                api.e(ownerId.longValue());
             } catch (Exception ex) {
                 success=false;
                 Utils.logError("Can't get user status. "+ex.getMessage());

@@ -140,7 +140,7 @@ public class VkSearchFragment extends Fragment {
 
 		// A new api object is built on every view creation, using whatever token AccountCache
 		// holds at that moment.
-		api = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+		api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
         this.fadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
 
 		// The adaptive layout styles the tabs through Utils and shows the shadow only with legacy

@@ -73,7 +73,7 @@ public class WallFragment extends Fragment  {
 
     TabPagerAdapter pagerAdapter;
 
-    public ListHeaderSlider tabsHelper;
+    public TabScrollHelper tabsHelper;
 
     Animation fadeInAnimation, fadeOutAnimation;
     Long uid, chatId;
@@ -135,7 +135,7 @@ public class WallFragment extends Fragment  {
             ac message = messages.get(i);
             collectForwardedItems(message.u, photos, videos, documents, audios);
             if (message.J!=null)
-                collectAttachments(message.J, photos, videos, documents, audios);
+                collectMessages(message.J, photos, videos, documents, audios);
         }
     }
 
@@ -193,8 +193,8 @@ public class WallFragment extends Fragment  {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (AccountCache.accessToken!=null)
-            api = new a_2(AccountCache.accessToken, AppConfig.appId);
+        if (AccountCache.token!=null)
+            api = new a_2(AccountCache.token, AppConfig.appId);
 
         // On a fresh start the shared lists are emptied. On recreation they keep earlier pages,
         // which matches the restored offset.
@@ -258,7 +258,7 @@ public class WallFragment extends Fragment  {
         } else
             tabsShadow.setVisibility(View.VISIBLE);
 
-        tabsHelper = new ListHeaderSlider(null, headerHeight);
+        tabsHelper = new TabScrollHelper(null, headerHeight);
         tabsHelper.addHeader(tabsLayout, false, tabsShadow);
         tabsHelper.addHeader(((AwesomeActivity)getActivity()).getContainer(), false, null);
 

@@ -46,7 +46,7 @@ public class WikiPageFragment extends Fragment {
             if(url!=null)
                 isUrlPage=true;
         }
-        vkApi=new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId, getActivity());
+        vkApi=new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId, getActivity());
         ((AwesomeActivity) getActivity()).setBusy(true);
     }
 

@@ -73,12 +73,12 @@ public class AudioViewLast extends LinearLayout {
 			artistView.setVisibility(VISIBLE);
 			artistView.setText(track.artist.name);
 		}
-		setTitle(track.name);
+		setTitle(track.title);
 		setDuration(track.duration);
 		// A date of 0 counts as absent and leaves the date view untouched.
-		if (track.date != 0) {
+		if (track.uploadTime != 0) {
 			dateView.setVisibility(View.VISIBLE);
-			dateView.setText(Utils.formatDateTime(Long.valueOf(track.date), true));
+			dateView.setText(Utils.formatDateTime(Long.valueOf(track.uploadTime), true));
 		}
 
 	}

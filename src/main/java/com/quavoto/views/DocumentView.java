@@ -67,7 +67,7 @@ public class DocumentView extends LinearLayout {
         imageView = (ImageView)findViewById(R.id.vkDocsItemImage);
         backView = findViewById(R.id.back);
         setOnClickListener(itemClickListener);
-        if (Lounge.darkTheme){
+        if (Lounge.darkThemeEnabled){
         	applyTextColors();
 		}
     }
@@ -110,7 +110,7 @@ public class DocumentView extends LinearLayout {
     	// A thumbnail string of length 0 or 1 falls back to the generic file icon.
     	if (doc.g.length()>1){
     		imageView.setVisibility(View.VISIBLE);
-    		imageLoader.a(doc.g, imageView, Lounge.imageOptions);
+    		imageLoader.a(doc.g, imageView, Lounge.thumbnailOptions);
     	} else {
     		imageView.setImageResource(R.drawable.ic_action_editor_insert_drive_file_999999);
     	}
@@ -313,7 +313,7 @@ public class DocumentView extends LinearLayout {
     		super.onPreExecute();
     		// The client is built in onPreExecute, on the UI thread, from the cached token and the
     		// app id.
-    		api = new a_2(AccountCache.accessToken, AppConfig.appId);
+    		api = new a_2(AccountCache.token, AppConfig.appId);
     	}
 
     	protected Void addDocument(Object... params) {

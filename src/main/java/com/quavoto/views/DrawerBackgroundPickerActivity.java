@@ -200,7 +200,7 @@ public class DrawerBackgroundPickerActivity extends Activity
             {
             	try
             	{
-        	        a_2 api = new a_2(AccountCache.accessToken, AppConfig.appId);
+        	        a_2 api = new a_2(AccountCache.token, AppConfig.appId);
         	        User userInfo = api.a(Long.valueOf(AccountCache.userId), null);
         	        Message message = new Message();
         	        message.obj = userInfo;
@@ -420,7 +420,7 @@ public class DrawerBackgroundPickerActivity extends Activity
         {
             try
             {
-                a_2 api = new a_2(AccountCache.accessToken, AppConfig.appId);
+                a_2 api = new a_2(AccountCache.token, AppConfig.appId);
                 // This is written on the background thread and read in populateBackgrounds, which
                 // runs from onPostExecute. AsyncTask makes that handoff visible to the UI thread.
                 wallData = api.k();

@@ -266,8 +266,8 @@ public class EmojiKeyboard extends RelativeLayout {
                 // Checked against the service's list, so reopening a pack whose download is
                 // running shows a disabled button instead of allowing a second request.
                 boolean currentDownloading = false;
-                for (int i = 0; i < UploaderService.downloadingPackIds.size(); i++) {
-                    if (UploaderService.downloadingPackIds.get(i) == pack.b()) {
+                for (int i = 0; i < UploaderService.stickerIdsInProgress.size(); i++) {
+                    if (UploaderService.stickerIdsInProgress.get(i) == pack.b()) {
                         currentDownloading = true;
                         break;
                     }

@@ -179,7 +179,7 @@ public class ForwardedMessageView extends LinearLayout {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            api = new com.perm.kate.api.a_2(AccountCache.accessToken, AppConfig.appId);
+            api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
         }
     }
 }

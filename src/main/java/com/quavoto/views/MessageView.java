@@ -431,7 +431,7 @@ public class MessageView extends LinearLayout {
         String vikingFromL = "";
         String vikingTo = "...";
         String vikingToL = "";
-        if (com.quavoto.inhalerlite.R != null) vikingFrom = com.quavoto.inhalerlite.R;
+        if (message.R != null) vikingFrom = message.R;
         if (message.S != null) vikingFromL = message.S;
         if (message.z != null) vikingTo = message.z;
         if (message.A != null) vikingToL = message.A;

@@ -52,7 +52,7 @@ public class PollView extends LinearLayout{
         itemsLayout = (ViewGroup)findViewById(R.id.vkExtendedPostPollItemsLayout);
         changeDecisionButton = (Button)findViewById(R.id.changeDecisionButton);
         progressBar = (ProgressBar)findViewById(R.id.pollProgressBar);
-        apiClient = new a_2(AccountCache.accessToken, AppConfig.appId);
+        apiClient = new a_2(AccountCache.token, AppConfig.appId);
     }
 
     /**

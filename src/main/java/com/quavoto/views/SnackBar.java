@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.quavoto.inhalerlite.Lounge;
-import com.quavoto.inhalerlite.ListHeaderSlider;
+import com.quavoto.inhalerlite.TabScrollHelper;
 import com.quavoto.inhalerlite.R;
 import com.quavoto.inhalerlite.SwipeDismissTouchListener;
 
@@ -27,7 +27,7 @@ public class SnackBar extends LinearLayout {
 	Context context;
 	private TextView textView;
 	private Button actionButton;
-	private ListHeaderSlider offsetAdjuster;
+	private TabScrollHelper offsetAdjuster;
 	private FloatingActionButton floatingActionButton;
 	
 	/**
@@ -292,7 +292,7 @@ public class SnackBar extends LinearLayout {
 		public void onAction();
 	}
 
-	public void setAwesomer(ListHeaderSlider mHeaderUtils2) {
+	public void setAwesomer(TabScrollHelper mHeaderUtils2) {
 		offsetAdjuster = mHeaderUtils2;
 	}
 	

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Always use https calls
  */
 public class LastfmClient {
-	final String baseUrl = "https://ws.audioscrobbler.com/2.0/";
+	final String baseUrl = System.getProperty("inhaler.lastfm.host", "https://ws.audioscrobbler.com") + "/2.0/";
 	final String logTag="LastFM.Api";
 	boolean useGzip = true;
 	private String language;
@@ -164,12 +164,12 @@ public class LastfmClient {
 	 * error codes (400 and up).
 	 */
 	public String httpRequest(String url, String body, boolean post) throws IOException {
-		HttpsURLConnection connection=null;
+		java.net.HttpURLConnection connection=null;
 		try {
 			// This sets a JVM-wide property, so it affects every later connection in the process.
 			System.setProperty("http.keepAlive", "false");
 			URL u = new URL(url);
-			connection = (HttpsURLConnection) u.openConnection();
+			connection = (java.net.HttpURLConnection) u.openConnection();
 
 			connection.setConnectTimeout(30000);
 			connection.setReadTimeout(30000);

@@ -207,7 +207,7 @@ public class AudioListFragment extends Fragment {
     	// above the bottom edge.
     	listView.setPadding ( padding, dp, padding , Utils.dpToPx(56.0F)) ;
     	listView.setClipToPadding(false);
-		((WallFragment)getParentFragment()).tabsHelper.attachScrollView(listView, null, true, dp, 2, new ScrollCallback() {		
+		((WallFragment)getParentFragment()).tabsHelper.attachListView(listView, null, true, dp, 2, new ScrollCallback() {		
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				loadMore();

@@ -36,7 +36,7 @@ import com.quavoto.inhalerlite.AwesomeActivity;
 import com.quavoto.inhalerlite.BaseFragment;
 import com.quavoto.inhalerlite.FloatingActivity;
 import com.quavoto.inhalerlite.Lounge;
-import com.quavoto.inhalerlite.ListHeaderSlider;
+import com.quavoto.inhalerlite.TabScrollHelper;
 import com.quavoto.inhalerlite.MainFragmentActivity;
 import com.quavoto.inhalerlite.ProfileCardAdapter;
 import com.quavoto.inhalerlite.R;
@@ -151,7 +151,7 @@ public class CatalogFeedFragment extends BaseFragment {
             }
         });
         ((AwesomeActivity)getActivity()).setBusy(true);
-        ListHeaderSlider slider = new ListHeaderSlider(null,actionBarSize);
+        TabScrollHelper slider = new TabScrollHelper(null,actionBarSize);
         slider.addHeader(((AwesomeActivity)getActivity()).getContainer(),false,null);
         // Set padding for side cards
         FrameLayout.LayoutParams swipeRefreshLayoutParams = new
@@ -177,7 +177,7 @@ public class CatalogFeedFragment extends BaseFragment {
         if(items.size()>0){
             listView.setSelectionFromTop(scrollPosition,actionBarSize);
         }
-        api = new a_2(AccountCache.accessToken, AppConfig.appId);
+        api = new a_2(AccountCache.token, AppConfig.appId);
         slider.attachListView(listView,swipeRefresh,true,actionBarSize,0,new ScrollCallback() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {

@@ -74,7 +74,7 @@ public class CatalogGroupsFragment extends BaseFragment {
 	 * Errors are ignored, so a failed load leaves the previous list on screen.
 	 */
 	public void loadGroups(){
-		a_2 api = new a_2(AccountCache.accessToken, AppConfig.APP_ID);
+		a_2 api = new a_2(AccountCache.token, AppConfig.appId);
 		api.a(catalogId, true, false, null, null, Lounge.defaultFontSize, accessToken).a(new at()
 		{
 	    	@Override public void a(){

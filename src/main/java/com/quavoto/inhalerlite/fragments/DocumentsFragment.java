@@ -136,7 +136,7 @@ public class DocumentsFragment extends Fragment {
     	// Padding is not clipped, so cells scroll under the header. The bottom keeps 48 dp free.
     	gridView.setPadding ( padding, top, padding , Utils.dpToPx(48.0F)) ;
     	gridView.setClipToPadding(false);
-		((WallFragment)getParentFragment()).tabsHelper.attachScrollView(gridView, null, true, top, 3, new ScrollCallback() {		
+		((WallFragment)getParentFragment()).tabsHelper.attachListView(gridView, null, true, top, 3, new ScrollCallback() {		
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				loadMore();

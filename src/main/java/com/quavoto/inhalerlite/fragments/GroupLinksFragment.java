@@ -308,7 +308,7 @@ public class GroupLinksFragment extends Fragment {
 		listView.setOnTouchListener(dragHelper);
 		listView.setDragEnabled(true);
 		// api must exist before loadLinks, whose worker thread uses it.
-		api = new a_2(AccountCache.accessToken, AppConfig.appId);
+		api = new a_2(AccountCache.token, AppConfig.appId);
 		progressBar.setVisibility(View.VISIBLE);
 		loadLinks();
 		setHasOptionsMenu(true);

@@ -39,7 +39,7 @@ import com.quavoto.inhalerlite.Lounge;
 import com.quavoto.inhalerlite.MakeAdminDialog;
 import com.quavoto.inhalerlite.R;
 import com.quavoto.inhalerlite.VkContactsAdapter;
-import com.perm.kate.api.Api;
+import com.perm.kate.api.a_2;
 import com.perm.kate.api.Group;
 import com.perm.kate.api.User;
 
@@ -60,7 +60,7 @@ public class MembersFragment extends Fragment {
 
     ViewPager pager;
     Context context;
-    Api api;
+    a_2 api;
 
     MembersPagerAdapter pagerAdapter;
 
@@ -369,32 +369,32 @@ public class MembersFragment extends Fragment {
                     // the parent is an admin.
                     adapter = new VkContactsAdapter(getActivity(), ((MembersFragment) getParentFragment()).members, false, false, false,null, false, false);
                     if (((MembersFragment) getParentFragment()).isAdmin) {
-                        ((VkContactsAdapter) adapter).setAdminMode(true);
-                        ((VkContactsAdapter) adapter).setListFragment(this);
+                        ((VkContactsAdapter) adapter).setSelectionMode(true);
+                        ((VkContactsAdapter) adapter).setParentFragment(this);
                     }
                     break;
                 case 2:
                     adapter = new FriendRequestAdapter(getActivity(), ((MembersFragment) getParentFragment()).requests, false);
-                    ((FriendRequestAdapter) adapter).setListFragment(this);
+                    ((FriendRequestAdapter) adapter).setHostFragment(this);
                     break;
                 case 3:
                     // The management tab only exists for admins, so admin mode is always on here.
                     adapter = new VkContactsAdapter(getActivity(), ((MembersFragment) getParentFragment()).admins, false, false, false,null, false, false);
-                    ((VkContactsAdapter)adapter).setAdminMode(true);
-                    ((VkContactsAdapter)adapter).setListFragment(this);
+                    ((VkContactsAdapter)adapter).setSelectionMode(true);
+                    ((VkContactsAdapter)adapter).setParentFragment(this);
                     break;
                 case 4:
                     adapter = new VkContactsAdapter(getActivity(), ((MembersFragment) getParentFragment()).friends, false, false, false, null, false, false);
                     if(((MembersFragment) getParentFragment()).isAdmin){
-                        ((VkContactsAdapter) adapter).setAdminMode(true);
-                        ((VkContactsAdapter) adapter).setListFragment(this);
+                        ((VkContactsAdapter) adapter).setSelectionMode(true);
+                        ((VkContactsAdapter) adapter).setParentFragment(this);
                     }
                     break;
                 case 5:
                     adapter = new VkContactsAdapter(getActivity(), ((MembersFragment) getParentFragment()).unsure, false, false, false, null, false, false);
                     if(((MembersFragment) getParentFragment()).isAdmin){
-                        ((VkContactsAdapter) adapter).setAdminMode(true);
-                        ((VkContactsAdapter) adapter).setListFragment(this);
+                        ((VkContactsAdapter) adapter).setSelectionMode(true);
+                        ((VkContactsAdapter) adapter).setParentFragment(this);
                     }
                     break;
                 default:
@@ -636,7 +636,7 @@ public class MembersFragment extends Fragment {
             isEvent = savedInstanceState.getBoolean("is_event", false);
         }
 
-        api = new Api(AccountCache.accessToken, AppConfig.appId);
+        api = new a_2(AccountCache.token, AppConfig.appId);
     }
 
     @Override
@@ -697,7 +697,7 @@ public class MembersFragment extends Fragment {
 
         ((AwesomeActivity)(getActivity())).getToolbar().setTitle(R.string.members);
 
-        api = new Api(AccountCache.accessToken, AppConfig.appId);
+        api = new a_2(AccountCache.token, AppConfig.appId);
 
         fadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
 

@@ -19,7 +19,7 @@ import com.quavoto.inhalerlite.AccountCache;
 import com.quavoto.inhalerlite.AppConfig;
 import com.quavoto.inhalerlite.AwesomeActivity;
 import com.quavoto.inhalerlite.ContactsAdapter;
-import com.quavoto.inhalerlite.ListHeaderSlider;
+import com.quavoto.inhalerlite.TabScrollHelper;
 import com.quavoto.inhalerlite.MainFragmentActivity;
 import com.quavoto.inhalerlite.R;
 import com.quavoto.inhalerlite.Utils;
@@ -53,7 +53,7 @@ public class NewsCatalogFragment extends Fragment {
     BroadcastReceiver receiver;
 
     public void loadArticles() {
-        new a_2(AccountCache.accessToken, AppConfig.appId).n().a(new at() {
+        new a_2(AccountCache.token, AppConfig.appId).n().a(new at() {
             @Override
             public void a(u error) {
 
@@ -152,7 +152,7 @@ public class NewsCatalogFragment extends Fragment {
         gridView.setClipToPadding(false);
         gridView.setNumColumns(getResources().getInteger(R.integer.catalog_col_num));
 
-        final ListHeaderSlider listHeaderSlider = new ListHeaderSlider(null, actionBarHeight);
+        final TabScrollHelper listHeaderSlider = new TabScrollHelper(null, actionBarHeight);
         listHeaderSlider.attachListView(gridView, refreshLayout, true, actionBarHeight);
         listHeaderSlider.addHeader(((AwesomeActivity) getActivity()).getContainer(), false, null);
 

@@ -119,7 +119,7 @@ public class PhotosFragment extends Fragment {
 
     	gridView.setPadding ( 0,  dp, 0 , Utils.dpToPx(56.0F)) ;
     	gridView.setClipToPadding(false);
-		((WallFragment)getParentFragment()).tabsHelper.attachScrollView(gridView, null, true, dp, 0, new ScrollCallback() {		
+		((WallFragment)getParentFragment()).tabsHelper.attachListView(gridView, null, true, dp, 0, new ScrollCallback() {		
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				loadMore();
