@@ -67,6 +67,7 @@ public class ApiServer {
         UsersMethods.register(this);
         GroupsMethods.register(this);
         WallMethods.register(this); MessagesMethods.register(this); BoardMethods.register(this);
+        MediaMethods.register(this);
     }
 
     /** Starts a server on a free port, points the client at it and returns the port. */

@@ -19,7 +19,7 @@ public class BoardMethods {
 
     static void register(ApiServer s) {
         s.register("board.getTopics", BoardMethods::getTopics);
-        s.registerGuarded("board.addTopic", BoardMethods::addTopic);
+        s.register("board.addTopic", BoardMethods::addTopic);
         s.register("board.deleteTopic", r -> topicFlag(r, "deleted", true));
         s.register("board.fixTopic", r -> topicFlag(r, "is_fixed", true));
         s.register("board.unfixTopic", r -> topicFlag(r, "is_fixed", false));

@@ -31,7 +31,7 @@ public class MessagesMethods {
         s.register("messages.get", MessagesMethods::get);
         s.register("messages.getById", MessagesMethods::getById);
         s.register("messages.search", MessagesMethods::search);
-        s.registerGuarded("messages.send", MessagesMethods::send);
+        s.register("messages.send", MessagesMethods::send);
         s.register("messages.delete", MessagesMethods::delete);
         s.register("messages.deleteDialog", MessagesMethods::deleteDialog);
         s.register("messages.markAsRead", MessagesMethods::markAsRead);

@@ -8,8 +8,10 @@ package standin.api;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,7 +25,7 @@ public class WallMethods {
     static void register(ApiServer s) {
         s.register("wall.get", WallMethods::get);
         s.register("wall.getById", WallMethods::getById);
-        s.registerGuarded("wall.post", WallMethods::post);
+        s.register("wall.post", WallMethods::post);
         s.register("wall.edit", WallMethods::edit);
         s.register("wall.delete", WallMethods::delete);
         s.register("wall.pin", r -> pin(r, true));
@@ -32,7 +34,7 @@ public class WallMethods {
         s.register("execute.getFaves", WallMethods::faves);
         s.register("execute.getCatalogCategories", WallMethods::catalogCategories);
         s.register("execute.getCatalogFeed", WallMethods::catalogFeed);
-        s.registerGuarded("wall.repost", WallMethods::repost);
+        s.register("wall.repost", WallMethods::repost);
         s.register("wall.getComments", WallMethods::getComments);
         s.registerGuarded("wall.createComment", WallMethods::createComment);
         s.register("wall.editComment", WallMethods::editComment);
@@ -44,6 +46,8 @@ public class WallMethods {
         s.register("newsfeed.addBan", WallMethods::addBan);
         s.register("newsfeed.deleteBan", WallMethods::deleteBan);
         s.register("newsfeed.getBanned", WallMethods::getBanned);
+        s.register("newsfeed.getComments", WallMethods::commented);
+        s.register("newsfeed.unsubscribe", WallMethods::unsubscribe);
         s.register("notifications.get", WallMethods::notifications);
         s.register("notifications.markAsViewed", WallMethods::markAsViewed);
         s.register("fave.getUsers", WallMethods::faveUsers);
@@ -247,6 +251,10 @@ public class WallMethods {
         return o;
     }
 
+    static void addProfiles(Store store, JSONObject reply, Set<Long> ids) throws JSONException {
+        addProfiles(store, 0, reply, ids);
+    }
+
     /** {"profiles": [...], "groups": [...]} for the ids (negative ids are communities), as the viewer sees them. */
     static void addProfiles(Store store, long viewer, JSONObject reply, Set<Long> ids) throws JSONException {
         JSONArray profiles = new JSONArray();
@@ -274,6 +282,10 @@ public class WallMethods {
         JSONArray copy = post.optJSONArray("copy_history");
         for (int i = 0; copy != null && i < copy.length(); i++)
             collectIds(copy.optJSONObject(i), ids);
+        JSONObject thread = post.optJSONObject("comments");
+        JSONArray comments = thread == null ? null : thread.optJSONArray("list");
+        for (int i = 0; comments != null && i < comments.length(); i++)
+            ids.add(comments.optJSONObject(i).optLong("from_id"));
         ids.remove(0L);
     }
 
@@ -745,6 +757,92 @@ public class WallMethods {
         return reply;
     }
 
+    // ---- commented items ----
+
+    /**
+     * newsfeed.getComments: the posts, photos, videos and board topics the user commented on and did not
+     * unsubscribe from ("comment_unsubscribes" {user_id, type, owner_id, item_id}), by filters, the latest
+     * comment first; each item's "comments" holds its last last_comments_count comments in "list".
+     */
+    static Object commented(Request r) throws ApiError, JSONException {
+        long me = r.me();
+        Store store = r.store;
+        List<JSONObject> items = new ArrayList<JSONObject>();
+        Map<JSONObject, Long> latest = new IdentityHashMap<JSONObject, Long>();
+        for (JSONObject p : store.table("posts")) {
+            List<JSONObject> list = comments(store, p.optLong("owner_id"), p.optLong("id"));
+            if (!p.optBoolean("deleted") && follows(r, "post", p.optLong("owner_id"), p.optLong("id"), list))
+                thread(r, items, latest, postItem(store, p, me), list);
+        }
+        for (JSONObject t : store.table("topics")) {
+            long group = t.optLong("group_id");
+            List<JSONObject> list = BoardMethods.comments(store, group, t.optLong("id"));
+            if (!t.optBoolean("deleted") && follows(r, "topic", -group, t.optLong("id"), list))
+                thread(r, items, latest, new JSONObject().put("type", "topic").put("source_id", -group)
+                        .put("post_id", t.optLong("id")).put("date", t.optLong("created")).put("text", t.optString("title")), list);
+        }
+        for (String type : new String[] {"photo", "video"})
+            for (JSONObject m : store.table(type + "s")) {
+                List<JSONObject> list = new ArrayList<JSONObject>();
+                for (JSONObject c : store.table(type + "_comments"))
+                    if (c.optLong("owner_id") == m.optLong("owner_id") && c.optLong(type + "_id") == m.optLong("id"))
+                        list.add(c);
+                if (follows(r, type, m.optLong("owner_id"), m.optLong("id"), list))
+                    thread(r, items, latest, new JSONObject().put("type", type).put("source_id", m.optLong("owner_id"))
+                            .put("post_id", m.optLong("id")).put("date", m.optLong("date")).put(type.equals("photo") ? "photos" : "video",
+                            new JSONObject().put("count", 1).put("items", new JSONArray().put(new JSONObject(m.toString())))), list);
+            }
+        Collections.sort(items, (a, b) -> Long.compare(latest.get(b), latest.get(a)));
+        return feedPage(r, items);
+    }
+
+    /** True when the type is asked for, the user wrote one of the comments and did not unsubscribe. */
+    static boolean follows(Request r, String type, long owner, long item, List<JSONObject> comments) throws ApiError {
+        if (!("," + r.str("filters", "post,photo,video,topic") + ",").contains("," + type + ",")
+                || unsubscribed(r, type, owner, item))
+            return false;
+        for (JSONObject c : comments)
+            if (c.optLong("from_id") == r.userId)
+                return true;
+        return false;
+    }
+
+    static boolean unsubscribed(Request r, String type, long owner, long item) throws ApiError {
+        for (JSONObject u : r.store.where("comment_unsubscribes", "user_id", r.me()))
+            if (u.optString("type").equals(type) && u.optLong("owner_id") == owner && u.optLong("item_id") == item)
+                return true;
+        return false;
+    }
+
+    /** Adds an item with its comments {count, can_post, list}, keyed for sorting by its latest comment. */
+    static void thread(Request r, List<JSONObject> items, Map<JSONObject, Long> latest, JSONObject item,
+            List<JSONObject> comments) throws ApiError, JSONException {
+        JSONArray list = new JSONArray();
+        long last = 0;
+        for (int i = 0; i < comments.size(); i++) {
+            JSONObject c = comments.get(i);
+            last = Math.max(last, c.optLong("date"));
+            if (i >= comments.size() - r.num("last_comments_count", 0))
+                list.put(new JSONObject().put("id", c.optLong("id")).put("from_id", c.optLong("from_id"))
+                        .put("date", c.optLong("date")).put("text", c.optString("text")));
+        }
+        JSONObject counts = item.has("comments") ? item.getJSONObject("comments") : new JSONObject().put("can_post", 1);
+        item.put("comments", counts.put("count", comments.size()).put("list", list));
+        latest.put(item, last);
+        items.add(item);
+    }
+
+    /** newsfeed.unsubscribe: the item leaves the user's newsfeed.getComments. */
+    static Object unsubscribe(Request r) throws ApiError, JSONException {
+        long me = r.me();
+        String type = r.str("type");
+        long owner = r.lng("owner_id", me), item = r.lng("item_id");
+        if (!unsubscribed(r, type, owner, item))
+            r.store.table("comment_unsubscribes").add(new JSONObject().put("user_id", me).put("type", type)
+                    .put("owner_id", owner).put("item_id", item));
+        return 1;
+    }
+
     // ---- news catalog ----
 
     /** The catalog's categories ("news_catalog" rows): id, title, photo, color, lit, count of sources. */
@@ -880,8 +978,8 @@ public class WallMethods {
                         .put("feedback", new JSONObject().put("count", copies.length()).put("items", copies)));
         }
         Collections.sort(items, (a, b) -> Long.compare(b.optLong("date"), a.optLong("date")));
-        JSONObject user = store.find("users", me);
-        long viewed = user == null ? 0 : user.optLong("notifications_viewed");
+        JSONObject views = store.first("notification_views", "user_id", me);
+        long viewed = views == null ? 0 : views.optLong("time");
         JSONObject reply = (JSONObject) Store.page(items, r.offset(), r.count(30));
         ids.remove(0L);
         addProfiles(store, me, reply, ids);
@@ -891,12 +989,15 @@ public class WallMethods {
 
     /** notifications.markAsViewed: 1 when there was something new since the last call. */
     static Object markAsViewed(Request r) throws ApiError, JSONException {
-        JSONObject user = r.user(r.me());
-        long viewed = user.optLong("notifications_viewed");
+        long me = r.me();
+        JSONObject views = r.store.first("notification_views", "user_id", me);
+        if (views == null)
+            r.store.table("notification_views").add(views = new JSONObject().put("user_id", me));
+        long viewed = views.optLong("time");
         JSONObject all = (JSONObject) notifications(r);
         JSONArray items = all.getJSONArray("items");
         boolean fresh = items.length() > 0 && items.getJSONObject(0).optLong("date") > viewed;
-        user.put("notifications_viewed", Store.now());
+        views.put("time", Store.now());
         return fresh ? 1 : 0;
     }
 

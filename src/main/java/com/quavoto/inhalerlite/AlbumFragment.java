@@ -749,7 +749,7 @@ public class AlbumFragment extends Fragment {
 						if (attAdap.get(i).a == 0
 								|| attAdap.get(i).a == 6) {
 							// local image: upload it first
-							uploadUrl = apiClient.d(groupId);
+							uploadUrl = apiClient.d(Long.valueOf(-groupId));
 							// create HttpClient
 							HttpClient httpclient2 = new DefaultHttpClient();
 							HttpPost httppost = new HttpPost(uploadUrl);
@@ -800,7 +800,7 @@ public class AlbumFragment extends Fragment {
 							Utils.logWarning(hash);
 							final ArrayList<Photo> photo2 = apiClient
 									.a(server, photo,
-											hash, groupId);
+											hash, Long.valueOf(-groupId));
 							strID.add("photo"
 									+ String.valueOf(photo2.get(0).e)
 									+ "_"

@@ -969,7 +969,7 @@ public class AlbumsFragment2 extends Fragment implements AbsListView.OnScrollLis
         protected Void doInBackground(Void... params) {
             try {
                 if (myProfile) {
-                    AccountCache.albums = apiClient.a(AccountCache.userId,null);
+                    AccountCache.albums = apiClient.a(Long.valueOf(AccountCache.userId), (Long) null);
                     // A synthetic entry goes in at index 0 only when at least one album came back.
                     // An empty result therefore stays empty and ends in the empty view. The entry
                     // has n = true, the all-photos title, m = false and a cover drawn from the
@@ -984,7 +984,7 @@ public class AlbumsFragment2 extends Fragment implements AbsListView.OnScrollLis
                         AccountCache.albums.add(0, albumm);
                     }
                 } else {
-                    albums = apiClient.a(ownerId,null);
+                    albums = apiClient.a(Long.valueOf(ownerId), (Long) null);
                     if(albums.size()>0){
                         Album albumm = new Album();
                         albumm.n = true;

@@ -1440,7 +1440,7 @@ public class ChatFragment extends Fragment implements uk.co.senab.actionbarpullt
         protected Void deleteComment(Object... params) {
             c = (com.perm.kate.api.l) params[0];
             try {
-                result = api.c(video.b, c.a);
+                result = api.c(Long.valueOf(video.b), c.a);
             } catch (Exception ex) {
                 Utils.log("Can't set like. " + ex.getMessage());
                 success = false;
@@ -1570,7 +1570,7 @@ public class ChatFragment extends Fragment implements uk.co.senab.actionbarpullt
         protected Void removeLike(Void... params) {
             try {
 
-                likesCount = api.a(video.b, video.a, "video");
+                likesCount = api.a(Long.valueOf(video.b), Long.valueOf(video.a), "video");
 
             } catch (Exception ex) {
                 Utils.log("Can't delete like. " + ex.getMessage());
@@ -1800,7 +1800,7 @@ public class ChatFragment extends Fragment implements uk.co.senab.actionbarpullt
 
         protected Void addToWall(Object... params) {
             try {
-                Long result = api.g(video.a, video.b);
+                Long result = api.g(Long.valueOf(video.a), Long.valueOf(video.b));
                 // A result of 0 or less counts as failure, and so does a null result, which throws
                 // on unboxing.
                 success = result > 0;
@@ -1843,7 +1843,7 @@ public class ChatFragment extends Fragment implements uk.co.senab.actionbarpullt
 
         protected Void deleteVideo(Object... params) {
             try {
-                api.f(video.a, video.b);
+                api.f(Long.valueOf(video.a), Long.valueOf(video.b));
             } catch (Exception ex) {
                 success = false;
                 Utils.log("Can't get wall messages. " + ex.getMessage());
@@ -1954,7 +1954,7 @@ public class ChatFragment extends Fragment implements uk.co.senab.actionbarpullt
                         if (attachments.get(i).a == 0
                                 || attachments.get(i).a == 6) {
                             // A fresh upload URL is requested for every local image.
-                            uploadUrl = api.d(video.b);
+                            uploadUrl = api.d(Long.valueOf(video.b));
                         } else {
                             if (attachments.get(i).a == 2
                                     || attachments.get(i).a == 3

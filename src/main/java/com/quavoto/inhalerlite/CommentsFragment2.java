@@ -24,9 +24,9 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.perm.kate.api.CommentItem;
-import com.perm.kate.api.VkApi;
-import com.perm.kate.api.VkApiException;
+import com.perm.kate.api.a_2;
+import com.perm.kate.api.aa;
+import com.perm.kate.api.ad;
 
 import java.io.IOException;
 import java.util.concurrent.Executors;
@@ -41,7 +41,7 @@ public class CommentsFragment2 extends Fragment {
     SwipeRefreshLayout swipeRefresh;
     ProgressBar progressBar;
     Animation slideAnimation;
-    VkApi apiClient;
+    a_2 apiClient;
     String[] emptyArray = {};
     ProfileCardAdapter adapter;
     ImageLoader imageLoader = ImageLoader.getInstance();
@@ -76,7 +76,7 @@ public class CommentsFragment2 extends Fragment {
      * The item leaves the list at once, before the server is asked. If the call fails or returns
      * false, the error is only printed and the item is not put back.
      */
-    private void unsubscribe (final CommentItem item) {
+    private void unsubscribe (final ad item) {
         if (adapter != null) {
             adapter.remove(item);
             adapter.notifyDataSetChanged();
@@ -93,14 +93,14 @@ public class CommentsFragment2 extends Fragment {
             @Override
             public void run () {
                 try {
-                    if (apiClient.unsubscribeComments(item.type, item.ownerId, item.itemId)){
+                    if (apiClient.i(item.a, item.b, item.e_3)){
                         handler.sendEmptyMessage(0);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
-                } catch (VkApiException e) {
+                } catch (aa e) {
                     e.printStackTrace();
                 }
             }
@@ -152,7 +152,7 @@ public class CommentsFragment2 extends Fragment {
         final Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/ROBOTO-LIGHT.TTF");
         // Without a token apiClient stays null, and refresh and unsubscribe rely on it.
         if (AccountCache.token != null) {
-            apiClient = new VkApi(AccountCache.token, AppConfig.appId);
+            apiClient = new a_2(AccountCache.token, AppConfig.appId);
         }
 
         this.setHasOptionsMenu(true);
@@ -163,8 +163,8 @@ public class CommentsFragment2 extends Fragment {
         // it. Otherwise cached items are shown without a network call, and only an empty cache
         // triggers a load.
         if (adapter == null) {
-            if (AccountCache.onlineListing.items.size() != 0) {
-                adapter = new ProfileCardAdapter(getActivity(), AccountCache.onlineListing.items, true, false,fragment);
+            if (AccountCache.onlineListing.a.size() != 0) {
+                adapter = new ProfileCardAdapter(getActivity(), AccountCache.onlineListing.a, true, false,fragment);
                 listView.setAdapter(adapter);
 
             } else {
@@ -186,7 +186,7 @@ public class CommentsFragment2 extends Fragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-                final CommentItem item = (CommentItem)listView.getItemAtPosition(i);
+                final ad item = (ad)listView.getItemAtPosition(i);
                 AlertDialog.Builder contextBuilder = new AlertDialog.Builder(getActivity());
 
                 String[] contextItems = { getString(R.string.unsubscribe)};
@@ -210,50 +210,50 @@ public class CommentsFragment2 extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
-                CommentItem item = (CommentItem) listView.getItemAtPosition(i);
+                ad item = (ad) listView.getItemAtPosition(i);
 
                 if (item != null) {
                     Intent intent;
-                    if (item.type.equals("topic")) {
+                    if (item.a.equals("topic")) {
                         intent = new Intent(getActivity(), MainFragmentActivity.class);
                         intent.putExtra("fragment", 25);
                         // Topic items carry the negative group id as owner, and the topic screen
                         // is given the positive id.
-                        intent.putExtra("group_id", -item.ownerId);
-                        intent.putExtra("topic_id", item.itemId);
-                        intent.putExtra("is_admin", item.isAdmin);
-                        intent.putExtra("admin_level", item.adminLevel);
+                        intent.putExtra("group_id", -item.b);
+                        intent.putExtra("topic_id", item.e_3);
+                        intent.putExtra("is_admin", item.M);
+                        intent.putExtra("admin_level", item.N);
                         intent.putExtra("load_last_page", true);
-                        intent.putExtra("topic_title", item.title);
+                        intent.putExtra("topic_title", item.D);
                         startActivity(intent);
 
-                    } else if (item.type.equals("post")) {
+                    } else if (item.a.equals("post")) {
                         if (Utils.isTablet()) {
                             intent = new Intent(getActivity(), FloatingActivity.class);
                         } else {
                             intent = new Intent(getActivity(), MainFragmentActivity.class);
                         }
                         intent.putExtra("fragment", 4);
-                        intent.putExtra("owner_id", item.ownerId);
-                        intent.putExtra("post_id", item.itemId);
-                        intent.putExtra("first_name", item.firstName);
-                        intent.putExtra("last_name", item.lastName);
-                        intent.putExtra("copy_owner_name", item.copyOwnerName);
-                        intent.putExtra("group_name", item.groupName);
-                        intent.putExtra("photo_medium_rec", item.photo);
-                        intent.putExtra("copy_owner_id", item.copyOwnerId);
-                        intent.putExtra("unparsed", item.unparsed);
+                        intent.putExtra("owner_id", item.b);
+                        intent.putExtra("post_id", item.e_3);
+                        intent.putExtra("first_name", item.l_3);
+                        intent.putExtra("last_name", item.m);
+                        intent.putExtra("copy_owner_name", item.o);
+                        intent.putExtra("group_name", item.p);
+                        intent.putExtra("photo_medium_rec", item.n);
+                        intent.putExtra("copy_owner_id", item.f);
+                        intent.putExtra("unparsed", item.F);
                         intent.putExtra("from_news", true);
-                        intent.putExtra("is_admin", item.isAdmin);
-                        intent.putExtra("admin_level", item.adminLevel);
-                        intent.putExtra("copy_photo", item.copyPhoto);
+                        intent.putExtra("is_admin", item.M);
+                        intent.putExtra("admin_level", item.N);
+                        intent.putExtra("copy_photo", item.q);
                         // Request code 5000 is handled in onActivityResult.
                         startActivityForResult(intent, 5000);
-                    } else if (item.type.equals("video")) {
+                    } else if (item.a.equals("video")) {
 
-                    } else if (item.type.equals("photo")) {
+                    } else if (item.a.equals("photo")) {
 
-                    } else if (item.type.equals("note")) {
+                    } else if (item.a.equals("note")) {
 
                     }
                 }
@@ -300,7 +300,7 @@ public class CommentsFragment2 extends Fragment {
                         refreshing = false;
                         // A new adapter is built over the replaced listing, because the old one
                         // still holds the previous list.
-                        adapter = new ProfileCardAdapter(getActivity(), AccountCache.onlineListing.items, true, false,fragment);
+                        adapter = new ProfileCardAdapter(getActivity(), AccountCache.onlineListing.a, true, false,fragment);
                         listView.setAdapter(adapter);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -319,71 +319,71 @@ public class CommentsFragment2 extends Fragment {
                         // This replaces the shared cached listing. Every adapter built in this
                         // class reads its items from there, so the name fill-in below must finish
                         // before the handler rebuilds the list.
-                        AccountCache.onlineListing = apiClient.getComments();
+                        AccountCache.onlineListing = apiClient.i();
 
                         // Fill in author names and photos from the returned profiles and groups
-                        for (int ind1 = 0; ind1 < AccountCache.onlineListing.items.size(); ind1++) {
+                        for (int ind1 = 0; ind1 < AccountCache.onlineListing.a.size(); ind1++) {
                             // An item counts as a group item when its author id is negative, or
                             // when there is no author (fromId 0) and the owner id is negative. For
                             // example, fromId -5 gives a group, fromId 0 with ownerId -20 gives a
                             // group, and fromId 0 with ownerId 7 gives a person.
-                            AccountCache.onlineListing.items.get(ind1).isGroup = (AccountCache.onlineListing.items.get(ind1).fromId < 0L || (AccountCache.onlineListing.items.get(ind1).ownerId < 0L && AccountCache.onlineListing.items.get(ind1).fromId == 0L));
+                            AccountCache.onlineListing.a.get(ind1).O = (AccountCache.onlineListing.a.get(ind1).c < 0L || (AccountCache.onlineListing.a.get(ind1).b < 0L && AccountCache.onlineListing.a.get(ind1).c == 0L));
 
-                            for (int ind2 = 0; ind2 < AccountCache.onlineListing.profiles.size(); ind2++) {
-                                if (!AccountCache.onlineListing.items.get(ind1).isGroup) {
-                                    if (AccountCache.onlineListing.items.get(ind1).fromId == AccountCache.onlineListing.profiles.get(ind2).id) {
-                                        AccountCache.onlineListing.items.get(ind1).firstName = AccountCache.onlineListing.profiles.get(ind2).firstName;
-                                        AccountCache.onlineListing.items.get(ind1).lastName = AccountCache.onlineListing.profiles.get(ind2).lastName;
-                                        AccountCache.onlineListing.items.get(ind1).photo = AccountCache.onlineListing.profiles.get(ind2).photo;
-                                        AccountCache.onlineListing.items.get(ind1).authorInfo = AccountCache.onlineListing.profiles.get(ind2).info;
-                                    } else if (AccountCache.onlineListing.items.get(ind1).ownerId == AccountCache.onlineListing.profiles.get(ind2).id && AccountCache.onlineListing.items.get(ind1).fromId == 0L) {
-                                        AccountCache.onlineListing.items.get(ind1).fromId = AccountCache.onlineListing.profiles.get(ind2).id;
-                                        AccountCache.onlineListing.items.get(ind1).firstName = AccountCache.onlineListing.profiles.get(ind2).firstName;
-                                        AccountCache.onlineListing.items.get(ind1).lastName = AccountCache.onlineListing.profiles.get(ind2).lastName;
-                                        AccountCache.onlineListing.items.get(ind1).photo = AccountCache.onlineListing.profiles.get(ind2).photo;
-                                        AccountCache.onlineListing.items.get(ind1).authorInfo = AccountCache.onlineListing.profiles.get(ind2).info;
+                            for (int ind2 = 0; ind2 < AccountCache.onlineListing.b.size(); ind2++) {
+                                if (!AccountCache.onlineListing.a.get(ind1).O) {
+                                    if (AccountCache.onlineListing.a.get(ind1).c == AccountCache.onlineListing.b.get(ind2).a) {
+                                        AccountCache.onlineListing.a.get(ind1).l_3 = AccountCache.onlineListing.b.get(ind2).c;
+                                        AccountCache.onlineListing.a.get(ind1).m = AccountCache.onlineListing.b.get(ind2).d;
+                                        AccountCache.onlineListing.a.get(ind1).n = AccountCache.onlineListing.b.get(ind2).j;
+                                        AccountCache.onlineListing.a.get(ind1).L = AccountCache.onlineListing.b.get(ind2).g;
+                                    } else if (AccountCache.onlineListing.a.get(ind1).b == AccountCache.onlineListing.b.get(ind2).a && AccountCache.onlineListing.a.get(ind1).c == 0L) {
+                                        AccountCache.onlineListing.a.get(ind1).c = AccountCache.onlineListing.b.get(ind2).a;
+                                        AccountCache.onlineListing.a.get(ind1).l_3 = AccountCache.onlineListing.b.get(ind2).c;
+                                        AccountCache.onlineListing.a.get(ind1).m = AccountCache.onlineListing.b.get(ind2).d;
+                                        AccountCache.onlineListing.a.get(ind1).n = AccountCache.onlineListing.b.get(ind2).j;
+                                        AccountCache.onlineListing.a.get(ind1).L = AccountCache.onlineListing.b.get(ind2).g;
                                     }
                                 }
 
-                                if (AccountCache.onlineListing.items.get(ind1).copyOwnerId > 0L && AccountCache.onlineListing.items.get(ind1).copyOwnerId == AccountCache.onlineListing.profiles.get(ind2).id) {
+                                if (AccountCache.onlineListing.a.get(ind1).f > 0L && AccountCache.onlineListing.a.get(ind1).f == AccountCache.onlineListing.b.get(ind2).a) {
                                     // The full name is stored as first and last name joined by one
                                     // space, for example "Ann Lee".
-                                    AccountCache.onlineListing.items.get(ind1).copyOwnerName = ((AccountCache.onlineListing.profiles.get(ind2).firstName + " ") + AccountCache.onlineListing.profiles.get(ind2).lastName);
-                                    AccountCache.onlineListing.items.get(ind1).copyPhoto = AccountCache.onlineListing.profiles.get(ind2).photo;
+                                    AccountCache.onlineListing.a.get(ind1).o = ((AccountCache.onlineListing.b.get(ind2).c + " ") + AccountCache.onlineListing.b.get(ind2).d);
+                                    AccountCache.onlineListing.a.get(ind1).q = AccountCache.onlineListing.b.get(ind2).j;
                                 }
 
                                 // Comment authors are looked up among profiles only. A comment
                                 // whose fromId matches no profile keeps whatever name it came
                                 // with.
-                                for (int ind3 = 0; ind3 < AccountCache.onlineListing.items.get(ind1).comments.size(); ind3++) {
-                                    if (AccountCache.onlineListing.items.get(ind1).comments.get(ind3).fromId == AccountCache.onlineListing.profiles.get(ind2).id) {
-                                        AccountCache.onlineListing.items.get(ind1).comments.get(ind3).firstName = AccountCache.onlineListing.profiles.get(ind2).firstName;
-                                        AccountCache.onlineListing.items.get(ind1).comments.get(ind3).lastName = AccountCache.onlineListing.profiles.get(ind2).lastName;
-                                        AccountCache.onlineListing.items.get(ind1).comments.get(ind3).photo = AccountCache.onlineListing.profiles.get(ind2).photo;
+                                for (int ind3 = 0; ind3 < AccountCache.onlineListing.a.get(ind1).K.size(); ind3++) {
+                                    if (AccountCache.onlineListing.a.get(ind1).K.get(ind3).b == AccountCache.onlineListing.b.get(ind2).a) {
+                                        AccountCache.onlineListing.a.get(ind1).K.get(ind3).g = AccountCache.onlineListing.b.get(ind2).c;
+                                        AccountCache.onlineListing.a.get(ind1).K.get(ind3).h = AccountCache.onlineListing.b.get(ind2).d;
+                                        AccountCache.onlineListing.a.get(ind1).K.get(ind3).i = AccountCache.onlineListing.b.get(ind2).j;
                                     }
                                 }
                             }
 
-                            for (int ind2 = 0; ind2 < AccountCache.onlineListing.groups.size(); ind2++) {
-                                if (AccountCache.onlineListing.items.get(ind1).isGroup) {
+                            for (int ind2 = 0; ind2 < AccountCache.onlineListing.c.size(); ind2++) {
+                                if (AccountCache.onlineListing.a.get(ind1).O) {
                                     // Group ids in the listing are positive, while owner ids of
                                     // group content are negative, so ownerId -42 matches group 42.
                                     // Name, photo and admin rights are taken from the owning
                                     // group, not from the author.
-                                    if (AccountCache.onlineListing.items.get(ind1).ownerId == -AccountCache.onlineListing.groups.get(ind2).id) {
-                                        AccountCache.onlineListing.items.get(ind1).firstName = AccountCache.onlineListing.groups.get(ind2).name;
-                                        AccountCache.onlineListing.items.get(ind1).photo = AccountCache.onlineListing.groups.get(ind2).photo;
-                                        AccountCache.onlineListing.items.get(ind1).adminLevel = AccountCache.onlineListing.groups.get(ind2).adminLevel;
-                                        AccountCache.onlineListing.items.get(ind1).isAdmin = AccountCache.onlineListing.groups.get(ind2).isAdmin;
+                                    if (AccountCache.onlineListing.a.get(ind1).b == -AccountCache.onlineListing.c.get(ind2).a) {
+                                        AccountCache.onlineListing.a.get(ind1).l_3 = AccountCache.onlineListing.c.get(ind2).b;
+                                        AccountCache.onlineListing.a.get(ind1).n = AccountCache.onlineListing.c.get(ind2).c;
+                                        AccountCache.onlineListing.a.get(ind1).N = AccountCache.onlineListing.c.get(ind2).H;
+                                        AccountCache.onlineListing.a.get(ind1).M = AccountCache.onlineListing.c.get(ind2).f;
                                     }
                                 }
 
                                 // A negative copyOwnerId points at a group, matched the same
                                 // negated way. A positive one is resolved from profiles in the
                                 // loop above.
-                                if (AccountCache.onlineListing.items.get(ind1).copyOwnerId < 0L && AccountCache.onlineListing.items.get(ind1).copyOwnerId == AccountCache.onlineListing.groups.get(ind2).id * -1L) {
-                                    AccountCache.onlineListing.items.get(ind1).groupName = AccountCache.onlineListing.groups.get(ind2).name;
-                                    AccountCache.onlineListing.items.get(ind1).copyPhoto = AccountCache.onlineListing.groups.get(ind2).photo;
+                                if (AccountCache.onlineListing.a.get(ind1).f < 0L && AccountCache.onlineListing.a.get(ind1).f == AccountCache.onlineListing.c.get(ind2).a * -1L) {
+                                    AccountCache.onlineListing.a.get(ind1).p = AccountCache.onlineListing.c.get(ind2).b;
+                                    AccountCache.onlineListing.a.get(ind1).q = AccountCache.onlineListing.c.get(ind2).c;
                                 }
                             }
                         }

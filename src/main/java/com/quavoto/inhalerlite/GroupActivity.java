@@ -3528,7 +3528,7 @@ public class GroupActivity extends AwesomeActivity {
             try {
                 // An exception leaves liked false, so nothing is reloaded and the user gets no
                 // message.
-                liked = post.D ? api.k(post.E, post.e_3) : api.j(post.E, post.e_3);
+                liked = post.D ? api.k(post.E, post.e_3) : api.j(Long.valueOf(post.E), post.e_3);
             } catch (Exception ex) {
                 Utils.logError("Can't set like. " + ex.getMessage());
             }

@@ -81,7 +81,7 @@ public class LyricsFragment extends Fragment {
 
         protected Void loadLyrics(Object... uri) {
             try {
-                lyrics = api.b(lyricsId);
+                lyrics = api.b(Long.valueOf(lyricsId));
             } catch (Exception ex) {
                 success = false;
                 Utils.logError("Can't get audios. " + ex.getMessage());

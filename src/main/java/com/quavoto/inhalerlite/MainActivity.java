@@ -1192,6 +1192,9 @@ public class MainActivity extends AwesomeActivity
 			};
 			IntentFilter musicIntentFilter = new IntentFilter("com.quavoto.inhaler.music.broadcast");
 			registerReceiver(playerReceiver, musicIntentFilter);
+			Intent billingIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+			billingIntent.setPackage("com.android.vending");
+			bindService(billingIntent, billingConnection, Context.BIND_AUTO_CREATE);
 
 			if (firstStart)
 			{
@@ -1445,7 +1448,7 @@ public class MainActivity extends AwesomeActivity
 				Utils.onActivityStarted();
 				try
 				{
-					UserSession.loadCounters(activityContext);
+					AccountCache.restoreAccount(activityContext);
 					if (drawerAdapter != null)
 					{
 						drawerAdapter.notifyDataSetChanged();

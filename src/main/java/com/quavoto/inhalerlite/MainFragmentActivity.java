@@ -117,6 +117,7 @@ public class MainFragmentActivity extends AwesomeActivity {
                 fragment = postFragment;
                 break;
             case 6: fragment = new DialogsFragment(); break;
+            case 8: fragment = new DocumentsFragment(); break;
             case 9: fragment = new NewsFragment(); break;
             case 10: fragment = new SearchFragment(); break;
             case 11: fragment = new VideoListFragment(); break;

@@ -570,7 +570,7 @@ public class MusicPlayerFragment extends Fragment {
 
         protected Void loadAlbums(Object... args) {
             try {
-                albums = vkApi.a(AccountCache.userId, 0, 100);
+                albums = vkApi.a(Long.valueOf(AccountCache.userId), Integer.valueOf(0), Integer.valueOf(100));
             } catch (Exception ex) {
                 success = false;
                 Utils.logError("Can't get audios. " + ex.getMessage());
@@ -769,7 +769,7 @@ public class MusicPlayerFragment extends Fragment {
 
         protected Void removeFromLibrary(Object... args) {
             try {
-                vkApi.c(audio.a, audio.b);
+                vkApi.c(Long.valueOf(audio.a), Long.valueOf(audio.b));
             } catch (Exception ex) {
                 success = false;
                 Utils.logError("Can't get audios. " + ex.getMessage());

@@ -1493,7 +1493,7 @@ public class MusicPlayerFragment2 extends Fragment {
 
         protected Void deleteAudio(Void... nothing) {
             try {
-                api.c(audio.a, audio.b);
+                api.c(Long.valueOf(audio.a), Long.valueOf(audio.b));
             } catch (Exception e) {
                 success = false;
                 Utils.logError("Can't get audios. " + e.getMessage());
@@ -1648,7 +1648,7 @@ public class MusicPlayerFragment2 extends Fragment {
         protected Void loadAlbums(Void... nothing) {
             try {
                 // On failure albums keeps its previous value and no picker is shown.
-                albums = api.a(AccountCache.userId, 0, 100);
+                albums = api.a(Long.valueOf(AccountCache.userId), Integer.valueOf(0), Integer.valueOf(100));
             } catch (Exception e) {
                 success = false;
                 Utils.logError("Can't get audios. " + e.getMessage());

@@ -812,7 +812,7 @@ public class PhotoAlbumFragment extends Fragment implements  AbsListView.OnScrol
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                albums = apiClient.a(ownerId, albumId);
+                albums = apiClient.a(Long.valueOf(ownerId), Long.valueOf(albumId));
             } catch (Exception ex) {
             	success = false;
             	Utils.logError("Can't get album. "+ex.getMessage());

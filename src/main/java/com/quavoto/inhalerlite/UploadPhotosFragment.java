@@ -295,7 +295,7 @@ public class UploadPhotosFragment extends Fragment{
 		protected String uploadPhotos(Void ... params) {
 			try {
 				// One upload URL is fetched for the album and group and reused for every file.
-				uploadUrl = fragment.api.a(fragment.albumId, fragment.groupId);
+				uploadUrl = fragment.api.a(fragment.albumId, Long.valueOf(fragment.groupId));
 				for (int i = 0; i < fragment.adapter.getCount(); i++) {
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpPost postRequest = new HttpPost(uploadUrl);

@@ -201,7 +201,7 @@ public class DrawerBackgroundPickerActivity extends Activity
             	try
             	{
         	        a_2 api = new a_2(AccountCache.token, AppConfig.appId);
-        	        User userInfo = api.a(Long.valueOf(AccountCache.userId), null);
+        	        User userInfo = api.a(Long.valueOf(AccountCache.userId), (String) null);
         	        Message message = new Message();
         	        message.obj = userInfo;
         	        handler.sendMessage(message);

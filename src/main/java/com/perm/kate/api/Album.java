@@ -1,5 +1,8 @@
 package com.perm.kate.api;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -12,7 +15,7 @@ import org.json.JSONObject;
  * 2 friends of friends, 3 only me), k cover url, l photos picked from it, m can upload,
  * n the "all photos" entry a list adds itself.
  */
-public class Album {
+public class Album implements Parcelable {
     static final String[] PRIVACY = {"all", "friends", "friends_of_friends", "only_me"};
 
     public long a;
@@ -28,6 +31,9 @@ public class Album {
     public int l;
     public boolean m;
     public boolean n;
+
+    public Album() {
+    }
 
     public static Album a(JSONObject o) throws JSONException {
         Album album = new Album();
@@ -71,4 +77,52 @@ public class Album {
     static String privacy(int index) {
         return PRIVACY[index >= 0 && index < PRIVACY.length ? index : 0];
     }
+
+    protected Album(Parcel in) {
+        a = in.readLong();
+        c = in.readLong();
+        d = in.readString();
+        e = in.readString();
+        f = in.readLong();
+        g = in.readLong();
+        h = in.readLong();
+        i = in.readInt();
+        j = in.readInt();
+        k = in.readString();
+        l = in.readInt();
+        m = in.readInt() == 1;
+        n = in.readInt() == 1;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeLong(a);
+        out.writeLong(c);
+        out.writeString(d);
+        out.writeString(e);
+        out.writeLong(f);
+        out.writeLong(g);
+        out.writeLong(h);
+        out.writeInt(i);
+        out.writeInt(j);
+        out.writeString(k);
+        out.writeInt(l);
+        out.writeInt(m ? 1 : 0);
+        out.writeInt(n ? 1 : 0);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Parcelable.Creator<Album> CREATOR = new Parcelable.Creator<Album>() {
+        public Album createFromParcel(Parcel in) {
+            return new Album(in);
+        }
+
+        public Album[] newArray(int size) {
+            return new Album[size];
+        }
+    };
 }

@@ -13,11 +13,11 @@ import org.json.JSONObject;
 /**
  * A photo (photos.get and the lists and attachments that embed photos). Fields by use: a id,
  * b album id (negative for the system albums), c the user who placed it, d and e owner id, f the
- * thumbnail url (or a local file path for an upload), A/E/F/h the 130, 320, 604 and 807 pixel
- * copies, C the largest, J true when sizes were given, r/s width and height, l caption, m date,
- * n likes, p liked by me, o tags, q comments, y can comment, u access key, x the tag id (photos
- * with a user), t details loaded, v/w the bitmap and file size of an upload, K picked in a list,
- * L/N restricted and posted-photo marks.
+ * thumbnail url (or a local file path for an upload), g the preview an attachment shows, A/E/F/h
+ * the 130, 320, 604 and 807 pixel copies, C the largest, J true when sizes were given, r/s width
+ * and height, l caption, m date, n likes, p liked by me, o tags, q comments, y can comment,
+ * u access key, x the tag id (photos with a user), t details loaded, v/w the bitmap and file size
+ * of an upload, K picked in a list, L/N restricted and posted-photo marks.
  */
 public class Photo implements Parcelable {
     public long a;
@@ -26,6 +26,7 @@ public class Photo implements Parcelable {
     public long d;
     public long e;
     public String f;
+    public String g;
     public String h;
     public String l = "";
     public long m;
@@ -96,12 +97,14 @@ public class Photo implements Parcelable {
             }
             p.A = urls.containsKey("m") ? urls.get("m") : urls.containsKey("s") ? urls.get("s") : p.C;
             p.f = p.A;
+            p.g = p.A;
             p.E = urls.get("q");
             p.F = urls.containsKey("x") ? urls.get("x") : p.C;
             p.h = urls.containsKey("y") ? urls.get("y") : p.F;
         } else {
             p.f = o.optString("photo_130", o.optString("photo_75", o.optString("src", null)));
             p.A = p.f;
+            p.g = p.f;
             p.F = o.optString("photo_604", o.optString("src_big", p.f));
             p.h = o.optString("photo_807", p.F);
             p.C = o.optString("photo_2560", o.optString("photo_1280", p.h));
@@ -135,6 +138,7 @@ public class Photo implements Parcelable {
         d = in.readLong();
         e = in.readLong();
         f = in.readString();
+        g = in.readString();
         h = in.readString();
         l = in.readString();
         m = in.readLong();
@@ -168,6 +172,7 @@ public class Photo implements Parcelable {
         out.writeLong(d);
         out.writeLong(e);
         out.writeString(f);
+        out.writeString(g);
         out.writeString(h);
         out.writeString(l);
         out.writeLong(m);

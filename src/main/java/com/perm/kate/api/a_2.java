@@ -495,6 +495,27 @@ public class a_2 {
         return ok(call("newsfeed.deleteBan", ownerId > 0 ? "user_ids" : "group_ids", Math.abs(ownerId)));
     }
 
+    /** newsfeed.getComments: the items the user commented on, newest first, each with its last comments in K. */
+    public af i() throws IOException, JSONException, aa {
+        JSONObject response = response(call("newsfeed.getComments", "count", 100, "last_comments_count", 3,
+                "fields", "photo_50,photo_100,online"));
+        af page = af.a(response, false);
+        JSONArray items = response.optJSONArray("items");
+        for (int k = 0; k < page.a.size(); k++) {
+            JSONObject comments = items.getJSONObject(k).optJSONObject("comments");
+            JSONArray list = comments == null ? null : comments.optJSONArray("list");
+            page.a.get(k).K = new ArrayList<l>();
+            for (int j = 0; list != null && j < list.length(); j++)
+                page.a.get(k).K.add(l.a(list.getJSONObject(j)));
+        }
+        return page;
+    }
+
+    /** newsfeed.unsubscribe: stops following the comments of an item (type post, photo, video, topic, note). */
+    public boolean i(String type, long ownerId, long itemId) throws IOException, JSONException, aa {
+        return ok(call("newsfeed.unsubscribe", "type", type, "owner_id", ownerId, "item_id", itemId));
+    }
+
     /** The bookmarks of every kind: {"people", "posts" (with profiles, groups), "photos", "links", "videos"}. */
     public JSONObject h() throws IOException, JSONException, aa {
         return response(call("execute.getFaves", "fields", "photo_50,photo_100,online"));
@@ -525,6 +546,25 @@ public class a_2 {
     /** Owner ids joined by commas (a catalog filter). */
     public static String a(ArrayList<Long> ids) {
         return Params.join(ids.toArray());
+    }
+
+    /** The wall filters by their codes on the screens: 0 all, 1 owner, 2 suggests, 3 postponed. */
+    static final String[] WALL_FILTERS = {"all", "owner", "suggests", "postponed"};
+
+    /** wall.get of an owner's wall by filter code (see WALL_FILTERS), with its profiles and communities. */
+    public bb a(Long ownerId, int count, int offset, int filter) throws IOException, JSONException, aa {
+        JSONObject r = response(call("wall.get", "owner_id", ownerId, "count", count, "offset", offset,
+                "filter", filter >= 0 && filter < WALL_FILTERS.length ? WALL_FILTERS[filter] : "all", "extended", true));
+        bb page = new bb();
+        JSONArray items = r.optJSONArray("items");
+        for (int n = 0; items != null && n < items.length(); n++)
+            page.a.add(ba.a(items.getJSONObject(n)));
+        if (r.optJSONArray("profiles") != null)
+            page.b = User.a(r.getJSONArray("profiles"));
+        if (r.optJSONArray("groups") != null)
+            page.c = Group.a(r.getJSONArray("groups"));
+        page.d = r.optInt("count");
+        return page;
     }
 
     /** wall.getById with the profiles and communities it names. */
@@ -573,6 +613,16 @@ public class a_2 {
     /** wall.deleteComment. */
     public Boolean b(Long ownerId, long commentId) throws IOException, JSONException, aa {
         return ok(call("wall.deleteComment", "owner_id", ownerId, "comment_id", commentId));
+    }
+
+    /** wall.pin. */
+    public boolean j(Long ownerId, long postId) throws IOException, JSONException, aa {
+        return ok(call("wall.pin", "owner_id", ownerId, "post_id", postId));
+    }
+
+    /** wall.unpin. */
+    public boolean k(long ownerId, long postId) throws IOException, JSONException, aa {
+        return ok(call("wall.unpin", "owner_id", ownerId, "post_id", postId));
     }
 
     /** wall.delete. */
@@ -931,6 +981,7 @@ public class a_2 {
     }
 
     // == part 3: media, uploads, search ==
+
     /** photos.get album ids for the system albums (profile, wall, saved); others as they are. */
     static Object albumName(long albumId) {
         if (albumId == -6)
@@ -955,6 +1006,11 @@ public class a_2 {
         return ownerId != null && ownerId < 0 ? -ownerId : null;
     }
 
+    /** A community given by its id or its owner id (negative); 0 or null: none. */
+    static Long groupId(Long id) {
+        return id == null || id == 0 ? null : Math.abs(id);
+    }
+
     /** Photos with a user (photos.getUserPhotos); x of each is the user's tag on it. */
     public am a(long userId, int offset, int count, boolean reverse) throws IOException, JSONException, aa {
         return photoPage(call("photos.getUserPhotos", "user_id", userId, "offset", offset, "count", count,
@@ -966,6 +1022,11 @@ public class a_2 {
             throws IOException, JSONException, aa {
         return photoPage(call("photos.getAll", "owner_id", ownerId, "offset", offset, "count", count,
                 "extended", extended, "photo_sizes", photoSizes));
+    }
+
+    /** The signed-in user's wall photos, newest first (photos.get), which the drawer background picker offers. */
+    public am k() throws IOException, JSONException, aa {
+        return photoPage(call("photos.get", "album_id", "wall", "rev", 1, "extended", 1, "photo_sizes", 1, "count", 100));
     }
 
     /** The photos of an album (photos.get). */
@@ -980,9 +1041,36 @@ public class a_2 {
                 "need_covers", 1, "photo_sizes", 1)));
     }
 
+    /** One photo album of an owner (photos.getAlbums), with the system albums when needSystem. */
+    public ArrayList<Album> a(long ownerId, long albumId, boolean needSystem) throws IOException, JSONException, aa {
+        return Album.a(items(call("photos.getAlbums", "owner_id", ownerId, "album_ids", albumId, "need_system", needSystem,
+                "need_covers", 1, "photo_sizes", 1)));
+    }
+
+    /** Creates a photo album of the user or (negative owner) a community (photos.createAlbum); privacy as Album.i/j. */
+    public Album a(long ownerId, String title, int privacy, int commentPrivacy, String description)
+            throws IOException, JSONException, aa {
+        return Album.a(call("photos.createAlbum", "title", title, "group_id", groupOf(ownerId), "description", description,
+                "privacy_view", Album.privacy(privacy), "privacy_comment", Album.privacy(commentPrivacy))
+                .getJSONObject("response"));
+    }
+
+    /** photos.editAlbum. */
+    public boolean a(long albumId, long ownerId, String title, int privacy, int commentPrivacy, String description)
+            throws IOException, JSONException, aa {
+        return ok(call("photos.editAlbum", "album_id", albumId, "owner_id", ownerId, "title", title,
+                "description", description, "privacy_view", Album.privacy(privacy),
+                "privacy_comment", Album.privacy(commentPrivacy)));
+    }
+
+    /** photos.deleteAlbum. */
+    public boolean j(long albumId, long ownerId) throws IOException, JSONException, aa {
+        return ok(call("photos.deleteAlbum", "album_id", albumId, "group_id", groupOf(ownerId)));
+    }
+
     /** The address to upload photos of an album to (photos.getUploadServer). */
     public String a(long albumId, Long groupId) throws IOException, JSONException, aa {
-        return call("photos.getUploadServer", "album_id", albumId, "group_id", groupOf(groupId))
+        return call("photos.getUploadServer", "album_id", albumId, "group_id", groupId(groupId))
                 .getJSONObject("response").getString("upload_url");
     }
 
@@ -990,7 +1078,7 @@ public class a_2 {
     public ArrayList<Photo> a(String server, String photosList, Long albumId, Long groupId, String hash, String caption)
             throws IOException, JSONException, aa {
         return Photo.a(items(call("photos.save", "server", server, "photos_list", photosList, "album_id", albumId,
-                "group_id", groupOf(groupId), "hash", hash, "caption", caption)));
+                "group_id", groupId(groupId), "hash", hash, "caption", caption)));
     }
 
     /** The address to upload a photo for a wall post or comment of an owner to (photos.getWallUploadServer). */
@@ -1021,6 +1109,32 @@ public class a_2 {
     /** Photos by "owner_id[_access_key]" list (photos.getById) with likes, comments and tags. */
     public ArrayList<Photo> f(String photos) throws IOException, JSONException, aa {
         return Photo.a(items(call("photos.getById", "photos", photos, "extended", 1, "photo_sizes", 1)));
+    }
+
+    /** A page of an album's photos, e.g. -6 the profile photos (photos.get). */
+    public am a(Long ownerId, Long albumId, Integer offset, Integer count) throws IOException, JSONException, aa {
+        return photoPage(call("photos.get", "owner_id", ownerId, "album_id", albumId != null ? albumName(albumId) : null,
+                "extended", 1, "photo_sizes", 1, "offset", offset, "count", count));
+    }
+
+    /** An owner's photos, newest first (photos.getAll). */
+    public ArrayList<Photo> b(Long ownerId, Integer offset, Integer count, boolean extended)
+            throws IOException, JSONException, aa {
+        return Photo.a(items(call("photos.getAll", "owner_id", ownerId, "offset", offset, "count", count,
+                "extended", extended, "photo_sizes", 1)));
+    }
+
+    /** Likes a photo or video with its access key (likes.add); the likes count. */
+    public Long a(Long ownerId, Long itemId, String accessKey, String type, String captchaKey, String captchaSid)
+            throws IOException, JSONException, aa {
+        return call("likes.add", "type", type, "owner_id", ownerId, "item_id", itemId, "access_key", accessKey,
+                "captcha_key", captchaKey, "captcha_sid", captchaSid).getJSONObject("response").getLong("likes");
+    }
+
+    /** Takes back a like of a photo or video (likes.delete); the likes count. */
+    public Long a(Long ownerId, Long itemId, String type) throws IOException, JSONException, aa {
+        return call("likes.delete", "type", type, "owner_id", ownerId, "item_id", itemId)
+                .getJSONObject("response").getLong("likes");
     }
 
     /** Copies a photo to the user's saved photos (photos.copy); the copy's id. */
@@ -1259,16 +1373,20 @@ public class a_2 {
         return call("audio.add", "audio_id", audioId, "owner_id", ownerId, "group_id", groupId).getLong("response");
     }
 
+    public Long a(long audioId, long ownerId, Long groupId) throws IOException, JSONException, aa {
+        return a(Long.valueOf(audioId), Long.valueOf(ownerId), groupId);
+    }
+
     /** A track's lyrics (audio.getLyrics). */
     public String b(Long lyricsId) throws IOException, JSONException, aa {
         return call("audio.getLyrics", "lyrics_id", lyricsId).getJSONObject("response").optString("text");
     }
 
-    /** audio.edit; a track that is not searchable is sent with no_search. */
+    /** audio.edit (it answers the lyrics id); a track that is not searchable is sent with no_search. */
     public boolean a(long audioId, Long ownerId, String title, String artist, String text, int genreId,
             boolean searchable) throws IOException, JSONException, aa {
-        return ok(call("audio.edit", "audio_id", audioId, "owner_id", ownerId, "title", title, "artist", artist,
-                "text", text, "genre_id", genreId, "no_search", !searchable));
+        return call("audio.edit", "audio_id", audioId, "owner_id", ownerId, "title", title, "artist", artist,
+                "text", text, "genre_id", genreId, "no_search", !searchable).optLong("response") > 0;
     }
 
     /** audio.search. */
@@ -1320,6 +1438,23 @@ public class a_2 {
     /** Documents by "owner_id_id" list (docs.getById). */
     public ArrayList<Document> h(String docs) throws IOException, JSONException, aa {
         return Document.a(items(call("docs.getById", "docs", docs)));
+    }
+
+    /** The documents of a user or (negative owner) a community, newest first (docs.get). */
+    public ArrayList<Document> i(long ownerId) throws IOException, JSONException, aa {
+        return Document.a(items(call("docs.get", "owner_id", ownerId)));
+    }
+
+    /** The address to upload a document of the user or (negative owner) a community to (docs.getUploadServer). */
+    public String j(long ownerId) throws IOException, JSONException, aa {
+        return call("docs.getUploadServer", "group_id", groupOf(ownerId)).getJSONObject("response").getString("upload_url");
+    }
+
+    /** Saves an uploaded document (docs.save) under a title; the new document. */
+    public Document i(String file, String title) throws IOException, JSONException, aa {
+        JSONObject r = call("docs.save", "file", file, "title", title).getJSONObject("response");
+        JSONObject doc = r.optJSONObject("doc");
+        return Document.a(doc != null ? doc : r);
     }
 
     /** users.search with the given parameters (q, sex, age_from, city ...). */

@@ -13,7 +13,8 @@ import org.json.JSONObject;
  * z and A the post source's type and data; f, r, E and g the copied post's owner, date and text;
  * F the raw JSON. Names and photos (l_3, m, n, L the source's; j the signer's; o or p and q the
  * copy owner's; O source is a community) are filled in by the screens from the page's profiles.
- * K holds comments shown under the item, G and H are kept empty.
+ * K holds comments shown under the item, G and H are kept empty. M and N: the user is an admin of
+ * the owning community and at which level (filled in by the screens).
  */
 public class ad {
     public String a = "post";
@@ -50,6 +51,8 @@ public class ad {
     public String q;
     public boolean O;
     public ArrayList<l> K;
+    public boolean M;
+    public int N;
     public ArrayList<Long> G = new ArrayList<Long>();
     public ArrayList<Long> H = new ArrayList<Long>();
 

@@ -12,7 +12,7 @@ public class m {
     public ArrayList<l> b = new ArrayList<l>();
     public ArrayList<User> c = new ArrayList<User>();
 
-    /** Parses {"count", "items", "profiles"}. */
+    /** Parses {"count", "items", "profiles"}; the comments get their authors. */
     public static m a(JSONObject response) throws JSONException {
         m page = new m();
         page.a = response.optInt("count");
@@ -22,6 +22,7 @@ public class m {
         JSONArray profiles = response.optJSONArray("profiles");
         if (profiles != null)
             page.c = User.a(profiles);
+        page.a(page.c);
         return page;
     }
 

@@ -3,18 +3,15 @@ package com.quavoto.inhalerlite.LastfmApi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.os.Parcel;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** H9: an album's info as Last.fm sends it, and as it travels between screens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // Lounge joins the build with the rest of the program
 public class AlbumTest {
 
     @Test

@@ -1,0 +1,67 @@
+package com.quavoto.inhalerlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/** A1 start with no account, A2 sign in and add the first account. */
+@RunWith(RobolectricTestRunner.class)
+public class StartAndSignInTest {
+
+    @Before
+    public void servers() throws Exception {
+        Screens.startServers();
+    }
+
+    @Test
+    public void withNoAccountTheLauncherOpensTheSignInPages() throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity login = Screens.next(main);
+        assertTrue(login instanceof LoginActivity);
+        assertEquals(3, ((LoginActivity) login).pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void signingInAddsTheAccountAndOpensTheMainScreenWithItsDrawer() throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent loginIntent = shadowOf(main).getNextStartedActivity();
+        LoginActivity login = (LoginActivity) Screens.open(loginIntent);
+        ((LoginActivity) login).nextPage();
+        LoginFragment accounts = null;
+        for (Fragment f : login.getSupportFragmentManager().getFragments())
+            if (f instanceof LoginFragment)
+                accounts = (LoginFragment) f;
+
+        accounts.getView().findViewById(R.id.fab).performClick();
+        ShadowActivity.IntentForResult signInRequest = shadowOf(login).getNextStartedActivityForResult();
+        final Activity signIn = Screens.open(signInRequest.intent);
+        ((EditText) signIn.findViewById(R.id.accountManagerLogin)).setText("anna@example.com");
+        ((EditText) signIn.findViewById(R.id.accountManagerPassword)).setText("secret1");
+        signIn.findViewById(R.id.accountManagerSignIn).performClick();
+        Screens.waitFor(() -> signIn.isFinishing());
+        shadowOf(login).receiveResult(signInRequest.intent, Activity.RESULT_OK, shadowOf(signIn).getResultIntent());
+        assertEquals(1, ((ListView) accounts.getView().findViewById(R.id.loginFragmentAllListView)).getAdapter().getCount());
+
+        accounts.getView().findViewById(R.id.loginDoneButton).performClick();
+        shadowOf(main).receiveResult(loginIntent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
+        final Activity home = Screens.next(main);
+        assertTrue(home instanceof MainActivity);
+        Screens.waitFor(() -> Screens.text(home.getWindow().getDecorView()).contains("Anna"));
+        assertEquals(1, Lounge.currentUsers.size());
+        assertTrue(home.findViewById(R.id.drawer_layout) instanceof DrawerLayout);
+    }
+}
