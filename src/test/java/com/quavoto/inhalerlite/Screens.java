@@ -8,11 +8,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.perm.kate.api.User;
+import com.perm.kate.api.a_2;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /** What the tests and the start command share: the stand-ins, screens started as the program starts them, their text. */
@@ -22,6 +27,27 @@ public class Screens {
     public static void startServers() throws Exception {
         standin.api.ApiServer.start();
         standin.lastfm.LastfmServer.start(0);
+    }
+
+    /**
+     * Signs a seeded user in and makes the account current, as LoginFragment's done button does, with a token the
+     * stand-in hands out; a screen started next runs as that user.
+     */
+    public static User signIn(long userId) throws Exception {
+        String token = standin.api.ApiServer.instance().tokenFor(userId);
+        User user = new a_2(token, AppConfig.appId).a(Long.valueOf(userId), (String) null);
+        user.P = token;
+        AccountCache.userId = user.a;
+        AccountCache.photoUrl = user.j;
+        AccountCache.firstName = user.c;
+        AccountCache.lastName = user.d;
+        AccountCache.token = token;
+        Lounge.currentUsers = new ArrayList<User>();
+        Lounge.currentUsers.add(user);
+        AccountCache.saveAccount(RuntimeEnvironment.getApplication());
+        Lounge.currentVkUserId = user.a;
+        Lounge.saveCurrentAccount(RuntimeEnvironment.getApplication());
+        return user;
     }
 
     /** Creates, starts and resumes the activity that an intent names. */
