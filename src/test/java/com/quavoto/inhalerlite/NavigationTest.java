@@ -1,0 +1,139 @@
+package com.quavoto.inhalerlite;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.perm.kate.api.Video;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** B: screens opened by code, links and shares. */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest {
+
+    @Before
+    public void signedIn() throws Exception {
+        Screens.startServers();
+        Screens.signIn(1);
+    }
+
+    /** Each code of CODES.md with the extras its callers pass, and the screen it must show. */
+    static Object[][] codes() throws Exception {
+        Bundle video = new Bundle();
+        video.putParcelable("video", Video.b(new JSONObject("{\"id\":1,\"owner_id\":1,\"title\":\"Trail to the lake\"}")));
+        video.putBoolean("load_video", true);
+        return new Object[][] {
+            {1, "uid", 1L, FriendsFragment.class},
+            {2, "uid", 2L, VkProfileFragment.class},
+            {3, "owner_id", 1L, AddWallPostFragment.class},
+            {4, "owner_id", 1L, "post_id", 1L, "get_post", true, PostFragment.class},
+            {6, DialogsFragment.class},
+            {8, "uid", 1L, "can_upload", true, DocumentsFragment.class},
+            {9, NewsFragment.class},
+            {10, "query", "Anna", SearchFragment.class},
+            {11, "uid", 1L, VideoListFragment.class},
+            {12, "unparsedMessage", "{\"id\":1,\"from_id\":2,\"user_id\":2,\"date\":1700300000,\"body\":\"Hi Anna\",\"read_state\":1,\"out\":0}",
+                "uid", 2L, SingleMessageFragment.class},
+            {13, "query", "Saturday", DialogsFragment2.class},
+            {14, video, ChatFragment.class},
+            {15, "uid", 1L, GroupsFragment.class},
+            {17, "gid", 1L, "is_admin", true, TopicsFragment.class},
+            {18, "uid", 1L, AlbumsFragment2.class},
+            {19, "uid", 1L, "aid", 1L, "title", "Lakes", PhotoAlbumFragment.class},
+            {20, "owner_id", 1L, "photo_id", 1L, CommentsFragment.class},
+            {21, "album_id", 1L, "owner_id", 1L, UploadPhotosFragment.class},
+            {22, FeedbackFragment.class},
+            {23, VkSearchFragment.class},
+            {24, BookmarksFragment.class},
+            {25, "topic_id", 1L, "group_id", 1L, "topic_title", "Gear list", AlbumFragment.class},
+            {26, "user_id", 1L, MusicMainFragment.class},
+            {27, MusicPlayerFragment2.class},
+            {28, "gid", 1L, BlacklistFragment.class},
+            {29, PhotoSelectorFragment.class},
+            {30, "bucket_id", "1", "bucket_name", "Camera", BucketGridFragment.class},
+            {31, AudioListFragment2.class},
+            {32, "title", "Rules", "group_id", 1L, WikiPageFragment.class},
+            {33, "name", "Paper Lanterns", ArtistInfoFragment.class},
+            {34, "name", "Paper Lanterns", "mode", 1, LastfmGridFragment.class},
+            {35, "name", "Paper Lanterns", "mode", 1, ArtistTracksFragment.class},
+            {36, "artistName", "Paper Lanterns", "albumName", "Harbour", AlbumInfoFragment.class},
+            {37, "user_id", 1L, AudioListFragment.class},
+            {38, "user_id", 1L, MusicTabsFragment.class},
+            {39, "target", "user", "targetUID", 2L, "title", "Audio", AudioListFragment4.class},
+            {41, "genre", 1, "title", "Rock", GenreFragment.class},
+            {42, "user_id", 1L, GroupsFragment2.class},
+            {43, "lyrics_id", 1L, "title", "Harbour Lights", LyricsFragment.class},
+            {44, "artist", "Paper Lanterns", LibraryFragment.class},
+            {45, GroupCreatorFragment.class},
+            {46, "id", 1L, "name", "Hiking Club", GroupEditorFragment.class},
+            {47, MyLastFmFragment.class},
+            {49, "id", 1L, "name", "Hiking Club", "admin_level", 3, EditGroupFragment.class},
+            {50, "id", 1L, com.quavoto.inhalerlite.fragments.GroupLinksFragment.class},
+            {51, "id", 1L, "admin_level", 3, com.quavoto.inhalerlite.fragments.MembersFragment.class},
+            {52, com.quavoto.inhalerlite.fragments.NewsCatalogFragment.class},
+            {53, "id", 1, "title", "Outdoors", com.quavoto.inhalerlite.fragments.CatalogFeedFragment.class},
+            {54, "id", 1, "title", "Outdoors", com.quavoto.inhalerlite.fragments.CatalogGroupsFragment.class},
+            {77, "uid", 1L, "itemID", 1L, "type", "post", "likes", true, BlacklistFragment.class},
+        };
+    }
+
+    static Intent intent(Class<?> host, Object[] row) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), host).putExtra("fragment", (Integer) row[0]);
+        for (int i = 1; i < row.length - 1; i++) {
+            if (row[i] instanceof Bundle) {
+                intent.putExtras((Bundle) row[i]);
+                continue;
+            }
+            Object v = row[++i];
+            String k = (String) row[i - 1];
+            if (v instanceof Long) intent.putExtra(k, (Long) v);
+            else if (v instanceof Integer) intent.putExtra(k, (Integer) v);
+            else if (v instanceof Boolean) intent.putExtra(k, (Boolean) v);
+            else intent.putExtra(k, (String) v);
+        }
+        return intent;
+    }
+
+    /** Runs the main looper for a while, so that the screen's background loads reach the stand-in and come back. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+    }
+
+    @Test
+    public void everyCodeOpensItsScreen() throws Exception {
+        final List<String> faults = new ArrayList<String>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { synchronized (faults) { faults.add(t.getName() + ": " + e); } e.printStackTrace(); });
+        String only = System.getProperty("codes");
+        for (Object[] row : codes()) {
+            if (only != null && !(","+only+",").contains(","+row[0]+","))
+                continue;
+            try {
+                MainFragmentActivity host = (MainFragmentActivity) Screens.open(intent(MainFragmentActivity.class, row));
+                settle();
+                Class<?> want = (Class<?>) row[row.length - 1];
+                if (host.currentFragment == null || host.currentFragment.getClass() != want || !host.currentFragment.isAdded())
+                    faults.add(row[0] + ": shows " + host.currentFragment);
+                System.out.println("CODE " + row[0] + " >>> " + Screens.text(host.getWindow().getDecorView()).replace('\n', '|'));
+            } catch (Throwable e) {
+                e.printStackTrace();
+                faults.add(row[0] + ": " + e);
+            }
+        }
+        assertEquals("", String.join("\n", faults));
+    }
+}
