@@ -1,0 +1,151 @@
+package com.quavoto.inhalerlite;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+/** C1-C4: the news feed, its new-posts check, hidden sources and the catalog. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsTest {
+
+    @Before
+    public void signedIn() throws Exception {
+        Screens.startServers();
+        Screens.signIn(1);
+        AccountCache.friendsListing.a.clear();
+        AccountCache.photosLoaded = false;
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    static Activity screen(int code) throws Exception {
+        return Screens.open(new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class).putExtra("fragment", code));
+    }
+
+    static String shown(Activity a) {
+        return Screens.text(a.getWindow().getDecorView());
+    }
+
+    static List<JSONObject> table(String name) {
+        return standin.api.ApiServer.instance().store.table(name);
+    }
+
+    /** The row of the list whose item text contains the given words, clicked or long-clicked. */
+    static void press(AdapterView<?> list, String words, boolean longPress) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item != null && words(list.getAdapter().getView(i, null, list)).contains(words)) {
+                if (longPress)
+                    list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
+                else
+                    list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row with " + words);
+    }
+
+    /** Picks an options menu item as the user does; the activity hands it to its screen. */
+    static void menu(Activity a, int id) {
+        a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
+    }
+
+    static android.widget.Button button(View view) {
+        if (view instanceof android.widget.Button)
+            return (android.widget.Button) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (button(((ViewGroup) view).getChildAt(i)) != null)
+                return button(((ViewGroup) view).getChildAt(i));
+        return null;
+    }
+
+    /** The text of every row the list's adapter holds, shown or not. */
+    static String rows(AdapterView<?> list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            out.append(words(list.getAdapter().getView(i, null, list)));
+        return out.toString();
+    }
+
+    static String words(View view) {
+        if (view instanceof TextView)
+            return ((TextView) view).getText() + "\n";
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            out.append(words(((ViewGroup) view).getChildAt(i)));
+        return out.toString();
+    }
+
+    @Test
+    public void newsFeedShowsFriendsAndCommunityPosts() throws Exception {
+        final Activity news = screen(9);
+        final ListView list = ((NewsFragment) ((MainFragmentActivity) news).currentFragment).listView;
+        Screens.waitFor(() -> rows(list).contains("Which opening"));
+        assertTrue(rows(list).contains("Saturday hike"));
+        assertFalse("a delayed post is not news", rows(list).contains("Autumn trip"));
+    }
+
+    @Test
+    public void newPostsCheckOffersThemAndPrependsOnShow() throws Exception {
+        final Activity first = screen(9);
+        final ListView feed = ((NewsFragment) ((MainFragmentActivity) first).currentFragment).listView;
+        Screens.waitFor(() -> rows(feed).contains("Which opening"));
+        table("posts").add(new JSONObject().put("id", 50).put("owner_id", 2).put("from_id", 2)
+                .put("date", standin.api.Store.now()).put("text", "Fresh from the board"));
+        final Activity again = screen(9);
+        final NewsFragment news = (NewsFragment) ((MainFragmentActivity) again).currentFragment;
+        Screens.waitFor(() -> news.snackBar.isShown());
+        button(news.snackBar).performClick();
+        Screens.waitFor(() -> rows(news.listView).contains("Fresh from the board"));
+    }
+
+    @Test
+    public void hiddenSourceLeavesTheFeedAndCanBeShownAgain() throws Exception {
+        final Activity first = screen(9);
+        final ListView feed = ((NewsFragment) ((MainFragmentActivity) first).currentFragment).listView;
+        Screens.waitFor(() -> rows(feed).contains("Which opening"));
+        press(feed, "Which opening", true);
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Screens.waitFor(() -> standin.api.ApiServer.instance().store.first("newsfeed_bans", "owner_id", 2L) != null);
+        Screens.waitFor(() -> !rows(feed).contains("Which opening"));
+
+        menu(first, R.id.vkNewsfeedBlacklistMenu);
+        final Activity hidden = Screens.next(first);
+        Screens.waitFor(() -> shown(hidden).contains("Boris"));
+        ListView list = (ListView) hidden.findViewById(R.id.lvContacts);
+        press(list, "Boris", false);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> standin.api.ApiServer.instance().store.first("newsfeed_bans", "owner_id", 2L) == null);
+    }
+
+    @Test
+    public void catalogOpensAFeedAndItsGroups() throws Exception {
+        final Activity catalog = screen(52);
+        Screens.waitFor(() -> rows((AdapterView<?>) catalog.findViewById(R.id.lvContacts)).contains("Games"));
+        press((AdapterView<?>) catalog.findViewById(R.id.lvContacts), "Outdoors", false);
+        final Activity feed = Screens.next(catalog);
+        Screens.waitFor(() -> rows((AdapterView<?>) feed.findViewById(R.id.vkNewsfeedListView)).contains("Saturday hike"));
+        menu(feed, R.id.filter);
+        final Activity groups = Screens.next(feed);
+        Screens.waitFor(() -> shown(groups).contains("Hiking"));
+    }
+}

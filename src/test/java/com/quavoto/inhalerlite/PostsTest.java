@@ -1,0 +1,125 @@
+package com.quavoto.inhalerlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** C5-C9, C13, C15, C16: writing a post, the post screen with its comments, menu, votes and lists. */
+@RunWith(RobolectricTestRunner.class)
+public class PostsTest {
+
+    @Before
+    public void signedIn() throws Exception {
+        Screens.startServers();
+        Screens.signIn(1);
+        AccountCache.friendsListing.a.clear();
+        AccountCache.photosLoaded = false;
+    }
+
+    static standin.api.Store store() {
+        return standin.api.ApiServer.instance().store;
+    }
+
+    /** The post screen opened from the news feed by tapping the post with the given words. */
+    static PostFragment openFromNews(String words) throws Exception {
+        Activity news = NewsTest.screen(9);
+        final ListView feed = ((NewsFragment) ((MainFragmentActivity) news).currentFragment).listView;
+        Screens.waitFor(() -> NewsTest.rows(feed).contains(words));
+        NewsTest.press(feed, words, false);
+        final PostFragment post = (PostFragment) ((MainFragmentActivity) Screens.next(news)).currentFragment;
+        return post;
+    }
+
+    static boolean liked(long userId, long ownerId, long itemId) {
+        for (JSONObject like : store().where("likes", "user_id", userId))
+            if (like.optLong("owner_id") == ownerId && like.optLong("item_id") == itemId && "post".equals(like.optString("type")))
+                return true;
+        return false;
+    }
+
+    @Test
+    public void wallPostGoesOutThroughTheUploader() throws Exception {
+        Activity editor = Screens.open(new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class)
+                .putExtra("fragment", 3).putExtra("owner_id", 1L));
+        AddWallPostFragment add = (AddWallPostFragment) ((MainFragmentActivity) editor).currentFragment;
+        add.messageEdit.setText("Packed for the weekend");
+        NewsTest.menu(editor, R.id.vkAddWallPostMenuPostButton);
+        Intent task = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(2, task.getIntExtra("task", 0));
+        Robolectric.buildService(UploaderService.class, task).create().startCommand(0, 1);
+        Screens.waitFor(() -> store().first("posts", "text", "Packed for the weekend") != null);
+        assertEquals(1L, store().first("posts", "text", "Packed for the weekend").getLong("owner_id"));
+    }
+
+    @Test
+    public void postShowsCommentsAndTakesALike() throws Exception {
+        final PostFragment post = openFromNews("Which opening");
+        Screens.waitFor(() -> NewsTest.words(post.getView()).contains("Best opening?"));
+        assertTrue(!liked(1, 2, 1));
+        post.likesButton.performClick();
+        Screens.waitFor(() -> liked(1, 2, 1));
+    }
+
+    @Test
+    public void commentIsSentAndShown() throws Exception {
+        final PostFragment post = openFromNews("Which opening");
+        Screens.waitFor(() -> post.commentEdit.isShown());
+        post.commentEdit.setText("Sicilian, always");
+        post.sendButton.performClick();
+        Screens.waitFor(() -> store().first("comments", "text", "Sicilian, always") != null);
+        Screens.waitFor(() -> NewsTest.rows(post.commentsList).contains("Sicilian, always"));
+    }
+
+    @Test
+    public void ownPostIsDeletedFromItsMenu() throws Exception {
+        final PostFragment post = openFromNews("Back from the lakes");
+        Screens.waitFor(() -> NewsTest.rows(post.commentsList).contains("Count me in"));
+        NewsTest.menu(post.getActivity(), R.id.vkExtendedPostDeleteMenu);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> store().first("posts", "text", "Back from the lakes, the trail was dry all the way.") == null);
+    }
+
+    @Test
+    public void likersListShowsWhoLikedThePost() throws Exception {
+        final PostFragment post = openFromNews("Back from the lakes");
+        Screens.waitFor(() -> NewsTest.rows(post.commentsList).contains("Count me in"));
+        NewsTest.menu(post.getActivity(), R.id.vkExtendedPostLikersMenu);
+        final Activity likers = Screens.next(post.getActivity());
+        Screens.waitFor(() -> Screens.text(likers.getWindow().getDecorView()).contains("Clara"));
+        assertTrue(Screens.text(likers.getWindow().getDecorView()).contains("Boris"));
+    }
+
+    @Test
+    public void postIsReportedWithAReason() throws Exception {
+        final PostFragment post = openFromNews("Which opening");
+        Screens.waitFor(() -> post.commentEdit.isShown());
+        NewsTest.menu(post.getActivity(), R.id.report);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> store().table("reports").size() > 0);
+    }
+
+    @Test
+    public void postIsRepostedToOwnWall() throws Exception {
+        final PostFragment post = openFromNews("Which opening");
+        Screens.waitFor(() -> post.commentEdit.isShown());
+        post.repostButton.performClick();
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> store().first("posts", "copy_post_id", 1L) != null);
+    }
+}
