@@ -1370,6 +1370,18 @@ public class NewsFragment extends Fragment
 	 * thread through the handler. The captcha arguments are null except when called from the
 	 * captcha dialog.
 	 */
+	/** Copies a fetched page into the list an adapter shows; run on the UI thread, so the list never changes under a layout. */
+	static Runnable copy(final af target, final af page)
+	{
+		return new Runnable()
+		{
+			public void run()
+			{
+				target.a(page);
+			}
+		};
+	}
+
 	private void loadNews(final String captcha_sid, final String captcha_key)
 	{
 		// Set before the worker starts so that refresh, the scroll listener and OlderNewsTask see
@@ -1617,29 +1629,29 @@ public class NewsFragment extends Fragment
 							}
 
 							AccountCache.newsFeedResult.a(wall);
-							AccountCache.friendsListing.a(page);
+							handler.post(copy(AccountCache.friendsListing, page));
 						}
 						else
 						{
 							if (AccountCache.newsMode == modeRecommended)
 							{
 								af page = api.a(0L, 30L, 0L, null, 0, captcha_key, captcha_sid);
-								AccountCache.audioResult.a(page);
+								handler.post(copy(AccountCache.audioResult, page));
 							}
 							else if (AccountCache.newsMode == modeFriendPhotos)
 							{
 								af page = api.a(0L, 30L, 0L, null, 0, captcha_key, captcha_sid, "friends", "photo,photo_tags,wall_photo");
-								AccountCache.audioResult.a(page);
+								handler.post(copy(AccountCache.audioResult, page));
 							}
 							else if (AccountCache.newsMode == modeGroupPhotos)
 							{
 								af page = api.a(0L, 30L, 0L, null, 0, captcha_key, captcha_sid, "groups", "photo,photo_tags,wall_photo");
-								AccountCache.audioResult.a(page);
+								handler.post(copy(AccountCache.audioResult, page));
 							}
 							else if (AccountCache.newsMode == modeVideos)
 							{
 								af page = api.a(0L, 30L, 0L, null, 0, captcha_key, captcha_sid, null, "video");
-								AccountCache.audioResult.a(page);
+								handler.post(copy(AccountCache.audioResult, page));
 							}
 							else
 							{
@@ -1653,7 +1665,7 @@ public class NewsFragment extends Fragment
 									sRecommended = "following";
 
 								af page = api.a(0L, 30L, 0L, null, 0, captcha_key, captcha_sid, sRecommended, sFilters);
-								AccountCache.audioResult.a(page);
+								handler.post(copy(AccountCache.audioResult, page));
 							}
 						}
 					}
@@ -1664,7 +1676,7 @@ public class NewsFragment extends Fragment
 
 						String sFilters = "list"+String.valueOf(AccountCache.newsLists.get(AccountCache.newsMode - 8).getId()) ;
 						af page = api.a(0L, 30L, 0L, null, 0, captcha_key, captcha_sid, sFilters, null);
-						AccountCache.audioResult.a(page);
+						handler.post(copy(AccountCache.audioResult, page));
 
 					}
 				}

@@ -99,7 +99,8 @@ public class NewsTest {
     public void newsFeedShowsFriendsAndCommunityPosts() throws Exception {
         final Activity news = screen(9);
         final ListView list = ((NewsFragment) ((MainFragmentActivity) news).currentFragment).listView;
-        Screens.waitFor(() -> rows(list).contains("Which opening"));
+        Screens.waitFor(() -> list.getCount() > 6);
+        assertTrue(rows(list).contains("Which opening"));
         assertTrue(rows(list).contains("Saturday hike"));
         assertFalse("a delayed post is not news", rows(list).contains("Autumn trip"));
     }
@@ -108,7 +109,7 @@ public class NewsTest {
     public void newPostsCheckOffersThemAndPrependsOnShow() throws Exception {
         final Activity first = screen(9);
         final ListView feed = ((NewsFragment) ((MainFragmentActivity) first).currentFragment).listView;
-        Screens.waitFor(() -> rows(feed).contains("Which opening"));
+        Screens.waitFor(() -> feed.getCount() > 6);
         table("posts").add(new JSONObject().put("id", 50).put("owner_id", 2).put("from_id", 2)
                 .put("date", standin.api.Store.now()).put("text", "Fresh from the board"));
         final Activity again = screen(9);
@@ -122,7 +123,7 @@ public class NewsTest {
     public void hiddenSourceLeavesTheFeedAndCanBeShownAgain() throws Exception {
         final Activity first = screen(9);
         final ListView feed = ((NewsFragment) ((MainFragmentActivity) first).currentFragment).listView;
-        Screens.waitFor(() -> rows(feed).contains("Which opening"));
+        Screens.waitFor(() -> feed.getCount() > 6);
         press(feed, "Which opening", true);
         Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Screens.waitFor(() -> standin.api.ApiServer.instance().store.first("newsfeed_bans", "owner_id", 2L) != null);

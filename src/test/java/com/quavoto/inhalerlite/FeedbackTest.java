@@ -1,0 +1,54 @@
+package com.quavoto.inhalerlite;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/** C10-C12, C14, C16: notifications, commented items, bookmarks, a wiki page, lists of users. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackTest {
+
+    @Before
+    public void signedIn() throws Exception {
+        Screens.startServers();
+        Screens.signIn(1);
+    }
+
+    static Activity open(Intent intent) throws Exception {
+        return Screens.open(intent.setClass(RuntimeEnvironment.getApplication(), MainFragmentActivity.class));
+    }
+
+    static String shown(Activity a) {
+        return Screens.text(a.getWindow().getDecorView());
+    }
+
+    @Test
+    public void notificationsShowRepliesToMe() throws Exception {
+        final Activity feedback = open(new Intent().putExtra("fragment", 22));
+        Screens.waitFor(() -> shown(feedback).contains("Count me in"));
+        assertTrue(shown(feedback).contains("mentioned you in a post"));
+    }
+
+    @Test
+    public void bookmarksShowFavedPeopleAndLinks() throws Exception {
+        final Activity bookmarks = open(new Intent().putExtra("fragment", 24));
+        Screens.waitFor(() -> shown(bookmarks).contains("Eva Fors") && shown(bookmarks).contains("Trail maps"));
+    }
+
+    @Test
+    public void wikiPageShowsItsText() throws Exception {
+        final Activity wiki = open(new Intent().putExtra("fragment", 32).putExtra("group_id", -1L).putExtra("title", "Rules"));
+        final WebView page = (WebView) wiki.findViewById(R.id.webView);
+        Screens.waitFor(() -> Shadows.shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        assertTrue(Shadows.shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Club rules"));
+    }
+}
