@@ -51,4 +51,19 @@ public class FeedbackTest {
         Screens.waitFor(() -> Shadows.shadowOf(page).getLastLoadDataWithBaseURL() != null);
         assertTrue(Shadows.shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Club rules"));
     }
+
+    @Test
+    public void commentedItemIsUnsubscribed() throws Exception {
+        final Activity feedback = open(new Intent().putExtra("fragment", 22));
+        CommentsFragment2 commented = null;
+        for (android.support.v4.app.Fragment f : ((MainFragmentActivity) feedback).currentFragment.getChildFragmentManager().getFragments())
+            if (f instanceof CommentsFragment2)
+                commented = (CommentsFragment2) f;
+        final android.widget.ListView list = commented.listView;
+        Screens.waitFor(() -> list.getCount() > 0);
+        NewsTest.press(list, "Back from the lakes", true);
+        Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Screens.waitFor(() -> standin.api.ApiServer.instance().store.table("comment_unsubscribes").size() == 1);
+        assertTrue(!NewsTest.rows(list).contains("Back from the lakes"));
+    }
 }

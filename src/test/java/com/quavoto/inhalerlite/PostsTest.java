@@ -117,4 +117,13 @@ public class PostsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.waitFor(() -> store().first("posts", "copy_post_id", 1L) != null);
     }
+
+    @Test
+    public void pollVoteIsCounted() throws Exception {
+        final PostFragment post = openFromNews("Which opening");
+        Screens.waitFor(() -> post.postViews.spareContainer.getChildCount() == 3);
+        post.postViews.spareContainer.getChildAt(0).findViewById(R.id.voteButton).performClick();
+        Screens.waitFor(() -> store().find("polls", 1).getJSONArray("votes").length() == 2);
+        assertEquals(1, store().find("polls", 1).getJSONArray("votes").getJSONObject(1).getLong("answer_id"));
+    }
 }
