@@ -1,0 +1,160 @@
+package com.quavoto.inhalerlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.api.ApiServer;
+
+/** D1-D6: the dialog list, unread messages, deleting a dialog, new chats, picking a dialog, searching messages. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+
+    @Before
+    public void signedIn() throws Exception {
+        Screens.startServers();
+        Screens.signIn(1);
+        AccountCache.dialogs.clear();
+        AccountCache.dialogsLoaded = false;
+        AccountCache.unreadDialogs.clear();
+    }
+
+    static Intent screen(int code) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class);
+        intent.putExtra("fragment", code);
+        return intent;
+    }
+
+    static String text(Activity activity) {
+        return Screens.text(activity.getWindow().getDecorView());
+    }
+
+    static ListView dialogList(Activity screen) {
+        return (ListView) screen.findViewById(R.id.vkDialogsListView);
+    }
+
+    /** The row of the list whose text holds the given words, after the list has shown it. */
+    static int row(final ListView list, final String words) throws Exception {
+        final int[] found = {-1};
+        Screens.waitFor(() -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                Object item = list.getItemAtPosition(i);
+                if (item instanceof com.perm.kate.api.ac && String.valueOf(((com.perm.kate.api.ac) item).q).contains(words)) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    static void click(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+    }
+
+    static void longClick(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+    }
+
+    static JSONObject message(long id) {
+        return ApiServer.instance().store.find("messages", id);
+    }
+
+    @Test
+    public void dialogListShowsEachDialogsLastMessageUnderItsDay() throws Exception {
+        Activity screen = Screens.open(screen(6));
+        Screens.waitFor(() -> AccountCache.dialogsLoaded);
+        String text = text(screen);
+        assertTrue(text.contains("Clara Dahl\nDid you see the new route?"));
+        assertTrue(text.contains("Hike planning\nI will drive, three seats free."));
+        assertTrue(text.contains("You: Yes! Bring the map."));
+        assertTrue(text.contains("18 Nov 2023\n3\n"));
+    }
+
+    @Test
+    public void anUnreadMessageOpensOnItsOwnAndIsMarkedRead() throws Exception {
+        MainFragmentActivity screen = (MainFragmentActivity) Screens.open(screen(6));
+        screen.getSpinner().setSelection(1);
+        Screens.waitFor(() -> true);
+        ListView list = dialogList(screen);
+        int row = row(list, "Did you see the new route?");
+        click(list, row);
+        final Activity single = Screens.next(screen);
+        Screens.waitFor(() -> text(single).contains("Did you see the new route?"));
+        assertTrue(text(single).contains("Clara Dahl"));
+        Screens.waitFor(() -> message(5).optInt("read_state") == 1);
+    }
+
+    @Test
+    public void longPressDeletesADialog() throws Exception {
+        Activity screen = Screens.open(screen(6));
+        ListView list = dialogList(screen);
+        int row = row(list, "Bring the map");
+        longClick(list, row);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> message(2).has("deleted") && message(1).has("deleted"));
+        assertEquals(2, list.getAdapter().getCount() - list.getFooterViewsCount());
+    }
+
+    @Test
+    public void newChatWithTwoFriendsIsCreatedAndOpened() throws Exception {
+        final Activity manager = Screens.open(new Intent(RuntimeEnvironment.getApplication(), VkConversationManagerActivity.class));
+        final ListView list = (ListView) manager.findViewById(R.id.conversationManagerList);
+        Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
+        for (int i = 0; i < 2; i++)
+            ((CheckBox) list.getAdapter().getView(i, null, list).findViewById(R.id.vkFriendsItemCheckbox)).setChecked(true);
+        ((EditText) manager.findViewById(R.id.conversationManagerTitle)).setText("Picnic");
+        manager.findViewById(R.id.conversationManagerCreate).performClick();
+        Screens.waitFor(() -> manager.isFinishing());
+        JSONObject chat = ApiServer.instance().store.first("chats", "title", "Picnic");
+        assertEquals(3, chat.getJSONArray("users").length());
+        Intent chatScreen = shadowOf(manager).getNextStartedActivity();
+        assertEquals(chat.getLong("id"), chatScreen.getLongExtra("chat_id", 0));
+        assertEquals(VkDialogActivity.class.getName(), chatScreen.getComponent().getClassName());
+    }
+
+    @Test
+    public void pickingADialogReturnsItsPeerToTheCaller() throws Exception {
+        Intent intent = screen(6);
+        intent.putExtra("select", true);
+        Activity screen = Screens.open(intent);
+        ListView list = dialogList(screen);
+        click(list, row(list, "three seats free"));
+        assertTrue(screen.isFinishing());
+        assertEquals(1L, shadowOf(screen).getResultIntent().getLongExtra("chat_id", 0));
+    }
+
+    @Test
+    public void searchFindsMessagesAndDeletesOne() throws Exception {
+        Intent intent = screen(13);
+        intent.putExtra("query", "route");
+        Activity screen = Screens.open(intent);
+        ListView list = dialogList(screen);
+        int row = row(list, "new route");
+        assertTrue(text(screen).contains("Clara Dahl"));
+        longClick(list, row);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> message(5).has("deleted"));
+    }
+}
