@@ -52,6 +52,10 @@ public class UsersMethods {
         JSONObject u = new JSONObject(row.toString());
         for (String name : PRIVATE)
             u.remove(name);
+        // As on the API, a user with no photo of their own shows the camera picture.
+        if (!u.has("photo_50"))
+            for (String f : new String[]{"photo_50", "photo_100", "photo_200", "photo_400_orig", "photo_max_orig"})
+                u.put(f, System.getProperty(ApiServer.HOST_PROPERTY) + "/files/img-camera.png");
         return u;
     }
 
@@ -499,8 +503,7 @@ public class UsersMethods {
         Object photos = reply.call(r, "photos.getAll", "owner_id", id, "count", 10);
         if (photos != null)
             out.put("photos", photos);
-        if (id != me)
-            out.put("are_friends", reply.call(r, "friends.areFriends", "user_ids", id));
+        out.put("are_friends", reply.call(r, "friends.areFriends", "user_ids", id));
         return reply;
     }
 

@@ -2075,7 +2075,7 @@ public class VkProfileFragment extends Fragment implements AbsListView.OnScrollL
             position = (Integer)params[2];
 
             try {
-                api.a(postId,ownerId);
+                api.a(Long.valueOf(postId), ownerId);
                 success = true;
             } catch (Exception ex) {
             }

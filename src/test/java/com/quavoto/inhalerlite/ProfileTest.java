@@ -1,0 +1,167 @@
+package com.quavoto.inhalerlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** E3 a user's profile, E4 friend buttons and message, E6 profile menus, E7 post cards. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    @Before
+    public void signedIn() throws Exception {
+        Screens.startServers();
+        Screens.signIn(1);
+        AppPreferences.loadPreferences();
+    }
+
+    /** Opens a profile as Utils.startProfile does and waits for its page. */
+    static VkProfileFragment profile(long uid) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("uid", uid);
+        final ProfileActivity host;
+        synchronized (standin.api.ApiServer.instance().store) {
+            host = (ProfileActivity) Screens.open(intent);
+        }
+        final VkProfileFragment profile = (VkProfileFragment) host.currentFragment;
+        Screens.waitFor(() -> profile.wallAdapter != null && !profile.loading);
+        return profile;
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The text field of the latest dialog. */
+    static EditText input() {
+        return find(dialog().getWindow().getDecorView());
+    }
+
+    static EditText find(View view) {
+        if (view instanceof EditText)
+            return (EditText) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText found = find(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    static void menu(VkProfileFragment profile, int id) {
+        shadowOf(profile.getActivity()).clickMenuItem(id);
+    }
+
+    static String wall(VkProfileFragment profile) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < profile.wallAdapter.getCount(); i++)
+            out.append(((com.perm.kate.api.ba) profile.wallAdapter.getItem(i)).d).append('\n');
+        return out.toString();
+    }
+
+    static JSONObject row(String table, String column1, long value1, String column2, long value2) {
+        for (JSONObject r : standin.api.ApiServer.instance().store.table(table))
+            if (r.optLong(column1) == value1 && r.optLong(column2) == value2)
+                return r;
+        return null;
+    }
+
+    @Test
+    public void aUsersProfileShowsInfoCountersPhotosAndWall() throws Exception {
+        VkProfileFragment profile = profile(2);
+        String shown = Screens.text(profile.getView());
+        assertTrue(shown.startsWith("Boris Kern\nonline\n"));
+        assertEquals("Which opening do you play most?\n", wall(profile));
+        assertEquals(1, profile.photoLayout.getChildCount());
+        TextView friends = (TextView) profile.sideButtonsLayout.getChildAt(0).findViewById(R.id.counter);
+        assertEquals("2", friends.getText().toString());
+    }
+
+    @Test
+    public void theWallFilterShowsTheOwnersPostsOnly() throws Exception {
+        final VkProfileFragment profile = profile(1);
+        assertEquals(2, profile.wallAdapter.getCount());
+        menu(profile, R.id.filterMenu);
+        shadowOf(dialog()).clickOnItem(1);
+        Screens.waitFor(() -> !profile.loading && profile.wallAdapter.getCount() == 1);
+        assertEquals("Back from the lakes, the trail was dry all the way.\n", wall(profile));
+    }
+
+    @Test
+    public void acceptingFromTheProfileMakesFriendsAndChatOpensTheDialog() throws Exception {
+        final VkProfileFragment profile = profile(4);
+        assertEquals(View.VISIBLE, profile.acceptButton.getVisibility());
+        profile.acceptButton.performClick();
+        Screens.waitFor(() -> profile.acceptButton.getVisibility() == View.GONE);
+        assertNotNull(row("friends", "user_id", 1, "friend_id", 4) != null ? "" : row("friends", "user_id", 4, "friend_id", 1));
+
+        profile.chatButton.performClick();
+        Intent chat = shadowOf(profile.getActivity()).getNextStartedActivity();
+        assertEquals(VkDialogActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(4L, chat.getLongExtra("user_id", 0));
+    }
+
+    @Test
+    public void addingAndRemovingFriendsReachTheServer() throws Exception {
+        final VkProfileFragment eva = profile(5);
+        assertEquals(View.VISIBLE, eva.addButton.getVisibility());
+        eva.addButton.performClick();
+        input().setText("Hello Eva");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> eva.addButton.getVisibility() == View.GONE);
+        assertEquals("Hello Eva", row("friend_requests", "from_id", 1, "to_id", 5).optString("message"));
+
+        final VkProfileFragment boris = profile(2);
+        menu(boris, R.id.vkProfileRemoveFromFriendsMenu);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> boris.addButton.getVisibility() == View.VISIBLE);
+        assertEquals(null, row("friends", "user_id", 1, "friend_id", 2));
+    }
+
+    @Test
+    public void ownMenusSetTheStatusCopyTheLinkAddAndDeleteAPost() throws Exception {
+        final VkProfileFragment profile = profile(1);
+        menu(profile, R.id.vkProfileSetStatusMenu);
+        input().setText("Out hiking");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> profile.statusView.getText().toString().equals("Out hiking"));
+        assertEquals("Out hiking", standin.api.ApiServer.instance().store.find("users", 1).optString("status"));
+
+        menu(profile, R.id.vkProfileCopyLinkMenu);
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("vk.com/id1", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        menu(profile, R.id.vkProfileAddPostMenu);
+        Intent add = shadowOf(profile.getActivity()).getNextStartedActivityForResult().intent;
+        assertEquals(3, add.getIntExtra("fragment", 0));
+        assertEquals(1L, add.getLongExtra("owner_id", 0));
+
+        long postId = ((com.perm.kate.api.ba) profile.wallAdapter.getItem(1)).e_3;
+        ListView list = profile.listView;
+        list.getOnItemLongClickListener().onItemLongClick(list, null, list.getHeaderViewsCount() + 1, 0);
+        shadowOf(dialog()).clickOnItem(0);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> profile.wallAdapter.getCount() == 1);
+        assertTrue(row("posts", "owner_id", 1, "id", postId).optBoolean("deleted"));
+    }
+}
