@@ -154,7 +154,7 @@ public class GroupsFragment extends Fragment implements uk.co.senab.actionbarpul
                     Group selectedGroup = (Group)grid.getItemAtPosition(position);
 
                 if(!((GroupsFragment)getParentFragment()).pickMode)
-                    Utils.logError(selectedGroup.a);
+                    Utils.openGroup(selectedGroup.a, view);
                 else{
                     Intent data = new Intent();
                     data.putExtra("group_id", selectedGroup.a);
@@ -302,7 +302,7 @@ public class GroupsFragment extends Fragment implements uk.co.senab.actionbarpul
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Group selectedGroup = (Group) grid.getItemAtPosition(position);
                     if(!((GroupsFragment)getParentFragment()).pickMode)
-                        Utils.logError(selectedGroup.a);
+                        Utils.openGroup(selectedGroup.a, view);
                     else{
                         Intent data = new Intent();
                         data.putExtra("group_id", selectedGroup.a);
@@ -450,7 +450,7 @@ public class GroupsFragment extends Fragment implements uk.co.senab.actionbarpul
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Group selectedGroup = (Group)listView.getItemAtPosition(position);
-                    Utils.logError(selectedGroup.a);
+                    Utils.openGroup(selectedGroup.a, view);
                 }
             });
             return rootView;

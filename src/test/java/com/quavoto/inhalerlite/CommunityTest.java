@@ -1,0 +1,208 @@
+package com.quavoto.inhalerlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.api.ApiServer;
+import standin.api.Store;
+
+/** F3 community page, F4 join/leave/bookmark/invite/link/message, F5 post actions, F6 edit, F7 create. */
+@RunWith(RobolectricTestRunner.class)
+public class CommunityTest {
+
+    @Before
+    public void signedIn() throws Exception {
+        Screens.startServers();
+        Screens.signIn(1);
+    }
+
+    static Store store() {
+        return ApiServer.instance().store;
+    }
+
+    /** The community page as Utils.openGroup starts it, its header and wall loaded. */
+    static GroupActivity page(long groupId) throws Exception {
+        final GroupActivity a = Robolectric.buildActivity(GroupActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class).putExtra("uid", -groupId)).setup().get();
+        Screens.waitFor(() -> a.wallAdapter != null && a.currentGroup != null);
+        return a;
+    }
+
+    static String shown(Activity a) {
+        return Screens.text(a.getWindow().getDecorView());
+    }
+
+    static JSONObject row(String table, long group, long user) {
+        for (JSONObject m : store().where(table, "group_id", group))
+            if (m.optLong("user_id") == user)
+                return m;
+        return null;
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** Long-presses the wall post and picks the menu entry with the label. */
+    static void postMenu(GroupActivity a, long postId, int label) {
+        for (int i = 0; i < a.listView.getCount(); i++) {
+            Object item = a.listView.getItemAtPosition(i);
+            if (item instanceof com.perm.kate.api.ba && ((com.perm.kate.api.ba) item).e_3 == postId) {
+                a.listView.getOnItemLongClickListener().onItemLongClick(a.listView, null, i, 0);
+                AlertDialog menu = dialog();
+                CharSequence[] items = shadowOf(menu).getItems();
+                for (int k = 0; k < items.length; k++)
+                    if (items[k].toString().equals(a.getString(label))) {
+                        shadowOf(menu).clickOnItem(k);
+                        return;
+                    }
+                throw new AssertionError("no menu entry " + a.getString(label));
+            }
+        }
+        throw new AssertionError("no post " + postId);
+    }
+
+    @Test
+    public void thePageShowsTheHeaderAndTheWallAndFiltersIt() throws Exception {
+        final GroupActivity a = page(1);
+        assertTrue(shown(a).contains("Hiking Club"));
+        assertTrue(shown(a).contains("Next hike on Saturday"));
+        Screens.waitFor(() -> shown(a).contains("Saturday hike: we meet at the station at 9."));
+        a.postponedButton.performClick();
+        Screens.waitFor(() -> shown(a).contains("Autumn trip dates follow soon."));
+    }
+
+    @Test
+    public void joinBookmarkAndLeaveACommunity() throws Exception {
+        final GroupActivity a = page(58664023);
+        a.joinButton.performClick();
+        Screens.waitFor(() -> row("group_members", 58664023, 1) != null);
+        shadowOf(a).clickMenuItem(R.id.bookmark);
+        Screens.waitFor(() -> row("fave_groups", 58664023, 1) != null);
+        shadowOf(a).clickMenuItem(R.id.vkGroupLeaveCommunityMenu);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> row("group_members", 58664023, 1) == null);
+    }
+
+    @Test
+    public void inviteAFriendCopyTheLinkAndMessageTheCommunity() throws Exception {
+        final GroupActivity a = page(1);
+        shadowOf(a).clickMenuItem(R.id.invite_friend);
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(VkConversationManagerActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("uid", 4L));
+        Screens.waitFor(() -> row("group_invites", 1, 4) != null);
+
+        shadowOf(a).clickMenuItem(R.id.vkGroupCopyLinkMenu);
+        ClipboardManager clip = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("vk.com/club1", clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+        a.sendMessageButton.performClick();
+        Intent chat = shadowOf(a).getNextStartedActivity();
+        assertEquals(VkDialogActivity.class.getName(), chat.getComponent().getClassName());
+    }
+
+    @Test
+    public void anAdminPinsAPostBansItsAuthorAndDeletesIt() throws Exception {
+        store().table("posts").add(new JSONObject().put("id", 9).put("owner_id", -1).put("from_id", 4)
+                .put("date", 1700200000).put("text", "Selling boots"));
+        final GroupActivity a = page(1);
+        Screens.waitFor(() -> shown(a).contains("Selling boots"));
+
+        postMenu(a, 1, R.string.pin_post);
+        Screens.waitFor(() -> store().find("groups", 1).optLong("fixed_post") == 1);
+
+        postMenu(a, 9, R.string.ban_user);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> row("group_bans", 1, 4) != null);
+
+        postMenu(a, 9, R.string.delete);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> !shown(a).contains("Selling boots"));
+        for (JSONObject p : store().where("posts", "owner_id", -1))
+            assertFalse(p.optLong("id") == 9 && !p.optBoolean("deleted"));
+    }
+
+    static Activity screen(Intent intent) throws Exception {
+        return Screens.open(intent);
+    }
+
+    static android.support.v4.app.Fragment shownFragment(Activity a) {
+        return ((MainFragmentActivity) a).currentFragment;
+    }
+
+    /** The edit menu as the page's edit item opens it, for the creator of group 1. */
+    static Activity editMenu() throws Exception {
+        final GroupActivity a = page(1);
+        shadowOf(a).clickMenuItem(R.id.edit_group);
+        return Screens.next(a);
+    }
+
+    static android.view.ViewGroup items(Activity menu) {
+        return (android.view.ViewGroup) shownFragment(menu).getView().findViewById(R.id.layout);
+    }
+
+    @Test
+    public void theStatusAndTheInformationOfACommunityAreEdited() throws Exception {
+        Activity menu = editMenu();
+        items(menu).getChildAt(2).performClick();
+        AlertDialog status = dialog();
+        ((android.widget.EditText) shadowOf(status).getView()).setText("Hike cancelled");
+        status.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> "Hike cancelled".equals(store().find("groups", 1).optString("status")));
+
+        items(menu).getChildAt(0).performClick();
+        final Activity editor = Screens.next(menu);
+        final GroupEditorFragment form = (GroupEditorFragment) shownFragment(editor);
+        Screens.waitFor(() -> form.dataLoaded);
+        assertEquals("Hiking Club", form.titleEditText.getText().toString());
+        form.titleEditText.setText("Hill Club");
+        form.doneButton.performClick();
+        Screens.waitFor(() -> "Hill Club".equals(store().find("groups", 1).optString("name")));
+    }
+
+    @Test
+    public void linksMembersAndTheBanListOfACommunityOpenWithTheirEntries() throws Exception {
+        Activity menu = editMenu();
+        items(menu).getChildAt(1).performClick();
+        final Activity links = Screens.next(menu);
+        Screens.waitFor(() -> shown(links).contains("Trail map"));
+        items(menu).getChildAt(3).performClick();
+        final Activity members = Screens.next(menu);
+        Screens.waitFor(() -> shown(members).contains("Clara Dahl"));
+        items(menu).getChildAt(4).performClick();
+        final Activity bans = Screens.next(menu);
+        Screens.waitFor(() -> shown(bans).contains("Felix Gran"));
+    }
+
+    @Test
+    public void aNewCommunityIsCreatedAndOpensItsEditor() throws Exception {
+        final Activity a = screen(new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class).putExtra("fragment", 45));
+        GroupCreatorFragment form = (GroupCreatorFragment) shownFragment(a);
+        form.nameEdit.setText("Ski Friends");
+        form.doneButton.performClick();
+        Screens.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Activity editor = Screens.next(a);
+        assertTrue(shownFragment(editor) instanceof GroupEditorFragment);
+        assertEquals(store().first("groups", "name", "Ski Friends").getLong("id"), shownFragment(editor).getArguments().getLong("id"));
+        assertNotNull(row("group_members", store().first("groups", "name", "Ski Friends").getLong("id"), 1));
+    }
+}

@@ -1,0 +1,133 @@
+package com.quavoto.inhalerlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.perm.kate.api.Group;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+
+import standin.api.ApiServer;
+
+/** F1 groups and events lists, F2 invitations, F8 board topics. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupsTest {
+
+    @Before
+    public void signedIn() throws Exception {
+        Screens.startServers();
+        Screens.signIn(1);
+        AccountCache.groups = new ArrayList<Group>();
+        AccountCache.publicGroups = new ArrayList<Group>();
+        AccountCache.adminLoaded = false;
+    }
+
+    /** Opens MainFragmentActivity with the screen code and extras (name, value pairs), as the program's callers do. */
+    static Activity screen(int code, Object... extras) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class).putExtra("fragment", code);
+        for (int i = 0; i < extras.length; i += 2) {
+            Object v = extras[i + 1];
+            if (v instanceof Long) intent.putExtra((String) extras[i], (Long) v);
+            else if (v instanceof Integer) intent.putExtra((String) extras[i], (Integer) v);
+            else if (v instanceof Boolean) intent.putExtra((String) extras[i], (Boolean) v);
+            else intent.putExtra((String) extras[i], (String) v);
+        }
+        return Screens.open(intent);
+    }
+
+    static String shown(Activity a) {
+        return Screens.text(a.getWindow().getDecorView());
+    }
+
+    static boolean member(long group, long user) {
+        for (JSONObject m : ApiServer.instance().store.where("group_members", "group_id", group))
+            if (m.optLong("user_id") == user)
+                return true;
+        return false;
+    }
+
+    @Test
+    public void myGroupsAndEventsAreListedAndAGroupOpensItsPage() throws Exception {
+        final Activity a = screen(15, "uid", 1L);
+        final GroupsFragment groups = (GroupsFragment) ((MainFragmentActivity) a).currentFragment;
+        Screens.waitFor(() -> groups.groupsTab.adapter != null && groups.groupsTab.adapter.getCount() == 2);
+        assertEquals(1, groups.eventsTab.adapter.getCount());
+        assertEquals("Spring Meetup", ((Group) groups.eventsTab.adapter.getItem(0)).b);
+        groups.groupsTab.grid.performItemClick(null, 0, 0);
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(GroupActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(-((Group) groups.groupsTab.adapter.getItem(0)).a, page.getLongExtra("uid", 0));
+    }
+
+    @Test
+    public void anotherUsersGroupsInPickModeReturnTheChosenGroup() throws Exception {
+        final Activity a = screen(15, "uid", 2L, "pick", true);
+        final GroupsFragment groups = (GroupsFragment) ((MainFragmentActivity) a).currentFragment;
+        Screens.waitFor(() -> groups.groupsTab.adapter != null && groups.groupsTab.adapter.getCount() > 0);
+        groups.groupsTab.grid.performItemClick(null, 0, 0);
+        assertTrue(a.isFinishing());
+        assertEquals(2L, shadowOf(a).getResultIntent().getLongExtra("group_id", 0));
+    }
+
+    @Test
+    public void anInvitationIsAccepted() throws Exception {
+        AccountCache.groupsCount = 1;
+        final Activity a = screen(15, "uid", 1L);
+        final GroupsFragment groups = (GroupsFragment) ((MainFragmentActivity) a).currentFragment;
+        Screens.waitFor(() -> groups.invitesFragment.listView.getAdapter() != null);
+        ListView list = groups.invitesFragment.listView;
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Chess Lovers", ((android.widget.TextView) row.findViewById(R.id.vkFriendsName)).getText().toString());
+        row.findViewById(R.id.vkFriendsAcceptButton).performClick();
+        Screens.waitFor(() -> member(2, 1));
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aTopicIsCreatedOpenedAndAnswered() throws Exception {
+        final Activity a = screen(17, "gid", 1L, "is_admin", true, "can_create_topic", true);
+        final TopicsFragment topics = (TopicsFragment) ((MainFragmentActivity) a).currentFragment;
+        Screens.waitFor(() -> topics.adapter != null && topics.adapter.getCount() == 2);
+        assertTrue(shown(a).contains("Gear list"));
+
+        shadowOf(a).clickMenuItem(R.id.vkTopicsAdd);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ViewGroup form = (ViewGroup) shadowOf(dialog).getView();
+        ((EditText) form.getChildAt(0)).setText("Autumn trip");
+        ((EditText) form.getChildAt(1)).setText("Where to?");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> topics.adapter.getCount() == 3);
+
+        ListView list = topics.topicsListView;
+        int at = -1;
+        for (int i = 0; i < list.getCount(); i++)
+            if (list.getItemAtPosition(i) instanceof com.perm.kate.api.x && "Autumn trip".equals(((com.perm.kate.api.x) list.getItemAtPosition(i)).c))
+                at = i;
+        list.performItemClick(null, at, 0);
+        final Activity topic = Screens.next(a);
+        final AlbumFragment page = (AlbumFragment) ((MainFragmentActivity) topic).currentFragment;
+        Screens.waitFor(() -> shown(topic).contains("Where to?"));
+        page.commentEdit.setText("The lakes");
+        page.sendButton.performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        Screens.waitFor(() -> shown(topic).contains("The lakes"));
+        assertEquals(1, ApiServer.instance().store.where("topic_comments", "text", "The lakes").size());
+    }
+}
