@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.api.ApiServer;
 import standin.api.Store;
+
+import java.time.Duration;
 
 /** F3 community page, F4 join/leave/bookmark/invite/link/message, F5 post actions, F6 edit, F7 create. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,12 +41,27 @@ public class CommunityTest {
         return ApiServer.instance().store;
     }
 
-    /** The community page as Utils.openGroup starts it, its header and wall loaded. */
+    /**
+     * The community page as Utils.openGroup starts it, its header and wall loaded. Robolectric draws no frame on its
+     * own, so the options menu that a phone builds at the first frame is built here; the page then refreshes, as a
+     * pull does, and fills the header (populateGroupInfo needs the menu, which a phone has long before a reply).
+     */
     static GroupActivity page(long groupId) throws Exception {
         final GroupActivity a = Robolectric.buildActivity(GroupActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class).putExtra("uid", -groupId)).setup().get();
-        Screens.waitFor(() -> a.wallAdapter != null && a.currentGroup != null);
+        Screens.waitFor(() -> a.wallAdapter != null && !a.wallLoading);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNotNull(a.editMenuItem);
+        a.refreshWall(false, false);
+        Screens.waitFor(() -> !a.wallLoading && a.nameView.getText().length() > 0);
         return a;
+    }
+
+    static boolean onWall(GroupActivity a, String text) {
+        for (int i = 0; i < a.wallAdapter.getCount(); i++)
+            if (text.equals(String.valueOf(((com.perm.kate.api.ba) a.wallAdapter.getItem(i)).d)))
+                return true;
+        return false;
     }
 
     static String shown(Activity a) {
@@ -85,9 +103,10 @@ public class CommunityTest {
         final GroupActivity a = page(1);
         assertTrue(shown(a).contains("Hiking Club"));
         assertTrue(shown(a).contains("Next hike on Saturday"));
-        Screens.waitFor(() -> shown(a).contains("Saturday hike: we meet at the station at 9."));
+        assertTrue(onWall(a, "Saturday hike: we meet at the station at 9."));
         a.postponedButton.performClick();
-        Screens.waitFor(() -> shown(a).contains("Autumn trip dates follow soon."));
+        Screens.waitFor(() -> onWall(a, "Autumn trip dates follow soon."));
+        assertFalse(onWall(a, "Saturday hike: we meet at the station at 9."));
     }
 
     @Test
@@ -104,16 +123,16 @@ public class CommunityTest {
 
     @Test
     public void inviteAFriendCopyTheLinkAndMessageTheCommunity() throws Exception {
-        final GroupActivity a = page(1);
+        final GroupActivity a = page(4);
         shadowOf(a).clickMenuItem(R.id.invite_friend);
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(VkConversationManagerActivity.class.getName(), pick.getComponent().getClassName());
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("uid", 4L));
-        Screens.waitFor(() -> row("group_invites", 1, 4) != null);
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("uid", 2L));
+        Screens.waitFor(() -> row("group_invites", 4, 2) != null);
 
         shadowOf(a).clickMenuItem(R.id.vkGroupCopyLinkMenu);
         ClipboardManager clip = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("vk.com/club1", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("vk.com/club4", clip.getPrimaryClip().getItemAt(0).getText().toString());
 
         a.sendMessageButton.performClick();
         Intent chat = shadowOf(a).getNextStartedActivity();
@@ -125,7 +144,7 @@ public class CommunityTest {
         store().table("posts").add(new JSONObject().put("id", 9).put("owner_id", -1).put("from_id", 4)
                 .put("date", 1700200000).put("text", "Selling boots"));
         final GroupActivity a = page(1);
-        Screens.waitFor(() -> shown(a).contains("Selling boots"));
+        assertTrue(onWall(a, "Selling boots"));
 
         postMenu(a, 1, R.string.pin_post);
         Screens.waitFor(() -> store().find("groups", 1).optLong("fixed_post") == 1);
@@ -136,7 +155,7 @@ public class CommunityTest {
 
         postMenu(a, 9, R.string.delete);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screens.waitFor(() -> !shown(a).contains("Selling boots"));
+        Screens.waitFor(() -> !onWall(a, "Selling boots"));
         for (JSONObject p : store().where("posts", "owner_id", -1))
             assertFalse(p.optLong("id") == 9 && !p.optBoolean("deleted"));
     }
