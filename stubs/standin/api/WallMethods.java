@@ -422,9 +422,14 @@ public class WallMethods {
         return new JSONObject().put("post_id", p.getLong("id"));
     }
 
+    /** wall.delete: the author's or the wall owner's; on a community wall also any post, by its managers. */
     static Object delete(Request r) throws ApiError, JSONException {
         long me = r.me();
-        ownPost(r, me).put("deleted", true);
+        long owner = r.lng("owner_id", me);
+        JSONObject p = owner < 0 && GroupsMethods.level(r.store, -owner, me) > 0 ? findPost(r.store, owner, r.lng("post_id")) : ownPost(r, me);
+        if (p == null)
+            throw ApiError.param("post_id");
+        p.put("deleted", true);
         return 1;
     }
 

@@ -35,6 +35,7 @@ public class CommunityTest {
     public void signedIn() throws Exception {
         Screens.startServers();
         Screens.signIn(1);
+        ResponseCache.wallCache.clear();
     }
 
     static Store store() {
@@ -57,11 +58,12 @@ public class CommunityTest {
         return a;
     }
 
-    static boolean onWall(GroupActivity a, String text) {
+    /** The texts of the posts in the page's wall list, one per line. */
+    static String wall(GroupActivity a) {
+        StringBuilder out = new StringBuilder();
         for (int i = 0; i < a.wallAdapter.getCount(); i++)
-            if (text.equals(String.valueOf(((com.perm.kate.api.ba) a.wallAdapter.getItem(i)).d)))
-                return true;
-        return false;
+            out.append(((com.perm.kate.api.ba) a.wallAdapter.getItem(i)).d).append('\n');
+        return out.toString();
     }
 
     static String shown(Activity a) {
@@ -103,10 +105,10 @@ public class CommunityTest {
         final GroupActivity a = page(1);
         assertTrue(shown(a).contains("Hiking Club"));
         assertTrue(shown(a).contains("Next hike on Saturday"));
-        assertTrue(onWall(a, "Saturday hike: we meet at the station at 9."));
+        assertTrue(wall(a), wall(a).contains("Saturday hike"));
         a.postponedButton.performClick();
-        Screens.waitFor(() -> onWall(a, "Autumn trip dates follow soon."));
-        assertFalse(onWall(a, "Saturday hike: we meet at the station at 9."));
+        Screens.waitFor(() -> wall(a).contains("Autumn trip"));
+        assertFalse(wall(a).contains("Saturday hike"));
     }
 
     @Test
@@ -144,7 +146,7 @@ public class CommunityTest {
         store().table("posts").add(new JSONObject().put("id", 9).put("owner_id", -1).put("from_id", 4)
                 .put("date", 1700200000).put("text", "Selling boots"));
         final GroupActivity a = page(1);
-        assertTrue(onWall(a, "Selling boots"));
+        assertTrue(wall(a).contains("Selling boots"));
 
         postMenu(a, 1, R.string.pin_post);
         Screens.waitFor(() -> store().find("groups", 1).optLong("fixed_post") == 1);
@@ -155,7 +157,7 @@ public class CommunityTest {
 
         postMenu(a, 9, R.string.delete);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screens.waitFor(() -> !onWall(a, "Selling boots"));
+        Screens.waitFor(() -> !wall(a).contains("Selling boots"));
         for (JSONObject p : store().where("posts", "owner_id", -1))
             assertFalse(p.optLong("id") == 9 && !p.optBoolean("deleted"));
     }

@@ -1,6 +1,7 @@
 package com.quavoto.inhalerlite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,5 +130,66 @@ public class GroupsTest {
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
         Screens.waitFor(() -> shown(topic).contains("The lakes"));
         assertEquals(1, ApiServer.instance().store.where("topic_comments", "text", "The lakes").size());
+    }
+
+    @Test
+    public void theManagementFilterKeepsOnlyCommunitiesIManage() throws Exception {
+        final Activity a = screen(15, "uid", 1L);
+        final GroupsFragment groups = (GroupsFragment) ((MainFragmentActivity) a).currentFragment;
+        Screens.waitFor(() -> groups.eventsTab.adapter != null && groups.eventsTab.adapter.getCount() == 1);
+        ((AwesomeActivity) a).getSpinner().setSelection(1);
+        Screens.waitFor(() -> groups.eventsTab.adapter.getCount() == 0);
+        assertEquals(2, groups.groupsTab.adapter.getCount());
+        ((AwesomeActivity) a).getSpinner().setSelection(0);
+        Screens.waitFor(() -> groups.eventsTab.adapter.getCount() == 1);
+    }
+
+    @Test
+    public void anAdminPinsClosesAndDeletesATopic() throws Exception {
+        final Activity a = screen(17, "gid", 1L, "is_admin", true);
+        final TopicsFragment topics = (TopicsFragment) ((MainFragmentActivity) a).currentFragment;
+        Screens.waitFor(() -> topics.adapter != null && topics.adapter.getCount() == 2);
+        final ListView list = topics.topicsListView;
+        int at = 0;
+        while (((com.perm.kate.api.x) list.getItemAtPosition(at)).a != 1)
+            at++;
+        final JSONObject row = ApiServer.instance().store.find("topics", 1);
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, at, 0);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        Screens.waitFor(() -> row.optBoolean("is_fixed"));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, at, 0);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        Screens.waitFor(() -> row.optBoolean("is_closed"));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, at, 0);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> topics.adapter.getCount() == 1 && row.optBoolean("deleted"));
+    }
+
+    @Test
+    public void anEventInvitationIsAnsweredMaybeAndAGroupInvitationDismissed() throws Exception {
+        Screens.signIn(2);
+        ApiServer.instance().store.table("group_invites").add(new JSONObject().put("group_id", 4).put("user_id", 2).put("invited_by", 1));
+        ApiServer.instance().store.table("group_invites").add(new JSONObject().put("group_id", 3).put("user_id", 2).put("invited_by", 1));
+        AccountCache.groupsCount = 2;
+        final Activity a = screen(15, "uid", 2L);
+        final GroupsFragment groups = (GroupsFragment) ((MainFragmentActivity) a).currentFragment;
+        Screens.waitFor(() -> groups.invitesFragment.listView.getAdapter() != null);
+        final ListView list = groups.invitesFragment.listView;
+        assertEquals(2, list.getAdapter().getCount());
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.maybeButton).performClick();
+        Screens.waitFor(() -> member(4, 2));
+        JSONObject membership = null;
+        for (JSONObject m : ApiServer.instance().store.where("group_members", "group_id", 4))
+            if (m.optLong("user_id") == 2)
+                membership = m;
+        assertTrue(membership.optBoolean("unsure"));
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.vkFriendsRejectButton).performClick();
+        Screens.waitFor(() -> ApiServer.instance().store.where("group_invites", "user_id", 2).isEmpty());
+        assertFalse(member(3, 2));
+        assertEquals(0, list.getAdapter().getCount());
     }
 }
