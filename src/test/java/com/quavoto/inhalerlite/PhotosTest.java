@@ -1,0 +1,118 @@
+package com.quavoto.inhalerlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+
+import com.perm.kate.api.Album;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import standin.api.ApiServer;
+
+/** G1-G6: photo albums, album photos, the photo viewer, photo comments, picking and uploading photos. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotosTest {
+
+    @Before
+    public void signedIn() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Screens.startServers();
+        Screens.signIn(1);
+        AccountCache.albums = new ArrayList<Album>();
+    }
+
+    static Activity screen(int code, Object... extras) throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class).putExtra("fragment", code);
+        for (int k = 0; k < extras.length; k += 2) {
+            Object v = extras[k + 1];
+            if (v instanceof Long) i.putExtra((String) extras[k], (Long) v);
+            else if (v instanceof Integer) i.putExtra((String) extras[k], (Integer) v);
+            else if (v instanceof Boolean) i.putExtra((String) extras[k], (Boolean) v);
+            else i.putExtra((String) extras[k], (String) v);
+        }
+        return Screens.open(i);
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root) && root.isShown())
+            return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** As Screens.waitFor, but lets the clock run too, so layout passes and delayed posts happen. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    static List<JSONObject> rows(String table, String column, long value) {
+        return ApiServer.instance().store.where(table, column, value);
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void albumsAreListedCreatedEditedAndDeleted() throws Exception {
+        final Activity a = screen(18, "uid", 1L);
+        final AbsListView grid = (AbsListView) a.findViewById(R.id.gridView);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        final int shown = grid.getAdapter().getCount();
+        assertTrue(Screens.text(grid).contains("Lakes"));
+
+        a.findViewById(R.id.fab).performClick();
+        EditText title = find(dialog().getWindow().getDecorView(), EditText.class);
+        title.setText("Autumn");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> grid.getAdapter().getCount() == shown + 1);
+        assertEquals(1, ApiServer.instance().store.where("albums", "title", "Autumn").size());
+
+        int lakes = 0;
+        while (!"Lakes".equals(((Album) grid.getItemAtPosition(lakes)).d)) lakes++;
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, lakes, 0);
+        shadowOf(dialog()).clickOnItem(0);
+        find(dialog().getWindow().getDecorView(), EditText.class).setText("Big lakes");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ApiServer.instance().store.find("albums", 1).optString("title").equals("Big lakes"));
+
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, lakes, 0);
+        shadowOf(dialog()).clickOnItem(1);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ApiServer.instance().store.find("albums", 1) == null);
+        waitFor(() -> grid.getAdapter().getCount() == shown);
+    }
+}
