@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.perm.kate.api.Album;
 
@@ -78,8 +79,12 @@ public class PhotosTest {
         }
     }
 
-    static List<JSONObject> rows(String table, String column, long value) {
-        return ApiServer.instance().store.where(table, column, value);
+    /** Whether user 1 likes the item on the stand-in. */
+    static boolean liked(String type, long owner, long item) {
+        for (JSONObject l : ApiServer.instance().store.where("likes", "user_id", 1))
+            if (l.optString("type").equals(type) && l.optLong("owner_id") == owner && l.optLong("item_id") == item)
+                return true;
+        return false;
     }
 
     static AlertDialog dialog() {
@@ -114,5 +119,50 @@ public class PhotosTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> ApiServer.instance().store.find("albums", 1) == null);
         waitFor(() -> grid.getAdapter().getCount() == shown);
+    }
+
+    static int count(Activity a) {
+        AbsListView grid = (AbsListView) a.findViewById(R.id.gridView);
+        return grid.getAdapter() == null || !grid.isShown() ? -1 : grid.getAdapter().getCount();
+    }
+
+    @Test
+    public void albumPhotosAllPhotosAndPhotosWithTheUserAreShown() throws Exception {
+        final Activity album = screen(19, "uid", 1L, "aid", 1L, "title", "Lakes");
+        waitFor(() -> count(album) == 3);
+        final Activity all = screen(19, "uid", 1L, "all_photos", true);
+        waitFor(() -> count(all) == 6);
+        final Activity with = screen(19, "uid", 1L, "photosWithUser", true);
+        waitFor(() -> count(with) == 1);
+    }
+
+    /** Opens album 1 of user 1 and taps its first photo. */
+    static Activity viewer() throws Exception {
+        final Activity album = screen(19, "uid", 1L, "aid", 1L, "title", "Lakes");
+        waitFor(() -> count(album) == 3);
+        AbsListView grid = (AbsListView) album.findViewById(R.id.gridView);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Activity viewer = Screens.next(album);
+        assertTrue(viewer instanceof VkImageViewerActivity);
+        return viewer;
+    }
+
+    @Test
+    public void theViewerLikesEditsTheCaptionAndDeletesAPhoto() throws Exception {
+        final Activity viewer = viewer();
+        final ApiServer server = ApiServer.instance();
+        final long id = Long.parseLong(viewer.getIntent().getStringArrayListExtra("pids").get(0));
+
+        viewer.findViewById(R.id.likesButton).performClick();
+        waitFor(() -> liked("photo", 1, id));
+
+        shadowOf(viewer).clickMenuItem(R.id.photoViewerEdit);
+        find(dialog().getWindow().getDecorView(), EditText.class).setText("Lake at dawn");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Lake at dawn".equals(server.store.find("photos", id).optString("text")));
+
+        shadowOf(viewer).clickMenuItem(R.id.photoViewerDelete);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.store.find("photos", id) == null);
     }
 }
