@@ -165,4 +165,19 @@ public class PhotosTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.store.find("photos", id) == null);
     }
+
+    @Test
+    public void photoCommentsAreReadAndWritten() throws Exception {
+        final Activity viewer = viewer();
+        final long id = Long.parseLong(viewer.getIntent().getStringArrayListExtra("pids").get(0));
+        viewer.findViewById(R.id.commentsButton).performClick();
+        final Activity comments = Screens.next(viewer);
+        final EditText edit = (EditText) comments.findViewById(R.id.vkExtendedPostCommentEditText);
+        if (id == 1)
+            waitFor(() -> Screens.text(comments.getWindow().getDecorView()).contains("Great view!"));
+        edit.setText("Lovely light");
+        comments.findViewById(R.id.vkExtendedPostSendCommentButton).performClick();
+        waitFor(() -> edit.length() == 0 && Screens.text(comments.getWindow().getDecorView()).contains("Lovely light"));
+        assertEquals(id, ApiServer.instance().store.first("photo_comments", "text", "Lovely light").getLong("photo_id"));
+    }
 }
