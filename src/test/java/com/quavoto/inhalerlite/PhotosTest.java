@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -72,11 +73,20 @@ public class PhotosTest {
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
-            if (System.currentTimeMillis() > end)
+            if (System.currentTimeMillis() > end) {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                    System.out.println("THREAD " + e.getKey().getName());
+                    for (StackTraceElement el : e.getValue()) System.out.println("    " + el);
+                }
                 throw new AssertionError("timed out");
+            }
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
+    }
+
+    static List<JSONObject> rows(String table, String column, long value) {
+        return ApiServer.instance().store.where(table, column, value);
     }
 
     /** Whether user 1 likes the item on the stand-in. */
@@ -179,5 +189,46 @@ public class PhotosTest {
         comments.findViewById(R.id.vkExtendedPostSendCommentButton).performClick();
         waitFor(() -> edit.length() == 0 && Screens.text(comments.getWindow().getDecorView()).contains("Lovely light"));
         assertEquals(id, ApiServer.instance().store.first("photo_comments", "text", "Lovely light").getLong("photo_id"));
+    }
+
+    /** A small PNG picture in the app's files, as a gallery item. */
+    static BucketItem picture(String name) throws Exception {
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BucketItem item = new BucketItem();
+        item.id = 1;
+        item.path = file.getPath();
+        return item;
+    }
+
+    /** Runs the service that the app asked to start last, as the system would. */
+    static void runService() {
+        Intent intent;
+        do intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!intent.getComponent().getClassName().equals(UploaderService.class.getName()));
+        org.robolectric.Robolectric.buildService(UploaderService.class, intent).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void photosPickedFromTheGalleryAreUploadedToTheAlbum() throws Exception {
+        final Activity album = screen(19, "uid", 1L, "aid", 2L, "title", "Winter");
+        waitFor(() -> count(album) == 1);
+        album.findViewById(R.id.fab).performClick();
+        Activity upload = Screens.open(shadowOf(album).getNextStartedActivityForResult().intent);
+        ShadowActivity.IntentForResult picker = shadowOf(upload).getNextStartedActivityForResult();
+        assertEquals(29, picker.intent.getIntExtra("fragment", 0));
+
+        ArrayList<BucketItem> picked = new ArrayList<BucketItem>();
+        picked.add(picture("snow.png"));
+        shadowOf(upload).receiveResult(picker.intent, 344, new Intent().putParcelableArrayListExtra("selected_bucket_items", picked));
+        assertEquals(1, ((AbsListView) upload.findViewById(R.id.listView)).getAdapter().getCount());
+        shadowOf(upload).clickMenuItem(R.id.vkUploadPhotoSendButton);
+        assertTrue(upload.isFinishing());
+        runService();
+        waitFor(() -> rows("photos", "album_id", 2).size() == 2);
     }
 }
