@@ -231,4 +231,36 @@ public class PhotosTest {
         runService();
         waitFor(() -> rows("photos", "album_id", 2).size() == 2);
     }
+
+    static PhotoSelectorFragment selector(Activity a) {
+        for (Fragment f : ((MainFragmentActivity) a).getSupportFragmentManager().getFragments())
+            if (f instanceof PhotoSelectorFragment)
+                return (PhotoSelectorFragment) f;
+        return null;
+    }
+
+    @Test
+    public void aPhotoPickedFromAnAlbumIsHandedBackAsAnAttachment() throws Exception {
+        final Activity pick = screen(29, "attach_limit", 10);
+        final PhotoSelectorFragment selector = selector(pick);
+        waitFor(() -> selector.myPhotosFragment.albumsAdapter != null && selector.myPhotosFragment.albumsAdapter.getCount() > 0);
+        AbsListView albums = selector.myPhotosFragment.albumGrid;
+        int lakes = 0;
+        while (!"Lakes".equals(((Album) albums.getItemAtPosition(lakes)).d)) lakes++;
+        albums.performItemClick(null, lakes, 0);
+        ShadowActivity.IntentForResult request = shadowOf(pick).getNextStartedActivityForResult();
+        final Activity album = Screens.open(request.intent);
+        waitFor(() -> count(album) == 3);
+        AbsListView grid = (AbsListView) album.findViewById(R.id.gridView);
+        grid.getChildAt(1).findViewById(R.id.imageView).performClick();
+        album.findViewById(R.id.accept).performClick();
+        assertTrue(album.isFinishing());
+
+        shadowOf(pick).receiveResult(request.intent, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+        assertTrue(pick.isFinishing());
+        assertEquals(344, shadowOf(pick).getResultCode());
+        ArrayList<com.perm.kate.api.Photo> picked = shadowOf(pick).getResultIntent().getParcelableArrayListExtra("selected_photos");
+        assertEquals(1, picked.size());
+        assertEquals(1, picked.get(0).b);
+    }
 }
