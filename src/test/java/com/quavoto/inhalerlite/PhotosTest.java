@@ -263,4 +263,54 @@ public class PhotosTest {
         assertEquals(1, picked.size());
         assertEquals(1, picked.get(0).b);
     }
+
+    /** The device's image store, holding one picture in the folder "Camera" and no thumbnails. */
+    public static class Gallery extends android.content.ContentProvider {
+        static String image;
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            if (uri.getPath().contains("thumbnails"))
+                return cursor;
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++)
+                row[i] = projection[i].equals("_id") ? (Object) 5 : projection[i].equals("_data") ? image
+                        : projection[i].equals("bucket_id") ? "77" : projection[i].equals("bucket_display_name") ? "Camera" : null;
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aDevicePhotoPickedFromAGalleryFolderIsHandedBack() throws Exception {
+        BucketItem file = picture("beach.png");
+        Gallery.image = file.path;
+        org.robolectric.Robolectric.setupContentProvider(Gallery.class, "media");
+
+        final Activity pick = screen(29, "attach_limit", 10);
+        final PhotoSelectorFragment selector = selector(pick);
+        waitFor(() -> selector.devicePhotosFragment.adapter != null && selector.devicePhotosFragment.adapter.getCount() == 1);
+        assertTrue(Screens.text(selector.devicePhotosFragment.getView()).contains("Camera"));
+        AbsListView folders = (AbsListView) selector.devicePhotosFragment.getView().findViewById(R.id.gridView);
+        folders.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult request = shadowOf(pick).getNextStartedActivityForResult();
+        assertEquals(30, request.intent.getIntExtra("fragment", 0));
+        final Activity bucket = Screens.open(request.intent);
+        final AbsListView grid = (AbsListView) bucket.findViewById(R.id.gridView);
+        waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == 1);
+        grid.getChildAt(0).findViewById(R.id.imageView).performClick();
+        bucket.findViewById(R.id.accept).performClick();
+
+        shadowOf(pick).receiveResult(request.intent, shadowOf(bucket).getResultCode(), shadowOf(bucket).getResultIntent());
+        assertEquals(344, shadowOf(pick).getResultCode());
+        ArrayList<BucketItem> picked = shadowOf(pick).getResultIntent().getParcelableArrayListExtra("selected_bucket_items");
+        assertEquals(file.path, picked.get(0).path);
+    }
 }
