@@ -207,6 +207,7 @@ public class PhotosTest {
 
     /** Runs the service that the app asked to start last, as the system would. */
     static void runService() {
+        ShadowLooper.idleMainLooper();
         Intent intent;
         do intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (!intent.getComponent().getClassName().equals(UploaderService.class.getName()));
