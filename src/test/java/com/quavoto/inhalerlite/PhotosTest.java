@@ -1,0 +1,317 @@
+package com.quavoto.inhalerlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.perm.kate.api.Album;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import standin.api.ApiServer;
+
+/** G1-G6: photo albums, album photos, the photo viewer, photo comments, picking and uploading photos. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotosTest {
+
+    @Before
+    public void signedIn() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Screens.startServers();
+        Screens.signIn(1);
+        AccountCache.albums = new ArrayList<Album>();
+    }
+
+    static Activity screen(int code, Object... extras) throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class).putExtra("fragment", code);
+        for (int k = 0; k < extras.length; k += 2) {
+            Object v = extras[k + 1];
+            if (v instanceof Long) i.putExtra((String) extras[k], (Long) v);
+            else if (v instanceof Integer) i.putExtra((String) extras[k], (Integer) v);
+            else if (v instanceof Boolean) i.putExtra((String) extras[k], (Boolean) v);
+            else i.putExtra((String) extras[k], (String) v);
+        }
+        return Screens.open(i);
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root) && root.isShown())
+            return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** As Screens.waitFor, but lets the clock run too, so layout passes and delayed posts happen. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                    System.out.println("THREAD " + e.getKey().getName());
+                    for (StackTraceElement el : e.getValue()) System.out.println("    " + el);
+                }
+                throw new AssertionError("timed out");
+            }
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    static List<JSONObject> rows(String table, String column, long value) {
+        return ApiServer.instance().store.where(table, column, value);
+    }
+
+    /** Whether user 1 likes the item on the stand-in. */
+    static boolean liked(String type, long owner, long item) {
+        for (JSONObject l : ApiServer.instance().store.where("likes", "user_id", 1))
+            if (l.optString("type").equals(type) && l.optLong("owner_id") == owner && l.optLong("item_id") == item)
+                return true;
+        return false;
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void albumsAreListedCreatedEditedAndDeleted() throws Exception {
+        final Activity a = screen(18, "uid", 1L);
+        final AbsListView grid = (AbsListView) a.findViewById(R.id.gridView);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        final int shown = grid.getAdapter().getCount();
+        assertTrue(Screens.text(grid).contains("Lakes"));
+
+        a.findViewById(R.id.fab).performClick();
+        EditText title = find(dialog().getWindow().getDecorView(), EditText.class);
+        title.setText("Autumn");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> grid.getAdapter().getCount() == shown + 1);
+        assertEquals(1, ApiServer.instance().store.where("albums", "title", "Autumn").size());
+
+        int lakes = 0;
+        while (!"Lakes".equals(((Album) grid.getItemAtPosition(lakes)).d)) lakes++;
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, lakes, 0);
+        shadowOf(dialog()).clickOnItem(0);
+        find(dialog().getWindow().getDecorView(), EditText.class).setText("Big lakes");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ApiServer.instance().store.find("albums", 1).optString("title").equals("Big lakes"));
+
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, lakes, 0);
+        shadowOf(dialog()).clickOnItem(1);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ApiServer.instance().store.find("albums", 1) == null);
+        waitFor(() -> grid.getAdapter().getCount() == shown);
+    }
+
+    static int count(Activity a) {
+        AbsListView grid = (AbsListView) a.findViewById(R.id.gridView);
+        return grid.getAdapter() == null || !grid.isShown() ? -1 : grid.getAdapter().getCount();
+    }
+
+    @Test
+    public void albumPhotosAllPhotosAndPhotosWithTheUserAreShown() throws Exception {
+        final Activity album = screen(19, "uid", 1L, "aid", 1L, "title", "Lakes");
+        waitFor(() -> count(album) == 3);
+        final Activity all = screen(19, "uid", 1L, "all_photos", true);
+        waitFor(() -> count(all) == 6);
+        final Activity with = screen(19, "uid", 1L, "photosWithUser", true);
+        waitFor(() -> count(with) == 1);
+    }
+
+    /** Opens album 1 of user 1 and taps its first photo. */
+    static Activity viewer() throws Exception {
+        final Activity album = screen(19, "uid", 1L, "aid", 1L, "title", "Lakes");
+        waitFor(() -> count(album) == 3);
+        AbsListView grid = (AbsListView) album.findViewById(R.id.gridView);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Activity viewer = Screens.next(album);
+        assertTrue(viewer instanceof VkImageViewerActivity);
+        return viewer;
+    }
+
+    @Test
+    public void theViewerLikesEditsTheCaptionAndDeletesAPhoto() throws Exception {
+        final Activity viewer = viewer();
+        final ApiServer server = ApiServer.instance();
+        final long id = Long.parseLong(viewer.getIntent().getStringArrayListExtra("pids").get(0));
+
+        viewer.findViewById(R.id.likesButton).performClick();
+        waitFor(() -> liked("photo", 1, id));
+
+        shadowOf(viewer).clickMenuItem(R.id.photoViewerEdit);
+        find(dialog().getWindow().getDecorView(), EditText.class).setText("Lake at dawn");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Lake at dawn".equals(server.store.find("photos", id).optString("text")));
+
+        shadowOf(viewer).clickMenuItem(R.id.photoViewerDelete);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.store.find("photos", id) == null);
+    }
+
+    @Test
+    public void photoCommentsAreReadAndWritten() throws Exception {
+        final Activity viewer = viewer();
+        final long id = Long.parseLong(viewer.getIntent().getStringArrayListExtra("pids").get(0));
+        viewer.findViewById(R.id.commentsButton).performClick();
+        final Activity comments = Screens.next(viewer);
+        final EditText edit = (EditText) comments.findViewById(R.id.vkExtendedPostCommentEditText);
+        if (id == 1)
+            waitFor(() -> Screens.text(comments.getWindow().getDecorView()).contains("Great view!"));
+        edit.setText("Lovely light");
+        comments.findViewById(R.id.vkExtendedPostSendCommentButton).performClick();
+        waitFor(() -> edit.length() == 0 && Screens.text(comments.getWindow().getDecorView()).contains("Lovely light"));
+        assertEquals(id, ApiServer.instance().store.first("photo_comments", "text", "Lovely light").getLong("photo_id"));
+    }
+
+    /** A small PNG picture in the app's files, as a gallery item. */
+    static BucketItem picture(String name) throws Exception {
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BucketItem item = new BucketItem();
+        item.id = 1;
+        item.path = file.getPath();
+        return item;
+    }
+
+    /** Runs the service that the app asked to start last, as the system would. */
+    static void runService() {
+        ShadowLooper.idleMainLooper();
+        Intent intent;
+        do intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!intent.getComponent().getClassName().equals(UploaderService.class.getName()));
+        org.robolectric.Robolectric.buildService(UploaderService.class, intent).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void photosPickedFromTheGalleryAreUploadedToTheAlbum() throws Exception {
+        final Activity album = screen(19, "uid", 1L, "aid", 2L, "title", "Winter");
+        waitFor(() -> count(album) == 1);
+        album.findViewById(R.id.fab).performClick();
+        Activity upload = Screens.open(shadowOf(album).getNextStartedActivityForResult().intent);
+        ShadowActivity.IntentForResult picker = shadowOf(upload).getNextStartedActivityForResult();
+        assertEquals(29, picker.intent.getIntExtra("fragment", 0));
+
+        ArrayList<BucketItem> picked = new ArrayList<BucketItem>();
+        picked.add(picture("snow.png"));
+        shadowOf(upload).receiveResult(picker.intent, 344, new Intent().putParcelableArrayListExtra("selected_bucket_items", picked));
+        assertEquals(1, ((AbsListView) upload.findViewById(R.id.listView)).getAdapter().getCount());
+        shadowOf(upload).clickMenuItem(R.id.vkUploadPhotoSendButton);
+        assertTrue(upload.isFinishing());
+        runService();
+        waitFor(() -> rows("photos", "album_id", 2).size() == 2);
+    }
+
+    static PhotoSelectorFragment selector(Activity a) {
+        for (Fragment f : ((MainFragmentActivity) a).getSupportFragmentManager().getFragments())
+            if (f instanceof PhotoSelectorFragment)
+                return (PhotoSelectorFragment) f;
+        return null;
+    }
+
+    @Test
+    public void aPhotoPickedFromAnAlbumIsHandedBackAsAnAttachment() throws Exception {
+        final Activity pick = screen(29, "attach_limit", 10);
+        final PhotoSelectorFragment selector = selector(pick);
+        waitFor(() -> selector.myPhotosFragment.albumsAdapter != null && selector.myPhotosFragment.albumsAdapter.getCount() > 0);
+        AbsListView albums = selector.myPhotosFragment.albumGrid;
+        int lakes = 0;
+        while (!"Lakes".equals(((Album) albums.getItemAtPosition(lakes)).d)) lakes++;
+        albums.performItemClick(null, lakes, 0);
+        ShadowActivity.IntentForResult request = shadowOf(pick).getNextStartedActivityForResult();
+        final Activity album = Screens.open(request.intent);
+        waitFor(() -> count(album) == 3);
+        AbsListView grid = (AbsListView) album.findViewById(R.id.gridView);
+        grid.getChildAt(1).findViewById(R.id.imageView).performClick();
+        album.findViewById(R.id.accept).performClick();
+        assertTrue(album.isFinishing());
+
+        shadowOf(pick).receiveResult(request.intent, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+        assertTrue(pick.isFinishing());
+        assertEquals(344, shadowOf(pick).getResultCode());
+        ArrayList<com.perm.kate.api.Photo> picked = shadowOf(pick).getResultIntent().getParcelableArrayListExtra("selected_photos");
+        assertEquals(1, picked.size());
+        assertEquals(1, picked.get(0).b);
+    }
+
+    /** The device's image store, holding one picture in the folder "Camera" and no thumbnails. */
+    public static class Gallery extends android.content.ContentProvider {
+        static String image;
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            if (uri.getPath().contains("thumbnails"))
+                return cursor;
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++)
+                row[i] = projection[i].equals("_id") ? (Object) 5 : projection[i].equals("_data") ? image
+                        : projection[i].equals("bucket_id") ? "77" : projection[i].equals("bucket_display_name") ? "Camera" : null;
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aDevicePhotoPickedFromAGalleryFolderIsHandedBack() throws Exception {
+        BucketItem file = picture("beach.png");
+        Gallery.image = file.path;
+        org.robolectric.Robolectric.setupContentProvider(Gallery.class, "media");
+
+        final Activity pick = screen(29, "attach_limit", 10);
+        final PhotoSelectorFragment selector = selector(pick);
+        waitFor(() -> selector.devicePhotosFragment.adapter != null && selector.devicePhotosFragment.adapter.getCount() == 1);
+        assertTrue(Screens.text(selector.devicePhotosFragment.getView()).contains("Camera"));
+        AbsListView folders = (AbsListView) selector.devicePhotosFragment.getView().findViewById(R.id.gridView);
+        folders.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult request = shadowOf(pick).getNextStartedActivityForResult();
+        assertEquals(30, request.intent.getIntExtra("fragment", 0));
+        final Activity bucket = Screens.open(request.intent);
+        final AbsListView grid = (AbsListView) bucket.findViewById(R.id.gridView);
+        waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == 1);
+        grid.getChildAt(0).findViewById(R.id.imageView).performClick();
+        bucket.findViewById(R.id.accept).performClick();
+
+        shadowOf(pick).receiveResult(request.intent, shadowOf(bucket).getResultCode(), shadowOf(bucket).getResultIntent());
+        assertEquals(344, shadowOf(pick).getResultCode());
+        ArrayList<BucketItem> picked = shadowOf(pick).getResultIntent().getParcelableArrayListExtra("selected_bucket_items");
+        assertEquals(file.path, picked.get(0).path);
+    }
+}
