@@ -106,7 +106,6 @@ public class MusicMainFragment extends Fragment {
 					// and nothing would be added.
 					com.perm.kate.api.c newArtist = new com.perm.kate.api.c();
 					newArtist.a = audios.get(0).c;
-					newArtist.b = newArtist.b + 1;
 					groupedArtists.add(newArtist);
 					for (int i = 0; i < audios.size(); i++) {
 						for (int j = 0; j < groupedArtists.size(); j++) {
@@ -220,7 +219,6 @@ public class MusicMainFragment extends Fragment {
 				if (audios.size() > 0) {
 					com.perm.kate.api.s newAlbum = new com.perm.kate.api.s();
 					newAlbum.a = audios.get(0).i;
-					newAlbum.b = newAlbum.b + 1;
 					newAlbums.add(newAlbum);
 					for (int i = 0; i < audios.size(); i++) {
 						for (int j = 0; j < newAlbums.size(); j++) {

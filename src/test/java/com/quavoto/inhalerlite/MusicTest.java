@@ -1,0 +1,171 @@
+package com.quavoto.inhalerlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import com.perm.kate.api.Audio;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/** H1-H3, H6-H8, H11: the music screens. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicTest {
+
+    @Before
+    public void signedIn() throws Exception {
+        Screens.startServers();
+        Screens.signIn(1);
+        AccountCache.audios.clear();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    static Intent screen(int code) {
+        return new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class).putExtra("fragment", code);
+    }
+
+    static String text(Activity activity) {
+        return Screens.text(activity.getWindow().getDecorView());
+    }
+
+    /** Opens my music and waits for the track list. */
+    static MusicMainFragment myMusic() throws Exception {
+        final Activity music = Screens.open(screen(26).putExtra("user_id", 1L));
+        Screens.waitFor(() -> text(music).contains("Harbour Lights"));
+        return (MusicMainFragment) ((MainFragmentActivity) music).currentFragment;
+    }
+
+    static int row(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) instanceof Audio && title.equals(((Audio) list.getAdapter().getItem(i)).d))
+                return i;
+        throw new AssertionError(title + " not listed");
+    }
+
+    /** Runs the service that the program asked for last with the intent it sent. */
+    static <T extends android.app.Service> T runService(Class<T> type) {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        Intent sent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (sent != null && !sent.getComponent().getClassName().equals(type.getName()))
+            sent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        T service = Robolectric.buildService(type, sent).create().get();
+        service.onStartCommand(sent, 0, 1);
+        return service;
+    }
+
+    static List<JSONObject> serverTable(String name) {
+        return standin.api.ApiServer.instance().store.table(name);
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    @Test
+    public void myMusicPlaysATappedTrackInThePlayer() throws Exception {
+        MusicMainFragment music = myMusic();
+        ListView list = music.audiosFragment.listView;
+        list.performItemClick(null, row(list, "Paper Boats"), 0);
+        Intent player = Shadows.shadowOf(music.getActivity()).getNextStartedActivity();
+        assertEquals(27, player.getIntExtra("fragment", 0));
+        AudioPlaybackService service = runService(AudioPlaybackService.class);
+        Screens.waitFor(() -> service.playerPrepared);
+        assertEquals("Paper Boats", AudioPlaybackService.queue.get(service.queuePosition).d);
+    }
+
+    @Test
+    public void artistsAndGenresCountEachTrackOnce() throws Exception {
+        MusicMainFragment music = myMusic();
+        String shown = text(music.getActivity());
+        assertTrue(shown, shown.contains("Northbound Static\n1 songs"));
+        assertTrue(shown, shown.contains("Dance & House\n1 songs"));
+    }
+
+    /** The picked file's path, as the media store answers it. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        static String path;
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
+            cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void uploadedTrackReachesTheServer() throws Exception {
+        File file = File.createTempFile("song", ".mp3");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[32000]);
+        }
+        MediaStoreStandIn.path = file.getPath();
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        MusicMainFragment music = myMusic();
+        int before = serverTable("audios").size();
+        music.audiosFragment.onOptionsItemSelected(new RoboMenuItem(R.id.upload));
+        Intent pick = Shadows.shadowOf(music.getActivity()).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(music.getActivity()).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/audio/media/7")));
+        AlertDialog upload = dialog();
+        ((android.widget.EditText) upload.findViewById(R.id.title)).setText("Tide Song");
+        ((android.widget.EditText) upload.findViewById(R.id.artist)).setText("Anna");
+        upload.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runService(UploaderService.class);
+        Screens.waitFor(() -> serverTable("audios").size() > before);
+        assertEquals("Tide Song", serverTable("audios").get(before).getString("title"));
+    }
+
+    @Test
+    public void trackMenuDeletesATrackOnTheServer() throws Exception {
+        MusicMainFragment music = myMusic();
+        ListView list = music.audiosFragment.listView;
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row(list, "Voltage"), 0);
+        Shadows.shadowOf(dialog()).clickOnItem(6);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> standin.api.ApiServer.instance().store.find("audios", 4) == null);
+        assertFalse(text(music.getActivity()).contains("Voltage"));
+    }
+
+    @Test
+    public void pickedTrackGoesBackToTheCaller() throws Exception {
+        final Activity picker = Screens.open(screen(31).putExtra("new", true).putExtra(AudioListFragment2.PICK_KEY, true));
+        Screens.waitFor(() -> text(picker).contains("Small Weather"));
+        ListView list = ((AudioListFragment2) ((MainFragmentActivity) picker).currentFragment).listView;
+        list.performItemClick(null, row(list, "Small Weather"), 0);
+        assertTrue(picker.isFinishing());
+        Audio picked = Shadows.shadowOf(picker).getResultIntent().getParcelableExtra("audio");
+        assertEquals(3, picked.a);
+    }
+}
