@@ -254,7 +254,7 @@ public class AudioPlaybackService extends IntentService implements ResultListene
 
         repeatMode=prefs.getInt("repeat",0);
         shuffled=prefs.getBoolean("shuffle",false);
-        scrobbleEnabled=prefs.getBoolean("scrobble_state",true);
+        scrobbleEnabled=prefs.getBoolean("scrobble_state",false);
         loadStreamIds();
 
         introShown=prefs.getBoolean("intro_vk_music_base",false);

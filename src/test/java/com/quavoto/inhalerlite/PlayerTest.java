@@ -1,0 +1,105 @@
+package com.quavoto.inhalerlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.view.KeyEvent;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** H4, H5, H7: background playback and the player screen. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+
+    @Before
+    public void signedIn() throws Exception {
+        Screens.startServers();
+        Screens.signIn(1);
+        AccountCache.audios.clear();
+        AccountCache.lastfmUser = null;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    /** Taps a track in my music and runs the playback service as the tap starts it; the player intent is left for next(). */
+    static AudioPlaybackService play(String title) throws Exception {
+        MusicMainFragment music = MusicTest.myMusic();
+        ListView list = music.audiosFragment.listView;
+        list.performItemClick(null, MusicTest.row(list, title), 0);
+        AudioPlaybackService service = MusicTest.runService(AudioPlaybackService.class);
+        Screens.waitFor(() -> service.playerPrepared);
+        playing = music.getActivity();
+        return service;
+    }
+
+    static Activity playing;
+
+    /** Hands the service each intent the program sent it since. */
+    static void deliver(AudioPlaybackService service) {
+        ShadowLooper.idleMainLooper();
+        Intent sent;
+        while ((sent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+            if (sent.getComponent().getClassName().equals(AudioPlaybackService.class.getName()))
+                service.onStartCommand(sent, 0, 1);
+    }
+
+    static String current(AudioPlaybackService service) {
+        return AudioPlaybackService.queue.get(service.queuePosition).d;
+    }
+
+    @Test
+    public void playbackFollowsTheNotificationMediaButtonsAndUnplugging() throws Exception {
+        AudioPlaybackService service = play("Paper Boats");
+        Notification shown = Shadows.shadowOf(service).getLastForegroundNotification();
+        assertTrue(String.valueOf(shown.tickerText), String.valueOf(shown.tickerText).contains("Paper Boats"));
+
+        Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
+        RuntimeEnvironment.getApplication().sendBroadcast(button.setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        deliver(service);
+        Screens.waitFor(() -> service.playerPrepared);
+        assertEquals("Harbour Lights", current(service));
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        deliver(service);
+        assertFalse(isPlaying(service));
+    }
+
+    static boolean isPlaying(AudioPlaybackService service) throws Exception {
+        java.lang.reflect.Field f = AudioPlaybackService.class.getDeclaredField("mediaPlayer");
+        f.setAccessible(true);
+        return ((android.media.MediaPlayer) f.get(service)).isPlaying();
+    }
+
+    @Test
+    public void playerScreenShowsTheTrackSkipsAndOpensItsLyrics() throws Exception {
+        AudioPlaybackService service = play("Small Weather");
+        final Activity player = Screens.next(playing);
+        deliver(service);
+        Screens.waitFor(() -> MusicTest.text(player).contains("Small Weather"));
+        player.findViewById(R.id.next).performClick();
+        deliver(service);
+        Screens.waitFor(() -> MusicTest.text(player).contains("Paper Boats"));
+        player.findViewById(R.id.next).performClick();
+        deliver(service);
+        Screens.waitFor(() -> MusicTest.text(player).contains("Harbour Lights"));
+
+        ((MainFragmentActivity) player).currentFragment.onOptionsItemSelected(new RoboMenuItem(R.id.lyrics));
+        final Activity lyrics = Screens.next(player);
+        Screens.waitFor(() -> MusicTest.text(lyrics).contains("Lights on the harbour"));
+    }
+}
