@@ -168,4 +168,41 @@ public class MusicTest {
         Audio picked = Shadows.shadowOf(picker).getResultIntent().getParcelableExtra("audio");
         assertEquals(3, picked.a);
     }
+
+    @Test
+    public void recommendedPopularAndGenresListTracks() throws Exception {
+        final Activity tabs = Screens.open(screen(38));
+        Screens.waitFor(() -> text(tabs).contains("Cold Start"));
+        assertTrue(text(tabs).contains("Voltage"));
+        MusicTabsFragment.FriendsFragment genres = null;
+        for (android.support.v4.app.Fragment page : ((MainFragmentActivity) tabs).currentFragment.getChildFragmentManager().getFragments())
+            if (page instanceof MusicTabsFragment.FriendsFragment)
+                genres = (MusicTabsFragment.FriendsFragment) page;
+        genres.listView.performItemClick(null, 0, 0);
+        final Activity rock = Screens.next(tabs);
+        Screens.waitFor(() -> text(rock).contains("Night Ferry"));
+        assertFalse(text(rock).contains("Voltage"));
+    }
+
+    @Test
+    public void cachedTrackIsInTheOfflineLibrary() throws Exception {
+        MusicMainFragment music = myMusic();
+        ListView list = music.audiosFragment.listView;
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row(list, "Small Weather"), 0);
+        Shadows.shadowOf(dialog()).clickOnItem(3);
+        runService(UploaderService.class);
+        final File cached = new MusicCacheManager(music.getActivity()).getCachedFile(3L, 1L);
+        Screens.waitFor(() -> new AudioDatabase(music.getActivity()).hasAudio(3, 1));
+        assertTrue(cached.length() > 0);
+
+        final Activity library = Screens.open(screen(42));
+        Screens.waitFor(() -> text(library).contains("Mira Vale"));
+        GroupsFragment2.ArtistsFragment artists = null;
+        for (android.support.v4.app.Fragment page : ((MainFragmentActivity) library).currentFragment.getChildFragmentManager().getFragments())
+            if (page instanceof GroupsFragment2.ArtistsFragment)
+                artists = (GroupsFragment2.ArtistsFragment) page;
+        artists.list.performItemClick(null, 0, 0);
+        final Activity artist = Screens.next(library);
+        Screens.waitFor(() -> text(artist).contains("Small Weather"));
+    }
 }
