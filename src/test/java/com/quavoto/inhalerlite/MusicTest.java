@@ -205,4 +205,52 @@ public class MusicTest {
         final Activity artist = Screens.next(library);
         Screens.waitFor(() -> text(artist).contains("Small Weather"));
     }
+
+    /** The screens of the given type that the program asked for since the last call, started. */
+    static Activity started(Class<? extends Activity> type) throws Exception {
+        Intent intent, found = null;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+            if (intent.getComponent().getClassName().equals(type.getName()))
+                found = intent;
+        return found == null ? null : Screens.open(found);
+    }
+
+    @Test
+    public void musicIntroWalksThroughItsStepsOnce() throws Exception {
+        myMusic();
+        Activity intro = started(SuperDuperDialogActivity.class);
+        intro.findViewById(R.id.button).performClick();
+        Activity stepper = started(StepperActivity.class);
+        int pages = 0;
+        while (!stepper.isFinishing() && pages < 20) {
+            assertTrue(text(stepper).length() > 0);
+            stepper.findViewById(R.id.next).performClick();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            pages++;
+        }
+        assertTrue(stepper.isFinishing() && pages > 1);
+        myMusic();
+        assertEquals(null, started(SuperDuperDialogActivity.class));
+    }
+
+    @Test
+    public void noticesForATrackWithoutFileAndWithoutTheUnlocker() throws Exception {
+        standin.api.ApiServer.instance().store.find("audios", 2).put("url", "");
+        MusicMainFragment music = myMusic();
+        ListView list = music.audiosFragment.listView;
+        list.performItemClick(null, row(list, "Paper Boats"), 0);
+        runService(AudioPlaybackService.class);
+        Activity usage = started(ServiceDialog.class);
+        assertTrue(Screens.text(dialog().getWindow().getDecorView()).contains(usage.getString(R.string.intro_vk_music_base_usage)));
+
+        Lounge.unlockerInstalled = false;
+        try {
+            list.performItemClick(null, row(list, "Voltage"), 0);
+            runService(AudioPlaybackService.class);
+            Activity warning = started(AudioWarningActivity.class);
+            assertTrue(warning.findViewById(R.id.playstore).isShown());
+        } finally {
+            Lounge.unlockerInstalled = true;
+        }
+    }
 }
