@@ -159,6 +159,23 @@ public class MusicTest {
     }
 
     @Test
+    public void trackMenuMovesATrackToAPlaylistAndEditsAnother() throws Exception {
+        MusicMainFragment music = myMusic();
+        ListView list = music.audiosFragment.listView;
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row(list, "Voltage"), 0);
+        Shadows.shadowOf(dialog()).clickOnItem(4);
+        Screens.waitFor(() -> dialog().isShowing() && dialog().getListView() != null && dialog().getListView().getCount() == 2);
+        Shadows.shadowOf(dialog()).clickOnItem(1);
+        Screens.waitFor(() -> standin.api.ApiServer.instance().store.find("audios", 4).optLong("album_id") == 1);
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row(list, "Paper Boats"), 0);
+        Shadows.shadowOf(dialog()).clickOnItem(5);
+        ((android.widget.EditText) dialog().findViewById(R.id.title)).setText("Paper Boats (live)");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> "Paper Boats (live)".equals(standin.api.ApiServer.instance().store.find("audios", 2).optString("title")));
+    }
+
+    @Test
     public void pickedTrackGoesBackToTheCaller() throws Exception {
         final Activity picker = Screens.open(screen(31).putExtra("new", true).putExtra(AudioListFragment2.PICK_KEY, true));
         Screens.waitFor(() -> text(picker).contains("Small Weather"));
