@@ -223,6 +223,26 @@ public class MusicTest {
         Screens.waitFor(() -> text(artist).contains("Small Weather"));
     }
 
+    @Test
+    public void albumSyncWithLastfmShowsItsProgressAndFinishes() throws Exception {
+        MusicMainFragment music = myMusic();
+        ListView list = music.audiosFragment.listView;
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row(list, "Harbour Lights"), 0);
+        Shadows.shadowOf(dialog()).clickOnItem(3);
+        runService(UploaderService.class);
+        Screens.waitFor(() -> new AudioDatabase(music.getActivity()).hasAudio(1, 1));
+
+        final Activity library = Screens.open(screen(42));
+        ((MainFragmentActivity) library).currentFragment.onOptionsItemSelected(new RoboMenuItem(R.id.sync));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runService(UploaderService.class);
+        Screens.waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        final Activity sync = started(CacheSyncActivity.class);
+        runService(UploaderService.class);
+        Screens.waitFor(() -> sync.isFinishing());
+        assertTrue(text(library), text(library).contains("1 songs\nHarbour Lights\nPaper Lanterns"));
+    }
+
     /** The screens of the given type that the program asked for since the last call, started. */
     static Activity started(Class<? extends Activity> type) throws Exception {
         Intent intent, found = null;
