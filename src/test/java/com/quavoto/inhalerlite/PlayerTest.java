@@ -102,4 +102,26 @@ public class PlayerTest {
         final Activity lyrics = Screens.next(player);
         Screens.waitFor(() -> MusicTest.text(lyrics).contains("Lights on the harbour"));
     }
+
+    @Test
+    public void playerStreamsTheTrackToMyStatusAndRemovesItFromMyMusic() throws Exception {
+        AudioPlaybackService service = play("Voltage");
+        final Activity player = Screens.next(playing);
+        deliver(service);
+        Screens.waitFor(() -> MusicTest.text(player).contains("Voltage"));
+        android.support.v4.app.Fragment screen = ((MainFragmentActivity) player).currentFragment;
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stream));
+        Activity stream = Screens.next(player);
+        ListView pages = (ListView) stream.findViewById(R.id.listView);
+        pages.performItemClick(null, 0, 0);
+        stream.findViewById(R.id.button).performClick();
+        deliver(service);
+        Screens.waitFor(() -> standin.api.ApiServer.instance().store.find("users", 1).has("status_audio"));
+        assertEquals("Voltage", standin.api.ApiServer.instance().store.find("users", 1).getJSONObject("status_audio").getString("title"));
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.musicPlayerAdd));
+        MusicTest.dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> standin.api.ApiServer.instance().store.find("audios", 4) == null);
+    }
 }
