@@ -79,6 +79,27 @@ public class PlayerTest {
         assertFalse(isPlaying(service));
     }
 
+    @Test
+    public void playbackPausesWhenFocusIsLostAndWhenACallRings() throws Exception {
+        AudioPlaybackService service = play("Harbour Lights");
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        AudioManager audio = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
+        Shadows.shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(isPlaying(service));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName())
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY)));
+        deliver(service);
+        assertTrue(isPlaying(service));
+
+        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE))
+                .setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING, "5550100");
+        ShadowLooper.idleMainLooper();
+        assertFalse(isPlaying(service));
+    }
+
     static boolean isPlaying(AudioPlaybackService service) throws Exception {
         java.lang.reflect.Field f = AudioPlaybackService.class.getDeclaredField("mediaPlayer");
         f.setAccessible(true);
