@@ -102,6 +102,22 @@ public class MusicTest {
     }
 
     @Test
+    public void myMusicFiltersAndOpensAPlaylist() throws Exception {
+        final MusicMainFragment music = myMusic();
+        android.view.Menu menu = ((AwesomeActivity) music.getActivity()).getToolbar().getMenu();
+        ((android.support.v7.widget.SearchView) menu.findItem(R.id.search).getActionView()).setQuery("paper", false);
+        Screens.waitFor(() -> music.audiosFragment.listView.getCount() == 2);
+        row(music.audiosFragment.listView, "Paper Boats");
+        row(music.audiosFragment.listView, "Harbour Lights");
+
+        music.playlistsFragment.listView.performItemClick(null, 0, 0);
+        final Activity playlist = Screens.next(music.getActivity());
+        Screens.waitFor(() -> text(playlist).contains("Small Weather"));
+        assertTrue(text(playlist).contains("Harbour Lights"));
+        assertFalse(text(playlist).contains("Paper Boats"));
+    }
+
+    @Test
     public void artistsAndGenresCountEachTrackOnce() throws Exception {
         MusicMainFragment music = myMusic();
         String shown = text(music.getActivity());
