@@ -1,0 +1,148 @@
+package com.quavoto.inhalerlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.view.KeyEvent;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** H4, H5, H7: background playback and the player screen. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+
+    @Before
+    public void signedIn() throws Exception {
+        Screens.startServers();
+        Screens.signIn(1);
+        AccountCache.audios.clear();
+        AccountCache.lastfmUser = null;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    /** Taps a track in my music and runs the playback service as the tap starts it; the player intent is left for next(). */
+    static AudioPlaybackService play(String title) throws Exception {
+        MusicMainFragment music = MusicTest.myMusic();
+        ListView list = music.audiosFragment.listView;
+        list.performItemClick(null, MusicTest.row(list, title), 0);
+        AudioPlaybackService service = MusicTest.runService(AudioPlaybackService.class);
+        Screens.waitFor(() -> service.playerPrepared);
+        playing = music.getActivity();
+        return service;
+    }
+
+    static Activity playing;
+
+    /** Hands the service each intent the program sent it since. */
+    static void deliver(AudioPlaybackService service) {
+        ShadowLooper.idleMainLooper();
+        Intent sent;
+        while ((sent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+            if (sent.getComponent().getClassName().equals(AudioPlaybackService.class.getName()))
+                service.onStartCommand(sent, 0, 1);
+    }
+
+    static String current(AudioPlaybackService service) {
+        return AudioPlaybackService.queue.get(service.queuePosition).d;
+    }
+
+    @Test
+    public void playbackFollowsTheNotificationMediaButtonsAndUnplugging() throws Exception {
+        AudioPlaybackService service = play("Paper Boats");
+        Notification shown = Shadows.shadowOf(service).getLastForegroundNotification();
+        assertTrue(String.valueOf(shown.tickerText), String.valueOf(shown.tickerText).contains("Paper Boats"));
+
+        Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
+        RuntimeEnvironment.getApplication().sendBroadcast(button.setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        deliver(service);
+        Screens.waitFor(() -> service.playerPrepared);
+        assertEquals("Harbour Lights", current(service));
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        deliver(service);
+        assertFalse(isPlaying(service));
+    }
+
+    @Test
+    public void playbackPausesWhenFocusIsLostAndWhenACallRings() throws Exception {
+        AudioPlaybackService service = play("Harbour Lights");
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        AudioManager audio = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
+        Shadows.shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(isPlaying(service));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName())
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY)));
+        deliver(service);
+        assertTrue(isPlaying(service));
+
+        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE))
+                .setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING, "5550100");
+        ShadowLooper.idleMainLooper();
+        assertFalse(isPlaying(service));
+    }
+
+    static boolean isPlaying(AudioPlaybackService service) throws Exception {
+        java.lang.reflect.Field f = AudioPlaybackService.class.getDeclaredField("mediaPlayer");
+        f.setAccessible(true);
+        return ((android.media.MediaPlayer) f.get(service)).isPlaying();
+    }
+
+    @Test
+    public void playerScreenShowsTheTrackSkipsAndOpensItsLyrics() throws Exception {
+        AudioPlaybackService service = play("Small Weather");
+        final Activity player = Screens.next(playing);
+        deliver(service);
+        Screens.waitFor(() -> MusicTest.text(player).contains("Small Weather"));
+        player.findViewById(R.id.next).performClick();
+        deliver(service);
+        Screens.waitFor(() -> MusicTest.text(player).contains("Paper Boats"));
+        player.findViewById(R.id.next).performClick();
+        deliver(service);
+        Screens.waitFor(() -> MusicTest.text(player).contains("Harbour Lights"));
+
+        ((MainFragmentActivity) player).currentFragment.onOptionsItemSelected(new RoboMenuItem(R.id.lyrics));
+        final Activity lyrics = Screens.next(player);
+        Screens.waitFor(() -> MusicTest.text(lyrics).contains("Lights on the harbour"));
+    }
+
+    @Test
+    public void playerStreamsTheTrackToMyStatusAndRemovesItFromMyMusic() throws Exception {
+        AudioPlaybackService service = play("Voltage");
+        final Activity player = Screens.next(playing);
+        deliver(service);
+        Screens.waitFor(() -> MusicTest.text(player).contains("Voltage"));
+        android.support.v4.app.Fragment screen = ((MainFragmentActivity) player).currentFragment;
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stream));
+        Activity stream = Screens.next(player);
+        ListView pages = (ListView) stream.findViewById(R.id.listView);
+        pages.performItemClick(null, 0, 0);
+        stream.findViewById(R.id.button).performClick();
+        deliver(service);
+        Screens.waitFor(() -> standin.api.ApiServer.instance().store.find("users", 1).has("status_audio"));
+        assertEquals("Voltage", standin.api.ApiServer.instance().store.find("users", 1).getJSONObject("status_audio").getString("title"));
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.musicPlayerAdd));
+        MusicTest.dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> standin.api.ApiServer.instance().store.find("audios", 4) == null);
+    }
+}
