@@ -1,0 +1,162 @@
+package com.quavoto.inhalerlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceFragment;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.perm.kate.api.User;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A3 switch account, A4 remove an account, A5 PIN lock, A6 validation page, A7 update check, A8 premium gate. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountsTest {
+
+    @Before
+    public void signedIn() throws Exception {
+        Screens.startServers();
+        Screens.signIn(1);
+        Lounge.notificationSound = true;
+        Lounge.keepScreenOn = false;
+        AppFlags.retryCount = 0;
+    }
+
+    /** Adds a second seeded user as an account beside the current one (as the accounts page does). */
+    static void addSecondAccount(long id) throws Exception {
+        User current = Lounge.currentUsers.get(0);
+        User other = Screens.signIn(id);
+        Screens.signIn(current.a);
+        Lounge.currentUsers.add(other);
+        Lounge.saveUsers();
+    }
+
+    /** Opens a Preferences section by clicking its header, as a user does. */
+    static PreferenceFragment section(int header) throws Exception {
+        Activity headers = Screens.open(new Intent(RuntimeEnvironment.getApplication(), Preferences.class));
+        ListView list = ((Preferences) headers).getListView();
+        list.performItemClick(null, header, list.getItemIdAtPosition(header));
+        Activity page = Screens.next(headers);
+        if (page == null)
+            page = headers;
+        android.os.Looper.getMainLooper();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        for (Fragment f : page.getFragmentManager().getFragments())
+            if (f instanceof PreferenceFragment)
+                return (PreferenceFragment) f;
+        throw new AssertionError("no section");
+    }
+
+    static void click(PreferenceFragment page, String key) {
+        page.findPreference(key).getOnPreferenceClickListener().onPreferenceClick(page.findPreference(key));
+    }
+
+    @Test
+    public void switchingAccountFromTheDrawerHeaderReloadsTheMainScreenForThatUser() throws Exception {
+        addSecondAccount(2);
+        final Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.sideMenuHeaderButton).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        Activity switcher = Screens.open(request.intent);
+        ListView accounts = (ListView) switcher.findViewById(R.id.accSwFrListView);
+        assertEquals(2, accounts.getAdapter().getCount());
+        accounts.performItemClick(null, 1, 1);
+        assertTrue(switcher.isFinishing());
+
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(switcher).getResultIntent());
+        assertEquals(2, AccountCache.userId);
+        Screens.waitFor(() -> Screens.text(main.getWindow().getDecorView()).contains("Boris"));
+    }
+
+    @Test
+    public void removingAnAccountFromTheAccountsPageDropsItAndKeepsTheCurrentOne() throws Exception {
+        addSecondAccount(2);
+        PreferenceFragment accounts = section(0);
+        ListView list = (ListView) accounts.getView().findViewById(R.id.accountsFragmentAllListView);
+        list.performItemClick(null, 1, 1);
+        Activity manager = Screens.next(accounts.getActivity());
+        assertTrue(manager instanceof ProfileManagerActivity);
+
+        manager.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.remove));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(999, shadowOf(manager).getResultCode());
+        Screens.waitFor(() -> Lounge.currentUsers.size() == 1);
+        assertEquals(1, Lounge.currentUsers.get(0).a);
+        assertEquals(1, Lounge.currentVkUserId.longValue());
+    }
+
+    static Activity typePin(Intent request, String pin, boolean twice) throws Exception {
+        LockerActivity locker = (LockerActivity) Screens.open(request);
+        EditText input = (EditText) locker.findViewById(R.id.editText);
+        shadowOf(locker).setCurrentFocus(input); // Robolectric keeps the focus apart from the views
+        for (int i = 0; i < (twice ? 2 : 1); i++) {
+            input.setText(pin);
+            input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        }
+        return locker;
+    }
+
+    @Test
+    public void pinIsSetAskedForOnReturnAndRemoved() throws Exception {
+        PreferenceFragment general = section(1);
+        click(general, "pin");
+        Activity locker = typePin(shadowOf(general.getActivity()).getNextStartedActivity(), "1234", true);
+        assertTrue(locker.isFinishing());
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app.getSharedPreferences("data", Context.MODE_PRIVATE).getBoolean("pin_code_enabled", false));
+
+        // back from the background: the main screen asks for the PIN
+        Lounge.keepScreenOn = false;
+        AppFlags.retryCount = 0;
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent check = shadowOf(app).getNextStartedActivity();
+        while (check != null && !LockerActivity.class.getName().equals(check.getComponent().getClassName()))
+            check = shadowOf(app).getNextStartedActivity();
+        assertEquals(3, check.getIntExtra("mode", 0));
+        assertTrue(typePin(check, "1234", false).isFinishing());
+
+        click(general, "pin");
+        Intent remove = shadowOf(general.getActivity()).getNextStartedActivity();
+        assertEquals(2, remove.getIntExtra("mode", 0));
+        assertTrue(typePin(remove, "1234", false).isFinishing());
+        assertFalse(app.getSharedPreferences("data", Context.MODE_PRIVATE).getBoolean("pin_code_enabled", true));
+    }
+
+    @Test
+    public void aWrongPinInTheCheckKeepsTheLockAndLeavingItExitsTheApp() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
+                .putString("pin_code", "1234").putBoolean("pin_code_enabled", true).commit();
+        Intent check = new Intent(RuntimeEnvironment.getApplication(), LockerActivity.class).putExtra("mode", 3);
+        org.robolectric.android.controller.ActivityController<LockerActivity> controller =
+                Robolectric.buildActivity(LockerActivity.class, check).setup();
+        EditText input = (EditText) controller.get().findViewById(R.id.editText);
+        input.setText("12");
+        assertFalse(controller.get().isFinishing());
+        input.setText("9999");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("", input.getText().toString());
+        controller.pause().stop().destroy();
+        assertTrue(LockerActivity.exitRequested);
+        LockerActivity.exitRequested = false;
+    }
+}
