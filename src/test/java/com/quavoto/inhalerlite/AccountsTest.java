@@ -159,4 +159,49 @@ public class AccountsTest {
         assertTrue(LockerActivity.exitRequested);
         LockerActivity.exitRequested = false;
     }
+
+    @Test
+    public void theValidationPageOpensOnTheApiDemandAndClosesWhenTheServerIsSatisfied() throws Exception {
+        org.json.JSONObject felix = standin.api.ApiServer.instance().store.find("users", 6);
+        felix.remove("need_validation"); // signing in comes before the demand
+        Screens.signIn(6);
+        felix.put("need_validation", true);
+        Robolectric.buildService(LongPollService.class).create().startCommand(0, 1);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Screens.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        final Activity page = Screens.open(shadowOf(app).getNextStartedActivity());
+        assertTrue(page instanceof ValidationActivity);
+
+        // the browser's part: load the page, follow its redirect, report the page that starts
+        android.webkit.WebView web = (android.webkit.WebView) page.findViewById(R.id.webView);
+        java.net.HttpURLConnection get = (java.net.HttpURLConnection) new java.net.URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        get.setInstanceFollowRedirects(false);
+        assertEquals(302, get.getResponseCode());
+        shadowOf(web).getWebViewClient().onPageStarted(web, get.getHeaderField("Location"), null);
+        assertTrue(page.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        assertEquals(9, shadowOf(app).getNextStartedActivity().getIntExtra("fragmentCode", 0));
+        assertTrue(new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId).j() != null);
+    }
+
+    @Test
+    public void aboutChecksForANewVersionAndDownloadsIt() throws Exception {
+        org.json.JSONObject update = standin.api.ApiServer.instance().store.table("app_update").get(0);
+        update.put("av", 2).put("av_id", "1_1");
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        PreferenceFragment about = section(5);
+        about.getView().findViewById(R.id.update_button).performClick();
+        final Activity checker = Screens.next(about.getActivity());
+        final android.widget.Button button = (android.widget.Button) checker.findViewById(R.id.update_button);
+        Screens.waitFor(() -> button.getVisibility() == android.view.View.VISIBLE);
+        assertTrue(Screens.text(checker.getWindow().getDecorView()).contains(checker.getString(R.string.new_version_available)));
+
+        button.performClick();
+        Intent task = shadowOf(checker).getNextStartedService();
+        assertEquals(11, task.getIntExtra("task", 0));
+        Robolectric.buildService(UploaderService.class, task).create().startCommand(0, 1);
+        final java.io.File apk = new java.io.File(AppConfig.getAppStorageDir() + "2.apk");
+        Screens.waitFor(() -> !UploaderService.downloadingUpdate);
+        assertEquals(157, apk.length());
+    }
 }
