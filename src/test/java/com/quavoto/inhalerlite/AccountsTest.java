@@ -204,4 +204,29 @@ public class AccountsTest {
         Screens.waitFor(() -> !UploaderService.downloadingUpdate);
         assertEquals(157, apk.length());
     }
+
+    @Test
+    public void unpaidTheUnlockMenuShowsAndAThirdAccountAndMenuReorderingAreRefused() throws Exception {
+        addSecondAccount(2);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screens.waitFor(() -> !Lounge.notificationSound);
+        main.invalidateOptionsMenu();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(main.unlockPremiumItem.isVisible());
+        main.onOptionsItemSelected(main.unlockPremiumItem);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> main.getString(R.string.premium_not_purchased).equals(
+                String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        assertFalse(Lounge.notificationSound);
+
+        PreferenceFragment accounts = section(0);
+        accounts.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.accFrNew));
+        assertNull(shadowOf(accounts.getActivity()).getNextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        SidemenuEditor editor = Robolectric.buildActivity(SidemenuEditor.class).setup().get();
+        editor.listView.moveItem(0, 2);
+        assertEquals("friends", editor.adapter.getItem(0).type);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
 }
