@@ -79,6 +79,8 @@ public class AccountsTest {
         Activity switcher = Screens.open(request.intent);
         ListView accounts = (ListView) switcher.findViewById(R.id.accSwFrListView);
         assertEquals(2, accounts.getAdapter().getCount());
+        accounts.performItemClick(null, 0, 0);
+        assertFalse(switcher.isFinishing()); // the active user stays
         accounts.performItemClick(null, 1, 1);
         assertTrue(switcher.isFinishing());
 
@@ -182,6 +184,13 @@ public class AccountsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         assertEquals(9, shadowOf(app).getNextStartedActivity().getIntExtra("fragmentCode", 0));
         assertTrue(new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId).j() != null);
+    }
+
+    @Test
+    public void withNoNewerVersionTheCheckerSaysTheAppIsUpToDate() throws Exception {
+        final Activity checker = Screens.open(new Intent(RuntimeEnvironment.getApplication(), UpdateCheckerActivity.class));
+        final String upToDate = checker.getString(R.string.app_already_updated);
+        Screens.waitFor(() -> Screens.text(checker.getWindow().getDecorView()).contains(upToDate));
     }
 
     @Test
