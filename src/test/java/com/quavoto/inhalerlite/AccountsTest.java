@@ -107,6 +107,17 @@ public class AccountsTest {
         assertEquals(1, Lounge.currentVkUserId.longValue());
     }
 
+    @Test
+    public void removingTheCurrentAccountMakesTheFirstRemainingOneCurrent() throws Exception {
+        addSecondAccount(2);
+        Lounge.removeAccount(1L);
+        Screens.waitFor(() -> Lounge.currentUsers.size() == 1);
+        assertEquals(2, Lounge.currentVkUserId.longValue());
+        Lounge.loadCurrentAccount(RuntimeEnvironment.getApplication());
+        assertEquals(2, Lounge.currentVkUserId.longValue());
+        assertEquals(1, Lounge.currentUsers.size());
+    }
+
     static Activity typePin(Intent request, String pin, boolean twice) throws Exception {
         LockerActivity locker = (LockerActivity) Screens.open(request);
         EditText input = (EditText) locker.findViewById(R.id.editText);

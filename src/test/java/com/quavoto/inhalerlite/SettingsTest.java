@@ -62,6 +62,20 @@ public class SettingsTest {
     }
 
     @Test
+    public void theNotificationLightTakesThePickedColour() throws Exception {
+        PreferenceFragment notifications = AccountsTest.section(3);
+        AccountsTest.click(notifications, "led_color");
+        ShadowActivity.IntentForResult request = shadowOf(notifications.getActivity()).getNextStartedActivityForResult();
+        Activity picker = Screens.open(request.intent);
+        ((ViewGroup) picker.findViewById(R.id.mainLayout)).getChildAt(2).performClick();
+        picker.findViewById(R.id.ok).performClick();
+
+        shadowOf(notifications.getActivity()).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals(0xfff52b00, (int) prefs.getLong("led_color_m", 0));
+        assertEquals(0xfff52b00, AppPreferences.ledColor);
+    }
+
+    @Test
     public void aPickedColourSchemeIsSavedAndAsksForARestart() throws Exception {
         PreferenceFragment appearance = AccountsTest.section(2);
         AccountsTest.click(appearance, "app_color");
