@@ -25,8 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** A3 switch account, A4 remove an account, A5 PIN lock, A6 validation page, A7 update check, A8 premium gate. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,8 +63,7 @@ public class AccountsTest {
         Activity page = Screens.next(headers);
         if (page == null)
             page = headers;
-        android.os.Looper.getMainLooper();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         for (Fragment f : page.getFragmentManager().getFragments())
             if (f instanceof PreferenceFragment)
                 return (PreferenceFragment) f;
@@ -98,9 +102,9 @@ public class AccountsTest {
         Activity manager = Screens.next(accounts.getActivity());
         assertTrue(manager instanceof ProfileManagerActivity);
 
-        manager.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.remove));
+        manager.onOptionsItemSelected(new RoboMenuItem(R.id.remove));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         assertEquals(999, shadowOf(manager).getResultCode());
         Screens.waitFor(() -> Lounge.currentUsers.size() == 1);
         assertEquals(1, Lounge.currentUsers.get(0).a);
@@ -160,7 +164,7 @@ public class AccountsTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
                 .putString("pin_code", "1234").putBoolean("pin_code_enabled", true).commit();
         Intent check = new Intent(RuntimeEnvironment.getApplication(), LockerActivity.class).putExtra("mode", 3);
-        org.robolectric.android.controller.ActivityController<LockerActivity> controller =
+        ActivityController<LockerActivity> controller =
                 Robolectric.buildActivity(LockerActivity.class, check).setup();
         EditText input = (EditText) controller.get().findViewById(R.id.editText);
         input.setText("12");
@@ -208,7 +212,7 @@ public class AccountsTest {
     public void aboutChecksForANewVersionAndDownloadsIt() throws Exception {
         org.json.JSONObject update = standin.api.ApiServer.instance().store.table("app_update").get(0);
         update.put("av", 2).put("av_id", "1_1");
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         PreferenceFragment about = section(5);
         about.getView().findViewById(R.id.update_button).performClick();
         final Activity checker = Screens.next(about.getActivity());
@@ -231,16 +235,16 @@ public class AccountsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screens.waitFor(() -> !Lounge.notificationSound);
         main.invalidateOptionsMenu();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         assertTrue(main.unlockPremiumItem.isVisible());
         main.onOptionsItemSelected(main.unlockPremiumItem);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.waitFor(() -> main.getString(R.string.premium_not_purchased).equals(
-                String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+                String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertFalse(Lounge.notificationSound);
 
         PreferenceFragment accounts = section(0);
-        accounts.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.accFrNew));
+        accounts.onOptionsItemSelected(new RoboMenuItem(R.id.accFrNew));
         assertNull(shadowOf(accounts.getActivity()).getNextStartedActivity());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
