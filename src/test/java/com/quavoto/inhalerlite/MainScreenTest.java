@@ -1,14 +1,24 @@
 package com.quavoto.inhalerlite;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.ListView;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 /** B: the main screen and its navigation. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,5 +35,38 @@ public class MainScreenTest {
         final Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screens.waitFor(() -> AccountCache.friends.size() > 0);
         assertTrue(Screens.text(main.getWindow().getDecorView()).contains("Anna"));
+    }
+
+    /** The list position of the side menu item of the given type (the header takes position 0). */
+    static int position(ListView list, String type) {
+        for (int i = 1; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) instanceof SideMenuItem && type.equals(((SideMenuItem) list.getAdapter().getItem(i)).type))
+                return i;
+        throw new AssertionError("no side menu item " + type);
+    }
+
+    @Test
+    public void drawerItemsOpenTheirSectionsAndLongPressOpensOneAlone() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        ListView list = (ListView) main.findViewById(R.id.left_drawer);
+        String[] types = {"friends", "photos", "videos", "music", "messages", "newsFeed", "feedback", "groups", "bookmarks", "documents"};
+        int[] codes = {1, 18, 11, 26, 6, 9, 22, 15, 24, 8};
+        for (int i = 0; i < types.length; i++) {
+            drawer.openDrawer(GravityCompat.START, false);
+            list.performItemClick(null, position(list, types[i]), 0);
+            ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.mainfrag);
+            assertEquals(types[i], codes[i], AccountCache.startPage);
+            assertTrue(types[i] + ": " + shown, shown != null && shown.isAdded() && shown.getView() != null);
+        }
+        for (String type : new String[] {"search", "catalog", "settings"}) {
+            list.performItemClick(null, position(list, type), 0);
+            assertTrue(type, Shadows.shadowOf(main).getNextStartedActivity() != null);
+        }
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position(list, "friends"), 0);
+        final Activity alone = Screens.next(main);
+        assertEquals(1, alone.getIntent().getIntExtra("fragment", 0));
+        Screens.waitFor(() -> Screens.text(alone.getWindow().getDecorView()).contains("Boris Kern"));
     }
 }

@@ -12,7 +12,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -45,7 +47,7 @@ public class NavigationTest {
             {10, "query", "Anna", SearchFragment.class},
             {11, "uid", 1L, VideoListFragment.class},
             {12, "unparsedMessage", "{\"id\":1,\"from_id\":2,\"user_id\":2,\"date\":1700300000,\"body\":\"Hi Anna\",\"read_state\":1,\"out\":0}",
-                "uid", 2L, SingleMessageFragment.class},
+                "uid", 2L, "first_name", "Boris", "last_name", "Kern", SingleMessageFragment.class},
             {13, "query", "Saturday", DialogsFragment2.class},
             {14, video, ChatFragment.class},
             {15, "uid", 1L, GroupsFragment.class},
@@ -63,7 +65,7 @@ public class NavigationTest {
             {28, "gid", 1L, BlacklistFragment.class},
             {29, PhotoSelectorFragment.class},
             {30, "bucket_id", "1", "bucket_name", "Camera", BucketGridFragment.class},
-            {31, AudioListFragment2.class},
+            {31, "new", true, AudioListFragment2.class},
             {32, "title", "Rules", "group_id", 1L, WikiPageFragment.class},
             {33, "name", "Paper Lanterns", ArtistInfoFragment.class},
             {34, "name", "Paper Lanterns", "mode", 1, LastfmGridFragment.class},
@@ -71,8 +73,8 @@ public class NavigationTest {
             {36, "artistName", "Paper Lanterns", "albumName", "Harbour", AlbumInfoFragment.class},
             {37, "user_id", 1L, AudioListFragment.class},
             {38, "user_id", 1L, MusicTabsFragment.class},
-            {39, "target", "user", "targetUID", 2L, "title", "Audio", AudioListFragment4.class},
-            {41, "genre", 1, "title", "Rock", GenreFragment.class},
+            {39, "new", true, "target", "user", "targetUID", 2L, "title", "Audio", AudioListFragment4.class},
+            {41, "new", true, "genre", 1, "title", "Rock", GenreFragment.class},
             {42, "user_id", 1L, GroupsFragment2.class},
             {43, "lyrics_id", 1L, "title", "Harbour Lights", LyricsFragment.class},
             {44, "artist", "Paper Lanterns", LibraryFragment.class},
@@ -118,17 +120,19 @@ public class NavigationTest {
     public void everyCodeOpensItsScreen() throws Exception {
         final List<String> faults = new ArrayList<String>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> { synchronized (faults) { faults.add(t.getName() + ": " + e); } e.printStackTrace(); });
-        String only = System.getProperty("codes");
+        String only = System.getenv("CODES");
         for (Object[] row : codes()) {
             if (only != null && !(","+only+",").contains(","+row[0]+","))
                 continue;
             try {
-                MainFragmentActivity host = (MainFragmentActivity) Screens.open(intent(MainFragmentActivity.class, row));
+                ActivityController<MainFragmentActivity> c = Robolectric.buildActivity(MainFragmentActivity.class, intent(MainFragmentActivity.class, row));
+                MainFragmentActivity host = c.setup().get();
                 settle();
                 Class<?> want = (Class<?>) row[row.length - 1];
                 if (host.currentFragment == null || host.currentFragment.getClass() != want || !host.currentFragment.isAdded())
                     faults.add(row[0] + ": shows " + host.currentFragment);
                 System.out.println("CODE " + row[0] + " >>> " + Screens.text(host.getWindow().getDecorView()).replace('\n', '|'));
+                c.pause().stop().destroy();
             } catch (Throwable e) {
                 e.printStackTrace();
                 faults.add(row[0] + ": " + e);
