@@ -82,6 +82,7 @@ public class DrawerMenu {
 				Bundle data = msg.getData();
 				User u = (User) data.getParcelable("user");
 				list.add(u);
+				adapter.notifyDataSetChanged();
 			}
 		};
 		// Hand each online friend over to the UI thread

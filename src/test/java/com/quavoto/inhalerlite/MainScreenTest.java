@@ -55,7 +55,8 @@ public class MainScreenTest {
         for (int i = 0; i < types.length; i++) {
             drawer.openDrawer(GravityCompat.START, false);
             list.performItemClick(null, position(list, types[i]), 0);
-            ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
+            drawer.closeDrawer(GravityCompat.START, false); // the closing slide ends
+            ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
             Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.mainfrag);
             assertEquals(types[i], codes[i], AccountCache.startPage);
             assertTrue(types[i] + ": " + shown, shown != null && shown.isAdded() && shown.getView() != null);
@@ -68,5 +69,19 @@ public class MainScreenTest {
         final Activity alone = Screens.next(main);
         assertEquals(1, alone.getIntent().getIntExtra("fragment", 0));
         Screens.waitFor(() -> Screens.text(alone.getWindow().getDecorView()).contains("Boris Kern"));
+    }
+
+    @Test
+    public void rightDrawerStartsANewPostAndListsOnlineFriends() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screens.waitFor(() -> AccountCache.friends.size() > 0);
+        android.view.ViewGroup menu = (android.view.ViewGroup) main.findViewById(R.id.right_drawer_layout);
+        menu.getChildAt(0).performClick();
+        Intent post = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(3, post.getIntExtra("fragment", 0));
+        assertEquals(1L, post.getLongExtra("owner_id", 0));
+        menu.getChildAt(3).performClick();
+        final android.app.Dialog online = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Screens.waitFor(() -> Screens.text(online.getWindow().getDecorView()).contains("Boris Kern"));
     }
 }

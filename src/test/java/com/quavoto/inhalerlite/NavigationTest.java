@@ -3,6 +3,7 @@ package com.quavoto.inhalerlite;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -16,6 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -138,6 +142,55 @@ public class NavigationTest {
                 faults.add(row[0] + ": " + e);
             }
         }
+        // The floating window hosts its own codes, 5 and 1000 among them.
+        Object[][] floating = {{5, "owner_id", 2L, "title", "Hello", MessageComposerFragment.class}, {1000, AccountSwitcherFragment.class}};
+        for (Object[] row : floating) {
+            try {
+                ActivityController<FloatingActivity> c = Robolectric.buildActivity(FloatingActivity.class, intent(FloatingActivity.class, row));
+                FloatingActivity window = c.setup().get();
+                settle();
+                android.support.v4.app.Fragment shown = window.getSupportFragmentManager().findFragmentById(R.id.somefrag);
+                if (shown == null || shown.getClass() != row[row.length - 1])
+                    faults.add("floating " + row[0] + ": shows " + shown);
+                c.pause().stop().destroy();
+            } catch (Throwable e) {
+                e.printStackTrace();
+                faults.add("floating " + row[0] + ": " + e);
+            }
+        }
         assertEquals("", String.join("\n", faults));
+    }
+
+    @Test
+    public void sharedTextIsPostedOnTheOwnWall() throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Found a new trail map")
+                .setClassName(RuntimeEnvironment.getApplication(), ShareActivity.class.getName());
+        Activity share = Screens.open(send);
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        MainFragmentActivity editor = (MainFragmentActivity) Screens.next(share);
+        assertEquals(3, editor.getIntent().getIntExtra("fragment", 0));
+        editor.currentFragment.onOptionsItemSelected(new RoboMenuItem(R.id.vkAddWallPostMenuPostButton));
+        Intent task;
+        do task = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!task.getComponent().getClassName().equals(UploaderService.class.getName()));
+        Robolectric.buildService(UploaderService.class, task).create().startCommand(0, 1);
+        Screens.waitFor(() -> standin.api.ApiServer.instance().store.first("posts", "text", "Found a new trail map") != null);
+    }
+
+    static Activity link(String url) throws Exception {
+        return Screens.open(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)).setClassName(RuntimeEnvironment.getApplication(), LinkActivity.class.getName()));
+    }
+
+    @Test
+    public void linksOpenTheirScreens() throws Exception {
+        final MainFragmentActivity post = (MainFragmentActivity) Screens.next(link("https://vk.com/wall1_1"));
+        Screens.waitFor(() -> Screens.text(post.getWindow().getDecorView()).contains("Back from the lakes"));
+        final Activity albumLink = link("https://vk.com/album1_1");
+        Screens.waitFor(() -> Shadows.shadowOf(albumLink).peekNextStartedActivity() != null);
+        Intent album = Shadows.shadowOf(albumLink).getNextStartedActivity();
+        assertEquals(19, album.getIntExtra("fragment", 0));
+        assertEquals("Lakes", album.getStringExtra("title"));
+        Activity board = link("https://m.vk.com/board1");
+        assertEquals(17, Shadows.shadowOf(board).getNextStartedActivity().getIntExtra("fragment", 0));
     }
 }
