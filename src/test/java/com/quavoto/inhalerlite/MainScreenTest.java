@@ -19,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.RuntimeEnvironment;
 
 /** B: the main screen and its navigation. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +86,45 @@ public class MainScreenTest {
         menu.getChildAt(3).performClick();
         final android.app.Dialog online = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         Screens.waitFor(() -> Screens.text(online.getWindow().getDecorView()).contains("Boris Kern"));
+    }
+
+    /** Runs the next start the program asked of the service of the given class (it may come from a background task). */
+    static org.robolectric.android.controller.ServiceController<? extends android.app.Service> running;
+
+    static <T extends android.app.Service> void runService(final Class<T> type) throws Exception {
+        final Intent[] found = new Intent[1];
+        Screens.waitFor(() -> {
+            Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()))
+                found[0] = intent;
+            return found[0] != null;
+        });
+        if (running == null || running.get().getClass() != type)
+            running = Robolectric.buildService(type, found[0]).create();
+        running.withIntent(found[0]).startCommand(0, 1);
+    }
+
+    static int icon(android.widget.ImageView view) {
+        return Shadows.shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void miniPlayerBarShowsTheTrackPausesAndOpensThePlayer() throws Exception {
+        running = null;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.view.ViewGroup menu = (android.view.ViewGroup) main.findViewById(R.id.right_drawer_layout);
+        menu.getChildAt(2).performClick();
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // my music
+        runService(AudioPlaybackService.class);
+        final android.widget.ImageButton play = (android.widget.ImageButton) main.findViewById(R.id.play);
+        Screens.waitFor(() -> main.findViewById(R.id.playerControls).isShown() && icon(play) == R.drawable.av_pause);
+        assertEquals("Voltage", ((android.widget.TextView) main.findViewById(R.id.title)).getText().toString());
+        main.findViewById(R.id.play).performClick();
+        runService(AudioPlaybackService.class);
+        Screens.waitFor(() -> icon(play) == R.drawable.av_play);
+        main.findViewById(R.id.controls).performClick();
+        runService(AudioPlaybackService.class);
+        assertEquals(27, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("fragment", 0));
     }
 }

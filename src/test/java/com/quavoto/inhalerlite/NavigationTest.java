@@ -124,10 +124,7 @@ public class NavigationTest {
     public void everyCodeOpensItsScreen() throws Exception {
         final List<String> faults = new ArrayList<String>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> { synchronized (faults) { faults.add(t.getName() + ": " + e); } e.printStackTrace(); });
-        String only = System.getenv("CODES");
         for (Object[] row : codes()) {
-            if (only != null && !(","+only+",").contains(","+row[0]+","))
-                continue;
             try {
                 ActivityController<MainFragmentActivity> c = Robolectric.buildActivity(MainFragmentActivity.class, intent(MainFragmentActivity.class, row));
                 MainFragmentActivity host = c.setup().get();
@@ -135,7 +132,6 @@ public class NavigationTest {
                 Class<?> want = (Class<?>) row[row.length - 1];
                 if (host.currentFragment == null || host.currentFragment.getClass() != want || !host.currentFragment.isAdded())
                     faults.add(row[0] + ": shows " + host.currentFragment);
-                System.out.println("CODE " + row[0] + " >>> " + Screens.text(host.getWindow().getDecorView()).replace('\n', '|'));
                 c.pause().stop().destroy();
             } catch (Throwable e) {
                 e.printStackTrace();
