@@ -95,6 +95,14 @@ public class NavigationTest {
         };
     }
 
+    /** What a user sees on some of the screens once their data has come, by code. */
+    static final Object[][] SHOWS = {{1, "Clara Dahl"}, {2, "Best opening?"}, {4, "Looks great!"}, {6, "Hike planning"},
+        {8, "Trail notes.txt"}, {9, "Campfire songs"}, {11, "Berlin at night"}, {12, "Hi Anna"}, {13, "going on Saturday"},
+        {15, "Book Circle"}, {17, "Car pool"}, {19, "Lakes"}, {20, "Great view!"}, {22, "mentioned you"}, {23, "Eva Fors"},
+        {25, "And a map"}, {26, "Harbour Lights"}, {28, "Felix Gran"}, {31, "Small Weather"}, {33, "Biography"}, {35, "Low Tide"},
+        {38, "Cold Start"}, {41, "Night Ferry"}, {43, "boats in a row"}, {49, "Members"}, {50, "Trail map"}, {51, "Anna Berg"},
+        {52, "Outdoors"}, {53, "Saturday hike"}, {54, "Spring Meetup"}};
+
     static Intent intent(Class<?> host, Object[] row) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), host).putExtra("fragment", (Integer) row[0]);
         for (int i = 1; i < row.length - 1; i++) {
@@ -114,7 +122,7 @@ public class NavigationTest {
 
     /** Runs the main looper for a while, so that the screen's background loads reach the stand-in and come back. */
     static void settle() throws Exception {
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
         }
@@ -132,6 +140,13 @@ public class NavigationTest {
                 Class<?> want = (Class<?>) row[row.length - 1];
                 if (host.currentFragment == null || host.currentFragment.getClass() != want || !host.currentFragment.isAdded())
                     faults.add(row[0] + ": shows " + host.currentFragment);
+                for (Object[] shows : SHOWS)
+                    if (shows[0].equals(row[0]))
+                        try {
+                            Screens.waitFor(() -> Screens.text(host.getWindow().getDecorView()).contains((String) shows[1]));
+                        } catch (AssertionError e) {
+                            faults.add(row[0] + ": no " + shows[1] + " in " + Screens.text(host.getWindow().getDecorView()).replace('\n', '|'));
+                        }
                 c.pause().stop().destroy();
             } catch (Throwable e) {
                 e.printStackTrace();
