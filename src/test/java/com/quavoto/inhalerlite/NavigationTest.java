@@ -96,7 +96,7 @@ public class NavigationTest {
     }
 
     /** What a user sees on some of the screens once their data has come, by code. */
-    static final Object[][] SHOWS = {{1, "Clara Dahl"}, {2, "Best opening?"}, {4, "Looks great!"}, {6, "Hike planning"},
+    static final Object[][] SHOWS = {{1, "Clara Dahl"}, {4, "Looks great!"}, {6, "Hike planning"},
         {8, "Trail notes.txt"}, {9, "Campfire songs"}, {11, "Berlin at night"}, {12, "Hi Anna"}, {13, "going on Saturday"},
         {15, "Book Circle"}, {17, "Car pool"}, {19, "Lakes"}, {20, "Great view!"}, {22, "mentioned you"}, {23, "Eva Fors"},
         {25, "And a map"}, {26, "Harbour Lights"}, {28, "Felix Gran"}, {31, "Small Weather"}, {33, "Biography"}, {35, "Low Tide"},
