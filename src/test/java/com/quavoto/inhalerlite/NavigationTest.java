@@ -169,6 +169,7 @@ public class NavigationTest {
                 faults.add("floating " + row[0] + ": " + e);
             }
         }
+        Thread.setDefaultUncaughtExceptionHandler(null);
         assertEquals("", String.join("\n", faults));
     }
 
