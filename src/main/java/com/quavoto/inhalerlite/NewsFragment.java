@@ -1575,6 +1575,18 @@ public class NewsFragment extends Fragment
 			boolean success = true;
 			boolean showCaptcha = false;
 
+			// The shown lists change on the UI thread, before the handler's message about them.
+			void show(final af list, final af page)
+			{
+				handler.post(new Runnable()
+				{
+					public void run()
+					{
+						list.a(page);
+					}
+				});
+			}
+
 			public void run()
 			{
 				// Set again on the worker thread. loadNews already set it on the calling thread
@@ -1617,29 +1629,29 @@ public class NewsFragment extends Fragment
 							}
 
 							AccountCache.newsFeedResult.a(wall);
-							AccountCache.friendsListing.a(page);
+							show(AccountCache.friendsListing, page);
 						}
 						else
 						{
 							if (AccountCache.newsMode == modeRecommended)
 							{
 								af page = api.a(0L, 30L, 0L, null, 0, captcha_key, captcha_sid);
-								AccountCache.audioResult.a(page);
+								show(AccountCache.audioResult, page);
 							}
 							else if (AccountCache.newsMode == modeFriendPhotos)
 							{
 								af page = api.a(0L, 30L, 0L, null, 0, captcha_key, captcha_sid, "friends", "photo,photo_tags,wall_photo");
-								AccountCache.audioResult.a(page);
+								show(AccountCache.audioResult, page);
 							}
 							else if (AccountCache.newsMode == modeGroupPhotos)
 							{
 								af page = api.a(0L, 30L, 0L, null, 0, captcha_key, captcha_sid, "groups", "photo,photo_tags,wall_photo");
-								AccountCache.audioResult.a(page);
+								show(AccountCache.audioResult, page);
 							}
 							else if (AccountCache.newsMode == modeVideos)
 							{
 								af page = api.a(0L, 30L, 0L, null, 0, captcha_key, captcha_sid, null, "video");
-								AccountCache.audioResult.a(page);
+								show(AccountCache.audioResult, page);
 							}
 							else
 							{
@@ -1653,7 +1665,7 @@ public class NewsFragment extends Fragment
 									sRecommended = "following";
 
 								af page = api.a(0L, 30L, 0L, null, 0, captcha_key, captcha_sid, sRecommended, sFilters);
-								AccountCache.audioResult.a(page);
+								show(AccountCache.audioResult, page);
 							}
 						}
 					}
@@ -1664,7 +1676,7 @@ public class NewsFragment extends Fragment
 
 						String sFilters = "list"+String.valueOf(AccountCache.newsLists.get(AccountCache.newsMode - 8).getId()) ;
 						af page = api.a(0L, 30L, 0L, null, 0, captcha_key, captcha_sid, sFilters, null);
-						AccountCache.audioResult.a(page);
+						show(AccountCache.audioResult, page);
 
 					}
 				}
