@@ -3,6 +3,7 @@ package com.quavoto.inhalerlite;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -12,8 +13,13 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -45,7 +51,7 @@ public class NavigationTest {
             {10, "query", "Anna", SearchFragment.class},
             {11, "uid", 1L, VideoListFragment.class},
             {12, "unparsedMessage", "{\"id\":1,\"from_id\":2,\"user_id\":2,\"date\":1700300000,\"body\":\"Hi Anna\",\"read_state\":1,\"out\":0}",
-                "uid", 2L, SingleMessageFragment.class},
+                "uid", 2L, "first_name", "Boris", "last_name", "Kern", SingleMessageFragment.class},
             {13, "query", "Saturday", DialogsFragment2.class},
             {14, video, ChatFragment.class},
             {15, "uid", 1L, GroupsFragment.class},
@@ -63,7 +69,7 @@ public class NavigationTest {
             {28, "gid", 1L, BlacklistFragment.class},
             {29, PhotoSelectorFragment.class},
             {30, "bucket_id", "1", "bucket_name", "Camera", BucketGridFragment.class},
-            {31, AudioListFragment2.class},
+            {31, "new", true, AudioListFragment2.class},
             {32, "title", "Rules", "group_id", 1L, WikiPageFragment.class},
             {33, "name", "Paper Lanterns", ArtistInfoFragment.class},
             {34, "name", "Paper Lanterns", "mode", 1, LastfmGridFragment.class},
@@ -71,8 +77,8 @@ public class NavigationTest {
             {36, "artistName", "Paper Lanterns", "albumName", "Harbour", AlbumInfoFragment.class},
             {37, "user_id", 1L, AudioListFragment.class},
             {38, "user_id", 1L, MusicTabsFragment.class},
-            {39, "target", "user", "targetUID", 2L, "title", "Audio", AudioListFragment4.class},
-            {41, "genre", 1, "title", "Rock", GenreFragment.class},
+            {39, "new", true, "target", "user", "targetUID", 2L, "title", "Audio", AudioListFragment4.class},
+            {41, "new", true, "genre", 1, "title", "Rock", GenreFragment.class},
             {42, "user_id", 1L, GroupsFragment2.class},
             {43, "lyrics_id", 1L, "title", "Harbour Lights", LyricsFragment.class},
             {44, "artist", "Paper Lanterns", LibraryFragment.class},
@@ -88,6 +94,14 @@ public class NavigationTest {
             {77, "uid", 1L, "itemID", 1L, "type", "post", "likes", true, BlacklistFragment.class},
         };
     }
+
+    /** What a user sees on some of the screens once their data has come, by code. */
+    static final Object[][] SHOWS = {{1, "Clara Dahl"}, {4, "Looks great!"}, {6, "Hike planning"},
+        {8, "Trail notes.txt"}, {9, "Campfire songs"}, {11, "Berlin at night"}, {12, "Hi Anna"}, {13, "going on Saturday"},
+        {15, "Book Circle"}, {17, "Car pool"}, {19, "Lakes"}, {20, "Great view!"}, {22, "mentioned you"}, {23, "Eva Fors"},
+        {25, "And a map"}, {26, "Harbour Lights"}, {28, "Felix Gran"}, {31, "Small Weather"}, {33, "Biography"}, {35, "Low Tide"},
+        {38, "Cold Start"}, {41, "Night Ferry"}, {43, "boats in a row"}, {49, "Members"}, {50, "Trail map"}, {51, "Anna Berg"},
+        {52, "Outdoors"}, {53, "Saturday hike"}, {54, "Spring Meetup"}};
 
     static Intent intent(Class<?> host, Object[] row) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), host).putExtra("fragment", (Integer) row[0]);
@@ -108,7 +122,7 @@ public class NavigationTest {
 
     /** Runs the main looper for a while, so that the screen's background loads reach the stand-in and come back. */
     static void settle() throws Exception {
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
         }
@@ -118,22 +132,77 @@ public class NavigationTest {
     public void everyCodeOpensItsScreen() throws Exception {
         final List<String> faults = new ArrayList<String>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> { synchronized (faults) { faults.add(t.getName() + ": " + e); } e.printStackTrace(); });
-        String only = System.getProperty("codes");
         for (Object[] row : codes()) {
-            if (only != null && !(","+only+",").contains(","+row[0]+","))
-                continue;
             try {
-                MainFragmentActivity host = (MainFragmentActivity) Screens.open(intent(MainFragmentActivity.class, row));
+                ActivityController<MainFragmentActivity> c = Robolectric.buildActivity(MainFragmentActivity.class, intent(MainFragmentActivity.class, row));
+                MainFragmentActivity host = c.setup().get();
                 settle();
                 Class<?> want = (Class<?>) row[row.length - 1];
                 if (host.currentFragment == null || host.currentFragment.getClass() != want || !host.currentFragment.isAdded())
                     faults.add(row[0] + ": shows " + host.currentFragment);
-                System.out.println("CODE " + row[0] + " >>> " + Screens.text(host.getWindow().getDecorView()).replace('\n', '|'));
+                for (Object[] shows : SHOWS)
+                    if (shows[0].equals(row[0]))
+                        try {
+                            Screens.waitFor(() -> Screens.text(host.getWindow().getDecorView()).contains((String) shows[1]));
+                        } catch (AssertionError e) {
+                            faults.add(row[0] + ": no " + shows[1] + " in " + Screens.text(host.getWindow().getDecorView()).replace('\n', '|'));
+                        }
+                c.pause().stop().destroy();
             } catch (Throwable e) {
                 e.printStackTrace();
                 faults.add(row[0] + ": " + e);
             }
         }
+        // The floating window hosts its own codes, 5 and 1000 among them.
+        Object[][] floating = {{5, "owner_id", 2L, "title", "Hello", MessageComposerFragment.class}, {1000, AccountSwitcherFragment.class}};
+        for (Object[] row : floating) {
+            try {
+                ActivityController<FloatingActivity> c = Robolectric.buildActivity(FloatingActivity.class, intent(FloatingActivity.class, row));
+                FloatingActivity window = c.setup().get();
+                settle();
+                android.support.v4.app.Fragment shown = window.getSupportFragmentManager().findFragmentById(R.id.somefrag);
+                if (shown == null || shown.getClass() != row[row.length - 1])
+                    faults.add("floating " + row[0] + ": shows " + shown);
+                c.pause().stop().destroy();
+            } catch (Throwable e) {
+                e.printStackTrace();
+                faults.add("floating " + row[0] + ": " + e);
+            }
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null);
         assertEquals("", String.join("\n", faults));
+    }
+
+    @Test
+    public void sharedTextIsPostedOnTheOwnWall() throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Found a new trail map")
+                .setClassName(RuntimeEnvironment.getApplication(), ShareActivity.class.getName());
+        Activity share = Screens.open(send);
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        MainFragmentActivity editor = (MainFragmentActivity) Screens.next(share);
+        assertEquals(3, editor.getIntent().getIntExtra("fragment", 0));
+        editor.currentFragment.onOptionsItemSelected(new RoboMenuItem(R.id.vkAddWallPostMenuPostButton));
+        Intent task;
+        do task = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!task.getComponent().getClassName().equals(UploaderService.class.getName()));
+        Robolectric.buildService(UploaderService.class, task).create().startCommand(0, 1);
+        Screens.waitFor(() -> standin.api.ApiServer.instance().store.first("posts", "text", "Found a new trail map") != null);
+    }
+
+    static Activity link(String url) throws Exception {
+        return Screens.open(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)).setClassName(RuntimeEnvironment.getApplication(), LinkActivity.class.getName()));
+    }
+
+    @Test
+    public void linksOpenTheirScreens() throws Exception {
+        final MainFragmentActivity post = (MainFragmentActivity) Screens.next(link("https://vk.com/wall1_1"));
+        Screens.waitFor(() -> Screens.text(post.getWindow().getDecorView()).contains("Back from the lakes"));
+        final Activity albumLink = link("https://vk.com/album1_1");
+        Screens.waitFor(() -> Shadows.shadowOf(albumLink).peekNextStartedActivity() != null);
+        Intent album = Shadows.shadowOf(albumLink).getNextStartedActivity();
+        assertEquals(19, album.getIntExtra("fragment", 0));
+        assertEquals("Lakes", album.getStringExtra("title"));
+        Activity board = link("https://m.vk.com/board1");
+        assertEquals(17, Shadows.shadowOf(board).getNextStartedActivity().getIntExtra("fragment", 0));
     }
 }
