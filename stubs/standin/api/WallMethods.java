@@ -41,6 +41,7 @@ public class WallMethods {
         s.register("wall.deleteComment", WallMethods::deleteComment);
         s.register("likes.add", WallMethods::likesAdd);
         s.register("likes.delete", WallMethods::likesDelete);
+        s.register("likes.getList", WallMethods::likesList);
         s.register("newsfeed.get", WallMethods::newsfeed);
         s.register("newsfeed.getRecommended", WallMethods::recommended);
         s.register("newsfeed.addBan", WallMethods::addBan);
@@ -188,6 +189,25 @@ public class WallMethods {
         r.store.table("likes").removeIf(l -> l.optString("type").equals(type) && l.optLong("owner_id") == owner
                 && l.optLong("item_id") == item && l.optLong("user_id") == me);
         return new JSONObject().put("likes", likes(r.store, type, owner, item).size());
+    }
+
+    /** likes.getList: the users who liked an item (filter copies: who reposted a post), as profiles. */
+    static Object likesList(Request r) throws ApiError, JSONException {
+        long me = r.me();
+        long owner = r.lng("owner_id", me), item = r.lng("item_id");
+        List<JSONObject> rows = new ArrayList<JSONObject>();
+        if ("copies".equals(r.str("filter", "likes"))) {
+            JSONObject post = findPost(r.store, owner, item);
+            if (post != null)
+                for (JSONObject p : reposts(r.store, post))
+                    rows.add(new JSONObject().put("user_id", p.optLong("owner_id")));
+        } else
+            rows = likes(r.store, likeType(r), owner, item);
+        List<JSONObject> users = new ArrayList<JSONObject>();
+        for (JSONObject row : rows)
+            if (row.optLong("user_id") > 0)
+                users.add(UsersMethods.user(r.user(row.optLong("user_id"))));
+        return Store.page(users, r.offset(), r.count(100));
     }
 
     // ---- posts ----

@@ -220,6 +220,11 @@ public class BlacklistFragment extends Fragment {
 				try{
 					// Fetches the page from offset 0. Entries carry user ids in at, and a second
 					// call fetches first and last names for those ids.
+					// An item's likers or reposters (type set by the post and photo screens) need no names step.
+					if (type != null) {
+						users = api.a(type, userId, itemId, likes);
+						return null;
+					}
 					users = api.a(groupId, pageSize, 0, null, null);
 		    		ArrayList<Long> usersIds = new ArrayList<Long>();
 		    		for (int i = 0; i<users.size(); i++) {
@@ -259,7 +264,7 @@ public class BlacklistFragment extends Fragment {
 		        	// on refresh.
 		        	adapter = new BanListAdapter(getActivity(), users, groupId);
 		        	adapter.setFragment(fragment);
-		        	listView.setAdapter(adapter);
+		        	listView.setAdapter(type != null ? new VkContactsAdapter(getActivity(), users, false, true, false, null, false, false) : adapter);
 		        	
 		        }else{
 		        	Toast.makeText(getActivity(), R.string.smthgoeswrong, Toast.LENGTH_SHORT).show();

@@ -126,4 +126,15 @@ public class PostsTest {
         Screens.waitFor(() -> store().find("polls", 1).getJSONArray("votes").length() == 2);
         assertEquals(1, store().find("polls", 1).getJSONArray("votes").getJSONObject(1).getLong("answer_id"));
     }
+
+    @Test
+    public void likersListShowsWhoLikedThePost() throws Exception {
+        final PostFragment post = openFromNews("Back from the lakes");
+        Screens.waitFor(() -> post.commentsList.getCount() > 3);
+        NewsTest.menu(post.getActivity(), R.id.vkExtendedPostLikersMenu);
+        final Activity likers = Screens.next(post.getActivity());
+        final ListView list = (ListView) likers.findViewById(R.id.lvContacts);
+        Screens.waitFor(() -> NewsTest.rows(list).contains("Clara Dahl"));
+        assertTrue(NewsTest.rows(list).contains("Boris Kern"));
+    }
 }

@@ -402,6 +402,16 @@ public class a_2 {
                 "contact_email", contactEmail));
     }
 
+    /** likes.getList of an item with the users' profiles; likes false: who reposted it. */
+    public ArrayList<User> a(String type, long ownerId, long itemId, boolean likes) throws IOException, JSONException, aa {
+        JSONArray list = items(call("likes.getList", "type", type, "owner_id", ownerId, "item_id", itemId,
+                "filter", likes ? "likes" : "copies", "extended", 1, "fields", LIST_FIELDS, "count", 100));
+        ArrayList<User> users = new ArrayList<User>();
+        for (int n = 0; n < list.length(); n++)
+            users.add(User.a(list.getJSONObject(n)));
+        return users;
+    }
+
     /** groups.getBanned: each user with the ban's details (at the admin's id). */
     public ArrayList<User> a(long groupId, int count, int offset, String fields, String nameCase)
             throws IOException, JSONException, aa {
