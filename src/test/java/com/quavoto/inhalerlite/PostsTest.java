@@ -137,4 +137,25 @@ public class PostsTest {
         Screens.waitFor(() -> NewsTest.rows(list).contains("Clara Dahl"));
         assertTrue(NewsTest.rows(list).contains("Boris Kern"));
     }
+
+    @Test
+    public void commentFloodAsksForACaptchaAndSendsWithTheAnswer() throws Exception {
+        final PostFragment post = openFromNews("Which opening");
+        Screens.waitFor(() -> post.commentEdit.isShown());
+        for (int n = 1; n <= 4; n++) {
+            final int sent = store().table("comments").size();
+            post.commentEdit.setText("Move " + n);
+            post.sendButton.performClick();
+            if (n < 4)
+                Screens.waitFor(() -> store().table("comments").size() == sent + 1 && post.commentEdit.length() == 0);
+        }
+        Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog captcha = ShadowAlertDialog.getLatestAlertDialog();
+        java.lang.reflect.Field issued = standin.api.ApiServer.class.getDeclaredField("captchas");
+        issued.setAccessible(true);
+        String answer = ((java.util.Map<String, String>) issued.get(standin.api.ApiServer.instance())).values().iterator().next();
+        ((android.widget.EditText) captcha.findViewById(R.id.textView)).setText(answer);
+        captcha.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> store().first("comments", "text", "Move 4") != null);
+    }
 }
