@@ -54,12 +54,9 @@ public class PostsTest {
         return false;
     }
 
-    @Test
-    public void wallPostGoesOutThroughTheUploader() throws Exception {
-        Activity editor = Screens.open(new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class)
-                .putExtra("fragment", 3).putExtra("owner_id", 1L));
-        AddWallPostFragment add = (AddWallPostFragment) ((MainFragmentActivity) editor).currentFragment;
-        add.messageEdit.setText("Packed for the weekend");
+    /** Types the text into the open post editor and sends it; the uploader service it starts runs task 2. */
+    static void sendFromEditor(Activity editor, String text) throws Exception {
+        ((AddWallPostFragment) ((MainFragmentActivity) editor).currentFragment).messageEdit.setText(text);
         NewsTest.menu(editor, R.id.vkAddWallPostMenuPostButton);
         Intent task;
         do
@@ -67,8 +64,27 @@ public class PostsTest {
         while (!UploaderService.class.getName().equals(task.getComponent().getClassName()));
         assertEquals(2, task.getIntExtra("task", 0));
         Robolectric.buildService(UploaderService.class, task).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void wallPostGoesOutThroughTheUploader() throws Exception {
+        sendFromEditor(Screens.open(new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class)
+                .putExtra("fragment", 3).putExtra("owner_id", 1L)), "Packed for the weekend");
         Screens.waitFor(() -> store().first("posts", "text", "Packed for the weekend") != null);
         assertEquals(1L, store().first("posts", "text", "Packed for the weekend").getLong("owner_id"));
+    }
+
+    @Test
+    public void ownPostIsEditedFromItsMenu() throws Exception {
+        final PostFragment post = openFromNews("Back from the lakes");
+        Screens.waitFor(() -> post.commentsList.getCount() > 3);
+        NewsTest.menu(post.getActivity(), R.id.edit);
+        Activity editor = Screens.next(post.getActivity());
+        assertEquals("Back from the lakes, the trail was dry all the way.",
+                ((AddWallPostFragment) ((MainFragmentActivity) editor).currentFragment).messageEdit.getText().toString());
+        sendFromEditor(editor, "Back from the lakes, muddy in the end.");
+        Screens.waitFor(() -> store().first("posts", "text", "Back from the lakes, muddy in the end.") != null);
+        assertEquals(1L, store().first("posts", "text", "Back from the lakes, muddy in the end.").getLong("id"));
     }
 
     @Test
