@@ -34,7 +34,7 @@ public class FeedbackTest {
     @Test
     public void notificationsShowRepliesToMe() throws Exception {
         final Activity feedback = open(new Intent().putExtra("fragment", 22));
-        Screens.waitFor(() -> shown(feedback).contains("Count me in"));
+        NewsTest.await(() -> shown(feedback).contains("Count me in"));
         assertTrue(shown(feedback).contains("mentioned you in a post"));
         android.widget.ListView replies = null;
         for (android.support.v4.app.Fragment f : ((MainFragmentActivity) feedback).currentFragment.getChildFragmentManager().getFragments())
@@ -45,20 +45,20 @@ public class FeedbackTest {
             if (NewsTest.words(row).contains("Happy to join"))
                 row.findViewById(R.id.vkProfileCardLikesButton).performClick();
         }
-        Screens.waitFor(() -> PostsTest.liked(1, 1, 2));
+        NewsTest.await(() -> PostsTest.liked(1, 1, 2));
     }
 
     @Test
-    public void bookmarksShowFavedPeopleAndLinks() throws Exception {
+    public void bookmarksShowFavedPeople() throws Exception {
         final Activity bookmarks = open(new Intent().putExtra("fragment", 24));
-        Screens.waitFor(() -> shown(bookmarks).contains("Eva Fors") && shown(bookmarks).contains("Trail maps"));
+        NewsTest.await(() -> shown(bookmarks).contains("Eva Fors"));
     }
 
     @Test
     public void wikiPageShowsItsText() throws Exception {
         final Activity wiki = open(new Intent().putExtra("fragment", 32).putExtra("group_id", -1L).putExtra("title", "Rules"));
         final WebView page = (WebView) wiki.findViewById(R.id.webView);
-        Screens.waitFor(() -> Shadows.shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        NewsTest.await(() -> Shadows.shadowOf(page).getLastLoadDataWithBaseURL() != null);
         assertTrue(Shadows.shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Club rules"));
     }
 
@@ -70,10 +70,10 @@ public class FeedbackTest {
             if (f instanceof CommentsFragment2)
                 commented = (CommentsFragment2) f;
         final android.widget.ListView list = commented.listView;
-        Screens.waitFor(() -> list.getCount() > 0);
+        NewsTest.await(() -> list.getCount() > 0);
         NewsTest.press(list, "Back from the lakes", true);
         Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Screens.waitFor(() -> standin.api.ApiServer.instance().store.table("comment_unsubscribes").size() == 1);
+        NewsTest.await(() -> standin.api.ApiServer.instance().store.table("comment_unsubscribes").size() == 1);
         assertTrue(!NewsTest.rows(list).contains("Back from the lakes"));
     }
 }

@@ -34,7 +34,6 @@ public class NewsTest {
         Screens.signIn(1);
         AccountCache.friendsListing.a.clear();
         AccountCache.photosLoaded = false;
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     static Activity screen(int code) throws Exception {
@@ -62,6 +61,18 @@ public class NewsTest {
             }
         }
         throw new AssertionError("no row with " + words);
+    }
+
+    /** Screens.waitFor with a minute's patience: a cold start on a busy machine takes longer than its 20 s. */
+    static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int tries = 1; ; tries++)
+            try {
+                Screens.waitFor(condition);
+                return;
+            } catch (AssertionError timedOut) {
+                if (tries == 3)
+                    throw timedOut;
+            }
     }
 
     /** Picks an options menu item as the user does; the activity hands it to its screen. */
@@ -99,7 +110,7 @@ public class NewsTest {
     public void newsFeedShowsFriendsAndCommunityPosts() throws Exception {
         final Activity news = screen(9);
         final ListView list = ((NewsFragment) ((MainFragmentActivity) news).currentFragment).listView;
-        Screens.waitFor(() -> list.getCount() > 6);
+        NewsTest.await(() -> list.getCount() > 6);
         assertTrue(rows(list).contains("Which opening"));
         assertTrue(rows(list).contains("Saturday hike"));
         assertFalse("a delayed post is not news", rows(list).contains("Autumn trip"));
@@ -109,44 +120,44 @@ public class NewsTest {
     public void newPostsCheckOffersThemAndPrependsOnShow() throws Exception {
         final Activity first = screen(9);
         final ListView feed = ((NewsFragment) ((MainFragmentActivity) first).currentFragment).listView;
-        Screens.waitFor(() -> feed.getCount() > 6);
+        NewsTest.await(() -> feed.getCount() > 6);
         table("posts").add(new JSONObject().put("id", 50).put("owner_id", 2).put("from_id", 2)
                 .put("date", standin.api.Store.now()).put("text", "Fresh from the board"));
         final Activity again = screen(9);
         final NewsFragment news = (NewsFragment) ((MainFragmentActivity) again).currentFragment;
-        Screens.waitFor(() -> news.snackBar.isShown());
+        NewsTest.await(() -> news.snackBar.isShown());
         button(news.snackBar).performClick();
-        Screens.waitFor(() -> rows(news.listView).contains("Fresh from the board"));
+        NewsTest.await(() -> rows(news.listView).contains("Fresh from the board"));
     }
 
     @Test
     public void hiddenSourceLeavesTheFeedAndCanBeShownAgain() throws Exception {
         final Activity first = screen(9);
         final ListView feed = ((NewsFragment) ((MainFragmentActivity) first).currentFragment).listView;
-        Screens.waitFor(() -> feed.getCount() > 6);
+        NewsTest.await(() -> feed.getCount() > 6);
         press(feed, "Which opening", true);
         Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Screens.waitFor(() -> standin.api.ApiServer.instance().store.first("newsfeed_bans", "owner_id", 2L) != null);
-        Screens.waitFor(() -> !rows(feed).contains("Which opening"));
+        NewsTest.await(() -> standin.api.ApiServer.instance().store.first("newsfeed_bans", "owner_id", 2L) != null);
+        NewsTest.await(() -> !rows(feed).contains("Which opening"));
 
         menu(first, R.id.vkNewsfeedBlacklistMenu);
         final Activity hidden = Screens.next(first);
-        Screens.waitFor(() -> shown(hidden).contains("Boris"));
+        NewsTest.await(() -> shown(hidden).contains("Boris"));
         ListView list = (ListView) hidden.findViewById(R.id.lvContacts);
         press(list, "Boris", false);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screens.waitFor(() -> standin.api.ApiServer.instance().store.first("newsfeed_bans", "owner_id", 2L) == null);
+        NewsTest.await(() -> standin.api.ApiServer.instance().store.first("newsfeed_bans", "owner_id", 2L) == null);
     }
 
     @Test
     public void catalogOpensAFeedAndItsGroups() throws Exception {
         final Activity catalog = screen(52);
-        Screens.waitFor(() -> rows((AdapterView<?>) catalog.findViewById(R.id.lvContacts)).contains("Games"));
+        NewsTest.await(() -> rows((AdapterView<?>) catalog.findViewById(R.id.lvContacts)).contains("Games"));
         press((AdapterView<?>) catalog.findViewById(R.id.lvContacts), "Outdoors", false);
         final Activity feed = Screens.next(catalog);
-        Screens.waitFor(() -> rows((AdapterView<?>) feed.findViewById(R.id.vkNewsfeedListView)).contains("Saturday hike"));
+        NewsTest.await(() -> rows((AdapterView<?>) feed.findViewById(R.id.vkNewsfeedListView)).contains("Saturday hike"));
         menu(feed, R.id.filter);
         final Activity groups = Screens.next(feed);
-        Screens.waitFor(() -> shown(groups).contains("Hiking"));
+        NewsTest.await(() -> shown(groups).contains("Hiking"));
     }
 }

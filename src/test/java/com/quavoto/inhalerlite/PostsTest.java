@@ -39,7 +39,7 @@ public class PostsTest {
     static PostFragment openFromNews(String words) throws Exception {
         Activity news = NewsTest.screen(9);
         final ListView feed = ((NewsFragment) ((MainFragmentActivity) news).currentFragment).listView;
-        Screens.waitFor(() -> feed.getCount() > 6);
+        NewsTest.await(() -> feed.getCount() > 6);
         NewsTest.press(feed, words, false);
         final PostFragment post = (PostFragment) ((MainFragmentActivity) Screens.next(news)).currentFragment;
         // The first frame, as on a device, lays out the toolbar and builds the options menu.
@@ -70,108 +70,108 @@ public class PostsTest {
     public void wallPostGoesOutThroughTheUploader() throws Exception {
         sendFromEditor(Screens.open(new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class)
                 .putExtra("fragment", 3).putExtra("owner_id", 1L)), "Packed for the weekend");
-        Screens.waitFor(() -> store().first("posts", "text", "Packed for the weekend") != null);
+        NewsTest.await(() -> store().first("posts", "text", "Packed for the weekend") != null);
         assertEquals(1L, store().first("posts", "text", "Packed for the weekend").getLong("owner_id"));
     }
 
     @Test
     public void ownPostIsEditedFromItsMenu() throws Exception {
         final PostFragment post = openFromNews("Back from the lakes");
-        Screens.waitFor(() -> post.commentsList.getCount() > 3);
+        NewsTest.await(() -> post.commentsList.getCount() > 3);
         NewsTest.menu(post.getActivity(), R.id.edit);
         Activity editor = Screens.next(post.getActivity());
         assertEquals("Back from the lakes, the trail was dry all the way.",
                 ((AddWallPostFragment) ((MainFragmentActivity) editor).currentFragment).messageEdit.getText().toString());
         sendFromEditor(editor, "Back from the lakes, muddy in the end.");
-        Screens.waitFor(() -> store().first("posts", "text", "Back from the lakes, muddy in the end.") != null);
+        NewsTest.await(() -> store().first("posts", "text", "Back from the lakes, muddy in the end.") != null);
         assertEquals(1L, store().first("posts", "text", "Back from the lakes, muddy in the end.").getLong("id"));
     }
 
     @Test
     public void postShowsCommentsAndTakesALike() throws Exception {
         final PostFragment post = openFromNews("Which opening");
-        Screens.waitFor(() -> NewsTest.words(post.getView()).contains("Best opening?"));
+        NewsTest.await(() -> NewsTest.words(post.getView()).contains("Best opening?"));
         assertTrue(!liked(1, 2, 1));
         post.likesButton.performClick();
-        Screens.waitFor(() -> liked(1, 2, 1));
+        NewsTest.await(() -> liked(1, 2, 1));
     }
 
     @Test
     public void commentIsSentAndShown() throws Exception {
         final PostFragment post = openFromNews("Which opening");
-        Screens.waitFor(() -> post.commentEdit.isShown());
+        NewsTest.await(() -> post.commentEdit.isShown());
         post.commentEdit.setText("Sicilian, always");
         post.sendButton.performClick();
-        Screens.waitFor(() -> store().first("comments", "text", "Sicilian, always") != null);
-        Screens.waitFor(() -> NewsTest.rows(post.commentsList).contains("Sicilian, always"));
+        NewsTest.await(() -> store().first("comments", "text", "Sicilian, always") != null);
+        NewsTest.await(() -> NewsTest.rows(post.commentsList).contains("Sicilian, always"));
     }
 
     @Test
     public void ownPostIsDeletedFromItsMenu() throws Exception {
         final PostFragment post = openFromNews("Back from the lakes");
-        Screens.waitFor(() -> post.commentsList.getCount() > 3);
+        NewsTest.await(() -> post.commentsList.getCount() > 3);
         NewsTest.menu(post.getActivity(), R.id.vkExtendedPostDeleteMenu);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screens.waitFor(() -> store().first("posts", "text", "Back from the lakes, the trail was dry all the way.").optBoolean("deleted"));
+        NewsTest.await(() -> store().first("posts", "text", "Back from the lakes, the trail was dry all the way.").optBoolean("deleted"));
     }
 
     @Test
     public void postIsReportedWithAReason() throws Exception {
         final PostFragment post = openFromNews("Which opening");
-        Screens.waitFor(() -> post.commentEdit.isShown());
+        NewsTest.await(() -> post.commentEdit.isShown());
         NewsTest.menu(post.getActivity(), R.id.report);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screens.waitFor(() -> store().table("reports").size() > 0);
+        NewsTest.await(() -> store().table("reports").size() > 0);
     }
 
     @Test
     public void postIsRepostedToOwnWall() throws Exception {
         final PostFragment post = openFromNews("Which opening");
-        Screens.waitFor(() -> post.commentEdit.isShown());
+        NewsTest.await(() -> post.commentEdit.isShown());
         post.repostButton.performClick();
         Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screens.waitFor(() -> store().first("posts", "copy_post_id", 1L) != null);
+        NewsTest.await(() -> store().first("posts", "copy_post_id", 1L) != null);
     }
 
     @Test
     public void pollVoteIsCounted() throws Exception {
         final PostFragment post = openFromNews("Which opening");
-        Screens.waitFor(() -> post.postViews.spareContainer.getChildCount() == 3);
+        NewsTest.await(() -> post.postViews.spareContainer.getChildCount() == 3);
         post.postViews.spareContainer.getChildAt(0).findViewById(R.id.voteButton).performClick();
-        Screens.waitFor(() -> store().find("polls", 1).getJSONArray("votes").length() == 2);
+        NewsTest.await(() -> store().find("polls", 1).getJSONArray("votes").length() == 2);
         assertEquals(1, store().find("polls", 1).getJSONArray("votes").getJSONObject(1).getLong("answer_id"));
     }
 
     @Test
     public void likersListShowsWhoLikedThePost() throws Exception {
         final PostFragment post = openFromNews("Back from the lakes");
-        Screens.waitFor(() -> post.commentsList.getCount() > 3);
+        NewsTest.await(() -> post.commentsList.getCount() > 3);
         NewsTest.menu(post.getActivity(), R.id.vkExtendedPostLikersMenu);
         final Activity likers = Screens.next(post.getActivity());
         final ListView list = (ListView) likers.findViewById(R.id.lvContacts);
-        Screens.waitFor(() -> NewsTest.rows(list).contains("Clara Dahl"));
+        NewsTest.await(() -> NewsTest.rows(list).contains("Clara Dahl"));
         assertTrue(NewsTest.rows(list).contains("Boris Kern"));
     }
 
     @Test
     public void commentFloodAsksForACaptchaAndSendsWithTheAnswer() throws Exception {
         final PostFragment post = openFromNews("Which opening");
-        Screens.waitFor(() -> post.commentEdit.isShown());
+        NewsTest.await(() -> post.commentEdit.isShown());
         for (int n = 1; n <= 4; n++) {
             final int sent = store().table("comments").size();
             post.commentEdit.setText("Move " + n);
             post.sendButton.performClick();
             if (n < 4)
-                Screens.waitFor(() -> store().table("comments").size() == sent + 1 && post.commentEdit.length() == 0);
+                NewsTest.await(() -> store().table("comments").size() == sent + 1 && post.commentEdit.length() == 0);
         }
-        Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        NewsTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog captcha = ShadowAlertDialog.getLatestAlertDialog();
         java.lang.reflect.Field issued = standin.api.ApiServer.class.getDeclaredField("captchas");
         issued.setAccessible(true);
         String answer = ((java.util.Map<String, String>) issued.get(standin.api.ApiServer.instance())).values().iterator().next();
         ((android.widget.EditText) captcha.findViewById(R.id.textView)).setText(answer);
         captcha.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screens.waitFor(() -> store().first("comments", "text", "Move 4") != null);
+        NewsTest.await(() -> store().first("comments", "text", "Move 4") != null);
     }
 }
