@@ -218,13 +218,13 @@ public class BlacklistFragment extends Fragment {
         	if(!isLoading){//Если не происходит загрузка в данный момент
 	        	isLoading=true;
 				try{
-					// Fetches the page from offset 0. Entries carry user ids in at, and a second
-					// call fetches first and last names for those ids.
 					// An item's likers or reposters (type set by the post and photo screens) need no names step.
 					if (type != null) {
 						users = api.a(type, userId, itemId, likes);
 						return null;
 					}
+					// Fetches the page from offset 0. Entries carry user ids in at, and a second
+					// call fetches first and last names for those ids.
 					users = api.a(groupId, pageSize, 0, null, null);
 		    		ArrayList<Long> usersIds = new ArrayList<Long>();
 		    		for (int i = 0; i<users.size(); i++) {
