@@ -218,6 +218,11 @@ public class BlacklistFragment extends Fragment {
         	if(!isLoading){//Если не происходит загрузка в данный момент
 	        	isLoading=true;
 				try{
+					// An item's likers or reposters (type set by the post and photo screens) need no names step.
+					if (type != null) {
+						users = api.a(type, userId, itemId, likes);
+						return null;
+					}
 					// Fetches the page from offset 0. Entries carry user ids in at, and a second
 					// call fetches first and last names for those ids.
 					users = api.a(groupId, pageSize, 0, null, null);
@@ -259,7 +264,7 @@ public class BlacklistFragment extends Fragment {
 		        	// on refresh.
 		        	adapter = new BanListAdapter(getActivity(), users, groupId);
 		        	adapter.setFragment(fragment);
-		        	listView.setAdapter(adapter);
+		        	listView.setAdapter(type != null ? new VkContactsAdapter(getActivity(), users, false, true, false, null, false, false) : adapter);
 		        	
 		        }else{
 		        	Toast.makeText(getActivity(), R.string.smthgoeswrong, Toast.LENGTH_SHORT).show();
