@@ -1,0 +1,213 @@
+package com.quavoto.inhalerlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.perm.kate.api.a_2;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.api.ApiServer;
+
+/** D7-D12: the chat screen, composing, live updates and notifications, stickers, backgrounds, pushes. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void signedIn() throws Exception {
+        Screens.startServers();
+        Screens.signIn(1);
+        AccountCache.dialogs.clear();
+        AccountCache.dialogsLoaded = false;
+        NotificationHelper.pendingMessages.clear();
+        Lounge.pushEnabled = false;
+        Lounge.lastSyncTime = 0;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    static String text(Activity activity) {
+        return Screens.text(activity.getWindow().getDecorView());
+    }
+
+    static List<JSONObject> messagesWith(String body) {
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        for (JSONObject m : ApiServer.instance().store.table("messages"))
+            if (m.optString("body").equals(body))
+                found.add(m);
+        return found;
+    }
+
+    Intent chatWith(long userId) {
+        Intent intent = new Intent(app, VkDialogActivity.class);
+        intent.putExtra("user_id", userId);
+        intent.putExtra("first_name", "Boris");
+        intent.putExtra("last_name", "Kern");
+        return intent;
+    }
+
+    List<String> notificationTexts() {
+        List<String> texts = new ArrayList<String>();
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)) + " " + n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT));
+        return texts;
+    }
+
+    @Test
+    public void chatShowsTheHistoryAndSendsAMessage() throws Exception {
+        final Activity chat = Screens.open(chatWith(2));
+        Screens.waitFor(() -> text(chat).contains("Hi Anna, are you going on Saturday?") && text(chat).contains("Bring the map"));
+        ((EditText) chat.findViewById(R.id.conversationInput)).setText("See you at nine");
+        chat.findViewById(R.id.conversationSendButton).performClick();
+        Screens.waitFor(() -> messagesWith("See you at nine").size() == 1 && text(chat).contains("See you at nine"));
+        assertEquals(2, messagesWith("See you at nine").get(0).getLong("to_id"));
+    }
+
+    @Test
+    public void replyToAMessageIsComposedWithItsTitle() throws Exception {
+        JSONObject stored = ApiServer.instance().store.find("messages", 5);
+        Intent intent = new Intent(app, MainFragmentActivity.class);
+        intent.putExtra("fragment", 12);
+        intent.putExtra("unparsedMessage", new JSONObject().put("id", 5).put("user_id", 3).put("from_id", 3)
+                .put("date", stored.getLong("date")).put("title", "Route").put("body", stored.getString("body")).toString());
+        intent.putExtra("first_name", "Clara");
+        intent.putExtra("last_name", "Dahl");
+        intent.putExtra("uid", 3L);
+        Activity single = Screens.open(intent);
+        assertTrue(text(single).contains("Did you see the new route?"));
+        shadowOf(single).clickMenuItem(R.id.vkSingleMessageReply);
+        final Activity composer = Screens.next(single);
+        assertEquals("RE: Route", ((EditText) composer.findViewById(R.id.vkSendShortTitleEditText)).getText().toString());
+        ((EditText) composer.findViewById(R.id.vkSendShortMessageEditText)).setText("Yes, it looks steep");
+        shadowOf(composer).clickMenuItem(R.id.vkSendShortMessageMenuSendButton);
+        Screens.waitFor(() -> composer.isFinishing());
+        JSONObject sent = messagesWith("Yes, it looks steep").get(0);
+        assertEquals(3, sent.getLong("to_id"));
+        assertEquals("RE: Route", sent.getString("title"));
+    }
+
+    @Test
+    public void longPollBringsANewMessageIntoTheDialogsAndANotification() throws Exception {
+        Activity list = Screens.open(MessagesTest.screen(6));
+        Screens.waitFor(() -> AccountCache.dialogsLoaded);
+        Robolectric.buildService(LongPollService.class).create().startCommand(0, 1);
+        Screens.waitFor(() -> Lounge.pushEnabled);
+        Thread.sleep(300);
+        new a_2(ApiServer.instance().tokenFor(2), AppConfig.appId).a(1L, 0L, "Are you there?", null, null, null, null, null, null, null, null);
+        Screens.waitFor(() -> AccountCache.dialogs.size() > 0 && "Are you there?".equals(String.valueOf(AccountCache.dialogs.get(0).q)));
+        assertEquals(2L, AccountCache.dialogs.get(0).m);
+        Screens.waitFor(() -> text(list).contains("Boris Kern\nAre you there?"));
+        Screens.waitFor(() -> notificationTexts().toString().contains("Are you there?"));
+    }
+
+    @Test
+    public void aStickerPackIsDownloadedAndAStickerSent() throws Exception {
+        // The start-up refresh brings the sticker packs; the main screen is closed then.
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Screens.waitFor(() -> AccountCache.stickerSets != null && AccountCache.stickerSets.size() == 1);
+        main.pause().stop().destroy();
+        final Activity chat = Screens.open(chatWith(2));
+        chat.findViewById(R.id.emoButton).performClick();
+        ViewGroup switchers = (ViewGroup) chat.findViewById(R.id.switchers);
+        switchers.findViewWithTag(1).performClick();
+        chat.findViewById(R.id.download_button).performClick();
+        Intent download;
+        do
+            download = shadowOf(chat).getNextStartedService();
+        while (download.getIntExtra("task", 0) != 8);
+        Robolectric.buildService(UploaderService.class, download).create().startCommand(0, 1);
+        final GridView stickers = (GridView) chat.findViewById(R.id.gridView);
+        Screens.waitFor(() -> stickers.getAdapter() != null && stickers.getAdapter().getCount() == 8);
+        assertEquals(8, new File(app.getExternalFilesDir(null), "stickers/1").listFiles().length);
+        stickers.performItemClick(stickers.getAdapter().getView(2, null, stickers), 2, 2);
+        Screens.waitFor(() -> {
+            for (JSONObject m : ApiServer.instance().store.table("messages"))
+                if (m.optLong("to_id") == 2 && m.has("attachments") && m.getJSONArray("attachments").getJSONObject(0).optString("type").equals("sticker"))
+                    return true;
+            return false;
+        });
+    }
+
+    @Test
+    public void dialogBackgroundPickerSetsThePlainOrAnOwnBackground() throws Exception {
+        Activity picker = Screens.open(new Intent(app, com.quavoto.views.DialogBackgroundPickerActivity.class));
+        picker.findViewById(R.id.radio1).performClick();
+        picker.findViewById(R.id.close).performClick();
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("dialog_background_mode", 1));
+        Activity chat = Screens.open(chatWith(2));
+        assertEquals(0xFFFFFFFF, ((ColorDrawable) chat.findViewById(R.id.conversationBackground).getBackground()).getColor());
+
+        picker = Screens.open(new Intent(app, com.quavoto.views.DialogBackgroundPickerActivity.class));
+        picker.findViewById(R.id.choose).performClick();
+        Intent request = shadowOf(picker).getNextStartedActivity();
+        assertEquals(29, request.getIntExtra("fragment", 0));
+        File image = new File(app.getCacheDir(), "beach.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BucketItem item = new BucketItem();
+        item.path = image.getPath();
+        ArrayList<BucketItem> items = new ArrayList<BucketItem>();
+        items.add(item);
+        shadowOf(picker).receiveResult(request, 344, new Intent().putParcelableArrayListExtra("selected_bucket_items", items));
+        assertTrue(picker.isFinishing());
+        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(app).getInt("dialog_background_mode", 1));
+        assertTrue(new File(AppConfig.getAppStorageDir(), "dialog_background.jpg").length() > 0);
+    }
+
+    @Test
+    public void bubbleEditorPreviewsAnOutgoingMessage() throws Exception {
+        Activity editor = Screens.open(new Intent(app, com.quavoto.views.MessagesBubbleColorEditor.class));
+        assertTrue(text(editor).contains("Test message"));
+    }
+
+    @Test
+    public void aMessagePushShowsANotificationAndBootRegistersAgain() throws Exception {
+        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.google.android.c2dm.intent.REGISTRATION", registration.getAction());
+        assertFalse(com.google.android.gcm.GCMRegistrar.e(app).isEmpty());
+
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        push.putExtra("collapse_key", "msg");
+        push.putExtra("uid", "3");
+        push.putExtra("from", "3");
+        push.putExtra("msg_id", "5");
+        push.putExtra("text", "Did you see the new route?");
+        push.putExtra("badge", "2");
+        new com.google.android.gcm.GCMBroadcastReceiver().onReceive(app, push);
+        Intent delivered = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(GCMIntentService.class, delivered).create().startCommand(0, 1);
+        Screens.waitFor(() -> notificationTexts().toString().contains("Did you see the new route?"));
+        assertEquals(2, AccountCache.messagesCount);
+    }
+}
