@@ -210,4 +210,54 @@ public class ChatTest {
         Screens.waitFor(() -> notificationTexts().toString().contains("Did you see the new route?"));
         assertEquals(2, AccountCache.messagesCount);
     }
+
+    @Test
+    public void openingAChatReadsItsMessagesButSpyModeLeavesThemUnread() throws Exception {
+        Intent spy = chatWith(3);
+        spy.putExtra("spy_mode", true);
+        final Activity peek = Screens.open(spy);
+        Screens.waitFor(() -> text(peek).contains("Did you see the new route?"));
+        Thread.sleep(300);
+        Screens.waitFor(() -> true);
+        assertEquals(0, ApiServer.instance().store.find("messages", 5).optInt("read_state"));
+        final Activity chat = Screens.open(chatWith(3));
+        Screens.waitFor(() -> ApiServer.instance().store.find("messages", 5).optInt("read_state") == 1);
+    }
+
+    @Test
+    public void aMessageThatFailsWaitsInTheUnsentPanelUntilItIsSent() throws Exception {
+        final Activity chat = Screens.open(chatWith(99));
+        ((EditText) chat.findViewById(R.id.conversationInput)).setText("Hello?");
+        chat.findViewById(R.id.conversationSendButton).performClick();
+        final View panel = chat.findViewById(R.id.unsentAll);
+        Screens.waitFor(() -> panel.getVisibility() == View.VISIBLE);
+        assertTrue(text(chat).contains("Hello?"));
+        synchronized (ApiServer.instance().store) {
+            ApiServer.instance().store.table("users").add(new JSONObject().put("id", 99).put("first_name", "Nina").put("last_name", "Holm"));
+        }
+        ViewGroup unsent = (ViewGroup) chat.findViewById(R.id.unsentList);
+        ((com.quavoto.views.UnsentMessageView) unsent.getChildAt(0)).getSendButton().performClick();
+        Screens.waitFor(() -> messagesWith("Hello?").size() == 1 && text(chat).contains("Hello?"));
+        assertEquals(View.GONE, panel.getVisibility());
+        assertEquals(View.GONE, chat.findViewById(R.id.unsentButton).getVisibility());
+    }
+
+    @Test
+    public void longPollUpdatesTheOpenChatQuietlyAndNotifiesOfOtherChats() throws Exception {
+        Screens.open(MessagesTest.screen(6));
+        Screens.waitFor(() -> AccountCache.dialogsLoaded);
+        final Activity chat = Screens.open(chatWith(2));
+        Screens.waitFor(() -> text(chat).contains("Bring the map"));
+        Robolectric.buildService(LongPollService.class).create().startCommand(0, 1);
+        Screens.waitFor(() -> Lounge.pushEnabled);
+        Thread.sleep(300);
+        new a_2(ApiServer.instance().tokenFor(2), AppConfig.appId).a(1L, 0L, "Still there?", null, null, null, null, null, null, null, null);
+        Screens.waitFor(() -> text(chat).contains("Still there?"));
+        new a_2(ApiServer.instance().tokenFor(3), AppConfig.appId).a(0L, 1L, "Leaving at eight", null, null, null, null, null, null, null, null);
+        Screens.waitFor(() -> notificationTexts().toString().contains("Leaving at eight"));
+        assertFalse(notificationTexts().toString().contains("Still there?"));
+        assertEquals(1L, AccountCache.dialogs.get(0).v);
+        assertEquals(2, AccountCache.dialogs.get(0).N);
+        Screens.waitFor(() -> AccountCache.messagesCount == 2);
+    }
 }

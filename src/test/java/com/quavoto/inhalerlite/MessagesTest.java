@@ -157,4 +157,55 @@ public class MessagesTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.waitFor(() -> message(5).has("deleted"));
     }
+
+    @Test
+    public void aSingleMessageIsForwardedToAPickedDialogAndOpensItsDialog() throws Exception {
+        MainFragmentActivity screen = (MainFragmentActivity) Screens.open(screen(6));
+        ListView list = dialogList(screen);
+        screen.getSpinner().setSelection(1);
+        int row = row(list, "Did you see the new route?");
+        click(list, row);
+        Activity single = Screens.next(screen);
+        shadowOf(single).clickMenuItem(R.id.forward);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(single).getNextStartedActivityForResult();
+        assertTrue(pick.intent.getBooleanExtra("select", false));
+        shadowOf(single).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("user_id", 2L));
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) ((android.view.ViewGroup) shadowOf(ask).getView()).getChildAt(0)).setText("Look at this");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> {
+            for (JSONObject m : ApiServer.instance().store.table("messages"))
+                if (m.optString("body").equals("Look at this"))
+                    return m.optLong("to_id") == 2 && m.getJSONArray("fwd").getLong(0) == 5;
+            return false;
+        });
+
+        shadowOf(single).clickMenuItem(R.id.vkSingleMessageOpenDialog);
+        Intent dialog = shadowOf(single).getNextStartedActivity();
+        assertEquals(VkDialogActivity.class.getName(), dialog.getComponent().getClassName());
+        assertEquals(3L, dialog.getLongExtra("user_id", 0));
+    }
+
+    @Test
+    public void loadMoreAppendsTheNextPageOfDialogs() throws Exception {
+        standin.api.Store store = ApiServer.instance().store;
+        synchronized (store) {
+            for (int i = 0; i < 22; i++) {
+                long chat = 100 + i;
+                store.table("chats").add(new JSONObject().put("id", chat).put("title", "Club " + i).put("admin_id", 1).put("users", new JSONArray().put(1).put(2)));
+                store.table("messages").add(new JSONObject().put("id", store.nextId("messages")).put("from_id", 2).put("chat_id", chat)
+                        .put("date", 1700400000 + i).put("body", "Note " + i).put("read_state", 1));
+            }
+        }
+        Activity screen = Screens.open(screen(6));
+        Screens.waitFor(() -> AccountCache.dialogsLoaded);
+        final ListView list = dialogList(screen);
+        assertEquals(20, list.getAdapter().getCount() - 1);
+        View more = screen.findViewById(R.id.loadMoreViewButton);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        more.performClick();
+        Screens.waitFor(() -> list.getAdapter().getCount() - 1 == 25);
+        assertEquals("Did you see the new route?", String.valueOf(((com.perm.kate.api.ac) list.getItemAtPosition(22)).q));
+        assertEquals("Yes! Bring the map.", String.valueOf(((com.perm.kate.api.ac) list.getItemAtPosition(24)).q));
+    }
 }
