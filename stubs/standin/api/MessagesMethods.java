@@ -89,7 +89,7 @@ public class MessagesMethods {
         o.put("user_id", isChat(m) ? m.optLong("from_id") : peer(m, user));
         o.put("from_id", m.optLong("from_id"));
         o.put("read_state", m.optInt("read_state"));
-        o.put("title", m.optString("title", isChat(m) ? "" : " ... "));
+        o.put("title", m.optString("title", isChat(m) ? "" : "..."));
         o.put("body", m.optString("body"));
         if (m.optBoolean("important"))
             o.put("important", 1);
@@ -312,7 +312,7 @@ public class MessagesMethods {
                     extra.put("source_text", m.getString("action_text"));
             }
             event(store, user, new JSONArray().put(4).put(m.getLong("id")).put(flags).put(peer(m, user))
-                    .put(m.optLong("date")).put(m.optString("title", isChat(m) ? "" : " ... "))
+                    .put(m.optLong("date")).put(m.optString("title", isChat(m) ? "" : "..."))
                     .put(m.optString("body")).put(extra));
             if (!out)
                 event(store, user, new JSONArray().put(80).put(unreadDialogs(store, user)).put(0));

@@ -101,6 +101,8 @@ public class MessagesTest {
         final Activity single = Screens.next(screen);
         Screens.waitFor(() -> text(single).contains("Did you see the new route?"));
         assertTrue(text(single).contains("Clara Dahl"));
+        // A message without a title shows none.
+        assertEquals("", ((android.widget.TextView) single.findViewById(R.id.vkSingleMessageTitle)).getText().toString());
         Screens.waitFor(() -> message(5).optInt("read_state") == 1);
     }
 
