@@ -243,6 +243,18 @@ public class ChatTest {
     }
 
     @Test
+    public void longPollAddsTheDialogOfANewSenderToTheList() throws Exception {
+        final Activity list = Screens.open(MessagesTest.screen(6));
+        Screens.waitFor(() -> AccountCache.dialogsLoaded);
+        Robolectric.buildService(LongPollService.class).create().startCommand(0, 1);
+        Screens.waitFor(() -> Lounge.pushEnabled);
+        Thread.sleep(300);
+        new a_2(ApiServer.instance().tokenFor(4), AppConfig.appId).a(1L, 0L, "Hello from Dmitri", null, null, null, null, null, null, null, null);
+        Screens.waitFor(() -> text(list).contains("Dmitri Ek\nHello from Dmitri"));
+        Screens.waitFor(() -> notificationTexts().toString().contains("Hello from Dmitri"));
+    }
+
+    @Test
     public void longPollUpdatesTheOpenChatQuietlyAndNotifiesOfOtherChats() throws Exception {
         Screens.open(MessagesTest.screen(6));
         Screens.waitFor(() -> AccountCache.dialogsLoaded);
