@@ -93,6 +93,34 @@ public class ChatTest {
     }
 
     @Test
+    public void aPhotoFromTheDeviceIsUploadedAndSentWithTheText() throws Exception {
+        VkDialogActivity chat = (VkDialogActivity) Screens.open(chatWith(2));
+        ConversationFragment conversation = chat.dialogFragment;
+        conversation.openPhotoPicker();
+        Intent request = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(29, request.getIntExtra("fragment", 0));
+        BucketItem item = new BucketItem();
+        item.path = picture("map.jpg").getPath();
+        ArrayList<BucketItem> items = new ArrayList<BucketItem>();
+        items.add(item);
+        conversation.onActivityResult(4444, 344, new Intent().putParcelableArrayListExtra("selected_bucket_items", items));
+        ((EditText) chat.findViewById(R.id.conversationInput)).setText("Our map");
+        chat.findViewById(R.id.conversationSendButton).performClick();
+        Screens.waitFor(() -> messagesWith("Our map").size() == 1);
+        JSONObject photo = messagesWith("Our map").get(0).getJSONArray("attachments").getJSONObject(0);
+        assertEquals("photo", photo.getString("type"));
+        assertEquals(1, photo.getJSONObject("photo").getLong("owner_id"));
+    }
+
+    File picture(String name) throws Exception {
+        File image = new File(app.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return image;
+    }
+
+    @Test
     public void replyToAMessageIsComposedWithItsTitle() throws Exception {
         JSONObject stored = ApiServer.instance().store.find("messages", 5);
         Intent intent = new Intent(app, MainFragmentActivity.class);
