@@ -78,7 +78,7 @@ public class ChatTest {
     List<String> notificationTexts() {
         List<String> texts = new ArrayList<String>();
         for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
-            texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)) + " " + n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT));
+            texts.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + " " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " " + n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT));
         return texts;
     }
 
@@ -299,5 +299,32 @@ public class ChatTest {
         assertEquals(1L, AccountCache.dialogs.get(0).v);
         assertEquals(2, AccountCache.dialogs.get(0).N);
         Screens.waitFor(() -> AccountCache.messagesCount == 2);
+    }
+
+    static Intent push(String kind, String... extras) {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        push.putExtra("collapse_key", kind);
+        for (int i = 0; i < extras.length; i += 2)
+            push.putExtra(extras[i], extras[i + 1]);
+        return push;
+    }
+
+    @Test
+    public void replyMentionRequestAndCommentPushesEachNotifyOnce() throws Exception {
+        int before = AccountCache.notificationsCount;
+        org.robolectric.android.controller.ServiceController<GCMIntentService> service = Robolectric.buildService(GCMIntentService.class).create();
+        Intent[] pushes = {
+                push("reply", "reply_id", "71", "first_name", "Boris", "last_name", "Kern", "from_id", "2", "text", "Nice photo!"),
+                push("reply", "reply_id", "71", "first_name", "Boris", "last_name", "Kern", "from_id", "2", "text", "Nice photo!"),
+                push("mention", "reply_id", "72", "first_name", "Clara", "last_name", "Dahl", "from_id", "3", "text", "with Anna"),
+                push("friend", "uid", "5", "first_name", "Eva", "last_name", "Fors", "text", "", "badge", "1"),
+                push("comment", "reply_id", "73", "first_name", "Felix", "last_name", "Gran", "from_id", "6", "text", "Great trip")};
+        for (int i = 0; i < pushes.length; i++)
+            service.withIntent(pushes[i]).startCommand(0, i + 1);
+        Screens.waitFor(() -> AccountCache.notificationsCount == before + 3);
+        Screens.waitFor(() -> {
+            String all = notificationTexts().toString();
+            return all.contains("Boris Kern") && all.contains("Clara Dahl") && all.contains("Eva Fors") && all.contains("Felix Gran");
+        });
     }
 }
