@@ -966,7 +966,7 @@ public class DialogsFragment extends Fragment implements ActionBar.OnNavigationL
 
 			try {
 				unreadItems = api.a(0L,
-						false, 0, 200, 8);
+						false, 0, 200, 1);
 
 				ArrayList<Long> ids = new ArrayList<Long>();
 
@@ -1072,7 +1072,7 @@ public class DialogsFragment extends Fragment implements ActionBar.OnNavigationL
 
 			try {
 				unreadItems = api.a(0L,
-						false, offsetUnread, 200, 8);
+						false, offsetUnread, 200, 1);
 
 				ArrayList<Long> ids = new ArrayList<Long>();
 

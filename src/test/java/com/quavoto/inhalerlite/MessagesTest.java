@@ -1,6 +1,7 @@
 package com.quavoto.inhalerlite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,9 @@ public class MessagesTest {
         Screens.waitFor(() -> true);
         ListView list = dialogList(screen);
         int row = row(list, "Did you see the new route?");
+        // Every unread incoming message is listed, and only those.
+        row(list, "three seats free");
+        assertFalse(text(screen).contains("Hi Anna"));
         click(list, row);
         final Activity single = Screens.next(screen);
         Screens.waitFor(() -> text(single).contains("Did you see the new route?"));
