@@ -214,4 +214,30 @@ public class MessagesTest {
         assertEquals("Did you see the new route?", String.valueOf(((com.perm.kate.api.ac) list.getItemAtPosition(22)).q));
         assertEquals("Yes! Bring the map.", String.valueOf(((com.perm.kate.api.ac) list.getItemAtPosition(24)).q));
     }
+
+    @Test
+    public void aSharedPhotoGoesToThePickedDialogsChat() throws Exception {
+        com.perm.utils.Attach photo = new com.perm.utils.Attach();
+        photo.a = 1;
+        photo.b = 2;
+        photo.c = "photo1_2";
+        Intent intent = screen(6);
+        intent.putExtra("select", true);
+        intent.putExtra("pickUser", true);
+        intent.putExtra("share_attach", photo);
+        Activity screen = Screens.open(intent);
+        ListView list = dialogList(screen);
+        click(list, row(list, "Bring the map"));
+        assertTrue(screen.isFinishing());
+        final Activity chat = Screens.next(screen);
+        assertEquals(2L, chat.getIntent().getLongExtra("user_id", 0));
+        ((EditText) chat.findViewById(R.id.conversationInput)).setText("This one");
+        chat.findViewById(R.id.conversationSendButton).performClick();
+        Screens.waitFor(() -> {
+            for (JSONObject m : ApiServer.instance().store.table("messages"))
+                if (m.optString("body").equals("This one"))
+                    return m.optLong("to_id") == 2 && m.getJSONArray("attachments").getJSONObject(0).getJSONObject("photo").getLong("id") == 2;
+            return false;
+        });
+    }
 }
