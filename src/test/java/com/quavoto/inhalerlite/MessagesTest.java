@@ -240,4 +240,22 @@ public class MessagesTest {
             return false;
         });
     }
+
+    @Test
+    public void aFriendPickedAsRecipientIsReturnedToTheCaller() throws Exception {
+        Intent intent = screen(6);
+        intent.putExtra("select", true);
+        Activity screen = Screens.open(intent);
+        shadowOf(screen).clickMenuItem(R.id.people);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        final Activity manager = Screens.open(pick.intent);
+        final ListView friends = (ListView) manager.findViewById(R.id.conversationManagerList);
+        Screens.waitFor(() -> friends.getAdapter() != null && friends.getAdapter().getCount() > 0);
+        com.perm.kate.api.User friend = (com.perm.kate.api.User) friends.getItemAtPosition(0);
+        click(friends, 0);
+        assertTrue(manager.isFinishing());
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(manager).getResultIntent());
+        assertTrue(screen.isFinishing());
+        assertEquals(friend.a, shadowOf(screen).getResultIntent().getLongExtra("user_id", 0));
+    }
 }
