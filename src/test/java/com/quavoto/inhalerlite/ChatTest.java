@@ -155,6 +155,14 @@ public class ChatTest {
         assertEquals(2L, AccountCache.dialogs.get(0).m);
         Screens.waitFor(() -> text(list).contains("Boris Kern\nAre you there?"));
         Screens.waitFor(() -> notificationTexts().toString().contains("Are you there?"));
+        // Tapping the notification opens the chat with the sender.
+        Notification shown = null;
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("Are you there?"))
+                shown = n;
+        final Activity chat = Screens.open(shadowOf(shown.contentIntent).getSavedIntent());
+        assertTrue(chat instanceof VkDialogActivity);
+        Screens.waitFor(() -> text(chat).contains("Are you there?") && text(chat).contains("Bring the map"));
     }
 
     @Test
