@@ -335,4 +335,32 @@ public class ChatTest {
             return all.contains("Boris Kern") && all.contains("Clara Dahl") && all.contains("Eva Fors") && all.contains("Felix Gran");
         });
     }
+
+    static GridView filledGrid(View view) {
+        if (view instanceof GridView && view.getId() == R.id.lvContacts && ((GridView) view).getAdapter() != null && ((GridView) view).getAdapter().getCount() > 0)
+            return (GridView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            GridView found = filledGrid(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void anEmojiPickedFromTheKeyboardIsTypedSentAndRemembered() throws Exception {
+        final Activity chat = Screens.open(chatWith(2));
+        chat.findViewById(R.id.emoButton).performClick();
+        Screens.waitFor(() -> filledGrid(chat.findViewById(R.id.pager)) != null);
+        GridView emojis = filledGrid(chat.findViewById(R.id.pager));
+        emojis.performItemClick(emojis.getAdapter().getView(0, null, emojis), 0, 0);
+        final String emoji = EmojiTables.smileyEmoji[0];
+        EditText input = (EditText) chat.findViewById(R.id.conversationInput);
+        assertEquals(emoji, input.getText().toString());
+        chat.findViewById(R.id.conversationSendButton).performClick();
+        Screens.waitFor(() -> messagesWith(emoji).size() == 1);
+        com.quavoto.views.EmojiKeyboard keyboard = ((VkDialogActivity) chat).dialogFragment.emojiKeyboard;
+        Screens.waitFor(() -> keyboard.recentEmojis.size() == 1);
+        assertEquals(emoji, keyboard.recentEmojis.get(0));
+    }
 }
