@@ -136,11 +136,15 @@ public class ChatTest {
         final Activity composer = Screens.next(single);
         assertEquals("RE: Route", ((EditText) composer.findViewById(R.id.vkSendShortTitleEditText)).getText().toString());
         ((EditText) composer.findViewById(R.id.vkSendShortMessageEditText)).setText("Yes, it looks steep");
+        // A document picked in the documents screen (code 8) comes back as its attachment id.
+        ((FloatingActivity) composer).friendsFragment.onActivityResult(30000, Activity.RESULT_OK,
+                new Intent().putExtra("document", "doc1_1").putExtra("document_title", "Trail notes.txt"));
         shadowOf(composer).clickMenuItem(R.id.vkSendShortMessageMenuSendButton);
         Screens.waitFor(() -> composer.isFinishing());
         JSONObject sent = messagesWith("Yes, it looks steep").get(0);
         assertEquals(3, sent.getLong("to_id"));
         assertEquals("RE: Route", sent.getString("title"));
+        assertEquals("Trail notes.txt", sent.getJSONArray("attachments").getJSONObject(0).getJSONObject("doc").getString("title"));
     }
 
     @Test
