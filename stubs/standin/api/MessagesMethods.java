@@ -386,7 +386,7 @@ public class MessagesMethods {
 
     /**
      * messages.markAsRead: marks the given incoming messages (or all of peer_id's) read; the reader
-     * gets events 6 and 80, the sender 3 (unread flag reset) and 7.
+     * gets events 3 (unread flag reset), 6 and 80, the sender 3 and 7.
      */
     static Object markAsRead(Request r) throws ApiError, JSONException {
         long me = r.me();
@@ -410,6 +410,7 @@ public class MessagesMethods {
             m.put("read_state", 1);
             long peer = peer(m, me);
             lastByPeer.put(peer, Math.max(m.getLong("id"), lastByPeer.containsKey(peer) ? lastByPeer.get(peer) : 0));
+            event(r.store, me, new JSONArray().put(3).put(m.getLong("id")).put(1).put(peer));
             long sender = m.optLong("from_id");
             long senderPeer = peer(m, sender);
             event(r.store, sender, new JSONArray().put(3).put(m.getLong("id")).put(1).put(senderPeer));

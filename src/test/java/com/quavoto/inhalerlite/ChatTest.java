@@ -283,6 +283,22 @@ public class ChatTest {
     }
 
     @Test
+    public void readingTheMessageElsewhereClearsItsNotification() throws Exception {
+        Screens.open(MessagesTest.screen(6));
+        Screens.waitFor(() -> AccountCache.dialogsLoaded);
+        Robolectric.buildService(LongPollService.class).create().startCommand(0, 1);
+        Screens.waitFor(() -> Lounge.pushEnabled);
+        Thread.sleep(300);
+        long id = new a_2(ApiServer.instance().tokenFor(2), AppConfig.appId).a(1L, 0L, "Call me", null, null, null, null, null, null, null, null);
+        Screens.waitFor(() -> notificationTexts().toString().contains("Call me"));
+        ArrayList<Long> read = new ArrayList<Long>();
+        read.add(id);
+        new a_2(ApiServer.instance().tokenFor(1), AppConfig.appId).a(read, true, null);
+        Screens.waitFor(() -> !notificationTexts().toString().contains("Call me"));
+        assertTrue(NotificationHelper.pendingMessages.isEmpty());
+    }
+
+    @Test
     public void longPollAddsTheDialogOfANewSenderToTheList() throws Exception {
         final Activity list = Screens.open(MessagesTest.screen(6));
         Screens.waitFor(() -> AccountCache.dialogsLoaded);
