@@ -329,6 +329,14 @@ public class ChatTest {
         Screens.waitFor(() -> AccountCache.messagesCount == 2);
     }
 
+    static int counterUpdates() {
+        int updates = 0;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            if ("com.quavoto.inhaler.broadcast".equals(sent.getAction()) && !sent.hasExtra("result"))
+                updates++;
+        return updates;
+    }
+
     static Intent push(String kind, String... extras) {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
         push.putExtra("collapse_key", kind);
@@ -339,7 +347,6 @@ public class ChatTest {
 
     @Test
     public void replyMentionRequestAndCommentPushesEachNotifyOnce() throws Exception {
-        int before = AccountCache.notificationsCount;
         org.robolectric.android.controller.ServiceController<GCMIntentService> service = Robolectric.buildService(GCMIntentService.class).create();
         Intent[] pushes = {
                 push("reply", "reply_id", "71", "first_name", "Boris", "last_name", "Kern", "from_id", "2", "text", "Nice photo!"),
@@ -349,11 +356,13 @@ public class ChatTest {
                 push("comment", "reply_id", "73", "first_name", "Felix", "last_name", "Gran", "from_id", "6", "text", "Great trip")};
         for (int i = 0; i < pushes.length; i++)
             service.withIntent(pushes[i]).startCommand(0, i + 1);
-        Screens.waitFor(() -> AccountCache.notificationsCount == before + 3);
         Screens.waitFor(() -> {
             String all = notificationTexts().toString();
-            return all.contains("Boris Kern") && all.contains("Clara Dahl") && all.contains("Eva Fors") && all.contains("Felix Gran");
+            return all.contains("Boris Kern") && all.contains("Clara Dahl") && all.contains("Eva Fors") && all.contains("Felix Gran")
+                    && counterUpdates() >= 4;
         });
+        // Each push shown refreshes the counters once; the repeated reply is not shown again.
+        assertEquals(4, counterUpdates());
     }
 
     static GridView filledGrid(View view) {
