@@ -89,7 +89,7 @@ public class MessagesMethods {
         o.put("user_id", isChat(m) ? m.optLong("from_id") : peer(m, user));
         o.put("from_id", m.optLong("from_id"));
         o.put("read_state", m.optInt("read_state"));
-        o.put("title", m.optString("title", isChat(m) ? "" : " ... "));
+        o.put("title", m.optString("title", isChat(m) ? "" : "..."));
         o.put("body", m.optString("body"));
         if (m.optBoolean("important"))
             o.put("important", 1);
@@ -312,7 +312,7 @@ public class MessagesMethods {
                     extra.put("source_text", m.getString("action_text"));
             }
             event(store, user, new JSONArray().put(4).put(m.getLong("id")).put(flags).put(peer(m, user))
-                    .put(m.optLong("date")).put(m.optString("title", isChat(m) ? "" : " ... "))
+                    .put(m.optLong("date")).put(m.optString("title", isChat(m) ? "" : "..."))
                     .put(m.optString("body")).put(extra));
             if (!out)
                 event(store, user, new JSONArray().put(80).put(unreadDialogs(store, user)).put(0));
@@ -386,7 +386,7 @@ public class MessagesMethods {
 
     /**
      * messages.markAsRead: marks the given incoming messages (or all of peer_id's) read; the reader
-     * gets events 6 and 80, the sender 3 (unread flag reset) and 7.
+     * gets events 3 (unread flag reset), 6 and 80, the sender 3 and 7.
      */
     static Object markAsRead(Request r) throws ApiError, JSONException {
         long me = r.me();
@@ -410,6 +410,7 @@ public class MessagesMethods {
             m.put("read_state", 1);
             long peer = peer(m, me);
             lastByPeer.put(peer, Math.max(m.getLong("id"), lastByPeer.containsKey(peer) ? lastByPeer.get(peer) : 0));
+            event(r.store, me, new JSONArray().put(3).put(m.getLong("id")).put(1).put(peer));
             long sender = m.optLong("from_id");
             long senderPeer = peer(m, sender);
             event(r.store, sender, new JSONArray().put(3).put(m.getLong("id")).put(1).put(senderPeer));

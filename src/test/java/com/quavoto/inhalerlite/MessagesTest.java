@@ -1,6 +1,7 @@
 package com.quavoto.inhalerlite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,10 +98,15 @@ public class MessagesTest {
         Screens.waitFor(() -> true);
         ListView list = dialogList(screen);
         int row = row(list, "Did you see the new route?");
+        // Every unread incoming message is listed, and only those.
+        row(list, "three seats free");
+        assertFalse(text(screen).contains("Hi Anna"));
         click(list, row);
         final Activity single = Screens.next(screen);
         Screens.waitFor(() -> text(single).contains("Did you see the new route?"));
         assertTrue(text(single).contains("Clara Dahl"));
+        // A message without a title shows none.
+        assertEquals("", ((android.widget.TextView) single.findViewById(R.id.vkSingleMessageTitle)).getText().toString());
         Screens.waitFor(() -> message(5).optInt("read_state") == 1);
     }
 
@@ -156,5 +162,100 @@ public class MessagesTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.waitFor(() -> message(5).has("deleted"));
+    }
+
+    @Test
+    public void aSingleMessageIsForwardedToAPickedDialogAndOpensItsDialog() throws Exception {
+        MainFragmentActivity screen = (MainFragmentActivity) Screens.open(screen(6));
+        ListView list = dialogList(screen);
+        screen.getSpinner().setSelection(1);
+        int row = row(list, "Did you see the new route?");
+        click(list, row);
+        Activity single = Screens.next(screen);
+        shadowOf(single).clickMenuItem(R.id.forward);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(single).getNextStartedActivityForResult();
+        assertTrue(pick.intent.getBooleanExtra("select", false));
+        shadowOf(single).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("user_id", 2L));
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) ((android.view.ViewGroup) shadowOf(ask).getView()).getChildAt(0)).setText("Look at this");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> {
+            for (JSONObject m : ApiServer.instance().store.table("messages"))
+                if (m.optString("body").equals("Look at this"))
+                    return m.optLong("to_id") == 2 && m.getJSONArray("fwd").getLong(0) == 5;
+            return false;
+        });
+
+        shadowOf(single).clickMenuItem(R.id.vkSingleMessageOpenDialog);
+        Intent dialog = shadowOf(single).getNextStartedActivity();
+        assertEquals(VkDialogActivity.class.getName(), dialog.getComponent().getClassName());
+        assertEquals(3L, dialog.getLongExtra("user_id", 0));
+    }
+
+    @Test
+    public void loadMoreAppendsTheNextPageOfDialogs() throws Exception {
+        standin.api.Store store = ApiServer.instance().store;
+        synchronized (store) {
+            for (int i = 0; i < 22; i++) {
+                long chat = 100 + i;
+                store.table("chats").add(new JSONObject().put("id", chat).put("title", "Club " + i).put("admin_id", 1).put("users", new JSONArray().put(1).put(2)));
+                store.table("messages").add(new JSONObject().put("id", store.nextId("messages")).put("from_id", 2).put("chat_id", chat)
+                        .put("date", 1700400000 + i).put("body", "Note " + i).put("read_state", 1));
+            }
+        }
+        Activity screen = Screens.open(screen(6));
+        Screens.waitFor(() -> AccountCache.dialogsLoaded);
+        final ListView list = dialogList(screen);
+        assertEquals(20, list.getAdapter().getCount() - 1);
+        View more = screen.findViewById(R.id.loadMoreViewButton);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        more.performClick();
+        Screens.waitFor(() -> list.getAdapter().getCount() - 1 == 25);
+        assertEquals("Did you see the new route?", String.valueOf(((com.perm.kate.api.ac) list.getItemAtPosition(22)).q));
+        assertEquals("Yes! Bring the map.", String.valueOf(((com.perm.kate.api.ac) list.getItemAtPosition(24)).q));
+    }
+
+    @Test
+    public void aSharedPhotoGoesToThePickedDialogsChat() throws Exception {
+        com.perm.utils.Attach photo = new com.perm.utils.Attach();
+        photo.a = 1;
+        photo.b = 2;
+        photo.c = "photo1_2";
+        Intent intent = screen(6);
+        intent.putExtra("select", true);
+        intent.putExtra("pickUser", true);
+        intent.putExtra("share_attach", photo);
+        Activity screen = Screens.open(intent);
+        ListView list = dialogList(screen);
+        click(list, row(list, "Bring the map"));
+        assertTrue(screen.isFinishing());
+        final Activity chat = Screens.next(screen);
+        assertEquals(2L, chat.getIntent().getLongExtra("user_id", 0));
+        ((EditText) chat.findViewById(R.id.conversationInput)).setText("This one");
+        chat.findViewById(R.id.conversationSendButton).performClick();
+        Screens.waitFor(() -> {
+            for (JSONObject m : ApiServer.instance().store.table("messages"))
+                if (m.optString("body").equals("This one"))
+                    return m.optLong("to_id") == 2 && m.getJSONArray("attachments").getJSONObject(0).getJSONObject("photo").getLong("id") == 2;
+            return false;
+        });
+    }
+
+    @Test
+    public void aFriendPickedAsRecipientIsReturnedToTheCaller() throws Exception {
+        Intent intent = screen(6);
+        intent.putExtra("select", true);
+        Activity screen = Screens.open(intent);
+        shadowOf(screen).clickMenuItem(R.id.people);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        final Activity manager = Screens.open(pick.intent);
+        final ListView friends = (ListView) manager.findViewById(R.id.conversationManagerList);
+        Screens.waitFor(() -> friends.getAdapter() != null && friends.getAdapter().getCount() > 0);
+        com.perm.kate.api.User friend = (com.perm.kate.api.User) friends.getItemAtPosition(0);
+        click(friends, 0);
+        assertTrue(manager.isFinishing());
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(manager).getResultIntent());
+        assertTrue(screen.isFinishing());
+        assertEquals(friend.a, shadowOf(screen).getResultIntent().getLongExtra("user_id", 0));
     }
 }
