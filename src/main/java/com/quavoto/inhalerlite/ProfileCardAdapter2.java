@@ -425,9 +425,9 @@ public class ProfileCardAdapter2 extends ArrayAdapter<ba> implements Filterable,
                 ba post = pt.post;
                 int position = pt.position;
                 if (activity instanceof ProfileActivity) {
-                    ((ProfileActivity)activity).showShareDialog(post.e_3, post.a, position);
+                    ((ProfileActivity)activity).showShareDialog(post.e_3, post.b, position);
                 } else if (activity instanceof GroupActivity) {
-                    ((GroupActivity)activity).showSharePostDialog(post.e_3, post.a, position);
+                    ((GroupActivity)activity).showSharePostDialog(post.e_3, post.b, position);
                 }
             } catch (Exception ex) { }
         }
@@ -448,13 +448,13 @@ public class ProfileCardAdapter2 extends ArrayAdapter<ba> implements Filterable,
                 // it first.
                 if (post.p==false) {
                     long postId = post.e_3;
-                    long ownerId = post.a;
+                    long ownerId = post.b;
                     new SetLikeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ownerId, postId, position);
                     post.p = true;
                     post.o++;
                 } else {
                     long postId = post.e_3;
-                    long ownerId = post.a;
+                    long ownerId = post.b;
                     post.p = false;
                     post.o--;
                     new DeleteLikeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ownerId, postId, position);

@@ -164,4 +164,26 @@ public class ProfileTest {
         Screens.waitFor(() -> profile.wallAdapter.getCount() == 1);
         assertTrue(row("posts", "owner_id", 1, "id", postId).optBoolean("deleted"));
     }
+
+    @Test
+    public void aCardLikesItsPostAndOpensItsComments() throws Exception {
+        final VkProfileFragment profile = profile(1);
+        int index = ((com.perm.kate.api.ba) profile.wallAdapter.getItem(0)).e_3 == 2 ? 0 : 1;
+        View card = profile.wallAdapter.getView(index, null, profile.listView);
+        card.findViewById(R.id.vkProfileCardLikesButton).performClick();
+        Screens.waitFor(() -> likeOf(1, 2) != null);
+
+        card.findViewById(R.id.vkProfileCardCommentsButton).performClick();
+        Intent post = shadowOf(profile.getActivity()).getNextStartedActivity();
+        assertEquals(4, post.getIntExtra("fragment", 0));
+        assertEquals(2L, post.getLongExtra("post_id", 0));
+        assertEquals(1L, post.getLongExtra("owner_id", 0));
+    }
+
+    static JSONObject likeOf(long owner, long post) {
+        for (JSONObject r : standin.api.ApiServer.instance().store.table("likes"))
+            if (r.optString("type").equals("post") && r.optLong("owner_id") == owner && r.optLong("item_id") == post && r.optLong("user_id") == 1)
+                return r;
+        return null;
+    }
 }
