@@ -186,4 +186,34 @@ public class ProfileTest {
                 return r;
         return null;
     }
+
+    @Test
+    public void aGalleryPhotoPickedStandaloneBecomesTheProfilePhoto() throws Exception {
+        java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class).putExtra("fragment", 29)
+                .putExtra("temp_images_count", 0).putExtra("only_gallery", true).putExtra("standalone", true).putExtra("attach_limit", 1);
+        MainFragmentActivity host = (MainFragmentActivity) Screens.open(intent);
+        ((PhotoSelectorFragment) host.currentFragment).startBucketPicker(
+                new Intent(host, MainFragmentActivity.class).putExtra("fragment", 30));
+        Intent bucket = shadowOf(host).getNextStartedActivityForResult().intent;
+        BucketItem item = new BucketItem();
+        item.path = photo.getPath();
+        java.util.ArrayList<BucketItem> picked = new java.util.ArrayList<BucketItem>();
+        picked.add(item);
+        shadowOf(host).receiveResult(bucket, 1000, new Intent().putExtra("count", 1)
+                .putParcelableArrayListExtra("selected_photos", picked).putExtra("accepted", true));
+
+        Intent upload;
+        do
+            upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!upload.getComponent().getClassName().equals(UploaderService.class.getName()));
+        assertEquals(7, upload.getIntExtra("task", 0));
+        org.robolectric.Robolectric.buildService(UploaderService.class, upload).create().startCommand(0, 1);
+        Screens.waitFor(() -> standin.api.ApiServer.instance().store.find("users", 1).has("photo_200"));
+        assertTrue(host.isFinishing());
+    }
 }
