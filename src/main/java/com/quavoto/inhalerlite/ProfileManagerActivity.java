@@ -264,6 +264,10 @@ public class ProfileManagerActivity extends AppCompatActivity {
                 final Handler handler = new Handler(new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message msg) {
+                        // Set here, on the thread of the country listener that clears it.
+                        city = new com.perm.kate.api.k();
+                        city.a = settings.k;
+                        city.b = settings.m;
                         cityButton.setText(city.b);
                         return true;
                     }
@@ -271,9 +275,6 @@ public class ProfileManagerActivity extends AppCompatActivity {
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        city = new com.perm.kate.api.k();
-                        city.a = settings.k;
-                        city.b = settings.m;
                         handler.sendEmptyMessage(0);
                     }
                 }, 500);

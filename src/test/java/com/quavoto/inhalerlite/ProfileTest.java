@@ -53,19 +53,27 @@ public class ProfileTest {
 
     /** The text field of the latest dialog. */
     static EditText input() {
-        return find(dialog().getWindow().getDecorView());
+        return find(dialog().getWindow().getDecorView(), EditText.class);
     }
 
-    static EditText find(View view) {
-        if (view instanceof EditText)
-            return (EditText) view;
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
         if (view instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText found = find(((android.view.ViewGroup) view).getChildAt(i));
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
                 if (found != null)
                     return found;
             }
         return null;
+    }
+
+    /** Waits as Screens.waitFor does, with the main looper's clock moving on a frame at each turn. */
+    static void inFrames(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        Screens.waitFor(() -> {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return condition.call();
+        });
     }
 
     static void menu(VkProfileFragment profile, int id) {
@@ -215,5 +223,34 @@ public class ProfileTest {
         org.robolectric.Robolectric.buildService(UploaderService.class, upload).create().startCommand(0, 1);
         Screens.waitFor(() -> standin.api.ApiServer.instance().store.find("users", 1).has("photo_200"));
         assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void editingTheOwnProfileWithTheCityPickerSavesIt() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileManagerActivity.class).putExtra("id", 1L);
+        final ProfileManagerActivity manager = (ProfileManagerActivity) Screens.open(intent);
+        // Frames come as time passes, so the country spinner settles before the saved city shows, as on a phone.
+        inFrames(() -> manager.editorFragment != null && manager.editorFragment.settings != null);
+        final ProfileManagerActivity.ProfileEditorFragment editor = manager.editorFragment;
+        assertEquals("Anna", editor.firstNameEdit.getText().toString());
+        editor.hometownEdit.setText("Lund");
+        final long settled = System.currentTimeMillis() + 800;  // the form shows the saved city after 500 ms
+        inFrames(() -> System.currentTimeMillis() > settled);
+
+        editor.cityButton.performClick();
+        final AlertDialog cities = dialog();
+        input().setText("Upp");
+        final ListView list = find((View) input().getParent(), ListView.class);
+        Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        list.performItemClick(null, 1, 1);
+        cities.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals("Uppsala", editor.cityButton.getText().toString());
+
+        shadowOf(manager).clickMenuItem(R.id.done);
+        Screens.waitFor(() -> manager.isFinishing());
+        JSONObject me = standin.api.ApiServer.instance().store.find("users", 1);
+        assertEquals("Lund", me.optString("home_town"));
+        assertEquals("Uppsala", me.getJSONObject("city").optString("title"));
     }
 }
