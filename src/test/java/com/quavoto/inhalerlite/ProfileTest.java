@@ -253,4 +253,26 @@ public class ProfileTest {
         assertEquals("Lund", me.optString("home_town"));
         assertEquals("Uppsala", me.getJSONObject("city").optString("title"));
     }
+
+    @Test
+    public void aLastfmAccountIsLinkedAndRemovedFromTheProfileManager() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileManagerActivity.class).putExtra("id", 1L);
+        final ProfileManagerActivity manager = (ProfileManagerActivity) Screens.open(intent);
+        manager.viewPager.setCurrentItem(1);
+        inFrames(() -> manager.lastfmFragment != null && manager.lastfmFragment.getView() != null);
+        final View lastfm = manager.lastfmFragment.getView();
+        lastfm.findViewById(R.id.button).performClick();
+        ((EditText) dialog().findViewById(R.id.login)).setText("annaberg");
+        ((EditText) dialog().findViewById(R.id.password)).setText("listen1");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> lastfm.findViewById(R.id.main).getVisibility() == View.VISIBLE);
+        assertEquals("annaberg", ((TextView) lastfm.findViewById(R.id.name)).getText().toString());
+        assertEquals("annaberg", new LastFmAccountsDatabase(manager, null).loadAccount(1).getLabel());
+
+        lastfm.findViewById(R.id.remove).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, lastfm.findViewById(R.id.noacclayout).getVisibility());
+        assertEquals(null, new LastFmAccountsDatabase(manager, null).loadAccount(1));
+    }
 }
