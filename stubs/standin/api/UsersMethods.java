@@ -144,9 +144,19 @@ public class UsersMethods {
                 continue;
             if (group != 0 && GroupsMethods.member(r.store, group, row.getLong("id")) == null)
                 continue;
+            // The people filters: sex, online now, country and city.
+            if (r.num("sex", 0) != 0 && row.optInt("sex") != r.num("sex", 0) || r.num("online", 0) == 1 && row.optInt("online") != 1)
+                continue;
+            if (!place(row, "country", r.lng("country", 0)) || !place(row, "city", r.lng("city", 0)))
+                continue;
             found.add(user(r.store, row, r.str("fields", null), r.userId));
         }
         return Store.page(found, r.offset(), r.count(20));
+    }
+
+    /** Whether a user's country or city is the given one (0: any). */
+    static boolean place(JSONObject row, String field, long id) {
+        return id == 0 || row.optJSONObject(field) != null && row.optJSONObject(field).optLong("id") == id;
     }
 
     /** friends.get: profiles with fields, else ids; order "name" sorts by first name. */

@@ -1,0 +1,69 @@
+package com.quavoto.inhalerlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.Adapter;
+
+import com.perm.kate.api.User;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** E10 search people with filters, groups, music, videos and news (SearchFragment, code 10). */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    @Before
+    public void signedIn() throws Exception {
+        Screens.startServers();
+        Screens.signIn(1);
+        AppPreferences.loadPreferences();
+    }
+
+    /** Opens the search screen as the side menu does. */
+    static SearchFragment search() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class).putExtra("fragment", 10);
+        final MainFragmentActivity host;
+        synchronized (standin.api.ApiServer.instance().store) {
+            host = (MainFragmentActivity) Screens.open(intent);
+        }
+        return (SearchFragment) host.currentFragment;
+    }
+
+    /** Types the query and taps the search button on the page of the index. */
+    static void find(SearchFragment search, int page, String query) {
+        search.viewPager.setCurrentItem(page);
+        search.searchEditText.setText(query);
+        search.searchButton.performClick();
+    }
+
+    @Test
+    public void peopleAreFoundByNameAndFilters() throws Exception {
+        final SearchFragment search = search();
+        search.peopleFragment.femaleRadio.setChecked(true);
+        find(search, 0, "a");
+        Screens.waitFor(() -> search.peopleFragment.peopleAdapter != null && search.peopleFragment.peopleAdapter.getCount() > 0);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < search.peopleFragment.peopleAdapter.getCount(); i++)
+            names.append(search.peopleFragment.peopleAdapter.getItem(i).c).append(' ');
+        assertEquals("Anna Clara Eva ", names.toString());
+    }
+
+    @Test
+    public void groupsMusicVideosAndNewsAreFoundOnTheirTabs() throws Exception {
+        final SearchFragment search = search();
+        find(search, 1, "chess");
+        Screens.waitFor(() -> search.groupsFragment.groupAdapter != null && search.groupsFragment.groupAdapter.getCount() == 1);
+        find(search, 2, "lanterns");
+        Screens.waitFor(() -> search.musicFragment.audioAdapter != null && search.musicFragment.audioAdapter.getCount() > 0);
+        find(search, 3, "berlin");
+        Screens.waitFor(() -> search.videosFragment.videoAdapter != null && search.videosFragment.videoAdapter.getCount() == 1);
+        find(search, 4, "snow");
+        Screens.waitFor(() -> search.newsfeedFragment.newsfeedAdapter != null && search.newsfeedFragment.newsfeedAdapter.getCount() == 1);
+    }
+}
