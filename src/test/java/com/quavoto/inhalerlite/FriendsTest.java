@@ -86,6 +86,19 @@ public class FriendsTest {
         assertTrue(row("friends", "user_id", 4, "friend_id", 1) || row("friends", "user_id", 1, "friend_id", 4));
     }
 
+    @Test
+    public void decliningARequestRemovesItOnTheServer() throws Exception {
+        AccountCache.friendsCount = 1;
+        AccountCache.wallLoaded = false;
+        final FriendsFragment friends = friendsOf(1, "requestsTab");
+        Screens.waitFor(() -> friends.requestsFragment.adapter != null && friends.requestsFragment.adapter.getCount() == 1);
+        ListView list = friends.requestsFragment.listView;
+        list.getAdapter().getView(0, null, list).findViewById(R.id.vkFriendsRejectButton).performClick();
+        Screens.waitFor(() -> AccountCache.friendsCount == 0);
+        assertEquals(0, standin.api.ApiServer.instance().store.table("friend_requests").size());
+        assertTrue(!row("friends", "user_id", 4, "friend_id", 1) && !row("friends", "user_id", 1, "friend_id", 4));
+    }
+
     /**
      * Opens the screen while the stand-in waits, as a network does: its replies come after the first layout, when the
      * pages of the screen exist.
