@@ -111,9 +111,12 @@ public class FriendsTest {
 
     /** Whether the stand-in holds a row of the table with the two column values. */
     static boolean row(String table, String column1, long value1, String column2, long value2) {
-        for (org.json.JSONObject r : standin.api.ApiServer.instance().store.table(table))
-            if (r.optLong(column1) == value1 && r.optLong(column2) == value2)
-                return true;
+        standin.api.Store store = standin.api.ApiServer.instance().store;
+        synchronized (store) {
+            for (org.json.JSONObject r : store.table(table))
+                if (r.optLong(column1) == value1 && r.optLong(column2) == value2)
+                    return true;
+        }
         return false;
     }
 

@@ -1,8 +1,6 @@
 package com.quavoto.inhalerlite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,10 +85,14 @@ public class ProfileTest {
         return out.toString();
     }
 
+    /** The stand-in's row of the table with the two column values, or null. */
     static JSONObject row(String table, String column1, long value1, String column2, long value2) {
-        for (JSONObject r : standin.api.ApiServer.instance().store.table(table))
-            if (r.optLong(column1) == value1 && r.optLong(column2) == value2)
-                return r;
+        standin.api.Store store = standin.api.ApiServer.instance().store;
+        synchronized (store) {
+            for (JSONObject r : store.table(table))
+                if (r.optLong(column1) == value1 && r.optLong(column2) == value2)
+                    return r;
+        }
         return null;
     }
 
@@ -121,7 +123,7 @@ public class ProfileTest {
         assertEquals(View.VISIBLE, profile.acceptButton.getVisibility());
         profile.acceptButton.performClick();
         Screens.waitFor(() -> profile.acceptButton.getVisibility() == View.GONE);
-        assertNotNull(row("friends", "user_id", 1, "friend_id", 4) != null ? "" : row("friends", "user_id", 4, "friend_id", 1));
+        assertTrue(row("friends", "user_id", 1, "friend_id", 4) != null || row("friends", "user_id", 4, "friend_id", 1) != null);
 
         profile.chatButton.performClick();
         Intent chat = shadowOf(profile.getActivity()).getNextStartedActivity();
@@ -189,10 +191,8 @@ public class ProfileTest {
     }
 
     static JSONObject likeOf(long owner, long post) {
-        for (JSONObject r : standin.api.ApiServer.instance().store.table("likes"))
-            if (r.optString("type").equals("post") && r.optLong("owner_id") == owner && r.optLong("item_id") == post && r.optLong("user_id") == 1)
-                return r;
-        return null;
+        JSONObject like = row("likes", "owner_id", owner, "item_id", post);
+        return like != null && like.optString("type").equals("post") && like.optLong("user_id") == 1 ? like : null;
     }
 
     @Test
