@@ -108,6 +108,26 @@ public class ProfileTest {
     }
 
     @Test
+    public void scrollingToTheEndOfTheWallLoadsTheNextPage() throws Exception {
+        standin.api.Store store = standin.api.ApiServer.instance().store;
+        synchronized (store) {
+            for (int i = 2; i <= 30; i++)
+                store.table("posts").add(new JSONObject().put("id", i).put("owner_id", 3).put("from_id", 3)
+                        .put("date", 1700000000 + i).put("text", "Note " + i));
+        }
+        final VkProfileFragment profile = profile(3);
+        assertEquals(15, profile.wallAdapter.getCount());
+        final ListView list = profile.listView;
+        list.setSelection(list.getCount() - 2);  // the last post, above the footer
+        inFrames(() -> list.getLastVisiblePosition() >= list.getCount() - 3);
+        java.lang.reflect.Field scroll = android.widget.AbsListView.class.getDeclaredField("mOnScrollListener");
+        scroll.setAccessible(true);
+        ((android.widget.AbsListView.OnScrollListener) scroll.get(list))
+                .onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Screens.waitFor(() -> profile.wallAdapter.getCount() == 30);
+    }
+
+    @Test
     public void theWallFilterShowsTheOwnersPostsOnly() throws Exception {
         final VkProfileFragment profile = profile(1);
         assertEquals(2, profile.wallAdapter.getCount());
