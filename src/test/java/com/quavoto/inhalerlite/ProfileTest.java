@@ -210,6 +210,26 @@ public class ProfileTest {
         assertEquals(1L, post.getLongExtra("owner_id", 0));
     }
 
+    @Test
+    public void aCardPhotoOpensTheViewer() throws Exception {
+        standin.api.Store store = standin.api.ApiServer.instance().store;
+        synchronized (store) {
+            JSONObject photo = null;
+            for (JSONObject p : store.table("photos"))
+                if (p.optLong("owner_id") == 1 && p.optLong("id") == 1)
+                    photo = p;
+            store.table("posts").add(new JSONObject().put("id", 3).put("owner_id", 1).put("from_id", 1).put("date", 1800000000)
+                    .put("text", "Lake").put("attachments", new org.json.JSONArray().put(new JSONObject().put("type", "photo").put("photo", photo))));
+        }
+        final VkProfileFragment profile = profile(1);
+        assertEquals(3, ((com.perm.kate.api.ba) profile.wallAdapter.getItem(0)).e_3);
+        View card = profile.wallAdapter.getView(0, null, profile.listView);
+        find(card.findViewById(R.id.vkProfileCardPhotoAttachment), com.quavoto.views.ResizableImageView.class).performClick();
+        Intent viewer = shadowOf(profile.getActivity()).getNextStartedActivity();
+        assertEquals(VkImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals("1", viewer.getStringArrayListExtra("pids").get(0));
+    }
+
     static JSONObject likeOf(long owner, long post) {
         JSONObject like = row("likes", "owner_id", owner, "item_id", post);
         return like != null && like.optString("type").equals("post") && like.optLong("user_id") == 1 ? like : null;
