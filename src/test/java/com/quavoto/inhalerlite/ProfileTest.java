@@ -1,8 +1,6 @@
 package com.quavoto.inhalerlite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,19 +51,27 @@ public class ProfileTest {
 
     /** The text field of the latest dialog. */
     static EditText input() {
-        return find(dialog().getWindow().getDecorView());
+        return find(dialog().getWindow().getDecorView(), EditText.class);
     }
 
-    static EditText find(View view) {
-        if (view instanceof EditText)
-            return (EditText) view;
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
         if (view instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText found = find(((android.view.ViewGroup) view).getChildAt(i));
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
                 if (found != null)
                     return found;
             }
         return null;
+    }
+
+    /** Waits as Screens.waitFor does, with the main looper's clock moving on a frame at each turn. */
+    static void inFrames(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        Screens.waitFor(() -> {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return condition.call();
+        });
     }
 
     static void menu(VkProfileFragment profile, int id) {
@@ -79,10 +85,14 @@ public class ProfileTest {
         return out.toString();
     }
 
+    /** The stand-in's row of the table with the two column values, or null. */
     static JSONObject row(String table, String column1, long value1, String column2, long value2) {
-        for (JSONObject r : standin.api.ApiServer.instance().store.table(table))
-            if (r.optLong(column1) == value1 && r.optLong(column2) == value2)
-                return r;
+        standin.api.Store store = standin.api.ApiServer.instance().store;
+        synchronized (store) {
+            for (JSONObject r : store.table(table))
+                if (r.optLong(column1) == value1 && r.optLong(column2) == value2)
+                    return r;
+        }
         return null;
     }
 
@@ -95,6 +105,26 @@ public class ProfileTest {
         assertEquals(1, profile.photoLayout.getChildCount());
         TextView friends = (TextView) profile.sideButtonsLayout.getChildAt(0).findViewById(R.id.counter);
         assertEquals("2", friends.getText().toString());
+    }
+
+    @Test
+    public void scrollingToTheEndOfTheWallLoadsTheNextPage() throws Exception {
+        standin.api.Store store = standin.api.ApiServer.instance().store;
+        synchronized (store) {
+            for (int i = 2; i <= 30; i++)
+                store.table("posts").add(new JSONObject().put("id", i).put("owner_id", 3).put("from_id", 3)
+                        .put("date", 1700000000 + i).put("text", "Note " + i));
+        }
+        final VkProfileFragment profile = profile(3);
+        assertEquals(15, profile.wallAdapter.getCount());
+        final ListView list = profile.listView;
+        list.setSelection(list.getCount() - 2);  // the last post, above the footer
+        inFrames(() -> list.getLastVisiblePosition() >= list.getCount() - 3);
+        java.lang.reflect.Field scroll = android.widget.AbsListView.class.getDeclaredField("mOnScrollListener");
+        scroll.setAccessible(true);
+        ((android.widget.AbsListView.OnScrollListener) scroll.get(list))
+                .onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Screens.waitFor(() -> profile.wallAdapter.getCount() == 30);
     }
 
     @Test
@@ -113,7 +143,7 @@ public class ProfileTest {
         assertEquals(View.VISIBLE, profile.acceptButton.getVisibility());
         profile.acceptButton.performClick();
         Screens.waitFor(() -> profile.acceptButton.getVisibility() == View.GONE);
-        assertNotNull(row("friends", "user_id", 1, "friend_id", 4) != null ? "" : row("friends", "user_id", 4, "friend_id", 1));
+        assertTrue(row("friends", "user_id", 1, "friend_id", 4) != null || row("friends", "user_id", 4, "friend_id", 1) != null);
 
         profile.chatButton.performClick();
         Intent chat = shadowOf(profile.getActivity()).getNextStartedActivity();
@@ -163,5 +193,126 @@ public class ProfileTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.waitFor(() -> profile.wallAdapter.getCount() == 1);
         assertTrue(row("posts", "owner_id", 1, "id", postId).optBoolean("deleted"));
+    }
+
+    @Test
+    public void aCardLikesItsPostAndOpensItsComments() throws Exception {
+        final VkProfileFragment profile = profile(1);
+        int index = ((com.perm.kate.api.ba) profile.wallAdapter.getItem(0)).e_3 == 2 ? 0 : 1;
+        View card = profile.wallAdapter.getView(index, null, profile.listView);
+        card.findViewById(R.id.vkProfileCardLikesButton).performClick();
+        Screens.waitFor(() -> likeOf(1, 2) != null);
+
+        card.findViewById(R.id.vkProfileCardCommentsButton).performClick();
+        Intent post = shadowOf(profile.getActivity()).getNextStartedActivity();
+        assertEquals(4, post.getIntExtra("fragment", 0));
+        assertEquals(2L, post.getLongExtra("post_id", 0));
+        assertEquals(1L, post.getLongExtra("owner_id", 0));
+    }
+
+    @Test
+    public void aCardPhotoOpensTheViewer() throws Exception {
+        standin.api.Store store = standin.api.ApiServer.instance().store;
+        synchronized (store) {
+            JSONObject photo = null;
+            for (JSONObject p : store.table("photos"))
+                if (p.optLong("owner_id") == 1 && p.optLong("id") == 1)
+                    photo = p;
+            store.table("posts").add(new JSONObject().put("id", 3).put("owner_id", 1).put("from_id", 1).put("date", 1800000000)
+                    .put("text", "Lake").put("attachments", new org.json.JSONArray().put(new JSONObject().put("type", "photo").put("photo", photo))));
+        }
+        final VkProfileFragment profile = profile(1);
+        assertEquals(3, ((com.perm.kate.api.ba) profile.wallAdapter.getItem(0)).e_3);
+        View card = profile.wallAdapter.getView(0, null, profile.listView);
+        find(card.findViewById(R.id.vkProfileCardPhotoAttachment), com.quavoto.views.ResizableImageView.class).performClick();
+        Intent viewer = shadowOf(profile.getActivity()).getNextStartedActivity();
+        assertEquals(VkImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals("1", viewer.getStringArrayListExtra("pids").get(0));
+    }
+
+    static JSONObject likeOf(long owner, long post) {
+        JSONObject like = row("likes", "owner_id", owner, "item_id", post);
+        return like != null && like.optString("type").equals("post") && like.optLong("user_id") == 1 ? like : null;
+    }
+
+    @Test
+    public void aGalleryPhotoPickedStandaloneBecomesTheProfilePhoto() throws Exception {
+        java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class).putExtra("fragment", 29)
+                .putExtra("temp_images_count", 0).putExtra("only_gallery", true).putExtra("standalone", true).putExtra("attach_limit", 1);
+        MainFragmentActivity host = (MainFragmentActivity) Screens.open(intent);
+        ((PhotoSelectorFragment) host.currentFragment).startBucketPicker(
+                new Intent(host, MainFragmentActivity.class).putExtra("fragment", 30));
+        Intent bucket = shadowOf(host).getNextStartedActivityForResult().intent;
+        BucketItem item = new BucketItem();
+        item.path = photo.getPath();
+        java.util.ArrayList<BucketItem> picked = new java.util.ArrayList<BucketItem>();
+        picked.add(item);
+        shadowOf(host).receiveResult(bucket, 1000, new Intent().putExtra("count", 1)
+                .putParcelableArrayListExtra("selected_photos", picked).putExtra("accepted", true));
+
+        Intent upload;
+        do
+            upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!upload.getComponent().getClassName().equals(UploaderService.class.getName()));
+        assertEquals(7, upload.getIntExtra("task", 0));
+        org.robolectric.Robolectric.buildService(UploaderService.class, upload).create().startCommand(0, 1);
+        Screens.waitFor(() -> standin.api.ApiServer.instance().store.find("users", 1).has("photo_200"));
+        assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void editingTheOwnProfileWithTheCityPickerSavesIt() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileManagerActivity.class).putExtra("id", 1L);
+        final ProfileManagerActivity manager = (ProfileManagerActivity) Screens.open(intent);
+        // Frames come as time passes, so the country spinner settles before the saved city shows, as on a phone.
+        inFrames(() -> manager.editorFragment != null && manager.editorFragment.settings != null);
+        final ProfileManagerActivity.ProfileEditorFragment editor = manager.editorFragment;
+        assertEquals("Anna", editor.firstNameEdit.getText().toString());
+        editor.hometownEdit.setText("Lund");
+        final long settled = System.currentTimeMillis() + 800;  // the form shows the saved city after 500 ms
+        inFrames(() -> System.currentTimeMillis() > settled);
+
+        editor.cityButton.performClick();
+        final AlertDialog cities = dialog();
+        input().setText("Upp");
+        final ListView list = find((View) input().getParent(), ListView.class);
+        Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        list.performItemClick(null, 1, 1);
+        cities.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals("Uppsala", editor.cityButton.getText().toString());
+
+        shadowOf(manager).clickMenuItem(R.id.done);
+        Screens.waitFor(() -> manager.isFinishing());
+        JSONObject me = standin.api.ApiServer.instance().store.find("users", 1);
+        assertEquals("Lund", me.optString("home_town"));
+        assertEquals("Uppsala", me.getJSONObject("city").optString("title"));
+    }
+
+    @Test
+    public void aLastfmAccountIsLinkedAndRemovedFromTheProfileManager() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileManagerActivity.class).putExtra("id", 1L);
+        final ProfileManagerActivity manager = (ProfileManagerActivity) Screens.open(intent);
+        manager.viewPager.setCurrentItem(1);
+        inFrames(() -> manager.lastfmFragment != null && manager.lastfmFragment.getView() != null);
+        final View lastfm = manager.lastfmFragment.getView();
+        lastfm.findViewById(R.id.button).performClick();
+        ((EditText) dialog().findViewById(R.id.login)).setText("annaberg");
+        ((EditText) dialog().findViewById(R.id.password)).setText("listen1");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> lastfm.findViewById(R.id.main).getVisibility() == View.VISIBLE);
+        assertEquals("annaberg", ((TextView) lastfm.findViewById(R.id.name)).getText().toString());
+        assertEquals("annaberg", new LastFmAccountsDatabase(manager, null).loadAccount(1).getLabel());
+
+        lastfm.findViewById(R.id.remove).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, lastfm.findViewById(R.id.noacclayout).getVisibility());
+        assertEquals(null, new LastFmAccountsDatabase(manager, null).loadAccount(1));
     }
 }
