@@ -226,4 +226,38 @@ public class CommunityTest {
         assertEquals(store().first("groups", "name", "Ski Friends").getLong("id"), shownFragment(editor).getArguments().getLong("id"));
         assertNotNull(row("group_members", store().first("groups", "name", "Ski Friends").getLong("id"), 1));
     }
+
+    @Test
+    public void aClosedCommunityGetsAJoinRequestAndABannedUserSeesTheBlacklistNotice() throws Exception {
+        Screens.signIn(5);
+        final GroupActivity closed = page(3);
+        assertEquals(closed.getString(R.string.sendrequest), closed.joinButton.getText().toString());
+        closed.joinButton.performClick();
+        Screens.waitFor(() -> row("group_requests", 3, 5) != null);
+        assertEquals(null, row("group_members", 3, 5));
+
+        store().table("group_bans").add(new JSONObject().put("group_id", 1).put("user_id", 5).put("admin_id", 1)
+                .put("date", 1700000000).put("reason", 1).put("end_date", 0));
+        final GroupActivity banned = page(1);
+        Screens.waitFor(() -> banned.emptyMessageView.isShown());
+        assertEquals(banned.getString(R.string.you_are_in_blacklist), banned.emptyMessageView.getText().toString());
+        assertFalse(banned.joinButton.isShown());
+    }
+
+    @Test
+    public void scrollingToTheEndOfTheWallLoadsTheNextPage() throws Exception {
+        for (int i = 10; i < 30; i++)
+            store().table("posts").add(new JSONObject().put("id", i).put("owner_id", -1).put("from_id", -1)
+                    .put("date", 1700000000 + i).put("text", "Trip report " + i));
+        final GroupActivity a = page(1);
+        assertEquals(15, a.wallAdapter.getCount());
+        a.listView.setSelection(a.listView.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        java.lang.reflect.Field scroll = android.widget.AbsListView.class.getDeclaredField("mOnScrollListener");
+        scroll.setAccessible(true);
+        ((android.widget.AbsListView.OnScrollListener) scroll.get(a.listView))
+                .onScrollStateChanged(a.listView, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Screens.waitFor(() -> a.wallAdapter.getCount() == 21);
+        assertTrue(wall(a).contains("Trip report 10"));
+    }
 }

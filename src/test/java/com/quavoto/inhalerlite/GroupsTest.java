@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import standin.api.ApiServer;
@@ -124,12 +126,12 @@ public class GroupsTest {
         list.performItemClick(null, at, 0);
         final Activity topic = Screens.next(a);
         final AlbumFragment page = (AlbumFragment) ((MainFragmentActivity) topic).currentFragment;
-        Screens.waitFor(() -> shown(topic).contains("Where to?"));
+        Screens.waitFor(() -> Screens.text(page.commentList).contains("Where to?"));
         page.commentEdit.setText("The lakes");
         page.sendButton.performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
-        Screens.waitFor(() -> shown(topic).contains("The lakes"));
-        assertEquals(1, ApiServer.instance().store.where("topic_comments", "text", "The lakes").size());
+        Screens.waitFor(() -> ApiServer.instance().store.where("topic_comments", "text", "The lakes").size() == 1);
+        Screens.waitFor(() -> Screens.text(page.commentList).contains("The lakes"));
     }
 
     @Test
@@ -138,9 +140,11 @@ public class GroupsTest {
         final GroupsFragment groups = (GroupsFragment) ((MainFragmentActivity) a).currentFragment;
         Screens.waitFor(() -> groups.eventsTab.adapter != null && groups.eventsTab.adapter.getCount() == 1);
         ((AwesomeActivity) a).getSpinner().setSelection(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Screens.waitFor(() -> groups.eventsTab.adapter.getCount() == 0);
         assertEquals(2, groups.groupsTab.adapter.getCount());
         ((AwesomeActivity) a).getSpinner().setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Screens.waitFor(() -> groups.eventsTab.adapter.getCount() == 1);
     }
 
