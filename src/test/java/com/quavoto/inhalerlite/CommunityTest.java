@@ -251,7 +251,7 @@ public class CommunityTest {
                     .put("date", 1700000000 + i).put("text", "Trip report " + i));
         final GroupActivity a = page(1);
         assertEquals(15, a.wallAdapter.getCount());
-        a.listView.setSelection(a.listView.getCount() - 1);
+        a.listView.setSelection(a.listView.getCount() - 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         java.lang.reflect.Field scroll = android.widget.AbsListView.class.getDeclaredField("mOnScrollListener");
         scroll.setAccessible(true);
@@ -259,5 +259,23 @@ public class CommunityTest {
                 .onScrollStateChanged(a.listView, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         Screens.waitFor(() -> a.wallAdapter.getCount() == 21);
         assertTrue(wall(a).contains("Trip report 10"));
+    }
+
+    @Test
+    public void anAdminPublishesASuggestedPost() throws Exception {
+        final JSONObject suggested = new JSONObject().put("id", 12).put("owner_id", -1).put("from_id", 4)
+                .put("date", 1700300000).put("text", "Can I bring my dog?").put("post_type", "suggest");
+        store().table("posts").add(suggested);
+        final GroupActivity a = page(1);
+        a.suggestedButton.performClick();
+        Screens.waitFor(() -> !a.wallLoading && wall(a).contains("Can I bring my dog?"));
+        postMenu(a, 12, R.string.publish_now);
+
+        Activity composer = Screens.open(shadowOf(a).getNextStartedActivityForResult().intent);
+        assertTrue(shownFragment(composer) instanceof AddWallPostFragment);
+        shadowOf(composer).clickMenuItem(R.id.vkAddWallPostMenuPostButton);
+        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(UploaderService.class, upload).create().startCommand(0, 1);
+        Screens.waitFor(() -> "post".equals(suggested.optString("post_type")));
     }
 }
