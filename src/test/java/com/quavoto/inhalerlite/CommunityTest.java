@@ -274,7 +274,10 @@ public class CommunityTest {
         Activity composer = Screens.open(shadowOf(a).getNextStartedActivityForResult().intent);
         assertTrue(shownFragment(composer) instanceof AddWallPostFragment);
         shadowOf(composer).clickMenuItem(R.id.vkAddWallPostMenuPostButton);
-        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent upload;
+        do
+            upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (upload.getIntExtra("task", 0) != 2);
         Robolectric.buildService(UploaderService.class, upload).create().startCommand(0, 1);
         Screens.waitFor(() -> "post".equals(suggested.optString("post_type")));
     }
