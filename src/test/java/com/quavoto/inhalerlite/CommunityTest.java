@@ -281,4 +281,39 @@ public class CommunityTest {
         Robolectric.buildService(UploaderService.class, upload).create().startCommand(0, 1);
         Screens.waitFor(() -> "post".equals(suggested.optString("post_type")));
     }
+
+    @Test
+    public void aLinkIsAddedAMemberRemovedAndABanLifted() throws Exception {
+        Activity menu = editMenu();
+        items(menu).getChildAt(1).performClick();
+        final Activity links = Screens.next(menu);
+        Screens.waitFor(() -> shown(links).contains("Trail map"));
+        shadowOf(links).clickMenuItem(R.id.add);
+        android.view.ViewGroup form = (android.view.ViewGroup) shadowOf(dialog()).getView();
+        ((android.widget.EditText) form.getChildAt(0)).setText("Weather");
+        ((android.widget.EditText) form.getChildAt(1)).setText("weather.example.org");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> store().first("group_links", "url", "https://weather.example.org") != null);
+        assertEquals("Weather", store().first("group_links", "url", "https://weather.example.org").optString("name"));
+
+        items(menu).getChildAt(3).performClick();
+        final Activity people = Screens.next(menu);
+        Screens.waitFor(() -> shown(people).contains("Boris Kern"));
+        android.widget.ListView list = (android.widget.ListView) people.findViewById(R.id.lvContacts);
+        int at = 0;
+        while (((com.perm.kate.api.User) list.getItemAtPosition(at)).a != 2)
+            at++;
+        list.getAdapter().getView(at, null, list).findViewById(R.id.vkFriendsChatButton).performClick();
+        shadowOf(dialog()).clickOnItem(1);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> row("group_members", 1, 2) == null);
+
+        items(menu).getChildAt(4).performClick();
+        final Activity bans = Screens.next(menu);
+        final BlacklistFragment banList = (BlacklistFragment) shownFragment(bans);
+        Screens.waitFor(() -> shown(bans).contains("Felix Gran"));
+        banList.listView.getAdapter().getView(0, null, banList.listView).findViewById(R.id.unbanButton).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> row("group_bans", 1, 6) == null);
+    }
 }
