@@ -226,4 +226,94 @@ public class CommunityTest {
         assertEquals(store().first("groups", "name", "Ski Friends").getLong("id"), shownFragment(editor).getArguments().getLong("id"));
         assertNotNull(row("group_members", store().first("groups", "name", "Ski Friends").getLong("id"), 1));
     }
+
+    @Test
+    public void aClosedCommunityGetsAJoinRequestAndABannedUserSeesTheBlacklistNotice() throws Exception {
+        Screens.signIn(5);
+        final GroupActivity closed = page(3);
+        assertEquals(closed.getString(R.string.sendrequest), closed.joinButton.getText().toString());
+        closed.joinButton.performClick();
+        Screens.waitFor(() -> row("group_requests", 3, 5) != null);
+        assertEquals(null, row("group_members", 3, 5));
+
+        store().table("group_bans").add(new JSONObject().put("group_id", 1).put("user_id", 5).put("admin_id", 1)
+                .put("date", 1700000000).put("reason", 1).put("end_date", 0));
+        final GroupActivity banned = page(1);
+        Screens.waitFor(() -> banned.emptyMessageView.isShown());
+        assertEquals(banned.getString(R.string.you_are_in_blacklist), banned.emptyMessageView.getText().toString());
+        assertFalse(banned.joinButton.isShown());
+    }
+
+    @Test
+    public void scrollingToTheEndOfTheWallLoadsTheNextPage() throws Exception {
+        for (int i = 10; i < 30; i++)
+            store().table("posts").add(new JSONObject().put("id", i).put("owner_id", -1).put("from_id", -1)
+                    .put("date", 1700000000 + i).put("text", "Trip report " + i));
+        final GroupActivity a = page(1);
+        assertEquals(15, a.wallAdapter.getCount());
+        a.listView.setSelection(a.listView.getCount() - 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        java.lang.reflect.Field scroll = android.widget.AbsListView.class.getDeclaredField("mOnScrollListener");
+        scroll.setAccessible(true);
+        ((android.widget.AbsListView.OnScrollListener) scroll.get(a.listView))
+                .onScrollStateChanged(a.listView, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Screens.waitFor(() -> a.wallAdapter.getCount() == 21);
+        assertTrue(wall(a).contains("Trip report 10"));
+    }
+
+    @Test
+    public void anAdminPublishesASuggestedPost() throws Exception {
+        final JSONObject suggested = new JSONObject().put("id", 12).put("owner_id", -1).put("from_id", 4)
+                .put("date", 1700300000).put("text", "Can I bring my dog?").put("post_type", "suggest");
+        store().table("posts").add(suggested);
+        final GroupActivity a = page(1);
+        a.suggestedButton.performClick();
+        Screens.waitFor(() -> !a.wallLoading && wall(a).contains("Can I bring my dog?"));
+        postMenu(a, 12, R.string.publish_now);
+
+        Activity composer = Screens.open(shadowOf(a).getNextStartedActivityForResult().intent);
+        assertTrue(shownFragment(composer) instanceof AddWallPostFragment);
+        shadowOf(composer).clickMenuItem(R.id.vkAddWallPostMenuPostButton);
+        Intent upload;
+        do
+            upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (upload.getIntExtra("task", 0) != 2);
+        Robolectric.buildService(UploaderService.class, upload).create().startCommand(0, 1);
+        Screens.waitFor(() -> "post".equals(suggested.optString("post_type")));
+    }
+
+    @Test
+    public void aLinkIsAddedAMemberRemovedAndABanLifted() throws Exception {
+        Activity menu = editMenu();
+        items(menu).getChildAt(1).performClick();
+        final Activity links = Screens.next(menu);
+        Screens.waitFor(() -> shown(links).contains("Trail map"));
+        shadowOf(links).clickMenuItem(R.id.add);
+        android.view.ViewGroup form = (android.view.ViewGroup) shadowOf(dialog()).getView();
+        ((android.widget.EditText) form.getChildAt(0)).setText("Weather");
+        ((android.widget.EditText) form.getChildAt(1)).setText("weather.example.org");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> store().first("group_links", "url", "https://weather.example.org") != null);
+        assertEquals("Weather", store().first("group_links", "url", "https://weather.example.org").optString("name"));
+
+        items(menu).getChildAt(3).performClick();
+        final Activity people = Screens.next(menu);
+        Screens.waitFor(() -> shown(people).contains("Boris Kern"));
+        android.widget.ListView list = (android.widget.ListView) people.findViewById(R.id.lvContacts);
+        int at = 0;
+        while (((com.perm.kate.api.User) list.getItemAtPosition(at)).a != 2)
+            at++;
+        list.getAdapter().getView(at, null, list).findViewById(R.id.vkFriendsChatButton).performClick();
+        shadowOf(dialog()).clickOnItem(1);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> row("group_members", 1, 2) == null);
+
+        items(menu).getChildAt(4).performClick();
+        final Activity bans = Screens.next(menu);
+        final BlacklistFragment banList = (BlacklistFragment) shownFragment(bans);
+        Screens.waitFor(() -> shown(bans).contains("Felix Gran"));
+        banList.listView.getAdapter().getView(0, null, banList.listView).findViewById(R.id.unbanButton).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> row("group_bans", 1, 6) == null);
+    }
 }
