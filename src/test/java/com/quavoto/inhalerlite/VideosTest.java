@@ -48,6 +48,24 @@ public class VideosTest {
         return list;
     }
 
+    /** The text of a list's rows below its headers, as each would show when scrolled to. */
+    static String rowsText(ListView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
+            texts(list.getAdapter().getView(i, null, list), out);
+        return out.toString();
+    }
+
+    static void texts(android.view.View v, StringBuilder out) {
+        if (v.getVisibility() != android.view.View.VISIBLE)
+            return;
+        if (v instanceof android.widget.TextView)
+            out.append(((android.widget.TextView) v).getText()).append('\n');
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                texts(((android.view.ViewGroup) v).getChildAt(i), out);
+    }
+
     static int position(ListView list, String title) {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (list.getAdapter().getItem(i) instanceof Video && title.equals(((Video) list.getAdapter().getItem(i)).c))
@@ -116,5 +134,32 @@ public class VideosTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         PhotosTest.runService();
         PhotosTest.waitFor(() -> video("walk.mp4") != null && video("walk.mp4").has("files"));
+    }
+
+    @Test
+    public void theVideoPageShowsCommentsTakesOneAndLikesAndPlaysTheVideo() throws Exception {
+        Activity a = PhotosTest.screen(11, "uid", 1L);
+        ListView list = videos(a);
+        list.performItemClick(null, position(list, "Trail to the lake"), 0);
+        final Activity page = Screens.next(a);
+        final ListView comments = (ListView) page.findViewById(R.id.vkExtendedPostListView);
+        PhotosTest.waitFor(() -> rowsText(comments).contains("Nice pace!"));
+
+        final EditText input = (EditText) page.findViewById(R.id.vkExtendedPostCommentEditText);
+        input.setText("What a trail");
+        page.findViewById(R.id.vkExtendedPostSendCommentButton).performClick();
+        PhotosTest.waitFor(() -> input.length() == 0 && rowsText(comments).contains("What a trail"));
+        assertEquals(1, ApiServer.instance().store.first("video_comments", "text", "What a trail").getLong("video_id"));
+
+        page.findViewById(R.id.likesButton).performClick();
+        PhotosTest.waitFor(() -> PhotosTest.liked("video", 1, 1));
+
+        page.findViewById(R.id.imageView).performClick();
+        final Activity player = Screens.next(page);
+        assertTrue(player instanceof VideoActivity);
+        PhotosTest.waitFor(() -> player.isFinishing());
+        Intent external = shadowOf(player).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, external.getAction());
+        assertTrue(external.getDataString().endsWith("/files/video-1.html"));
     }
 }
