@@ -91,4 +91,31 @@ public class DocumentsTest {
         assertTrue(a.isFinishing());
         assertEquals("doc1_1", shadowOf(a).getResultIntent().getStringExtra("document"));
     }
+
+    /** Finds the first view of a type under root. */
+    static <T> T find(android.view.View root, Class<T> type) {
+        if (type.isInstance(root))
+            return type.cast(root);
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void aDocumentInAPostIsAddedToMyDocuments() throws Exception {
+        java.util.ArrayList<String> attachments = new java.util.ArrayList<String>();
+        attachments.add("doc2_2");
+        long postId = new com.perm.kate.api.a_2(ApiServer.instance().tokenFor(2), AppConfig.appId)
+                .a(Long.valueOf(2), "What to take", attachments, null, null, null, null);
+        final Activity post = PhotosTest.screen(4, "owner_id", 2L, "post_id", postId, "get_post", true);
+        PhotosTest.waitFor(() -> find(post.getWindow().getDecorView(), com.quavoto.views.DocumentView.class) != null);
+        find(post.getWindow().getDecorView(), com.quavoto.views.DocumentView.class).performClick();
+        shadowOf(PhotosTest.dialog()).clickOnItem(2);
+        PhotosTest.waitFor(() -> ApiServer.instance().store.where("docs", "owner_id", 1).size() == 2);
+        assertEquals("Packing list.txt", ApiServer.instance().store.where("docs", "owner_id", 1).get(1).getString("title"));
+    }
 }
