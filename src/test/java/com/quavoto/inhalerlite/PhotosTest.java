@@ -39,7 +39,6 @@ public class PhotosTest {
 
     @Before
     public void signedIn() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Screens.startServers();
         Screens.signIn(1);
         AccountCache.albums = new ArrayList<Album>();
@@ -73,13 +72,8 @@ public class PhotosTest {
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                    System.out.println("THREAD " + e.getKey().getName());
-                    for (StackTraceElement el : e.getValue()) System.out.println("    " + el);
-                }
+            if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
-            }
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
@@ -313,5 +307,41 @@ public class PhotosTest {
         assertEquals(344, shadowOf(pick).getResultCode());
         ArrayList<BucketItem> picked = shadowOf(pick).getResultIntent().getParcelableArrayListExtra("selected_bucket_items");
         assertEquals(file.path, picked.get(0).path);
+    }
+
+    @Test
+    public void anotherUsersAlbumsAndPhotosOfferNoOwnerActions() throws Exception {
+        final Activity albums = screen(18, "uid", 2L);
+        final AbsListView grid = (AbsListView) albums.findViewById(R.id.gridView);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        assertTrue(albums.findViewById(R.id.fab).getVisibility() != View.VISIBLE);
+        android.app.Dialog before = ShadowAlertDialog.getLatestDialog();
+        int berlin = 0;
+        while (!"Berlin".equals(((Album) grid.getItemAtPosition(berlin)).d)) berlin++;
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, berlin, 0);
+        assertTrue(ShadowAlertDialog.getLatestDialog() == before);
+
+        final Activity album = screen(19, "uid", 2L, "aid", 4L, "title", "Berlin");
+        waitFor(() -> count(album) == 1);
+        AbsListView photos = (AbsListView) album.findViewById(R.id.gridView);
+        photos.performItemClick(photos.getChildAt(0), 0, 0);
+        final Activity viewer = Screens.next(album);
+        final android.view.Menu menu = shadowOf(viewer).getOptionsMenu();
+        waitFor(() -> menu.findItem(R.id.photoViewerPhotoOwner).isVisible());
+        assertTrue(!menu.findItem(R.id.photoViewerEdit).isVisible() && !menu.findItem(R.id.photoViewerDelete).isVisible()
+                && !menu.findItem(R.id.photoViewerMoveToAlbum).isVisible() && !menu.findItem(R.id.photoSetAsAlbumCover).isVisible());
+    }
+
+    @Test
+    public void noPhotoIsPickedBeyondTheAttachmentLimit() throws Exception {
+        final Activity album = screen(19, "uid", 1L, "aid", 1L, "title", "Lakes", "pick_photos", true,
+                "attach_limit", 1, "total_att_count", 1);
+        waitFor(() -> count(album) == 3);
+        AbsListView grid = (AbsListView) album.findViewById(R.id.gridView);
+        grid.getChildAt(0).findViewById(R.id.imageView).performClick();
+        assertTrue(grid.getChildAt(0).findViewById(R.id.check).getVisibility() != View.VISIBLE);
+        album.findViewById(R.id.accept).performClick();
+        ArrayList<?> picked = shadowOf(album).getResultIntent().getParcelableArrayListExtra("selected_photos");
+        assertTrue(picked == null || picked.isEmpty());
     }
 }
