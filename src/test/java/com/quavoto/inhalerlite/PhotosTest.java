@@ -101,7 +101,6 @@ public class PhotosTest {
         final AbsListView grid = (AbsListView) a.findViewById(R.id.gridView);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
         final int shown = grid.getAdapter().getCount();
-        assertTrue(Screens.text(grid).contains("Lakes"));
 
         a.findViewById(R.id.fab).performClick();
         EditText title = find(dialog().getWindow().getDecorView(), EditText.class);
@@ -112,6 +111,8 @@ public class PhotosTest {
 
         int lakes = 0;
         while (!"Lakes".equals(((Album) grid.getItemAtPosition(lakes)).d)) lakes++;
+        grid.setSelection(lakes);
+        waitFor(() -> Screens.text(grid).contains("Lakes"));
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, lakes, 0);
         shadowOf(dialog()).clickOnItem(0);
         find(dialog().getWindow().getDecorView(), EditText.class).setText("Big lakes");
