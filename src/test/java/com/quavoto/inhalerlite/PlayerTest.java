@@ -100,6 +100,49 @@ public class PlayerTest {
         assertFalse(isPlaying(service));
     }
 
+    static android.view.View withText(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString()))
+            return view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = withText(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Picks an entry of the right drawer's play-music menu and runs the queue it plays. */
+    static AudioPlaybackService quickPlay(Activity screen, int entry, AudioPlaybackService running) throws Exception {
+        android.view.View item = withText(screen.findViewById(R.id.right_drawer_layout), screen.getString(R.string.play_music));
+        while (!(item instanceof com.quavoto.views.RightDrawerView))
+            item = (android.view.View) item.getParent();
+        item.performClick();
+        Shadows.shadowOf(MusicTest.dialog()).clickOnItem(entry);
+        final java.util.List<com.perm.kate.api.Audio> before = new java.util.ArrayList<>(AudioPlaybackService.pendingQueue);
+        Screens.waitFor(() -> !AudioPlaybackService.pendingQueue.equals(before));
+        AudioPlaybackService service = running;
+        if (service == null)
+            service = MusicTest.runService(AudioPlaybackService.class);
+        else
+            deliver(service);
+        return service;
+    }
+
+    @Test
+    public void quickPlayPlaysMyMusicOrRandomTracks() throws Exception {
+        Activity screen = Screens.open(MusicTest.screen(24));
+        AudioPlaybackService service = quickPlay(screen, 0, null);
+        assertEquals(4, AudioPlaybackService.queue.size());
+        for (com.perm.kate.api.Audio track : AudioPlaybackService.queue)
+            assertEquals(1, track.b);
+
+        quickPlay(screen, 2, service);
+        assertTrue(AudioPlaybackService.queue.size() > 0);
+        for (com.perm.kate.api.Audio track : AudioPlaybackService.queue)
+            assertTrue(track.b != 1);
+    }
+
     static boolean isPlaying(AudioPlaybackService service) throws Exception {
         java.lang.reflect.Field f = AudioPlaybackService.class.getDeclaredField("mediaPlayer");
         f.setAccessible(true);
