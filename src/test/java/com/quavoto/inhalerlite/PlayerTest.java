@@ -117,10 +117,10 @@ public class PlayerTest {
         android.view.View item = withText(screen.findViewById(R.id.right_drawer_layout), screen.getString(R.string.play_music));
         while (!(item instanceof com.quavoto.views.RightDrawerView))
             item = (android.view.View) item.getParent();
+        AudioPlaybackService.pendingQueue.clear();
         item.performClick();
         Shadows.shadowOf(MusicTest.dialog()).clickOnItem(entry);
-        final java.util.List<com.perm.kate.api.Audio> before = new java.util.ArrayList<>(AudioPlaybackService.pendingQueue);
-        Screens.waitFor(() -> !AudioPlaybackService.pendingQueue.equals(before));
+        Screens.waitFor(() -> !AudioPlaybackService.pendingQueue.isEmpty());
         AudioPlaybackService service = running;
         if (service == null)
             service = MusicTest.runService(AudioPlaybackService.class);
