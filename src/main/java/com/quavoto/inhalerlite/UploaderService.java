@@ -581,7 +581,7 @@ public class UploaderService extends Service {
                 albumDb.initTables(albumDatabase);
                 for (int i = 0; i < tracks.size(); i++) {
                     Track tr = tracks.get(i);
-                    if (tr.extraLongB != -1 && tr.extraLongA != 1) {
+                    if (tr.extraLongB != -1 && tr.extraLongA != -1) {
                         albumValues.put("audio_id", tracks.get(i).extraLongB);
                         albumValues.put("audio_owner_id", tracks.get(i).extraLongA);
                         albumDatabase.insert(albumDb.getCacheTableName(), null, albumValues);

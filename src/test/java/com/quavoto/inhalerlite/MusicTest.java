@@ -259,6 +259,31 @@ public class MusicTest {
         assertTrue(text(library), text(library).contains("1 songs\nHarbour Lights\nPaper Lanterns"));
     }
 
+    @Test
+    public void albumIsCachedFromItsPageAndRemovedFromTheLibrary() throws Exception {
+        final Activity page = Screens.open(screen(36).putExtra("artistName", "Paper Lanterns").putExtra("albumName", "Harbour Lights"));
+        Screens.waitFor(() -> text(page).contains("Low Tide"));
+        ((MainFragmentActivity) page).currentFragment.onOptionsItemSelected(new RoboMenuItem(R.id.download));
+        runService(UploaderService.class);
+        final AudioDatabase cache = new AudioDatabase(page);
+        Screens.waitFor(() -> cache.hasAudio(2, 1));
+
+        final Activity library = Screens.open(screen(42));
+        Screens.waitFor(() -> text(library).contains("Paper Boats"));
+        GroupsFragment2.AlbumsFragment albums = null;
+        for (android.support.v4.app.Fragment tab : ((MainFragmentActivity) library).currentFragment.getChildFragmentManager().getFragments())
+            if (tab instanceof GroupsFragment2.AlbumsFragment)
+                albums = (GroupsFragment2.AlbumsFragment) tab;
+        albums.list.performItemClick(null, 0, 0);
+        final Activity album = Screens.next(library);
+        Screens.waitFor(() -> text(album).contains("Harbour Lights"));
+        assertTrue(text(album), text(album).contains("Paper Boats"));
+
+        albums.list.getOnItemLongClickListener().onItemLongClick(albums.list, null, 0, 0);
+        Shadows.shadowOf(dialog()).clickOnItem(2);
+        assertFalse(cache.hasAudio(2, 1));
+    }
+
     /** The screens of the given type that the program asked for since the last call, started. */
     static Activity started(Class<? extends Activity> type) throws Exception {
         Intent intent, found = null;
