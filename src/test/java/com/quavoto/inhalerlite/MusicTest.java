@@ -218,6 +218,17 @@ public class MusicTest {
     }
 
     @Test
+    public void similarTracksOfATrackFromItsMenu() throws Exception {
+        MusicMainFragment music = myMusic();
+        ListView list = music.audiosFragment.listView;
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row(list, "Voltage"), 0);
+        Shadows.shadowOf(dialog()).clickOnItem(2);
+        final Activity similar = Screens.next(music.getActivity());
+        Screens.waitFor(() -> text(similar).contains("Cold Start"));
+        assertFalse(text(similar).contains("Small Weather"));
+    }
+
+    @Test
     public void cachedTrackIsInTheOfflineLibrary() throws Exception {
         MusicMainFragment music = myMusic();
         ListView list = music.audiosFragment.listView;
