@@ -44,7 +44,6 @@ public class MusicTest {
         Screens.startServers();
         Screens.signIn(1);
         AccountCache.audios.clear();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 

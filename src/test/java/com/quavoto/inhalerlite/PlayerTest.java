@@ -100,6 +100,32 @@ public class PlayerTest {
         assertFalse(isPlaying(service));
     }
 
+    @Test
+    public void playerQueueMovesRemovesAndPicksTracks() throws Exception {
+        AudioPlaybackService service = play("Small Weather");
+        final Activity player = Screens.next(playing);
+        deliver(service);
+        final MusicPlayerFragment2 screen = (MusicPlayerFragment2) ((MainFragmentActivity) player).currentFragment;
+        Screens.waitFor(() -> screen.queueListView.getCount() == 4);
+        assertEquals("Voltage", AudioPlaybackService.queue.get(0).d);
+
+        java.lang.reflect.Field drop = com.mobeta.android.dslv.DragSortListView.class.getDeclaredField("mDropListener");
+        drop.setAccessible(true);
+        ((com.mobeta.android.dslv.DragSortListView.DropListener) drop.get(screen.queueListView)).drop(0, 3);
+        deliver(service);
+        assertEquals("Small Weather", current(service));
+        assertEquals("Voltage", AudioPlaybackService.queue.get(3).d);
+
+        screen.queueListView.removeItem(service.queuePosition);
+        deliver(service);
+        assertEquals(3, AudioPlaybackService.queue.size());
+        assertEquals("Paper Boats", current(service));
+
+        screen.queueListView.performItemClick(null, 2, 0);
+        deliver(service);
+        assertEquals("Voltage", current(service));
+    }
+
     static android.view.View withText(android.view.View view, String text) {
         if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString()))
             return view;
