@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -75,18 +76,20 @@ public class LastfmTest {
     }
 
     @Test
-    public void playedTrackIsScrobbledAndShownInMyLastfm() throws Exception {
+    public void scrobblingStaysOffUntilThePlayerTurnsItOnThenReachesLastfm() throws Exception {
         for (org.json.JSONObject track : MusicTest.serverTable("audios"))
             track.put("duration", 32);
+        linkLastfm(org.robolectric.Robolectric.setupActivity(Activity.class));
+        final LastfmClient lastfm = new LastfmClient(AppConfig.appKey, RuntimeEnvironment.getApplication(), null);
         AudioPlaybackService service = PlayerTest.play("Small Weather");
-        linkLastfm(PlayerTest.playing);
+        Thread.sleep(6500);
+        assertEquals("Paper Boats", lastfm.getRecentTracks(1, "annaberg", 1).get(0).title);
+
         final Activity player = Screens.next(PlayerTest.playing);
         ((MainFragmentActivity) player).currentFragment.onOptionsItemSelected(new RoboMenuItem(R.id.scrobble));
         player.findViewById(R.id.next).performClick();
         PlayerTest.deliver(service);
         assertEquals("Paper Boats", PlayerTest.current(service));
-
-        final LastfmClient lastfm = new LastfmClient(AppConfig.appKey, player, null);
         Screens.waitFor(() -> nowPlaying(lastfm, "Paper Boats", false));
         Screens.waitFor(() -> nowPlaying(lastfm, "Paper Boats", true));
         final Activity mine = Screens.open(MusicTest.screen(47));
