@@ -117,6 +117,23 @@ public class MusicTest {
     }
 
     @Test
+    public void myMusicRefreshesFromTheServerAndShufflesAll() throws Exception {
+        final MusicMainFragment music = myMusic();
+        serverTable("audios").add(new JSONObject("{\"id\": 11, \"owner_id\": 1, \"artist\": \"Cobalt Hour\", "
+                + "\"title\": \"Late Bus\", \"duration\": 200, \"url\": \"/files/snd-214-a1.wav\", \"genre_id\": 5}"));
+        java.lang.reflect.Field pull = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) pull.get(music.audiosFragment.refreshLayout)).onRefresh();
+        Screens.waitFor(() -> text(music.getActivity()).contains("Late Bus"));
+
+        music.fab.performClick();
+        assertEquals(27, Shadows.shadowOf(music.getActivity()).getNextStartedActivity().getIntExtra("fragment", 0));
+        AudioPlaybackService service = runService(AudioPlaybackService.class);
+        Screens.waitFor(() -> service.playerPrepared);
+        assertEquals(5, AudioPlaybackService.queue.size());
+    }
+
+    @Test
     public void artistsAndGenresCountEachTrackOnce() throws Exception {
         MusicMainFragment music = myMusic();
         String shown = text(music.getActivity());
