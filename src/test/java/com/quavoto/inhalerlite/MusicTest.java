@@ -44,7 +44,6 @@ public class MusicTest {
         Screens.startServers();
         Screens.signIn(1);
         AccountCache.audios.clear();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
@@ -115,6 +114,23 @@ public class MusicTest {
         Screens.waitFor(() -> text(playlist).contains("Small Weather"));
         assertTrue(text(playlist).contains("Harbour Lights"));
         assertFalse(text(playlist).contains("Paper Boats"));
+    }
+
+    @Test
+    public void myMusicRefreshesFromTheServerAndShufflesAll() throws Exception {
+        final MusicMainFragment music = myMusic();
+        serverTable("audios").add(new JSONObject("{\"id\": 11, \"owner_id\": 1, \"artist\": \"Cobalt Hour\", "
+                + "\"title\": \"Late Bus\", \"duration\": 200, \"url\": \"/files/snd-214-a1.wav\", \"genre_id\": 5}"));
+        java.lang.reflect.Field pull = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) pull.get(music.audiosFragment.refreshLayout)).onRefresh();
+        Screens.waitFor(() -> text(music.getActivity()).contains("Late Bus"));
+
+        music.fab.performClick();
+        assertEquals(27, Shadows.shadowOf(music.getActivity()).getNextStartedActivity().getIntExtra("fragment", 0));
+        AudioPlaybackService service = runService(AudioPlaybackService.class);
+        Screens.waitFor(() -> service.playerPrepared);
+        assertEquals(5, AudioPlaybackService.queue.size());
     }
 
     @Test
@@ -218,6 +234,17 @@ public class MusicTest {
     }
 
     @Test
+    public void similarTracksOfATrackFromItsMenu() throws Exception {
+        MusicMainFragment music = myMusic();
+        ListView list = music.audiosFragment.listView;
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row(list, "Voltage"), 0);
+        Shadows.shadowOf(dialog()).clickOnItem(2);
+        final Activity similar = Screens.next(music.getActivity());
+        Screens.waitFor(() -> text(similar).contains("Cold Start"));
+        assertFalse(text(similar).contains("Small Weather"));
+    }
+
+    @Test
     public void cachedTrackIsInTheOfflineLibrary() throws Exception {
         MusicMainFragment music = myMusic();
         ListView list = music.audiosFragment.listView;
@@ -257,6 +284,31 @@ public class MusicTest {
         runService(UploaderService.class);
         Screens.waitFor(() -> sync.isFinishing());
         assertTrue(text(library), text(library).contains("1 songs\nHarbour Lights\nPaper Lanterns"));
+    }
+
+    @Test
+    public void albumIsCachedFromItsPageAndRemovedFromTheLibrary() throws Exception {
+        final Activity page = Screens.open(screen(36).putExtra("artistName", "Paper Lanterns").putExtra("albumName", "Harbour Lights"));
+        Screens.waitFor(() -> text(page).contains("Low Tide"));
+        ((MainFragmentActivity) page).currentFragment.onOptionsItemSelected(new RoboMenuItem(R.id.download));
+        runService(UploaderService.class);
+        final AudioDatabase cache = new AudioDatabase(page);
+        Screens.waitFor(() -> cache.hasAudio(2, 1));
+
+        final Activity library = Screens.open(screen(42));
+        Screens.waitFor(() -> text(library).contains("Paper Boats"));
+        GroupsFragment2.AlbumsFragment albums = null;
+        for (android.support.v4.app.Fragment tab : ((MainFragmentActivity) library).currentFragment.getChildFragmentManager().getFragments())
+            if (tab instanceof GroupsFragment2.AlbumsFragment)
+                albums = (GroupsFragment2.AlbumsFragment) tab;
+        albums.list.performItemClick(null, 0, 0);
+        final Activity album = Screens.next(library);
+        Screens.waitFor(() -> text(album).contains("Harbour Lights"));
+        assertTrue(text(album), text(album).contains("Paper Boats"));
+
+        albums.list.getOnItemLongClickListener().onItemLongClick(albums.list, null, 0, 0);
+        Shadows.shadowOf(dialog()).clickOnItem(2);
+        assertFalse(cache.hasAudio(2, 1));
     }
 
     /** The screens of the given type that the program asked for since the last call, started. */
