@@ -77,6 +77,10 @@ public class AccountsTest {
     @Test
     public void switchingAccountFromTheDrawerHeaderReloadsTheMainScreenForThatUser() throws Exception {
         addSecondAccount(2);
+        // Friends as the start page: the news page's empty-list clouds float on while a screen is visible, and
+        // Robolectric's looper, which runs every frame at once, would never come to rest.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("start_page_p", "1").commit();
         final Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.sideMenuHeaderButton).performClick();
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
