@@ -19,10 +19,6 @@ import com.quavoto.inhalerlite.LastfmApi.LastfmClient;
 import com.quavoto.inhalerlite.LastfmApi.Session;
 import com.perm.kate.api.User;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONObject;
 
@@ -71,21 +67,11 @@ public class AccountManagerActivity extends Activity {
      * HTTP error status and are returned the same way.
      */
     static JSONObject requestToken(String login, String password, String captchaSid, String captchaKey) throws Exception {
-        String url = com.perm.kate.api.a_2.host(true) + "/token?grant_type=password&client_id=" + Uri.encode(AppConfig.appId)
+        String form = "grant_type=password&client_id=" + Uri.encode(AppConfig.appId)
                 + "&username=" + Uri.encode(login) + "&password=" + Uri.encode(password) + "&2fa_supported=1";
         if (captchaSid != null)
-            url += "&captcha_sid=" + Uri.encode(captchaSid) + "&captcha_key=" + Uri.encode(captchaKey);
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            InputStream in = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; )
-                body.write(buffer, 0, n);
-            return new JSONObject(body.toString("UTF-8"));
-        } finally {
-            connection.disconnect();
-        }
+            form += "&captcha_sid=" + Uri.encode(captchaSid) + "&captcha_key=" + Uri.encode(captchaKey);
+        return new JSONObject(com.perm.kate.api.a_2.post(com.perm.kate.api.a_2.host(true) + "/token", form));
     }
 
     /**
