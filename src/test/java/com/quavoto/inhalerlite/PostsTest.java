@@ -162,8 +162,12 @@ public class PostsTest {
             final int sent = store().table("comments").size();
             post.commentEdit.setText("Move " + n);
             post.sendButton.performClick();
-            if (n < 4)
-                NewsTest.await(() -> store().table("comments").size() == sent + 1 && post.commentEdit.length() == 0);
+            if (n < 4) {
+                // The next send waits until this one has answered, as its reply resets the input.
+                java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+                NewsTest.await(() -> store().table("comments").size() == sent + 1 && tasks.getActiveCount() == 0);
+                org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            }
         }
         NewsTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog captcha = ShadowAlertDialog.getLatestAlertDialog();
