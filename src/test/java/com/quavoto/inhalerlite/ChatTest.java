@@ -147,13 +147,17 @@ public class ChatTest {
         assertEquals("Trail notes.txt", sent.getJSONArray("attachments").getJSONObject(0).getJSONObject("doc").getString("title"));
     }
 
+    /** Starts the long poll and waits until it holds its server and ts, so that what is sent next reaches it. */
+    static void startLongPoll() throws Exception {
+        final LongPollService poll = Robolectric.buildService(LongPollService.class).create().startCommand(0, 1).get();
+        Screens.waitFor(() -> poll.server != null);
+    }
+
     @Test
     public void longPollBringsANewMessageIntoTheDialogsAndANotification() throws Exception {
         Activity list = Screens.open(MessagesTest.screen(6));
         Screens.waitFor(() -> AccountCache.dialogsLoaded);
-        Robolectric.buildService(LongPollService.class).create().startCommand(0, 1);
-        Screens.waitFor(() -> Lounge.pushEnabled);
-        Thread.sleep(300);
+        startLongPoll();
         new a_2(ApiServer.instance().tokenFor(2), AppConfig.appId).a(1L, 0L, "Are you there?", null, null, null, null, null, null, null, null);
         Screens.waitFor(() -> AccountCache.dialogs.size() > 0 && "Are you there?".equals(String.valueOf(AccountCache.dialogs.get(0).q)));
         assertEquals(2L, AccountCache.dialogs.get(0).m);
@@ -286,9 +290,7 @@ public class ChatTest {
     public void readingTheMessageElsewhereClearsItsNotification() throws Exception {
         Screens.open(MessagesTest.screen(6));
         Screens.waitFor(() -> AccountCache.dialogsLoaded);
-        Robolectric.buildService(LongPollService.class).create().startCommand(0, 1);
-        Screens.waitFor(() -> Lounge.pushEnabled);
-        Thread.sleep(300);
+        startLongPoll();
         long id = new a_2(ApiServer.instance().tokenFor(2), AppConfig.appId).a(1L, 0L, "Call me", null, null, null, null, null, null, null, null);
         Screens.waitFor(() -> notificationTexts().toString().contains("Call me"));
         ArrayList<Long> read = new ArrayList<Long>();
@@ -302,9 +304,7 @@ public class ChatTest {
     public void longPollAddsTheDialogOfANewSenderToTheList() throws Exception {
         final Activity list = Screens.open(MessagesTest.screen(6));
         Screens.waitFor(() -> AccountCache.dialogsLoaded);
-        Robolectric.buildService(LongPollService.class).create().startCommand(0, 1);
-        Screens.waitFor(() -> Lounge.pushEnabled);
-        Thread.sleep(300);
+        startLongPoll();
         new a_2(ApiServer.instance().tokenFor(4), AppConfig.appId).a(1L, 0L, "Hello from Dmitri", null, null, null, null, null, null, null, null);
         Screens.waitFor(() -> text(list).contains("Dmitri Ek\nHello from Dmitri"));
         Screens.waitFor(() -> notificationTexts().toString().contains("Hello from Dmitri"));
@@ -316,9 +316,7 @@ public class ChatTest {
         Screens.waitFor(() -> AccountCache.dialogsLoaded);
         final Activity chat = Screens.open(chatWith(2));
         Screens.waitFor(() -> text(chat).contains("Bring the map"));
-        Robolectric.buildService(LongPollService.class).create().startCommand(0, 1);
-        Screens.waitFor(() -> Lounge.pushEnabled);
-        Thread.sleep(300);
+        startLongPoll();
         new a_2(ApiServer.instance().tokenFor(2), AppConfig.appId).a(1L, 0L, "Still there?", null, null, null, null, null, null, null, null);
         Screens.waitFor(() -> text(chat).contains("Still there?"));
         new a_2(ApiServer.instance().tokenFor(3), AppConfig.appId).a(0L, 1L, "Leaving at eight", null, null, null, null, null, null, null, null);

@@ -91,7 +91,7 @@ public class LastfmTest {
         PlayerTest.deliver(service);
         assertEquals("Paper Boats", PlayerTest.current(service));
         Screens.waitFor(() -> nowPlaying(lastfm, "Paper Boats", false));
-        Screens.waitFor(() -> nowPlaying(lastfm, "Paper Boats", true));
+        NewsTest.await(() -> nowPlaying(lastfm, "Paper Boats", true));
         final Activity mine = Screens.open(MusicTest.screen(47));
         Screens.waitFor(() -> MusicTest.text(mine).contains("Recently played\nPaper Boats"));
     }
