@@ -136,9 +136,12 @@ public class GroupsTest {
 
     @Test
     public void theManagementFilterKeepsOnlyCommunitiesIManage() throws Exception {
-        final Activity a = screen(15, "uid", 1L);
+        final Activity a;
+        synchronized (ApiServer.instance().store) { // the groups come once the tabs are laid out, as on a device
+            a = screen(15, "uid", 1L);
+        }
         final GroupsFragment groups = (GroupsFragment) ((MainFragmentActivity) a).currentFragment;
-        Screens.waitFor(() -> AccountCache.adminLoaded && groups.eventsTab.adapter != null && groups.eventsTab.adapter.getCount() == 1);
+        Screens.waitFor(() -> groups.eventsTab.adapter != null && groups.eventsTab.adapter.getCount() == 1);
         ((AwesomeActivity) a).getSpinner().setSelection(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Screens.waitFor(() -> groups.eventsTab.adapter.getCount() == 0);
