@@ -60,11 +60,7 @@ public class ChatTest {
     }
 
     static List<JSONObject> messagesWith(String body) {
-        List<JSONObject> found = new ArrayList<JSONObject>();
-        for (JSONObject m : ApiServer.instance().store.table("messages"))
-            if (m.optString("body").equals(body))
-                found.add(m);
-        return found;
+        return ApiServer.instance().store.where("messages", "body", body);
     }
 
     Intent chatWith(long userId) {
@@ -194,8 +190,8 @@ public class ChatTest {
         assertEquals(8, new File(app.getExternalFilesDir(null), "stickers/1").listFiles().length);
         stickers.performItemClick(stickers.getAdapter().getView(2, null, stickers), 2, 2);
         Screens.waitFor(() -> {
-            for (JSONObject m : ApiServer.instance().store.table("messages"))
-                if (m.optLong("to_id") == 2 && m.has("attachments") && m.getJSONArray("attachments").getJSONObject(0).optString("type").equals("sticker"))
+            for (JSONObject m : ApiServer.instance().store.where("messages", "to_id", 2))
+                if (m.has("attachments") && m.getJSONArray("attachments").getJSONObject(0).optString("type").equals("sticker"))
                     return true;
             return false;
         });

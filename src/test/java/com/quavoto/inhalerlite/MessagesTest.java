@@ -180,9 +180,8 @@ public class MessagesTest {
         ((EditText) ((android.view.ViewGroup) shadowOf(ask).getView()).getChildAt(0)).setText("Look at this");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.waitFor(() -> {
-            for (JSONObject m : ApiServer.instance().store.table("messages"))
-                if (m.optString("body").equals("Look at this"))
-                    return m.optLong("to_id") == 2 && m.getJSONArray("fwd").getLong(0) == 5;
+            for (JSONObject m : ApiServer.instance().store.where("messages", "body", "Look at this"))
+                return m.optLong("to_id") == 2 && m.getJSONArray("fwd").getLong(0) == 5;
             return false;
         });
 
@@ -234,9 +233,8 @@ public class MessagesTest {
         ((EditText) chat.findViewById(R.id.conversationInput)).setText("This one");
         chat.findViewById(R.id.conversationSendButton).performClick();
         Screens.waitFor(() -> {
-            for (JSONObject m : ApiServer.instance().store.table("messages"))
-                if (m.optString("body").equals("This one"))
-                    return m.optLong("to_id") == 2 && m.getJSONArray("attachments").getJSONObject(0).getJSONObject("photo").getLong("id") == 2;
+            for (JSONObject m : ApiServer.instance().store.where("messages", "body", "This one"))
+                return m.optLong("to_id") == 2 && m.getJSONArray("attachments").getJSONObject(0).getJSONObject("photo").getLong("id") == 2;
             return false;
         });
     }
