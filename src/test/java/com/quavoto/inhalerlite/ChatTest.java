@@ -55,10 +55,6 @@ public class ChatTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    static String text(Activity activity) {
-        return Screens.text(activity.getWindow().getDecorView());
-    }
-
     static List<JSONObject> messagesWith(String body) {
         return ApiServer.instance().store.where("messages", "body", body);
     }
@@ -81,10 +77,10 @@ public class ChatTest {
     @Test
     public void chatShowsTheHistoryAndSendsAMessage() throws Exception {
         final Activity chat = Screens.open(chatWith(2));
-        Screens.waitFor(() -> text(chat).contains("Hi Anna, are you going on Saturday?") && text(chat).contains("Bring the map"));
+        Screens.waitFor(() -> Screens.text(chat).contains("Hi Anna, are you going on Saturday?") && Screens.text(chat).contains("Bring the map"));
         ((EditText) chat.findViewById(R.id.conversationInput)).setText("See you at nine");
         chat.findViewById(R.id.conversationSendButton).performClick();
-        Screens.waitFor(() -> messagesWith("See you at nine").size() == 1 && text(chat).contains("See you at nine"));
+        Screens.waitFor(() -> messagesWith("See you at nine").size() == 1 && Screens.text(chat).contains("See you at nine"));
         assertEquals(2, messagesWith("See you at nine").get(0).getLong("to_id"));
     }
 
@@ -127,7 +123,7 @@ public class ChatTest {
         intent.putExtra("last_name", "Dahl");
         intent.putExtra("uid", 3L);
         Activity single = Screens.open(intent);
-        assertTrue(text(single).contains("Did you see the new route?"));
+        assertTrue(Screens.text(single).contains("Did you see the new route?"));
         shadowOf(single).clickMenuItem(R.id.vkSingleMessageReply);
         final Activity composer = Screens.next(single);
         assertEquals("RE: Route", ((EditText) composer.findViewById(R.id.vkSendShortTitleEditText)).getText().toString());
@@ -151,13 +147,13 @@ public class ChatTest {
 
     @Test
     public void longPollBringsANewMessageIntoTheDialogsAndANotification() throws Exception {
-        Activity list = Screens.open(MessagesTest.screen(6));
+        Activity list = Screens.open(Screens.screen(6));
         Screens.waitFor(() -> AccountCache.dialogsLoaded);
         startLongPoll();
         new a_2(ApiServer.instance().tokenFor(2), AppConfig.appId).a(1L, 0L, "Are you there?", null, null, null, null, null, null, null, null);
         Screens.waitFor(() -> AccountCache.dialogs.size() > 0 && "Are you there?".equals(String.valueOf(AccountCache.dialogs.get(0).q)));
         assertEquals(2L, AccountCache.dialogs.get(0).m);
-        Screens.waitFor(() -> text(list).contains("Boris Kern\nAre you there?"));
+        Screens.waitFor(() -> Screens.text(list).contains("Boris Kern\nAre you there?"));
         Screens.waitFor(() -> notificationTexts().toString().contains("Are you there?"));
         // Tapping the notification opens the chat with the sender.
         Notification shown = null;
@@ -166,7 +162,7 @@ public class ChatTest {
                 shown = n;
         final Activity chat = Screens.open(shadowOf(shown.contentIntent).getSavedIntent());
         assertTrue(chat instanceof VkDialogActivity);
-        Screens.waitFor(() -> text(chat).contains("Are you there?") && text(chat).contains("Bring the map"));
+        Screens.waitFor(() -> Screens.text(chat).contains("Are you there?") && Screens.text(chat).contains("Bring the map"));
     }
 
     @Test
@@ -227,7 +223,7 @@ public class ChatTest {
     @Test
     public void bubbleEditorPreviewsAnOutgoingMessage() throws Exception {
         Activity editor = Screens.open(new Intent(app, com.quavoto.views.MessagesBubbleColorEditor.class));
-        assertTrue(text(editor).contains("Test message"));
+        assertTrue(Screens.text(editor).contains("Test message"));
     }
 
     @Test
@@ -256,7 +252,7 @@ public class ChatTest {
         Intent spy = chatWith(3);
         spy.putExtra("spy_mode", true);
         final Activity peek = Screens.open(spy);
-        Screens.waitFor(() -> text(peek).contains("Did you see the new route?"));
+        Screens.waitFor(() -> Screens.text(peek).contains("Did you see the new route?"));
         Thread.sleep(300);
         Screens.waitFor(() -> true);
         assertEquals(0, ApiServer.instance().store.find("messages", 5).optInt("read_state"));
@@ -271,20 +267,20 @@ public class ChatTest {
         chat.findViewById(R.id.conversationSendButton).performClick();
         final View panel = chat.findViewById(R.id.unsentAll);
         Screens.waitFor(() -> panel.getVisibility() == View.VISIBLE);
-        assertTrue(text(chat).contains("Hello?"));
+        assertTrue(Screens.text(chat).contains("Hello?"));
         synchronized (ApiServer.instance().store) {
             ApiServer.instance().store.table("users").add(new JSONObject().put("id", 99).put("first_name", "Nina").put("last_name", "Holm"));
         }
         ViewGroup unsent = (ViewGroup) chat.findViewById(R.id.unsentList);
         ((com.quavoto.views.UnsentMessageView) unsent.getChildAt(0)).getSendButton().performClick();
-        Screens.waitFor(() -> messagesWith("Hello?").size() == 1 && text(chat).contains("Hello?"));
+        Screens.waitFor(() -> messagesWith("Hello?").size() == 1 && Screens.text(chat).contains("Hello?"));
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals(View.GONE, chat.findViewById(R.id.unsentButton).getVisibility());
     }
 
     @Test
     public void readingTheMessageElsewhereClearsItsNotification() throws Exception {
-        Screens.open(MessagesTest.screen(6));
+        Screens.open(Screens.screen(6));
         Screens.waitFor(() -> AccountCache.dialogsLoaded);
         startLongPoll();
         long id = new a_2(ApiServer.instance().tokenFor(2), AppConfig.appId).a(1L, 0L, "Call me", null, null, null, null, null, null, null, null);
@@ -298,23 +294,23 @@ public class ChatTest {
 
     @Test
     public void longPollAddsTheDialogOfANewSenderToTheList() throws Exception {
-        final Activity list = Screens.open(MessagesTest.screen(6));
+        final Activity list = Screens.open(Screens.screen(6));
         Screens.waitFor(() -> AccountCache.dialogsLoaded);
         startLongPoll();
         new a_2(ApiServer.instance().tokenFor(4), AppConfig.appId).a(1L, 0L, "Hello from Dmitri", null, null, null, null, null, null, null, null);
-        Screens.waitFor(() -> text(list).contains("Dmitri Ek\nHello from Dmitri"));
+        Screens.waitFor(() -> Screens.text(list).contains("Dmitri Ek\nHello from Dmitri"));
         Screens.waitFor(() -> notificationTexts().toString().contains("Hello from Dmitri"));
     }
 
     @Test
     public void longPollUpdatesTheOpenChatQuietlyAndNotifiesOfOtherChats() throws Exception {
-        Screens.open(MessagesTest.screen(6));
+        Screens.open(Screens.screen(6));
         Screens.waitFor(() -> AccountCache.dialogsLoaded);
         final Activity chat = Screens.open(chatWith(2));
-        Screens.waitFor(() -> text(chat).contains("Bring the map"));
+        Screens.waitFor(() -> Screens.text(chat).contains("Bring the map"));
         startLongPoll();
         new a_2(ApiServer.instance().tokenFor(2), AppConfig.appId).a(1L, 0L, "Still there?", null, null, null, null, null, null, null, null);
-        Screens.waitFor(() -> text(chat).contains("Still there?"));
+        Screens.waitFor(() -> Screens.text(chat).contains("Still there?"));
         new a_2(ApiServer.instance().tokenFor(3), AppConfig.appId).a(0L, 1L, "Leaving at eight", null, null, null, null, null, null, null, null);
         Screens.waitFor(() -> notificationTexts().toString().contains("Leaving at eight"));
         assertFalse(notificationTexts().toString().contains("Still there?"));

@@ -66,10 +66,6 @@ public class CommunityTest {
         return out.toString();
     }
 
-    static String shown(Activity a) {
-        return Screens.text(a.getWindow().getDecorView());
-    }
-
     static JSONObject row(String table, long group, long user) {
         for (JSONObject m : store().where(table, "group_id", group))
             if (m.optLong("user_id") == user)
@@ -103,8 +99,8 @@ public class CommunityTest {
     @Test
     public void thePageShowsTheHeaderAndTheWallAndFiltersIt() throws Exception {
         final GroupActivity a = page(1);
-        assertTrue(shown(a).contains("Hiking Club"));
-        assertTrue(shown(a).contains("Next hike on Saturday"));
+        assertTrue(Screens.text(a).contains("Hiking Club"));
+        assertTrue(Screens.text(a).contains("Next hike on Saturday"));
         assertTrue(wall(a), wall(a).contains("Saturday hike"));
         a.postponedButton.performClick();
         Screens.waitFor(() -> wall(a).contains("Autumn trip"));
@@ -162,10 +158,6 @@ public class CommunityTest {
             assertFalse(p.optLong("id") == 9 && !p.optBoolean("deleted"));
     }
 
-    static Activity screen(Intent intent) throws Exception {
-        return Screens.open(intent);
-    }
-
     static android.support.v4.app.Fragment shownFragment(Activity a) {
         return ((MainFragmentActivity) a).currentFragment;
     }
@@ -205,18 +197,18 @@ public class CommunityTest {
         Activity menu = editMenu();
         items(menu).getChildAt(1).performClick();
         final Activity links = Screens.next(menu);
-        Screens.waitFor(() -> shown(links).contains("Trail map"));
+        Screens.waitFor(() -> Screens.text(links).contains("Trail map"));
         items(menu).getChildAt(3).performClick();
         final Activity members = Screens.next(menu);
-        Screens.waitFor(() -> shown(members).contains("Clara Dahl"));
+        Screens.waitFor(() -> Screens.text(members).contains("Clara Dahl"));
         items(menu).getChildAt(4).performClick();
         final Activity bans = Screens.next(menu);
-        Screens.waitFor(() -> shown(bans).contains("Felix Gran"));
+        Screens.waitFor(() -> Screens.text(bans).contains("Felix Gran"));
     }
 
     @Test
     public void aNewCommunityIsCreatedAndOpensItsEditor() throws Exception {
-        final Activity a = screen(new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class).putExtra("fragment", 45));
+        final Activity a = Screens.open(45);
         GroupCreatorFragment form = (GroupCreatorFragment) shownFragment(a);
         form.nameEdit.setText("Ski Friends");
         form.doneButton.performClick();
@@ -287,7 +279,7 @@ public class CommunityTest {
         Activity menu = editMenu();
         items(menu).getChildAt(1).performClick();
         final Activity links = Screens.next(menu);
-        Screens.waitFor(() -> shown(links).contains("Trail map"));
+        Screens.waitFor(() -> Screens.text(links).contains("Trail map"));
         shadowOf(links).clickMenuItem(R.id.add);
         android.view.ViewGroup form = (android.view.ViewGroup) shadowOf(dialog()).getView();
         ((android.widget.EditText) form.getChildAt(0)).setText("Weather");
@@ -298,7 +290,7 @@ public class CommunityTest {
 
         items(menu).getChildAt(3).performClick();
         final Activity people = Screens.next(menu);
-        Screens.waitFor(() -> shown(people).contains("Boris Kern"));
+        Screens.waitFor(() -> Screens.text(people).contains("Boris Kern"));
         android.widget.ListView list = (android.widget.ListView) people.findViewById(R.id.lvContacts);
         int at = 0;
         while (((com.perm.kate.api.User) list.getItemAtPosition(at)).a != 2)
@@ -311,7 +303,7 @@ public class CommunityTest {
         items(menu).getChildAt(4).performClick();
         final Activity bans = Screens.next(menu);
         final BlacklistFragment banList = (BlacklistFragment) shownFragment(bans);
-        Screens.waitFor(() -> shown(bans).contains("Felix Gran"));
+        Screens.waitFor(() -> Screens.text(bans).contains("Felix Gran"));
         banList.listView.getAdapter().getView(0, null, banList.listView).findViewById(R.id.unbanButton).performClick();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.waitFor(() -> row("group_bans", 1, 6) == null);

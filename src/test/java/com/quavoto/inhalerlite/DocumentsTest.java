@@ -54,7 +54,7 @@ public class DocumentsTest {
     @Test
     public void ownDocumentsAreListedOpenedDownloadedAndAdded() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Activity a = PhotosTest.screen(8, "uid", 1L, "can_upload", true);
+        Activity a = Screens.open(8, "uid", 1L, "can_upload", true);
         AbsListView list = documents(a);
         assertTrue(Screens.text(list).contains("Trail notes.txt"));
 
@@ -82,7 +82,7 @@ public class DocumentsTest {
     @Test
     public void aDocumentPickedForAnAttachmentIsHandedBack() throws Exception {
         // As an attach picker starts it: for a result.
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class).putExtra("fragment", 8);
+        Intent intent = Screens.screen(8);
         org.robolectric.android.controller.ActivityController<MainFragmentActivity> c = Robolectric.buildActivity(MainFragmentActivity.class, intent);
         shadowOf(c.get()).setCallingActivity(new android.content.ComponentName(RuntimeEnvironment.getApplication(), MainFragmentActivity.class));
         Activity a = c.setup().get();
@@ -111,7 +111,7 @@ public class DocumentsTest {
         attachments.add("doc2_2");
         long postId = new com.perm.kate.api.a_2(ApiServer.instance().tokenFor(2), AppConfig.appId)
                 .a(Long.valueOf(2), "What to take", attachments, null, null, null, null);
-        final Activity post = PhotosTest.screen(4, "owner_id", 2L, "post_id", postId, "get_post", true);
+        final Activity post = Screens.open(4, "owner_id", 2L, "post_id", postId, "get_post", true);
         PhotosTest.waitFor(() -> find(post.getWindow().getDecorView(), com.quavoto.views.DocumentView.class) != null);
         find(post.getWindow().getDecorView(), com.quavoto.views.DocumentView.class).performClick();
         shadowOf(PhotosTest.dialog()).clickOnItem(2);

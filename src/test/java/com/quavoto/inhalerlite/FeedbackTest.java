@@ -27,15 +27,11 @@ public class FeedbackTest {
         return Screens.open(intent.setClass(RuntimeEnvironment.getApplication(), MainFragmentActivity.class));
     }
 
-    static String shown(Activity a) {
-        return Screens.text(a.getWindow().getDecorView());
-    }
-
     @Test
     public void notificationsShowRepliesToMe() throws Exception {
         final Activity feedback = open(new Intent().putExtra("fragment", 22));
-        NewsTest.await(() -> shown(feedback).contains("Count me in"));
-        assertTrue(shown(feedback).contains("mentioned you in a post"));
+        NewsTest.await(() -> Screens.text(feedback).contains("Count me in"));
+        assertTrue(Screens.text(feedback).contains("mentioned you in a post"));
         android.widget.ListView replies = null;
         for (android.support.v4.app.Fragment f : ((MainFragmentActivity) feedback).currentFragment.getChildFragmentManager().getFragments())
             if (f instanceof RepliesFragment)
@@ -51,7 +47,7 @@ public class FeedbackTest {
     @Test
     public void bookmarksShowFavedPeople() throws Exception {
         final Activity bookmarks = open(new Intent().putExtra("fragment", 24));
-        NewsTest.await(() -> shown(bookmarks).contains("Eva Fors"));
+        NewsTest.await(() -> Screens.text(bookmarks).contains("Eva Fors"));
     }
 
     @Test

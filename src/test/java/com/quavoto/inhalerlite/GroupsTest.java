@@ -42,23 +42,6 @@ public class GroupsTest {
         AccountCache.adminLoaded = false;
     }
 
-    /** Opens MainFragmentActivity with the screen code and extras (name, value pairs), as the program's callers do. */
-    static Activity screen(int code, Object... extras) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class).putExtra("fragment", code);
-        for (int i = 0; i < extras.length; i += 2) {
-            Object v = extras[i + 1];
-            if (v instanceof Long) intent.putExtra((String) extras[i], (Long) v);
-            else if (v instanceof Integer) intent.putExtra((String) extras[i], (Integer) v);
-            else if (v instanceof Boolean) intent.putExtra((String) extras[i], (Boolean) v);
-            else intent.putExtra((String) extras[i], (String) v);
-        }
-        return Screens.open(intent);
-    }
-
-    static String shown(Activity a) {
-        return Screens.text(a.getWindow().getDecorView());
-    }
-
     static boolean member(long group, long user) {
         for (JSONObject m : ApiServer.instance().store.where("group_members", "group_id", group))
             if (m.optLong("user_id") == user)
@@ -68,7 +51,7 @@ public class GroupsTest {
 
     @Test
     public void myGroupsAndEventsAreListedAndAGroupOpensItsPage() throws Exception {
-        final Activity a = screen(15, "uid", 1L);
+        final Activity a = Screens.open(15, "uid", 1L);
         final GroupsFragment groups = (GroupsFragment) ((MainFragmentActivity) a).currentFragment;
         Screens.waitFor(() -> groups.groupsTab.adapter != null && groups.groupsTab.adapter.getCount() == 2);
         assertEquals(1, groups.eventsTab.adapter.getCount());
@@ -81,7 +64,7 @@ public class GroupsTest {
 
     @Test
     public void anotherUsersGroupsInPickModeReturnTheChosenGroup() throws Exception {
-        final Activity a = screen(15, "uid", 2L, "pick", true);
+        final Activity a = Screens.open(15, "uid", 2L, "pick", true);
         final GroupsFragment groups = (GroupsFragment) ((MainFragmentActivity) a).currentFragment;
         Screens.waitFor(() -> groups.groupsTab.adapter != null && groups.groupsTab.adapter.getCount() > 0);
         groups.groupsTab.grid.performItemClick(null, 0, 0);
@@ -92,7 +75,7 @@ public class GroupsTest {
     @Test
     public void anInvitationIsAccepted() throws Exception {
         AccountCache.groupsCount = 1;
-        final Activity a = screen(15, "uid", 1L);
+        final Activity a = Screens.open(15, "uid", 1L);
         final GroupsFragment groups = (GroupsFragment) ((MainFragmentActivity) a).currentFragment;
         Screens.waitFor(() -> groups.invitesFragment.listView.getAdapter() != null);
         ListView list = groups.invitesFragment.listView;
@@ -105,10 +88,10 @@ public class GroupsTest {
 
     @Test
     public void aTopicIsCreatedOpenedAndAnswered() throws Exception {
-        final Activity a = screen(17, "gid", 1L, "is_admin", true, "can_create_topic", true);
+        final Activity a = Screens.open(17, "gid", 1L, "is_admin", true, "can_create_topic", true);
         final TopicsFragment topics = (TopicsFragment) ((MainFragmentActivity) a).currentFragment;
         Screens.waitFor(() -> topics.adapter != null && topics.adapter.getCount() == 2);
-        assertTrue(shown(a).contains("Gear list"));
+        assertTrue(Screens.text(a).contains("Gear list"));
 
         shadowOf(a).clickMenuItem(R.id.vkTopicsAdd);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -138,7 +121,7 @@ public class GroupsTest {
     public void theManagementFilterKeepsOnlyCommunitiesIManage() throws Exception {
         final Activity a;
         synchronized (ApiServer.instance().store) { // the groups come once the tabs are laid out, as on a device
-            a = screen(15, "uid", 1L);
+            a = Screens.open(15, "uid", 1L);
         }
         final GroupsFragment groups = (GroupsFragment) ((MainFragmentActivity) a).currentFragment;
         Screens.waitFor(() -> groups.eventsTab.adapter != null && groups.eventsTab.adapter.getCount() == 1);
@@ -153,7 +136,7 @@ public class GroupsTest {
 
     @Test
     public void anAdminPinsClosesAndDeletesATopic() throws Exception {
-        final Activity a = screen(17, "gid", 1L, "is_admin", true);
+        final Activity a = Screens.open(17, "gid", 1L, "is_admin", true);
         final TopicsFragment topics = (TopicsFragment) ((MainFragmentActivity) a).currentFragment;
         Screens.waitFor(() -> topics.adapter != null && topics.adapter.getCount() == 2);
         final ListView list = topics.topicsListView;
@@ -180,7 +163,7 @@ public class GroupsTest {
         ApiServer.instance().store.table("group_invites").add(new JSONObject().put("group_id", 4).put("user_id", 2).put("invited_by", 1));
         ApiServer.instance().store.table("group_invites").add(new JSONObject().put("group_id", 3).put("user_id", 2).put("invited_by", 1));
         AccountCache.groupsCount = 2;
-        final Activity a = screen(15, "uid", 2L);
+        final Activity a = Screens.open(15, "uid", 2L);
         final GroupsFragment groups = (GroupsFragment) ((MainFragmentActivity) a).currentFragment;
         Screens.waitFor(() -> groups.invitesFragment.listView.getAdapter() != null);
         final ListView list = groups.invitesFragment.listView;

@@ -55,24 +55,24 @@ public class LastfmTest {
 
     @Test
     public void artistPageLeadsToItsAlbumsAnAlbumTopTracksAndTheSavedList() throws Exception {
-        final Activity artist = Screens.open(MusicTest.screen(33).putExtra("name", "Paper Lanterns"));
-        Screens.waitFor(() -> MusicTest.text(artist).contains("indie rock trio"));
+        final Activity artist = Screens.open(Screens.screen(33).putExtra("name", "Paper Lanterns"));
+        Screens.waitFor(() -> Screens.text(artist).contains("indie rock trio"));
         ArtistInfoFragment page = (ArtistInfoFragment) ((MainFragmentActivity) artist).currentFragment;
         page.topAlbumsTitle.performClick();
         final Activity albums = Screens.next(artist);
-        Screens.waitFor(() -> MusicTest.text(albums).contains("Night Ferry"));
+        Screens.waitFor(() -> Screens.text(albums).contains("Night Ferry"));
         ((LastfmGridFragment) ((MainFragmentActivity) albums).currentFragment).gridView.performItemClick(null, 0, 0);
         final Activity album = Screens.next(albums);
-        Screens.waitFor(() -> MusicTest.text(album).contains("recorded in a boathouse"));
-        assertTrue(MusicTest.text(album).contains("Low Tide"));
+        Screens.waitFor(() -> Screens.text(album).contains("recorded in a boathouse"));
+        assertTrue(Screens.text(album).contains("Low Tide"));
 
         page.topTracksTitle.performClick();
         final Activity tracks = Screens.next(artist);
-        Screens.waitFor(() -> MusicTest.text(tracks).contains("Signal Fires"));
+        Screens.waitFor(() -> Screens.text(tracks).contains("Signal Fires"));
 
         page.onOptionsItemSelected(new RoboMenuItem(R.id.star));
-        final Activity saved = Screens.open(MusicTest.screen(37));
-        Screens.waitFor(() -> MusicTest.text(saved).contains("Paper Lanterns"));
+        final Activity saved = Screens.open(Screens.screen(37));
+        Screens.waitFor(() -> Screens.text(saved).contains("Paper Lanterns"));
     }
 
     @Test
@@ -92,7 +92,7 @@ public class LastfmTest {
         assertEquals("Paper Boats", PlayerTest.current(service));
         Screens.waitFor(() -> nowPlaying(lastfm, "Paper Boats", false));
         NewsTest.await(() -> nowPlaying(lastfm, "Paper Boats", true));
-        final Activity mine = Screens.open(MusicTest.screen(47));
-        Screens.waitFor(() -> MusicTest.text(mine).contains("Recently played\nPaper Boats"));
+        final Activity mine = Screens.open(Screens.screen(47));
+        Screens.waitFor(() -> Screens.text(mine).contains("Recently played\nPaper Boats"));
     }
 }

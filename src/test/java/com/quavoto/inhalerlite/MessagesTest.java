@@ -38,16 +38,6 @@ public class MessagesTest {
         AccountCache.unreadDialogs.clear();
     }
 
-    static Intent screen(int code) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class);
-        intent.putExtra("fragment", code);
-        return intent;
-    }
-
-    static String text(Activity activity) {
-        return Screens.text(activity.getWindow().getDecorView());
-    }
-
     static ListView dialogList(Activity screen) {
         return (ListView) screen.findViewById(R.id.vkDialogsListView);
     }
@@ -82,9 +72,9 @@ public class MessagesTest {
 
     @Test
     public void dialogListShowsEachDialogsLastMessageUnderItsDay() throws Exception {
-        Activity screen = Screens.open(screen(6));
+        Activity screen = Screens.open(Screens.screen(6));
         Screens.waitFor(() -> AccountCache.dialogsLoaded);
-        String text = text(screen);
+        String text = Screens.text(screen);
         assertTrue(text.contains("Clara Dahl\nDid you see the new route?"));
         assertTrue(text.contains("Hike planning\nI will drive, three seats free."));
         assertTrue(text.contains("You: Yes! Bring the map."));
@@ -93,18 +83,18 @@ public class MessagesTest {
 
     @Test
     public void anUnreadMessageOpensOnItsOwnAndIsMarkedRead() throws Exception {
-        MainFragmentActivity screen = (MainFragmentActivity) Screens.open(screen(6));
+        MainFragmentActivity screen = (MainFragmentActivity) Screens.open(Screens.screen(6));
         screen.getSpinner().setSelection(1);
         Screens.waitFor(() -> true);
         ListView list = dialogList(screen);
         int row = row(list, "Did you see the new route?");
         // Every unread incoming message is listed, and only those.
         row(list, "three seats free");
-        assertFalse(text(screen).contains("Hi Anna"));
+        assertFalse(Screens.text(screen).contains("Hi Anna"));
         click(list, row);
         final Activity single = Screens.next(screen);
-        Screens.waitFor(() -> text(single).contains("Did you see the new route?"));
-        assertTrue(text(single).contains("Clara Dahl"));
+        Screens.waitFor(() -> Screens.text(single).contains("Did you see the new route?"));
+        assertTrue(Screens.text(single).contains("Clara Dahl"));
         // A message without a title shows none.
         assertEquals("", ((android.widget.TextView) single.findViewById(R.id.vkSingleMessageTitle)).getText().toString());
         Screens.waitFor(() -> message(5).optInt("read_state") == 1);
@@ -112,7 +102,7 @@ public class MessagesTest {
 
     @Test
     public void longPressDeletesADialog() throws Exception {
-        Activity screen = Screens.open(screen(6));
+        Activity screen = Screens.open(Screens.screen(6));
         ListView list = dialogList(screen);
         int row = row(list, "Bring the map");
         longClick(list, row);
@@ -141,7 +131,7 @@ public class MessagesTest {
 
     @Test
     public void pickingADialogReturnsItsPeerToTheCaller() throws Exception {
-        Intent intent = screen(6);
+        Intent intent = Screens.screen(6);
         intent.putExtra("select", true);
         Activity screen = Screens.open(intent);
         ListView list = dialogList(screen);
@@ -152,12 +142,12 @@ public class MessagesTest {
 
     @Test
     public void searchFindsMessagesAndDeletesOne() throws Exception {
-        Intent intent = screen(13);
+        Intent intent = Screens.screen(13);
         intent.putExtra("query", "route");
         Activity screen = Screens.open(intent);
         ListView list = dialogList(screen);
         int row = row(list, "new route");
-        assertTrue(text(screen).contains("Clara Dahl"));
+        assertTrue(Screens.text(screen).contains("Clara Dahl"));
         longClick(list, row);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -166,7 +156,7 @@ public class MessagesTest {
 
     @Test
     public void aSingleMessageIsForwardedToAPickedDialogAndOpensItsDialog() throws Exception {
-        MainFragmentActivity screen = (MainFragmentActivity) Screens.open(screen(6));
+        MainFragmentActivity screen = (MainFragmentActivity) Screens.open(Screens.screen(6));
         ListView list = dialogList(screen);
         screen.getSpinner().setSelection(1);
         int row = row(list, "Did you see the new route?");
@@ -202,7 +192,7 @@ public class MessagesTest {
                         .put("date", 1700400000 + i).put("body", "Note " + i).put("read_state", 1));
             }
         }
-        Activity screen = Screens.open(screen(6));
+        Activity screen = Screens.open(Screens.screen(6));
         Screens.waitFor(() -> AccountCache.dialogsLoaded);
         final ListView list = dialogList(screen);
         assertEquals(20, list.getAdapter().getCount() - 1);
@@ -220,7 +210,7 @@ public class MessagesTest {
         photo.a = 1;
         photo.b = 2;
         photo.c = "photo1_2";
-        Intent intent = screen(6);
+        Intent intent = Screens.screen(6);
         intent.putExtra("select", true);
         intent.putExtra("pickUser", true);
         intent.putExtra("share_attach", photo);
@@ -241,7 +231,7 @@ public class MessagesTest {
 
     @Test
     public void aFriendPickedAsRecipientIsReturnedToTheCaller() throws Exception {
-        Intent intent = screen(6);
+        Intent intent = Screens.screen(6);
         intent.putExtra("select", true);
         Activity screen = Screens.open(intent);
         shadowOf(screen).clickMenuItem(R.id.people);

@@ -47,18 +47,10 @@ public class MusicTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
-    static Intent screen(int code) {
-        return new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class).putExtra("fragment", code);
-    }
-
-    static String text(Activity activity) {
-        return Screens.text(activity.getWindow().getDecorView());
-    }
-
     /** Opens my music and waits for the track list. */
     static MusicMainFragment myMusic() throws Exception {
-        final Activity music = Screens.open(screen(26).putExtra("user_id", 1L));
-        Screens.waitFor(() -> text(music).contains("Harbour Lights"));
+        final Activity music = Screens.open(Screens.screen(26).putExtra("user_id", 1L));
+        Screens.waitFor(() -> Screens.text(music).contains("Harbour Lights"));
         return (MusicMainFragment) ((MainFragmentActivity) music).currentFragment;
     }
 
@@ -111,9 +103,9 @@ public class MusicTest {
 
         music.playlistsFragment.listView.performItemClick(null, 0, 0);
         final Activity playlist = Screens.next(music.getActivity());
-        Screens.waitFor(() -> text(playlist).contains("Small Weather"));
-        assertTrue(text(playlist).contains("Harbour Lights"));
-        assertFalse(text(playlist).contains("Paper Boats"));
+        Screens.waitFor(() -> Screens.text(playlist).contains("Small Weather"));
+        assertTrue(Screens.text(playlist).contains("Harbour Lights"));
+        assertFalse(Screens.text(playlist).contains("Paper Boats"));
     }
 
     @Test
@@ -124,7 +116,7 @@ public class MusicTest {
         java.lang.reflect.Field pull = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
         pull.setAccessible(true);
         ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) pull.get(music.audiosFragment.refreshLayout)).onRefresh();
-        Screens.waitFor(() -> text(music.getActivity()).contains("Late Bus"));
+        Screens.waitFor(() -> Screens.text(music.getActivity()).contains("Late Bus"));
 
         music.fab.performClick();
         assertEquals(27, Shadows.shadowOf(music.getActivity()).getNextStartedActivity().getIntExtra("fragment", 0));
@@ -136,7 +128,7 @@ public class MusicTest {
     @Test
     public void artistsAndGenresCountEachTrackOnce() throws Exception {
         MusicMainFragment music = myMusic();
-        String shown = text(music.getActivity());
+        String shown = Screens.text(music.getActivity());
         assertTrue(shown, shown.contains("Northbound Static\n1 songs"));
         assertTrue(shown, shown.contains("Dance & House\n1 songs"));
     }
@@ -187,7 +179,7 @@ public class MusicTest {
         Shadows.shadowOf(dialog()).clickOnItem(6);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.waitFor(() -> standin.api.ApiServer.instance().store.find("audios", 4) == null);
-        assertFalse(text(music.getActivity()).contains("Voltage"));
+        assertFalse(Screens.text(music.getActivity()).contains("Voltage"));
     }
 
     @Test
@@ -209,8 +201,8 @@ public class MusicTest {
 
     @Test
     public void pickedTrackGoesBackToTheCaller() throws Exception {
-        final Activity picker = Screens.open(screen(31).putExtra("new", true).putExtra(AudioListFragment2.PICK_KEY, true));
-        Screens.waitFor(() -> text(picker).contains("Small Weather"));
+        final Activity picker = Screens.open(Screens.screen(31).putExtra("new", true).putExtra(AudioListFragment2.PICK_KEY, true));
+        Screens.waitFor(() -> Screens.text(picker).contains("Small Weather"));
         ListView list = ((AudioListFragment2) ((MainFragmentActivity) picker).currentFragment).listView;
         list.performItemClick(null, row(list, "Small Weather"), 0);
         assertTrue(picker.isFinishing());
@@ -220,17 +212,17 @@ public class MusicTest {
 
     @Test
     public void recommendedPopularAndGenresListTracks() throws Exception {
-        final Activity tabs = Screens.open(screen(38));
-        Screens.waitFor(() -> text(tabs).contains("Cold Start"));
-        assertTrue(text(tabs).contains("Voltage"));
+        final Activity tabs = Screens.open(Screens.screen(38));
+        Screens.waitFor(() -> Screens.text(tabs).contains("Cold Start"));
+        assertTrue(Screens.text(tabs).contains("Voltage"));
         MusicTabsFragment.FriendsFragment genres = null;
         for (android.support.v4.app.Fragment page : ((MainFragmentActivity) tabs).currentFragment.getChildFragmentManager().getFragments())
             if (page instanceof MusicTabsFragment.FriendsFragment)
                 genres = (MusicTabsFragment.FriendsFragment) page;
         genres.listView.performItemClick(null, 0, 0);
         final Activity rock = Screens.next(tabs);
-        Screens.waitFor(() -> text(rock).contains("Night Ferry"));
-        assertFalse(text(rock).contains("Voltage"));
+        Screens.waitFor(() -> Screens.text(rock).contains("Night Ferry"));
+        assertFalse(Screens.text(rock).contains("Voltage"));
     }
 
     @Test
@@ -240,8 +232,8 @@ public class MusicTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, row(list, "Voltage"), 0);
         Shadows.shadowOf(dialog()).clickOnItem(2);
         final Activity similar = Screens.next(music.getActivity());
-        Screens.waitFor(() -> text(similar).contains("Cold Start"));
-        assertFalse(text(similar).contains("Small Weather"));
+        Screens.waitFor(() -> Screens.text(similar).contains("Cold Start"));
+        assertFalse(Screens.text(similar).contains("Small Weather"));
     }
 
     @Test
@@ -255,15 +247,15 @@ public class MusicTest {
         Screens.waitFor(() -> new AudioDatabase(music.getActivity()).hasAudio(3, 1));
         assertTrue(cached.length() > 0);
 
-        final Activity library = Screens.open(screen(42));
-        Screens.waitFor(() -> text(library).contains("Mira Vale"));
+        final Activity library = Screens.open(Screens.screen(42));
+        Screens.waitFor(() -> Screens.text(library).contains("Mira Vale"));
         GroupsFragment2.ArtistsFragment artists = null;
         for (android.support.v4.app.Fragment page : ((MainFragmentActivity) library).currentFragment.getChildFragmentManager().getFragments())
             if (page instanceof GroupsFragment2.ArtistsFragment)
                 artists = (GroupsFragment2.ArtistsFragment) page;
         artists.list.performItemClick(null, 0, 0);
         final Activity artist = Screens.next(library);
-        Screens.waitFor(() -> text(artist).contains("Small Weather"));
+        Screens.waitFor(() -> Screens.text(artist).contains("Small Weather"));
     }
 
     @Test
@@ -275,7 +267,7 @@ public class MusicTest {
         runService(UploaderService.class);
         Screens.waitFor(() -> new AudioDatabase(music.getActivity()).hasAudio(1, 1));
 
-        final Activity library = Screens.open(screen(42));
+        final Activity library = Screens.open(Screens.screen(42));
         ((MainFragmentActivity) library).currentFragment.onOptionsItemSelected(new RoboMenuItem(R.id.sync));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         runService(UploaderService.class);
@@ -283,28 +275,28 @@ public class MusicTest {
         final Activity sync = started(CacheSyncActivity.class);
         runService(UploaderService.class);
         Screens.waitFor(() -> sync.isFinishing());
-        assertTrue(text(library), text(library).contains("1 songs\nHarbour Lights\nPaper Lanterns"));
+        assertTrue(Screens.text(library), Screens.text(library).contains("1 songs\nHarbour Lights\nPaper Lanterns"));
     }
 
     @Test
     public void albumIsCachedFromItsPageAndRemovedFromTheLibrary() throws Exception {
-        final Activity page = Screens.open(screen(36).putExtra("artistName", "Paper Lanterns").putExtra("albumName", "Harbour Lights"));
-        Screens.waitFor(() -> text(page).contains("Low Tide"));
+        final Activity page = Screens.open(Screens.screen(36).putExtra("artistName", "Paper Lanterns").putExtra("albumName", "Harbour Lights"));
+        Screens.waitFor(() -> Screens.text(page).contains("Low Tide"));
         ((MainFragmentActivity) page).currentFragment.onOptionsItemSelected(new RoboMenuItem(R.id.download));
         runService(UploaderService.class);
         final AudioDatabase cache = new AudioDatabase(page);
         Screens.waitFor(() -> cache.hasAudio(2, 1));
 
-        final Activity library = Screens.open(screen(42));
-        Screens.waitFor(() -> text(library).contains("Paper Boats"));
+        final Activity library = Screens.open(Screens.screen(42));
+        Screens.waitFor(() -> Screens.text(library).contains("Paper Boats"));
         GroupsFragment2.AlbumsFragment albums = null;
         for (android.support.v4.app.Fragment tab : ((MainFragmentActivity) library).currentFragment.getChildFragmentManager().getFragments())
             if (tab instanceof GroupsFragment2.AlbumsFragment)
                 albums = (GroupsFragment2.AlbumsFragment) tab;
         albums.list.performItemClick(null, 0, 0);
         final Activity album = Screens.next(library);
-        Screens.waitFor(() -> text(album).contains("Harbour Lights"));
-        assertTrue(text(album), text(album).contains("Paper Boats"));
+        Screens.waitFor(() -> Screens.text(album).contains("Harbour Lights"));
+        assertTrue(Screens.text(album), Screens.text(album).contains("Paper Boats"));
 
         albums.list.getOnItemLongClickListener().onItemLongClick(albums.list, null, 0, 0);
         Shadows.shadowOf(dialog()).clickOnItem(2);
@@ -328,7 +320,7 @@ public class MusicTest {
         Activity stepper = started(StepperActivity.class);
         int pages = 0;
         while (!stepper.isFinishing() && pages < 20) {
-            assertTrue(text(stepper).length() > 0);
+            assertTrue(Screens.text(stepper).length() > 0);
             stepper.findViewById(R.id.next).performClick();
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
             pages++;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -17,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,14 +32,6 @@ public class NewsTest {
         Screens.signIn(1);
         AccountCache.friendsListing.a.clear();
         AccountCache.photosLoaded = false;
-    }
-
-    static Activity screen(int code) throws Exception {
-        return Screens.open(new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class).putExtra("fragment", code));
-    }
-
-    static String shown(Activity a) {
-        return Screens.text(a.getWindow().getDecorView());
     }
 
     static List<JSONObject> table(String name) {
@@ -108,7 +98,7 @@ public class NewsTest {
 
     @Test
     public void newsFeedShowsFriendsAndCommunityPosts() throws Exception {
-        final Activity news = screen(9);
+        final Activity news = Screens.open(9);
         final ListView list = ((NewsFragment) ((MainFragmentActivity) news).currentFragment).listView;
         NewsTest.await(() -> list.getCount() > 6);
         assertTrue(rows(list).contains("Which opening"));
@@ -118,12 +108,12 @@ public class NewsTest {
 
     @Test
     public void newPostsCheckOffersThemAndPrependsOnShow() throws Exception {
-        final Activity first = screen(9);
+        final Activity first = Screens.open(9);
         final ListView feed = ((NewsFragment) ((MainFragmentActivity) first).currentFragment).listView;
         NewsTest.await(() -> feed.getCount() > 6);
         table("posts").add(new JSONObject().put("id", 50).put("owner_id", 2).put("from_id", 2)
                 .put("date", standin.api.Store.now()).put("text", "Fresh from the board"));
-        final Activity again = screen(9);
+        final Activity again = Screens.open(9);
         final NewsFragment news = (NewsFragment) ((MainFragmentActivity) again).currentFragment;
         NewsTest.await(() -> news.snackBar.isShown());
         button(news.snackBar).performClick();
@@ -132,7 +122,7 @@ public class NewsTest {
 
     @Test
     public void hiddenSourceLeavesTheFeedAndCanBeShownAgain() throws Exception {
-        final Activity first = screen(9);
+        final Activity first = Screens.open(9);
         final ListView feed = ((NewsFragment) ((MainFragmentActivity) first).currentFragment).listView;
         NewsTest.await(() -> feed.getCount() > 6);
         press(feed, "Which opening", true);
@@ -142,7 +132,7 @@ public class NewsTest {
 
         menu(first, R.id.vkNewsfeedBlacklistMenu);
         final Activity hidden = Screens.next(first);
-        NewsTest.await(() -> shown(hidden).contains("Boris"));
+        NewsTest.await(() -> Screens.text(hidden).contains("Boris"));
         ListView list = (ListView) hidden.findViewById(R.id.lvContacts);
         press(list, "Boris", false);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -151,13 +141,13 @@ public class NewsTest {
 
     @Test
     public void catalogOpensAFeedAndItsGroups() throws Exception {
-        final Activity catalog = screen(52);
+        final Activity catalog = Screens.open(52);
         NewsTest.await(() -> rows((AdapterView<?>) catalog.findViewById(R.id.lvContacts)).contains("Games"));
         press((AdapterView<?>) catalog.findViewById(R.id.lvContacts), "Outdoors", false);
         final Activity feed = Screens.next(catalog);
         NewsTest.await(() -> rows((AdapterView<?>) feed.findViewById(R.id.vkNewsfeedListView)).contains("Saturday hike"));
         menu(feed, R.id.filter);
         final Activity groups = Screens.next(feed);
-        NewsTest.await(() -> shown(groups).contains("Hiking"));
+        NewsTest.await(() -> Screens.text(groups).contains("Hiking"));
     }
 }

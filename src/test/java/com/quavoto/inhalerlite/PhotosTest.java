@@ -44,18 +44,6 @@ public class PhotosTest {
         AccountCache.albums = new ArrayList<Album>();
     }
 
-    static Activity screen(int code, Object... extras) throws Exception {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class).putExtra("fragment", code);
-        for (int k = 0; k < extras.length; k += 2) {
-            Object v = extras[k + 1];
-            if (v instanceof Long) i.putExtra((String) extras[k], (Long) v);
-            else if (v instanceof Integer) i.putExtra((String) extras[k], (Integer) v);
-            else if (v instanceof Boolean) i.putExtra((String) extras[k], (Boolean) v);
-            else i.putExtra((String) extras[k], (String) v);
-        }
-        return Screens.open(i);
-    }
-
     static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root) && root.isShown())
             return type.cast(root);
@@ -97,7 +85,7 @@ public class PhotosTest {
 
     @Test
     public void albumsAreListedCreatedEditedAndDeleted() throws Exception {
-        final Activity a = screen(18, "uid", 1L);
+        final Activity a = Screens.open(18, "uid", 1L);
         final AbsListView grid = (AbsListView) a.findViewById(R.id.gridView);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
         final int shown = grid.getAdapter().getCount();
@@ -133,17 +121,17 @@ public class PhotosTest {
 
     @Test
     public void albumPhotosAllPhotosAndPhotosWithTheUserAreShown() throws Exception {
-        final Activity album = screen(19, "uid", 1L, "aid", 1L, "title", "Lakes");
+        final Activity album = Screens.open(19, "uid", 1L, "aid", 1L, "title", "Lakes");
         waitFor(() -> count(album) == 3);
-        final Activity all = screen(19, "uid", 1L, "all_photos", true);
+        final Activity all = Screens.open(19, "uid", 1L, "all_photos", true);
         waitFor(() -> count(all) == 6);
-        final Activity with = screen(19, "uid", 1L, "photosWithUser", true);
+        final Activity with = Screens.open(19, "uid", 1L, "photosWithUser", true);
         waitFor(() -> count(with) == 1);
     }
 
     /** Opens album 1 of user 1 and taps its first photo. */
     static Activity viewer() throws Exception {
-        final Activity album = screen(19, "uid", 1L, "aid", 1L, "title", "Lakes");
+        final Activity album = Screens.open(19, "uid", 1L, "aid", 1L, "title", "Lakes");
         waitFor(() -> count(album) == 3);
         AbsListView grid = (AbsListView) album.findViewById(R.id.gridView);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
@@ -211,7 +199,7 @@ public class PhotosTest {
 
     @Test
     public void photosPickedFromTheGalleryAreUploadedToTheAlbum() throws Exception {
-        final Activity album = screen(19, "uid", 1L, "aid", 2L, "title", "Winter");
+        final Activity album = Screens.open(19, "uid", 1L, "aid", 2L, "title", "Winter");
         waitFor(() -> count(album) == 1);
         album.findViewById(R.id.fab).performClick();
         Activity upload = Screens.open(shadowOf(album).getNextStartedActivityForResult().intent);
@@ -237,7 +225,7 @@ public class PhotosTest {
 
     @Test
     public void aPhotoPickedFromAnAlbumIsHandedBackAsAnAttachment() throws Exception {
-        final Activity pick = screen(29, "attach_limit", 10);
+        final Activity pick = Screens.open(29, "attach_limit", 10);
         final PhotoSelectorFragment selector = selector(pick);
         waitFor(() -> selector.myPhotosFragment.albumsAdapter != null && selector.myPhotosFragment.albumsAdapter.getCount() > 0);
         AbsListView albums = selector.myPhotosFragment.albumGrid;
@@ -290,7 +278,7 @@ public class PhotosTest {
         Gallery.image = file.path;
         org.robolectric.Robolectric.setupContentProvider(Gallery.class, "media");
 
-        final Activity pick = screen(29, "attach_limit", 10);
+        final Activity pick = Screens.open(29, "attach_limit", 10);
         final PhotoSelectorFragment selector = selector(pick);
         waitFor(() -> selector.devicePhotosFragment.adapter != null && selector.devicePhotosFragment.adapter.getCount() == 1);
         assertTrue(Screens.text(selector.devicePhotosFragment.getView()).contains("Camera"));
@@ -312,7 +300,7 @@ public class PhotosTest {
 
     @Test
     public void anotherUsersAlbumsAndPhotosOfferNoOwnerActions() throws Exception {
-        final Activity albums = screen(18, "uid", 2L);
+        final Activity albums = Screens.open(18, "uid", 2L);
         final AbsListView grid = (AbsListView) albums.findViewById(R.id.gridView);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
         assertTrue(albums.findViewById(R.id.fab).getVisibility() != View.VISIBLE);
@@ -322,7 +310,7 @@ public class PhotosTest {
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, berlin, 0);
         assertTrue(ShadowAlertDialog.getLatestDialog() == before);
 
-        final Activity album = screen(19, "uid", 2L, "aid", 4L, "title", "Berlin");
+        final Activity album = Screens.open(19, "uid", 2L, "aid", 4L, "title", "Berlin");
         waitFor(() -> count(album) == 1);
         AbsListView photos = (AbsListView) album.findViewById(R.id.gridView);
         photos.performItemClick(photos.getChildAt(0), 0, 0);
@@ -335,7 +323,7 @@ public class PhotosTest {
 
     @Test
     public void noPhotoIsPickedBeyondTheAttachmentLimit() throws Exception {
-        final Activity album = screen(19, "uid", 1L, "aid", 1L, "title", "Lakes", "pick_photos", true,
+        final Activity album = Screens.open(19, "uid", 1L, "aid", 1L, "title", "Lakes", "pick_photos", true,
                 "attach_limit", 1, "total_att_count", 1);
         waitFor(() -> count(album) == 3);
         AbsListView grid = (AbsListView) album.findViewById(R.id.gridView);

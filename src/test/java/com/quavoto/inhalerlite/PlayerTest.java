@@ -157,7 +157,7 @@ public class PlayerTest {
 
     @Test
     public void quickPlayPlaysMyMusicOrRandomTracks() throws Exception {
-        Activity screen = Screens.open(MusicTest.screen(24));
+        Activity screen = Screens.open(Screens.screen(24));
         AudioPlaybackService service = quickPlay(screen, 0, null);
         assertEquals(4, AudioPlaybackService.queue.size());
         for (com.perm.kate.api.Audio track : AudioPlaybackService.queue)
@@ -180,17 +180,17 @@ public class PlayerTest {
         AudioPlaybackService service = play("Small Weather");
         final Activity player = Screens.next(playing);
         deliver(service);
-        Screens.waitFor(() -> MusicTest.text(player).contains("Small Weather"));
+        Screens.waitFor(() -> Screens.text(player).contains("Small Weather"));
         player.findViewById(R.id.next).performClick();
         deliver(service);
-        Screens.waitFor(() -> MusicTest.text(player).contains("Paper Boats"));
+        Screens.waitFor(() -> Screens.text(player).contains("Paper Boats"));
         player.findViewById(R.id.next).performClick();
         deliver(service);
-        Screens.waitFor(() -> MusicTest.text(player).contains("Harbour Lights"));
+        Screens.waitFor(() -> Screens.text(player).contains("Harbour Lights"));
 
         ((MainFragmentActivity) player).currentFragment.onOptionsItemSelected(new RoboMenuItem(R.id.lyrics));
         final Activity lyrics = Screens.next(player);
-        Screens.waitFor(() -> MusicTest.text(lyrics).contains("Lights on the harbour"));
+        Screens.waitFor(() -> Screens.text(lyrics).contains("Lights on the harbour"));
     }
 
     @Test
@@ -198,7 +198,7 @@ public class PlayerTest {
         AudioPlaybackService service = play("Voltage");
         final Activity player = Screens.next(playing);
         deliver(service);
-        Screens.waitFor(() -> MusicTest.text(player).contains("Voltage"));
+        Screens.waitFor(() -> Screens.text(player).contains("Voltage"));
         android.support.v4.app.Fragment screen = ((MainFragmentActivity) player).currentFragment;
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.stream));

@@ -37,7 +37,7 @@ public class PostsTest {
 
     /** The post screen opened from the news feed by tapping the post with the given words. */
     static PostFragment openFromNews(String words) throws Exception {
-        Activity news = NewsTest.screen(9);
+        Activity news = Screens.open(9);
         final ListView feed = ((NewsFragment) ((MainFragmentActivity) news).currentFragment).listView;
         NewsTest.await(() -> feed.getCount() > 6);
         NewsTest.press(feed, words, false);

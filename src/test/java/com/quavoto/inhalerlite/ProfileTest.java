@@ -242,7 +242,7 @@ public class ProfileTest {
             android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class).putExtra("fragment", 29)
+        Intent intent = Screens.screen(29)
                 .putExtra("temp_images_count", 0).putExtra("only_gallery", true).putExtra("standalone", true).putExtra("attach_limit", 1);
         MainFragmentActivity host = (MainFragmentActivity) Screens.open(intent);
         ((PhotoSelectorFragment) host.currentFragment).startBucketPicker(

@@ -56,6 +56,29 @@ public class Screens {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Opens MainFragmentActivity with the screen code and extras (name, value pairs), as the program's callers do. */
+    public static Activity open(int code, Object... extras) throws Exception {
+        Intent intent = screen(code);
+        for (int i = 0; i < extras.length; i += 2) {
+            Object v = extras[i + 1];
+            if (v instanceof Long) intent.putExtra((String) extras[i], (Long) v);
+            else if (v instanceof Integer) intent.putExtra((String) extras[i], (Integer) v);
+            else if (v instanceof Boolean) intent.putExtra((String) extras[i], (Boolean) v);
+            else intent.putExtra((String) extras[i], (String) v);
+        }
+        return open(intent);
+    }
+
+    /** The intent that opens MainFragmentActivity on the screen code, as the program's callers send it. */
+    public static Intent screen(int code) {
+        return new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class).putExtra("fragment", code);
+    }
+
+    /** The text of every shown TextView of the activity's window. */
+    public static String text(Activity activity) {
+        return text(activity.getWindow().getDecorView());
+    }
+
     /** The screen the given one asked for last, started; or null. */
     public static Activity next(Activity from) throws Exception {
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();

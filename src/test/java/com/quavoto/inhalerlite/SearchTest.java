@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** E10 search people with filters, groups, music, videos and news (SearchFragment, code 10). */
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +26,7 @@ public class SearchTest {
 
     /** Opens the search screen as the side menu does. */
     static SearchFragment search() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class).putExtra("fragment", 10);
+        Intent intent = Screens.screen(10);
         final MainFragmentActivity host;
         synchronized (standin.api.ApiServer.instance().store) {
             host = (MainFragmentActivity) Screens.open(intent);

@@ -80,7 +80,7 @@ public class VideosTest {
 
     @Test
     public void ownVideosAreListedEditedAndDeleted() throws Exception {
-        Activity a = PhotosTest.screen(11, "uid", 1L);
+        Activity a = Screens.open(11, "uid", 1L);
         ListView list = videos(a);
         longPress(list, "Trail to the lake");
         shadowOf(dialog()).clickOnItem(1);
@@ -96,13 +96,13 @@ public class VideosTest {
 
     @Test
     public void anotherUsersVideoIsAddedOrPicked() throws Exception {
-        Activity a = PhotosTest.screen(11, "uid", 2L);
+        Activity a = Screens.open(11, "uid", 2L);
         ListView list = videos(a);
         longPress(list, "Berlin at night");
         shadowOf(dialog()).clickOnItem(0);
         PhotosTest.waitFor(() -> ApiServer.instance().store.where("videos", "owner_id", 1).size() == 3);
 
-        Activity pick = PhotosTest.screen(11, "uid", 2L, "pick", true);
+        Activity pick = Screens.open(11, "uid", 2L, "pick", true);
         ListView pickList = videos(pick);
         pickList.performItemClick(null, position(pickList, "Berlin at night"), 0);
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
@@ -111,7 +111,7 @@ public class VideosTest {
 
     @Test
     public void aLinkOrAFileIsUploaded() throws Exception {
-        Activity a = PhotosTest.screen(11, "uid", 1L);
+        Activity a = Screens.open(11, "uid", 1L);
         videos(a);
         a.findViewById(R.id.newButton).performClick();
         shadowOf(dialog()).clickOnItem(1);
@@ -138,7 +138,7 @@ public class VideosTest {
 
     @Test
     public void theVideoPageShowsCommentsTakesOneAndLikesAndPlaysTheVideo() throws Exception {
-        Activity a = PhotosTest.screen(11, "uid", 1L);
+        Activity a = Screens.open(11, "uid", 1L);
         ListView list = videos(a);
         list.performItemClick(null, position(list, "Trail to the lake"), 0);
         final Activity page = Screens.next(a);
