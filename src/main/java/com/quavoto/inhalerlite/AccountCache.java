@@ -81,6 +81,7 @@ public class AccountCache {
 	public static int startPage = -1;
 	public static ArrayList<Video> videos = new ArrayList<Video>();
 	public static af friendsListing = new af();
+	public static af bookmarkedPosts = new af();
 	public static af onlineListing = new af();
 	public static boolean wallLoaded = false;
 	public static boolean adminLoaded = false;

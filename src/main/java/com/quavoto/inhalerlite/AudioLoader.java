@@ -207,6 +207,8 @@ public class AudioLoader {
                             audio.r = audioDatabase.hasAudio(audio.a, audio.b);
                             AccountCache.audios.add(audio);
                         }
+                        // the cache is filled, as My music's own load marks it
+                        AccountCache.videosFlag = true;
                     }
 
                     JSONObject jsonAlbums = resp.optJSONObject("playlists");

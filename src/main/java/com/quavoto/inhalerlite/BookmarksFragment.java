@@ -117,7 +117,7 @@ public class BookmarksFragment extends Fragment {
     Toolbar toolbar;
 
     /**
-     * Posts page, filled from AccountCache.friendsListing.a. Tapping a card opens it with the raw item
+     * Posts page, filled from AccountCache.bookmarkedPosts.a. Tapping a card opens it with the raw item
      * JSON attached.
      */
     public static class NewsTab extends Fragment {
@@ -156,7 +156,7 @@ public class BookmarksFragment extends Fragment {
             tabInstance = this;
             // Before any successful load the adapter stays null. WallLoadTask.onPostExecute then
             // creates and sets it.
-            if (AccountCache.photosFlag) adapter = new ProfileCardAdapter(getActivity(), AccountCache.friendsListing.a, false, true, tabInstance);
+            if (AccountCache.photosFlag) adapter = new ProfileCardAdapter(getActivity(), AccountCache.bookmarkedPosts.a, false, true, tabInstance);
             if (adapter != null) listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override   
@@ -523,55 +523,55 @@ public class BookmarksFragment extends Fragment {
                     
                     // The new feed is published before names are filled in. An exception in the
                     // loop below still leaves the fresh items cached, only without those fields.
-                    AccountCache.friendsListing = newsfeed;
+                    AccountCache.bookmarkedPosts = newsfeed;
         
                     // Fill in author names and photos from the returned profiles and groups
-                    for (int i = 0; i < AccountCache.friendsListing.a.size(); i++) {
+                    for (int i = 0; i < AccountCache.bookmarkedPosts.a.size(); i++) {
                         // A negative b or c marks the item with O. O items take their fields from
                         // groups, the others from profiles. O is never cleared here, so an O
                         // already true after parsing stays true.
-                        if (AccountCache.friendsListing.a.get(i).b < 0 || AccountCache.friendsListing.a.get(i).c < 0) AccountCache.friendsListing.a.get(i).O = true;
-                        for (int k = 0; k < AccountCache.friendsListing.b.size(); ++k) {
+                        if (AccountCache.bookmarkedPosts.a.get(i).b < 0 || AccountCache.bookmarkedPosts.a.get(i).c < 0) AccountCache.bookmarkedPosts.a.get(i).O = true;
+                        for (int k = 0; k < AccountCache.bookmarkedPosts.b.size(); ++k) {
                             // For items without O, c is matched against profile ids. If c is 0, b
                             // is matched instead and copied into c, so later passes compare
                             // against the filled c.
-                            if (!AccountCache.friendsListing.a.get(i).O) {
-                                if (AccountCache.friendsListing.a.get(i).c == AccountCache.friendsListing.b.get(k).a) {
-                                AccountCache.friendsListing.a.get(i).l_3 = AccountCache.friendsListing.b.get(k).c;
-                                AccountCache.friendsListing.a.get(i).m = AccountCache.friendsListing.b.get(k).d;
-                                AccountCache.friendsListing.a.get(i).n = AccountCache.friendsListing.b.get(k).j;
-                                AccountCache.friendsListing.a.get(i).L = AccountCache.friendsListing.b.get(k).g;
-                                } else if (AccountCache.friendsListing.a.get(i).b == AccountCache.friendsListing.b.get(k).a && AccountCache.friendsListing.a.get(i).c == 0) {
-                                    AccountCache.friendsListing.a.get(i).c = AccountCache.friendsListing.b.get(k).a;
-                                    AccountCache.friendsListing.a.get(i).l_3 = AccountCache.friendsListing.b.get(k).c;
-                                    AccountCache.friendsListing.a.get(i).m = AccountCache.friendsListing.b.get(k).d;
-                                    AccountCache.friendsListing.a.get(i).n = AccountCache.friendsListing.b.get(k).j;
-                                    AccountCache.friendsListing.a.get(i).L = AccountCache.friendsListing.b.get(k).g;
+                            if (!AccountCache.bookmarkedPosts.a.get(i).O) {
+                                if (AccountCache.bookmarkedPosts.a.get(i).c == AccountCache.bookmarkedPosts.b.get(k).a) {
+                                AccountCache.bookmarkedPosts.a.get(i).l_3 = AccountCache.bookmarkedPosts.b.get(k).c;
+                                AccountCache.bookmarkedPosts.a.get(i).m = AccountCache.bookmarkedPosts.b.get(k).d;
+                                AccountCache.bookmarkedPosts.a.get(i).n = AccountCache.bookmarkedPosts.b.get(k).j;
+                                AccountCache.bookmarkedPosts.a.get(i).L = AccountCache.bookmarkedPosts.b.get(k).g;
+                                } else if (AccountCache.bookmarkedPosts.a.get(i).b == AccountCache.bookmarkedPosts.b.get(k).a && AccountCache.bookmarkedPosts.a.get(i).c == 0) {
+                                    AccountCache.bookmarkedPosts.a.get(i).c = AccountCache.bookmarkedPosts.b.get(k).a;
+                                    AccountCache.bookmarkedPosts.a.get(i).l_3 = AccountCache.bookmarkedPosts.b.get(k).c;
+                                    AccountCache.bookmarkedPosts.a.get(i).m = AccountCache.bookmarkedPosts.b.get(k).d;
+                                    AccountCache.bookmarkedPosts.a.get(i).n = AccountCache.bookmarkedPosts.b.get(k).j;
+                                    AccountCache.bookmarkedPosts.a.get(i).L = AccountCache.bookmarkedPosts.b.get(k).g;
                                 }
                             }
                             // i and f are checked on every pass whatever O is. j gets the
                             // profile's c and d joined by one space.
-                            if (AccountCache.friendsListing.a.get(i).i == AccountCache.friendsListing.b.get(k).a) {
-                                AccountCache.friendsListing.a.get(i).j = AccountCache.friendsListing.b.get(k).c + " " + AccountCache.friendsListing.b.get(k).d;
+                            if (AccountCache.bookmarkedPosts.a.get(i).i == AccountCache.bookmarkedPosts.b.get(k).a) {
+                                AccountCache.bookmarkedPosts.a.get(i).j = AccountCache.bookmarkedPosts.b.get(k).c + " " + AccountCache.bookmarkedPosts.b.get(k).d;
                             }
-                            if (AccountCache.friendsListing.a.get(i).f > 0 && AccountCache.friendsListing.a.get(i).f == AccountCache.friendsListing.b.get(k).a) {
-                                AccountCache.friendsListing.a.get(i).o = AccountCache.friendsListing.b.get(k).c + " " + AccountCache.friendsListing.b.get(k).d;
-                                AccountCache.friendsListing.a.get(i).q = AccountCache.friendsListing.b.get(k).j;
+                            if (AccountCache.bookmarkedPosts.a.get(i).f > 0 && AccountCache.bookmarkedPosts.a.get(i).f == AccountCache.bookmarkedPosts.b.get(k).a) {
+                                AccountCache.bookmarkedPosts.a.get(i).o = AccountCache.bookmarkedPosts.b.get(k).c + " " + AccountCache.bookmarkedPosts.b.get(k).d;
+                                AccountCache.bookmarkedPosts.a.get(i).q = AccountCache.bookmarkedPosts.b.get(k).j;
                             }
                         }
                         // Group ids are compared negated: an item with c = -15 takes its fields
                         // from the group whose a is 15. f is checked against groups only when it
                         // is negative, and against profiles only when it is positive.
-                        for (int k = 0; k < AccountCache.friendsListing.c.size(); k++) {
-                            if (AccountCache.friendsListing.a.get(i).O) {
-                                if (AccountCache.friendsListing.a.get(i).c == -AccountCache.friendsListing.c.get(k).a) {
-                                AccountCache.friendsListing.a.get(i).l_3 = AccountCache.friendsListing.c.get(k).b;
-                                AccountCache.friendsListing.a.get(i).n = AccountCache.friendsListing.c.get(k).c;
+                        for (int k = 0; k < AccountCache.bookmarkedPosts.c.size(); k++) {
+                            if (AccountCache.bookmarkedPosts.a.get(i).O) {
+                                if (AccountCache.bookmarkedPosts.a.get(i).c == -AccountCache.bookmarkedPosts.c.get(k).a) {
+                                AccountCache.bookmarkedPosts.a.get(i).l_3 = AccountCache.bookmarkedPosts.c.get(k).b;
+                                AccountCache.bookmarkedPosts.a.get(i).n = AccountCache.bookmarkedPosts.c.get(k).c;
                                 }
                             }
-                            if (AccountCache.friendsListing.a.get(i).f < 0 && AccountCache.friendsListing.a.get(i).f == -AccountCache.friendsListing.c.get(k).a) {
-                                AccountCache.friendsListing.a.get(i).p = AccountCache.friendsListing.c.get(k).b;
-                                AccountCache.friendsListing.a.get(i).q = AccountCache.friendsListing.c.get(k).c;
+                            if (AccountCache.bookmarkedPosts.a.get(i).f < 0 && AccountCache.bookmarkedPosts.a.get(i).f == -AccountCache.bookmarkedPosts.c.get(k).a) {
+                                AccountCache.bookmarkedPosts.a.get(i).p = AccountCache.bookmarkedPosts.c.get(k).b;
+                                AccountCache.bookmarkedPosts.a.get(i).q = AccountCache.bookmarkedPosts.c.get(k).c;
                             }
                         }
                     }
@@ -664,15 +664,15 @@ public class BookmarksFragment extends Fragment {
                         }
                     }
                     
-                    if (AccountCache.friendsListing != null) {
+                    if (AccountCache.bookmarkedPosts != null) {
                         if (newsTab.adapter == null) {
                             // owner is passed rather than this, because inside the task this would
                             // be the WallLoadTask.
-                            newsTab.adapter = new ProfileCardAdapter(getActivity(), AccountCache.friendsListing.a, false, true, owner);
+                            newsTab.adapter = new ProfileCardAdapter(getActivity(), AccountCache.bookmarkedPosts.a, false, true, owner);
                             newsTab.listView.setAdapter(newsTab.adapter);
                         } else {
                             newsTab.adapter.clear();
-                            newsTab.adapter.addAll(AccountCache.friendsListing.a);
+                            newsTab.adapter.addAll(AccountCache.bookmarkedPosts.a);
                         }
                     }
                     if (AccountCache.photos != null) {

@@ -564,8 +564,8 @@ public class PhotoViewerFragment extends Fragment {
                     path.mkdirs();
 
                     request.setDestinationInExternalPublicDir(
-                            Environment.DIRECTORY_PICTURES + "/Lynt",
-                            filename
+                            Environment.DIRECTORY_PICTURES,
+                            "Lynt" + File.separator + filename
                     );
 
                     // get download service and enqueue file

@@ -59,6 +59,7 @@ public class RepliesAdapter extends ArrayAdapter<ai> implements Filterable, Sect
      * a task starts and read in its onPreExecute.
      */
     private Long pendingItemId;
+    private Long pendingOwnerId;
     private Integer pendingPosition;
     private String pendingComment;
     MemoryCache viewCache = new MemoryCache();
@@ -457,7 +458,7 @@ try {
 			}
 
             // post.p decides the direction. Adding passes owner id, post id and row as task
-            // params. Removing hands post id and row over through the pending fields, which the
+            // params. Removing hands owner, post id and row over through the pending fields, which the
             // task copies in onPreExecute.
             holder.likesButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -471,6 +472,7 @@ try {
                         removeLikeTask = new DeleteLikeTask();
                         pendingPosition = position;
                         pendingItemId = post.e_3;
+                        pendingOwnerId = post.b;
                         // Below API 11 only execute() is available, and there it already runs on a
                         // thread pool.
                         if (Build.VERSION.SDK_INT< 11)
@@ -510,6 +512,7 @@ try {
                             pendingComment = text.getText().toString();
                             pendingPosition = position;
                             pendingItemId = post.e_3;
+                            pendingOwnerId = post.b;
                             repostTask = new RepostTask();
                             if (Build.VERSION.SDK_INT< 11)
                             {
@@ -1190,7 +1193,7 @@ try {
     }
 
     /**
-     * postId and position are filled in onPreExecute from the pending fields, not from execute
+     * ownerId, postId and position are filled in onPreExecute from the pending fields, not from execute
      * parameters.
      */
     class DeleteLikeTask extends AsyncTask<Void, Void, Void> {
@@ -1234,6 +1237,7 @@ try {
             // onPreExecute runs on the UI thread inside execute(), so the pending values are
             // copied before a later click can overwrite them.
             this.postId = pendingItemId;
+            this.ownerId = pendingOwnerId;
             this.position = pendingPosition;
         }
     }
@@ -1276,6 +1280,7 @@ try {
         protected void onPreExecute() {
             super.onPreExecute();
             this.postId = pendingItemId;
+            this.ownerId = pendingOwnerId;
             this.position = pendingPosition;
             this.comment=pendingComment;
         }

@@ -211,7 +211,7 @@ public class VideoListFragment extends Fragment implements OnScrollListener{
 		Bundle b = getArguments();
 		
 		if(b != null){
-			userId = b.getLong("uid");
+			userId = b.getLong("uid", AccountCache.userId); // the attach pickers send no uid: they pick from my videos
 			isAdmin = b.getBoolean("is_admin");
 			mode = b.getInt("mode", 1);
 			if (mode == 1)

@@ -72,4 +72,43 @@ public class FeedbackTest {
         NewsTest.await(() -> standin.api.ApiServer.instance().store.table("comment_unsubscribes").size() == 1);
         assertTrue(!NewsTest.rows(list).contains("Back from the lakes"));
     }
+
+    @Test
+    public void aMentionOnAnotherWallHasItsLikeTakenBackAndIsRepostedFromItsCard() throws Exception {
+        standin.api.Store store = standin.api.ApiServer.instance().store;
+        synchronized (store) {
+            store.table("likes").add(new org.json.JSONObject().put("type", "post").put("owner_id", 4).put("item_id", 1).put("user_id", 1));
+        }
+        AccountCache.feedCache.a.clear(); // an earlier test's notifications, which the screen would show without a load
+        Activity feedback = open(new Intent().putExtra("fragment", 22));
+        NewsTest.await(() -> Screens.text(feedback).contains("First snow"));
+        card(feedback, "First snow").findViewById(R.id.vkProfileCardLikesButton).performClick();
+        NewsTest.await(() -> !PostsTest.liked(1, 4, 1));
+
+        card(feedback, "First snow").findViewById(R.id.vkProfileCardRepostButton).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        NewsTest.await(() -> store.first("posts", "copy_owner_id", 4) != null);
+        assertTrue(store.first("posts", "copy_owner_id", 4).getLong("owner_id") == 1);
+    }
+
+    static android.widget.ListView list(Activity feedback) {
+        for (android.support.v4.app.Fragment f : ((MainFragmentActivity) feedback).currentFragment.getChildFragmentManager().getFragments())
+            if (f instanceof RepliesFragment)
+                return ((RepliesFragment) f).listView;
+        return null;
+    }
+
+    /** The row of the notifications list whose card text contains the words. */
+    static int at(Activity feedback, String words) {
+        android.widget.ListView list = list(feedback);
+        for (int i = 0; i < list.getCount(); i++)
+            if (NewsTest.words(list.getAdapter().getView(i, null, list)).contains(words))
+                return i;
+        throw new AssertionError("no card with " + words);
+    }
+
+    /** The notifications card whose text contains the words, as the list would show it. */
+    static android.view.View card(Activity feedback, String words) {
+        return list(feedback).getAdapter().getView(at(feedback, words), null, list(feedback));
+    }
 }

@@ -182,4 +182,19 @@ public class GroupsTest {
         assertFalse(member(3, 2));
         assertEquals(0, list.getAdapter().getCount());
     }
+
+    @Test
+    public void aLinkWithEmptyFieldsIsNotAdded() throws Exception {
+        Activity menu = CommunityTest.editMenu();
+        CommunityTest.items(menu).getChildAt(1).performClick();
+        final Activity links = Screens.next(menu);
+        Screens.waitFor(() -> Screens.text(links).contains("Trail map"));
+        shadowOf(links).clickMenuItem(R.id.add);
+        CommunityTest.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(links).clickMenuItem(R.id.add);
+        ((EditText) ((ViewGroup) shadowOf(CommunityTest.dialog()).getView()).getChildAt(1)).setText("weather.example.org");
+        CommunityTest.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> ApiServer.instance().store.first("group_links", "url", "https://weather.example.org") != null);
+        assertEquals(null, ApiServer.instance().store.first("group_links", "url", "https://"));
+    }
 }

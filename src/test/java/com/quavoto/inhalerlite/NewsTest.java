@@ -150,4 +150,17 @@ public class NewsTest {
         final Activity groups = Screens.next(feed);
         NewsTest.await(() -> Screens.text(groups).contains("Hiking"));
     }
+
+    @Test
+    public void theFeedStaysTheFeedAfterTheBookmarksWereOpen() throws Exception {
+        final Activity news = Screens.open(9);
+        final ListView feed = ((NewsFragment) ((MainFragmentActivity) news).currentFragment).listView;
+        NewsTest.await(() -> feed.getCount() > 6);
+        final BookmarksFragment bookmarks = (BookmarksFragment) ((MainFragmentActivity) Screens.open(24)).currentFragment;
+        NewsTest.await(() -> !bookmarks.loading && AccountCache.bookmarkedPosts.a.size() > 0);
+        final Activity again = Screens.open(9);
+        final ListView list = ((NewsFragment) ((MainFragmentActivity) again).currentFragment).listView;
+        NewsTest.await(() -> list.getCount() > 6);
+        assertTrue(rows(list).contains("Which opening"));
+    }
 }

@@ -333,4 +333,13 @@ public class PhotosTest {
         ArrayList<?> picked = shadowOf(album).getResultIntent().getParcelableArrayListExtra("selected_photos");
         assertTrue(picked == null || picked.isEmpty());
     }
+
+    @Test
+    public void aPhotoIsDownloadedIntoThePicturesFolder() throws Exception {
+        Activity viewer = viewer();
+        shadowOf(viewer).clickMenuItem(R.id.photoViewerDownload);
+        android.app.DownloadManager manager = (android.app.DownloadManager) viewer.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        android.app.DownloadManager.Request request = shadowOf(manager).getRequest(0);
+        assertTrue(shadowOf(request).getDestination().getPath().endsWith("Pictures/Lynt/" + org.apache.commons.a.a_2.b(shadowOf(request).getUri().toString())));
+    }
 }

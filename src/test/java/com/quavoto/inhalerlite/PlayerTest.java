@@ -214,4 +214,11 @@ public class PlayerTest {
         MusicTest.dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.waitFor(() -> standin.api.ApiServer.instance().store.find("audios", 4) == null);
     }
+
+    @Test
+    public void myMusicShowsTheTracksThatQuickPlayLoaded() throws Exception {
+        quickPlay(Screens.open(Screens.screen(24)), 0, null);
+        final Activity music = Screens.open(Screens.screen(26).putExtra("user_id", 1L));
+        Screens.waitFor(() -> Screens.text(music).contains("Harbour Lights"));
+    }
 }

@@ -162,4 +162,15 @@ public class VideosTest {
         assertEquals(Intent.ACTION_VIEW, external.getAction());
         assertTrue(external.getDataString().endsWith("/files/video-1.html"));
     }
+
+    @Test
+    public void aNewPostsVideoIsPickedFromMyVideos() throws Exception {
+        Activity editor = Screens.open(3, "owner_id", 1L);
+        editor.findViewById(R.id.attIB).performClick();
+        shadowOf(dialog()).clickOnItem(1);
+        Activity pick = Screens.next(editor);
+        ListView list = videos(pick);
+        list.performItemClick(null, position(list, "Trail to the lake"), 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+    }
 }

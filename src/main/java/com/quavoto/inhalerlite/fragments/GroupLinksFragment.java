@@ -345,7 +345,8 @@ public class GroupLinksFragment extends Fragment {
 			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	
 				public void onClick(DialogInterface dialog, int which) {
-					if (titleEdit.getText().toString() == null || linkEdit.getText().toString() == null)
+					// an empty link adds nothing; an empty title falls back to the link below
+					if (linkEdit.getText().toString().isEmpty())
 						return;
 					Handler handler = new Handler( new Handler.Callback () {
 	

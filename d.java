@@ -1,2 +1,0 @@
-package com.perm.kate.api;
-public class d { public String a; }

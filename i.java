@@ -1,2 +1,0 @@
-package com.perm.kate.api;
-public class i { public java.util.ArrayList<User> e; public String d; }
