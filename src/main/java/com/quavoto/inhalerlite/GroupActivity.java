@@ -1134,8 +1134,8 @@ public class GroupActivity extends AwesomeActivity {
      * counters. It appends views only, so callers clear the containers first.
      */
     public void populateGroupInfo(boolean animate) {
-        // Any exception, for example a menu item not yet created, ends the whole setup silently.
-        // Everything after the failing line is skipped.
+        // Any exception ends the whole setup silently. Everything after the failing line is
+        // skipped. Menu items not yet created are skipped; onCreateOptionsMenu applies them.
         try {
             avatarView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1178,9 +1178,10 @@ public class GroupActivity extends AwesomeActivity {
             // is "page" and only when d is false or f is true. Otherwise join or attend buttons
             // are shown by type; a type containing both words shows both sets.
             if (currentGroup.e) {
-                if ((!currentGroup.d || currentGroup.f) && !currentGroup.i.equals("page"))
+                if ((!currentGroup.d || currentGroup.f) && !currentGroup.i.equals("page") && inviteMenuItem != null)
                     inviteMenuItem.setVisible(true);
-                leaveMenuItem.setVisible(true);
+                if (leaveMenuItem != null)
+                    leaveMenuItem.setVisible(true);
             } else {
                 if (currentGroup.i.contains("group") || currentGroup.i.contains("page")) {
                     joinButton.setVisibility(View.VISIBLE);
@@ -1230,7 +1231,7 @@ public class GroupActivity extends AwesomeActivity {
                 writeButton.setVisibility(View.GONE);
             }
 
-            if (currentGroup.f) {
+            if (currentGroup.f && editMenuItem != null) {
                 editMenuItem.setVisible(true);
             }
             // currentGroup.d changes the join label to "send request". When currentGroup.e is also
@@ -1248,9 +1249,9 @@ public class GroupActivity extends AwesomeActivity {
             } else {
                 sendMessageButton.setVisibility(View.GONE);
             }
-            if (currentGroup.G) {
+            if (currentGroup.G && bookmarkMenuItem != null) {
                 bookmarkMenuItem.setTitle(getString(com.quavoto.inhalerlite.R.string.remove_from_bookmarks));
-            } else {
+            } else if (bookmarkMenuItem != null) {
                 bookmarkMenuItem.setTitle(getString(com.quavoto.inhalerlite.R.string.bookmark));
             }
 
@@ -1565,7 +1566,7 @@ public class GroupActivity extends AwesomeActivity {
             }
 
             // Suggest-post is offered on pages the user is in (e set) where w is not set.
-            if (currentGroup.e && currentGroup.i.equals("page") && !currentGroup.w) {
+            if (currentGroup.e && currentGroup.i.equals("page") && !currentGroup.w && suggestMenuItem != null) {
                 suggestMenuItem.setVisible(true);
             }
         } catch (Exception ex) {
@@ -2343,8 +2344,8 @@ public class GroupActivity extends AwesomeActivity {
         editMenuItem = menu.findItem(R.id.edit_group);
         bookmarkMenuItem = menu.findItem(R.id.bookmark);
         // The menu may be created before or after the group data arrives. When currentGroup is
-        // already loaded, visibility is applied here. Otherwise populateGroupInfo applies it once
-        // the data is parsed, and it needs these MenuItem fields to be set by then.
+        // already loaded, visibility and the bookmark title are applied here. Otherwise
+        // populateGroupInfo applies them once the data is parsed.
         if (currentGroup != null) {
             if (currentGroup.e) {
                 leaveMenuItem.setVisible(true);
@@ -2359,6 +2360,7 @@ public class GroupActivity extends AwesomeActivity {
                 suggestMenuItem.setVisible(false);
             if (currentGroup.f)
                 editMenuItem.setVisible(true);
+            bookmarkMenuItem.setTitle(getString(currentGroup.G ? R.string.remove_from_bookmarks : R.string.bookmark));
         }
 
         try {

@@ -259,26 +259,27 @@ public class VkProfileFragment extends Fragment implements AbsListView.OnScrollL
 
     public void updateFriendButtons(com.perm.kate.api.b friendship)
     {
-        // Expects friendship to be non-null and removeFriendMenuItem to be set already by
-        // onCreateOptionsMenu. A b of 0 shows the add button, 2 the accept button, and 3 allows
-        // removal except on the own page.
+        // Expects friendship to be non-null. Before onCreateOptionsMenu sets removeFriendMenuItem
+        // the item is skipped; onCreateOptionsMenu calls this again. A b of 0 shows the add
+        // button, 2 the accept button, and 3 allows removal except on the own page.
         if (friendship.b == 0)
         {
             //не друзья
             addButton.setVisibility(View.VISIBLE);
-            if (!isOwnPage)
+            if (!isOwnPage && removeFriendMenuItem != null)
             removeFriendMenuItem.setVisible(false);
         }
         if (friendship.b == 2)
         {
             //запрос на добавление в друзья
             acceptButton.setVisibility(View.VISIBLE);
+            if (removeFriendMenuItem != null)
             removeFriendMenuItem.setVisible(false);
         }
         else if (friendship.b == 3)
         {
             //друзья
-            if (!isOwnPage)
+            if (!isOwnPage && removeFriendMenuItem != null)
             removeFriendMenuItem.setVisible(true);
         }
     }
@@ -1056,7 +1057,8 @@ public class VkProfileFragment extends Fragment implements AbsListView.OnScrollL
             setStatusMenuItem.setVisible(true);
             removeFriendMenuItem.setVisible(false);
         }
-
+        if (friendship != null)
+            updateFriendButtons(friendship);
     }
 
     @Override

@@ -43,18 +43,14 @@ public class CommunityTest {
     }
 
     /**
-     * The community page as Utils.openGroup starts it, its header and wall loaded. Robolectric draws no frame on its
-     * own, so the options menu that a phone builds at the first frame is built here; the page then refreshes, as a
-     * pull does, and fills the header (populateGroupInfo needs the menu, which a phone has long before a reply).
+     * The community page as Utils.openGroup starts it, its header and wall loaded, whichever of the reply and the
+     * menu comes first; then the frames pass at which a phone builds the options menu.
      */
     static GroupActivity page(long groupId) throws Exception {
-        final GroupActivity a = Robolectric.buildActivity(GroupActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class).putExtra("uid", -groupId)).setup().get();
-        Screens.waitFor(() -> a.wallAdapter != null && !a.wallLoading);
+        final GroupActivity a = (GroupActivity) Screens.open(
+                new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class).putExtra("uid", -groupId));
+        Screens.waitFor(() -> !a.wallLoading && !a.refreshLayout.isRefreshing() && a.nameView.getText().length() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertNotNull(a.editMenuItem);
-        a.refreshWall(false, false);
-        Screens.waitFor(() -> !a.wallLoading && a.nameView.getText().length() > 0);
         return a;
     }
 
@@ -105,6 +101,16 @@ public class CommunityTest {
         a.postponedButton.performClick();
         Screens.waitFor(() -> wall(a).contains("Autumn trip"));
         assertFalse(wall(a).contains("Saturday hike"));
+    }
+
+    @Test
+    public void aPageOpenedAgainFillsFromItsCachedReplyBeforeItsMenu() throws Exception {
+        page(1).finish();
+        final GroupActivity a = page(1);
+        assertTrue(Screens.text(a).contains("Hiking Club\nNext hike on Saturday"));
+        assertTrue(Screens.text(a.sideButtons).contains(a.getString(R.string.members)));
+        assertTrue(a.editMenuItem.isVisible());
+        assertEquals(a.getString(R.string.remove_from_bookmarks), a.bookmarkMenuItem.getTitle().toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.quavoto.inhalerlite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,10 +37,7 @@ public class ProfileTest {
     /** Opens a profile as Utils.startProfile does and waits for its page. */
     static VkProfileFragment profile(long uid) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("uid", uid);
-        final ProfileActivity host;
-        synchronized (standin.api.ApiServer.instance().store) {
-            host = (ProfileActivity) Screens.open(intent);
-        }
+        final ProfileActivity host = (ProfileActivity) Screens.open(intent);
         final VkProfileFragment profile = (VkProfileFragment) host.currentFragment;
         Screens.waitFor(() -> profile.wallAdapter != null && !profile.loading);
         return profile;
@@ -105,6 +103,19 @@ public class ProfileTest {
         assertEquals(1, profile.photoLayout.getChildCount());
         TextView friends = (TextView) profile.sideButtonsLayout.getChildAt(0).findViewById(R.id.counter);
         assertEquals("2", friends.getText().toString());
+    }
+
+    @Test
+    public void aReplyBeforeTheMenuFillsThePageAndTheFriendButtons() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("uid", 5L);
+        org.robolectric.android.controller.ActivityController<ProfileActivity> eva =
+                org.robolectric.Robolectric.buildActivity(ProfileActivity.class, intent).create().start().postCreate(null).resume();
+        final VkProfileFragment profile = (VkProfileFragment) eva.get().currentFragment;
+        Screens.waitFor(() -> profile.wallAdapter != null && !profile.loading);  // the fast server's reply, before the first frame
+        eva.visible();
+        assertEquals(View.VISIBLE, profile.listView.getVisibility());
+        assertEquals(View.VISIBLE, profile.addButton.getVisibility());
+        assertFalse(profile.removeFriendMenuItem.isVisible());
     }
 
     @Test
