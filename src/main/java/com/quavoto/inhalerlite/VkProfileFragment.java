@@ -1370,11 +1370,12 @@ public class VkProfileFragment extends Fragment implements AbsListView.OnScrollL
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-                    // getCount includes the header (when present) and the footer. Example: header,
-                    // 15 posts and footer give 17. With totalCount 40, the next page starts once
-                    // the last visible position reaches 14. The loading check below keeps a second
-                    // page from starting while one runs.
-                    if (listView.getCount() < totalCount)
+                    // wallAdapter counts the posts alone; the list's getCount includes the header
+                    // (when present) and the footer. Example: header, 15 posts and footer give 17.
+                    // With totalCount 40, the next page starts once the last visible position
+                    // reaches 14. The loading check below keeps a second page from starting while
+                    // one runs.
+                    if (wallAdapter.getCount() < totalCount)
                         if (listView.getLastVisiblePosition() >= listView.getCount() - 3) {
 
                             // A fresh task is built on every idle event near the end, because an
@@ -2027,7 +2028,7 @@ public class VkProfileFragment extends Fragment implements AbsListView.OnScrollL
     public void onScrollStateChanged(AbsListView view, int scrollState) {
 
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-            if (listView.getCount() < totalCount)
+            if (wallAdapter.getCount() < totalCount)
                 if (listView.getLastVisiblePosition() >= listView.getCount() - 3) {
                     wallTask = new LoadWallTask();
                     if (Build.VERSION.SDK_INT<11)

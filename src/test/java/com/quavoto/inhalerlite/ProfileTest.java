@@ -119,10 +119,10 @@ public class ProfileTest {
     }
 
     @Test
-    public void scrollingToTheEndOfTheWallLoadsTheNextPage() throws Exception {
+    public void scrollingToTheEndOfA17PostWallLoadsTheLast2() throws Exception {
         standin.api.Store store = standin.api.ApiServer.instance().store;
         synchronized (store) {
-            for (int i = 2; i <= 30; i++)
+            for (int i = 2; i <= 17; i++)
                 store.table("posts").add(new JSONObject().put("id", i).put("owner_id", 3).put("from_id", 3)
                         .put("date", 1700000000 + i).put("text", "Note " + i));
         }
@@ -135,7 +135,7 @@ public class ProfileTest {
         scroll.setAccessible(true);
         ((android.widget.AbsListView.OnScrollListener) scroll.get(list))
                 .onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        Screens.waitFor(() -> profile.wallAdapter.getCount() == 30);
+        Screens.waitFor(() -> profile.wallAdapter.getCount() == 17);
     }
 
     @Test
