@@ -1,6 +1,7 @@
 package com.quavoto.inhalerlite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,10 +37,7 @@ public class ProfileTest {
     /** Opens a profile as Utils.startProfile does and waits for its page. */
     static VkProfileFragment profile(long uid) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("uid", uid);
-        final ProfileActivity host;
-        synchronized (standin.api.ApiServer.instance().store) {
-            host = (ProfileActivity) Screens.open(intent);
-        }
+        final ProfileActivity host = (ProfileActivity) Screens.open(intent);
         final VkProfileFragment profile = (VkProfileFragment) host.currentFragment;
         Screens.waitFor(() -> profile.wallAdapter != null && !profile.loading);
         return profile;
@@ -108,10 +106,23 @@ public class ProfileTest {
     }
 
     @Test
-    public void scrollingToTheEndOfTheWallLoadsTheNextPage() throws Exception {
+    public void aReplyBeforeTheMenuFillsThePageAndTheFriendButtons() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("uid", 5L);
+        org.robolectric.android.controller.ActivityController<ProfileActivity> eva =
+                org.robolectric.Robolectric.buildActivity(ProfileActivity.class, intent).create().start().postCreate(null).resume();
+        final VkProfileFragment profile = (VkProfileFragment) eva.get().currentFragment;
+        Screens.waitFor(() -> profile.wallAdapter != null && !profile.loading);  // the fast server's reply, before the first frame
+        eva.visible();
+        assertEquals(View.VISIBLE, profile.listView.getVisibility());
+        assertEquals(View.VISIBLE, profile.addButton.getVisibility());
+        assertFalse(profile.removeFriendMenuItem.isVisible());
+    }
+
+    @Test
+    public void scrollingToTheEndOfA17PostWallLoadsTheLast2() throws Exception {
         standin.api.Store store = standin.api.ApiServer.instance().store;
         synchronized (store) {
-            for (int i = 2; i <= 30; i++)
+            for (int i = 2; i <= 17; i++)
                 store.table("posts").add(new JSONObject().put("id", i).put("owner_id", 3).put("from_id", 3)
                         .put("date", 1700000000 + i).put("text", "Note " + i));
         }
@@ -124,7 +135,7 @@ public class ProfileTest {
         scroll.setAccessible(true);
         ((android.widget.AbsListView.OnScrollListener) scroll.get(list))
                 .onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        Screens.waitFor(() -> profile.wallAdapter.getCount() == 30);
+        Screens.waitFor(() -> profile.wallAdapter.getCount() == 17);
     }
 
     @Test
