@@ -320,7 +320,7 @@ public class MessagesMethods {
         return m;
     }
 
-    /** messages.send: to user_id (or peer_id) or chat_id; text, attachments, forwarded messages or a sticker. */
+    /** messages.send: to user_id (or peer_id; -group id a community that takes messages) or chat_id; text, attachments, forwarded messages or a sticker. */
     static Object send(Request r) throws ApiError, JSONException {
         long me = r.me();
         JSONObject m = new JSONObject().put("from_id", me);
@@ -329,6 +329,11 @@ public class MessagesMethods {
             if (!chatUsers(r.store, peer - CHAT_BASE).contains(me))
                 throw new ApiError(7, "Permission to perform this action is denied");
             m.put("chat_id", peer - CHAT_BASE);
+        } else if (peer < 0) {
+            JSONObject g = r.store.find("groups", -peer);
+            if (g == null || !g.optBoolean("messages_enabled"))
+                throw new ApiError(901, "Can't send messages for users without permission");
+            m.put("to_id", peer);
         } else {
             r.user(peer);
             m.put("to_id", peer);

@@ -38,7 +38,7 @@ import java.util.List;
 
 import standin.api.ApiServer;
 
-/** D7-D12: the chat screen, composing, live updates and notifications, stickers, backgrounds, pushes. */
+/** D7-D12: the chat screen, composing, live updates and notifications, stickers, backgrounds, pushes; F4 a community chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     Context app = RuntimeEnvironment.getApplication();
@@ -82,6 +82,24 @@ public class ChatTest {
         chat.findViewById(R.id.conversationSendButton).performClick();
         Screens.waitFor(() -> messagesWith("See you at nine").size() == 1 && Screens.text(chat).contains("See you at nine"));
         assertEquals(2, messagesWith("See you at nine").get(0).getLong("to_id"));
+    }
+
+    @Test
+    public void aCommunityThatTakesMessagesIsWrittenToFromItsPage() throws Exception {
+        synchronized (ApiServer.instance().store) {
+            ApiServer.instance().store.find("groups", 1).put("messages_enabled", true);
+        }
+        GroupActivity page = CommunityTest.page(1);
+        assertEquals(View.VISIBLE, page.sendMessageButton.getVisibility());
+        page.sendMessageButton.performClick();
+        final VkDialogActivity chat = (VkDialogActivity) Screens.next(page);
+        ((EditText) chat.findViewById(R.id.conversationInput)).setText("Is the run on Friday?");
+        chat.findViewById(R.id.conversationSendButton).performClick();
+        NewsTest.await(() -> messagesWith("Is the run on Friday?").size() == 1);
+        final long id = messagesWith("Is the run on Friday?").get(0).getLong("id");
+        assertEquals(-1, messagesWith("Is the run on Friday?").get(0).getLong("to_id"));
+        // The history that the chat loads after sending holds the stored message.
+        NewsTest.await(() -> chat.dialogFragment.hasMessage(id));
     }
 
     @Test

@@ -905,14 +905,19 @@ public class a_2 {
         return list.length() > 0 ? ac.a(list.getJSONObject(0), false, 0, false, 0) : null;
     }
 
+    /** A user's id as the API's peer; the program names a community 1000000000 + its id, the API -its id. */
+    static Long peer(Long userId) {
+        return userId != null && userId > 1000000000L && userId < 2000000000L ? 1000000000L - userId : userId;
+    }
+
     /**
-     * messages.send to a user (or chatId when not 0): text, title, attachments, forwarded message
+     * messages.send to a user or community (or chatId when not 0): text, title, attachments, forwarded message
      * ids, a sticker; answers the message's id.
      */
     public Long a(Long userId, Long chatId, CharSequence text, String title, String type, ArrayList<String> attachments,
             ArrayList<Long> forwardIds, Integer stickerId, String latitude, String longitude, String captchaKey)
             throws IOException, JSONException, aa {
-        return call("messages.send", "user_id", given(chatId) == null ? given(userId) : null, "chat_id", given(chatId),
+        return call("messages.send", "peer_id", given(chatId) == null ? peer(given(userId)) : null, "chat_id", given(chatId),
                 "message", text, "title", title, "type", type, "attachment", attachments, "forward_messages", forwardIds,
                 "sticker_id", stickerId, "lat", latitude, "long", longitude, "captcha_key", captchaKey).getLong("response");
     }
@@ -922,7 +927,7 @@ public class a_2 {
      * first: {"messages": the reply's {count, items} as text, "offset": how many came}.
      */
     public JSONObject c(long userId, long chatId, int offset) throws IOException, JSONException, aa {
-        JSONObject r = response(call("messages.getHistory", "user_id", chatId == 0 ? userId : null,
+        JSONObject r = response(call("messages.getHistory", "peer_id", chatId == 0 ? peer(userId) : null,
                 "chat_id", given(chatId), "offset", offset, "count", 100));
         return new JSONObject().put("messages", r.toString()).put("offset", r.optJSONArray("items").length());
     }
