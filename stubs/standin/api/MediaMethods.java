@@ -78,6 +78,7 @@ public class MediaMethods {
         s.register("photos.delete", m::photosDelete);
         s.register("photos.makeCover", m::makeCover);
         s.register("photos.move", m::move);
+        s.register("photos.getTags", m::getTags);
         s.register("photos.confirmTag", r -> m.tag(r, true));
         s.register("photos.removeTag", r -> m.tag(r, false));
         s.register("photos.getComments", r -> m.comments(r, "photo"));
@@ -455,6 +456,20 @@ public class MediaMethods {
         required("albums", owner, r.lng("target_album_id"), "target_album_id");
         p.put("album_id", r.lng("target_album_id"));
         return 1;
+    }
+
+    /** photos.getTags: the tags of a photo, each with the tagged user's name. */
+    Object getTags(Request r) throws ApiError, JSONException {
+        long owner = r.lng("owner_id", r.me()), photo = r.lng("photo_id");
+        required("photos", owner, photo, "photo_id");
+        JSONArray out = new JSONArray();
+        for (JSONObject t : tags(owner, photo)) {
+            JSONObject u = store.find("users", t.optLong("user_id"));
+            out.put(new JSONObject().put("id", t.optLong("id")).put("user_id", t.optLong("user_id"))
+                    .put("placer_id", t.optLong("placer_id")).put("date", t.optLong("date"))
+                    .put("tagged_name", u == null ? "" : u.optString("first_name") + " " + u.optString("last_name")));
+        }
+        return out;
     }
 
     /** photos.confirmTag (the tagged user or the owner) and photos.removeTag (also who placed it). */

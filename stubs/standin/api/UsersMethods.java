@@ -3,7 +3,7 @@
  * profile editing, status, places and the start-up call (part 1). Users are rows of "users"
  * (with the sign-in columns login, password, code_2fa, need_validation); a friendship is one row
  * of "friends" {user_id, friend_id}; a pending request one of "friend_requests" {from_id, to_id,
- * message, date}.
+ * message, date}; a user in another's blacklist one of "account_bans" {user_id, owner_id}.
  */
 package standin.api;
 
@@ -28,6 +28,9 @@ public class UsersMethods {
         s.register("friends.get", UsersMethods::friendsGet);
         s.register("friends.getOnline", UsersMethods::friendsOnline);
         s.register("friends.getRequests", UsersMethods::friendsRequests);
+        s.register("friends.getSuggestions", UsersMethods::suggestions);
+        s.register("users.getFollowers", UsersMethods::followers);
+        s.register("account.getBanned", UsersMethods::banned);
         s.registerGuarded("friends.add", UsersMethods::friendsAdd);
         s.register("friends.delete", UsersMethods::friendsDelete);
         s.register("friends.areFriends", UsersMethods::areFriends);
@@ -203,6 +206,54 @@ public class UsersMethods {
                     .put("message", requests.get(i).optString("message")) : (Object) other);
         }
         return Store.page(items, r.offset(), r.count(100));
+    }
+
+    /** The users of the ids with the fields asked for (unknown ids left out). */
+    static List<JSONObject> profiles(Request r, List<Long> ids) throws JSONException {
+        List<JSONObject> users = new ArrayList<JSONObject>();
+        for (long id : ids) {
+            JSONObject row = r.store.find("users", id);
+            if (row != null)
+                users.add(user(r.store, row, r.str("fields", null), r.userId));
+        }
+        return users;
+    }
+
+    /** friends.getSuggestions: friends of friends, not friends and not asked either way, most mutual friends first. */
+    static Object suggestions(Request r) throws ApiError, JSONException {
+        long me = r.me();
+        List<Long> friends = friendIds(r.store, me);
+        List<Long> ids = new ArrayList<Long>();
+        for (long f : friends)
+            for (long id : friendIds(r.store, f))
+                if (id != me && !friends.contains(id) && !ids.contains(id) && request(r.store, me, id) == null
+                        && request(r.store, id, me) == null)
+                    ids.add(id);
+        ids.sort((a, b) -> mutual(r.store, b, me) - mutual(r.store, a, me));
+        return Store.page(profiles(r, ids), r.offset(), r.count(500));
+    }
+
+    /** users.getFollowers: who asked the user for friendship and waits (the followers counter), newest first. */
+    static Object followers(Request r) throws ApiError, JSONException {
+        long id = r.lng("user_id", 0) != 0 ? r.lng("user_id", 0) : r.me();
+        r.user(id);
+        List<Long> ids = new ArrayList<Long>();
+        for (JSONObject q : r.store.where("friend_requests", "to_id", id))
+            ids.add(0, q.optLong("from_id"));
+        return Store.page(r.has("fields") ? profiles(r, ids) : ids, r.offset(), r.count(100));
+    }
+
+    /** account.getBanned: the ids in the user's blacklist, newest first, with their profiles. */
+    static Object banned(Request r) throws ApiError, JSONException {
+        long me = r.me();
+        List<Long> ids = new ArrayList<Long>();
+        for (JSONObject b : r.store.where("account_bans", "user_id", me))
+            ids.add(0, b.optLong("owner_id"));
+        JSONObject page = Store.page(ids, r.offset(), r.count(20));
+        List<Long> shown = new ArrayList<Long>();
+        for (int i = 0; i < page.getJSONArray("items").length(); i++)
+            shown.add(page.getJSONArray("items").getLong(i));
+        return page.put("profiles", new JSONArray(profiles(r, shown)));
     }
 
     /** friends.add: 1 request sent, 2 the other's request accepted, 4 sent again. */

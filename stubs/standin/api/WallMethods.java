@@ -57,6 +57,7 @@ public class WallMethods {
         s.register("fave.getVideos", r -> faveLiked(r, "video", "videos"));
         s.register("fave.getLinks", WallMethods::faveLinks);
         s.register("polls.getById", WallMethods::pollGet);
+        s.register("polls.getVoters", WallMethods::pollVoters);
         s.register("polls.addVote", WallMethods::pollAddVote);
         s.register("polls.deleteVote", WallMethods::pollDeleteVote);
         s.register("polls.create", WallMethods::pollCreate);
@@ -1123,6 +1124,22 @@ public class WallMethods {
 
     static Object pollGet(Request r) throws ApiError, JSONException {
         return pollView(poll(r), r.me());
+    }
+
+    /** polls.getVoters: for each of answer_ids {answer_id, users: {count, items}}, ids or with fields profiles. */
+    static Object pollVoters(Request r) throws ApiError, JSONException {
+        r.me();
+        JSONArray votes = poll(r).optJSONArray("votes");
+        JSONArray out = new JSONArray();
+        for (long answer : r.ids("answer_ids")) {
+            List<Long> ids = new ArrayList<Long>();
+            for (int i = 0; votes != null && i < votes.length(); i++)
+                if (votes.getJSONObject(i).optLong("answer_id") == answer)
+                    ids.add(votes.getJSONObject(i).optLong("user_id"));
+            out.put(new JSONObject().put("answer_id", answer).put("users",
+                    Store.page(r.has("fields") ? UsersMethods.profiles(r, ids) : ids, r.offset(), r.count(100))));
+        }
+        return out;
     }
 
     static Object pollAddVote(Request r) throws ApiError, JSONException {

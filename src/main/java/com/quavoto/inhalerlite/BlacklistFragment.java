@@ -25,7 +25,8 @@ import java.util.ArrayList;
 
 /**
  * Shows the ban list of group groupId, loading pageSize entries at a time. Pull-to-refresh reloads
- * from the start, and a footer button appends the next page.
+ * from the start, and a footer button appends the next page. An item's likers (type), or the list
+ * that one of the caller's flags in LISTS names, is shown as plain user rows instead.
  */
 public class BlacklistFragment extends Fragment {
     public static final String TAG = FriendsFragment.class.getSimpleName();
@@ -48,6 +49,13 @@ public class BlacklistFragment extends Fragment {
     com.perm.kate.api.a_2 api;
     long itemId;
     String type;
+    /** The callers' flags of the user lists, and each list's title; list is the index of the flag given, or -1. */
+    static final String[] LISTS = {"LOAD_POLL_VOTERS", "LOAD_PHOTO_TAGS", "LOAD_FOLLOWERS", "LOAD_SUGGESTIONS",
+            "LOAD_OUT_REQUESTS", "LOAD_BAN_LIST", "GET_GROUP_USERS"};
+    static final int[] TITLES = {R.string.voters, R.string.in_photo, R.string.followers, R.string.friend_suggestions,
+            R.string.sent_requests, R.string.black_list, R.string.members};
+    int list = -1;
+    long pollId, answerId, photoId;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -64,6 +72,12 @@ public class BlacklistFragment extends Fragment {
         	itemId=bundle.getLong("itemID", 0);
         	type=bundle.getString("type", null);
             likes=bundle.getBoolean("likes");
+            for (int i = 0; i < LISTS.length; i++)
+                if (bundle.getBoolean(LISTS[i]))
+                    list = i;
+            pollId = bundle.getLong("poll_id", 0);
+            answerId = bundle.getLong("answer_id", 0);
+            photoId = bundle.getLong("photo_id", 0);
         }
 	}
 
@@ -93,7 +107,8 @@ public class BlacklistFragment extends Fragment {
     	    	new LoadMoreTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,(Void[])null);
 			}
 		});
-    	loadMoreButton.setVisibility(View.VISIBLE);
+    	// The lists of LISTS come whole in one request; pressing here would append ban list pages.
+    	loadMoreButton.setVisibility(list < 0 ? View.VISIBLE : View.GONE);
     	swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
     		@Override
@@ -124,7 +139,7 @@ public class BlacklistFragment extends Fragment {
         // The footer is added before any adapter is set (refresh sets it later), which older
         // ListView versions require.
         listView.addFooterView(loadMoreView);
-        ((AwesomeActivity)getActivity()).getSupportActionBar().setTitle(getActivity().getResources().getString(R.string.black_list));
+        ((AwesomeActivity)getActivity()).getSupportActionBar().setTitle(getActivity().getResources().getString(list >= 0 ? TITLES[list] : R.string.black_list));
         refresh();
 		
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -223,6 +238,10 @@ public class BlacklistFragment extends Fragment {
 						users = api.a(type, userId, itemId, likes);
 						return null;
 					}
+					if (list >= 0) {
+						users = load();
+						return null;
+					}
 					// Fetches the page from offset 0. Entries carry user ids in at, and a second
 					// call fetches first and last names for those ids.
 					users = api.a(groupId, pageSize, 0, null, null);
@@ -264,7 +283,7 @@ public class BlacklistFragment extends Fragment {
 		        	// on refresh.
 		        	adapter = new BanListAdapter(getActivity(), users, groupId);
 		        	adapter.setFragment(fragment);
-		        	listView.setAdapter(type != null ? new VkContactsAdapter(getActivity(), users, false, true, false, null, false, false) : adapter);
+		        	listView.setAdapter(type != null || list >= 0 ? new VkContactsAdapter(getActivity(), users, false, true, false, null, false, false) : adapter);
 		        	
 		        }else{
 		        	Toast.makeText(getActivity(), R.string.smthgoeswrong, Toast.LENGTH_SHORT).show();
@@ -283,6 +302,19 @@ public class BlacklistFragment extends Fragment {
 		   showResult(data);
 	   }
     }
+    /** The users of the list the caller's flag names; tags and sent requests come as ids, named by users.get. */
+    ArrayList<User> load() throws Exception {
+        switch (list) {
+            case 0: return api.t(userId, pollId, answerId);
+            case 2: return api.p(userId);
+            case 3: return api.q();
+            case 5: return api.s();
+            case 6: return User.a(api.l(groupId).getJSONObject("members").optJSONArray("items"));
+        }
+        ArrayList<Long> ids = list == 1 ? api.u(userId, photoId) : api.e(true).b;
+        return ids.isEmpty() ? new ArrayList<User>() : api.a(ids, null, null, null, null, null);
+    }
+
     /**
      * Appends the page that starts at offset to the current adapter.
      */

@@ -245,7 +245,12 @@ public class a_2 {
 
     /** friends.getRequests with messages: a the requests (user id and message), b their ids. */
     public r e() throws IOException, JSONException, aa {
-        JSONArray list = items(call("friends.getRequests", "extended", 1));
+        return e(false);
+    }
+
+    /** The same, of the requests the user sent (out). */
+    public r e(boolean out) throws IOException, JSONException, aa {
+        JSONArray list = items(call("friends.getRequests", "extended", 1, "out", out ? 1 : null));
         r requests = new r();
         for (int n = 0; n < list.length(); n++) {
             JSONObject item = list.optJSONObject(n);
@@ -256,6 +261,21 @@ public class a_2 {
             requests.b.add(u.a);
         }
         return requests;
+    }
+
+    /** users.getFollowers with profiles. */
+    public ArrayList<User> p(long userId) throws IOException, JSONException, aa {
+        return User.a(items(call("users.getFollowers", "user_id", userId, "count", 1000, "fields", LIST_FIELDS)));
+    }
+
+    /** friends.getSuggestions: people the user may know by mutual friends, with profiles. */
+    public ArrayList<User> q() throws IOException, JSONException, aa {
+        return User.a(items(call("friends.getSuggestions", "filter", "mutual", "count", 500, "fields", LIST_FIELDS)));
+    }
+
+    /** account.getBanned: the profiles of the users in the user's blacklist. */
+    public ArrayList<User> s() throws IOException, JSONException, aa {
+        return User.a(response(call("account.getBanned", "count", 200, "fields", LIST_FIELDS)).optJSONArray("profiles"));
     }
 
     /** friends.add: 1 request sent, 2 request accepted, 4 sent again. */
@@ -699,6 +719,13 @@ public class a_2 {
     /** notifications.markAsViewed: true when there were unseen notifications. */
     public boolean g() throws IOException, JSONException, aa {
         return ok(call("notifications.markAsViewed"));
+    }
+
+    /** polls.getVoters of one answer: the voters' profiles. */
+    public ArrayList<User> t(long ownerId, long pollId, long answerId) throws IOException, JSONException, aa {
+        JSONArray answers = items(call("polls.getVoters", "owner_id", ownerId, "poll_id", pollId, "answer_ids", answerId,
+                "count", 1000, "fields", LIST_FIELDS));
+        return User.a(answers.length() > 0 ? answers.getJSONObject(0).getJSONObject("users").optJSONArray("items") : null);
     }
 
     /** polls.getById. */
@@ -1175,6 +1202,15 @@ public class a_2 {
     /** Moves a photo to another album (photos.move). */
     public boolean c(Long ownerId, Long photoId, Long albumId) throws IOException, JSONException, aa {
         return ok(call("photos.move", "owner_id", ownerId, "photo_id", photoId, "target_album_id", albumId));
+    }
+
+    /** The ids of the users tagged in a photo (photos.getTags). */
+    public ArrayList<Long> u(long ownerId, long photoId) throws IOException, JSONException, aa {
+        JSONArray tags = items(call("photos.getTags", "owner_id", ownerId, "photo_id", photoId));
+        ArrayList<Long> ids = new ArrayList<Long>();
+        for (int n = 0; n < tags.length(); n++)
+            ids.add(tags.getJSONObject(n).getLong("user_id"));
+        return ids;
     }
 
     /** Confirms a tag on a photo (photos.confirmTag). */

@@ -2,7 +2,7 @@ package com.perm.kate.api;
 
 import java.util.ArrayList;
 
-/** Incoming friend requests (friends.getRequests): a the requests (user id and message b), b their user ids, in the same order. */
+/** Friend requests received or sent (friends.getRequests): a the requests (user id and message b), b their user ids, in the same order. */
 public class r {
     public ArrayList<User> a = new ArrayList<User>();
     public ArrayList<Long> b = new ArrayList<Long>();
