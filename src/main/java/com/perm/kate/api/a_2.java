@@ -245,7 +245,12 @@ public class a_2 {
 
     /** friends.getRequests with messages: a the requests (user id and message), b their ids. */
     public r e() throws IOException, JSONException, aa {
-        JSONArray list = items(call("friends.getRequests", "extended", 1));
+        return e(false);
+    }
+
+    /** The same, of the requests the user sent (out). */
+    public r e(boolean out) throws IOException, JSONException, aa {
+        JSONArray list = items(call("friends.getRequests", "extended", 1, "out", out ? 1 : null));
         r requests = new r();
         for (int n = 0; n < list.length(); n++) {
             JSONObject item = list.optJSONObject(n);
@@ -256,6 +261,21 @@ public class a_2 {
             requests.b.add(u.a);
         }
         return requests;
+    }
+
+    /** users.getFollowers with profiles. */
+    public ArrayList<User> p(long userId) throws IOException, JSONException, aa {
+        return User.a(items(call("users.getFollowers", "user_id", userId, "count", 1000, "fields", LIST_FIELDS)));
+    }
+
+    /** friends.getSuggestions: people the user may know by mutual friends, with profiles. */
+    public ArrayList<User> q() throws IOException, JSONException, aa {
+        return User.a(items(call("friends.getSuggestions", "filter", "mutual", "count", 500, "fields", LIST_FIELDS)));
+    }
+
+    /** account.getBanned: the profiles of the users in the user's blacklist. */
+    public ArrayList<User> s() throws IOException, JSONException, aa {
+        return User.a(response(call("account.getBanned", "count", 200, "fields", LIST_FIELDS)).optJSONArray("profiles"));
     }
 
     /** friends.add: 1 request sent, 2 request accepted, 4 sent again. */
@@ -701,6 +721,13 @@ public class a_2 {
         return ok(call("notifications.markAsViewed"));
     }
 
+    /** polls.getVoters of one answer: the voters' profiles. */
+    public ArrayList<User> t(long ownerId, long pollId, long answerId) throws IOException, JSONException, aa {
+        JSONArray answers = items(call("polls.getVoters", "owner_id", ownerId, "poll_id", pollId, "answer_ids", answerId,
+                "count", 1000, "fields", LIST_FIELDS));
+        return User.a(answers.length() > 0 ? answers.getJSONObject(0).getJSONObject("users").optJSONArray("items") : null);
+    }
+
     /** polls.getById. */
     public VkPoll a(long pollId, long ownerId) throws IOException, JSONException, aa {
         return VkPoll.a(response(call("polls.getById", "owner_id", ownerId, "poll_id", pollId)));
@@ -905,14 +932,19 @@ public class a_2 {
         return list.length() > 0 ? ac.a(list.getJSONObject(0), false, 0, false, 0) : null;
     }
 
+    /** A user's id as the API's peer; the program names a community 1000000000 + its id, the API -its id. */
+    static Long peer(Long userId) {
+        return userId != null && userId > 1000000000L && userId < 2000000000L ? 1000000000L - userId : userId;
+    }
+
     /**
-     * messages.send to a user (or chatId when not 0): text, title, attachments, forwarded message
+     * messages.send to a user or community (or chatId when not 0): text, title, attachments, forwarded message
      * ids, a sticker; answers the message's id.
      */
     public Long a(Long userId, Long chatId, CharSequence text, String title, String type, ArrayList<String> attachments,
             ArrayList<Long> forwardIds, Integer stickerId, String latitude, String longitude, String captchaKey)
             throws IOException, JSONException, aa {
-        return call("messages.send", "user_id", given(chatId) == null ? given(userId) : null, "chat_id", given(chatId),
+        return call("messages.send", "peer_id", given(chatId) == null ? peer(given(userId)) : null, "chat_id", given(chatId),
                 "message", text, "title", title, "type", type, "attachment", attachments, "forward_messages", forwardIds,
                 "sticker_id", stickerId, "lat", latitude, "long", longitude, "captcha_key", captchaKey).getLong("response");
     }
@@ -922,7 +954,7 @@ public class a_2 {
      * first: {"messages": the reply's {count, items} as text, "offset": how many came}.
      */
     public JSONObject c(long userId, long chatId, int offset) throws IOException, JSONException, aa {
-        JSONObject r = response(call("messages.getHistory", "user_id", chatId == 0 ? userId : null,
+        JSONObject r = response(call("messages.getHistory", "peer_id", chatId == 0 ? peer(userId) : null,
                 "chat_id", given(chatId), "offset", offset, "count", 100));
         return new JSONObject().put("messages", r.toString()).put("offset", r.optJSONArray("items").length());
     }
@@ -1170,6 +1202,15 @@ public class a_2 {
     /** Moves a photo to another album (photos.move). */
     public boolean c(Long ownerId, Long photoId, Long albumId) throws IOException, JSONException, aa {
         return ok(call("photos.move", "owner_id", ownerId, "photo_id", photoId, "target_album_id", albumId));
+    }
+
+    /** The ids of the users tagged in a photo (photos.getTags). */
+    public ArrayList<Long> u(long ownerId, long photoId) throws IOException, JSONException, aa {
+        JSONArray tags = items(call("photos.getTags", "owner_id", ownerId, "photo_id", photoId));
+        ArrayList<Long> ids = new ArrayList<Long>();
+        for (int n = 0; n < tags.length(); n++)
+            ids.add(tags.getJSONObject(n).getLong("user_id"));
+        return ids;
     }
 
     /** Confirms a tag on a photo (photos.confirmTag). */
