@@ -343,9 +343,15 @@ public class WallFragment extends Fragment  {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Loading starts only once the view exists because onPreExecute shows progressBar. After a
-        // restore it continues from the saved offset.
-        loadNextPage();
+        // Loading starts once the view is attached: the pager then adds its tabs before any reply
+        // comes, and applyLoadedMessages finds their adapters. After a restore it continues from
+        // the saved offset.
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                loadNextPage();
+            }
+        });
     }
 
 
@@ -536,7 +542,10 @@ public class WallFragment extends Fragment  {
                     }
 
                     updateSubtitle();
-                    refreshCurrentTab();
+                    // Only while messages are left: after an empty conversation's reply offset is
+                    // still 0, which loadNextPage would take for a first load and ask again.
+                    if (totalCount > offset)
+                        refreshCurrentTab();
                 }
 
             } catch (Exception ex) {
