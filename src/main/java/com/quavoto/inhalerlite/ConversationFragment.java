@@ -22,6 +22,8 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -764,6 +766,25 @@ public class ConversationFragment extends Fragment {
         // Chats are peers 2000000000 + chat id, as in the long poll.
         peerId = chatId > 0 ? 2000000000L + chatId : userId;
         api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.conversation, menu);
+    }
+
+    /** The materials item opens the photos, videos, audio and documents of this conversation (code 16). */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.conversationMaterials)
+            return super.onOptionsItemSelected(item);
+        Intent intent = new Intent(activity, Utils.isTablet() ? FloatingActivity.class : MainFragmentActivity.class);
+        intent.putExtra("fragment", 16);
+        intent.putExtra("uid", userId);
+        intent.putExtra("chat_id", chatId);
+        startActivity(intent);
+        return true;
     }
 
     @Override

@@ -217,6 +217,12 @@ public class FloatingActivity extends AwesomeActivity {
 					membersFragment.setArguments(arguments);
 					ftx.commit();
 					break;
+				case 16:
+					WallFragment wallFragment = new WallFragment();
+					ftx.replace(R.id.somefrag, wallFragment);
+					wallFragment.setArguments(arguments);
+					ftx.commit();
+					break;
 				case 8:
 					DocumentsFragment documentsFragment = new DocumentsFragment();
 					ftx.replace(R.id.somefrag, documentsFragment);

@@ -125,6 +125,7 @@ public class MainFragmentActivity extends AwesomeActivity {
             case 13: fragment = new DialogsFragment2(); break;
             case 14: fragment = new ChatFragment(); break;
             case 15: fragment = new GroupsFragment(); break;
+            case 16: fragment = new WallFragment(); break;
             case 17: fragment = new TopicsFragment(); break;
             case 18: fragment = new AlbumsFragment2(); break;
             case 19: fragment = new PhotoAlbumFragment(); break;
