@@ -12,6 +12,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import org.junit.Before;
@@ -111,5 +112,18 @@ public class SettingsTest {
         Lounge.notificationSound = true; // paid, set by the test alone
         editor.listView.moveItem(0, 2);
         assertTrue(prefs.getString("sidemenu_items_qw", "").startsWith("photos,videos,friends,music"));
+    }
+
+    @Test
+    public void theBubblePreferenceOpensThePreviewOfASampleBubble() throws Exception {
+        PreferenceFragment appearance = AccountsTest.section(2);
+        ListView list = (ListView) appearance.getView().findViewById(android.R.id.list);
+        int position = 0;
+        while (position < list.getCount() - 1 && list.getItemAtPosition(position) != appearance.findPreference("bubble_color"))
+            position++;
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        Activity editor = Screens.next(appearance.getActivity());
+        assertTrue(editor instanceof com.quavoto.views.MessagesBubbleColorEditor);
+        assertTrue(Screens.text(editor).contains("Test message"));
     }
 }
