@@ -1305,7 +1305,7 @@ public class DialogsFragment extends Fragment implements ActionBar.OnNavigationL
 
 			if (!deleteIsChat) {
 				for (int i = 0; i < adapter.getCount(); i++) {
-					if (adapter.getItem(i).m == dialogId) {
+					if (adapter.getItem(i).E == false && adapter.getItem(i).m == dialogId) {
 						adapter.remove(adapter.getItem(i));
 						break;
 					}
@@ -1318,6 +1318,7 @@ public class DialogsFragment extends Fragment implements ActionBar.OnNavigationL
 					}
 				}
 			}
+			buildDateHeaders();
 		}
 
 		protected Void deleteDialog(Void... unused) {

@@ -658,7 +658,7 @@ public class LongPollService extends Service{
 					        
 					        if(AccountCache.dialogs!=null){
 						        for(int i=0;i<AccountCache.dialogs.size();i++){
-						        	if(AccountCache.dialogs.get(i).m == uId){
+						        	if(!AccountCache.dialogs.get(i).E && AccountCache.dialogs.get(i).m == uId){
 						        		AccountCache.dialogs.get(i).t=true;
 						        		break;
 						        	}
@@ -679,7 +679,7 @@ public class LongPollService extends Service{
 					        
 					        if(AccountCache.dialogs!=null){
 						        for(int i=0;i<AccountCache.dialogs.size();i++){
-						        	if(AccountCache.dialogs.get(i).m == uId2){
+						        	if(!AccountCache.dialogs.get(i).E && AccountCache.dialogs.get(i).m == uId2){
 						        		AccountCache.dialogs.get(i).t=false;
 						        		break;
 						        	}

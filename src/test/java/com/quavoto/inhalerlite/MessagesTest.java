@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.api.ApiServer;
 
-/** D1-D6: the dialog list, unread messages, deleting a dialog, new chats, picking a dialog, searching messages. */
+/** D1-D6, D9: the dialog list, unread messages, deleting a dialog, new chats, picking a dialog, searching messages, online marks. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 
@@ -100,16 +100,43 @@ public class MessagesTest {
         Screens.waitFor(() -> message(5).optInt("read_state") == 1);
     }
 
+    /** Clara writes to the group chat a day later, so the chat's row, whose sender is Clara, comes before her dialog. */
+    static void claraWritesToTheChat() throws Exception {
+        standin.api.Store store = ApiServer.instance().store;
+        synchronized (store) {
+            store.table("messages").add(new JSONObject().put("id", store.nextId("messages")).put("from_id", 3).put("chat_id", 1)
+                    .put("date", 1700395200).put("body", "Rain tomorrow, take jackets.").put("read_state", 1));
+        }
+    }
+
     @Test
-    public void longPressDeletesADialog() throws Exception {
-        Activity screen = Screens.open(Screens.screen(6));
+    public void longPressDeletesTheFriendsDialogAndNotTheChatHeWroteInLast() throws Exception {
+        claraWritesToTheChat();
+        final Activity screen = Screens.open(Screens.screen(6));
         ListView list = dialogList(screen);
-        int row = row(list, "Bring the map");
+        int row = row(list, "new route");
         longClick(list, row);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.waitFor(() -> message(2).has("deleted") && message(1).has("deleted"));
+        Screens.waitFor(() -> message(5).has("deleted") && !Screens.text(screen).contains("new route"));
+        assertFalse(message(4).has("deleted"));
         assertEquals(2, list.getAdapter().getCount() - list.getFooterViewsCount());
+        String text = Screens.text(screen);
+        assertTrue(text, text.contains("19 Nov 2023\n1\nHike planning\nRain tomorrow") && text.contains("18 Nov 2023\n1\nBoris Kern"));
+    }
+
+    @Test
+    public void theFriendsDialogAndNotTheChatShowsHimOnlineThenOffline() throws Exception {
+        claraWritesToTheChat();
+        final Activity screen = Screens.open(Screens.screen(6));
+        final ListView list = dialogList(screen);
+        final int row = row(list, "new route");
+        ChatTest.startLongPoll();
+        final String clara = ApiServer.instance().tokenFor(3);
+        new com.perm.kate.api.a_2(clara, AppConfig.appId).j();
+        Screens.waitFor(() -> list.getChildAt(row).findViewById(R.id.dialogItemOnline).getVisibility() == View.VISIBLE);
+        com.perm.kate.api.a_2.post(com.perm.kate.api.a_2.host(false) + "/method/account.setOffline", "access_token=" + clara);
+        Screens.waitFor(() -> list.getChildAt(row).findViewById(R.id.dialogItemOnline).getVisibility() != View.VISIBLE);
     }
 
     @Test
