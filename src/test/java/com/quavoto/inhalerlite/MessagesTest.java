@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.api.ApiServer;
 
-/** D1-D6, D9: the dialog list, unread messages, deleting a dialog, new chats, picking a dialog, searching messages, online marks. */
+/** D1-D6, D8, D9: the dialog list, unread messages, composing with a photo taken, deleting a dialog, new chats, picking a dialog, searching messages, online marks. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 
@@ -137,6 +137,27 @@ public class MessagesTest {
         Screens.waitFor(() -> list.getChildAt(row).findViewById(R.id.dialogItemOnline).getVisibility() == View.VISIBLE);
         com.perm.kate.api.a_2.post(com.perm.kate.api.a_2.host(false) + "/method/account.setOffline", "access_token=" + clara);
         Screens.waitFor(() -> list.getChildAt(row).findViewById(R.id.dialogItemOnline).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void aPhotoTakenInTheComposerIsAttachedAndSent() throws Exception {
+        PhotosTest.phoneWithCamera();
+        MainFragmentActivity screen = (MainFragmentActivity) Screens.open(Screens.screen(6));
+        screen.getSpinner().setSelection(1);
+        ListView list = dialogList(screen);
+        click(list, row(list, "Did you see the new route?"));
+        Activity single = Screens.next(screen);
+        shadowOf(single).clickMenuItem(R.id.vkSingleMessageReply);
+        final Activity composer = Screens.next(single);
+        shadowOf(composer).clickMenuItem(R.id.vkSendShortMessageMenuAttachmentButton);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        PhotosTest.takePhoto(composer);
+        ((EditText) composer.findViewById(R.id.vkSendShortMessageEditText)).setText("The view from the top");
+        shadowOf(composer).clickMenuItem(R.id.vkSendShortMessageMenuSendButton);
+        Screens.waitFor(() -> composer.isFinishing());
+        JSONObject sent = ApiServer.instance().store.first("messages", "body", "The view from the top");
+        assertEquals(3, sent.getLong("to_id"));
+        assertEquals(1, sent.getJSONArray("attachments").getJSONObject(0).getJSONObject("photo").getLong("owner_id"));
     }
 
     @Test

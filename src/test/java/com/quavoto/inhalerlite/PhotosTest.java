@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.api.ApiServer;
 
-/** G1-G6: photo albums, album photos, the photo viewer, photo comments, picking and uploading photos. */
+/** G1-G6: photo albums, album photos, the photo viewer, photo comments, picking (also from the camera) and uploading photos. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest {
 
@@ -265,11 +265,67 @@ public class PhotosTest {
             return cursor;
         }
 
+        static int scanned;
+
+        /** The media scan of a file (MediaStore.scanFile), which the system does for a camera's output file: the file's address in the store. */
+        @Override
+        public android.os.Bundle call(String method, final String path, android.os.Bundle extras) {
+            android.net.Uri uri = android.net.Uri.parse("content://media/external/images/media/" + (100 + scanned++));
+            shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(uri, () -> {
+                try {
+                    return new java.io.FileOutputStream(path);
+                } catch (java.io.FileNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, uri);
+            return out;
+        }
+
         @Override public boolean onCreate() { return true; }
         @Override public String getType(android.net.Uri uri) { return null; }
         @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
         @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** A phone with its storage mounted and its media store. */
+    static void phoneWithCamera() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.Robolectric.setupContentProvider(Gallery.class, "media");
+    }
+
+    /** Plays the phone's camera for the request the screen made last: writes a picture where it says, answers RESULT_OK. */
+    static void takePhoto(Activity screen) throws Exception {
+        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        android.net.Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (java.io.OutputStream out = screen.getContentResolver().openOutputStream(output)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void aPhotoTakenInThePickerIsAttachedToTheChatAndSent() throws Exception {
+        phoneWithCamera();
+        Intent chatWith = new Intent(RuntimeEnvironment.getApplication(), VkDialogActivity.class).putExtra("user_id", 2L);
+        final Activity chat = Screens.open(chatWith);
+        chat.findViewById(R.id.attachButton).performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.choosePic));
+        ShadowActivity.IntentForResult request = shadowOf(chat).getNextStartedActivityForResult();
+        final Activity pick = Screens.open(request.intent);
+        shadowOf(pick).clickMenuItem(R.id.takePhoto);
+        takePhoto(pick);
+        assertTrue(pick.isFinishing());
+        shadowOf(chat).receiveResult(request.intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        ((EditText) chat.findViewById(R.id.conversationInput)).setText("Fresh from the camera");
+        chat.findViewById(R.id.conversationSendButton).performClick();
+        waitFor(() -> ApiServer.instance().store.first("messages", "body", "Fresh from the camera") != null);
+        JSONObject photo = ApiServer.instance().store.first("messages", "body", "Fresh from the camera").getJSONArray("attachments").getJSONObject(0);
+        assertEquals(1, photo.getJSONObject("photo").getLong("owner_id"));
     }
 
     @Test
