@@ -371,6 +371,8 @@ public class AlbumsFragment2 extends Fragment implements AbsListView.OnScrollLis
                                     id2 = 19;
                                     break;
                             }
+                            // A caller's myPhotoTags goes on, so the photos with the user offer to confirm the tags.
+                            bundle.putBoolean("myPhotoTags", getArguments() != null && getArguments().getBoolean("myPhotoTags"));
                             FragmentActivity activity = getActivity();
                             // This host gets the code under "fragmentCode" and
                             // MainFragmentActivity gets it under "fragment". Any other host type

@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.api.ApiServer;
 
-/** G1-G6: photo albums, album photos, the photo viewer, photo comments, picking (also from the camera) and uploading photos. */
+/** G1-G6: photo albums, album photos, the photo viewer and tags, photo comments, picking (also from the camera) and uploading photos. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest {
 
@@ -127,6 +127,31 @@ public class PhotosTest {
         waitFor(() -> count(all) == 6);
         final Activity with = Screens.open(19, "uid", 1L, "photosWithUser", true);
         waitFor(() -> count(with) == 1);
+    }
+
+    @Test
+    public void aTagOfMineIsConfirmedFromThePhotosWithMe() throws Exception {
+        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) main.findViewById(R.id.drawer_layout);
+        android.widget.ListView items = (android.widget.ListView) main.findViewById(R.id.left_drawer);
+        drawer.openDrawer(android.support.v4.view.GravityCompat.START, false);
+        items.performItemClick(null, MainScreenTest.position(items, "photos"), 0);
+        drawer.closeDrawer(android.support.v4.view.GravityCompat.START, false);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.mainfrag) instanceof AlbumsFragment2);
+        waitFor(() -> !((AlbumsFragment2) main.getSupportFragmentManager().findFragmentById(R.id.mainfrag)).ignoreSelection);
+        main.getSpinner().setSelection(1);
+        // The drawer's item leaves the screen's container invisible under its fade-in, which keeps it drawn; the grid is not "shown".
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.mainfrag) instanceof PhotoAlbumFragment);
+        final AbsListView grid = (AbsListView) main.findViewById(R.id.gridView);
+        waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == 1);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        final Activity viewer = Screens.next(main);
+        // The viewer opens with its controls hidden; a tap on the photo brings them.
+        waitFor(() -> viewer.findViewById(R.id.photoPager).findViewWithTag(0) != null);
+        ((View) viewer.findViewById(R.id.photoPager).findViewWithTag(0).getParent()).performClick();
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.confirmationLayout).getVisibility());
+        viewer.findViewById(R.id.confirmButtom).performClick();
+        waitFor(() -> ApiServer.instance().store.find("photo_tags", 1).optInt("confirmed") == 1);
     }
 
     /** Opens album 1 of user 1 and taps its first photo. */
