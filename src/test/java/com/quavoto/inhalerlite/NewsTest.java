@@ -53,16 +53,9 @@ public class NewsTest {
         throw new AssertionError("no row with " + words);
     }
 
-    /** Screens.waitFor with a minute's patience: a cold start on a busy machine takes longer than its 20 s. */
+    /** Screens.waitFor, as the news tests name it. */
     static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int tries = 1; ; tries++)
-            try {
-                Screens.waitFor(condition);
-                return;
-            } catch (AssertionError timedOut) {
-                if (tries == 3)
-                    throw timedOut;
-            }
+        Screens.waitFor(condition);
     }
 
     /** Picks an options menu item as the user does; the activity hands it to its screen. */

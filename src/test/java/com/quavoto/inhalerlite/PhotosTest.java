@@ -58,7 +58,7 @@ public class PhotosTest {
 
     /** As Screens.waitFor, but lets the clock run too, so layout passes and delayed posts happen. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");

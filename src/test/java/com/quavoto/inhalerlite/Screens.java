@@ -85,9 +85,9 @@ public class Screens {
         return intent == null ? null : open(intent);
     }
 
-    /** Runs the main looper until the condition holds (background tasks talk to the stand-ins), at most 20 s. */
+    /** Runs the main looper until the condition holds (background tasks talk to the stand-ins), at most a minute: a slow machine under a full run takes its time. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
