@@ -32,15 +32,7 @@ public class FeedbackTest {
         final Activity feedback = open(new Intent().putExtra("fragment", 22));
         NewsTest.await(() -> Screens.text(feedback).contains("Count me in"));
         assertTrue(Screens.text(feedback).contains("mentioned you in a post"));
-        android.widget.ListView replies = null;
-        for (android.support.v4.app.Fragment f : ((MainFragmentActivity) feedback).currentFragment.getChildFragmentManager().getFragments())
-            if (f instanceof RepliesFragment)
-                replies = ((RepliesFragment) f).listView;
-        for (int i = 0; i < replies.getCount(); i++) {
-            android.view.View row = replies.getAdapter().getView(i, null, replies);
-            if (NewsTest.words(row).contains("Happy to join"))
-                row.findViewById(R.id.vkProfileCardLikesButton).performClick();
-        }
+        card(feedback, "Happy to join").findViewById(R.id.vkProfileCardLikesButton).performClick();
         NewsTest.await(() -> PostsTest.liked(1, 1, 2));
     }
 
