@@ -127,10 +127,9 @@ public class MusicTest {
 
     @Test
     public void artistsAndGenresCountEachTrackOnce() throws Exception {
-        MusicMainFragment music = myMusic();
-        String shown = Screens.text(music.getActivity());
-        assertTrue(shown, shown.contains("Northbound Static\n1 songs"));
-        assertTrue(shown, shown.contains("Dance & House\n1 songs"));
+        final MusicMainFragment music = myMusic();
+        Screens.waitFor(() -> Screens.text(music.getActivity()).contains("Northbound Static\n1 songs"));
+        Screens.waitFor(() -> Screens.text(music.getActivity()).contains("Dance & House\n1 songs"));
     }
 
     /** The picked file's path, as the media store answers it. */
@@ -214,7 +213,7 @@ public class MusicTest {
     public void recommendedPopularAndGenresListTracks() throws Exception {
         final Activity tabs = Screens.open(Screens.screen(38));
         Screens.waitFor(() -> Screens.text(tabs).contains("Cold Start"));
-        assertTrue(Screens.text(tabs).contains("Voltage"));
+        Screens.waitFor(() -> Screens.text(tabs).contains("Voltage"));
         MusicTabsFragment.FriendsFragment genres = null;
         for (android.support.v4.app.Fragment page : ((MainFragmentActivity) tabs).currentFragment.getChildFragmentManager().getFragments())
             if (page instanceof MusicTabsFragment.FriendsFragment)
@@ -275,7 +274,7 @@ public class MusicTest {
         final Activity sync = started(CacheSyncActivity.class);
         runService(UploaderService.class);
         Screens.waitFor(() -> sync.isFinishing());
-        assertTrue(Screens.text(library), Screens.text(library).contains("1 songs\nHarbour Lights\nPaper Lanterns"));
+        Screens.waitFor(() -> Screens.text(library).contains("1 songs\nHarbour Lights\nPaper Lanterns"));
     }
 
     @Test
