@@ -262,7 +262,7 @@ public class ChatTest {
         Intent delivered = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(GCMIntentService.class, delivered).create().startCommand(0, 1);
         Screens.waitFor(() -> notificationTexts().toString().contains("Did you see the new route?"));
-        assertEquals(2, AccountCache.messagesCount);
+        Screens.waitFor(() -> AccountCache.messagesCount == 2);
     }
 
     @Test
