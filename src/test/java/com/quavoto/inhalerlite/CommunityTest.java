@@ -151,7 +151,7 @@ public class CommunityTest {
         assertTrue(wall(a).contains("Selling boots"));
 
         postMenu(a, 1, R.string.pin_post);
-        Screens.waitFor(() -> store().find("groups", 1).optLong("fixed_post") == 1);
+        Screens.waitFor(() -> store().find("groups", 1).optLong("fixed_post") == 1 && ((com.perm.kate.api.ba) a.wallAdapter.getItem(0)).D);
 
         postMenu(a, 9, R.string.ban_user);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
