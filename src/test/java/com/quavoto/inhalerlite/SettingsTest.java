@@ -97,7 +97,7 @@ public class SettingsTest {
         AccountsTest.click(appearance, "drawer_background_changer");
         final Activity picker = Screens.next(appearance.getActivity());
         final ViewGroup backgrounds = (ViewGroup) picker.findViewById(R.id.layout);
-        Screens.waitFor(() -> backgrounds.getChildCount() > 0);
+        Screens.waitFor(() -> picker.findViewById(R.id.progressBar).getVisibility() == android.view.View.GONE && backgrounds.getChildCount() > 0);
         backgrounds.getChildAt(backgrounds.getChildCount() - 1).performClick();
         assertTrue(picker.isFinishing());
         assertTrue(prefs.getString("drawer_background", "").endsWith("/files/img-p6.png"));
