@@ -153,12 +153,17 @@ public class a_2 {
             else if (e.equals("lt")) r = "<";
             else if (e.equals("gt")) r = ">";
             else if (e.equals("apos")) r = "'";
-            else if (e.startsWith("#x")) r = String.valueOf((char) Integer.parseInt(e.substring(2), 16));
-            else r = String.valueOf((char) Integer.parseInt(e.substring(1)));
+            else if (e.startsWith("#x")) r = codePoint(Integer.parseInt(e.substring(2), 16));
+            else r = codePoint(Integer.parseInt(e.substring(1)));
             m.appendReplacement(sb, Matcher.quoteReplacement(r));
         }
         m.appendTail(sb);
         return sb.toString();
+    }
+
+    /** The text of a numeric entity's code point; values past the last code point as a single char. */
+    private static String codePoint(int c) {
+        return Character.isValidCodePoint(c) ? new String(Character.toChars(c)) : String.valueOf((char) c);
     }
 
     /** b() with mention markup ([id1|Name]) reduced to its shown text. */
