@@ -276,8 +276,8 @@ public class AccountCache {
 					notificationsCount = c.getInt(notificationsCountColIndex);
 					
 				} while (c.moveToNext());
-			} else
-				c.close();
+			}
+			c.close();
 			helper.close();
 			JsonCacheHelper jHelper = new JsonCacheHelper(context, dbName);
 			ContentValues jValues = new ContentValues();
@@ -301,8 +301,8 @@ public class AccountCache {
 					}
 
 				} while (c.moveToNext());
-			} else
-				c.close();
+			}
+			c.close();
 			jHelper.close();
 			// Must run after stickerSets is rebuilt, so that the download state reflects the files
 			// now on disk.
@@ -476,7 +476,7 @@ public class AccountCache {
 			         public int compare(Object o1, Object o2) {
 			             SideMenuItem x1 = (SideMenuItem) o1;
 			             SideMenuItem x2 = (SideMenuItem) o2;
-			             return (int) (x1.userId - x2.userId);
+			             return x1.userId < x2.userId ? -1 : (x1.userId == x2.userId ? 0 : 1);
 			         }
 				});
 			}	
@@ -516,9 +516,8 @@ public class AccountCache {
 					friendsFromCache.add(user);
 					
 				} while (c.moveToNext());
-			} else {
-				c.close();
 			}
+			c.close();
 			fHelper.close();	
 		}
 		return friendsFromCache;
@@ -557,9 +556,8 @@ public class AccountCache {
 					groupsFromCache.add(group);
 					
 				} while (c.moveToNext());
-			} else {
-				c.close();
 			}
+			c.close();
 			gHelper.close();	
 		}
 		return groupsFromCache;
@@ -568,12 +566,14 @@ public class AccountCache {
 	public static ArrayList<ac> loadDialogsFromDb(Context context){
 		ArrayList<ac> dialogsFromCache;
 		if (dialogs.size() == 0){
+			DialogsDbHelper dHelper = null;
+			Cursor c = null;
 			try {
 				String dbName = "dialogs" + String.valueOf(userId);
-				DialogsDbHelper dHelper = new DialogsDbHelper(context, dbName);
+				dHelper = new DialogsDbHelper(context, dbName);
 				SQLiteDatabase db = dHelper.getWritableDatabase();
 				dHelper.ensureTable(db);
-				Cursor c = db.query(dbName, null, null, null, null, null, null);
+				c = db.query(dbName, null, null, null, null, null, null);
 				dialogsFromCache = new ArrayList<ac>();
 				if (c.moveToFirst()) {
 					int textColIndex = c.getColumnIndex("text");
@@ -647,8 +647,8 @@ public class AccountCache {
 						} else message.E = false;
 						dialogsFromCache.add(message);
 					} while (c.moveToNext());
-				} else
-					c.close();
+				}
+				c.close();
 				dHelper.close();
 				// Post-processing runs only after the database is closed. It marks every cached
 				// message with M and applies smileys to its text.
@@ -661,6 +661,8 @@ public class AccountCache {
 			}
 			catch (Exception ex){
 				Utils.logError(ex.getMessage());
+				if (c != null) c.close();
+				if (dHelper != null) dHelper.close();
 				dialogsFromCache = null;
 			}
 		}
