@@ -353,7 +353,7 @@ public class AddWallPostFragment extends Fragment {
 		String pathtofile="";
 		try {
 		attachGrid.setVisibility(View.VISIBLE);
-		// Any failure while loading is swallowed, so an unreadable uri adds nothing and changes no
+		// Any failure while loading shows a toast, so an unreadable uri adds nothing and changes no
 		// counter.
 		Bitmap bm = MediaStore.Images.Media.getBitmap(cr, uri);
         Attach a1 = new Attach();
@@ -371,7 +371,7 @@ public class AddWallPostFragment extends Fragment {
 	    attachAdapter.add(a1);
         attachAdapter.notifyDataSetChanged();
         } catch (Exception ignored) {
-		    	
+		    Toast.makeText(getActivity(), R.string.cantloadimage, Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -1206,6 +1206,11 @@ public class AddWallPostFragment extends Fragment {
         }
 	    uploadPhotoPending = false;
 	    switch (requestCode) {
+	    case 1:
+	    	if(data!=null && resultCode == -1 && data.getData()!=null) {
+	    		addUriAttach(data.getData(), true);
+	    	}
+	    	break;
 	    case 321:
 	    	if(data!=null && resultCode == 1000) {
 	    		handleAttachResult(data, requestCode);
@@ -1591,6 +1596,7 @@ public class AddWallPostFragment extends Fragment {
 			}
 		});
 		
+        boolean firstView = attachAdapter==null;
         if(attachAdapter==null)
 			attachAdapter = new AttachAdapter(getActivity(), attaches);
 		if(attachAdapter.getCount()>0) {
@@ -1644,7 +1650,7 @@ public class AddWallPostFragment extends Fragment {
         }
         setHasOptionsMenu(true);
         
-        if(editing) {
+        if(editing && firstView) {
         	loadExistingPost();
         }
         // Order matters here. A suggest request hides the settings button after the admin check,
