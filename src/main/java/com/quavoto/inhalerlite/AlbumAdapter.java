@@ -183,7 +183,7 @@ public class AlbumAdapter extends ArrayAdapter<Album> implements Filterable, Sec
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
 
-            constraint = constraint.toString().toLowerCase();
+            if (constraint != null) constraint = constraint.toString().toLowerCase();
             FilterResults result = new FilterResults();
             if (constraint != null && constraint.toString().length() > 0) {
                 List<Album> filteredItems = new ArrayList<Album>();
