@@ -355,7 +355,7 @@ public class AlbumFragment extends Fragment {
 
 	public void goToPage(int page) {
 		if (commentAdapter != null)
-			if (page <= pageForIndex(totalComments))
+			if (page <= pageForIndex(totalComments - 1))
 				if (page != 0) {
 					commentAdapter.comments.clear();
 					commentAdapter.notifyDataSetChanged();
@@ -370,7 +370,7 @@ public class AlbumFragment extends Fragment {
 					nextLoading = false;
 					prevLoading = false;
 
-					int new_lastLoadedPage = page;
+					int new_lastLoadedPage = page - 1;
 					int new_firstLoadedPage = page - 1;
 
 					lastLoadedPage = new_lastLoadedPage;
@@ -464,6 +464,7 @@ public class AlbumFragment extends Fragment {
 			// example, 2 pages gives offset 80. onPostExecute advances it by one for each next
 			// page.
 			int loadFrom = lastLoadedPage * pageSize;
+			nextLoading = true;
 			nextLoader = new LoadCommentsTask();
 			nextLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					loadFrom, false);
@@ -476,6 +477,7 @@ public class AlbumFragment extends Fragment {
 		// the loadFrom >= 0 check rejects, so nothing is fetched before the first page.
 		int loadFrom = firstLoadedPage * pageSize - pageSize;
 		if (loadFrom >= 0 && !prevLoading) {
+			prevLoading = true;
 			prevLoader = new LoadCommentsTask();
 			prevLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					loadFrom, true);
@@ -522,8 +524,8 @@ public class AlbumFragment extends Fragment {
 			nextLoading = false;
 			prevLoading = false;
 
-			int new_lastLoadedPage = pageForIndex(totalComments);
-			int new_firstLoadedPage = pageForIndex(totalComments) - 1;
+			int new_lastLoadedPage = pageForIndex(totalComments - 1);
+			int new_firstLoadedPage = pageForIndex(totalComments - 1) - 1;
 
 			lastLoadedPage = new_lastLoadedPage;
 			firstLoadedPage = new_firstLoadedPage;
@@ -560,7 +562,7 @@ public class AlbumFragment extends Fragment {
 			loadMoreMain.setVisibility(View.VISIBLE);
 		}
 
-		int totalPages = pageForIndex(totalComments);
+		int totalPages = pageForIndex(totalComments - 1);
 		if (currentPage == totalPages) {
 			nextPageButton.setVisibility(View.GONE);
 			lastPageButton.setVisibility(View.GONE);
@@ -745,13 +747,14 @@ public class AlbumFragment extends Fragment {
 				// Kinds 1, 2, 3 and 7 already carry their id string in c. A failure on one
 				// attachment sets res2 and moves on, so the rest still go out.
 				for (int i = 0; i < attAdap.size(); i++) {
+					HttpClient httpclient2 = null;
 					try {
 						if (attAdap.get(i).a == 0
 								|| attAdap.get(i).a == 6) {
 							// local image: upload it first
 							uploadUrl = apiClient.d(Long.valueOf(-groupId));
 							// create HttpClient
-							HttpClient httpclient2 = new DefaultHttpClient();
+							httpclient2 = new DefaultHttpClient();
 							HttpPost httppost = new HttpPost(uploadUrl);
 
 							final ProgressMultipartEntity entity = new ProgressMultipartEntity(
@@ -822,6 +825,8 @@ public class AlbumFragment extends Fragment {
 						}
 					} catch (Exception e) {
 						res2 = false;
+						if (httpclient2 != null)
+							httpclient2.getConnectionManager().shutdown();
 					}
 				}
 
@@ -1249,7 +1254,7 @@ public class AlbumFragment extends Fragment {
 				input.setHint(getActivity().getResources().getString(
 						R.string.page_number)
 						+ " 1 - "
-						+ String.valueOf(pageForIndex(totalComments)));
+						+ String.valueOf(pageForIndex(totalComments - 1)));
 				builder.setView(input);
 				builder.setTitle(getActivity().getResources().getString(
 						R.string.go_to_page));
@@ -1456,7 +1461,7 @@ public class AlbumFragment extends Fragment {
 											replyToPostId = comment.a;
 											commentEdit
 													.setSelection(commentEdit
-															.getText().length() - 1);
+															.getText().length());
 										} catch (Exception ex) {
 											Utils.logError("Error:"
 													+ ex.getMessage());
@@ -1570,7 +1575,7 @@ public class AlbumFragment extends Fragment {
 									.getCount() - 1
 									&& commentAdapter != null) {
 
-								if (pageForIndex(totalComments) > lastLoadedPage)
+								if (pageForIndex(totalComments - 1) > lastLoadedPage)
 									loadNextPage();
 							}
 
