@@ -352,7 +352,7 @@ public class AlbumInfoFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://play.google.com/store/search?q=" + albumName + "+" + artistName + "&c=music&docType=3")));
+                        Uri.parse("https://play.google.com/store/search?q=" + Uri.encode(albumName) + "+" + Uri.encode(artistName) + "&c=music&docType=3")));
             }
         });
     }
