@@ -25,6 +25,7 @@ import java.util.Set;
 public class AlbumListAdapter extends ArrayAdapter<ListItem> implements Filterable, SectionIndexer {
     private final List<ListItem> items;
     public static List<ListItem> allItems;
+    private final List<ListItem> originalItems;
     private Activity activity;
     Animation rowAnimation;
     HashMap<String, Integer> sectionIndexMap;
@@ -40,9 +41,10 @@ public class AlbumListAdapter extends ArrayAdapter<ListItem> implements Filterab
         this.activity = activity;
         this.items = data;
         // A separate copy is needed because items is the list ArrayAdapter itself holds, and
-        // publishResults clears and refills it. Being static, each new adapter replaces it for
-        // every instance's filter.
+        // publishResults clears and refills it. Each instance's filter keeps its own reference,
+        // so a new adapter replacing the static field does not affect it.
         allItems = new ArrayList<ListItem>(items);
+        originalItems = allItems;
         sectionIndexMap = new HashMap<String, Integer>();
         int size = items.size();
         // Title → index. A duplicate title keeps its last index, e.g. titles A, B, A map A to 2.
@@ -74,8 +76,13 @@ public class AlbumListAdapter extends ArrayAdapter<ListItem> implements Filterab
     @Override
     public int getPositionForSection(int section) {
         // section must be within 0..sectionTitles.length-1.
-        int index = sectionIndexMap.get(sectionTitles[section]);
-        return index;
+        String title = sectionTitles[section];
+        for (int i = items.size() - 1; i >= 0; i--) {
+            if (items.get(i).title.equals(title)) {
+                return i;
+            }
+        }
+        return 0;
     }
 
     @Override
@@ -92,12 +99,12 @@ public class AlbumListAdapter extends ArrayAdapter<ListItem> implements Filterab
     private class AlbumFilter extends Filter {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            String upperCaseConstraint = constraint.toString().toLowerCase();
+            String upperCaseConstraint = constraint == null ? null : constraint.toString().toLowerCase();
             FilterResults result = new FilterResults();
             if(upperCaseConstraint != null && upperCaseConstraint.toString().length() > 0) {
                 // Keep the albums whose title contains the constraint
                 List <ListItem> foundItems = new ArrayList<ListItem>();
-                for (ListItem item : allItems){
+                for (ListItem item : originalItems){
                     // Matching is case-insensitive because both sides are lower-cased.
                     if (item.title.toLowerCase().contains(upperCaseConstraint)){
                         foundItems.add(item);
@@ -107,8 +114,8 @@ public class AlbumListAdapter extends ArrayAdapter<ListItem> implements Filterab
                 result.count = foundItems.size();
             } else {
                 // No constraint: show all albums
-                result.values = allItems;
-                result.count = allItems.size();
+                result.values = originalItems;
+                result.count = originalItems.size();
             }
 
             return result;
