@@ -30,7 +30,7 @@ public class AlbumListAdapter2 extends ArrayAdapter<Album> implements Filterable
 
     private Activity activity;
     private final List<Album> albums;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     MemoryCache cache = new MemoryCache();
     boolean showSubtitle = false;
     private Boolean pendingFlag;
@@ -195,7 +195,7 @@ public class AlbumListAdapter2 extends ArrayAdapter<Album> implements Filterable
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             // Matching is a case-insensitive substring test on the title.
-            constraint = constraint.toString().toLowerCase();
+            if (constraint != null) constraint = constraint.toString().toLowerCase();
             FilterResults result = new FilterResults();
             if(constraint != null && constraint.toString().length() > 0)
             {
