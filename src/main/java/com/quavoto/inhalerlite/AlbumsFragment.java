@@ -170,12 +170,13 @@ public class AlbumsFragment extends Fragment {
          * far.
          */
         protected String queryAlbums(Object...args) {
+            Cursor cursor = null;
             try {
                 ContentResolver contentResolver = context.getContentResolver();
                 String[] PROJECTION_BUCKET = {MediaStore.Images.ImageColumns.BUCKET_ID, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, MediaStore.Files.FileColumns._ID, MediaStore.Images.Media.DATA};
                 Uri imagesUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 // the selection closes the WHERE clause early to group the images by bucket
-                Cursor cursor = getActivity().getContentResolver().query(imagesUri, PROJECTION_BUCKET, "1) GROUP BY 1,(2", null, "MAX(datetaken) DESC");
+                cursor = getActivity().getContentResolver().query(imagesUri, PROJECTION_BUCKET, "1) GROUP BY 1,(2", null, "MAX(datetaken) DESC");
                 Utils.logError("query count=" + cursor.getCount());
                 // An empty cursor adds nothing, so showAlbums ends up showing emptyView.
                 if (cursor.moveToFirst()) {
@@ -199,6 +200,10 @@ public class AlbumsFragment extends Fragment {
                     } while (cursor.moveToNext());
                 }
             } catch (Exception ex) {
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
             return null;
         }
