@@ -55,15 +55,15 @@ public class AttachAdapter extends ArrayAdapter<Attach> implements Filterable, S
     HashMap<String, Integer> sectionIndex;
     String[] sections;
 
-    // Sections are the upper-cased first letters, mapped to the last position starting with each
+    // Sections are the upper-cased first letters, mapped to the first position starting with each
     void generateSections() {
         sectionIndex = new HashMap<String, Integer>();
         int size = attachments.size();
         for (int i=0; i<size; i++) {
             // Each c must be non-null and non-empty, or substring(0,1) throws. Example: "ant",
-            // "Axe", "bee" give sections {"A","B"}, with A→1 and B→2.
+            // "Axe", "bee" give sections {"A","B"}, with A→0 and B→2.
             String s = attachments.get(i).c.substring(0,1).toUpperCase();
-            sectionIndex.put(s, i);
+            if (!sectionIndex.containsKey(s)) sectionIndex.put(s, i);
         }
         Set<String> keys = sectionIndex.keySet();
         ArrayList<String> keyList = new ArrayList<String>(keys);
@@ -74,8 +74,7 @@ public class AttachAdapter extends ArrayAdapter<Attach> implements Filterable, S
 	
 	@Override 
 	public int getPositionForSection(int section) {
-       // section must be in 0..sections.length-1. The result is the last position for that letter,
-       // not the first.
+       // section must be in 0..sections.length-1. The result is the first position for that letter.
        return sectionIndex.get(sections[section]);
 	}
 	
@@ -106,14 +105,15 @@ public class AttachAdapter extends ArrayAdapter<Attach> implements Filterable, S
 
 			viewHolder.image = (SquareImageView) rowView.findViewById(R.id.image);
 			viewHolder.remove=(ImageView) rowView.findViewById(R.id.remove);
-			// Remove-button visibility is set only when a row is inflated, so a recycled row keeps
-			// whatever state it had then.
+			// Remove-button visibility is set again on every bind below, so a recycled row follows
+			// the current setting.
 			if (!removable) viewHolder.remove.setVisibility(View.GONE);
 			rowView.setTag(viewHolder);
 		}
 
 		// fill data
 		ViewHolder holder = (ViewHolder) rowView.getTag();
+		holder.remove.setVisibility(removable ? View.VISIBLE : View.GONE);
 		Attach a=attachments.get(position);
 		// Each listed case sets the visibility of both image and text, because a recycled row may
 		// still show another case's layout. The default branch changes only the bitmap.
