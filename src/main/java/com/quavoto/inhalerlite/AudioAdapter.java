@@ -111,7 +111,8 @@ public class AudioAdapter extends ArrayAdapter<Audio> implements Filterable, Sec
 			if (section != null)
 				section = item.d.toUpperCase();
 
-			sectionPositions.put(section, x);
+			if (section != null)
+				sectionPositions.put(section, x);
 		}
 		// Built from the constructor list before any filtering, so ids refer to the unfiltered
 		// order.
@@ -177,7 +178,7 @@ public class AudioAdapter extends ArrayAdapter<Audio> implements Filterable, Sec
 
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
-			constraint = constraint.toString().toLowerCase();
+			constraint = constraint == null ? null : constraint.toString().toLowerCase();
 			FilterResults result = new FilterResults();
 			if(constraint != null && constraint.toString().length() > 0)
 			{
