@@ -349,7 +349,8 @@ public class AudioEditor implements Parcelable{
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             try{
-                Toast.makeText(context, R.string.audio_edit_complete, Toast.LENGTH_SHORT).show();
+                if (success)
+                    Toast.makeText(context, R.string.audio_edit_complete, Toast.LENGTH_SHORT).show();
             } catch (Exception ex){
             }
         }
