@@ -98,7 +98,7 @@ public class AudioListFragment3 extends Fragment {
 						// Copies the parent's refreshing state once, after the first layout, and
 						// then removes itself. In this mode the parent must be a
 						// MusicTabsFragment.
-						refreshLayout.setRefreshing(((MusicTabsFragment) getParentFragment()).refreshing);
+						refreshLayout.setRefreshing(refreshLayout.isRefreshing() || ((MusicTabsFragment) getParentFragment()).refreshing);
 						refreshLayout.getViewTreeObserver()
 								.removeOnGlobalLayoutListener(this);
 					}
@@ -123,7 +123,7 @@ public class AudioListFragment3 extends Fragment {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				final Audio a = adapter.getItem(position);
+				final Audio a = adapter.getItem(position-listView.getHeaderViewsCount());
 				String[] items = new String[] {
 						getString(R.string.performer_info),
 						getString(R.string.goToSearch),
@@ -321,6 +321,7 @@ public class AudioListFragment3 extends Fragment {
 				}
 			// Hidden whether or not the load succeeded.
 			progressBar.setVisibility(View.GONE);
+			if (!isCustom) refreshLayout.setRefreshing(false);
 			}catch (Exception ex){
 				Utils.logError("Can't set audios. " + ex.getMessage());
 			}
