@@ -137,7 +137,7 @@ public class AudioListFragment4 extends Fragment {
 				@Override
 				public void onGlobalLayout() {
 					MusicTabsFragment parent = ((MusicTabsFragment)getParentFragment());
-					swipeRefresh.setRefreshing(parent.refreshing);
+					swipeRefresh.setRefreshing(swipeRefresh.isRefreshing() || parent.refreshing);
 					swipeRefresh.getViewTreeObserver().removeOnGlobalLayoutListener(this);	
 				}
 			});
@@ -193,7 +193,7 @@ public class AudioListFragment4 extends Fragment {
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				final Audio audio=adapter.getItem(position);
+				final Audio audio=adapter.getItem(position - listView.getHeaderViewsCount());
 				// The order of these items must match the cases in onClick below: 0 to 3.
 				String[] items={getString(R.string.performer_info), getString(R.string.goToSearch), getString(R.string.similar_tracks), getString(R.string.add_to_queue)};
 				AlertDialog.Builder ab=new AlertDialog.Builder(getActivity());
@@ -347,6 +347,7 @@ public class AudioListFragment4 extends Fragment {
 				}
 				// Hidden in both modes, whether or not the load succeeded.
 				progressBar.setVisibility(View.GONE);
+				swipeRefresh.setRefreshing(false);
 			} catch (Exception ex) {
 				Utils.logError("Can't set audios. "+ex.getMessage());
 			}
