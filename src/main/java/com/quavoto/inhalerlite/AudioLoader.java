@@ -150,7 +150,7 @@ public class AudioLoader {
 
                 // Replays only after a successful fetch; on failure playAll would see the same
                 // empty playlist and fetch again at once.
-                if (success) {
+                if (success && AccountCache.audioPlaylist.size() > 0) {
                     playAll();
                 }
             } catch (Exception ex) {
@@ -223,6 +223,8 @@ public class AudioLoader {
             } catch (Exception ex) {
                 loading = false;
                 Utils.logError("Can't get audios. " + ex.getMessage());
+            } finally {
+                audioDatabase.close();
             }
             return null;
         }
@@ -234,7 +236,7 @@ public class AudioLoader {
                 // The outer flag is cleared first, on the main thread, so play() below is not
                 // refused by its own guard.
                 AudioLoader.this.loading = false;
-                if (loading) {
+                if (loading && AccountCache.audios.size() > 0) {
                     play(shuffle);
                 }
             } catch (Exception ex) {
