@@ -24,15 +24,25 @@ public class AudioUploadDialog {
 	String artist;
 	public AudioUploadDialog(Activity context, String uri){
 		// If metadata can't be read, title and artist stay null and both fields start empty.
+		MediaMetadataRetriever mmr = null;
 		try{
 			this.context=context;
 			this.uri=uri;
-				MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+				mmr = new MediaMetadataRetriever();
 				mmr.setDataSource(uri);
 				title=mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 				artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 			}
 			catch (Exception ex){
+			}
+			finally{
+				if(mmr!=null){
+					try{
+						mmr.release();
+					}
+					catch (Exception ex){
+					}
+				}
 			}
 	}
 	
