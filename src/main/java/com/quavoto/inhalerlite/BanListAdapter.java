@@ -76,13 +76,14 @@ public class BanListAdapter extends ArrayAdapter<User> implements Filterable, Se
         if (AccountCache.token != null)
             api = new a_2(AccountCache.token, AppConfig.appId);
 
-        // A later user with the same first letter overwrites an earlier one, so each section maps
-        // to the last index with that letter. A user whose c is empty or null throws and adds no
+        // A later user with the same first letter does not overwrite an earlier one, so each section
+        // maps to the first index with that letter. A user whose c is empty or null throws and adds no
         // section.
         for (int i = 0; i < length; i++) {
             try {
                 String name = users.get(i).c.substring(0, 1).toUpperCase();
-                sectionIndex.put(name, i);
+                if (!sectionIndex.containsKey(name))
+                    sectionIndex.put(name, i);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -253,7 +254,8 @@ public class BanListAdapter extends ArrayAdapter<User> implements Filterable, Se
     private class UserFilter extends Filter {
         @Override
         protected FilterResults performFiltering(CharSequence filter) {
-            filter = filter.toString().toLowerCase();
+            if (filter != null)
+                filter = filter.toString().toLowerCase();
             FilterResults result = new FilterResults();
             if (filter != null && filter.toString().length() > 0) {
                 List<User> filteredItems = new ArrayList<>();
@@ -319,16 +321,18 @@ public class BanListAdapter extends ArrayAdapter<User> implements Filterable, Se
         }
 
         /**
-         * Removes the row at the captured position and closes the dialog. The value of success is
-         * not checked here.
+         * Removes the row at the captured position and closes the dialog. The row is removed only
+         * when success is true.
          */
         protected void onUnbanFinished(Void result) {
             super.onPostExecute(result);
 
             try {
-                users.remove(position);
-                notifyDataSetChanged();
                 progressDialog.cancel();
+                if (success) {
+                    allUsers.remove(users.remove(position));
+                    notifyDataSetChanged();
+                }
             } catch (Exception ex) {
 
             }
