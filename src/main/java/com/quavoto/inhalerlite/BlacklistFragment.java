@@ -107,8 +107,8 @@ public class BlacklistFragment extends Fragment {
     	    	new LoadMoreTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,(Void[])null);
 			}
 		});
-    	// The lists of LISTS come whole in one request; pressing here would append ban list pages.
-    	loadMoreButton.setVisibility(list < 0 ? View.VISIBLE : View.GONE);
+    	// The lists of LISTS and an item's likers come whole in one request; pressing here would append ban list pages.
+    	loadMoreButton.setVisibility(list < 0 && type == null ? View.VISIBLE : View.GONE);
     	swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
     		@Override
@@ -184,18 +184,23 @@ public class BlacklistFragment extends Fragment {
 		builder.show();
 	}
 	/**
-	 * The row leaves the list at once, on the UI thread. The request then runs on a plain thread;
-	 * if it throws, the error is only printed and the row stays removed.
+	 * The request runs on a plain thread. The row leaves the list, on the UI thread, only once the
+	 * request did not throw; if it throws, the error is only printed and the row stays.
 	 */
 	private void unban(final User user) {
 		
-		adapter.remove(user);
 		new Thread(new Runnable(){
 
 		@Override
 		public void run() {
 			try {
 				api.l(groupId,user.a);
+				listView.post(new Runnable() {
+					@Override
+					public void run() {
+						adapter.remove(user);
+					}
+				});
     			// Tells the caller of this activity that the list changed, and is only reached
     			// when the request did not throw. A detached fragment returns null here, and the
     			// resulting exception is caught.
@@ -218,19 +223,23 @@ public class BlacklistFragment extends Fragment {
      */
     class RefreshTask extends AsyncTask<Void, Void, Void> {
 		boolean success=true;
+		boolean started;
 		String error;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            started=!isLoading;
+            if(!started){ swipeRefresh.setRefreshing(false); return; }
+            isLoading=true;
             listView.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
         }
         /**
-         * Runs on the worker thread. When a load is already running nothing is fetched, success
-         * stays true, and showResult rebuilds the adapter from the current users.
+         * Runs on the worker thread. When a load was already running as the task started, nothing
+         * is fetched and showResult leaves the screen to that load.
          */
         protected Void fetch(Void... arg0) {
-        	if(!isLoading){//Если не происходит загрузка в данный момент
+        	if(started){//Если не происходит загрузка в данный момент
 	        	isLoading=true;
 				try{
 					// An item's likers or reposters (type set by the post and photo screens) need no names step.
@@ -270,6 +279,7 @@ public class BlacklistFragment extends Fragment {
 			return null;
 	   }
 	   protected void showResult(Void data){
+			if(!started) return;
 			super.onPostExecute(data);
 			try{
 				listView.setVisibility(View.VISIBLE);
@@ -320,17 +330,21 @@ public class BlacklistFragment extends Fragment {
      */
     class LoadMoreTask extends AsyncTask<Void, Void, Void> {
 		boolean success=true;
+		boolean started;
 		ArrayList<User> newUsers;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            started=!isLoading;
+            if(!started) return;
+            isLoading=true;
             // The button stays hidden until the page is shown, so the same footer cannot start a
             // second request.
             loadMoreButton.setVisibility(View.GONE);
             loadMoreProgress.setVisibility(View.VISIBLE);
         }
         protected Void fetchMore(Void... arg0) {
-        	if(!isLoading){
+        	if(started){
         	//Если не происходит загрузка в данный момент
 	        	isLoading=true;
 				try{
@@ -360,6 +374,7 @@ public class BlacklistFragment extends Fragment {
 	   }
 		   
 	   protected void showMoreResult(Void data){
+		   if(!started) return;
 		   super.onPostExecute(data);
 		   try{
 			   if(success){
