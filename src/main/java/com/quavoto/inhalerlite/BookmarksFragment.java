@@ -461,8 +461,10 @@ public class BookmarksFragment extends Fragment {
             JSONObject wallResp = null;
             try {
                 wallResp = api.h();
-                if (wallResp == null)
+                if (wallResp == null) {
+                    succeeded = false;
                     return null;
+                }
             } catch (Exception ex) {
                 succeeded = false;
                 Utils.logError("Can't get wall messages. " + ex.getMessage());
@@ -892,6 +894,18 @@ public class BookmarksFragment extends Fragment {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            this.fragments.set(position, fragment);
+            if (fragment instanceof FriendsTab) friendsTab = (FriendsTab) fragment;
+            else if (fragment instanceof NewsTab) newsTab = (NewsTab) fragment;
+            else if (fragment instanceof PhotosTab) photosTab = (PhotosTab) fragment;
+            else if (fragment instanceof LinksTab) linksTab = (LinksTab) fragment;
+            else if (fragment instanceof VideosTab) videosTab = (VideosTab) fragment;
+            return fragment;
+        }
+
+        @Override
         public int getCount() {
             return this.fragments.size();
         }
@@ -1029,7 +1043,8 @@ public class BookmarksFragment extends Fragment {
         viewPager.setOffscreenPageLimit(5);
         
         tabStrip.setViewPager(viewPager);
-        // These are the same instances the pager shows, and WallLoadTask updates them directly.
+        // instantiateItem replaces these with the instances the pager shows, and WallLoadTask
+        // updates them directly.
         friendsTab = (FriendsTab) pagerAdapter.getItem(friendsTabIndex);
         newsTab = (NewsTab) pagerAdapter.getItem(newsTabIndex);
         photosTab = (PhotosTab) pagerAdapter.getItem(2);
