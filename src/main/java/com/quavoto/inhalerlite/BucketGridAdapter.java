@@ -350,7 +350,7 @@ public class BucketGridAdapter  extends ArrayAdapter<BucketItem> implements Filt
 	    				new String[] {String.valueOf(item.id)}, null);
 	    		
 	    		
-	    		 int columnIndex = thumbCursor.getColumnIndex(MediaStore.Images.Thumbnails.DATA);
+	    		 int columnIndex = thumbCursor!=null ? thumbCursor.getColumnIndex(MediaStore.Images.Thumbnails.DATA) : -1;
 	    		 
 	    		 String path=null;
 	    		 
@@ -375,7 +375,8 @@ public class BucketGridAdapter  extends ArrayAdapter<BucketItem> implements Filt
 	    		 else {
 	    			 Utils.logError("Thumbs not found");
 	    		 }
-	    		 thumbCursor.close();
+	    		 if(thumbCursor!=null)
+	    			 thumbCursor.close();
 	    		 
 	    		 
 	    		 
@@ -391,6 +392,7 @@ public class BucketGridAdapter  extends ArrayAdapter<BucketItem> implements Filt
 	    				 File thumb=new File(activity.getExternalFilesDir(null), "thumbs/"+String.valueOf(item.id)+".jpg");
 	    				 if(!thumb.exists()) {
 		    				 BitmapFactory.Options options;
+		    				 FileOutputStream outputStream = null;
 		    				 
 		    				 try {
 		    					 options = new  BitmapFactory.Options();
@@ -413,7 +415,7 @@ public class BucketGridAdapter  extends ArrayAdapter<BucketItem> implements Filt
 		    					 options.inJustDecodeBounds = false;
 			    				 options.inSampleSize=inSamples;
 			    				 
-		    					 FileOutputStream outputStream = new FileOutputStream (thumb);
+		    					 outputStream = new FileOutputStream (thumb);
 		    					 Bitmap thumb_bmp = BitmapFactory.
 		    								decodeFile (bigImage.getAbsolutePath(), options);
 		    					 thumb_bmp.compress (Bitmap.CompressFormat.JPEG, 100, outputStream);
@@ -423,13 +425,21 @@ public class BucketGridAdapter  extends ArrayAdapter<BucketItem> implements Filt
 		    				 
 		    				 } catch(Exception e) {
 		    					 e.printStackTrace();
+		    					 if(outputStream!=null) {
+		    						 try {
+		    							 outputStream.close();
+		    						 } catch(Exception ignored) {
+		    						 }
+		    					 }
+		    					 thumb.delete();
 		    				 }
 	    				 }
 	    				 
 	    				 
 	    				 // thumbPath points at the cache file in both cases, whether it was just
 	    				 // written or already existed.
-	    				 item.thumbPath=thumb.getAbsolutePath();
+	    				 if(thumb.exists())
+	    					 item.thumbPath=thumb.getAbsolutePath();
 	    			 }
 	    			 else {
 	    				 Utils.logInfo("Full image does not exists!!!");
