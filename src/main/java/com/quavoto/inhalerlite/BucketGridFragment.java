@@ -170,6 +170,7 @@ public class BucketGridFragment extends Fragment implements
 
 	class BucketLoadTask extends AsyncTask<Object, Object, String>
 	{
+		ArrayList<BucketItem> loaded=new ArrayList<BucketItem>();
 
         @Override
         protected String doInBackground(Object... params) {
@@ -199,8 +200,8 @@ public class BucketGridFragment extends Fragment implements
 
     		    do {
     		    	String bucketId = cursor.getString(bucketIdColumn);
-    		    	// Rows from other buckets are skipped. If bucketId is null, no row is kept.
-    		    	if(!bucketId.equals(BucketGridFragment.this.bucketId)) {
+    		    	// Rows from other buckets, or without a bucket id, are skipped.
+    		    	if(bucketId==null || !bucketId.equals(BucketGridFragment.this.bucketId)) {
     		    		continue;
     		    	}
     		    	
@@ -213,10 +214,11 @@ public class BucketGridFragment extends Fragment implements
     		    	// An empty thumbPath never equals a view's tag, so the first bind always
     		    	// starts a load.
     		    	temp.thumbPath="";
-    		    	buckets.add(temp);
+    		    	loaded.add(temp);
 
     		    } while (cursor.moveToNext());
     		}
+    		cursor.close();
 
         	}
         	catch(Exception e) {
@@ -231,10 +233,13 @@ public class BucketGridFragment extends Fragment implements
             super.onPostExecute(url);
             try {
             	
+            	buckets.addAll(loaded);
             	adapter.notifyDataSetChanged();
             	// Items selected earlier, whether restored or passed in, are matched against the
             	// newly loaded list.
             	markSelected();
+            	// Restores the first visible item saved in onSaveInstanceState.
+            	gridView.setSelection(topItem);
 			            
             }
             catch(Exception e) {
@@ -424,8 +429,6 @@ public class BucketGridFragment extends Fragment implements
 		
 		gridView.setPadding(0, paddingTop, 0, Utils.dpToPx(48.0F));
 		gridView.setClipToPadding(false);
-		// Restores the first visible item saved in onSaveInstanceState.
-		gridView.setSelection(topItem);
 		
 		updateAcceptButton();
 		
