@@ -1666,9 +1666,9 @@ public class ChatFragment extends Fragment implements uk.co.senab.actionbarpullt
         protected Void loadComments(Void... params) {
             try {
                 commentsResult = api.a(video.a, video.b, 0, 5);
-                // The offset is the page size plus one; five comments loaded gives 6, and
+                // The offset is the page size; five comments loaded gives 5, and
                 // LoadMoreComments starts its first request there.
-                commentsOffset = commentsResult.b.size() + 1;
+                commentsOffset = commentsResult.b.size();
                 commentsResult.a(commentsResult.c);
             } catch (Exception ex) {
                 success = false;
@@ -1950,6 +1950,7 @@ public class ChatFragment extends Fragment implements uk.co.senab.actionbarpullt
                 // Kinds 0 and 6 are local images and are uploaded. Kinds 1, 2, 3 and 7 already
                 // carry an id string in c and are sent as is. Any other kind is skipped.
                 for (int i = 0; i < attachments.size(); i++) {
+                    HttpClient httpclient = null;
                     try {
                         if (attachments.get(i).a == 0
                                 || attachments.get(i).a == 6) {
@@ -1965,7 +1966,7 @@ public class ChatFragment extends Fragment implements uk.co.senab.actionbarpullt
                             continue;
                         }
 
-                        HttpClient httpclient = new DefaultHttpClient();
+                        httpclient = new DefaultHttpClient();
                         HttpPost httppost = new HttpPost(uploadUrl);
                         ProgressMultipartEntity reqEntity = new ProgressMultipartEntity(
                                 new ProgressMultipartEntity.ProgressListener() {
@@ -2003,7 +2004,6 @@ public class ChatFragment extends Fragment implements uk.co.senab.actionbarpullt
                                 video.b);
                         attachmentIds.add("photo" + String.valueOf(photos.get(0).e) + "_"
                                 + String.valueOf(photos.get(0).a) + ",");
-                        httpclient.getConnectionManager().shutdown();
                         uploadIndex++;
                         // Only a compressed copy that lies inside the app storage directory is
                         // deleted, with paths compared case-insensitively. The picked file itself
@@ -2015,6 +2015,10 @@ public class ChatFragment extends Fragment implements uk.co.senab.actionbarpullt
                         // A failed upload skips just this attachment; the comment is still posted
                         // with every id collected.
                         uploadOk = false;
+                    } finally {
+                        if (httpclient != null) {
+                            httpclient.getConnectionManager().shutdown();
+                        }
                     }
                 }
                 // New comments carry the reply target, which is null when not replying. Edits use
