@@ -59,7 +59,7 @@ public class CityPicker {
 	 * Each call cancels the pending timer and any running search, so only the last query typed
 	 * within 600 ms is sent. The task is started from the timer's own thread.
 	 */
-	private void scheduleSearch(String query)
+	private synchronized void scheduleSearch(String query)
 	{
 		Utils.logError("TIMER");
 		if (searchTask != null) {
@@ -70,12 +70,19 @@ public class CityPicker {
 			debounceTimer.cancel();
 			debounceTimer = null;
 		}
-		debounceTimer = new Timer();
+		final Timer timer = new Timer();
+		debounceTimer = timer;
     	TimerTask tt = new TimerTask() {
 			@Override
 			public void run() {
-				searchTask = new CitySearchTask();
-				searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
+				timer.cancel();
+				synchronized (CityPicker.this) {
+					if (debounceTimer != timer) {
+						return;
+					}
+					searchTask = new CitySearchTask();
+					searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
+				}
 			}
 		};
     	debounceTimer.schedule(tt, 600);
@@ -185,6 +192,9 @@ public class CityPicker {
     }
 	
 	class CitySearchTask extends AsyncTask {
+		private ArrayList<k> found;
+		private boolean searched;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -196,7 +206,8 @@ public class CityPicker {
 			String q = (String) query[0];
 	        try{
 	            // On failure cities keeps its previous value, which may still be null.
-	            cities=searchApi.a(userId,q);
+	            found=searchApi.a(userId,q);
+	            searched=true;
 	        }catch(Exception ex){
 	            Utils.logError("Can't get user data. "+ex.getMessage());
 	        }			
@@ -206,6 +217,9 @@ public class CityPicker {
 		protected void showCities(Void result)
 		{
 			super.onPostExecute(result);
+			if (searched) {
+				cities = found;
+			}
 			try
 			{
 				// The placeholder is always row 0, so each city appears one row below its index in
