@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -135,7 +134,7 @@ public class ColorTheme {
 
             // The color to use to tint
 
-            Paint paint = new Paint(overlayColor);
+            Paint paint = new Paint();
 
             // Apply the tint
             LightingColorFilter filter = new LightingColorFilter(overlayColor, 0x1);
@@ -144,6 +143,9 @@ public class ColorTheme {
             source.recycle();
             source = tinted;
         } catch(Exception ex) {
+            Utils.logError("Tint: "+ex.getMessage());
+            if (source.isRecycled())
+                throw new IllegalStateException("Tint: "+ex.getMessage(), ex);
         }
         return source;
     }
@@ -162,7 +164,7 @@ public class ColorTheme {
 
             // The color to use to tint
 
-            Paint paint = new Paint(brightColor);
+            Paint paint = new Paint();
 
 
             // Apply the tint
@@ -185,7 +187,9 @@ public class ColorTheme {
             canvas.drawText("1",Utils.dpToPx(4),source.getHeight()-Utils.dpToPx(7),paint);
             source = badged;
         } catch (Exception ex){
-
+            Utils.logError("Badge: "+ex.getMessage());
+            if (source.isRecycled())
+                throw new IllegalStateException("Badge: "+ex.getMessage(), ex);
         }
 
         return source;
@@ -206,7 +210,7 @@ public class ColorTheme {
         FileChannel channel = null;
         MappedByteBuffer buffer = null;
         try {
-            tmpFile = new File(Environment.getExternalStorageDirectory(), "tempbtmp.tmp");
+            tmpFile = File.createTempFile("tempbtmp", ".tmp", context.getCacheDir());
             raf = new RandomAccessFile(tmpFile, "rw");
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
@@ -222,13 +226,22 @@ public class ColorTheme {
             // Rewind first, because copyPixelsToBuffer moved the position to the end.
             buffer.position(0); result.copyPixelsFromBuffer(buffer);
 
-            // Clean up
-            channel.close();
-            raf.close();
-            tmpFile.delete();
             return result;
         } catch(Exception ex) {
             Utils.logError("Mutable: "+ex.getMessage());
+            if (result.isRecycled())
+                throw new IllegalStateException("Mutable: "+ex.getMessage(), ex);
+        } finally {
+            // Clean up
+            try {
+                if (channel != null) channel.close();
+            } catch (Exception ignored) {
+            }
+            try {
+                if (raf != null) raf.close();
+            } catch (Exception ignored) {
+            }
+            if (tmpFile != null) tmpFile.delete();
         }
         return result;
     }
