@@ -109,7 +109,7 @@ public class CommentAdapter extends ArrayAdapter<com.perm.kate.api.l> implements
         public void onClick(View v) {
             try {
                 // The tapped button sits two levels below its AudioView. Any other parent chain is
-                // ignored, and every exception is swallowed.
+                // ignored, and every exception is logged.
                 ViewParent parent = v.getParent().getParent();
                 if (parent instanceof AudioView) {
                     int position = ((AudioView) parent).getPosition();
@@ -127,7 +127,7 @@ public class CommentAdapter extends ArrayAdapter<com.perm.kate.api.l> implements
                     Utils.playQueue(audios, position);
                 }
             } catch (Exception ex) {
-                
+                ex.printStackTrace();
             }
         }
     };
