@@ -74,28 +74,33 @@ public class CommentsFragment2 extends Fragment {
     }
     /**
      * The item leaves the list at once, before the server is asked. If the call fails or returns
-     * false, the error is only printed and the item is not put back.
+     * false, the error is printed and the item is put back where it was.
      */
     private void unsubscribe (final ad item) {
+        final ProfileCardAdapter shown = adapter;
+        final int position = shown != null ? shown.getPosition(item) : -1;
         if (adapter != null) {
             adapter.remove(item);
             adapter.notifyDataSetChanged();
         }
-        // This handler ignores its message, so a successful unsubscribe has no further effect on
-        // screen.
+        // This handler is only sent a message when the unsubscribe failed, and then puts the item
+        // back, unless a refresh has replaced the list meanwhile.
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (position >= 0 && shown == adapter) {
+                    adapter.insert(item, position);
+                    adapter.notifyDataSetChanged();
+                }
             }
         };
 
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run () {
+                boolean done = false;
                 try {
-                    if (apiClient.i(item.a, item.b, item.e_3)){
-                        handler.sendEmptyMessage(0);
-                    }
+                    done = apiClient.i(item.a, item.b, item.e_3);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {
@@ -103,6 +108,8 @@ public class CommentsFragment2 extends Fragment {
                 } catch (aa e) {
                     e.printStackTrace();
                 }
+                if (!done)
+                    handler.sendEmptyMessage(0);
             }
         });
         thread.start();
@@ -393,9 +400,16 @@ public class CommentsFragment2 extends Fragment {
                     }
 
                     // The handler is only sent a message after the whole fill-in ran without
-                    // throwing. On any failure nothing on screen changes.
+                    // throwing. On any failure only the spinner stops and the flag is cleared.
                     if (success) {
                         handler.sendEmptyMessage(0);
+                    } else {
+                        handler.post(new Runnable() {
+                            public void run() {
+                                swipeRefresh.setRefreshing(false);
+                                refreshing = false;
+                            }
+                        });
                     }
                 }
             });
