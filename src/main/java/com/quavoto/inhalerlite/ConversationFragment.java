@@ -253,6 +253,10 @@ public class ConversationFragment extends Fragment {
             if (!hasMessage(m.o)) {
                 messages.add(m);
                 added++;
+            } else {
+                for (ac old : messages)
+                    if (old.o == m.o)
+                        old.r = m.r;
             }
         }
         rawMessages.putAll(raw);
@@ -327,6 +331,7 @@ public class ConversationFragment extends Fragment {
         int offset;
         int count = -1;
         HashMap<Long, String> raw = new HashMap<Long, String>();
+        HashMap<Long, User> foundMembers = new HashMap<Long, User>();
 
         @Override
         protected void onPreExecute() {
@@ -347,7 +352,7 @@ public class ConversationFragment extends Fragment {
                     }
                     if (chat.e != null)
                         for (User user : chat.e)
-                            members.put(user.a, user);
+                            foundMembers.put(user.a, user);
                 }
                 JSONObject json = api.c(chatId > 0 ? 0L : userId, chatId, offset);
                 JSONObject response = new JSONObject(json.getString("messages"));
@@ -369,6 +374,7 @@ public class ConversationFragment extends Fragment {
         @Override
         protected void onPostExecute(ArrayList<ac> page) {
             loading = false;
+            members.putAll(foundMembers);
             try {
                 progressBar.setVisibility(View.GONE);
                 if (page == null) {
@@ -454,16 +460,19 @@ public class ConversationFragment extends Fragment {
                     boolean compress = AppPreferences.compressImages;
                     String path = compress ? UploaderService.compressPhoto(attach.c, 1) : attach.c;
                     HttpClient httpclient = new DefaultHttpClient();
-                    HttpPost httppost = new HttpPost(api.d());
-                    MultipartEntity entity = new MultipartEntity();
-                    entity.addPart("photo", new FileBody(new File(path), "image/jpeg"));
-                    httppost.setEntity(entity);
-                    JSONObject json = new JSONObject(EntityUtils.toString(httpclient.execute(httppost).getEntity()));
-                    ArrayList<Photo> photos = api.a(json.getString("server"), json.getString("photo"), json.getString("hash"));
-                    attachmentIds.add("photo" + String.valueOf(photos.get(0).e) + "_" + String.valueOf(photos.get(0).a));
-                    httpclient.getConnectionManager().shutdown();
-                    if (compress && !path.equals(attach.c))
-                        new File(path).delete();
+                    try {
+                        HttpPost httppost = new HttpPost(api.d());
+                        MultipartEntity entity = new MultipartEntity();
+                        entity.addPart("photo", new FileBody(new File(path), "image/jpeg"));
+                        httppost.setEntity(entity);
+                        JSONObject json = new JSONObject(EntityUtils.toString(httpclient.execute(httppost).getEntity()));
+                        ArrayList<Photo> photos = api.a(json.getString("server"), json.getString("photo"), json.getString("hash"));
+                        attachmentIds.add("photo" + String.valueOf(photos.get(0).e) + "_" + String.valueOf(photos.get(0).a));
+                    } finally {
+                        httpclient.getConnectionManager().shutdown();
+                        if (compress && !path.equals(attach.c))
+                            new File(path).delete();
+                    }
                 }
                 api.a(chatId > 0 ? 0L : userId, chatId, message.q, null, null, attachmentIds, null, null, null, null, null);
                 return true;
