@@ -40,6 +40,7 @@ class ConversationsDbHelper extends SQLiteOpenHelper {
 		if(oldVersion < newVersion)
 		{
 			context.deleteDatabase("conversations"+String.valueOf(AccountCache.userId));
+	        db.execSQL("DROP TABLE IF EXISTS "+tableName+";");
 	        db.execSQL("CREATE TABLE "+tableName+" (message TEXT, read INTEGER);");
 		}
 	}
