@@ -79,10 +79,10 @@ public class DocumentAdapter extends ArrayAdapter<Document> implements Filterabl
         String indexString="";
         if(item.c.length()>0) indexString = item.c.substring(0, 1);
     	indexString = indexString.toUpperCase();
-    	// A later item with the same first letter overwrites the earlier one, so each section
-    	// points at the last matching position. For example, "Apple", "Avocado", "Banana" gives
-    	// A→1 and B→2.
-    	sectionIndex.put(indexString, i);
+    	// Only the first item with a given first letter is recorded, so each section points at
+    	// the first matching position. For example, "Apple", "Avocado", "Banana" gives
+    	// A→0 and B→2.
+    	if(!sectionIndex.containsKey(indexString)) sectionIndex.put(indexString, i);
     }
     //setting up our isection index
     Set<String> setSectionsKeys = sectionIndex.keySet();
