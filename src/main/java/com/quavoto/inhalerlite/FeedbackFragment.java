@@ -191,6 +191,15 @@ public class FeedbackFragment extends Fragment{
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a recreation the child manager hands back its restored page, not the new one.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (fragment instanceof CommentsFragment2)
+                commentsFragment = (CommentsFragment2) fragment;
+            return fragment;
+        }
+
+        @Override
         public CharSequence getPageTitle(int position) {
             return getTabTitle(position);
         }
