@@ -445,6 +445,7 @@ public class FloatingActivity extends AwesomeActivity {
 		windowParams.alpha = 1.0f;
 		// 0.65 only takes effect because onCreate sets FLAG_DIM_BEHIND.
 		windowParams.dimAmount = d.floatValue();
+		getWindow().setAttributes(windowParams);
 	}
 
 	@Override
