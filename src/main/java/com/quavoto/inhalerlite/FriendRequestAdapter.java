@@ -32,7 +32,7 @@ import java.util.Set;
  */
 public class FriendRequestAdapter extends ArrayAdapter<User> implements Filterable, SectionIndexer {
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     private final List<User> users;
     private Activity activity;
@@ -63,11 +63,11 @@ public class FriendRequestAdapter extends ArrayAdapter<User> implements Filterab
         if (AccountCache.token != null)
             friendsApi = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
 
-        // Maps each uppercased first letter of c to its last position: c = "Anna", "Alex", "Boris"
-        // gives A→1, B→2. Every c must be non-empty or substring throws.
+        // Maps each uppercased first letter of c to its first position: c = "Anna", "Alex", "Boris"
+        // gives A→0, B→2. Every c must be non-empty or substring throws.
         for (int i=0; i < listSize; i++) {
             String title = users.get(i).c.substring(0, 1).toUpperCase();
-            sectionIndex.put(title, i);
+            if (!sectionIndex.containsKey(title)) sectionIndex.put(title, i);
         }
 
         Set<String> sectionLetters = sectionIndex.keySet();
@@ -99,7 +99,7 @@ public class FriendRequestAdapter extends ArrayAdapter<User> implements Filterab
 
     @Override
     public int getPositionForSection(int sectionIndex) {
-        // Returns the last row for that letter. sectionIndex must lie within sectionTitles.
+        // Returns the first row for that letter. sectionIndex must lie within sectionTitles.
         return this.sectionIndex.get(sectionTitles[sectionIndex]);
     }
 
@@ -245,7 +245,7 @@ public class FriendRequestAdapter extends ArrayAdapter<User> implements Filterab
                 if (hostFragment != null && hostFragment instanceof MembersFragment.MemberListFragment) {
                     ((MembersFragment.MemberListFragment) hostFragment).removeMember(position);
                 } else {
-                    // The task reads selectedUser from the adapter when it runs.
+                    // The task takes selectedUser from the adapter when it is created.
                     selectedUser = user;
                     new RejectRequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                             (Void) null);
@@ -277,13 +277,14 @@ public class FriendRequestAdapter extends ArrayAdapter<User> implements Filterab
     class RejectRequestTask extends AsyncTask<Void, Void, Void> {
 
         boolean success = true;
+        final User target = selectedUser;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             // onPreExecute runs on the UI thread, so the list can be changed here.
             if (outgoingMode) {
-                users.remove(selectedUser);
+                users.remove(target);
                 notifyDataSetChanged();
             }
         }
@@ -292,7 +293,7 @@ public class FriendRequestAdapter extends ArrayAdapter<User> implements Filterab
 
         protected Void rejectInBackground(Void... args) {
             try {
-                result = friendsApi.e((long) selectedUser.a);
+                result = friendsApi.e((long) target.a);
             } catch (Exception ex) {
                 success = false;
                 Utils.logError("ne mogu poluchit " + ex.getMessage());
@@ -307,7 +308,7 @@ public class FriendRequestAdapter extends ArrayAdapter<User> implements Filterab
                     if (this.result == 2 && !outgoingMode) {
                         // When the adapter wraps AccountCache.friendRequests, as
                         // FriendsListFragment builds it, this removal also drops the row.
-                        AccountCache.friendRequests.remove(selectedUser);
+                        AccountCache.friendRequests.remove(target);
                         AccountCache.friendsCount--;
                         FriendRequestAdapter.this.notifyDataSetChanged();
 
@@ -340,13 +341,14 @@ public class FriendRequestAdapter extends ArrayAdapter<User> implements Filterab
     class AcceptRequestTask extends AsyncTask<Void, Void, Void> {
 
         boolean success = true;
+        final User target = selectedUser;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             Toast.makeText(activity, R.string.requestacceptedok, Toast.LENGTH_SHORT).show();
 
-            users.remove(selectedUser);
+            users.remove(target);
             notifyDataSetChanged();
         }
 
@@ -354,7 +356,7 @@ public class FriendRequestAdapter extends ArrayAdapter<User> implements Filterab
 
         protected Void acceptInBackground(Void... args) {
             try {
-                result = friendsApi.a((long) selectedUser.a,
+                result = friendsApi.a((long) target.a,
                                       null, null, null);
             } catch (Exception ex) {
                 success = false;
@@ -369,7 +371,7 @@ public class FriendRequestAdapter extends ArrayAdapter<User> implements Filterab
                 if (success) {
                     // Only a result of 2 updates the cache and the counter.
                     if (this.result == 2) {
-                        AccountCache.friendRequests.remove(selectedUser);
+                        AccountCache.friendRequests.remove(target);
                         AccountCache.friendsCount--;
                         FriendRequestAdapter.this.notifyDataSetChanged();
 
