@@ -1,8 +1,11 @@
 package com.quavoto.inhalerlite;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.ArrayList;
 
 class FriendsDbHelper extends SQLiteOpenHelper{
 
@@ -27,7 +30,14 @@ class FriendsDbHelper extends SQLiteOpenHelper{
 	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 		// Upgrades discard the cached data and recreate the table instead of migrating rows.
 		if (oldVersion < newVersion) {
-			context.deleteDatabase("cfriends");
+			// Every account's table lives in this file, so each one is dropped.
+			Cursor c = sqLiteDatabase.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name LIKE 'friends%'", null);
+			ArrayList<String> tables = new ArrayList<String>();
+			while (c.moveToNext())
+				tables.add(c.getString(0));
+			c.close();
+			for (String table : tables)
+				sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + table);
 			onCreate(sqLiteDatabase);
 		}
 	}
