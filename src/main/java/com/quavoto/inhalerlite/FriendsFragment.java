@@ -101,10 +101,11 @@ public class FriendsFragment extends Fragment {
     public void loadFriends(){
         // executeOnExecutor exists only from API 11. From then on, plain execute runs tasks one at
         // a time, so the thread pool lets loads run side by side.
+        loadTask = new LoadFriendsTask();
         if (Build.VERSION.SDK_INT < 11) {
-            (new LoadFriendsTask()).execute();
+            loadTask.execute();
         } else {
-            executeTask(new LoadFriendsTask());
+            executeTask(loadTask);
         }
     }
 
@@ -152,6 +153,21 @@ public class FriendsFragment extends Fragment {
         @Override
         public Fragment getItem(int position) {
             return this.fragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            if (position == 0)
+                allFriendsFragment = (FriendsGridFragment) fragment;
+            else if (position == 1)
+                onlineFragment = (RequestsGridPage) fragment;
+            else if (fragment instanceof FriendsGridPage)
+                mutualFragment = (FriendsGridPage) fragment;
+            else
+                requestsFragment = (FriendsListFragment) fragment;
+            return fragment;
         }
 
         @Override
@@ -215,6 +231,7 @@ public class FriendsFragment extends Fragment {
     class LoadFriendsTask extends AsyncTask<Void, List<User>, Void> {
 
         boolean success = true;
+        boolean skipped = false;
 
         @Override
         protected void onPreExecute() {
@@ -254,6 +271,8 @@ public class FriendsFragment extends Fragment {
                    success = false;
                    Utils.logError("ne mogu poluchit " + ex.getMessage());
                }
+            } else {
+                skipped = true;
             }
             return null;
         }
@@ -277,6 +296,8 @@ public class FriendsFragment extends Fragment {
         protected void  onLoadFriendsDone(Void aVoid){
 
             super.onPostExecute(aVoid);
+            if(skipped)
+                return;
 
             try{
 
@@ -429,7 +450,7 @@ public class FriendsFragment extends Fragment {
         protected Void loadMoreInBackground(Void... params){
 
             // The loadingMore flag stops overlapping page loads. It is cleared in onLoadMoreDone
-            // only when the page arrived.
+            // when the task finishes.
             if(!loadingMore){
                 loadingMore = true;
                 try{
@@ -481,6 +502,7 @@ public class FriendsFragment extends Fragment {
 
             }
             else{
+                loadingMore = false;
                 Toast.makeText(getActivity(), R.string.checkyourconnection, Toast.LENGTH_SHORT).show();
             }
 
@@ -1006,7 +1028,7 @@ public class FriendsFragment extends Fragment {
        // For another user, a restored notFriends list is reused and no load starts.
        if(!isMyFriends){
             if(notFriends == null){
-                new LoadFriendsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
+                (loadTask = new LoadFriendsTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
             }
 
            else{
@@ -1017,7 +1039,7 @@ public class FriendsFragment extends Fragment {
 
 
         else if((!AccountCache.groupsLoaded) && (AppPreferences.autoRefreshOnStartup )){
-            new LoadFriendsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
+            (loadTask = new LoadFriendsTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
        }
 
 
@@ -1040,7 +1062,8 @@ public class FriendsFragment extends Fragment {
 
                         try{
 
-                            new JSONArray(result);
+                            if(result != null)
+                                new JSONArray(result);
 
                         }catch(JSONException ex){
                             ex.printStackTrace();
