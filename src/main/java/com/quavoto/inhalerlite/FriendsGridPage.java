@@ -162,6 +162,7 @@ public class FriendsGridPage extends Fragment {
         gridView.setNumColumns(numColumns);
         // Attaches an adapter that was built before this view existed.
         if (adapter != null) {
+            adapter.setColumnCount(numColumns);
             gridView.setAdapter(adapter);
         }
 
