@@ -57,8 +57,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 	        @Override
 	        public void run() {
 	            try {
-	                if (api == null) {
-	                    api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
+	                synchronized (GCMIntentService.this) {
+	                    if (api == null) {
+	                        api = new com.perm.kate.api.a_2(AccountCache.token, AppConfig.appId);
+	                    }
 	                }
 	                // groupId arrives negative from the mention branch; it is negated back to a
 	                // positive id here. Any failure is only printed, and no notification is shown.
@@ -76,7 +78,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	    }).start();
 	}
 
-	private void handlePush(final Context context, final Intent message) {
+	private synchronized void handlePush(final Context context, final Intent message) {
 		
 		// Preferences are reloaded on every push, so a disabled toggle takes effect without
 		// restarting the service.
@@ -108,7 +110,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			if(!Lounge.pushEnabled){
 				long userId = Long.parseLong(message.getExtras().getString("uid"));
 				long messageId = Long.parseLong(message.getExtras().getString("msg_id"));
-				long peerId = Long.parseLong(message.getExtras().getString("from","-1"));
+				long peerId = Long.parseLong(message.getExtras().getString("from",message.getExtras().getString("uid")));
 				// A missing or unparsable badge falls back to a count of 1, which then replaces
 				// messagesCount.
 				int count = 1;
@@ -352,10 +354,19 @@ public class GCMIntentService extends GCMBaseIntentService {
 		User user;
 		
 
+		private boolean inMutualFriends(long id) {
+			for (int i = 0; i < AccountCache.mutualFriends.size(); i++) {
+				if (AccountCache.mutualFriends.get(i).a == id) {
+					return true;
+				}
+			}
+			return false;
+		}
+
 		protected Void loadDialogs(Object... obj)
 		{			
 			
-			peerId = (Long) obj[0];		
+			peerId = (Long) obj[3];		
 			messageId = (Long) obj[1];
 			text = (String) obj[2];		
 			// Negative (group) peers are shifted above 1000000000
@@ -383,6 +394,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		                	user.c =  item.z;
 		                	user.d =  item.A;
 		                	user.j =  item.x;
+		                	user.a = peerId;
 		                 	item.q = text;
 		                	item.o = messageId;
 		                	item.s=false;
@@ -422,8 +434,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 					if(notExists){
 						user = api.a(peerId, (String) null);
 					}
-		            // A resolved user is appended to mutualFriends whichever source it came from.
-		            if(user!=null){
+		            // A resolved user is appended to mutualFriends whichever source it came from,
+		            // unless one with the same id is already there.
+		            if(user!=null && !inMutualFriends(peerId)){
 		            	AccountCache.mutualFriends.add(user);
 		            }           
 				}
@@ -541,7 +554,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 						if(chat.e!=null)
 						for (int i = 0; i < chat.e.size(); i++) {
 							User cu =  chat.e.get(i);
-							if(cu.a == peerId){
+							if(cu.a == userId){
 								dialog.x = cu.i;
 								break;
 							}
