@@ -387,6 +387,7 @@ public class GenreFragment extends Fragment {
              */
             com.quavoto.inhalerlite.LastfmApi.LastfmClient api;
             boolean ok = true;
+            ArtistAdapter built;
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -398,9 +399,8 @@ public class GenreFragment extends Fragment {
             protected Void doInBackground(Void... params) {
                 try {
                     String genre = ((GenreFragment) getParentFragment()).genreName();
-                    // The result goes into the shared AccountCache.topArtists; onPostExecute reads
-                    // it back from there, not from this task.
-                    AccountCache.topArtists = api.getTagArtists(genre);
+                    // onPostExecute uses the adapter this task builds from its own result.
+                    built = new ArtistAdapter(getActivity(), api.getTagArtists(genre));
                 } catch (Exception ex) {
                     // On failure, onPostExecute still hides the progress bar but leaves the grid
                     // without an adapter.
@@ -417,7 +417,7 @@ public class GenreFragment extends Fragment {
                 try {
                     progressBar.setVisibility(View.GONE);
                     if (ok) {
-                        adapter = new ArtistAdapter(getActivity(), AccountCache.topArtists);
+                        adapter = built;
                         grid.setAdapter(adapter);
                     }
                 } catch (Exception e) {
