@@ -838,7 +838,7 @@ public class GroupActivity extends AwesomeActivity {
                                 toolbarLayout.getBackground().setAlpha(255);
                                 actionBarShadow.getBackground().setAlpha(255);
                             } else {
-                                int opacity = ((imageHeight - top) * 100 / imageHeight) * 255 / 100;
+                                int opacity = ((-top) * 100 / imageHeight) * 255 / 100;
                                 toolbarLayout.getBackground().setAlpha(opacity);
                                 actionBarShadow.getBackground().setAlpha(opacity);
                             }
@@ -2695,10 +2695,11 @@ public class GroupActivity extends AwesomeActivity {
             try {
                 // Fetches up to 200 photos from offset 0 and opens the viewer at the tapped header
                 // thumbnail. The index is only correct while both lists share the same order. If
-                // the request fails, photoResults stays null, the loop throws, the exception is
-                // swallowed before the dialog is cancelled, and no viewer opens.
+                // the request fails, loaded is cleared, the dialog is cancelled, and no viewer
+                // opens.
                 photoResults = api.b(groupId, Integer.valueOf(0), Integer.valueOf(200), true);
             } catch (Exception ex) {
+                loaded = false;
             }
             return null;
         }
@@ -3010,6 +3011,7 @@ public class GroupActivity extends AwesomeActivity {
         boolean refreshMode = false;
         boolean pendingRefresh = false;
         boolean showAnimation;
+        boolean published = false;
 
         public GroupLoadTask(boolean refresh, boolean animate) {
             refreshMode = refresh;
@@ -3176,6 +3178,8 @@ public class GroupActivity extends AwesomeActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (!published)
+                wallLoading = false;
             try {
                 // Blacklisting replaces the join and attend buttons with a message. The wall
                 // content that was parsed is left as is.
@@ -3282,6 +3286,7 @@ public class GroupActivity extends AwesomeActivity {
 
                     }
                     wallLoading = false;
+                    published = true;
                     // The first publish creates the adapter. Later publishes replace its contents
                     // in place so the ListView keeps its adapter.
                     if (wallAdapter == null) {
@@ -3321,7 +3326,7 @@ public class GroupActivity extends AwesomeActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             // Set before the task starts, so refreshWall and load-more skip new requests until a
-            // publish or WallTask clears it.
+            // publish, WallTask or a run that ends without publishing clears it.
             wallLoading = true;
             if (refreshMode) {
                 listView.setVisibility(View.GONE);
