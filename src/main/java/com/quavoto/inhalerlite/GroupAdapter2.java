@@ -186,6 +186,8 @@ public class GroupAdapter2 extends ArrayAdapter<Group> implements Filterable, Se
 			if(group.i.equals("event")){
 				holder.noteView.setVisibility(View.VISIBLE);
 				holder.noteView.setText(Utils.formatDateTime(group.o_3, true));
+			}else{
+				holder.noteView.setVisibility(View.GONE);
 			}
 		}
 		holder.membersCountView.setText(String.valueOf(group.x)+" "+activity.getResources().getString(R.string.members).toLowerCase());
@@ -211,7 +213,7 @@ public class GroupAdapter2 extends ArrayAdapter<Group> implements Filterable, Se
 		 */
 		@Override
 		protected FilterResults performFiltering(CharSequence filter) {
-			filter = filter.toString().toLowerCase();
+			if(filter != null) filter = filter.toString().toLowerCase();
             FilterResults result = new FilterResults();
             if(filter != null && filter.toString().length() > 0) {
                     List<Group> filteredItems = new ArrayList<Group>();
