@@ -105,6 +105,8 @@ public class GroupCreatorFragment extends Fragment {
                 }
             } catch (Exception ex) {
                 Utils.logError("cant display image: " + ex.getMessage());
+            } catch (OutOfMemoryError err) {
+                Utils.logError("cant display image: " + err.getMessage());
             }
         }
     }
@@ -411,6 +413,11 @@ public class GroupCreatorFragment extends Fragment {
                 }
                 progressDialog.cancel();
             } catch (Exception e) {
+                Utils.logError("cant show group creation result: " + e.getMessage());
+                if (isAdded()) {
+                    progressDialog.cancel();
+                    Toast.makeText(activity, R.string.smthgoeswrong, Toast.LENGTH_SHORT).show();
+                }
             }
         }
         @Override
