@@ -1111,13 +1111,13 @@ public class GroupEditorFragment extends Fragment {
                 } else {
                 	// Code 17 opens ValidationActivity with the error's redirect URL; request code
                 	// 111 is handled in onActivityResult, which resubmits.
-                	if (apiError.a == 17) {
+                	if (apiError != null && apiError.a == 17) {
 						Intent intent = new Intent(context, ValidationActivity.class);
 						intent.putExtra("redirect_url", apiError.b);
 						startActivityForResult(intent, 111);
 					} else {
 						AlertDialog.Builder builder=new AlertDialog.Builder(context);
-						builder.setMessage(apiError.getMessage());
+						builder.setMessage(apiError != null ? apiError.getMessage() : errorMessage);
 						builder.setPositiveButton("OK",new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
