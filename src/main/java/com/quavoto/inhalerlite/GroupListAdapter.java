@@ -44,7 +44,7 @@ public class GroupListAdapter extends ArrayAdapter<Group> implements Filterable,
     MemoryCache utils = new MemoryCache();
     /**
      * Snapshot copied at construction. Filtering always starts from it, so clearing the constraint
-     * brings back every row. Groups removed by the join/leave tasks remain in it.
+     * brings back every row. Groups removed by the join/leave tasks are removed from it too.
      */
     public List<Group> allGroups;
     com.perm.kate.api.a_2 api;
@@ -54,8 +54,8 @@ public class GroupListAdapter extends ArrayAdapter<Group> implements Filterable,
     public d_2 imageLoader = d_2.a();
 
     /**
-     * Set by whichever row button was clicked last. Each task reads it later from its own
-     * callbacks, not from the row that started it.
+     * Set by whichever row button was clicked last. Each task copies it when created and uses
+     * that copy in its own callbacks.
      */
     Group selectedGroup;
 
@@ -114,7 +114,17 @@ public class GroupListAdapter extends ArrayAdapter<Group> implements Filterable,
     @Override
     public int getPositionForSection(int sectionIndex) {
         // The argument is an index into sectionTitles; a value outside its range throws.
-        return this.sectionIndex.get(sectionTitles[sectionIndex]);
+        String title = sectionTitles[sectionIndex];
+        int position = -1;
+        for (int i = 0; i < groups.size(); i++) {
+            if (groups.get(i).b.toUpperCase().equals(title)) {
+                position = i;
+            }
+        }
+        if (position < 0) {
+            position = Math.min(this.sectionIndex.get(title), groups.size() - 1);
+        }
+        return position;
     }
 
     @Override
@@ -211,19 +221,22 @@ public class GroupListAdapter extends ArrayAdapter<Group> implements Filterable,
      */
     class LeaveGroupTask extends AsyncTask<Void, Void, Void> {
 
+        final Group group = selectedGroup;
+
         boolean succeeded = true;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             // Runs on the UI thread, so the list can be changed and redrawn here.
-            groups.remove(selectedGroup);
+            groups.remove(group);
+            allGroups.remove(group);
             notifyDataSetChanged();
         }
 
         protected Void leaveGroup(Void... params) {
             try {
-                api.c(selectedGroup.a);
+                api.c(group.a);
             } catch (Exception ex) {
                 succeeded = false;
                 Utils.logError("ne mogu poluchit " + ex.getMessage());
@@ -236,7 +249,7 @@ public class GroupListAdapter extends ArrayAdapter<Group> implements Filterable,
             try {
                 if (succeeded) {
                     // Only a successful request updates the account cache and count.
-                    AccountCache.publicGroups.remove(selectedGroup);
+                    AccountCache.publicGroups.remove(group);
                     AccountCache.groupsCount--;
                 } else {
                     Toast.makeText(activity, R.string.checkyourconnection, Toast.LENGTH_SHORT).show();
@@ -259,13 +272,16 @@ public class GroupListAdapter extends ArrayAdapter<Group> implements Filterable,
 
     class JoinGroupTask extends AsyncTask {
 
+        final Group group = selectedGroup;
+
         boolean succeeded = true;
         boolean willAttend = false;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            groups.remove(selectedGroup);
+            groups.remove(group);
+            allGroups.remove(group);
             notifyDataSetChanged();
         }
 
@@ -273,7 +289,7 @@ public class GroupListAdapter extends ArrayAdapter<Group> implements Filterable,
             // Callers must pass exactly one Boolean; anything else fails the cast.
             willAttend = (Boolean) params[0];
             try {
-                api.a(selectedGroup.a, willAttend, null, null);
+                api.a(group.a, willAttend, null, null);
             } catch (Exception ex) {
                 succeeded = false;
                 Utils.logError("ne mogu poluchit " + ex.getMessage());
@@ -287,7 +303,7 @@ public class GroupListAdapter extends ArrayAdapter<Group> implements Filterable,
                 if (succeeded) {
                     // A successful join also removes the group from publicGroups and lowers
                     // groupsCount, the same as leaving.
-                    AccountCache.publicGroups.remove(selectedGroup);
+                    AccountCache.publicGroups.remove(group);
                     AccountCache.groupsCount--;
                 } else {
                     Toast.makeText(activity, R.string.checkyourconnection, Toast.LENGTH_SHORT).show();
