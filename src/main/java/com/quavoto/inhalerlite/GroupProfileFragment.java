@@ -212,6 +212,7 @@ import org.json.JSONObject;
 	 * sends for 3 and 2. An unknown position leaves wallFilter unchanged but still reloads.
 	 */
 	public void applyFilter (int position) {
+		if (isLoading) return;
 		switch (position) {
 		case 0:
 			wallFilter = 0; break;
@@ -222,7 +223,7 @@ import org.json.JSONObject;
 		case 3:
 			wallFilter = 2; break;
 		}
-		// Starts a full reload without the isLoading check that refreshWall makes.
+		// Starts a full reload.
 		new GroupLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 	}
 	
@@ -1311,10 +1312,10 @@ import org.json.JSONObject;
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (scrollState == SCROLL_STATE_IDLE) {
 					// getCount includes header and footer rows. A page is requested when the last
-					// visible row is within 3 of the end and fewer rows than wallTotal are shown.
+					// visible row is within 3 of the end and fewer post rows than wallTotal are shown.
 					// A task object is made on every idle stop near the end, but it is only
 					// started when no load is running.
-					if(listView.getCount() < wallTotal && listView.getLastVisiblePosition() >= listView.getCount() - 3) {
+					if(listView.getCount() - listView.getHeaderViewsCount() - listView.getFooterViewsCount() < wallTotal && listView.getLastVisiblePosition() >= listView.getCount() - 3) {
 						wallTask = new WallLoadTask();
 						if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 							if (!isLoading)
@@ -1419,7 +1420,7 @@ import org.json.JSONObject;
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (scrollState == SCROLL_STATE_IDLE) {
 			// Same paging rule as the listener installed in onCreateView.
-			if(listView.getCount() < wallTotal && listView.getLastVisiblePosition() >= listView.getCount() - 3) {
+			if(listView.getCount() - listView.getHeaderViewsCount() - listView.getFooterViewsCount() < wallTotal && listView.getLastVisiblePosition() >= listView.getCount() - 3) {
 				wallTask = new WallLoadTask();
 				if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					if (!isLoading)
@@ -1517,6 +1518,7 @@ import org.json.JSONObject;
 				}
 				if (!success) {
 					Toast.makeText(getActivity(), R.string.smthgoeswrong, Toast.LENGTH_SHORT).show();
+					return;
 				}
 
 				joinButton.setVisibility(View.GONE);
@@ -1654,9 +1656,9 @@ import org.json.JSONObject;
 					fillPhotos();
 					
 					// The pinned post is put at index 0 but is not part of the paged wall, so it
-					// is left out of the offset. For example, 20 wall posts plus a pinned one add
-					// 20, and WallLoadTask then asks for posts from 20 on.
-					wallOffset += wallPage.a.size() - pinnedCount;
+					// is left out of the offset. For example, 20 wall posts plus a pinned one set
+					// the offset to 20, and WallLoadTask then asks for posts from 20 on.
+					wallOffset = wallPage.a.size() - pinnedCount;
 					wallTotal = wallPage.d;
 					users = wallPage.b;
 					groups = wallPage.c;
@@ -1712,6 +1714,9 @@ import org.json.JSONObject;
 					listView.setVisibility(View.VISIBLE);
 					Animation fadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_without_scale);
 					listView.startAnimation(fadeIn);
+				} else {
+					isLoading = false;
+					listView.setVisibility(View.VISIBLE);
 				}
 				
 				footerProgress.setVisibility(View.GONE);
@@ -1837,6 +1842,7 @@ import org.json.JSONObject;
 				// try to get photos
 				photoResult = api.a(Long.valueOf(ownerId), Long.valueOf(-6L), Integer.valueOf(0), null);
 			} catch (Exception ex) {
+				success = false;
 				return null;
 			}
 			
