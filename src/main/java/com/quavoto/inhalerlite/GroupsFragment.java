@@ -968,8 +968,8 @@ public class GroupsFragment extends Fragment implements uk.co.senab.actionbarpul
         fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
         fadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
 
-        groupsTab = new GroupsTabFragment();
-        eventsTab = new EventsTabFragment();
+        groupsTab = (GroupsTabFragment) restoredOr(0, new GroupsTabFragment());
+        eventsTab = (EventsTabFragment) restoredOr(1, new EventsTabFragment());
 
         Fragment[] tabs;
 
@@ -980,7 +980,7 @@ public class GroupsFragment extends Fragment implements uk.co.senab.actionbarpul
             if (isOwnProfile && !pickMode) {
                 if (AccountCache.groupsCount > 0) {
                     tabs = new Fragment[3];
-                    tabs[2] = Fragment.instantiate(getActivity(), InvitesFragment.class.getName());
+                    tabs[2] = restoredOr(2, Fragment.instantiate(getActivity(), InvitesFragment.class.getName()));
 
 
                     tabStrip.setShouldExpand(false);
@@ -1021,6 +1021,11 @@ public class GroupsFragment extends Fragment implements uk.co.senab.actionbarpul
         super.onDestroy();
     }
 
+    private Fragment restoredOr(int position, Fragment fresh) {
+        Fragment existing = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.vkGroupsViewPager + ":" + position);
+        return existing != null ? existing : fresh;
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
@@ -1059,14 +1064,14 @@ public class GroupsFragment extends Fragment implements uk.co.senab.actionbarpul
     }
 
     /**
-     * Own profile with an empty cache starts a visible load. A filled cache that has not been
-     * fully loaded starts a silent one; otherwise nothing loads. Other profiles and publicsOnly
-     * load only when no list was restored from saved state.
+     * Own profile outside pick mode with an empty cache starts a visible load. A filled cache that
+     * has not been fully loaded starts a silent one; otherwise nothing loads. Other profiles, pick
+     * mode and publicsOnly load only when no list was restored from saved state.
      */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (isOwnProfile && !publicsOnly) {
+        if (isOwnProfile && !pickMode && !publicsOnly) {
             if (AccountCache.groups.size() == 0) {
                 loadGroups(false);
             } else if(!AccountCache.adminLoaded){
