@@ -300,8 +300,7 @@ public class GroupsFragment2 extends Fragment
                         catch(Exception e){}
                     } while(getAllQuery.moveToNext());
                 }
-                else
-                    getAllQuery.close();
+                getAllQuery.close();
                 dbHelper.close();
 
                 // Sorted by artist name, ignoring case, so "abba" and "ABBA" sort together.
@@ -615,8 +614,7 @@ public class GroupsFragment2 extends Fragment
                         } catch(Exception e){}
                     } while(mediaCursor.moveToNext());
                 }
-                else
-                    mediaCursor.close();
+                mediaCursor.close();
                 dbHelper.close();
             }
             catch(Exception e){e.printStackTrace();}
@@ -816,9 +814,9 @@ public class GroupsFragment2 extends Fragment
             // List order sets the pager positions. It must match tabTitle, the casts below, and
             // the index each tab passes to attachListView.
             List fragments=new Vector();
-            fragments.add(Fragment.instantiate(getActivity(), TracksFragment.class.getName()));
-            fragments.add(Fragment.instantiate(getActivity(), ArtistsFragment.class.getName()));
-            fragments.add(Fragment.instantiate(getActivity(), AlbumsFragment.class.getName()));
+            fragments.add(findOrInstantiate(0, TracksFragment.class.getName()));
+            fragments.add(findOrInstantiate(1, ArtistsFragment.class.getName()));
+            fragments.add(findOrInstantiate(2, AlbumsFragment.class.getName()));
             tabsAdapter=new TabsAdapter(getChildFragmentManager(),fragments);
         }
         viewPager.setAdapter(tabsAdapter);
@@ -905,6 +903,11 @@ public class GroupsFragment2 extends Fragment
 
     public void onDestroy() {
         super.onDestroy();
+    }
+
+    private Fragment findOrInstantiate(int position, String className) {
+        Fragment existing = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.vkGroupsViewPager + ":" + position);
+        return existing != null ? existing : Fragment.instantiate(getActivity(), className);
     }
 
     /**
