@@ -16,11 +16,6 @@ public class LastFmAccountsDatabase extends SQLiteOpenHelper {
 
     private String userTable;
 
-    static {
-        // Adjusts a shared Lounge value when this class is first loaded.
-        Lounge.defaultFontSize += 31;
-    }
-
     /**
      * Opens a writable database and creates the table on every construction. userTable stays null
      * when userId is null.
@@ -231,10 +226,10 @@ public class LastFmAccountsDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Any version increase deletes the whole database file, so stored accounts do not survive
+        // Any version increase drops the accounts table, so stored accounts do not survive
         // an upgrade.
         if (newVersion > oldVersion) {
-            Lounge.appContext.deleteDatabase("LastFmAccounts");
+            db.execSQL("DROP TABLE IF EXISTS " + ACCOUNTS_TABLE);
             onCreate(db);
         }
     }
