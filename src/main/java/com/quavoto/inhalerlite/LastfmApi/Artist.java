@@ -218,11 +218,18 @@ public class Artist implements Parcelable {
 
 			if (similarObject != null) {
 			
-				// Expects the value under "artist" to be an array; anything else leaves
-				// artistArray null. Each entry is parsed recursively and may carry its own similar
+				// The value under "artist" is an array, or a single object for a lone artist.
+				// Each entry is parsed recursively and may carry its own similar
 				// list.
 				if (similarObject.has("artist")) {
 					JSONArray artistArray = similarObject.optJSONArray("artist");
+					if (artistArray == null) {
+						JSONObject singleArtist = similarObject.optJSONObject("artist");
+						artistArray = new JSONArray();
+						if (singleArtist != null) {
+							artistArray.put(singleArtist);
+						}
+					}
 					
 					int size = artistArray.length();
 		
