@@ -131,7 +131,7 @@ public class LastfmClient {
 		artist = artist.replace(" - ","-");
 		request.addParam("artist", artist);
 		request.addParam("album",album);
-		if(mbid!=null) request.addParam("mbid ", mbid);
+		if(mbid!=null) request.addParam("mbid", mbid);
 		request.addParam("autocorrect", 1);
 		return Album.fromJson(fetch(request).getJSONObject("album"));
 	}
@@ -141,7 +141,7 @@ public class LastfmClient {
 
 		artist = artist.replace(" - ","-");
 		request.addParam("artist", artist);//name
-		if(mbid!=null) request.addParam("mbid ", mbid);
+		if(mbid!=null) request.addParam("mbid", mbid);
 		request.addParam("autocorrect", 1);
 
 		return Artist.fromJson(fetch(request).getJSONObject("artist"));
@@ -153,7 +153,7 @@ public class LastfmClient {
 		artist = artist.replace(" - ","-");
 		request.addParam("artist", artist);
 		request.addParam("track",track);
-		if(mbid!=null) request.addParam("mbid ", mbid);
+		if(mbid!=null) request.addParam("mbid", mbid);
 		if(autocorrect) request.addParam("autocorrect", 1);
 
 		return Track.fromJson(fetch(request).getJSONObject("track"));
@@ -340,9 +340,10 @@ public class LastfmClient {
 		request.addParam("artist", artist);
 		request.addParam("track", track);
 		request.addParam("sk", sk);
-		// The signature concatenates name+value pairs in key order (api_key, artist, method, sk,
-		// track), then the secret. A new parameter must go into this string at its sorted place.
-		request.addParam("api_sig",md5("api_key"+apiKey+"artist"+artist+"methodtrack.updateNowPlayingsk"+sk+"track"+track+AppConfig.appSecret));
+		request.addParam("duration", String.valueOf(duration));
+		// The signature concatenates name+value pairs in key order (api_key, artist, duration,
+		// method, sk, track), then the secret. A new parameter must go into this string at its sorted place.
+		request.addParam("api_sig",md5("api_key"+apiKey+"artist"+artist+"duration"+String.valueOf(duration)+"methodtrack.updateNowPlayingsk"+sk+"track"+track+AppConfig.appSecret));
 		execute(request, true);
 		return true;
 	}
