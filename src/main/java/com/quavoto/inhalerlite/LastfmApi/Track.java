@@ -116,7 +116,8 @@ public class Track implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(title);
 		
-		// artist must be non-null before writing.
+		// A missing artist is written as an empty one.
+		Artist artist = (this.artist != null) ? this.artist : new Artist();
 		dest.writeString(artist.name);
 		dest.writeString(artist.mbid);
 		dest.writeString(artist.url);
