@@ -238,7 +238,7 @@ public class LastfmGridFragment extends Fragment {
                 if (mode == MODE_TOP_ALBUMS)
                     albums = lastfmApi.getUserTopAlbums(AccountCache.lastfmUser.getLabel(), "overall", 200, 0);
             } catch (Exception ex) {
-                // When success is false the grid stays GONE and the progress bar stays visible.
+                // When success is false the grid stays GONE and handleResult hides the progress bar.
                 success = false;
                 Utils.logError("Can't get audios. " + ex.getMessage());
             }
@@ -254,6 +254,8 @@ public class LastfmGridFragment extends Fragment {
                     gridView.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
                     gridView.startAnimation(fadeIn);
+                } else {
+                    progressBar.setVisibility(View.GONE);
                 }
             } catch (Exception ex) {
                 Utils.logError("Can't set audios. " + ex.getMessage());
@@ -314,6 +316,8 @@ public class LastfmGridFragment extends Fragment {
                     gridView.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
                     gridView.startAnimation(fadeIn);
+                } else {
+                    progressBar.setVisibility(View.GONE);
                 }
             } catch (Exception ex) {
                 Utils.logError("Can't set audios. " + ex.getMessage());
