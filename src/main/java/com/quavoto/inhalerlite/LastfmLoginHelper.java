@@ -110,8 +110,8 @@ public class LastfmLoginHelper {
             LastfmClient lastfmApi = new LastfmClient(AppConfig.appKey, context.getApplicationContext(), null);
             try {
                 // The session name is used to fetch the profile. The account stores the session
-                // key as its caption and the name as its label. If getUser returns null, account
-                // stays null while success stays true.
+                // key as its caption and the name as its label. If getUser returns null, the login
+                // is treated as failed.
                 session = lastfmApi.getMobileSession(username, password);
                 User lastfmUser = lastfmApi.getUser(session.getName());
                 if (lastfmUser != null){
@@ -119,6 +119,8 @@ public class LastfmLoginHelper {
                     account.setUser(lastfmUser);
                     account.setCaption(session.getKey());
                     account.setLabel(session.getName());
+                } else {
+                    success = false;
                 }
             } catch (Exception ex) {
                 success = false;
@@ -156,7 +158,7 @@ public class LastfmLoginHelper {
                         }
                     }
 
-                    // The listener is called only on success, and can receive a null account.
+                    // The listener is called only on success.
                     if (listener != null)
                         listener.onLoggedIn(account);
                 }
