@@ -301,8 +301,7 @@ public class LibraryFragment extends Fragment {
                         }
                     } while (cursor.moveToNext());
                 }
-                else
-                    cursor.close();
+                cursor.close();
                 dbHelper.close();
                 // Albums are ordered by artist name, ignoring case. Collections.sort is stable, so
                 // albums by the same artist keep their database order. Every album must have a
@@ -522,8 +521,7 @@ public class LibraryFragment extends Fragment {
                         }
                     } while (cursor.moveToNext());
                 }
-                else
-                    cursor.close();
+                cursor.close();
                 dbHelper.close();
             } catch (Exception ex){
             }
