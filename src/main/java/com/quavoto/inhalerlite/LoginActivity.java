@@ -85,7 +85,7 @@ public class LoginActivity extends AwesomeActivity {
 		setTheme(ThemeColors.getThemeForColor(Lounge.themeManager.baseColor));
 		super.onCreate(savedInstanceState);
 
-		if (Build.VERSION.SDK_INT > 19) {
+		if (Build.VERSION.SDK_INT >= 21) {
 			getWindow().setStatusBarColor(0xFFFF9700);
 		}
 
@@ -167,7 +167,10 @@ public class LoginActivity extends AwesomeActivity {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					((LoginActivity) getActivity()).nextPage();
+					LoginActivity activity = (LoginActivity) getActivity();
+					if (activity != null && activity.pager.getCurrentItem() == 0) {
+						activity.nextPage();
+					}
 				}
 			}, 3000);
 
