@@ -60,6 +60,9 @@ public class LongPollService extends Service{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if(pollTask!=null){
+			pollTask.cancel(true);
+		}
 		// Clears the push flag that LongPollTask sets while it is running.
 		Lounge.pushEnabled = false;
 	}
@@ -251,6 +254,7 @@ public class LongPollService extends Service{
 					        }
 					        
 					        //разбираем флаги сообщения по битам
+					        flags = flags & 4095;
 					        if((flags-2048)>=0){
 					        	flags=flags-2048;
 						    }
@@ -800,10 +804,11 @@ public class LongPollService extends Service{
 				    		 }
 		    		 
 		    		 // The user is looked up in friends, then mutualFriends, then through the API.
-		    		 if (!found)
+		    		 if (!found){
 		    			 user = apiClient.a(peerId, (String) null);
-		    		 if(user!=null)
-		    			 AccountCache.mutualFriends.add(user);
+		    			 if(user!=null)
+		    				 AccountCache.mutualFriends.add(user);
+		    		 }
 		    	 }
 		    	 else
 		    	 {
@@ -1039,7 +1044,7 @@ public class LongPollService extends Service{
 		                	// again.
 		                	if (updates.length() == 0)
 		                	{
-		                		if(server!=null)
+		                		if(server!=null && !isCancelled())
 		                			server[2] = timestamp;
 		                		continue;
 		                    }
@@ -1054,7 +1059,7 @@ public class LongPollService extends Service{
 		                	publishProgress(updates.toString()); //данные обрабатываются в onProgressUpdate
 		                    // server can be set to null from onStartCommand when the token
 		                    // changes, so check it before writing the new ts into slot 2.
-		                    if(server!=null)
+		                    if(server!=null && !isCancelled())
 		                    	server[2] = timestamp;
 		                    
 		                    }
