@@ -218,9 +218,8 @@ public class Lounge extends Application {
                 do {
                     token = cursor.getString(tokenColIndex);
                 } while (cursor.moveToNext());
-            } else {
-                cursor.close();
             }
+            cursor.close();
 
             accountsDbHelper.close();
 
@@ -401,9 +400,8 @@ public class Lounge extends Application {
                 acs.add(user);
             } while (cursor.moveToNext());
 
-        } else {
-            cursor.close();
         }
+        cursor.close();
 
         usersDbHelper.close();
         return acs;
