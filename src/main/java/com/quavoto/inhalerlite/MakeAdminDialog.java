@@ -129,6 +129,7 @@ public class MakeAdminDialog {
 				new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
+						isShowing = false;
 
 						// Updates the group's local contact list once the server accepted the change
 						final Handler handler = new Handler(new Handler.Callback() {
@@ -191,7 +192,7 @@ public class MakeAdminDialog {
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				// isShowing is cleared only on cancel.
+				// isShowing is cleared on cancel and on the positive button.
 				isShowing = false;
 			}
 		});
