@@ -230,9 +230,10 @@ public class MessageComposerFragment extends Fragment {
 			Uri image = data.getData();  
 			if (image != null)
 			{
+				Cursor cursor = null;
 				try
 					{
-						Cursor cursor = getActivity().getContentResolver().query(image,
+						cursor = getActivity().getContentResolver().query(image,
 				        new String[] { MediaStore.Images.Media.DATA }, 
 				        null, 
 				        null, 
@@ -292,6 +293,8 @@ public class MessageComposerFragment extends Fragment {
 				}
 				catch (Exception e)
 				{
+					if (cursor != null)
+						cursor.close();
 					Toast.makeText(getActivity(), R.string.cantloadimage, Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -395,12 +398,13 @@ public class MessageComposerFragment extends Fragment {
 				
 		protected String uploadPhotos(Void... voids)
 		{
+			HttpClient httpClient = null;
 			try
 			{
 			for (int i = 0; i < photoPaths.size(); i++)
 			{
 				serverUrl = api.d();
-				  HttpClient httpClient = new DefaultHttpClient();
+				  httpClient = new DefaultHttpClient();
 				  HttpPost postRequest = new HttpPost(serverUrl);
 				  ProgressMultipartEntity entity = new ProgressMultipartEntity(new ProgressMultipartEntity.ProgressListener() {
 					
@@ -450,6 +454,8 @@ public class MessageComposerFragment extends Fragment {
 		catch (Exception e)
 		{
 			sendSucceeded = false;
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 			Utils.logError("Can't send message. "+e.getMessage());
 		}
 		return null;
