@@ -144,6 +144,7 @@ public class MusicCacheManager {
 					}
 				}
 				while (cursor.moveToNext());
+				cursor.close();
 			}
 			else{
 				cursor.close();
