@@ -292,14 +292,16 @@ public class MusicMainFragment extends Fragment {
 				@Override
 				public boolean handleMessage(Message msg) {
 					try {
-						if (isOwnProfile) {
+						if (msg.what != 0) {
+							// The load failed, so only the spinners below are stopped.
+						} else if (isOwnProfile) {
 							// On the owner's profile the results go into the shared AccountCache
 							// rather than this fragment's fields. Another instance of this screen
 							// can reuse them later.
 							AccountCache.audios.clear();
 							AccountCache.audios.addAll(audios);
 							AccountCache.audioAlbums.clear();
-							AccountCache.audioAlbums.addAll(albums);
+							if (albums != null) AccountCache.audioAlbums.addAll(albums);
 		                    audiosFragment.showAudios(AccountCache.audios);
 		                    artistsFragment.loadArtists(AccountCache.audios);
 		                    genresFragment.loadGenres(AccountCache.audios);
@@ -315,7 +317,7 @@ public class MusicMainFragment extends Fragment {
 							// adapter built next never shares the list that a later load
 							// reassigns.
 							playlists = new ArrayList<AudioAlbum>();
-		                	playlists.addAll(albums);
+		                	if (albums != null) playlists.addAll(albums);
 							applyMusicToViews();
 		                }
 						if (audiosFragment.refreshLayout != null) {
@@ -359,7 +361,7 @@ public class MusicMainFragment extends Fragment {
 	                    	if (jsonGiftsArray != null){
 	                    		// The list is replaced only when the response has an "audios"
 	                    		// object. If it is missing, the previous list stays in place.
-	                    		audios = new ArrayList<Audio>();
+	                    		ArrayList<Audio> loaded = new ArrayList<Audio>();
                                 JSONArray jsonArray = jsonGiftsArray.getJSONArray("items");
                                 int count = jsonArray.length();
                                 for (int i = 0; i < count; i++) {
@@ -367,8 +369,9 @@ public class MusicMainFragment extends Fragment {
                                 	// Each audio is marked from the local AudioDatabase before it
                                 	// is added. Grouping and the song list then see the flag.
                                 	audio.r = audioDb.hasAudio(audio.a, audio.b);
-                                	audios.add(audio);
+                                	loaded.add(audio);
                                 }
+                                audios = loaded;
 	                    	}
 	                    	JSONObject jsonPlaylistsArray = jsonGifts.optJSONObject("playlists");
 	                    	if (jsonPlaylistsArray != null){
@@ -385,11 +388,9 @@ public class MusicMainFragment extends Fragment {
 	                    success = false;
 	                    Utils.logError("Can't get audios. " + ex.getMessage());
 	                }
-	                // No message is sent on failure. The lists and the cache keep whatever they
-	                // held before.
-	                if (success) {
-						handler.sendEmptyMessage(0);	
-	                }
+	                // On failure the message only stops the spinners. The lists and the cache keep
+	                // whatever they held before.
+	                handler.sendEmptyMessage(success ? 0 : 1);
 					loading = false;
 				}
 			}).start();
@@ -562,10 +563,10 @@ public class MusicMainFragment extends Fragment {
 			// must match titleForPosition, the getItem indices below and the index each child
 			// passes to attachListView.
 			List<android.support.v4.app.Fragment> fragments = new Vector<android.support.v4.app.Fragment>();
-			fragments.add(android.support.v4.app.Fragment.instantiate(getActivity() , AudioListFragment2.class.getName()));
-			fragments.add(android.support.v4.app.Fragment.instantiate(getActivity() , ArtistsFragment.class.getName()));
-			fragments.add(android.support.v4.app.Fragment.instantiate(getActivity() , PlaylistsFragment.class.getName()));
-			fragments.add(android.support.v4.app.Fragment.instantiate(getActivity() , GenresFragment.class.getName()));
+			fragments.add(findOrInstantiate(0, AudioListFragment2.class));
+			fragments.add(findOrInstantiate(1, ArtistsFragment.class));
+			fragments.add(findOrInstantiate(2, PlaylistsFragment.class));
+			fragments.add(findOrInstantiate(3, GenresFragment.class));
 			mAdapter = new MusicPagerAdapter (getChildFragmentManager(), fragments);
 		}
 		mPager.setAdapter(mAdapter);
@@ -688,6 +689,11 @@ public class MusicMainFragment extends Fragment {
 			});
 
 		return rootView;
+	}
+
+	private Fragment findOrInstantiate(int position, Class<?> cls) {
+		Fragment existing = getChildFragmentManager().findFragmentByTag("android:switcher:" + mPager.getId() + ":" + position);
+		return existing != null ? existing : Fragment.instantiate(getActivity(), cls.getName());
 	}
 
 	@Override
