@@ -185,6 +185,10 @@ public class MusicPlayerFragment extends Fragment {
         int position = queueListView.getPositionForView(viewToRemove);
         Audio removedAudio = queueAdapter.getItem(position);
         queueAdapter.remove(removedAudio);
+        Intent serviceIntent = new Intent(context, AudioPlaybackService.class);
+        serviceIntent.setAction("com.quavoto.inhaler.music.action.REMOVEITEM");
+        serviceIntent.putExtra("position", position);
+        context.startService(serviceIntent);
         final ViewTreeObserver observer = listView.getViewTreeObserver();
         observer.addOnPreDrawListener(
                 new ViewTreeObserver.OnPreDrawListener() {
@@ -241,6 +245,10 @@ public class MusicPlayerFragment extends Fragment {
                                 }
                             }
                         }
+                        if (firstAnimation) {
+                            swiping = false;
+                            queueListView.setEnabled(true);
+                        }
                         // Saved tops are cleared so the next removal does not match stale ids.
                         itemTops.clear();
                         return true;
@@ -262,6 +270,9 @@ public class MusicPlayerFragment extends Fragment {
             }
             updateDownloadMenu();
             updateLyricsMenu();
+            playbackPosition[0] = 0;
+            duration = (int) (currentAudio.e * 1000);
+            seekBar.setMax(duration);
             seekBar.setProgress(0);
             seekBar.setSecondaryProgress(0);
             totalTimeView.setText(Utils.formatDuration(currentAudio.e));
@@ -653,8 +664,8 @@ public class MusicPlayerFragment extends Fragment {
                         // The target is pulled back one second inside the buffered range. For
                         // example, with buffered 90000 and chosen 120000 it becomes 89000.
                         if (chosen > bufferedPosition) {
-                            seekBar.setProgress(bufferedPosition - 1000);
-                            chosen = bufferedPosition - 1000;
+                            seekBar.setProgress(Math.max(0, bufferedPosition - 1000));
+                            chosen = Math.max(0, bufferedPosition - 1000);
                         }
                     }
                     Intent serviceIntent = new Intent(getActivity(), AudioPlaybackService.class);
@@ -1092,6 +1103,9 @@ public class MusicPlayerFragment extends Fragment {
                 }
                 break;
             case R.id.lyrics: {
+                if (currentAudio == null) {
+                    break;
+                }
                 Intent intent;
                 if (!Utils.isTablet()) {
                     intent = new Intent(getActivity(), MainFragmentActivity.class);
@@ -1176,6 +1190,9 @@ public class MusicPlayerFragment extends Fragment {
             case R.id.musicPlayerDownload:
                 // The title switches to cached as soon as the upload starts. On removal it changes
                 // only if removeAudio reports success.
+                if (currentAudio == null) {
+                    break;
+                }
                 if (!currentAudio.r) {
                     downloadManager.uploadAudio(currentAudio);
                     downloadMenuItem.setTitle(getString(R.string.saved_cached));
