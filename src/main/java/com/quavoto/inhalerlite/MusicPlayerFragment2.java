@@ -325,6 +325,11 @@ public class MusicPlayerFragment2 extends Fragment {
         int position = queueListView.getPositionForView(view);
         queueAdapter.remove(queueAdapter.getItem(position));
 
+        Intent removeIntent = new Intent(context, AudioPlaybackService.class);
+        removeIntent.setAction("com.quavoto.inhaler.music.action.REMOVEITEM");
+        removeIntent.putExtra("position", position);
+        context.startService(removeIntent);
+
         final ViewTreeObserver observer = listView.getViewTreeObserver();
         // Runs once after the list has laid out the shortened data but before it draws, so each
         // row can be put back at its old top and then slid into place.
@@ -384,6 +389,10 @@ public class MusicPlayerFragment2 extends Fragment {
                         }
                     }
                 }
+                if (firstAnimation) {
+                    swiping = false;
+                    queueListView.setEnabled(true);
+                }
                 // Cleared so tops recorded for one removal are never matched against a later one.
                 pendingTops.clear();
                 // Returning true lets this frame draw with the translations just applied.
@@ -405,6 +414,8 @@ public class MusicPlayerFragment2 extends Fragment {
             }
             updateCacheMenu();
             updateLyricsMenu();
+            positionHolder[0] = 0;
+            trackDuration = track.e * 1000;
             seekBar.setProgress(0);
             seekBar.setSecondaryProgress(0);
             totalTimeText.setText(Utils.formatDuration(track.e));
@@ -896,8 +907,8 @@ public class MusicPlayerFragment2 extends Fragment {
                     // When r is false, a drag past the buffered point is pulled back to one second
                     // before it, for example bufferedMs 90000 gives 89000.
                     if (!currentAudio.r && position > bufferedMs) {
-                        seekBar.setProgress(bufferedMs - 1000);
-                        position = bufferedMs - 1000;
+                        position = Math.max(0, bufferedMs - 1000);
+                        seekBar.setProgress(position);
                     }
                     Intent intent = new Intent(getActivity(), AudioPlaybackService.class);
                     intent.setAction("com.quavoto.inhaler.music.action.CHANGESEEKPOS");
@@ -1414,6 +1425,7 @@ public class MusicPlayerFragment2 extends Fragment {
                 return true;
 
             case R.id.lyrics:
+                if (currentAudio == null) break;
                 Intent openLyrics;
                 if (!Utils.isTablet())
                     openLyrics = new Intent(getActivity(), MainFragmentActivity.class);
@@ -1426,18 +1438,20 @@ public class MusicPlayerFragment2 extends Fragment {
                 break;
 
             case R.id.sendToFriend:
-                Attach newAttach = new Attach();
-                // The attachment string has the same "audio", b, underscore, a form as in
-                // SendAudioTask.
-                newAttach.a = 7;
-                newAttach.c = "audio" + String.valueOf(currentAudio.b) + "_" + String.valueOf(currentAudio.a);
-                newAttach.f = currentAudio.c + " - " + currentAudio.d;
-                Intent sendIntent = new Intent(getActivity().getApplicationContext(), MainFragmentActivity.class);
-                sendIntent.putExtra("fragment", 6);
-                sendIntent.putExtra("select", true);
-                sendIntent.putExtra("share_attach", newAttach);
-                sendIntent.putExtra("pickUser", true);
-                startActivity(sendIntent);
+                if (currentAudio != null) {
+                    Attach newAttach = new Attach();
+                    // The attachment string has the same "audio", b, underscore, a form as in
+                    // SendAudioTask.
+                    newAttach.a = 7;
+                    newAttach.c = "audio" + String.valueOf(currentAudio.b) + "_" + String.valueOf(currentAudio.a);
+                    newAttach.f = currentAudio.c + " - " + currentAudio.d;
+                    Intent sendIntent = new Intent(getActivity().getApplicationContext(), MainFragmentActivity.class);
+                    sendIntent.putExtra("fragment", 6);
+                    sendIntent.putExtra("select", true);
+                    sendIntent.putExtra("share_attach", newAttach);
+                    sendIntent.putExtra("pickUser", true);
+                    startActivity(sendIntent);
+                }
                 break;
         }
         return super.onOptionsItemSelected(item);
