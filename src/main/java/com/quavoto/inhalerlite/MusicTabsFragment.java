@@ -398,8 +398,9 @@ public class MusicTabsFragment extends Fragment {
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
-                            // apply the parent's refresh state once, after the first layout pass
-                            refreshLayout.setRefreshing(((MusicTabsFragment)getParentFragment()).refreshing);
+                            // apply the parent's refresh state once, after the first layout pass,
+                            // keeping the indicator of a load that is already running
+                            refreshLayout.setRefreshing(refreshLayout.isRefreshing() || ((MusicTabsFragment)getParentFragment()).refreshing);
                             refreshLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
                     });
