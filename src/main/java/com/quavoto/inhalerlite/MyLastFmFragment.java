@@ -107,17 +107,15 @@ public class MyLastFmFragment extends Fragment implements OnRefreshListener {
 				try {
 					user = api.getUser(AccountCache.lastfmUser.getLabel());
 
-					// A message is sent only when a user came back. populateUser then reads the
-					// field on the main thread.
-					if (user != null) {
-						handler.sendEmptyMessage(0);
-					}
+					// populateUser reads the field on the main thread and skips a missing user.
 
 				} catch (Exception ex) {
 
 					Utils.logError("Error " + ex.getMessage());
 
 				}
+				// Always sent, so the loading indicator is cleared even after a failed fetch.
+				handler.sendEmptyMessage(0);
 			}
 		};
 
@@ -240,7 +238,10 @@ public class MyLastFmFragment extends Fragment implements OnRefreshListener {
 				ArtistView artistView = new ArtistView(getActivity(),(Artist) AccountCache.lastfmUser.getArtists().get(i));
 				FrameLayout holder = (FrameLayout) artistsContent.getChildAt(i);
 				// An artist whose index has no holder frame is not shown.
-				if (holder!=null) holder.addView(artistView);
+				if (holder!=null) {
+					holder.removeAllViews();
+					holder.addView(artistView);
+				}
 			}
 		}
 		
