@@ -415,6 +415,10 @@ public class NewsFragment extends Fragment
 					String sFilters = "list"+String.valueOf(AccountCache.newsLists.get(AccountCache.newsMode - 8).getId());
 					// A list mode passes list followed by the list id as the eighth argument.
 					page = api.a(0L, 30L, 0L, AccountCache.lastfmSecret, newsOffset, null, null, sFilters, null);
+					if (page.d != null && page.d.length() != 0)
+						AccountCache.lastfmSecret = page.d;
+					else
+						AccountCache.lastfmSecret = "10000";
 
 				}
 			}
@@ -914,7 +918,7 @@ public class NewsFragment extends Fragment
 	 * Static, so it outlives any one fragment. Writes queued by saveNewsCache and saveNewsToDb
 	 * keep running after the view is gone.
 	 */
-	private static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(5);
+	private static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
 	/**
 	 * A null adapter counts as not empty. Returns true when the no-data view was shown.
@@ -1017,7 +1021,7 @@ public class NewsFragment extends Fragment
 				dbHelper.close();
 			}
 		};
-		// The static scheduler runs up to five such writes at once and is shared by every instance
+		// The static scheduler runs such writes one at a time and is shared by every instance
 		// of this fragment.
 		scheduler.schedule(saveTask, 0L, TimeUnit.SECONDS);
 	}
@@ -1033,46 +1037,47 @@ public class NewsFragment extends Fragment
 		editor.putInt("newsOffset" + String.valueOf(AccountCache.userId), newsOffset);
 		editor.putString("newsFrom" + String.valueOf(AccountCache.userId), AccountCache.lastfmToken);
 		editor.commit();
+		final ArrayList<ad> items = AccountCache.friendsListing == null ? null : new ArrayList<ad>(AccountCache.friendsListing.a.subList(0, Math.min(30, AccountCache.friendsListing.a.size())));
 		Runnable saveTask = new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				// AccountCache.friendsListing is read when the task runs on the scheduler thread, not
-				// when it is scheduled, so it sees any change made in between.
+				// The items are copied when the task is scheduled, so changes made to the feed in
+				// between do not reach this write.
 				ContentValues values = new ContentValues();
 				String table = "news" + String.valueOf(AccountCache.userId);
 				NewsFeedDbHelper dbHelper = new NewsFeedDbHelper(context, table);
 				SQLiteDatabase db = dbHelper.getWritableDatabase();
 				dbHelper.createTable(db);
-				if (AccountCache.friendsListing != null)
+				if (items != null)
 				{
 					// The table is cleared first, so it holds only this snapshot. Rows appended by
 					// saveNewsToDb are dropped on the next save.
 					db.delete(table, null, null);
 					// Store at most the first 30 items, newest last
 					int i = 30;
-					if (30 > AccountCache.friendsListing.a.size())
-						i = AccountCache.friendsListing.a.size();
+					if (30 > items.size())
+						i = items.size();
 					// With fewer than 30 items, i becomes size - 1. An empty feed gives -1, so
 					// nothing is written after the delete. A feed of A, B, C is written as C, B,
 					// A.
 					i--;
 					while (i != -1)
 					{
-						values.put("unparsed", AccountCache.friendsListing.a.get(i).F);
-						values.put("first_name", AccountCache.friendsListing.a.get(i).l_3);
-						values.put("last_name", AccountCache.friendsListing.a.get(i).m);
-						values.put("photo", AccountCache.friendsListing.a.get(i).n);
-						if (AccountCache.friendsListing.a.get(i).L)
+						values.put("unparsed", items.get(i).F);
+						values.put("first_name", items.get(i).l_3);
+						values.put("last_name", items.get(i).m);
+						values.put("photo", items.get(i).n);
+						if (items.get(i).L)
 							values.put("online", Integer.valueOf(1));
 						else
 							values.put("online", Integer.valueOf(0));
-						values.put("copy_owner_name", AccountCache.friendsListing.a.get(i).o);
-						values.put("group_name", AccountCache.friendsListing.a.get(i).p);
-						values.put("copy_date", Long.valueOf(AccountCache.friendsListing.a.get(i).r));
-						values.put("copy_photo", AccountCache.friendsListing.a.get(i).q);
-						values.put("signer_name", AccountCache.friendsListing.a.get(i).j);
+						values.put("copy_owner_name", items.get(i).o);
+						values.put("group_name", items.get(i).p);
+						values.put("copy_date", Long.valueOf(items.get(i).r));
+						values.put("copy_photo", items.get(i).q);
+						values.put("signer_name", items.get(i).j);
 						db.insert(table, null, values);
 						i--;
 					}
@@ -1140,6 +1145,7 @@ public class NewsFragment extends Fragment
 					}
 				}
 				while (cursor.moveToNext());
+				cursor.close();
 			}
 			else
 			{
@@ -1628,7 +1634,7 @@ public class NewsFragment extends Fragment
 								}
 							}
 
-							AccountCache.newsFeedResult.a(wall);
+							handler.post(copy(AccountCache.newsFeedResult, wall));
 							handler.post(copy(AccountCache.friendsListing, page));
 						}
 						else
@@ -1699,8 +1705,9 @@ public class NewsFragment extends Fragment
 				catch (aa ex)
 				{
 					ex.printStackTrace();
-					// An aa without d leaves success true, so the success message is sent. With d
-					// set, the exception is kept in captchaError for the handler to show.
+					// An aa without d is treated as a failure. With d set, the exception is kept in
+					// captchaError for the handler to show.
+					success = false;
 					if (ex.d != null)
 					{
 						showCaptcha = true;
@@ -2380,6 +2387,7 @@ public class NewsFragment extends Fragment
 					i.putExtra("fragment", 52);
 					startActivity(i);
 				}
+				break;
 			default:
 				return super.onOptionsItemSelected(item);
 		}
