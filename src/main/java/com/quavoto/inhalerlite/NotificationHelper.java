@@ -175,6 +175,7 @@ public class NotificationHelper {
 						// "...", so 90 characters become 73.
 						bigText += ((index == 0 ? "" : "\n") + sender + ": " + (AppPreferences.showTextInNotifications ? (m.q.length() > 0 ? (msg.length() >= 70 ? msg.toString().substring(0, 70) + "..." : msg) : context.getString(R.string.attachment)) : context.getString(R.string.new_message_arrived)));
 
+						ticker = sender + ": " + m.q.toString();
 						ticker = AppPreferences.showTextInNotifications ? (ticker.length() >= 100 ? ticker.substring(0, 100) + "..." : ticker) : context.getString(R.string.new_message_arrived);
 					}
 					// With three pending messages the summary reads "<unreadMessages>: 3".
