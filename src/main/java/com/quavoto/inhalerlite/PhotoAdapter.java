@@ -115,11 +115,12 @@ public class PhotoAdapter extends ArrayAdapter<Photo> implements Filterable, Sec
                 url = photo.f;
             }
 
-            // The tag is set only after a load succeeds, so a view whose last load failed or is
-            // still running loads again on the next bind.
+            // The tag is set only after a load succeeds and is cleared when a load starts, so a
+            // view whose last load failed or is still running loads again on the next bind.
             if (holder.thumbnail.getTag() == null || !(holder.thumbnail.getTag().equals(url))) {
 
                 final String finalUrl = url;
+                holder.thumbnail.setTag(null);
 
                 imageLoader.a(url, holder.thumbnail, Lounge.photoOptions, new com.b.a.b.a.m() {
                     @Override
@@ -209,7 +210,7 @@ public class PhotoAdapter extends ArrayAdapter<Photo> implements Filterable, Sec
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
 
-            constraint = constraint.toString().toLowerCase();
+            if (constraint != null) constraint = constraint.toString().toLowerCase();
             FilterResults result = new FilterResults();
             if (constraint != null && constraint.toString().length() > 0) {
                 List<Photo> filteredItems = new ArrayList<Photo>();
