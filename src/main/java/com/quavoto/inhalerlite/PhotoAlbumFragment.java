@@ -263,7 +263,7 @@ public class PhotoAlbumFragment extends Fragment implements  AbsListView.OnScrol
                 }
                 else{
                     if(allPhotos){
-                        photoList = apiClient.a(ownerId, photosOffset, 200, true, true);
+                        photoList = apiClient.a(ownerId, 0, 200, true, true);
                     }
                     else{
                         photoList = apiClient.a(ownerId, albumId, 0, 1000, reverseOrder);
@@ -543,7 +543,7 @@ public class PhotoAlbumFragment extends Fragment implements  AbsListView.OnScrol
                             container.getBackground().setAlpha(255);
                         }
                         else {
-                            int needAlpha = (startFadeHeight - headerTop) * 100 / startFadeHeight;
+                            int needAlpha = (-headerTop) * 100 / startFadeHeight;
                             needAlpha = needAlpha * 255 / 100;
                             container.getBackground().setAlpha(needAlpha);
                         }
