@@ -511,7 +511,7 @@ public class PhotoSelectorFragment extends Fragment {
 	        tabStrip.setTabBackgroundColor(Lounge.themeManager.overlayAlpha);
         }
 		// The camera opens only after the views and the pager are set up.
-		if (takePhoto) launchCamera();
+		if (takePhoto && savedInstanceState == null) launchCamera();
 		return v;
 	}
 	@Override
