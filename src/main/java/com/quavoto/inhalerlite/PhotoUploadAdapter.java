@@ -42,9 +42,9 @@ public class PhotoUploadAdapter extends ArrayAdapter<Photo> implements
 		this.activity = activity;
 		this.photos = data;
 		sectionIndex = new HashMap<String, Integer>();
-		// Keys are the upper-cased first character of f. For repeated letters the last index wins.
+		// Keys are the upper-cased first character of f. For repeated letters the first index wins.
 		// An empty f makes substring throw. Photos added later do not change the sections.
-		for (int i = 0, size = data.size(); i < size; i++) {
+		for (int i = data.size() - 1; i >= 0; i--) {
 			String AuthorName = (data.get(i).f.substring(0, 1)).toUpperCase();
 			sectionIndex.put(AuthorName, i);
 		}
