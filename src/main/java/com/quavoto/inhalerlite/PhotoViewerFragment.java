@@ -165,10 +165,8 @@ public class PhotoViewerFragment extends Fragment {
                 ownerItem.setVisible(true);
                 setCoverItem.setVisible(false);
             } else {
-                if (photos.get(position).b > 0) {
-                    moveToAlbumItem.setVisible(true);
-                    setCoverItem.setVisible(true);
-                }
+                moveToAlbumItem.setVisible(photos.get(position).b > 0);
+                setCoverItem.setVisible(photos.get(position).b > 0);
                 editItem.setVisible(true);
                 deleteItem.setVisible(true);
                 ownerItem.setVisible(false);
@@ -509,13 +507,14 @@ public class PhotoViewerFragment extends Fragment {
 
                     try {
                         FileOutputStream out = new FileOutputStream(file);
-                        // A write failure is only printed. The share intent below is sent
-                        // regardless.
+                        // A write failure shows an error toast and nothing is shared.
                         currentBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                         out.flush();
                         out.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), R.string.smthgoeswrong, Toast.LENGTH_SHORT).show();
+                        return true;
                     }
 
                     Utils.logError(file.getPath());
@@ -880,9 +879,9 @@ public class PhotoViewerFragment extends Fragment {
                     startActivity(intent);
                 }
 
-                // Returning false leaves the long press unconsumed, so releasing it also runs the
-                // click listener above.
-                return false;
+                // Returning true consumes the long press, so releasing it doesn't run the click
+                // listener above.
+                return true;
             }
         });
 
@@ -1150,8 +1149,8 @@ public class PhotoViewerFragment extends Fragment {
 
                             if (!firstImage) {
                                 photoView.startAnimation(fadeInAnim);
-                                firstImage = false;
                             }
+                            firstImage = false;
 
                             imageLoaded = true;
                         }
