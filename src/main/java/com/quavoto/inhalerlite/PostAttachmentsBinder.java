@@ -41,10 +41,6 @@ public class PostAttachmentsBinder {
     private PluralTextHelper photoGrid;
     private boolean pollsHidden = false;
 
-    static {
-        Lounge.defaultFontSize+=37;
-    }
-
     public PostAttachmentsBinder(b_2 session, int maxHeight, Activity activity) {
         this.session = session;
         this.maxHeight = maxHeight;
