@@ -578,6 +578,12 @@ Toast.makeText(getActivity(), R.string.cache_clean_complete, Toast.LENGTH_SHORT)
 		}
 		
 		@Override
+		public void onDestroy() {
+			PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+			super.onDestroy();
+		}
+		
+		@Override
 		public void onSharedPreferenceChanged(SharedPreferences prefs, String str) {
 			try{
 				// findPreference returns null for keys not shown on this screen. instanceof is
@@ -748,6 +754,11 @@ if (requestCode == 1) {
 			});
 		}
 		@Override
+		public void onDestroy() {
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
+			super.onDestroy();
+		}
+		@Override
 		public void onSharedPreferenceChanged(SharedPreferences prefs, String str) {
 			try {
 				Preference pref = findPreference(str);
@@ -856,7 +867,7 @@ if (requestCode == 1) {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 					Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-					intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, R.string.ringtone);
+					intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getString(R.string.ringtone));
 					intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
 					intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
 					intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
@@ -911,6 +922,11 @@ if (requestCode == 1) {
 				popupNotificationsPreference.setEnabled(false);
 				popupNotificationsPreference.setSummary(getString(R.string.unavailable_on_kitkat));
 			}
+		}
+		@Override
+		public void onDestroy() {
+			preferences.unregisterOnSharedPreferenceChangeListener(this);
+			super.onDestroy();
 		}
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences prefs, String str) {
