@@ -140,15 +140,18 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
                 int position = tag.position;
 
                 // The like is applied optimistically. The flag and count flip at once and the
-                // request runs in the background. If the request throws, the error is only logged
-                // and the local state is not reverted.
+                // request runs in the background. If the request throws, the task puts the flag
+                // and count back.
                 if (!post.t) {
                     final long pid = post.e_3;
                     final long ownerId = (post.b != 0) ? post.b : (post.c != 0) ? post.c : 0;
                     // The argument order and boxed types must match what LikeTask.runRequest
                     // casts: Long owner, Long post id, Integer position. The long and int values
                     // autobox to those types here.
-                    new LikeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ownerId, pid, position);
+                    LikeTask likeTask = new LikeTask();
+                    likeTask.post = post;
+                    likeTask.holder = holder;
+                    likeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ownerId, pid, position);
                     post.t = true;
                     post.s++;
                 } else {
@@ -156,7 +159,10 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
                     final long ownerId = (post.b != 0) ? post.b : (post.c != 0) ? post.c : 0;
                     post.t = false;
                     post.s--;
-                    new UnlikeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ownerId, postId, position);
+                    UnlikeTask unlikeTask = new UnlikeTask();
+                    unlikeTask.post = post;
+                    unlikeTask.holder = holder;
+                    unlikeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ownerId, postId, position);
 
                 }
                 // Repaints through the holder stored in the tag, so the button updates without
@@ -620,6 +626,7 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
             // In groupMode the avatar opens c, otherwise b. avatarClickListener treats a negative
             // id as a group and zero or positive as a profile.
             holder.avatarImage.setTag(Long.valueOf((groupMode) ? post.c : post.b));
+            holder.avatarImage.setOnClickListener(avatarClickListener);
             if (!post.O) {
                 if (post.L) {
                     holder.onlineText.setVisibility(View.VISIBLE);
@@ -793,6 +800,9 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
         Long result;
         Long ownerId, postId;
         int position;
+        ad post;
+        ViewHolder holder;
+        boolean failed;
 
         @Override
         protected void onPreExecute() {
@@ -804,10 +814,9 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
             postId = (Long) params[1];
             position = (Integer) params[2];
             try {
-                // Failures are only logged. The task has no callback to the adapter, and the
-                // stored result is not read elsewhere in this class.
                 result = api.a(ownerId, postId, false, null, null, null);
             } catch (Exception ex) {
+                failed = true;
                 Utils.logError("Can't set like. " + ex.getMessage());
             }
             return null;
@@ -815,6 +824,13 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
 
         protected void deliverResult(Void result) {
             super.onPostExecute(result);
+            if (failed && post != null && post.t) {
+                post.t = false;
+                post.s--;
+                if (holder != null && ((ItemTag) holder.likesButton.getTag()).post == post) {
+                    bindLikes(post, holder);
+                }
+            }
         }
 
         @Override
@@ -834,6 +850,9 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
         Long ownerId, postId;
         int position;
         Long result;
+        ad post;
+        ViewHolder holder;
+        boolean failed;
 
         @Override
         protected void onPreExecute() {
@@ -846,10 +865,9 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
             position = (Integer) params[2];
 
             try {
-                // Same as LikeTask: a failed unlike is logged and the local count stays
-                // decremented.
                 result = api.e(ownerId, postId);
             } catch (Exception ex) {
+                failed = true;
                 Utils.logError("Can't delete like. " + ex.getMessage());
             }
             return null;
@@ -857,6 +875,13 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
 
         protected void deliverResult(Void result) {
             super.onPostExecute(result);
+            if (failed && post != null && !post.t) {
+                post.t = true;
+                post.s++;
+                if (holder != null && ((ItemTag) holder.likesButton.getTag()).post == post) {
+                    bindLikes(post, holder);
+                }
+            }
         }
 
         @Override
