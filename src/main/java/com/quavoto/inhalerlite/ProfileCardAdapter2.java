@@ -258,6 +258,9 @@ public class ProfileCardAdapter2 extends ArrayAdapter<ba> implements Filterable,
         Long ownerId;
         Long postId;
         int position;
+        ba post;
+        ViewHolder holder;
+        boolean failed;
 
         /**
          * Argument order must be ownerId, postId, position, boxed as Long, Long, Integer. Any
@@ -271,15 +274,23 @@ public class ProfileCardAdapter2 extends ArrayAdapter<ba> implements Filterable,
             try {
                 result = apiClient.a(ownerId, postId, false, null, null, null);
             } catch (Exception ex) {
+                failed = true;
                 Utils.logError("Can't set like. " + ex.getMessage());
             }
             return null;
         };
 
         protected void finishSetLike(Void res){
-            // This calls AsyncTask's own onPostExecute directly, so nothing beyond the base
-            // behaviour runs after the request.
+            // This calls AsyncTask's own onPostExecute directly, then puts the local like back
+            // if the request failed.
             super.onPostExecute(res);
+            if (failed && post != null && post.p) {
+                post.p = false;
+                post.o--;
+                if (holder != null && ((PostTag)holder.likesButton.getTag()).post == post) {
+                    updateLikeButton(post, holder);
+                }
+            }
         }
 
         @Override
@@ -304,6 +315,9 @@ public class ProfileCardAdapter2 extends ArrayAdapter<ba> implements Filterable,
         private Long ownerId;
         private Long postId;
         private int position;
+        ba post;
+        ViewHolder holder;
+        boolean failed;
 
         /**
          * Same argument contract as SetLikeTask: Long ownerId, Long postId, Integer position.
@@ -315,6 +329,7 @@ public class ProfileCardAdapter2 extends ArrayAdapter<ba> implements Filterable,
             try {
                 result = apiClient.e(ownerId, postId);
             } catch (Exception ex) {
+                failed = true;
                 Utils.logError("Can't delete like. " + ex.getMessage());
             }
             return null;
@@ -322,7 +337,13 @@ public class ProfileCardAdapter2 extends ArrayAdapter<ba> implements Filterable,
 
         protected void finishDeleteLike(Void res){
             super.onPostExecute(res);
-
+            if (failed && post != null && !post.p) {
+                post.p = true;
+                post.o++;
+                if (holder != null && ((PostTag)holder.likesButton.getTag()).post == post) {
+                    updateLikeButton(post, holder);
+                }
+            }
         }
 
         @Override
@@ -442,14 +463,17 @@ public class ProfileCardAdapter2 extends ArrayAdapter<ba> implements Filterable,
                 ViewHolder holder = pt.holder;
                 int position = pt.position;
 
-                // Local state changes at once, before the request finishes. A failed request is
-                // only logged by the task, so the toggled flag and count stay as set here. The
+                // Local state changes at once, before the request finishes. If the request
+                // fails, the task puts the flag and count back. The
                 // like branch starts its task before changing the flag; the other branch changes
                 // it first.
                 if (post.p==false) {
                     long postId = post.e_3;
                     long ownerId = post.b;
-                    new SetLikeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ownerId, postId, position);
+                    SetLikeTask setTask = new SetLikeTask();
+                    setTask.post = post;
+                    setTask.holder = holder;
+                    setTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ownerId, postId, position);
                     post.p = true;
                     post.o++;
                 } else {
@@ -457,7 +481,10 @@ public class ProfileCardAdapter2 extends ArrayAdapter<ba> implements Filterable,
                     long ownerId = post.b;
                     post.p = false;
                     post.o--;
-                    new DeleteLikeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ownerId, postId, position);
+                    DeleteLikeTask deleteTask = new DeleteLikeTask();
+                    deleteTask.post = post;
+                    deleteTask.holder = holder;
+                    deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ownerId, postId, position);
                 }
                 updateLikeButton(post, holder);
             } catch (Exception ex) { }
@@ -647,13 +674,13 @@ public class ProfileCardAdapter2 extends ArrayAdapter<ba> implements Filterable,
         }
         holder = (ViewHolder)view.getTag();
         ba post = posts.get(position);
-        // Reset on every call. Only the rebind branch below can make it visible again, and a view
-        // that skips rebinding keeps it hidden.
-        holder.showMoreText.setVisibility(View.GONE);
         // Rebind only when the recycled view shows a different post
         if (holder.boundPosition!=position | holder.boundPostId!= post.e_3) {
             holder.boundPosition = position;
             holder.boundPostId = post.e_3;
+            // Reset on every rebind; the text checks below can make it visible again, and a view
+            // that skips rebinding keeps its current state.
+            holder.showMoreText.setVisibility(View.GONE);
 
             if (post.D){
                 if (holder.spareImage.getVisibility()== View.GONE){
