@@ -272,10 +272,12 @@ public class ProfileManagerActivity extends AppCompatActivity {
                         return true;
                     }
                 });
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         handler.sendEmptyMessage(0);
+                        timer.cancel();
                     }
                 }, 500);
             } else {
@@ -575,7 +577,7 @@ public class ProfileManagerActivity extends AppCompatActivity {
                     date.set(Calendar.MONTH, month);
                     date.set(Calendar.DAY_OF_MONTH, day);
 
-                    SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
+                    SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy", Locale.US);
                     String dateFormatted = sdf.format(date.getTime());
 
                     // saveProfile sends this button text unchanged as bdate, so the dd.MM.yyyy
@@ -659,6 +661,8 @@ public class ProfileManagerActivity extends AppCompatActivity {
 
                 @Override
                 public void a(com.android.volley.u error) {
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), R.string.checkyourconnection, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -694,6 +698,8 @@ public class ProfileManagerActivity extends AppCompatActivity {
                         populateFields();
                     } catch (Exception ex) {
                         Utils.logError("Error: " + ex.getMessage());
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), R.string.checkyourconnection, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -835,9 +841,9 @@ public class ProfileManagerActivity extends AppCompatActivity {
     public class ProfilePagerAdapter extends FragmentPagerAdapter {
         public ProfilePagerAdapter(FragmentManager fm) {
             super(fm);
-            // The fragments are created once, here, so editorFragment and lastfmFragment point to
-            // the same instances that getItem returns. saveProfile depends on that to read the
-            // form.
+            // The fragments are created here for a first start; instantiateItem rebinds
+            // editorFragment and lastfmFragment to the instances the pager shows. saveProfile
+            // depends on that to read the form.
             editorFragment = ProfileEditorFragment.newInstance(0);
             lastfmFragment = LastfmSettingsFragment.newInstance(1);
         }
@@ -852,6 +858,16 @@ public class ProfileManagerActivity extends AppCompatActivity {
             }
 
             return null;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0)
+                editorFragment = (ProfileEditorFragment) fragment;
+            else if (position == 1)
+                lastfmFragment = (LastfmSettingsFragment) fragment;
+            return fragment;
         }
 
         @Override
