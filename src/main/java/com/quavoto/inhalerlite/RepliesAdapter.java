@@ -313,7 +313,7 @@ try {
             Group copyOwnerGroup=null;
             Group fromGroup=null;
 
-            // post.F selects a group-authored post, where groups are matched by post.a directly.
+            // post.F selects a group-authored post, where groups are matched by the negated post.a.
             // Otherwise the author and copy owner are looked up in users by post.a and post.z.
             // Without a break, the last match in the list wins.
             if (!post.F) {
@@ -359,7 +359,7 @@ try {
             } else {
                 for (int i=0; i<groups.size(); i++)
                 {
-                    if (groups.get(i).a==post.a)
+                    if (groups.get(i).a==-post.a)
                         fromGroup=groups.get(i);
                     if (groups.get(i).a==post.z)
                         copyOwnerGroup=groups.get(i);
@@ -402,7 +402,8 @@ try {
                 holder.noteView.setText(item.a.equals("wall") ? activity.getResources().getString(R.string.on_your_wall) : activity.getResources().getString(R.string.mentioned_you_norm));
 
             // post.z > 0 means the post is copied from a user, < 0 from a group, and 0 means it is
-            // not a copy. The copy owner must have been found in the lookup above.
+            // not a copy. A user copy owner must have been found in the lookup above. A group copy
+            // owner is looked up below by the negated post.z.
             if (post.z>0)
             {
 
@@ -415,6 +416,9 @@ try {
 
             if (post.z<0)
             {
+                for (int i=0; i<groups.size(); i++)
+                    if (groups.get(i).a==-post.z)
+                        copyOwnerGroup=groups.get(i);
 
                 holder.copyOwnerText.setText(copyOwnerGroup.b);
                 holder.copyText.setText(post.B);
