@@ -91,7 +91,7 @@ public class RepliesFragment extends Fragment {
     /**
      * The fetch runs on a plain thread and stores the result in AccountCache.feedCache. A Handler
      * bound to the calling thread's looper then rebuilds the list there. isLoading and the spinner
-     * are cleared only when that handler runs, and it runs only after a successful fetch.
+     * are cleared only when that handler runs, and it runs after every fetch, failed or not.
      */
     void loadReplies() {
         if (!isLoading) {
@@ -103,7 +103,9 @@ public class RepliesFragment extends Fragment {
                 public boolean handleMessage(Message message) {
                     try {
                     swipeRefresh.setRefreshing(false);
-                    if (adapter == null) {
+                    if (message.what != 0) {
+                        // The fetch failed, so the previous list stays on screen.
+                    } else if (adapter == null) {
                         adapter = new RepliesAdapter(getActivity(), AccountCache.feedCache.a);
                         adapter.groups = AccountCache.feedCache.c;
                         adapter.users = AccountCache.feedCache.b;
@@ -136,9 +138,8 @@ public class RepliesFragment extends Fragment {
                         loaded = true;
                     } catch (Exception ex) {
                     }
-                    // No message is sent on failure, so the previous list stays on screen.
-                    if (loaded)
-                        handler.sendEmptyMessage(0);
+                    // On failure message 1 only stops the spinner, so the previous list stays on screen.
+                    handler.sendEmptyMessage(loaded ? 0 : 1);
                 }
             });
             thread.start();
