@@ -77,7 +77,7 @@ public class ShareActivity extends AppCompatActivity {
                                     startActivity(intent);
                                     finish();
                                     break;
-                                // Unlike case 0, this branch does not call finish() itself.
+                                // Like case 0, this branch calls finish() itself.
                                 case 1: // Send to friend
                                     Attach attach = new Attach();
                                     attach.a = 9;
@@ -88,6 +88,7 @@ public class ShareActivity extends AppCompatActivity {
                                     intent2.putExtra("share_attach", attach);
                                     intent2.putExtra("pickUser", true);
                                     startActivity(intent2);
+                                    finish();
                             }
                         }
                     }
@@ -193,8 +194,9 @@ public class ShareActivity extends AppCompatActivity {
                                     intent3.putExtra("share_attach", attach);
                                     intent3.putExtra("pickUser", true);
                                     startActivity(intent3);
-                                    // No finish() here, so ShareActivity stays behind the started
+                                    // Finish so ShareActivity does not stay behind the started
                                     // activity.
+                                    finish();
                                     break;
                                 case 4:
                                     Intent intent4 = new Intent(getApplicationContext(), MainFragmentActivity.class);
