@@ -339,6 +339,10 @@ public class SideMenuAdapter extends ArrayAdapter<SideMenuItem>{
 					holder.dragHandle.setVisibility(View.VISIBLE);
 					holder.titleView.setTypeface(Typeface.DEFAULT);
 					holder.counterView.setVisibility(View.GONE);
+				}else{
+					holder.dragHandle.setVisibility(View.GONE);
+					if(Lounge.adaptiveLayout)
+						holder.titleView.setTypeface(typeface);
 				}
 				break;
 			case 1:
@@ -363,11 +367,11 @@ public class SideMenuAdapter extends ArrayAdapter<SideMenuItem>{
 							Intent nm = new Intent(activity, VkDialogActivity.class);
 							nm.putExtra("user_id", item.userId);
 							// The title is split on whitespace into first and last name, e.g.
-							// "Jane Doe" gives "Jane" and "Doe". A one-word title makes split[1]
-							// throw, and the empty catch then leaves the tap with no effect.
+							// "Jane Doe" gives "Jane" and "Doe". A one-word title gets an empty
+							// last name.
 							String[] split = item.title.split("\\s+");
 							nm.putExtra("first_name", split[0]);
-							nm.putExtra("last_name", split[1]);
+							nm.putExtra("last_name", split.length > 1 ? split[1] : "");
 							nm.putExtra("user_photo", item.photo);
 							activity.startActivity(nm);
 						}catch(Exception e){}
