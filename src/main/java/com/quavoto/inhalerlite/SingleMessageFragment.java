@@ -156,12 +156,12 @@ public class SingleMessageFragment extends Fragment {
 		    try{
 		    	// Every failure in this block is swallowed. If parsing fails, message stays null
 		    	// and onViewCreated falls back to loading it in the background.
+		    	messageId = args.getLong("message_id");
 		    	message = com.perm.kate.api.ac.a(new JSONObject(args.getString("unparsedMessage")), false, 0L, false, 0L);
 		    	message.z=args.getString("first_name");
 		    	message.A=args.getString("last_name");
 		    	userId=args.getLong("uid");
 		    	message.x = args.getString("photo");
-	            messageId = args.getLong("message_id");
 		    	// Each "users_fwd" entry is one user's JSON text, and the raw text is kept on
 		    	// user.av. A bad entry ends the loop but keeps the users already parsed.
 		    	this.forwardUserIds=args.getStringArrayList("users_fwd");
@@ -197,6 +197,8 @@ public class SingleMessageFragment extends Fragment {
 		boolean res=true;
 		switch(item.getItemId()){
 		case R.id.vkSingleMessageReply:
+			if(message==null)
+				break;
 			Intent openWallIntent = new Intent(getActivity(), FloatingActivity.class);
 			openWallIntent.putExtra("fragment", 5);
 			openWallIntent.putExtra("owner_id", message.m);
@@ -205,6 +207,8 @@ public class SingleMessageFragment extends Fragment {
 			
 			break;
 		case R.id.vkSingleMessageOpenDialog:
+			if(message==null)
+				break;
 			Intent intent=new Intent(getActivity(), VkDialogActivity.class);
 			// A positive message.v opens the conversation by chat_id; otherwise it opens by
 			// user_id taken from message.m.
