@@ -31,7 +31,7 @@ public class ThemeColors {
      * Возвращает более светлый оттенок для акцентного цвета.
      */
     public static int normalizeColor(int color) {
-        // Only the listed accents change; 0xFFFFAB40 maps to itself, and any other color, such as
+        // Only the listed accents change; any other color, such as
         // Red 0xFFF44336, is returned unchanged.
         switch(color) {
             case 0xFF00B0FF:    // LightBlueA
@@ -50,7 +50,7 @@ public class ThemeColors {
                 return 0xFFFF5252;
             case 0xFFFF4081:    // PinkA
                 return 0xFFFF80AB;
-            case 0xFFFFAB40:
+            case 0xFFFF9100:    // OrangeA
                 return 0xFFFFAB40;
             case 0xFFFFFF00:    // YellowA
                 return 0xFFFFFF8D;
