@@ -47,8 +47,13 @@ public class TopicListAdapter extends ArrayAdapter<com.perm.kate.api.x> implemen
 	    return filter;
     }
     public int getPositionForSection(int section) {
-    // Maps a section from the sorted titles back to the list position stored for its letter.
-    return sectionIndex.get(sectionTitles[section]);
+    // Maps a section from the sorted titles to the first position in the current list whose
+    // letter is that section or a later one.
+    for (int s = section; s < sectionTitles.length; s++)
+      for (int x = 0; x < topics.size(); x++)
+        if (topics.get(x).c.substring(0, 1).toUpperCase().equals(sectionTitles[s]))
+          return x;
+    return Math.max(0, topics.size() - 1);
   }
 
   public int getSectionForPosition(int position) {
@@ -76,7 +81,8 @@ public class TopicListAdapter extends ArrayAdapter<com.perm.kate.api.x> implemen
 	            String ch = topics.get(x).c.substring(0, 1);
 	            ch = ch.toUpperCase();
 
-	            sectionIndex.put(ch, x);
+	            if (!sectionIndex.containsKey(ch))
+	                sectionIndex.put(ch, x);
 	         }
 
 	         Set<String> sectionLetters = this.sectionIndex.keySet();
@@ -100,7 +106,7 @@ public class TopicListAdapter extends ArrayAdapter<com.perm.kate.api.x> implemen
 	        // NOTE: this function is *always* called from a background thread,
 	        // and
 	        // not the UI thread.
-	    	constraint = constraint.toString().toLowerCase();
+	    	constraint = constraint == null ? null : constraint.toString().toLowerCase();
 	        FilterResults result = new FilterResults();
 	        
 	        
