@@ -123,10 +123,10 @@ public class TopicsFragment extends Fragment {
         loadMoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The thread pool lets this run alongside other tasks rather than queueing behind
-                // them. The button hides itself in onPreExecute, so a second tap can't start an
+                // The serial executor queues this behind a running refresh, so the two never
+                // overlap. The button hides itself in onPreExecute, so a second tap can't start an
                 // overlapping request.
-                new LoadMoreTopicsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
+                new LoadMoreTopicsTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, (Void[]) null);
             }
         });
 
@@ -276,7 +276,7 @@ public class TopicsFragment extends Fragment {
     }
 
     void loadTopics() {
-        new LoadTopicsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
+        new LoadTopicsTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, (Void[]) null);
     }
 
     void confirmDeleteTopic(final long topic_id, final int position) {
@@ -420,7 +420,7 @@ public class TopicsFragment extends Fragment {
     int unusedOffset = 0;
     /**
      * Offset for the next page: the total of rows received, for example 100 + 100 makes the next
-     * offset 200. Adapter removals by DeleteTopicTask do not change it.
+     * offset 200. Each adapter removal by DeleteTopicTask lowers it by one.
      */
     int loadedCount = 0;
 
@@ -554,6 +554,7 @@ public class TopicsFragment extends Fragment {
                     // Assumes the list has not been reloaded or filtered since the long press that
                     // captured position.
                     adapter.remove(adapter.getItem(position));
+                    loadedCount--;
                     adapter.notifyDataSetChanged();
                 }
             } catch (Exception ex) {
