@@ -30,7 +30,7 @@ public class TrackAdapter extends ArrayAdapter<Track> implements Filterable,
 		SectionIndexer {
 	private Activity activity;
 	private final List<Track> trackList;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	HashMap<String, Integer> sectionIndex;
 	String[] sections;
 	public ArrayList<Track> allTracks;
@@ -125,7 +125,7 @@ public class TrackAdapter extends ArrayAdapter<Track> implements Filterable,
 		protected FilterResults performFiltering(CharSequence constraint) {
 			// Lowercasing both the query and the fields makes matching case-insensitive. A track
 			// matches on its title or its artist name.
-			constraint = constraint.toString().toLowerCase();
+			constraint = constraint == null ? null : constraint.toString().toLowerCase();
 			FilterResults result = new FilterResults();
 
 			if (constraint != null && constraint.toString().length() > 0) {
@@ -219,6 +219,8 @@ public class TrackAdapter extends ArrayAdapter<Track> implements Filterable,
 			holder.dateView.setVisibility(View.VISIBLE);
 			holder.dateView.setText(Utils.formatDateTime(Long.valueOf(track.uploadTime),
 					true));
+		} else {
+			holder.dateView.setVisibility(View.GONE);
 		}
 
 		return convertView;
