@@ -115,6 +115,10 @@ public class UpdateCheckerActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
@@ -177,6 +181,9 @@ public class UpdateCheckerActivity extends AppCompatActivity {
                             URLConnection urlConnection = url.openConnection();
                             urlConnection.connect();
                             fileSize = urlConnection.getContentLength();
+                            if (urlConnection instanceof HttpURLConnection) {
+                                ((HttpURLConnection) urlConnection).disconnect();
+                            }
                             avId = "";
                             Utils.logInfo("File exists on server");
                         } else if(res.has("av_id")) {
@@ -202,10 +209,8 @@ public class UpdateCheckerActivity extends AppCompatActivity {
                             if (!found) {
                                 serverVersion = 0;
                             }
-
-
-                            progressHanlder.sendEmptyMessage(0);
                         }
+                        progressHanlder.sendEmptyMessage(0);
                     } catch (Exception e) {
                         // Any failure, including network or JSON errors, shows the connection
                         // message.
