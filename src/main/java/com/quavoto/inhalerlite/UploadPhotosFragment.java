@@ -264,7 +264,7 @@ public class UploadPhotosFragment extends Fragment{
 		long totalBytes;
 		boolean cancelled;
 		boolean failed;
-		ArrayList<String> uploadedPhotoIds;
+		ArrayList<String> uploadedPhotoIds = new ArrayList<String>();
 		UploadPhotosFragment fragment;
 
 		@Override
@@ -298,6 +298,7 @@ public class UploadPhotosFragment extends Fragment{
 				uploadUrl = fragment.api.a(fragment.albumId, Long.valueOf(fragment.groupId));
 				for (int i = 0; i < fragment.adapter.getCount(); i++) {
 					HttpClient httpClient = new DefaultHttpClient();
+					try {
 					HttpPost postRequest = new HttpPost(uploadUrl);
 
 					ProgressMultipartEntity requestEntity = new ProgressMultipartEntity(
@@ -342,12 +343,14 @@ public class UploadPhotosFragment extends Fragment{
 							.a(server, photos_list,
 									aid, fragment.groupId, hash, t1);
 					uploadedPhotoIds.add("photo" + savePhotoData.get(0).d + "_" + String.valueOf(savePhotoData.get(0).a) + ",");
-					httpClient.getConnectionManager().shutdown();
 					// Feeds the "Uploading n/total" text, which starts at 1.
 					fragment.uploadIndex++;
+					} finally {
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 			} catch (Exception e) {
-				failed = false;
+				failed = true;
 				Utils.logError("Can't upload photo. " + e.getMessage());
 			}
 			return null;
@@ -374,7 +377,7 @@ public class UploadPhotosFragment extends Fragment{
 
 		protected void finishUpload(String result) {
 			super.onPostExecute(result);
-			if(!failed){
+			if(failed){
 				Toast.makeText(fragment.getActivity(), R.string.smthgoeswrong,Toast.LENGTH_SHORT).show();
 			}else{
 				Toast.makeText(fragment.getActivity(), R.string.done,Toast.LENGTH_SHORT).show();
