@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 import android.util.Pair;
 import android.widget.Toast;
 
@@ -459,6 +460,7 @@ public class UploaderService extends Service {
                         }
 
 
+                        if (found == false)
                         for (int j = 0; j < audios.size(); j++) {
                             Audio a = audios.get(j);
                             if (AudioPlaybackService.simplifyString(a.c + a.d).contains(AudioPlaybackService.simplifyString(tr.artist.name + tr.title))) {
@@ -544,8 +546,8 @@ public class UploaderService extends Service {
                                         output.flush();
                                         // closing streams
                                         output.close();
-                                        input.close();
                                     }
+                                    input.close();
 
                                     success = true;
 
@@ -566,9 +568,9 @@ public class UploaderService extends Service {
                                         audioDatabase.insert("music", null, audioValues);
                                         audioValues.clear();
                                     }
+                                    tr.extraLongB = foundAudio.a;
+                                    tr.extraLongA = foundAudio.b;
                                 }
-                                tr.extraLongB = foundAudio.a;
-                                tr.extraLongA = foundAudio.b;
 
                             }
                         } catch (Exception ex) {
@@ -775,7 +777,6 @@ public class UploaderService extends Service {
                 syncAudioCache(audio);
             }
             activeTaskCount--;
-            nextAudioDownloadId--;
             notificationManager.cancel(notificationId);
             stopIfIdle();
         }
@@ -883,11 +884,11 @@ public class UploaderService extends Service {
 
                                     }
                                 } while (c.moveToNext());
-                            } else
-                                c.close();
+                            }
+                            c.close();
                             audioDatabase.close();
 
-                            int index = 0;
+                            int index = nextTrackTitle == null ? savedAlbumAudios.size() : 0;
                             if (nextTrackTitle != null) {
                                 boolean found = false;
                                 for (int i = 0; i < savedAlbumAudios.size(); i++) {
@@ -1070,8 +1071,8 @@ public class UploaderService extends Service {
                             }
                         } while (c.moveToNext());
 
-                    } else
-                        c.close();
+                    }
+                    c.close();
 
                     AudioDatabase database = new AudioDatabase(context);
                     database.createTable(database.getWritableDatabase());
@@ -1079,7 +1080,6 @@ public class UploaderService extends Service {
                     for (int i = 0; i < albums.size(); i++) {
                         Album alb = albums.get(i);
                         if (isCancelled()) {
-                            finishSync();
                             return null;
                         }
                         hasCurrentItem = true;
@@ -1121,7 +1121,7 @@ public class UploaderService extends Service {
                                             Track b = alb.tracks.get(k);
                                             if (AudioPlaybackService.simplifyString(b.title).equals(AudioPlaybackService.simplifyString(tr.title))) {
                                                 b.artist = new Artist();
-                                                b.artist.name = tr.title;
+                                                b.artist.name = tr.artist.name;
                                                 b.title = tr.title;
                                                 b.extraLongB = tr.extraLongB;
                                                 b.extraLongA = tr.extraLongA;
@@ -1133,7 +1133,7 @@ public class UploaderService extends Service {
                                                 Track b = alb.tracks.get(k);
                                                 if (AudioPlaybackService.simplifyString(b.title).contains(AudioPlaybackService.simplifyString(tr.title))) {
                                                     b.artist = new Artist();
-                                                    b.artist.name = tr.title;
+                                                    b.artist.name = tr.artist.name;
                                                     b.title = tr.title;
                                                     b.extraLongB = tr.extraLongB;
                                                     b.extraLongA = tr.extraLongA;
@@ -1147,7 +1147,7 @@ public class UploaderService extends Service {
                                                 Track b = alb.tracks.get(k);
                                                 if (AudioPlaybackService.simplifyString(tr.title).contains(AudioPlaybackService.simplifyString(b.title))) {
                                                     b.artist = new Artist();
-                                                    b.artist.name = tr.title;
+                                                    b.artist.name = tr.artist.name;
                                                     b.title = tr.title;
                                                     b.extraLongB = tr.extraLongB;
                                                     b.extraLongA = tr.extraLongA;
@@ -1171,8 +1171,8 @@ public class UploaderService extends Service {
 
                                 }
                             } while (cursor.moveToNext());
-                        } else
-                            cursor.close();
+                        }
+                        cursor.close();
                     }
 
                     audioAlbumDb.close();
@@ -1190,7 +1190,6 @@ public class UploaderService extends Service {
                 //2nd step: Populate tracks info using LastfmApi
                 for (int i = 0; i < audios.size(); i++) {
                     if (isCancelled()) {
-                        finishSync();
                         return null;
                     }
 
@@ -1228,7 +1227,6 @@ public class UploaderService extends Service {
                 //3rd step: Get album info and link tracks to albums
                 for (int i = 0; i < tracks.size(); i++) {
                     if (isCancelled()) {
-                        finishSync();
                         return null;
                     }
                     Track tr = tracks.get(i);
@@ -1371,6 +1369,11 @@ public class UploaderService extends Service {
         }
 
         @Override
+        protected void onCancelled() {
+            finishSync();
+        }
+
+        @Override
         protected void onPostExecute(Object o) {
             onSyncFinished((String) o);
         }
@@ -1400,7 +1403,6 @@ public class UploaderService extends Service {
                 notificationBuilder.setProgress(maxProgress, 0, intermediate);
                 notificationManager.notify(notificationId, notificationBuilder.build());
             } else {
-                finishSync();
                 this.cancel(true);
             }
         }
@@ -1439,10 +1441,11 @@ public class UploaderService extends Service {
 
         protected String uploadAudio(Object... params) {
 
+            HttpClient httpclient = null;
             try {
                 uploadUrl = api.c();
                 final int[] lastNotifierUpdated = {0};
-                HttpClient httpclient = new DefaultHttpClient();
+                httpclient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(uploadUrl);
                 ProgressMultipartEntity entity = new ProgressMultipartEntity(new ProgressMultipartEntity.ProgressListener() {
                     @Override
@@ -1480,6 +1483,8 @@ public class UploaderService extends Service {
             } catch (Exception ex) {
                 success = false;
                 Utils.logError("Can't upload video. " + ex.getMessage());
+                if (httpclient != null)
+                    httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -1875,11 +1880,12 @@ public class UploaderService extends Service {
 
                 for (int i = 0; i < attaches.size(); i++) {
 
+                    HttpClient httpclient = null;
                     try {
                         if (attaches.get(i).a == 0 || attaches.get(i).a == 6) { //Photos to upload
                             uploadUrl = api.d(ownerId);
                             final int[] reported = {0};
-                            HttpClient httpclient = new DefaultHttpClient();
+                            httpclient = new DefaultHttpClient();
                             HttpPost httpPost = new HttpPost(uploadUrl);
                             ProgressMultipartEntity entity = new ProgressMultipartEntity(new ProgressMultipartEntity.ProgressListener() {
                                 @Override
@@ -1933,7 +1939,7 @@ public class UploaderService extends Service {
                                     Map<Long, String> changedAnswers = new HashMap<Long, String>();
                                     ArrayList<String> newAnswers = new ArrayList<String>();
                                     ArrayList<Long> questionsToDelete = new ArrayList<Long>();
-                                    boolean titleChanged = poll.b != originalPoll.b;
+                                    boolean titleChanged = !TextUtils.equals(poll.b, originalPoll.b);
 
                                     for (int j = 0; j < poll.i.size(); j++) {
                                         VkPollAnswer currentAnswer = poll.i.get(j);
@@ -1942,7 +1948,7 @@ public class UploaderService extends Service {
                                         } else {  //Changed
                                             for (int k = 0; k < originalPoll.i.size(); k++) {//Iterate through original answers
                                                 VkPollAnswer originalAnswer = originalPoll.i.get(k);
-                                                if (currentAnswer.a == originalAnswer.a && currentAnswer.c != originalAnswer.c)
+                                                if (currentAnswer.a == originalAnswer.a && !TextUtils.equals(currentAnswer.c, originalAnswer.c))
                                                     changedAnswers.put(currentAnswer.a, currentAnswer.c);
                                             }
                                         }
@@ -1973,6 +1979,8 @@ public class UploaderService extends Service {
                         }
                     } catch (Exception ex) {
                         allImagesLoaded = false;
+                        if (httpclient != null)
+                            httpclient.getConnectionManager().shutdown();
                     }
 
                 }
@@ -2115,9 +2123,10 @@ public class UploaderService extends Service {
                 uploadUrl = api.a(albumId.longValue(), groupId);
                 for (int i = 0; i < photos.size(); i++) {
 
+                    HttpClient httpclient = null;
                     try {
                         final int[] reported = {0};
-                        HttpClient httpclient = new DefaultHttpClient();
+                        httpclient = new DefaultHttpClient();
                         HttpPost httpPost = new HttpPost(uploadUrl);
                         ProgressMultipartEntity entity = new ProgressMultipartEntity(new ProgressMultipartEntity.ProgressListener() {
                             @Override
@@ -2168,6 +2177,8 @@ public class UploaderService extends Service {
                     } catch (Exception ex) {
                         Utils.logError("Error uploading: " + ex.getMessage());
                         allImagesLoaded = false;
+                        if (httpclient != null)
+                            httpclient.getConnectionManager().shutdown();
                     }
                 }
             } catch (Exception ex) {
