@@ -21,10 +21,10 @@ class UsersDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Upgrades do not migrate: both database files are deleted and the table is recreated
-        // empty.
+        // Upgrades do not migrate: the accounts database file is deleted and the users table is
+        // dropped and recreated empty.
         Lounge.appContext.deleteDatabase("vkAccounts");
-        Lounge.appContext.deleteDatabase("vkUsers");
+        db.execSQL("DROP TABLE IF EXISTS users;");
         onCreate(db);
     }
 }
