@@ -122,11 +122,16 @@ public class VideoActivity extends AwesomeActivity implements MediaPlayer.OnPrep
             startActivity(i);
             finish();
         } catch (Exception ex) {
+            Utils.logError("Can't open video externally. " + ex.getMessage());
+            finish();
         }
     }
 
     private void resetMediaPlayer() {
-        mediaPlayer.stop();
+        try {
+            mediaPlayer.stop();
+        } catch (IllegalStateException ex) {
+        }
         mediaPlayer.release();
         // The replacement player has no display, so the holder saved in surfaceCreated must be
         // attached again before playback restarts.
@@ -167,12 +172,16 @@ public class VideoActivity extends AwesomeActivity implements MediaPlayer.OnPrep
                 mediaPlayer.prepareAsync();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                progressBar.setVisibility(View.GONE);
             } catch (SecurityException e) {
                 e.printStackTrace();
+                progressBar.setVisibility(View.GONE);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                progressBar.setVisibility(View.GONE);
             } catch (IOException e) {
                 e.printStackTrace();
+                progressBar.setVisibility(View.GONE);
             }
         }
     }
