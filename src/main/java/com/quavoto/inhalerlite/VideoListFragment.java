@@ -771,8 +771,10 @@ public class VideoListFragment extends Fragment implements OnScrollListener{
 		try { 
 		    cursor = getActivity().getContentResolver().query(contentUri, proj,  null, null, null);
 		    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-		    cursor.moveToFirst();
-		    result = cursor.getString(column_index);
+		    if (cursor.moveToFirst())
+		        result = cursor.getString(column_index);
+		} catch (IllegalArgumentException e) {
+		    result = null;
 		} finally {
 		    if (cursor != null) {
 		        cursor.close();
@@ -832,12 +834,14 @@ public class VideoListFragment extends Fragment implements OnScrollListener{
 		if (loading) return;
 		// A refresh restarts paging from the first page.
 		if (refresh) offset = 0;
+		// Own videos reused from the shared cache continue paging after the cached items.
+		else if (offset == 0 && isOwnVideos) offset = AccountCache.videos.size();
 		
-		// Pages are fetched while offset is below the server total, or for the first page or a
-		// refresh. For example, a total of 230 with offset 200 fetches again; offset 230 stops.
-		// Before any load, totalCount is 0, so only the offset == 0 case lets the first request
-		// through.
-		if (offset < totalCount || offset == 0 || refresh)
+		// Pages are fetched while offset is below the server total, or before the total is known,
+		// or for a refresh. For example, a total of 230 with offset 200 fetches again; offset 230
+		// stops. Before any load, totalCount is 0, so the totalCount == 0 case lets the first
+		// request through.
+		if (offset < totalCount || totalCount == 0 || refresh)
 			new LoadVideosTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 	}
 	
@@ -1017,6 +1021,8 @@ public class VideoListFragment extends Fragment implements OnScrollListener{
 				refreshLayout.setRefreshing(false);
         	} catch (Exception e) {
     			Utils.logError("Can't set wall messages. "+e.getMessage());
+    			refreshLayout.setRefreshing(false);
+    			listView.setVisibility(View.VISIBLE);
     		}
         }
     }
@@ -1076,9 +1082,14 @@ public class VideoListFragment extends Fragment implements OnScrollListener{
     	@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			// The row leaves the adapter before the request runs. If the request fails, it is only
-			// logged and no row is put back.
+			// The row leaves the adapter and the shared cache before the request runs. If the
+			// request fails, it is only logged and no row is put back.
 			adapter.remove(video);
+			if (isOwnVideos){
+				AccountCache.recommendedVideos.remove(video);
+				AccountCache.watchLaterVideos.remove(video);
+				if (AccountCache.videos.remove(video) && offset > 0) offset--;
+			}
 		}
 
     	@Override
