@@ -1,8 +1,12 @@
 package com.quavoto.inhalerlite;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Accounts live in the "vkAccounts" file. The table name comes from the caller, and the table is
@@ -48,12 +52,28 @@ class VkAccountsHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Any version increase deletes the file and recreates only this helper's table, so stored
+        // Any version increase drops every table in the file and recreates only this helper's table, so stored
         // accounts are lost.
         if (newVersion <= oldVersion) {
             return;
         }
-        context.deleteDatabase("vkAccounts");
+        dropAllTables(db);
         onCreate(db);
+    }
+
+    private static void dropAllTables(SQLiteDatabase db) {
+        List<String> names = new ArrayList<>();
+        Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'"
+                + " AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null);
+        try {
+            while (c.moveToNext()) {
+                names.add(c.getString(0));
+            }
+        } finally {
+            c.close();
+        }
+        for (String name : names) {
+            db.execSQL("DROP TABLE IF EXISTS \"" + name.replace("\"", "\"\"") + "\"");
+        }
     }
 }
