@@ -113,14 +113,14 @@ public  class VkContactsAdapter extends ArrayAdapter<User> implements Filterable
         	 api = new a_2(AccountCache.token, AppConfig.appId);
         	
          }
-         // Each later row with the same first letter overwrites the earlier index. For rows "Ann",
-         // "Bob", "Amy", "A" maps to 2 and "B" to 1. Rows whose `c` is empty get no section.
+         // The first row with each first letter keeps its index. For rows "Ann",
+         // "Bob", "Amy", "A" maps to 0 and "B" to 1. Rows whose `c` is empty get no section.
          for( int i = 0; i < size; i++) {
                  User u=users.get( i);
 
                  if (u.c.length()>0) {
                  	String s = u.c.substring(0, 1).toUpperCase();
-                 	sectionPositions.put(s, i);
+                 	if (!sectionPositions.containsKey(s)) sectionPositions.put(s, i);
                  	}
          }
          // sort the section letters
@@ -412,6 +412,7 @@ public  class VkContactsAdapter extends ArrayAdapter<User> implements Filterable
  	            		 	
  	            		 	
  	            		 	holder.deleteButton.setVisibility(View.VISIBLE);
+ 	            		 	holder.noteView.setVisibility(View.GONE);
  	            		 	if (user.V==AccountCache.userId) {
  	            		 		holder.noteView.setVisibility(View.VISIBLE);
  	            		 		holder.noteView.setText(context.getResources().getString(R.string.invitedByYou));
@@ -539,6 +540,7 @@ public  class VkContactsAdapter extends ArrayAdapter<User> implements Filterable
  	        class RemoveFriendTask extends AsyncTask<Void, Void, Void> {
 
  		   		 Boolean succeeded=false;
+ 		   		 Long userId=removedUserId;
  		   			         
  		        @Override
  		           protected void onPreExecute() {
@@ -550,7 +552,7 @@ public  class VkContactsAdapter extends ArrayAdapter<User> implements Filterable
  		                        try {
  		                      // Any exception, including a null api or ownerInfo, leaves
  		                      // `succeeded` false and leads to the error toast.
- 		                      api.i(ownerInfo.c, removedUserId);
+ 		                      api.i(ownerInfo.c, userId);
  		                      succeeded=true;
  		                       
  		                        }
@@ -567,7 +569,8 @@ public  class VkContactsAdapter extends ArrayAdapter<User> implements Filterable
  		                     	   // Only the first row with the matching id is removed.
  		                     	   for (int i=0;i<users.size();i++)
  		                            {
- 		                     		   if (users.get(i).a==removedUserId) {
+ 		                     		   if (users.get(i).a==userId) {
+ 		                     			   allUsers.remove(users.get(i));
  		                     			   users.remove(users.get(i));
  		                     			   notifyDataSetChanged();
  		                     			   break;
