@@ -145,8 +145,8 @@ public class VkConversationManagerActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.vk_conversation_manager);
-        pickUser = getIntent().getBooleanExtra("pickUser", false);
         sendPhoto = getIntent().getBooleanExtra("send_photo", false);
+        pickUser = getIntent().getBooleanExtra("pickUser", false) || sendPhoto;
         token = getIntent().getStringExtra("access_token");
         ownAccount = token == null || token.equals(AccountCache.token);
         if (token == null)
