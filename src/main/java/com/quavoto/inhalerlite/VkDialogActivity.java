@@ -626,6 +626,7 @@ public class VkDialogActivity extends AwesomeActivity {
             DialogsFragment fragment = new DialogsFragment();
             ft.replace(R.id.vkDialogActivitySide, fragment);
             fragment.inDialogActivity = true;
+            ft.commit();
         }
 
         // Null only on first creation. After recreation the fragment manager restores the existing
