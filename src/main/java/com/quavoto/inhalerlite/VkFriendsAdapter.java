@@ -162,7 +162,7 @@ public class VkFriendsAdapter extends ArrayAdapter<ab> implements Filterable, Se
 				for(int i = 0, l = sourceItems.size(); i < l; i++)
 				{
 					com.perm.kate.api.ab obj = sourceItems.get(i);
-					if (obj.b.toLowerCase().contains(constraint))
+					if (obj.b != null && obj.b.toLowerCase().contains(constraint))
 						filteredItems.add(obj);
 				}
 				result.values = filteredItems;
@@ -188,12 +188,30 @@ public class VkFriendsAdapter extends ArrayAdapter<ab> implements Filterable, Se
 	}
 
 	/**
-	 * section must lie in 0..sectionLabels.length-1. The result is the last position stored for
+	 * section must lie in 0..sectionLabels.length-1. The result is the first shown position with
 	 * that label.
 	 */
 	public int getPositionForSection(int section) {
 
-		return sectionIndex.get(sectionLabels[section]);
+		for (int s = section; s >= 0; s--)
+		{
+			int position = firstPositionFor(sectionLabels[s]);
+			if (position >= 0)
+				return position;
+		}
+		return 0;
+	}
+
+	private int firstPositionFor(String label) {
+		for (int x = 0; x < items.size(); x++) {
+			ab item = items.get(x);
+			String section = " ";
+			if (item.b != null && item.b.length() > 1)
+				section = item.b.substring(0, 1);
+			if (section.toUpperCase().equals(label))
+				return x;
+		}
+		return -1;
 	}
 
 	public int getSectionForPosition(int position) {
