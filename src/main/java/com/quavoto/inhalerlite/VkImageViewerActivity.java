@@ -52,7 +52,7 @@ public class VkImageViewerActivity extends AwesomeActivity {
     public void onCreate(Bundle savedInstanceState) {
         setTheme(ThemeColors.getThemeForColor(Lounge.themeManager.baseColor));
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT > 19)
+        if (Build.VERSION.SDK_INT >= 21)
             getWindow().setStatusBarColor(Color.BLACK);
         if (Build.VERSION.SDK_INT >= 21) {
             ActivityManager.TaskDescription tDesc = new ActivityManager.TaskDescription(getString(R.string.app_name), null, Lounge.themeManager.baseColor);
