@@ -1714,7 +1714,7 @@ public class VkProfileFragment extends Fragment implements AbsListView.OnScrollL
                     fillPhotos();
                     // The size of the first page becomes the starting offset for the next
                     // LoadWallTask.
-                    wallOffset += wallResponse.a.size();
+                    wallOffset = wallResponse.a.size();
                     totalCount = wallResponse.d;
                     users = wallResponse.b;
                     groups = wallResponse.c;
@@ -1765,7 +1765,8 @@ public class VkProfileFragment extends Fragment implements AbsListView.OnScrollL
                     }
 
 
-                    updateFriendButtons(friendship);
+                    if (friendship != null)
+                        updateFriendButtons(friendship);
                     // Every profile load builds a new adapter from the first page. LoadWallTask
                     // appends later pages to it.
                     wallAdapter = new ProfileCardAdapter2(getActivity(), wallResponse.a,ownerId,hasSideBar,self);
@@ -1794,6 +1795,8 @@ public class VkProfileFragment extends Fragment implements AbsListView.OnScrollL
     class LoadWallTask extends AsyncTask<Void, Void, Void> {
 
         boolean success = true;
+        com.perm.kate.api.bb wallResponse;
+        ProfileCardAdapter2 startAdapter = wallAdapter;
 
         ArrayList<Long> loadedIds = new ArrayList<>();
 
@@ -1816,7 +1819,6 @@ public class VkProfileFragment extends Fragment implements AbsListView.OnScrollL
                 // number of posts actually returned, so a short page is followed by a request that
                 // starts right after it.
                 wallResponse = api.a(ownerId, 15, wallOffset,wallFilter);
-                wallOffset+=wallResponse.a.size();
 
             } catch (Exception ex) {
                 success = false;
@@ -1831,7 +1833,8 @@ public class VkProfileFragment extends Fragment implements AbsListView.OnScrollL
             super.onPostExecute(foo);
                 try
                 {
-                if (success) {
+                if (success && startAdapter == wallAdapter) {
+                    wallOffset += wallResponse.a.size();
                     totalCount = wallResponse.d;
                     // Fill in author names and photos from the returned profiles and groups
                     for (int i=0;i<wallResponse.a.size();i++) {
@@ -2008,7 +2011,8 @@ public class VkProfileFragment extends Fragment implements AbsListView.OnScrollL
 
             fillProfileInfo();
             fillPhotos();
-            updateFriendButtons(friendship);
+            if (friendship != null)
+                updateFriendButtons(friendship);
             listView.setAdapter(wallAdapter);
         }
 
@@ -2129,6 +2133,7 @@ public class VkProfileFragment extends Fragment implements AbsListView.OnScrollL
             try {
                 result = api.a(ownerId, -6L, 0, null);
             } catch (Exception ex) {
+                success = false;
 
             }
 
@@ -2164,6 +2169,8 @@ public class VkProfileFragment extends Fragment implements AbsListView.OnScrollL
                 getActivity().startActivity(intent);
 
             }
+            else
+                Toast.makeText(getActivity(),R.string.checkyourconnection,Toast.LENGTH_SHORT).show();
             progressDialog.cancel();
             } catch (Exception ex)
             {
