@@ -59,12 +59,12 @@ public class VkSearchFragment extends Fragment {
 	boolean loadingResults = false;
 
 	/**
-	 * Runs on the shared pool executor, so several unbans can be in flight at once. The position
+	 * Runs on the shared pool executor, so several unbans can be in flight at once. The row item
 	 * and the isFriend flag come back in onPostExecute to pick which adapter row is removed.
 	 */
 	public void unban(long userId, int position, boolean isFriend)
 	{
-		new UnbanTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userId, position, isFriend); 
+		new UnbanTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userId, position, isFriend, isFriend ? usersPage.list.getItemAtPosition(position) : groupsPage.grid.getItemAtPosition(position)); 
 	}
 
 	/**
@@ -106,6 +106,18 @@ public class VkSearchFragment extends Fragment {
 	    public Fragment getItem(int position)
 	    {
 	        return this.fragments.get(position);
+	    }
+
+	    @Override
+	    public Object instantiateItem(ViewGroup container, int position)
+	    {
+	        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+	        fragments.set(position, fragment);
+	        if (position == 0)
+	            usersPage = (UsersPageFragment) fragment;
+	        else if (position == 1)
+	            groupsPage = (GroupsPageFragment) fragment;
+	        return fragment;
 	    }
 
 		@Override
@@ -165,6 +177,8 @@ public class VkSearchFragment extends Fragment {
 	@Override
 	public void onDestroy() 
 	{
+		if(progressDialog != null)
+			progressDialog.dismiss();
 		super.onDestroy();
 	}
 
@@ -217,6 +231,8 @@ public class VkSearchFragment extends Fragment {
 		// cancels whichever dialog the field holds when it finishes.
 		if(unbanInProgress)
 		{
+			if(progressDialog != null)
+				progressDialog.dismiss();
 			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setMessage(getActivity().getResources().getString(R.string.plasewait));
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -312,7 +328,7 @@ public class VkSearchFragment extends Fragment {
 	}
 	
 	/**
-	 * Parameters must arrive as Long, Integer and Boolean in that order, as unban() passes them.
+	 * Parameters must arrive as Long, Integer, Boolean and the row item in that order, as unban() passes them.
 	 * Any other type throws ClassCastException on the background thread.
 	 */
 	public class UnbanTask extends AsyncTask<Object, Void, Void> 
@@ -320,12 +336,14 @@ public class VkSearchFragment extends Fragment {
 		long userId;
 		int position;
 		boolean isFriend;
+		Object item;
 		boolean success = true;
 		protected Void doInBackground(Object... params) 
 		{
 			userId = (Long) params[0];
 			position = (Integer) params[1];
 			isFriend = (Boolean) params[2];
+			item = params[3];
 			try {
 				api.k(userId);
 			} catch (Exception ex) {
@@ -342,24 +360,25 @@ public class VkSearchFragment extends Fragment {
 				if (success) {
 					if(isFriend)
 					{
-						// Removes the row at the index recorded at click time, so the adapter must
-						// still hold that item at that index.
-						usersPage.friendsAdapter.remove(usersPage.friendsAdapter.getItem(position));
+						// Removes the row item recorded at click time, wherever it now sits in the
+						// adapter.
+						usersPage.friendsAdapter.remove((User) item);
 						usersPage.friendsAdapter.notifyDataSetChanged(); 
 					}
 					else
 					{
-						groupsPage.groupsAdapter.remove(groupsPage.groupsAdapter.getItem(position));
+						groupsPage.groupsAdapter.remove((Group) item);
 						groupsPage.groupsAdapter.notifyDataSetChanged(); 
 					}
 				} else {
 					Toast.makeText(getActivity(), R.string.checkyourconnection, Toast.LENGTH_SHORT)
 							.show();
 				}
+			} catch (Exception ex) {
+			} finally {
 				unbanInProgress = false;
 				if(progressDialog != null)
 					progressDialog.cancel();
-			} catch (Exception ex) {
 			}
 		}
 
