@@ -289,6 +289,16 @@ public class WallFragment extends Fragment  {
         fadeInAnimation= AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
 
 
+        if (savedInstanceState!=null){
+            FragmentManager childManager = getChildFragmentManager();
+            FragmentTransaction cleanup = childManager.beginTransaction();
+            for (int i=0; i<4; ++i){
+                Fragment old = childManager.findFragmentByTag("fragment:"+i);
+                if (old!=null)
+                    cleanup.remove(old);
+            }
+            cleanup.commit();
+        }
         List<Fragment> fragments = new Vector<>();
         photosFragment = new PhotosFragment();
         videosFragment = new VideosFragment();
