@@ -519,6 +519,8 @@ public class CatalogFeedFragment extends BaseFragment {
         // different id and finishes its activity, so only the newest catalog feed window stays
         // open. The sender also receives its own broadcast but ignores it because the id matches.
         windowId = Utils.randomInt(-90000,90000);
+        if(closeReceiver!=null)
+            getActivity().unregisterReceiver(closeReceiver);
         closeReceiver = new BroadcastReceiver() {
 
             @Override
