@@ -318,6 +318,9 @@ public class CatalogGroupsFragment extends BaseFragment {
 		// catalog window that receives a different id finishes itself. This window also receives
 		// its own broadcast, but the ids match, so it stays.
 		windowId = Utils.randomInt(-90000, 90000);
+		if (this.sectorReceiver != null){
+			getActivity().unregisterReceiver(this.sectorReceiver);
+		}
 		this.sectorReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
