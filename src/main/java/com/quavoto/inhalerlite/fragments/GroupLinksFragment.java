@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quavoto.inhalerlite.AccountCache;
 import com.quavoto.inhalerlite.AwesomeActivity;
@@ -113,6 +114,11 @@ public class GroupLinksFragment extends Fragment {
 		Handler handler = new Handler( new Handler.Callback () {
 
 			public boolean handleMessage(Message msg) {
+				if (msg.what == 1) {
+					progressBar.setVisibility(View.GONE);
+					Toast.makeText(context, R.string.smthgoeswrong, Toast.LENGTH_SHORT).show();
+					return true;
+				}
 				try {
 					
 					// Each load builds a fresh adapter and replaces the previous one.
@@ -140,6 +146,7 @@ public class GroupLinksFragment extends Fragment {
 						handler.sendEmptyMessage(0);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(1);
 				}
 			}
 		}).start();
