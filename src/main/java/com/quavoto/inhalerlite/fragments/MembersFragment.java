@@ -311,7 +311,6 @@ public class MembersFragment extends Fragment {
                                                 @Override
                                                 public void run() {
                                                     try {
-                                                        adapter.remove(member);
                                                         ((MembersFragment) getParentFragment()).api.a(((MembersFragment) getParentFragment()).groupId,
                                                                 member.a,
                                                                 null,
@@ -349,6 +348,13 @@ public class MembersFragment extends Fragment {
                 // an unknown mode falls to the default case below.
                 mode = args.getInt("mode", -1);
             }
+            if (savedInstanceState != null) mode = savedInstanceState.getInt("mode", mode);
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putInt("mode", mode);
         }
 
         @Override
@@ -359,6 +365,7 @@ public class MembersFragment extends Fragment {
 
             // A tab created while a load is running shows the progress bar at once.
             if (((MembersFragment) getParentFragment()).loading) progressBar.setVisibility(View.VISIBLE);
+            ((MembersFragment) getParentFragment()).attachTab(this);
             ((SwipeRefreshLayout) root.findViewById(R.id.swipe_container)).setEnabled(false);
             listView = (ListView) root.findViewById(R.id.lvContacts);
 
@@ -419,6 +426,16 @@ public class MembersFragment extends Fragment {
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
 
+        }
+    }
+
+    private void attachTab(MemberListFragment tab) {
+        switch (tab.mode) {
+            case 1: membersFragment = tab; break;
+            case 2: requestsFragment = tab; break;
+            case 3: managementFragment = tab; break;
+            case 4: friendsFragment = tab; break;
+            case 5: unsureFragment = tab; break;
         }
     }
 
@@ -494,7 +511,7 @@ public class MembersFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    // On a null response nothing is posted at all, not even message 4.
+                    // On a null response or an error no list is posted, but message 4 is still sent.
                     JSONObject response = api.l(groupId);
                     if(response != null){
                         // Each section has its own try, so a missing or malformed key skips only
@@ -562,11 +579,13 @@ public class MembersFragment extends Fragment {
                             e.printStackTrace();
                         }
 
-                        h.sendEmptyMessage(4);
                     }
                 }
                 catch (Exception e){
                     e.printStackTrace();
+                }
+                finally {
+                    h.sendEmptyMessage(4);
                 }
             }
         }).start();
