@@ -51,6 +51,7 @@ public class NewsCatalogFragment extends Fragment {
 
     public int windowId;
     BroadcastReceiver receiver;
+    boolean retried;
 
     public void loadArticles() {
         new a_2(AccountCache.token, AppConfig.appId).n().a(new at() {
@@ -75,12 +76,14 @@ public class NewsCatalogFragment extends Fragment {
                     JSONArray response = obj.getJSONArray("response");
                     if (response != null) {
                         // Too few categories returned: request again
-                        if (response.length() < 5) {
-                            // Asks again until at least five entries come back. Meanwhile the list
+                        if (response.length() < 5 && !retried) {
+                            // Asks again once if fewer than five entries come back. Meanwhile the list
                             // and grid keep their previous contents.
+                            retried = true;
                             loadArticles();
                         } else {
-                            // The list is cleared only once a full response has arrived.
+                            // The list is cleared only once a full response, or a second short one, has arrived.
+                            retried = false;
                             articles.clear();
                             for (int i = 0; i < response.length(); i++) {
                                 h article = h.a(response.getJSONObject(i));
@@ -189,6 +192,7 @@ public class NewsCatalogFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         windowId = Utils.randomInt(-90000, 90000);
+        if (receiver != null) getActivity().unregisterReceiver(receiver);
         // Closes this window when another catalog window announces itself
         receiver = new BroadcastReceiver() {
             @Override
