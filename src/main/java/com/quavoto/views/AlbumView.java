@@ -78,7 +78,8 @@ public class AlbumView extends LinearLayout {
 					intent.putExtra("fragment", 36);
 					// The album is identified by its title and artist name only. No id is passed.
 					intent.putExtra("albumName", album.title);
-					intent.putExtra("artistName", album.artist.name);
+					if (album.artist!=null)
+						intent.putExtra("artistName", album.artist.name);
 					AlbumView.this.context.startActivity(intent);
 				}
 			});
