@@ -103,6 +103,7 @@ public class AudioQueueListView extends ListView {
             int childIndex = touchedPosition - AudioQueueListView.this.getFirstVisiblePosition();
             View touchedView = AudioQueueListView.this.getChildAt(childIndex);
             AudioQueueListView.this.initialPosition = position;
+            AudioQueueListView.this.newPosition = -1;
             ((AudioAdapter) AudioQueueListView.this.getAdapter()).selectedPosition = -1;
             AudioQueueListView.this.dragItemId = AudioQueueListView.this.getAdapter().getItemId(touchedPosition);
             AudioQueueListView.this.dragDrawable = AudioQueueListView.this.createDragDrawable(touchedView);
