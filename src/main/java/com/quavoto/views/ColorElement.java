@@ -58,6 +58,7 @@ public class ColorElement extends RelativeLayout {
 			return;
 		}
 
+		checkMark.setImageResource(R.drawable.ic_action_accept);
 		checkMark.setVisibility(selected ? View.VISIBLE : View.GONE);
 	}
 
