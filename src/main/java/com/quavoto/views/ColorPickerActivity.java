@@ -62,7 +62,8 @@ public class ColorPickerActivity extends Activity {
 			primaryColor = intent.getIntExtra("current_color", 0);
 			secondaryColor = intent.getIntExtra("current_secondary_color", 0);
 			extended = intent.getBooleanExtra("extended", false);
-			title = intent.getStringExtra("title");
+			if (intent.getStringExtra("title") != null)
+				title = intent.getStringExtra("title");
 		}
 		titleView = (TextView) findViewById(R.id.title);
 		titleView.setText(title);
