@@ -155,7 +155,8 @@ public class DialogBackgroundPickerActivity extends Activity {
 					widthAndHeight.first, widthAndHeight.second, false);
 			// The original is freed right after scaling, so the two full bitmaps are held together
 			// only briefly.
-			origImage.recycle();
+			if (scaledBitmap != origImage)
+				origImage.recycle();
 
 			String folderPath = AppConfig.getAppStorageDir();
 			File folder = new File(folderPath);
@@ -167,9 +168,12 @@ public class DialogBackgroundPickerActivity extends Activity {
 				file.delete();
 
 			FileOutputStream out = new FileOutputStream(file);
-			scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.flush();
-			out.close();
+			try {
+				scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			scaledBitmap.recycle();
 			// save preferences
 			PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
