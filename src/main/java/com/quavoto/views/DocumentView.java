@@ -76,6 +76,15 @@ public class DocumentView extends LinearLayout {
         super(context, attrs);
         View.inflate(context, R.layout.doc_view, this);
         this.context = context;
+        imageLayout = (ViewGroup) findViewById(R.id.vkDocsItemImageLayout);
+        titleView = (TextView)findViewById(R.id.vkDocsItemTitle);
+        noteView = (TextView)findViewById(R.id.vkDocsItemNote);
+        imageView = (ImageView)findViewById(R.id.vkDocsItemImage);
+        backView = findViewById(R.id.back);
+        setOnClickListener(itemClickListener);
+        if (Lounge.darkThemeEnabled){
+        	applyTextColors();
+		}
     }
     /**
      * Every setter calls this first so a reused row never keeps the previous attachment, its image
@@ -118,12 +127,15 @@ public class DocumentView extends LinearLayout {
     public void setGeo(t g){
     	clearAttachments();
     	geo = g;
-    	// Title, note and icon are set only when geo.d is present. A click still uses geo either
-    	// way.
+    	// Title, note and icon are set only when geo.d is present; otherwise title and note are
+    	// cleared. A click still uses geo either way.
     	if (geo.d!=null){
     		titleView.setText(geo.d.b);
     		noteView.setText(context.getString(R.string.place));
     		imageView.setImageResource(R.drawable.ic_action_maps_place_999999);
+    	} else {
+    		titleView.setText("");
+    		noteView.setText("");
     	}
     }
     public void setLink(ab g){
