@@ -69,9 +69,10 @@ public class DrawerBackgroundPickerActivity extends Activity
 			Bitmap bmp = BitmapFactory.decodeFile(path, o);
 			Pair<Integer, Integer> size = Utils.calcAspectSize(bmp.getWidth(), bmp.getHeight(), 0, 400, false);
 			Bitmap scaled = Bitmap.createScaledBitmap(bmp, size.first, size.second, false);
-			// The full-size decode is released as soon as the scaled copy exists, because only the
+			// The full-size decode is released as soon as a separate scaled copy exists, because only the
 			// scaled copy is written out.
-			bmp.recycle();
+			if (scaled != bmp)
+				bmp.recycle();
 
 			String APP_STORAGE_PATH = AppConfig.getAppStorageDir();
 			path2 = new File(APP_STORAGE_PATH);
