@@ -260,9 +260,9 @@ public class EmojiKeyboard extends RelativeLayout {
             if (!pack.d()) {
                 downloadLayout.setVisibility(VISIBLE);
                 downloadText.setText(Html.fromHtml(pack.c() + "<br/>" + "<small>" +
-                        String.format(context.getString(R.string.stickers_count), String.valueOf(pack.e().size())) + "</small>"));
-                if (pack.e() != null)
-                    d_2.a().a(av.a(pack.e().get(3), 128), downloadImage);
+                        String.format(context.getString(R.string.stickers_count), String.valueOf(pack.e() != null ? pack.e().size() : 0)) + "</small>"));
+                if (pack.e() != null && !pack.e().isEmpty())
+                    d_2.a().a(av.a(pack.e().get(Math.min(3, pack.e().size() - 1)), 128), downloadImage);
                 // Checked against the service's list, so reopening a pack whose download is
                 // running shows a disabled button instead of allowing a second request.
                 boolean currentDownloading = false;
@@ -372,8 +372,8 @@ public class EmojiKeyboard extends RelativeLayout {
      * entry. An emoji already in the list keeps the size at 30.
      */
     public void addRecentEmoji(final CharSequence emoji) {
-        // Created on the calling thread, so the adapter refresh runs on that thread's looper, not
-        // on the worker thread.
+        // Created on the calling thread, so the list update and the adapter refresh both run on
+        // that thread's looper.
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -382,7 +382,7 @@ public class EmojiKeyboard extends RelativeLayout {
                 }
             }
         };
-        new Thread(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 String emojiStr = emoji.toString();
@@ -395,7 +395,7 @@ public class EmojiKeyboard extends RelativeLayout {
                 }
                 handler.sendEmptyMessage(0);
             }
-        }).start();
+        });
     }
 
     public boolean isKeyboardVisible() {
