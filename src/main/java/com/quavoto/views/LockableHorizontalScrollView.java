@@ -2,6 +2,7 @@ package com.quavoto.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.HorizontalScrollView;
 
 public class LockableHorizontalScrollView extends HorizontalScrollView {
@@ -48,6 +49,16 @@ public class LockableHorizontalScrollView extends HorizontalScrollView {
 
 	public void setIsScrollable(boolean isScrollable) {
 		this.scrollable = isScrollable;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		return scrollable && super.onTouchEvent(ev);
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		return scrollable && super.onInterceptTouchEvent(ev);
 	}
 
 	/**
