@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Pair;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -147,7 +148,7 @@ public class MessageView extends LinearLayout {
                 vg.addView(b);
             } else b.setVisibility(View.VISIBLE);
             // The names are joined into HTML so the second line can be shown in small type.
-            String s = message.z + " " + message.A + "<br/><small>" + activity.getString(R.string.forwarded_message) + "</small>";
+            String s = TextUtils.htmlEncode(message.z + " " + message.A) + "<br/><small>" + activity.getString(R.string.forwarded_message) + "</small>";
             b.setText(Html.fromHtml(s));
             b.setFocusable(false);
             b.setOnClickListener(new OnClickListener() {
@@ -217,9 +218,9 @@ public class MessageView extends LinearLayout {
                 vw.setLayoutParams(params);
                 vw.setPadding(1, 1, 1, 1);
                 vw.setAdjustViewBounds(true);
-                // Captured before photos is raised, so it is the number of photoLayout items
-                // placed earlier. Stickers and gifts count toward it too.
-                final int index = photos;
+                // The position of this attachment in message.u, used to find its place in the
+                // url list built on click.
+                final int attachIndex = i;
                 vw.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
                         // The lists are fields, so they are cleared and rebuilt from the message
@@ -228,9 +229,11 @@ public class MessageView extends LinearLayout {
                         pids.clear();
                         uids.clear();
                         tokens.clear();
+                        int position = 0;
 
                         for (int i = 0; i < message.u.size(); i++) {
                             if (message.u.get(i).a.contains("photo") || message.u.get(i).a.contains("graffiti") || message.u.get(i).a.contains("posted_photo")) {
+                                if (i == attachIndex) position = urls.size();
                                 urls.add(Photo.a(message.u.get(i).b));
                                 pids.add(String.valueOf(message.u.get(i).b.a));
                                 uids.add(String.valueOf(message.u.get(i).b.e));
@@ -243,7 +246,7 @@ public class MessageView extends LinearLayout {
                         intent.putExtra("tokens",tokens);
 
                         intent.putExtra("imagesURLs", urls);
-                        intent.putExtra("position", index);
+                        intent.putExtra("position", position);
                         intent.putExtra("from_dialog", true);
                         activity.startActivity(intent);
                     }
@@ -431,10 +434,10 @@ public class MessageView extends LinearLayout {
         String vikingFromL = "";
         String vikingTo = "...";
         String vikingToL = "";
-        if (message.R != null) vikingFrom = message.R;
-        if (message.S != null) vikingFromL = message.S;
-        if (message.z != null) vikingTo = message.z;
-        if (message.A != null) vikingToL = message.A;
+        if (message.R != null) vikingFrom = TextUtils.htmlEncode(message.R);
+        if (message.S != null) vikingFromL = TextUtils.htmlEncode(message.S);
+        if (message.z != null) vikingTo = TextUtils.htmlEncode(message.z);
+        if (message.A != null) vikingToL = TextUtils.htmlEncode(message.A);
         String res = "";
         if (message.L.contains("chat_create")) {
             res = String.format(activity.getString(R.string.user_created_chat), vikingTo + " " + vikingToL);
