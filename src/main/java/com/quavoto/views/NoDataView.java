@@ -1,6 +1,7 @@
 package com.quavoto.views;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.Typeface;
@@ -262,10 +263,14 @@ public class NoDataView extends RelativeLayout{
                 cloudImages.get(i).animate().cancel();
             }
         }
-        setVisibility(GONE);
-
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(this, View.ALPHA, 1f, 0f);
         objectAnimator.setDuration(350);
+        objectAnimator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if(!animating) setVisibility(GONE);
+            }
+        });
         objectAnimator.start();
     }
 
