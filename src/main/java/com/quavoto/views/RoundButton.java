@@ -40,6 +40,7 @@ public class RoundButton extends LinearLayout{
 		imageDrawable = a.getDrawable(1);
 		backgroundColor = a.getColor(0, 0);
 		text = a.getString(2);
+		a.recycle();
 		init();
 	}
 
@@ -71,7 +72,7 @@ public class RoundButton extends LinearLayout{
 		// The background is reset before tinting so the color lands on round_white_background. The
 		// cast requires that resource to be a GradientDrawable.
 		imageView.setBackgroundResource(R.drawable.round_white_background);	    		
-		((GradientDrawable)imageView.getBackground()).setColor(color);
+		((GradientDrawable)imageView.getBackground().mutate()).setColor(color);
 	}
 	
 	public void setImageResource(int resId){
