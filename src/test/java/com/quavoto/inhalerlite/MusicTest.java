@@ -126,6 +126,22 @@ public class MusicTest {
     }
 
     @Test
+    public void myMusicRefreshesAfterTheScreenTurns() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainFragmentActivity> screen =
+                Robolectric.buildActivity(MainFragmentActivity.class, Screens.screen(26).putExtra("user_id", 1L)).setup();
+        Screens.waitFor(() -> Screens.text(screen.get()).contains("Harbour Lights"));
+        screen.recreate();
+        serverTable("audios").add(new JSONObject("{\"id\": 11, \"owner_id\": 1, \"artist\": \"Cobalt Hour\", "
+                + "\"title\": \"Late Bus\", \"duration\": 200, \"url\": \"/files/snd-214-a1.wav\", \"genre_id\": 5}"));
+        java.lang.reflect.Field pull = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        for (android.support.v4.app.Fragment page : screen.get().currentFragment.getChildFragmentManager().getFragments())
+            if (page instanceof AudioListFragment2)
+                ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) pull.get(((AudioListFragment2) page).refreshLayout)).onRefresh();
+        Screens.waitFor(() -> Screens.text(screen.get()).contains("Late Bus"));
+    }
+
+    @Test
     public void artistsAndGenresCountEachTrackOnce() throws Exception {
         final MusicMainFragment music = myMusic();
         Screens.waitFor(() -> Screens.text(music.getActivity()).contains("Northbound Static\n1 songs"));
