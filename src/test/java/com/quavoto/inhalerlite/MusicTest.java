@@ -238,6 +238,15 @@ public class MusicTest {
         final Activity rock = Screens.next(tabs);
         Screens.waitFor(() -> Screens.text(rock).contains("Night Ferry"));
         assertFalse(Screens.text(rock).contains("Voltage"));
+
+        Screens.waitFor(() -> Screens.text(rock).contains("Northbound Static"));
+        final Activity again = Screens.open(Screens.screen(38));
+        MusicTabsFragment.ArtistsFragment artists = null;
+        for (android.support.v4.app.Fragment page : ((MainFragmentActivity) again).currentFragment.getChildFragmentManager().getFragments())
+            if (page instanceof MusicTabsFragment.ArtistsFragment)
+                artists = (MusicTabsFragment.ArtistsFragment) page;
+        final android.widget.GridView chart = artists.gridView;
+        Screens.waitFor(() -> Screens.text(chart).contains("Cobalt Hour"));
     }
 
     @Test
