@@ -95,4 +95,13 @@ public class LastfmTest {
         final Activity mine = Screens.open(Screens.screen(47));
         Screens.waitFor(() -> Screens.text(mine).contains("Recently played\nPaper Boats"));
     }
+
+    @Test
+    public void linkedAccountIsKeptWhenAnOlderAccountsStoreIsUpgraded() throws Exception {
+        android.database.sqlite.SQLiteDatabase older = RuntimeEnvironment.getApplication().openOrCreateDatabase("LastFmAccounts", 0, null);
+        older.setVersion(337);
+        older.close();
+        linkLastfm(org.robolectric.Robolectric.setupActivity(Activity.class));
+        assertEquals("annaberg", new LastFmAccountsDatabase(RuntimeEnvironment.getApplication(), null).loadAccount(1).getLabel());
+    }
 }
