@@ -82,6 +82,19 @@ public class ChatTest {
         chat.findViewById(R.id.conversationSendButton).performClick();
         Screens.waitFor(() -> messagesWith("See you at nine").size() == 1 && Screens.text(chat).contains("See you at nine"));
         assertEquals(2, messagesWith("See you at nine").get(0).getLong("to_id"));
+        // Once Boris reads it, the sent message is no longer shown unread.
+        final long id = messagesWith("See you at nine").get(0).getLong("id");
+        startLongPoll();
+        ArrayList<Long> read = new ArrayList<Long>();
+        read.add(id);
+        new a_2(ApiServer.instance().tokenFor(2), AppConfig.appId).a(read, true, null);
+        final ConversationFragment conversation = ((VkDialogActivity) chat).dialogFragment;
+        Screens.waitFor(() -> {
+            for (com.perm.kate.api.ac m : conversation.messages)
+                if (m.o == id)
+                    return m.r;
+            return false;
+        });
     }
 
     @Test
