@@ -22,6 +22,7 @@ import android.widget.ListView;
 
 import com.perm.kate.api.a_2;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -222,6 +223,20 @@ public class ChatTest {
                     return true;
             return false;
         });
+    }
+
+    @Test
+    public void aPackOfTwoStickersIsOfferedForDownload() throws Exception {
+        synchronized (ApiServer.instance().store) {
+            ApiServer.instance().store.table("sticker_products").get(0).put("sticker_ids", new JSONArray().put(1).put(2));
+        }
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Screens.waitFor(() -> AccountCache.stickerSets != null && AccountCache.stickerSets.size() == 1 && AccountCache.stickerSets.get(0).e().size() == 2);
+        main.pause().stop().destroy();
+        final Activity chat = Screens.open(chatWith(2));
+        chat.findViewById(R.id.emoButton).performClick();
+        ((ViewGroup) chat.findViewById(R.id.switchers)).findViewWithTag(1).performClick();
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.download_button).getVisibility());
     }
 
     @Test
