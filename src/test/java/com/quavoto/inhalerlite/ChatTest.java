@@ -294,6 +294,13 @@ public class ChatTest {
     }
 
     @Test
+    public void aChatMessagePushIsShownUnderTheChatsTitle() throws Exception {
+        Robolectric.buildService(GCMIntentService.class, push("msg", "uid", "3", "from", "2000000001", "msg_id", "4",
+                "text", "I will drive, three seats free.", "badge", "1")).create().startCommand(0, 1);
+        Screens.waitFor(() -> notificationTexts().toString().contains("Hike planning I will drive, three seats free."));
+    }
+
+    @Test
     public void openingAChatReadsItsMessagesButSpyModeLeavesThemUnread() throws Exception {
         Intent spy = chatWith(3);
         spy.putExtra("spy_mode", true);
