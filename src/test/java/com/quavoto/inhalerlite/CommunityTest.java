@@ -104,6 +104,24 @@ public class CommunityTest {
     }
 
     @Test
+    public void aPageThatCouldNotLoadLoadsOnPullToRefresh() throws Exception {
+        int port = ApiServer.instance().port();
+        ApiServer.instance().stop();
+        final GroupActivity a = (GroupActivity) Screens.open(
+                new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class).putExtra("uid", -1L));
+        Screens.waitFor(() -> a.progressBar.getVisibility() == android.view.View.GONE);
+        ApiServer back = ApiServer.start(port);
+        synchronized (back.store) { // the same session once the connection is back
+            back.store.table("tokens").add(new JSONObject().put("token", AccountCache.token).put("user_id", 1));
+        }
+        java.lang.reflect.Field pull = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) pull.get(a.refreshLayout)).onRefresh();
+        Screens.waitFor(() -> a.nameView.getText().length() > 0);
+        assertTrue(wall(a).contains("Saturday hike"));
+    }
+
+    @Test
     public void aPageOpenedAgainFillsFromItsCachedReplyBeforeItsMenu() throws Exception {
         page(1).finish();
         final GroupActivity a = page(1);
