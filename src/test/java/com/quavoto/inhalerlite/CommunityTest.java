@@ -231,6 +231,17 @@ public class CommunityTest {
     }
 
     @Test
+    public void theMembersStayListedWhenTheScreenIsRecreated() throws Exception {
+        Activity menu = editMenu();
+        items(menu).getChildAt(3).performClick();
+        final org.robolectric.android.controller.ActivityController<MainFragmentActivity> members =
+                Robolectric.buildActivity(MainFragmentActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+        Screens.waitFor(() -> Screens.text(members.get()).contains("Clara Dahl"));
+        members.recreate();
+        Screens.waitFor(() -> Screens.text(members.get()).contains("Clara Dahl"));
+    }
+
+    @Test
     public void aNewCommunityIsCreatedAndOpensItsEditor() throws Exception {
         final Activity a = Screens.open(45);
         GroupCreatorFragment form = (GroupCreatorFragment) shownFragment(a);
