@@ -158,6 +158,27 @@ public class GroupsTest {
     }
 
     @Test
+    public void aTopicDeletedBeforeTheNextPageLeavesNoTopicOut() throws Exception {
+        for (int i = 0; i < 100; i++)
+            ApiServer.instance().store.table("topics").add(new JSONObject().put("id", 100 + i).put("group_id", 1)
+                    .put("title", "Trip " + i).put("created", 1600000000 + i).put("created_by", 1));
+        final Activity a = Screens.open(17, "gid", 1L, "is_admin", true);
+        final TopicsFragment topics = (TopicsFragment) ((MainFragmentActivity) a).currentFragment;
+        Screens.waitFor(() -> topics.adapter != null && topics.adapter.getCount() == 100);
+        final ListView list = topics.topicsListView;
+        int at = 0;
+        while (((com.perm.kate.api.x) list.getItemAtPosition(at)).a != 1)
+            at++;
+        list.getOnItemLongClickListener().onItemLongClick(list, null, at, 0);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> topics.adapter.getCount() == 99);
+        topics.loadMoreButton.performClick();
+        Screens.waitFor(() -> topics.adapter.getCount() > 99);
+        assertEquals(101, topics.adapter.getCount());
+    }
+
+    @Test
     public void anEventInvitationIsAnsweredMaybeAndAGroupInvitationDismissed() throws Exception {
         Screens.signIn(2);
         ApiServer.instance().store.table("group_invites").add(new JSONObject().put("group_id", 4).put("user_id", 2).put("invited_by", 1));
