@@ -314,6 +314,20 @@ public class ProfileTest {
     }
 
     @Test
+    public void aTurnedProfileEditorStillSavesTheForm() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileManagerActivity.class).putExtra("id", 1L);
+        org.robolectric.android.controller.ActivityController<ProfileManagerActivity> turned =
+                org.robolectric.Robolectric.buildActivity(ProfileManagerActivity.class, intent).setup();
+        turned.recreate();  // the phone is turned
+        final ProfileManagerActivity manager = turned.get();
+        inFrames(() -> manager.editorFragment != null && manager.editorFragment.settings != null);
+        manager.editorFragment.hometownEdit.setText("Lund");
+        shadowOf(manager).clickMenuItem(R.id.done);
+        Screens.waitFor(() -> manager.isFinishing());
+        assertEquals("Lund", standin.api.ApiServer.instance().store.find("users", 1).optString("home_town"));
+    }
+
+    @Test
     public void aLastfmAccountIsLinkedAndRemovedFromTheProfileManager() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileManagerActivity.class).putExtra("id", 1L);
         final ProfileManagerActivity manager = (ProfileManagerActivity) Screens.open(intent);
