@@ -36,6 +36,17 @@ public class StartAndSignInTest {
     }
 
     @Test
+    public void closingTheSignInPagesDuringTheSplashIsQuiet() throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<LoginActivity> login =
+                Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        login.get().finish();
+        login.pause().stop().destroy();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);  // the splash's turn comes due
+        assertTrue(login.get().isDestroyed());
+    }
+
+    @Test
     public void signingInAddsTheAccountAndOpensTheMainScreenWithItsDrawer() throws Exception {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent loginIntent = shadowOf(main).getNextStartedActivity();
