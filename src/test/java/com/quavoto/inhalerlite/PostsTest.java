@@ -75,6 +75,22 @@ public class PostsTest {
     }
 
     @Test
+    public void imageFromTheAttachMenuGoesOutWithThePost() throws Exception {
+        java.io.File png = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "lake.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Activity editor = Screens.open(3, "owner_id", 1L);
+        NewsTest.menu(editor, R.id.vkAddWallPostMenuAttachmentButton);
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = Shadows.shadowOf(editor).getNextStartedActivityForResult();
+        Shadows.shadowOf(editor).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(png)));
+        sendFromEditor(editor, "The lake at dawn");
+        NewsTest.await(() -> store().first("posts", "text", "The lake at dawn") != null);
+        assertEquals("photo", store().first("posts", "text", "The lake at dawn").getJSONArray("attachments").getJSONObject(0).getString("type"));
+    }
+
+    @Test
     public void ownPostIsEditedFromItsMenu() throws Exception {
         final PostFragment post = openFromNews("Back from the lakes");
         NewsTest.await(() -> post.commentsList.getCount() > 3);
