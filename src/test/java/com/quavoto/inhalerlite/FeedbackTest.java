@@ -37,6 +37,18 @@ public class FeedbackTest {
     }
 
     @Test
+    public void aCommunityPostNamingMeShowsTheCommunity() throws Exception {
+        standin.api.Store store = standin.api.ApiServer.instance().store;
+        synchronized (store) {
+            store.table("posts").add(new org.json.JSONObject().put("id", 3).put("owner_id", -1).put("from_id", -1).put("date", 1900000100L).put("text", "Thanks [id1|Anna] for the map"));
+        }
+        AccountCache.feedCache.a.clear(); // an earlier test's notifications, which the screen would show without a load
+        final Activity feedback = open(new Intent().putExtra("fragment", 22));
+        NewsTest.await(() -> list(feedback).getAdapter() != null && NewsTest.rows(list(feedback)).contains("Count me in"));
+        assertTrue(NewsTest.words(card(feedback, "for the map")).contains("Hiking Club"));
+    }
+
+    @Test
     public void bookmarksShowFavedPeople() throws Exception {
         final Activity bookmarks = open(new Intent().putExtra("fragment", 24));
         NewsTest.await(() -> Screens.text(bookmarks).contains("Eva Fors"));
