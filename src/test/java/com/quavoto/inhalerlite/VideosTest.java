@@ -92,6 +92,7 @@ public class VideosTest {
         shadowOf(dialog()).clickOnItem(2);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         PhotosTest.waitFor(() -> video("Campfire songs") == null);
+        assertTrue(!rowsText(videos(Screens.open(11, "uid", 1L))).contains("Campfire songs"));
     }
 
     @Test
