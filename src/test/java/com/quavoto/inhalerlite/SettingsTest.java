@@ -82,12 +82,15 @@ public class SettingsTest {
         AccountsTest.click(appearance, "app_color");
         ShadowActivity.IntentForResult request = shadowOf(appearance.getActivity()).getNextStartedActivityForResult();
         Activity picker = Screens.open(request.intent);
-        ((ViewGroup) picker.findViewById(R.id.mainLayout)).getChildAt(1).performClick();
+        ((ViewGroup) picker.findViewById(R.id.mainLayout)).getChildAt(9).performClick();
+        ((ViewGroup) picker.findViewById(R.id.secondary_color_layout)).getChildAt(1).performClick(); // the orange accent
+        ((android.widget.CheckBox) picker.findViewById(R.id.checkBox)).setChecked(true);
         picker.findViewById(R.id.ok).performClick();
         assertTrue(picker.isFinishing());
 
         shadowOf(appearance.getActivity()).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        assertEquals(ThemeColors.presetColors[1], (int) prefs.getLong("app_color", 0));
+        assertEquals(ThemeColors.presetColors[9], (int) prefs.getLong("app_color", 0));
+        assertEquals(0xFFFFAB40, (int) prefs.getLong("app_tabs_color", 0));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
