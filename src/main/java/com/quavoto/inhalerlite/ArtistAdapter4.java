@@ -194,7 +194,7 @@ public class ArtistAdapter4 extends ArrayAdapter<AudioAlbum> implements Filterab
 
             // This is a case-insensitive substring match on c; an empty constraint restores every
             // album.
-            constraint = constraint.toString().toLowerCase();
+            constraint = constraint == null ? null : constraint.toString().toLowerCase();
             FilterResults result = new FilterResults();
             if (constraint != null && constraint.toString().length() > 0) {
                 List<AudioAlbum> filteredItems = new ArrayList<AudioAlbum>();

@@ -109,7 +109,7 @@ public class DocumentAdapter extends ArrayAdapter<Document> implements Filterabl
 	private class DocumentFilter extends Filter {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-        constraint = constraint.toString().toLowerCase();
+        constraint = constraint == null ? null : constraint.toString().toLowerCase();
         FilterResults result = new FilterResults();
         if(constraint != null && constraint.toString().length() > 0) {
                 List<Document> filteredItems = new ArrayList<Document>();

@@ -498,7 +498,7 @@ public  class VkContactsAdapter extends ArrayAdapter<User> implements Filterable
  	            protected FilterResults performFiltering(CharSequence constraint) {
  	                // Lowercased once, so matching against the lowercased `c` and `d` is
  	                // case-insensitive.
- 	                constraint = constraint.toString().toLowerCase();
+ 	                constraint = constraint == null ? null : constraint.toString().toLowerCase();
 
  	                FilterResults result = new FilterResults();
  	                // An empty query restores the full allUsers list.

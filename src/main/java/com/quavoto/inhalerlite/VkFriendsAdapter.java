@@ -153,7 +153,7 @@ public class VkFriendsAdapter extends ArrayAdapter<ab> implements Filterable, Se
 		protected FilterResults performFiltering(CharSequence constraint) {
 			// Matching is a case-insensitive substring test on item.b. Empty text returns the
 			// whole snapshot.
-			constraint = constraint.toString().toLowerCase();
+			constraint = constraint == null ? null : constraint.toString().toLowerCase();
 			FilterResults result = new FilterResults();
 			if(constraint != null && constraint.toString().length() > 0)
 			{
