@@ -32,7 +32,7 @@ public class ArtistAdapter2 extends ArrayAdapter<c> implements Filterable,
     private final ArrayList<c> artists;
     public List<c> allArtists;
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     MemoryCache helper = new MemoryCache();
     Typeface typeface;
     boolean shadowed = false;

@@ -31,7 +31,7 @@ public class ArtistAdapter3 extends ArrayAdapter<s> implements Filterable,Sectio
 		boolean shadowed=false;
 		public d_2 imageLoader;
 	    private Activity activity;
-	    private static LayoutInflater inflater=null;
+	    private LayoutInflater inflater=null;
 	    public List<s> items;//all artists
 	    private final ArrayList<s> originalItems;// artists on current page
 	    HashMap<String, Integer> sectionPositions;

@@ -33,7 +33,7 @@ public class ArtistAdapter4 extends ArrayAdapter<AudioAlbum> implements Filterab
     Typeface font;
     private Activity activity;
     private final ArrayList<AudioAlbum> audioAlbums;
-    private static LayoutInflater layoutInflater = null;
+    private LayoutInflater layoutInflater = null;
 
     /**
      * Takes effect on the next bind; turning it off does not reset rows already drawn.

@@ -41,7 +41,7 @@ public class BanListAdapter extends ArrayAdapter<User> implements Filterable, Se
     UserFilter userFilter;
     private final List<User> users;
     public List<User> allUsers;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public d_2 imageLoader;
     private long nameOrder = 1;
     long currentUserId;

@@ -32,7 +32,7 @@ import java.util.Set;
 
 public class DocumentAdapter extends ArrayAdapter<Document> implements Filterable, SectionIndexer {
 
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	
     private final List<Document> documents;
     

@@ -34,7 +34,7 @@ public class TopicListAdapter extends ArrayAdapter<com.perm.kate.api.x> implemen
 	MemoryCache cache = new MemoryCache();
 	private long pendingId=1;
 	public d_2 imageLoader=d_2.a();
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	TopicFilter filter;
 	HashMap<String, Integer> sectionIndex;
 	String[] sectionTitles;
