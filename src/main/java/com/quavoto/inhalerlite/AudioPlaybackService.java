@@ -1180,9 +1180,8 @@ public class AudioPlaybackService extends IntentService implements ResultListene
 
                             }
                         } while(cursor.moveToNext());
-                    } else {
-                        cursor.close();
                     }
+                    cursor.close();
                     audioDatabase.close();
                     albumCacheDbHelper.close();
                     if(playbackActive&&queue!=null){

@@ -21,10 +21,6 @@ import java.util.ArrayList;
  */
 public class TabScrollHelper {
 
-    static {
-        Lounge.defaultFontSize++;
-    }
-
     /**
      * listViews and scrollStates are parallel. attachListView appends to both together, so entry i
      * of one always belongs to entry i of the other.
