@@ -1234,7 +1234,7 @@ public class MusicPlayerFragment2 extends Fragment {
             }
             mainLayoutParams.setMargins(margin, actionBarHeight, margin, 0);
             mainLayout.setLayoutParams(mainLayoutParams);
-            if (android.os.Build.VERSION.SDK_INT > 19) {
+            if (android.os.Build.VERSION.SDK_INT >= 21) {
                 mainLayout.setElevation(5);
             }
         } else {

@@ -1002,7 +1002,7 @@ if (requestCode == 1) {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT > 19) {
+		if (Build.VERSION.SDK_INT >= 21) {
 			Window window = getWindow();
 			window.setStatusBarColor(Lounge.themeManager.darkColor);
 		}
