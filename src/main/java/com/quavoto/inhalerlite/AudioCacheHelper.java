@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.util.ArrayList;
+
 /**
  * Opens one database file per user id ("uns" + userId). The table is chosen by name at
  * construction, and onCreate creates no tables.
@@ -44,9 +46,15 @@ class AudioCacheHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Any version increase deletes the whole per-user file; nothing is migrated.
+        // Any version increase drops every table of the per-user file; nothing is migrated.
         if (oldVersion < newVersion) {
-            context.deleteDatabase("uns" + String.valueOf(AccountCache.userId));
+            Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null);
+            ArrayList<String> tables = new ArrayList<String>();
+            while (c.moveToNext())
+                tables.add(c.getString(0));
+            c.close();
+            for (String table : tables)
+                db.execSQL("DROP TABLE IF EXISTS " + table);
         }
     }
 
