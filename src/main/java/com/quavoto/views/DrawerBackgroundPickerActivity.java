@@ -82,9 +82,12 @@ public class DrawerBackgroundPickerActivity extends Activity
 			if (backPicFile.exists())
 				backPicFile.delete();
 			fo = new FileOutputStream(backPicFile);
-			scaled.compress(Bitmap.CompressFormat.PNG, 100, fo);
-			fo.flush();
-			fo.close();
+			try {
+				scaled.compress(Bitmap.CompressFormat.PNG, 100, fo);
+				fo.flush();
+			} finally {
+				fo.close();
+			}
 			scaled.recycle();
 			// The file is fully written and closed before the flag and reload markers are set.
 			// Screens that react to them then read the new image.
