@@ -1377,6 +1377,7 @@ public class CommentsFragment extends Fragment implements uk.co.senab.actionbarp
                     // Each attachment has its own try block. One failed upload clears allUploaded
                     // and drops that id, but the loop continues and the comment is still posted
                     // with the ids gathered so far.
+                    HttpClient client = null;
                     try {
                         // Entries with a of 0 or 6 are uploaded as files first, and the ids
                         // returned by the server are collected. Entries with a of 1, 2, 3 or 7
@@ -1385,7 +1386,7 @@ public class CommentsFragment extends Fragment implements uk.co.senab.actionbarp
 
                             serverUrl = api.d(Long.valueOf(ownerId));
                             //upload photo
-                            HttpClient client = new DefaultHttpClient();
+                            client = new DefaultHttpClient();
                             HttpPost post = new HttpPost(serverUrl);
 
 
@@ -1436,8 +1437,6 @@ public class CommentsFragment extends Fragment implements uk.co.senab.actionbarp
 
                             attachmentIds.add("photo" + String.valueOf(photos.get(0).e) + "_" + String.valueOf(photos.get(0).a) + ",");
 
-                            client.getConnectionManager().shutdown();
-
                             uploadIndex++;
 
                             // The file is deleted only when compression was on and the file lies
@@ -1450,6 +1449,10 @@ public class CommentsFragment extends Fragment implements uk.co.senab.actionbarp
                     } catch (final Exception e){
 
                         allUploaded=false;
+                    } finally {
+                        if (client != null) {
+                            client.getConnectionManager().shutdown();
+                        }
                     }
 
 

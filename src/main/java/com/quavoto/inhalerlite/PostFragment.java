@@ -2576,12 +2576,13 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
                 // This loop iterates the fragment's attachments list, the one handed to
                 // AttachAdapter. Its order decides the order of attachmentIds.
                 for (int i = 0; i < attachments.size(); i++) {
+                    HttpClient httpclient = null;
                     try {
                         if (attachments.get(i).a == 0 || attachments.get(i).a == 6) {
                             // A fresh upload URL is requested for each image. One image costs four
                             // requests: upload URL, POST, save, and the comment call at the end.
                             uploadUrl = vkApi.d(Long.valueOf(ownerId));
-                            HttpClient httpclient = new DefaultHttpClient();
+                            httpclient = new DefaultHttpClient();
                             HttpPost httppost = new HttpPost(uploadUrl);
                             ProgressMultipartEntity mpEntity = new ProgressMultipartEntity(new ProgressMultipartEntity.ProgressListener() {
                                 @Override
@@ -2621,7 +2622,6 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
                             Utils.logWarning(hash);
                             ArrayList<Photo> cameraPhotos = vkApi.a(server, photoResponse, hash, Long.valueOf(ownerId));
                             attachmentIds.add("photo" + String.valueOf(cameraPhotos.get(0).e) + "_" + String.valueOf(cameraPhotos.get(0).a) + ",");
-                            httpclient.getConnectionManager().shutdown();
                             uploadIndex++;
                             // Only the compressed copy under the app storage directory is deleted.
                             // A file outside it, such as the user's original, is never removed
@@ -2633,6 +2633,10 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
                         }
                     } catch (Exception e) {
                         uploadOk = false;
+                    } finally {
+                        if (httpclient != null) {
+                            httpclient.getConnectionManager().shutdown();
+                        }
                     }
                 }
 
