@@ -517,8 +517,8 @@ public class AudioListFragment extends Fragment{
         if (pagerAdapter == null) {
             List<Fragment> fragments = new Vector<Fragment>();
 
-            fragments.add(Fragment.instantiate(getActivity(), ArtistsFragment.class.getName()));
-            fragments.add(Fragment.instantiate(getActivity(), AlbumsFragment.class.getName()));
+            fragments.add(findOrInstantiate(0, ArtistsFragment.class));
+            fragments.add(findOrInstantiate(1, AlbumsFragment.class));
 
             pagerAdapter = new TabsPagerAdapter(getChildFragmentManager(), fragments);
         }
@@ -623,6 +623,11 @@ public class AudioListFragment extends Fragment{
 		
 	
 	
+	}
+
+	private Fragment findOrInstantiate(int position, Class<?> cls) {
+		Fragment existing = getChildFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + position);
+		return existing != null ? existing : Fragment.instantiate(getActivity(), cls.getName());
 	}
 
 	@Override
