@@ -125,6 +125,13 @@ public class PhotosTest {
         waitFor(() -> count(album) == 3);
         final Activity all = Screens.open(19, "uid", 1L, "all_photos", true);
         waitFor(() -> count(all) == 6);
+        // A reload asks again from the first photo; its answer is read as it comes (an empty screen's animations keep the looper busy).
+        final PhotoAlbumFragment photos = (PhotoAlbumFragment) ((MainFragmentActivity) all).currentFragment;
+        final Object shown = photos.photoList;
+        shadowOf(all).clickMenuItem(R.id.reverse);
+        for (long end = System.currentTimeMillis() + 60000; photos.photoList == shown && System.currentTimeMillis() < end; )
+            Thread.sleep(20);
+        assertEquals(6, photos.photoList.a.size());
         final Activity with = Screens.open(19, "uid", 1L, "photosWithUser", true);
         waitFor(() -> count(with) == 1);
     }
