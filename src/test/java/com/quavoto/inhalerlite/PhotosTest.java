@@ -181,10 +181,19 @@ public class PhotosTest {
         viewer.findViewById(R.id.likesButton).performClick();
         waitFor(() -> liked("photo", 1, id));
 
+        // Holding the button (to see who liked it) and letting go likes or unlikes nothing.
+        final TextView likes = (TextView) viewer.findViewById(R.id.likesButton);
+        waitFor(() -> likes.getText().toString().equals("1"));
+        long down = android.os.SystemClock.uptimeMillis();
+        likes.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ShadowLooper.idleMainLooper(android.view.ViewConfiguration.getLongPressTimeout() + 500, TimeUnit.MILLISECONDS);
+        likes.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+
         shadowOf(viewer).clickMenuItem(R.id.photoViewerEdit);
         find(dialog().getWindow().getDecorView(), EditText.class).setText("Lake at dawn");
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Lake at dawn".equals(server.store.find("photos", id).optString("text")));
+        assertTrue(liked("photo", 1, id));
 
         shadowOf(viewer).clickMenuItem(R.id.photoViewerDelete);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
