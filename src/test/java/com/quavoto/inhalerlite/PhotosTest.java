@@ -395,6 +395,26 @@ public class PhotosTest {
         assertEquals(file.path, picked.get(0).path);
     }
 
+    /** The same image store, with a picture that it files under no folder listed first. */
+    public static class UnfiledGallery extends Gallery {
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor unfiled = new android.database.MatrixCursor(projection);
+            if (!uri.getPath().contains("thumbnails"))
+                unfiled.addRow(new Object[projection.length]);
+            return new android.database.MergeCursor(new android.database.Cursor[] {unfiled, super.query(uri, projection, selection, args, order)});
+        }
+    }
+
+    @Test
+    public void aGalleryFolderShowsItsPicturesPastOneFiledUnderNoFolder() throws Exception {
+        Gallery.image = picture("dunes.png").path;
+        org.robolectric.Robolectric.setupContentProvider(UnfiledGallery.class, "media");
+        final Activity bucket = Screens.open(30, "bucket_id", "77", "bucket_name", "Camera");
+        final AbsListView grid = (AbsListView) bucket.findViewById(R.id.gridView);
+        waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == 1);
+    }
+
     @Test
     public void anotherUsersAlbumsAndPhotosOfferNoOwnerActions() throws Exception {
         final Activity albums = Screens.open(18, "uid", 2L);
