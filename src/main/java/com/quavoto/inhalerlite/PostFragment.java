@@ -1515,9 +1515,7 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
                                     // An author without a name is shown with the administrator
                                     // label. Old text is kept after the "Name, " prefix.
                                     commentEdit.setText(new StringBuilder().append(comment.m != null ? comment.m.c : getString(R.string.administrator)).append(", ").append(oldText).toString());
-                                    // The cursor lands one character before the end. With an empty
-                                    // box that is just before the trailing space of "Name, ".
-                                    commentEdit.setSelection(commentEdit.getText().length() - 1);
+                                    commentEdit.setSelection(commentEdit.getText().length());
                                     replyToCommentId = comment.a;
                                 } catch (Exception e) {
                                     Utils.logError("Error:" + e.getMessage());
