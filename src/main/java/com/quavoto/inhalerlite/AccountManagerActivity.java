@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.inhalerlite.LastfmApi.LastfmClient;
 import com.quavoto.inhalerlite.LastfmApi.Session;
 import com.perm.kate.api.User;
@@ -50,7 +50,7 @@ public class AccountManagerActivity extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View captchaView = View.inflate(this, R.layout.captcha, null);
         final EditText captchaInput = (EditText) captchaView.findViewById(R.id.textView);
-        d_2.a().a(imageUrl, (ImageView) captchaView.findViewById(R.id.imageView));
+        ImageLoader.getInstance().displayImage(imageUrl, (ImageView) captchaView.findViewById(R.id.imageView));
         builder.setView(captchaView);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.perm.kate.api.Album;
 import com.perm.kate.api.a_2;
 
@@ -28,7 +28,7 @@ import java.util.Set;
 public class AlbumAdapter extends ArrayAdapter<Album> implements Filterable, SectionIndexer {
     public int selectedCount = 0;
     public boolean selectable = false;
-    public d_2 imageLoader = d_2.a();
+    public ImageLoader imageLoader = ImageLoader.getInstance();
     public List<Album> allAlbums;
     AlbumFilter filter;
     HashMap<String, Integer> sectionIndex;
@@ -152,7 +152,7 @@ public class AlbumAdapter extends ArrayAdapter<Album> implements Filterable, Sec
         // the same URL.
         if (holder.image.getTag() == null || !(holder.image.getTag().equals(album.k))) {
 
-            imageLoader.a(album.k, holder.image, Lounge.photoOptions);
+            imageLoader.displayImage(album.k, holder.image, Lounge.photoOptions);
             holder.image.setTag(album.k);
 
         }

@@ -43,7 +43,7 @@ import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.views.EmojiKeyboard;
 import com.jess.ui.TwoWayAdapterView;
 import com.jess.ui.TwoWayGridView;
@@ -86,7 +86,7 @@ public class AlbumFragment extends Fragment {
 	Button prevPageButton;
 	Button nextPageButton;
 	Button currPageButton;
-	d_2 imageLoader=d_2.a();
+	ImageLoader imageLoader=ImageLoader.getInstance();
 
 	a_2 apiClient;
 	Context context;
@@ -240,7 +240,7 @@ public class AlbumFragment extends Fragment {
 
 			ImageView imageView = (ImageView) layout
 					.findViewById(R.id.imageView);
-			imageLoader.a(captchaError.c, imageView);
+			imageLoader.displayImage(captchaError.c, imageView);
 			adb.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				@SuppressWarnings("unchecked")
 				@Override
@@ -1594,7 +1594,7 @@ public class AlbumFragment extends Fragment {
 								}
 							};
 							h.postDelayed(r, 1500);
-							imageLoader.f();
+							imageLoader.resume();
 
 						} else if (scrollState == 1 || scrollState == 2) {
 							if (pageSwitcher.getVisibility() == View.GONE) {
@@ -1604,7 +1604,7 @@ public class AlbumFragment extends Fragment {
 							}
 
 							h.removeCallbacks(r);
-							imageLoader.e();
+							imageLoader.pause();
 
 						}
 

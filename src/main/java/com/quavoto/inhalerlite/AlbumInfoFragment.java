@@ -23,7 +23,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.inhalerlite.LastfmApi.Album;
 import com.quavoto.inhalerlite.LastfmApi.Track;
 import com.quavoto.views.AudioViewLast;
@@ -64,7 +64,7 @@ public class AlbumInfoFragment extends Fragment {
     com.perm.kate.api.a_2 vkApi;
     com.quavoto.inhalerlite.LastfmApi.LastfmClient lastfmApi;
 
-    d_2 imageLoader = d_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     ImportantAlbumsHelper dbHelper;
 
@@ -331,7 +331,7 @@ public class AlbumInfoFragment extends Fragment {
             } else
                 tagsView.setVisibility(View.GONE);
 
-            imageLoader.a(bestImage, imageView);
+            imageLoader.displayImage(bestImage, imageView);
 
             lastfmButton.setOnClickListener(new View.OnClickListener() {
                 @Override

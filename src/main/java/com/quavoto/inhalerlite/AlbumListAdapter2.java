@@ -12,7 +12,7 @@ import android.widget.Filterable;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.inhalerlite.LastfmApi.Album;
 import com.quavoto.views.SquareImageView;
 
@@ -34,7 +34,7 @@ public class AlbumListAdapter2 extends ArrayAdapter<Album> implements Filterable
     MemoryCache cache = new MemoryCache();
     boolean showSubtitle = false;
     private Boolean pendingFlag;
-    public d_2 imageLoader = d_2.a();
+    public ImageLoader imageLoader = ImageLoader.getInstance();
     private long viewToken = 1;
     AlbumFilter filter;
     public List<Album> filteredAlbums;
@@ -176,7 +176,7 @@ public class AlbumListAdapter2 extends ArrayAdapter<Album> implements Filterable
         if (url.length() > 0)
         {
 
-            imageLoader.a(url,holder.cover, Lounge.photoOptions);
+            imageLoader.displayImage(url,holder.cover, Lounge.photoOptions);
 
         }
 

@@ -36,7 +36,7 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.views.FloatingActionButton;
 import com.quavoto.views.NoDataView;
 import com.perm.kate.api.Album;
@@ -56,7 +56,7 @@ public class AlbumsFragment2 extends Fragment implements AbsListView.OnScrollLis
     Boolean enabled = false;
     Boolean myProfile = false;
     long ownerId;
-    d_2 imageLoader = d_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     int albumCount = 0;
     boolean pickPhotos = false;
     boolean actionPending = false;

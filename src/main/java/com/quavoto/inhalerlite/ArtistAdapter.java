@@ -7,7 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.inhalerlite.LastfmApi.Artist;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class ArtistAdapter extends ArrayAdapter<Artist> {
 	private final Activity activity;
-	private final d_2 imageLoader = d_2.a();
+	private final ImageLoader imageLoader = ImageLoader.getInstance();
 
 	public ArtistAdapter(Activity activity, ArrayList<Artist> artists) {
 		super(activity, R.layout.artist_lastfm_view_material, artists);
@@ -51,7 +51,7 @@ public class ArtistAdapter extends ArrayAdapter<Artist> {
 			holder.artworkView.setImageResource(R.drawable.album_art_default);
 		} else if (!imageUrl.equals(holder.imageUrl)) {
 			holder.artworkView.setImageResource(R.drawable.album_art_default);
-			imageLoader.a(imageUrl, holder.artworkView);
+			imageLoader.displayImage(imageUrl, holder.artworkView);
 		}
 		holder.imageUrl = imageUrl;
 		return convertView;

@@ -13,7 +13,7 @@ import android.widget.Filterable;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.perm.kate.api.c;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class ArtistAdapter2 extends ArrayAdapter<c> implements Filterable,
     MemoryCache helper = new MemoryCache();
     Typeface typeface;
     boolean shadowed = false;
-    public d_2 imageLoader = d_2.a();
+    public ImageLoader imageLoader = ImageLoader.getInstance();
 
     String[] sections;
     HashMap<String, Integer> sectionIndex;

@@ -13,7 +13,7 @@ import android.widget.Filterable;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.perm.kate.api.s;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import java.util.Set;
 public class ArtistAdapter3 extends ArrayAdapter<s> implements Filterable,SectionIndexer {
 		MemoryCache cache=new MemoryCache();
 		boolean shadowed=false;
-		public d_2 imageLoader;
+		public ImageLoader imageLoader;
 	    private Activity activity;
 	    private LayoutInflater inflater=null;
 	    public List<s> items;//all artists
@@ -48,7 +48,7 @@ public class ArtistAdapter3 extends ArrayAdapter<s> implements Filterable,Sectio
 	        // A separate copy, so a narrowed filter result never shrinks the set that the next
 	        // query searches.
 	        items = new ArrayList<s>(d);
-	        imageLoader = d_2.a();
+	        imageLoader = ImageLoader.getInstance();
 	        sectionPositions = new HashMap<String, Integer>();
 	        int count=d.size();
 			String key;

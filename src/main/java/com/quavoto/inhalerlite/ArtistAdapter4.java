@@ -13,7 +13,7 @@ import android.widget.Filterable;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.perm.kate.api.AudioAlbum;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.Set;
 
 public class ArtistAdapter4 extends ArrayAdapter<AudioAlbum> implements Filterable, SectionIndexer {
     public List<AudioAlbum> allAlbums;
-    public d_2 imageLoader;
+    public ImageLoader imageLoader;
     MemoryCache stateHelper = new MemoryCache();
     ArtistFilter filter;
     HashMap<String, Integer> sectionIndex;
@@ -50,7 +50,7 @@ public class ArtistAdapter4 extends ArrayAdapter<AudioAlbum> implements Filterab
         // is also audioAlbums.
         allAlbums = new ArrayList<AudioAlbum>(audioAlbums);
         sectionIndex = new HashMap<String, Integer>();
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
 
         int size = audioAlbums.size();
         for (int i = 0; i < size; i++) {

@@ -31,7 +31,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.inhalerlite.LastfmApi.Album;
 import com.quavoto.inhalerlite.LastfmApi.Artist;
 import com.quavoto.inhalerlite.LastfmApi.LastfmClient;
@@ -92,7 +92,7 @@ public class ArtistInfoFragment extends Fragment {
 
 	String artistName;
 
-	d_2 imageLoader = d_2.a();
+	ImageLoader imageLoader = ImageLoader.getInstance();
 
 	ImportantArtistsHelper database;
 
@@ -448,8 +448,8 @@ public class ArtistInfoFragment extends Fragment {
 			else if (artist.imageLarge != null)
 				imageUrl = artist.imageLarge;
 
-			imageLoader.a(imageUrl, imageView);
-			imageLoader.a(imageUrl,
+			imageLoader.displayImage(imageUrl, imageView);
+			imageLoader.displayImage(imageUrl,
 					avatarView, Lounge.avatarOptions);
 			
 			if (artist.similarArtists != null) {

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.views.SquareImageView;
 import com.perm.utils.Attach;
 
@@ -36,7 +36,7 @@ public class AttachAdapter extends ArrayAdapter<Attach> implements Filterable, S
 	private Activity activity;
 	MemoryCache helper = new MemoryCache();
 	private boolean removable=true;//показывать кнопку удаления
-	public d_2 imageLoader = d_2.a();
+	public ImageLoader imageLoader = ImageLoader.getInstance();
 
 	public AttachAdapter(Activity activity, List<Attach> values) {
 		super(activity, R.layout.vk_photo_upload_view, values);
@@ -126,7 +126,7 @@ public class AttachAdapter extends ArrayAdapter<Attach> implements Filterable, S
 		case 1:
 			holder.image.setVisibility(View.VISIBLE);
 			holder.text.setVisibility(View.GONE);
-			imageLoader.a(a.d, holder.image);
+			imageLoader.displayImage(a.d, holder.image);
 			break;
 		case 2:
 			holder.image.setVisibility(View.GONE);
@@ -156,7 +156,7 @@ public class AttachAdapter extends ArrayAdapter<Attach> implements Filterable, S
 			holder.image.setVisibility(View.VISIBLE);
 			holder.text.setVisibility(View.VISIBLE);
 			holder.text.setText(activity.getResources().getString(R.string.video));
-			imageLoader.a(a.d, holder.image);
+			imageLoader.displayImage(a.d, holder.image);
 			break;
 		default: holder.image.setImageBitmap(a.e);
 		}

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.perm.kate.api.Audio;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class AudioAdapter extends ArrayAdapter<Audio> implements Filterable, Sec
 	View.OnTouchListener touchListener;
 
 	private LayoutInflater inflater = null;
-	public d_2 imageLoader = d_2.a();
+	public ImageLoader imageLoader = ImageLoader.getInstance();
 
 	static class ViewHolder {
 		protected TextView artistView;

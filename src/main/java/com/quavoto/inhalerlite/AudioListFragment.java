@@ -30,7 +30,7 @@ import android.widget.GridView;
 import android.widget.Spinner;
 
 import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.inhalerlite.LastfmApi.Album;
 import com.quavoto.inhalerlite.LastfmApi.Artist;
 
@@ -348,7 +348,7 @@ public class AudioListFragment extends Fragment{
         // Runs after gridView and refreshLayout are assigned above, since reload uses both.
         reload();
 
-        gridView.setOnScrollListener(new com.b.a.b.a.k(d_2.a(), true, true));
+        gridView.setOnScrollListener(new com.nostra13.universalimageloader.core.assist.PauseOnScrollListener(ImageLoader.getInstance(), true, true));
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

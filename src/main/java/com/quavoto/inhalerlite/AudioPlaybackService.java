@@ -28,10 +28,12 @@ import android.support.v4.app.NotificationCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.inhalerlite.LastfmApi.Album;
 import com.quavoto.inhalerlite.LastfmApi.LastfmClient;
 import com.quavoto.inhalerlite.LastfmApi.Track;
@@ -107,7 +109,7 @@ public class AudioPlaybackService extends IntentService implements ResultListene
 
     BroadcastReceiver phoneStateReceiver;
     boolean introShown=false;
-    d_2 imageLoader = d_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     Notification notification = null;
 
     /**
@@ -722,20 +724,23 @@ public class AudioPlaybackService extends IntentService implements ResultListene
                             int coversize = Utils.dpToPx(128.0F);
                             currentCoverUrl=audio.k;
                             // Load image, decode it to Bitmap and return Bitmap to callback
-                            imageLoader.a(audio.k, new com.b.a.b.e.b(new com.b.a.b.a.h(coversize, coversize), com.b.a.b.a.n.FIT_INSIDE), new com.b.a.b.a.e() {
+                            // A view of the cover's size that shows nowhere: the loader decodes for it (fit inside).
+                            ImageView cover = new ImageView(getApplicationContext());
+                            cover.setLayoutParams(new ViewGroup.LayoutParams(coversize, coversize));
+                            imageLoader.displayImage(audio.k, cover, new com.nostra13.universalimageloader.core.assist.ImageLoadingListener() {
 
                                 @Override
-                                public void a(String imageUri, View view) {
+                                public void onLoadingStarted(String imageUri, View view) {
 
                                 }
 
                                 @Override
-                                public void a(String imageUri, View view, com.b.a.b.a.c failReason) {
+                                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
                                 }
 
                                 @Override
-                                public void a(String imageUri, View view, Bitmap loadedImage) {
+                                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                     Utils.logDebug("setting bitmap");
                                     smallNotificationViews.setImageViewBitmap(R.id.cover, loadedImage);
                                     bigNotificationViews.setImageViewBitmap(R.id.cover, loadedImage);
@@ -745,7 +750,7 @@ public class AudioPlaybackService extends IntentService implements ResultListene
                                 }
 
                                 @Override
-                                public void b(String imageUri, View view) {
+                                public void onLoadingCancelled(String imageUri, View view) {
 
                                 }
                             });

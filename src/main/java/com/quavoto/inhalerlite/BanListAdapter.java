@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.perm.kate.api.User;
 import com.perm.kate.api.a_2;
 
@@ -42,7 +42,7 @@ public class BanListAdapter extends ArrayAdapter<User> implements Filterable, Se
     private final List<User> users;
     public List<User> allUsers;
     private LayoutInflater inflater = null;
-    public d_2 imageLoader;
+    public ImageLoader imageLoader;
     private long nameOrder = 1;
     long currentUserId;
     HashMap<String, Integer> sectionIndex;
@@ -60,7 +60,7 @@ public class BanListAdapter extends ArrayAdapter<User> implements Filterable, Se
 
     public BanListAdapter(Activity activity, List<User> users, long page_id) {
         super(activity, R.layout.list_item_vk_contacts, users);
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
         this.activity = activity;
         this.users = users;
         // The copy is taken before any filtering changes users. Clearing the filter therefore
@@ -225,7 +225,7 @@ public class BanListAdapter extends ArrayAdapter<User> implements Filterable, Se
             }
         });
 
-        imageLoader.a(user.j, holder.avatarView, Lounge.avatarOptions);
+        imageLoader.displayImage(user.j, holder.avatarView, Lounge.avatarOptions);
 
         holder.settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -35,7 +35,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.perm.kate.api.Group;
 import com.perm.kate.api.Photo;
 import com.perm.kate.api.User;
@@ -125,7 +125,7 @@ public class BookmarksFragment extends Fragment {
         ListView listView;
         NewsTab tabInstance;
         ProfileCardAdapter adapter;
-        d_2 imageLoader = d_2.a();
+        ImageLoader imageLoader = ImageLoader.getInstance();
         SwipeRefreshLayout swipeRefresh;
         
         @Override
@@ -316,7 +316,7 @@ public class BookmarksFragment extends Fragment {
         ListView listView;
         VideoAdapter adapter;
         VideosTab tabInstance;
-        d_2 imageLoader = d_2.a();
+        ImageLoader imageLoader = ImageLoader.getInstance();
         SwipeRefreshLayout swipeRefresh;
         
         @Override

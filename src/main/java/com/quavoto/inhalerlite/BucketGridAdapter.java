@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -150,7 +150,7 @@ public class BucketGridAdapter  extends ArrayAdapter<BucketItem> implements Filt
 	}
 
 	 LayoutInflater inflater; 
-	 d_2 imageLoader = d_2.a();
+	 ImageLoader imageLoader = ImageLoader.getInstance();
 	 
 	 private Activity activity;
 	    private final List<BucketItem> items;
@@ -195,21 +195,21 @@ public class BucketGridAdapter  extends ArrayAdapter<BucketItem> implements Filt
 	    			// notifyDataSetChanged.
 	    			if(loadImages) {
 	    				String url=Uri.fromFile(new File(b.thumbPath)).toString();
-	    				imageLoader.a(
+	    				imageLoader.displayImage(
 	    						url,
 	                            holder.image, Lounge.photoOptions, 
-	                            new com.b.a.b.a.e() {
+	                            new com.nostra13.universalimageloader.core.assist.ImageLoadingListener() {
 	    							
 	    							@Override
-	    							public void a(String imageUri, View view) {
+	    							public void onLoadingStarted(String imageUri, View view) {
 	    								
 	    								Utils.logError("Starting load");
 	    								
 	    							}
 	    							
 	    							@Override
-	    							public void a(String imageUri, View view,
-	    									com.b.a.b.a.c failReason) {
+	    							public void onLoadingFailed(String imageUri, View view,
+	    									com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 	    								Utils.logError("Load failed");
 	    								
 	    								// If scrolling started while the load was pending, no
@@ -224,7 +224,7 @@ public class BucketGridAdapter  extends ArrayAdapter<BucketItem> implements Filt
 	    							}
 
 									@Override
-									public void a(String imageUri, View view,
+									public void onLoadingComplete(String imageUri, View view,
 											Bitmap loadedImage) {
 										
 										Utils.logError("Load finished");
@@ -243,7 +243,7 @@ public class BucketGridAdapter  extends ArrayAdapter<BucketItem> implements Filt
 									}
 
 									@Override
-									public void b(String imageUri, View view) {
+									public void onLoadingCancelled(String imageUri, View view) {
 									}
 								});
 	    			}
@@ -463,20 +463,20 @@ public class BucketGridAdapter  extends ArrayAdapter<BucketItem> implements Filt
 		             (holder.image.getTag()==null || !holder.image.getTag().equals(item.thumbPath))) {
 		            	
 		            	String imageUrl=Uri.fromFile(new File(item.thumbPath)).toString();
-		    			imageLoader.a(
+		    			imageLoader.displayImage(
 		    					imageUrl,
-		                        holder.image, Lounge.photoOptions, new com.b.a.b.a.e() {
+		                        holder.image, Lounge.photoOptions, new com.nostra13.universalimageloader.core.assist.ImageLoadingListener() {
 		    						
 		    						@Override
-		    						public void a(String imageUri, View view) {
+		    						public void onLoadingStarted(String imageUri, View view) {
 		    							
 		    							Utils.logError("Starting load");
 		    							
 		    						}
 		    						
 		    						@Override
-		    						public void a(String imageUri, View view,
-		    								com.b.a.b.a.c failReason) {
+		    						public void onLoadingFailed(String imageUri, View view,
+		    								com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
 		    							// No further fallback after this, so a failed load cannot
 		    							// restart the task.
@@ -485,7 +485,7 @@ public class BucketGridAdapter  extends ArrayAdapter<BucketItem> implements Filt
 		    						}
 
 									@Override
-									public void a(String imageUri, View view,
+									public void onLoadingComplete(String imageUri, View view,
 											Bitmap loadedImage) {
 										
 										Utils.logError("Load finished");
@@ -501,7 +501,7 @@ public class BucketGridAdapter  extends ArrayAdapter<BucketItem> implements Filt
 									}
 
 									@Override
-									public void b(String imageUri, View view) {
+									public void onLoadingCancelled(String imageUri, View view) {
 									}
 		    					}
 	    						);

@@ -47,7 +47,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.views.EmojiKeyboard;
 import com.jess.ui.TwoWayAdapterView;
 import com.jess.ui.TwoWayGridView;
@@ -109,7 +109,7 @@ public class ChatFragment extends Fragment implements uk.co.senab.actionbarpullt
     boolean isOwner;
     Activity activity;
     BroadcastReceiver smileyReceiver;
-    d_2 imageLoader = d_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     com.perm.kate.api.m commentsResult = new com.perm.kate.api.m();
     CommentAdapter commentsAdapter;
     ImageButton attachButton;
@@ -456,7 +456,7 @@ public class ChatFragment extends Fragment implements uk.co.senab.actionbarpullt
         }
         commentsList.setAdapter(commentsAdapter);
         timeView.setText(Utils.formatDuration(video.e));
-        imageLoader.a(video.h, thumbnail);
+        imageLoader.displayImage(video.h, thumbnail);
         if (hasMoreComments)
             getMoreButton.setVisibility(View.VISIBLE);
 

@@ -39,7 +39,7 @@ public class CommentAdapter extends ArrayAdapter<com.perm.kate.api.l> implements
     ArrayList<String> uids = new ArrayList<String>();
     ArrayList<String> pids = new ArrayList<String>();
     private LayoutInflater inflater=null;
-    public com.b.a.b.d_2 imageLoader = com.b.a.b.d_2.a();
+    public com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     private Activity activity;
     public final List<com.perm.kate.api.l> comments;
     HashMap<String, Integer> sectionIndex;
@@ -217,9 +217,9 @@ public class CommentAdapter extends ArrayAdapter<com.perm.kate.api.l> implements
         	// This runs for every comment; its indentation does not tie it to the else above.
         	holder.dateView.setText(Utils.formatDateTime(comment.c, false));
         if(!isAdmin)
-        	imageLoader.a(user.k, holder.avatarView, Lounge.avatarOptions);
+        	imageLoader.displayImage(user.k, holder.avatarView, Lounge.avatarOptions);
         else {
-        	imageLoader.a("https://pp.vk.me/c308316/v308316100/b2b4/LL-bDLRm7Oc.jpg", holder.avatarView, Lounge.avatarOptions);
+        	imageLoader.displayImage("https://pp.vk.me/c308316/v308316100/b2b4/LL-bDLRm7Oc.jpg", holder.avatarView, Lounge.avatarOptions);
         	// Clearing the listener stops a recycled row from opening the previous author's
         	// profile.
         	holder.avatarView.setOnClickListener(null);
@@ -313,7 +313,7 @@ public class CommentAdapter extends ArrayAdapter<com.perm.kate.api.l> implements
 	    	            }
 	    	        });
 	    				photo_att_num+=1;
-	    				imageLoader.a(attachment.b.f, imageView, Lounge.photoOptions);
+	    				imageLoader.displayImage(attachment.b.f, imageView, Lounge.photoOptions);
 	        		} else if(attachment.a.equals("audio")){
 	                    AudioView audioView = (AudioView) holder.audioAttachments.getChildAt(audio_att_num);
 	                    // Audio, video and document views are created on demand and kept, so a
@@ -411,7 +411,7 @@ public class CommentAdapter extends ArrayAdapter<com.perm.kate.api.l> implements
 	    	        holder.photoAttachments.getChildAt(photo_att_num).setOnClickListener(null);
 	    	        	
 	    			photo_att_num+=1;
-	    			imageLoader.a(attachment.m.b, imageView);
+	    			imageLoader.displayImage(attachment.m.b, imageView);
 	        		
 	                } 	
 	        	}

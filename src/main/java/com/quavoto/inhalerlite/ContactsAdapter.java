@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.perm.kate.api.h;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class ContactsAdapter extends ArrayAdapter<h> implements Filterable, Sect
 	private final List<h> items;
 	private long stableId = 1;
 	private LayoutInflater inflater = null;
-	public d_2 imageLoader=d_2.a();
+	public ImageLoader imageLoader=ImageLoader.getInstance();
 	PluralTextHelper sourcesCounter;
 	public List<h> filteredItems;
 	
@@ -91,7 +91,7 @@ public class ContactsAdapter extends ArrayAdapter<h> implements Filterable, Sect
         if (source.g!=0)
         	holder.background.setBackgroundColor(source.g);
         
-        imageLoader.a(source.c, holder.image, Lounge.photoOptions);
+        imageLoader.displayImage(source.c, holder.image, Lounge.photoOptions);
        
         return vi;
 	}

@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.perm.kate.api.ac;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class DialogListAdapter extends ArrayAdapter<ac> {
 
 	private final LayoutInflater inflater;
 	private final boolean compact;
-	private final d_2 imageLoader = d_2.a();
+	private final ImageLoader imageLoader = ImageLoader.getInstance();
 	private Map<Long, Integer> dayCounts;
 	private List<LoadState> dayItems;
 
@@ -116,7 +116,7 @@ public class DialogListAdapter extends ArrayAdapter<ac> {
 		if (photo == null || !photo.equals(holder.photo)) {
 			holder.avatar.setImageDrawable(null);
 			if (photo != null)
-				imageLoader.a(photo, holder.avatar, Lounge.avatarOptions);
+				imageLoader.displayImage(photo, holder.avatar, Lounge.avatarOptions);
 			holder.photo = photo;
 		}
 

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.perm.kate.api.Document;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class DocumentAdapter extends ArrayAdapter<Document> implements Filterabl
     Boolean showActions=true;
     // 1: list layout, otherwise grid layout
     int viewMode=1;
-    public d_2 imageLoader = d_2.a(); 
+    public ImageLoader imageLoader = ImageLoader.getInstance(); 
     
     
     com.perm.kate.api.i loader;
@@ -216,7 +216,7 @@ public class DocumentAdapter extends ArrayAdapter<Document> implements Filterabl
 		holder.imageView.setVisibility(View.VISIBLE);
 		if(this.viewMode==1)
 			holder.imageView2.setVisibility(View.GONE);
-		imageLoader.a(
+		imageLoader.displayImage(
 				document.g,
 			holder.imageView, viewMode==1?Lounge.thumbnailOptions:Lounge.photoOptions);
 		if(holder.stubLayout!=null)

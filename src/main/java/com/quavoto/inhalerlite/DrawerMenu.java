@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.views.RightDrawerView;
 import com.perm.kate.api.User;
 
@@ -29,7 +29,7 @@ public class DrawerMenu {
 	private AudioLoader musicPlayer;
 	private DrawerLayout drawerLayout;
 
-	d_2 imageLoader = d_2.a();
+	ImageLoader imageLoader = ImageLoader.getInstance();
 
 	public DrawerMenu(Context context, ViewGroup container, DrawerLayout drawerLayout){
 		this.context = context;

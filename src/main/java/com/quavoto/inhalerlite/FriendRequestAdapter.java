@@ -16,7 +16,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.inhalerlite.fragments.MembersFragment;
 import com.quavoto.views.RoundedButton;
 import com.perm.kate.api.User;
@@ -87,7 +87,7 @@ public class FriendRequestAdapter extends ArrayAdapter<User> implements Filterab
 
     private long nameOrder = 1;
     public List<User> allUsers;
-    public d_2 imageLoader = d_2.a();
+    public ImageLoader imageLoader = ImageLoader.getInstance();
 
     public void setHostFragment(Fragment frag) {
         hostFragment = frag;
@@ -235,7 +235,7 @@ public class FriendRequestAdapter extends ArrayAdapter<User> implements Filterab
             holder.name.setText(user.d + " " + user.c);
         }
 
-        imageLoader.a(user.j, holder.avatar, (AppPreferences.appearanceFlag ? Lounge.avatarOptions : Lounge.photoOptions));
+        imageLoader.displayImage(user.j, holder.avatar, (AppPreferences.appearanceFlag ? Lounge.avatarOptions : Lounge.photoOptions));
 
         // Listeners are set again on every bind so they capture this row's position and user. In a
         // member list the buttons call removeMember or removeAdmin and send no request.

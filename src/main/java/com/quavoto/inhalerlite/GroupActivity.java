@@ -69,7 +69,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.views.DescriptionView;
 import com.quavoto.views.FloatingActionButton;
 import com.quavoto.views.RoundedBitmapDrawable;
@@ -133,7 +133,7 @@ public class GroupActivity extends AwesomeActivity {
     TextView statusView;
     ImageView avatarView;
     ImageView bannerImage;
-    d_2 imageLoader = d_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     RoundedButton joinButton;
     RoundedButton attendButton;
     RoundedButton mayAttendButton;
@@ -249,7 +249,7 @@ public class GroupActivity extends AwesomeActivity {
             });
             textThread.start();
         } else {
-            imageLoader.a(Lounge.drawerBackgroundUrl, drawerHeaderBackground);
+            imageLoader.displayImage(Lounge.drawerBackgroundUrl, drawerHeaderBackground);
         }
 
     }
@@ -530,15 +530,15 @@ public class GroupActivity extends AwesomeActivity {
             lastfmLayout.setVisibility(View.GONE);
         }
 
-        imageLoader.a(AccountCache.photoUrl, new com.b.a.b.a.e() {
+        imageLoader.loadImage(AccountCache.photoUrl, new com.nostra13.universalimageloader.core.assist.ImageLoadingListener() {
 
             @Override
-            public void a(String arg0, View arg1) {
+            public void onLoadingStarted(String arg0, View arg1) {
 
             }
 
             @Override
-            public void a(String imageUri, View view, final Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
                 try {
                     RoundedBitmapDrawable dr = new RoundedBitmapDrawable(loadedImage);
                     sidemenuheaderImage.setImageDrawable(dr);
@@ -549,12 +549,12 @@ public class GroupActivity extends AwesomeActivity {
             }
 
             @Override
-            public void a(String arg0, View arg1, com.b.a.b.a.c arg2) {
+            public void onLoadingFailed(String arg0, View arg1, com.nostra13.universalimageloader.core.assist.FailReason arg2) {
 
             }
 
             @Override
-            public void b(String arg0, View arg1) {
+            public void onLoadingCancelled(String arg0, View arg1) {
 
             }
 
@@ -901,7 +901,7 @@ public class GroupActivity extends AwesomeActivity {
                     wallAdapter.animationEnabled = true;
                     switch (scrollState) {
                         case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-                            imageLoader.f();
+                            imageLoader.resume();
 
                             wallAdapter.animationEnabled = false;
 
@@ -915,11 +915,11 @@ public class GroupActivity extends AwesomeActivity {
                             break;
 
                         case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
-                            imageLoader.e();
+                            imageLoader.pause();
                             break;
 
                         case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-                            imageLoader.e();
+                            imageLoader.pause();
                             break;
 
                         default:
@@ -1311,7 +1311,7 @@ public class GroupActivity extends AwesomeActivity {
                     TextView linkTextView = (TextView) v.findViewById(com.quavoto.inhalerlite.R.id.linkTextView);
                     linkTextView.setMaxLines(5);
                     linkImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    imageLoader.a(contact.j, linkImageView, Lounge.avatarOptions);
+                    imageLoader.displayImage(contact.j, linkImageView, Lounge.avatarOptions);
 
                     textView.setText(contact.c + " " + contact.d);
                     linkTextView.setText(contact.ag);
@@ -1397,15 +1397,15 @@ public class GroupActivity extends AwesomeActivity {
             // currentGroup.k. One bitmap serves both the banner (blurred with radius 6) and the
             // round avatar. A null bitmap leaves both views unchanged.
             if (lastCoverUrl != currentGroup.k) {
-                imageLoader.a(currentGroup.k, new com.b.a.b.a.e() {
+                imageLoader.loadImage(currentGroup.k, new com.nostra13.universalimageloader.core.assist.ImageLoadingListener() {
 
                     @Override
-                    public void a(String arg0, View arg1) {
+                    public void onLoadingStarted(String arg0, View arg1) {
 
                     }
 
                     @Override
-                    public void a(String arg0, View arg1, final Bitmap bitmap) {
+                    public void onLoadingComplete(String arg0, View arg1, final Bitmap bitmap) {
                         if (bitmap != null) {
                             bannerImage.setImageBitmap(StackBlur.blurBitmap(activity, bitmap, 6));
                             avatarView.setImageBitmap(Utils.makeCircle(bitmap));
@@ -1413,12 +1413,12 @@ public class GroupActivity extends AwesomeActivity {
                     }
 
                     @Override
-                    public void a(String arg0, View arg1, com.b.a.b.a.c arg2) {
+                    public void onLoadingFailed(String arg0, View arg1, com.nostra13.universalimageloader.core.assist.FailReason arg2) {
 
                     }
 
                     @Override
-                    public void b(String arg0, View arg1) {
+                    public void onLoadingCancelled(String arg0, View arg1) {
 
                     }
 
@@ -1985,7 +1985,7 @@ public class GroupActivity extends AwesomeActivity {
                     }
                 });
 
-                imageLoader.a(photo.A, photoImageView);
+                imageLoader.displayImage(photo.A, photoImageView);
                 photoLayout.addView(photoImageView);
             }
         } catch (Exception ex) {
@@ -2247,13 +2247,13 @@ public class GroupActivity extends AwesomeActivity {
                             playerControls.setVisibility(View.GONE);
                             playerShadow.setVisibility(View.GONE);
                         }
-                        imageLoader.a(audio.k, coverView);
+                        imageLoader.displayImage(audio.k, coverView);
                     } else if (action.equals("com.quavoto.inhaler.music.action.PREPAREUI")) {
                         Audio audio = (Audio) intent.getParcelableExtra("audio");
                         titleView.setText(audio.d);
                         artistView.setText(audio.c);
                         playButton.setImageDrawable(pauseDrawable);
-                        imageLoader.a(audio.k, coverView);
+                        imageLoader.displayImage(audio.k, coverView);
                     } else if (action.equals("com.quavoto.inhaler.music.broadcast.playpauseui")) {
                         boolean playerIsPlaying = intent.getBooleanExtra("playerIsPlaying", false);
                         playButton.setImageDrawable(playerIsPlaying ? pauseDrawable : playDrawable);

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.perm.kate.api.Group;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class GroupAdapter extends ArrayAdapter<Group> implements Filterable, Sec
     HashMap<String, Integer> sectionPositions;
 	String[] sections;
 
-    public d_2 imageLoader=d_2.a();
+    public ImageLoader imageLoader=ImageLoader.getInstance();
     
     public GroupAdapter(Context context, List<Group> myobjects) {
         super(context, R.layout.vk_group_list_item_material, myobjects);
@@ -98,7 +98,7 @@ public class GroupAdapter extends ArrayAdapter<Group> implements Filterable, Sec
         // The image tag holds the k last loaded into this view; a recycled row that already shows
         // the same k skips reloading.
         if (holder.imageView.getTag() == null || !holder.imageView.getTag().equals(item.k)) {
-            imageLoader.a(item.k, holder.imageView, Lounge.avatarOptions);
+            imageLoader.displayImage(item.k, holder.imageView, Lounge.avatarOptions);
             holder.imageView.setTag(item.k);
         }
         

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.perm.kate.api.Group;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class GroupAdapter2 extends ArrayAdapter<Group> implements Filterable, Se
 	
     private long lastId = 1;
 	GridView gridView;
-	public d_2 imageLoader; 
+	public ImageLoader imageLoader; 
     private Activity activity;
     private LayoutInflater inflater=null;
     public List<Group> allGroups;
@@ -56,7 +56,7 @@ public class GroupAdapter2 extends ArrayAdapter<Group> implements Filterable, Se
         allGroups=new ArrayList<Group>(g);
         this.searchMode=searchMode;
         this.gridView=gridView;
-        imageLoader=d_2.a();
+        imageLoader=ImageLoader.getInstance();
         sectionPositions = new HashMap<String, Integer>();
         int count=g.size();
 		String key;
@@ -195,10 +195,10 @@ public class GroupAdapter2 extends ArrayAdapter<Group> implements Filterable, Se
 		//Load image
 		if(holder.imageView.getTag()==null || !(holder.imageView.getTag().equals(group.k))){
 			if(!listMode){
-				imageLoader.a(group.k, holder.imageView, Lounge.photoOptions);
+				imageLoader.displayImage(group.k, holder.imageView, Lounge.photoOptions);
 			}else{
 				// In list mode the avatar options apply when AppPreferences.appearanceFlag is set.
-				imageLoader.a(group.k, holder.imageView, AppPreferences.appearanceFlag ? Lounge.avatarOptions : Lounge.photoOptions);
+				imageLoader.displayImage(group.k, holder.imageView, AppPreferences.appearanceFlag ? Lounge.avatarOptions : Lounge.photoOptions);
 			}
 			holder.imageView.setTag(group.k);
 		}

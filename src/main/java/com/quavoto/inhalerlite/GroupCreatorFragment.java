@@ -25,7 +25,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.perm.kate.api.Group;
 import com.perm.kate.api.a_2;
 
@@ -120,7 +120,7 @@ public class GroupCreatorFragment extends Fragment {
             View v = View.inflate(getActivity(), R.layout.captcha, null);
             final EditText tv = (EditText) v.findViewById(R.id.textView);
             final ImageView im = (ImageView) v.findViewById(R.id.imageView);
-            d_2.a().a(captcha.c, im);
+            ImageLoader.getInstance().displayImage(captcha.c, im);
             captchaBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     new GroupCreateTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, captcha.d,

@@ -36,7 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TimePicker;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.perm.kate.api.GroupCategory;
 
 import java.io.IOException;
@@ -988,8 +988,8 @@ public class GroupEditorFragment extends Fragment {
             View captchaView=View.inflate(getActivity(), R.layout.captcha, null);
             final EditText captchaInput = (EditText) captchaView.findViewById(R.id.textView);
             ImageView captchaImage = (ImageView) captchaView.findViewById(R.id.imageView);
-            d_2 di=d_2.a();
-            di.a(apiError.c, captchaImage);
+            ImageLoader di=ImageLoader.getInstance();
+            di.displayImage(apiError.c, captchaImage);
 
             builder.setPositiveButton("OK",new DialogInterface.OnClickListener() {
                 @Override

@@ -15,7 +15,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.views.RoundedButton;
 import com.perm.kate.api.Group;
 
@@ -51,7 +51,7 @@ public class GroupListAdapter extends ArrayAdapter<Group> implements Filterable,
     com.perm.kate.api.i session;
     private long idSeed = 1;
     private LayoutInflater inflater = null;
-    public d_2 imageLoader = d_2.a();
+    public ImageLoader imageLoader = ImageLoader.getInstance();
 
     /**
      * Set by whichever row button was clicked last. Each task copies it when created and uses
@@ -176,7 +176,7 @@ public class GroupListAdapter extends ArrayAdapter<Group> implements Filterable,
         final Group item = groups.get(position);
         holder.nameView.setText(item.b);
         holder.rejectButton.setText(activity.getResources().getString(R.string.dismiss));
-        imageLoader.a(item.c, holder.avatarView, AppPreferences.appearanceFlag ? Lounge.avatarOptions : Lounge.photoOptions);
+        imageLoader.displayImage(item.c, holder.avatarView, AppPreferences.appearanceFlag ? Lounge.avatarOptions : Lounge.photoOptions);
         // Only "group" and "event" are handled. Any other value keeps the accept text and maybe
         // visibility from the row this view last showed.
         if (item.i.equals("group")) {

@@ -46,7 +46,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.views.DescriptionView;
 import com.perm.kate.api.Group;
 import com.perm.kate.api.Photo;
@@ -62,7 +62,7 @@ import org.json.JSONObject;
 
 @SuppressWarnings("deprecation") public class GroupProfileFragment extends Fragment implements AbsListView.OnScrollListener, uk.co.senab.actionbarpulltorefresh.library.c.e {
 	com.perm.kate.api.a_2 api;
-	d_2 imageLoader = d_2.a();
+	ImageLoader imageLoader = ImageLoader.getInstance();
 	ProfileCardAdapter2 adapter;
 	TextView statusView, nameView;
 	ImageView avatarView, secondaryPhoto;
@@ -255,7 +255,7 @@ import org.json.JSONObject;
 			siteTxt.setText(l.a);
 		text.setText(l.b);
 		
-		imageLoader.a(l.d, image);
+		imageLoader.displayImage(l.d, image);
 		
 		linkView.setOnClickListener(new OnClickListener() {
 			@Override
@@ -534,17 +534,17 @@ import org.json.JSONObject;
 				infoCardLayout.setVisibility(View.VISIBLE);
 			}
 			
-			com.b.a.b.a.e loadingListener = new com.b.a.b.a.e() {
+			com.nostra13.universalimageloader.core.assist.ImageLoadingListener loadingListener = new com.nostra13.universalimageloader.core.assist.ImageLoadingListener() {
 				@Override
-				public void a(String arg0, View arg1) {
+				public void onLoadingStarted(String arg0, View arg1) {
 				}
 
 				@Override
-				public void a(String imageUri, View view, com.b.a.b.a.c failReason) {
+				public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 				}
 
 				@Override
-				public void a(String imageUri, View view, Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					// Both images come from one download of group.k: a grayscale copy for the
 					// secondary photo and a circle crop for the avatar.
 					secondaryPhoto.setImageBitmap(Utils.toGrayscale(loadedImage));
@@ -552,10 +552,10 @@ import org.json.JSONObject;
 				}
 
 				@Override
-				public void b(String arg0, View arg1) {
+				public void onLoadingCancelled(String arg0, View arg1) {
 				}
 			};
-			imageLoader.a(group.k, loadingListener);
+			imageLoader.loadImage(group.k, loadingListener);
 			
 			nameView.setText(group.b);
 			statusView.setText(group.n);
@@ -775,7 +775,7 @@ import org.json.JSONObject;
 				
 				counter++;
 				
-				imageLoader.a(photo.A, image);
+				imageLoader.displayImage(photo.A, image);
 				photoLayout.addView(image);
 			}
 		} catch (Exception ex) {
@@ -1306,7 +1306,7 @@ import org.json.JSONObject;
 			}
 		});
 		
-		com.b.a.b.a.k listener = new com.b.a.b.a.k(imageLoader, true, true) {
+		com.nostra13.universalimageloader.core.assist.PauseOnScrollListener listener = new com.nostra13.universalimageloader.core.assist.PauseOnScrollListener(imageLoader, true, true) {
 			@Override public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -1333,17 +1333,17 @@ import org.json.JSONObject;
 				case SCROLL_STATE_IDLE:
 					// imageLoader.f() runs when the list is idle and imageLoader.e() runs during
 					// touch scroll and fling.
-					imageLoader.f();
+					imageLoader.resume();
 					adapter.animationEnabled = false;
 					// Saved on each idle stop. onViewCreated scrolls back to this row when it
 					// reuses the retained adapter.
 					savedScrollPosition = listView.getFirstVisiblePosition();
 					break;
 				case SCROLL_STATE_TOUCH_SCROLL:
-					imageLoader.e();
+					imageLoader.pause();
 					break;
 				case SCROLL_STATE_FLING:
-					imageLoader.e();
+					imageLoader.pause();
 					break;
 				}
 			}

@@ -37,7 +37,7 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 
 import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.perm.kate.api.Group;
 import com.perm.kate.api.a_2;
 
@@ -88,7 +88,7 @@ public class GroupsFragment extends Fragment implements uk.co.senab.actionbarpul
     public static class GroupsTabFragment extends Fragment {
         GridView grid;
         SwipeRefreshLayout swipeLayout;
-        d_2 imageLoader = d_2.a();
+        ImageLoader imageLoader = ImageLoader.getInstance();
         ListAnimator autoLoader;
         GroupAdapter2 adapter;
 
@@ -230,7 +230,7 @@ public class GroupsFragment extends Fragment implements uk.co.senab.actionbarpul
 
         GridView grid;
         SwipeRefreshLayout swipeLayout;
-        d_2 imageLoader = d_2.a();
+        ImageLoader imageLoader = ImageLoader.getInstance();
         GroupAdapter2 adapter;
 
         public void setListMode(boolean mode){

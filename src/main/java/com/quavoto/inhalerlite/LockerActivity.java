@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * PIN screen with three modes taken from the "mode" extra. It finishes with RESULT_OK only when
@@ -138,7 +138,7 @@ public class LockerActivity extends AppCompatActivity {
 		}
 
 		ImageView avatar = (ImageView) findViewById(R.id.image);
-		d_2.a().a(AccountCache.photoUrl, avatar, Lounge.avatarOptions);
+		ImageLoader.getInstance().displayImage(AccountCache.photoUrl, avatar, Lounge.avatarOptions);
 
 		mainText = (TextView) findViewById(R.id.maintext);
 		subText = (TextView) findViewById(R.id.sectext);

@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public class LoginAccountAdapter extends ArrayAdapter<LoginAccount> {
 	private boolean confirmDelete = false;
 	private boolean showExtra = false;
 	private LayoutInflater inflater = null;
-	public d_2 imageLoader = d_2.a();
+	public ImageLoader imageLoader = ImageLoader.getInstance();
 	private boolean nameInWhite = false;
 
 
@@ -103,7 +103,7 @@ public class LoginAccountAdapter extends ArrayAdapter<LoginAccount> {
 				viewHolder.nameView.setText(item.user.c
 						+ " " + item.user.d);
 				// AppPreferences.appearanceFlag selects which display options the avatar uses.
-				imageLoader.a(item.user.j,
+				imageLoader.displayImage(item.user.j,
 						viewHolder.avatarView, AppPreferences.appearanceFlag ? Lounge.avatarOptions :
 						Lounge.photoOptions);
 				break;

@@ -21,10 +21,10 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
-import com.b.a.b.a.g;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.perm.kate.api.User;
 
@@ -87,38 +87,35 @@ public class Lounge extends Application {
     /**
      * Before API 18 this uses RGB_565, at 2 bytes per pixel, instead of ARGB_8888, at 4.
      */
-    public static c_2 photoOptions = new c_2.a_2()
-            .b(true)
-            .c(true)
-            .a(true)
-            .a(new com.b.a.b.c.b(AppConfig.thumbSize))
-            .a(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? Config.RGB_565 : Config.ARGB_8888)
-            .d(true)
-            .a(g.IN_SAMPLE_INT)
-            .a();
-    public static c_2 avatarOptions = new c_2.a_2()
+    public static DisplayImageOptions photoOptions = new DisplayImageOptions.Builder()
+            .cacheInMemory(true)
+            .cacheOnDisc(true)
+            .resetViewBeforeLoading(true)
+            .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(AppConfig.thumbSize))
+            .bitmapConfig(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? Config.RGB_565 : Config.ARGB_8888)
+            .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+            .build();
+    public static DisplayImageOptions avatarOptions = new DisplayImageOptions.Builder()
 
-            .b(true)
-            .d(true)
-            .c(true)
-            .a(true)
-            .a(R.drawable.round_avatar_background_grey)
-            .a(Config.RGB_565)
-            .a(new com.b.a.b.c.c(200))
-            .a(g.EXACTLY_STRETCHED)
-            .a();
-    public static c_2 thumbnailOptions = new c_2.a_2()
+            .cacheInMemory(true)
+            .cacheOnDisc(true)
+            .resetViewBeforeLoading(true)
+            .showStubImage(R.drawable.round_avatar_background_grey)
+            .bitmapConfig(Config.RGB_565)
+            .displayer(new RoundedBitmapDisplayer(200))
+            .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+            .build();
+    public static DisplayImageOptions thumbnailOptions = new DisplayImageOptions.Builder()
 
-            .b(true)
-            .d(true)
-            .c(true)
-            .a(true)
-            .a(R.drawable.round_avatar_background_grey)
-            .a(Config.RGB_565)
-            .a(new RoundedBitmapDisplayer(200))
-            .a(g.EXACTLY_STRETCHED)
-            .a();
-    public static c_2 roundedOptions;
+            .cacheInMemory(true)
+            .cacheOnDisc(true)
+            .resetViewBeforeLoading(true)
+            .showStubImage(R.drawable.round_avatar_background_grey)
+            .bitmapConfig(Config.RGB_565)
+            .displayer(new RoundedBitmapDisplayer(200))
+            .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+            .build();
+    public static DisplayImageOptions roundedOptions;
     public static ColorTheme themeManager;
     public static int defaultFontSize = 12;
 
@@ -445,36 +442,35 @@ public class Lounge extends Application {
 
 
     public void initImageLoader(Context context) {
-        c_2 defaultOptions;
+        DisplayImageOptions defaultOptions;
         if (Build.VERSION.SDK_INT < 11)
 
-            defaultOptions = new c_2.a_2()
-                    .b(true)
-                    .c(true)
-                    .a(Config.RGB_565)
-                    .a(g.IN_SAMPLE_POWER_OF_2)
-                    .a();
+            defaultOptions = new DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .cacheOnDisc(true)
+                    .bitmapConfig(Config.RGB_565)
+                    .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                    .build();
         else
-            defaultOptions = new c_2.a_2()
+            defaultOptions = new DisplayImageOptions.Builder()
 
-                    .b(true)
-                    .c(true)
-                    .a(true)
-                    .a(Config.RGB_565)
-                    .d(true)
-                    .a(g.IN_SAMPLE_POWER_OF_2)
-                    .a();
+                    .cacheInMemory(true)
+                    .cacheOnDisc(true)
+                    .resetViewBeforeLoading(true)
+                    .bitmapConfig(Config.RGB_565)
+                    .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                    .build();
 
 
-        e_2 config = new e_2.a_2(context)
-                .a(defaultOptions)
-                .a(3)
-                .a()
-                .c(AppPreferences.imageCacheSize * 1024 * 1024)
-                .b(48 * 1024 * 1024)
-                .b()
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                .defaultDisplayImageOptions(defaultOptions)
+                .threadPoolSize(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .discCacheSize(AppPreferences.imageCacheSize * 1024 * 1024)
+                .memoryCacheSize(48 * 1024 * 1024)
+                .build()
         ;
-        d_2.a().a(config);
+        ImageLoader.getInstance().init(config);
     }
 
     private static final ThreadFactory threadFactory = new ThreadFactory() {
@@ -538,15 +534,14 @@ public class Lounge extends Application {
         com.perm.kate.api.a_2.a = appContext;
 
         // This is built here rather than as a field initialiser, after appContext is set.
-        roundedOptions = new c_2.a_2()
-                .b(true)
-                .d(true)
-                .c(true)
-                .a(true)
-                .a(Config.RGB_565)
-                .a(new com.b.a.b.c.c(Utils.dpToPx(6.0F)))
-                .a(g.EXACTLY_STRETCHED)
-                .a();
+        roundedOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisc(true)
+                .resetViewBeforeLoading(true)
+                .bitmapConfig(Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(Utils.dpToPx(6.0F)))
+                .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                .build();
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
 

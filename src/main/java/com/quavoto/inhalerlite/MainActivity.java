@@ -54,7 +54,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.views.RoundedBitmapDrawable;
 import com.google.android.gcm.GCMRegistrar;
 import com.perm.kate.api.Audio;
@@ -111,7 +111,7 @@ public class MainActivity extends AwesomeActivity
 	ImageView headerBackground;
 	Bitmap drawerBackgroundBitmap;
 
-	d_2 imageLoader = d_2.a();
+	ImageLoader imageLoader = ImageLoader.getInstance();
 	com.perm.kate.api.a_2 apiClient;
 	Handler uiHandler;
 	Bundle savedFragmentArgs;
@@ -300,7 +300,7 @@ public class MainActivity extends AwesomeActivity
 	public void switchFragment(Bundle arguments, final Boolean onBackPressed)
 	{
 		Utils.logDebug("FRAGMENT CHANGED");
-		imageLoader.f();
+		imageLoader.resume();
 		FragmentTransaction fts = getSupportFragmentManager().beginTransaction();
 		pullToRefresh.c();
 		int fragmentCode = arguments.getInt("fragmentCode");
@@ -613,16 +613,16 @@ public class MainActivity extends AwesomeActivity
 		{
 			lastfmLayout.setVisibility(View.GONE);
 		}
-		imageLoader.a(AccountCache.photoUrl, new com.b.a.b.a.e()
+		imageLoader.loadImage(AccountCache.photoUrl, new com.nostra13.universalimageloader.core.assist.ImageLoadingListener()
 		{
 			@Override
-			public void a(String imageUri, View view)
+			public void onLoadingStarted(String imageUri, View view)
 			{
 
 			}
 
 			@Override
-			public void a(final String imageUri, View view, final Bitmap loadedImage)
+			public void onLoadingComplete(final String imageUri, View view, final Bitmap loadedImage)
 			{
 				try
 				{
@@ -635,13 +635,13 @@ public class MainActivity extends AwesomeActivity
 			}
 
 			@Override
-			public void a(String imageUri, View view, com.b.a.b.a.c failReason)
+			public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason)
 			{
 
 			}
 
 			@Override
-			public void b(final String imageUri, View view)
+			public void onLoadingCancelled(final String imageUri, View view)
 			{
 
 			}
@@ -1173,7 +1173,7 @@ public class MainActivity extends AwesomeActivity
 							playerShadow.setVisibility(View.GONE);
 						}
 
-						imageLoader.a(audio.k, playerCover);
+						imageLoader.displayImage(audio.k, playerCover);
 					}
 					else if (action.equals("com.quavoto.inhaler.music.action.PREPAREUI"))
 					{
@@ -1181,7 +1181,7 @@ public class MainActivity extends AwesomeActivity
 						playerTitle.setText(audio.d);
 						playerArtist.setText(audio.c);
 						playButton.setImageDrawable(pauseIcon);
-						imageLoader.a(audio.k, playerCover);
+						imageLoader.displayImage(audio.k, playerCover);
 					}
 					else if (action.equals("com.quavoto.inhaler.music.broadcast.playpauseui"))
 					{
@@ -1609,7 +1609,7 @@ public class MainActivity extends AwesomeActivity
 		}
 		else
 		{
-			imageLoader.a(Lounge.drawerBackgroundUrl, headerBackground);
+			imageLoader.displayImage(Lounge.drawerBackgroundUrl, headerBackground);
 		}
 	}
 

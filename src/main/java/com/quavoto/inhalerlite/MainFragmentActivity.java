@@ -29,7 +29,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.inhalerlite.fragments.CatalogFeedFragment;
 import com.quavoto.inhalerlite.fragments.CatalogGroupsFragment;
 import com.quavoto.inhalerlite.fragments.GroupLinksFragment;
@@ -68,7 +68,7 @@ public class MainFragmentActivity extends AwesomeActivity {
     Bitmap background;
     BroadcastReceiver updateReceiver;
     uk.co.senab.actionbarpulltorefresh.library.c pullToRefresh;
-    d_2 imageLoader = d_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     /**
      * Opens the screen of args' "fragment" code in place of the current one. The toolbar spinner
@@ -220,7 +220,7 @@ public class MainFragmentActivity extends AwesomeActivity {
                 }
             }).start();
         } else {
-            imageLoader.a(Lounge.drawerBackgroundUrl, headerBackgroundView);
+            imageLoader.displayImage(Lounge.drawerBackgroundUrl, headerBackgroundView);
         }
     }
 
@@ -405,7 +405,7 @@ public class MainFragmentActivity extends AwesomeActivity {
         } else {
             lastfmLayout.setVisibility(View.GONE);
         }
-        imageLoader.a(AccountCache.photoUrl, (ImageView) headerView.findViewById(R.id.sidemenuheaderImage));
+        imageLoader.displayImage(AccountCache.photoUrl, (ImageView) headerView.findViewById(R.id.sidemenuheaderImage));
         headerBackgroundView = (ImageView) headerView.findViewById(R.id.headerBackground);
         headerBackgroundView.setColorFilter(Color.rgb(220, 220, 220), PorterDuff.Mode.MULTIPLY);
         loadBackground();

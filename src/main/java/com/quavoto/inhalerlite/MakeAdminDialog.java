@@ -15,7 +15,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.perm.kate.api.Group;
 import com.perm.kate.api.User;
 import com.perm.kate.api.a_2;
@@ -59,7 +59,7 @@ public class MakeAdminDialog {
 		ImageView img =(ImageView) promoterView.findViewById(R.id.image);
 		TextView tw = (TextView) promoterView.findViewById(R.id.text);
 		tw.setText(user.c + " " + user.d);
-		d_2.a().a(user.j, img, Lounge.avatarOptions);
+		ImageLoader.getInstance().displayImage(user.j, img, Lounge.avatarOptions);
 		final RadioButton rb1= (RadioButton) promoterView.findViewById(R.id.radioButton1);
 		final RadioButton rb2= (RadioButton) promoterView.findViewById(R.id.radioButton2);
 		final RadioButton rb3= (RadioButton) promoterView.findViewById(R.id.radioButton3);

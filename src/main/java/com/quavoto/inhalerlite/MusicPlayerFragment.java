@@ -47,7 +47,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.mobeta.android.dslv.DragSortListView;
 import com.perm.kate.api.Audio;
 import com.perm.kate.api.AudioAlbum;
@@ -79,7 +79,7 @@ public class MusicPlayerFragment extends Fragment {
     MusicCacheManager downloadManager;
     Animation slideDownInAnimation, slideUpOutAnimation;
     Bitmap shuffleOnIcon, shuffleOffIcon, repeatOnIcon, repeatOffIcon, repeatAllIcon, repeatOneIcon;
-    d_2 imageLoader = d_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     BroadcastReceiver receiver;
     /**
      * Milliseconds, shared by the timer task, progressHandler, the seek listener and the update
@@ -417,23 +417,23 @@ public class MusicPlayerFragment extends Fragment {
                     if (!currentAudio.k.equals(lastCoverUrl)) {
                         lastCoverUrl = currentAudio.k;
                         if (!lastCoverUrl.equals("default")) {
-                            imageLoader.a(currentAudio.k, new com.b.a.b.a.e() {
-                                public void a(String s, View view) {
+                            imageLoader.loadImage(currentAudio.k, new com.nostra13.universalimageloader.core.assist.ImageLoadingListener() {
+                                public void onLoadingStarted(String s, View view) {
 
                                 }
 
                                 // The background gets the grayscale copy without zoom, and the
                                 // main cover gets the colour bitmap with the zooming fade.
-                                public void a(String s, View view, Bitmap bitmap) {
+                                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                                     fadeCoverIn(getActivity(), backgroundCover, bitmap, false, true);
                                     fadeCoverIn(getActivity(), coverView, bitmap, true, false);
                                 }
 
-                                public void a(String s, View view, com.b.a.b.a.c fail) {
+                                public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason fail) {
 
                                 }
 
-                                public void b(String s, View view) {
+                                public void onLoadingCancelled(String s, View view) {
 
                                 }
                             });

@@ -56,7 +56,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.views.FloatingActionButton;
 import com.mobeta.android.dslv.DragSortListView;
 import com.perm.kate.api.Audio;
@@ -136,7 +136,7 @@ public class MusicPlayerFragment2 extends Fragment {
 
     boolean isTablet = false;
 
-    d_2 imageLoader = d_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     private Handler createProgressHandler() {
         return new Handler() {
@@ -620,14 +620,14 @@ public class MusicPlayerFragment2 extends Fragment {
                 // The value "default" selects the bundled cover and resets both bars to the
                 // default colours. Any other URL is loaded through imageLoader.
                 if (!lastCoverUrl.equals("default"))
-                    imageLoader.a(currentAudio.k, new com.b.a.b.a.e() {
+                    imageLoader.loadImage(currentAudio.k, new com.nostra13.universalimageloader.core.assist.ImageLoadingListener() {
                         @Override
-                        public void a(String imageUri, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
 
                         }
 
                         @Override
-                        public void a(String imageUri, View view, final Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
                             // On tablets the background also gets a blurred copy of the same
                             // bitmap.
                             if (isTablet) {
@@ -676,12 +676,12 @@ public class MusicPlayerFragment2 extends Fragment {
                         }
 
                         @Override
-                        public void a(String imageUri, View view, com.b.a.b.a.c failReason) {
+                        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
                         }
 
                         @Override
-                        public void b(String s, View view) {
+                        public void onLoadingCancelled(String s, View view) {
 
                         }
                     });

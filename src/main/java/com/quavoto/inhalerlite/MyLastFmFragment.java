@@ -25,7 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.inhalerlite.LastfmApi.Artist;
 import com.quavoto.inhalerlite.LastfmApi.LastfmClient;
 import com.quavoto.inhalerlite.LastfmApi.Track;
@@ -267,7 +267,7 @@ public class MyLastFmFragment extends Fragment implements OnRefreshListener {
 
 	private void populateUser() {
 		if (user != null) {
-			if (user.extraLargeImage != null) d_2.a().a(user.extraLargeImage, avatarView, Lounge.avatarOptions);
+			if (user.extraLargeImage != null) ImageLoader.getInstance().displayImage(user.extraLargeImage, avatarView, Lounge.avatarOptions);
 			mainText.setText(user.getName());
 			playCounter.setText(String.format(context.getString(R.string.plays_count), user.getPlayCount(), Utils.formatDate(context, user.getRegisteredUnixtime())));
 		}

@@ -52,8 +52,8 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
-import com.b.a.b.a.k;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
 import com.quavoto.views.FloatingActionButton;
 import com.quavoto.views.NewsVideoHeader;
 import com.quavoto.views.NoDataView;
@@ -81,7 +81,7 @@ public class NewsFragment extends Fragment
 	ListView listView;
 	a_2 api;
 	String[] titles = new String[]{};
-	d_2 imageLoader = d_2.a();
+	ImageLoader imageLoader = ImageLoader.getInstance();
 	Boolean loading = false;
 	Integer itemCount = 0;
 	int newsOffset = 0;
@@ -1175,7 +1175,7 @@ public class NewsFragment extends Fragment
 			View captcha = View.inflate(getActivity(), R.layout.captcha, null);
 			final EditText input = (EditText) captcha.findViewById(R.id.textView);
 			ImageView image = (ImageView) captcha.findViewById(R.id.imageView);
-			imageLoader.a(c.c, image);
+			imageLoader.displayImage(c.c, image);
 			builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
 			{
 				@Override
@@ -2489,7 +2489,7 @@ public class NewsFragment extends Fragment
 			}
 		}
 
-		new k(imageLoader, true, true)
+		new PauseOnScrollListener(imageLoader, true, true)
 		{
 			@Override
 			public void onScroll(AbsListView p1, int firstVisibleItem, int visibleItemCount, int totalItemCount)
@@ -2558,7 +2558,7 @@ public class NewsFragment extends Fragment
 
 						}
 
-						imageLoader.f();
+						imageLoader.resume();
 						if (adapter != null)
 							adapter.animate = false;
 
@@ -2595,10 +2595,10 @@ public class NewsFragment extends Fragment
 
 						break;
 					case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
-						imageLoader.e();
+						imageLoader.pause();
 						break;
 					case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-						imageLoader.e();
+						imageLoader.pause();
 						break;
 				}
 			}

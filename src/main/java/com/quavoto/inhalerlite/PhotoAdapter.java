@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.perm.kate.api.Photo;
 import com.perm.kate.api.a_2;
 
@@ -27,7 +27,7 @@ import java.util.List;
 public class PhotoAdapter extends ArrayAdapter<Photo> implements Filterable, SectionIndexer {
     public static List<Photo> allPhotos;
     public int counter = 0;
-    public d_2 imageLoader = d_2.a();
+    public ImageLoader imageLoader = ImageLoader.getInstance();
     PhotoFilter filter;
     HashMap<String, Integer> sectionIndex;
     String[] sectionTitles;
@@ -122,18 +122,18 @@ public class PhotoAdapter extends ArrayAdapter<Photo> implements Filterable, Sec
                 final String finalUrl = url;
                 holder.thumbnail.setTag(null);
 
-                imageLoader.a(url, holder.thumbnail, Lounge.photoOptions, new com.b.a.b.a.m() {
+                imageLoader.displayImage(url, holder.thumbnail, Lounge.photoOptions, new com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
 
                     }
 
                     @Override
-                    public void a(String imageUri, View view,
-                                  com.b.a.b.a.c failReason) {
+                    public void onLoadingFailed(String imageUri, View view,
+                                  com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                         String message = null;
                         // A reason not listed here leaves message null.
-                        switch (failReason.a()) {
+                        switch (failReason.getType()) {
                             case IO_ERROR:
                                 message = "Input/Output error";
                                 break;
@@ -156,7 +156,7 @@ public class PhotoAdapter extends ArrayAdapter<Photo> implements Filterable, Sec
                     }
 
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         holder.thumbnail.setTag(finalUrl);
 
                     }

@@ -35,7 +35,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.views.FloatingActionButton;
 import com.quavoto.views.NoDataView;
 import com.perm.kate.api.Album;
@@ -51,7 +51,7 @@ public class PhotoAlbumFragment extends Fragment implements  AbsListView.OnScrol
     GridView gridView;
     PhotoAdapter adapter;
     com.perm.kate.api.a_2 apiClient;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     ArrayList<String> imageUrls;
 	ArrayList<String> uidList;
 	ArrayList<String> pidList;
@@ -97,7 +97,7 @@ public class PhotoAlbumFragment extends Fragment implements  AbsListView.OnScrol
     public PhotoAlbumFragment(){
         unusedFlag = false;
         isOwnAlbum = false;
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
         totalCount = 0;
         needGetAlbum = false;
         // Tasks exist from construction, so the status checks in reloadPhotos, the reverse option
@@ -332,23 +332,23 @@ public class PhotoAlbumFragment extends Fragment implements  AbsListView.OnScrol
 			}
 			// Only the callback that receives a Bitmap changes the cover. On failure the view
 			// keeps what it had.
-			d_2.a().a(this.coverUrl, new com.b.a.b.a.e() {
+			ImageLoader.getInstance().loadImage(this.coverUrl, new com.nostra13.universalimageloader.core.assist.ImageLoadingListener() {
 			    @Override
-			    public void a(String imageUri, View view) {
+			    public void onLoadingStarted(String imageUri, View view) {
 			    }
 
 			    @Override
-			    public void a(String imageUri, View view, Bitmap loadedImage) {
+			    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			        coverView.setImageBitmap(loadedImage);
 			    }
 
 			    @Override
-			    public void a(String imageUri, View view, com.b.a.b.a.c failReason) {
+			    public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
 			    }
 
 			    @Override
-			    public void b(String imageUri, View view) {
+			    public void onLoadingCancelled(String imageUri, View view) {
 			    }
 			});
 		} 

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.perm.kate.api.Photo;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class PhotoUploadAdapter extends ArrayAdapter<Photo> implements
 	final ArrayList<Photo> photos;
 	private static LayoutInflater inflater = null;
 	MemoryCache helper = new MemoryCache();
-	public d_2 imageLoader = d_2.a();
+	public ImageLoader imageLoader = ImageLoader.getInstance();
 	String[] sections;
 	HashMap<String, Integer> sectionIndex;
 

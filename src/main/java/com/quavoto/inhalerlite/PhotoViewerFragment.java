@@ -45,7 +45,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.views.MyViewPager;
 import com.perm.kate.api.Album;
 import com.perm.kate.api.Photo;
@@ -71,7 +71,7 @@ public class PhotoViewerFragment extends Fragment {
     ArrayList<String> imageUrls;
     Drawable likedIcon;
     Drawable unlikedIcon;
-    public d_2 imageLoader = d_2.a();
+    public ImageLoader imageLoader = ImageLoader.getInstance();
     ArrayList<Photo> photos = new ArrayList<Photo>();
     com.perm.kate.api.a_2 api;
     View.OnTouchListener touchListener;
@@ -1129,11 +1129,11 @@ public class PhotoViewerFragment extends Fragment {
                 }
             });
 
-            imageLoader.a(photos.get(position).f,
+            imageLoader.displayImage(photos.get(position).f,
                     photoView,
-                    new com.b.a.b.a.m() {
+                    new com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener() {
                         @Override
-                        public void a(String imageUri, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
                             progressBar.setVisibility(View.VISIBLE);
                             // While firstImage is true, photoView stays visible beneath the
                             // progress bar.
@@ -1143,7 +1143,7 @@ public class PhotoViewerFragment extends Fragment {
                         }
 
                         @Override
-                        public void a(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             progressBar.setVisibility(View.GONE);
                             photoView.setVisibility(View.VISIBLE);
 
@@ -1156,9 +1156,9 @@ public class PhotoViewerFragment extends Fragment {
                         }
 
                         @Override
-                        public void a(String imageUri, View view, com.b.a.b.a.c failReason) {
+                        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                             String message = null;
-                            switch (failReason.a()) {
+                            switch (failReason.getType()) {
                                 case IO_ERROR:
                                     message = "Input/Output error";
                                     break;
@@ -1184,16 +1184,16 @@ public class PhotoViewerFragment extends Fragment {
 
             // Shows the default photo as a placeholder until the first full image arrives
             if (!imageLoaded && !loadingStarted) {
-                imageLoader.a(
+                imageLoader.loadImage(
                         defaultPhoto,
-                        new com.b.a.b.a.e() {
+                        new com.nostra13.universalimageloader.core.assist.ImageLoadingListener() {
                             @Override
-                            public void b(String imageUri, View view) {
+                            public void onLoadingCancelled(String imageUri, View view) {
 
                             }
 
                             @Override
-                            public void a(String imageUri, View view, Bitmap loadedImage) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 // imageLoaded is shared by the whole fragment, not kept per page.
                                 // The placeholder is applied only while no full image has arrived
                                 // on any page.
@@ -1202,12 +1202,12 @@ public class PhotoViewerFragment extends Fragment {
                             }
 
                             @Override
-                            public void a(String imageUri, View view) {
+                            public void onLoadingStarted(String imageUri, View view) {
 
                             }
 
                             @Override
-                            public void a(String imageUri, View view, com.b.a.b.a.c failReason) {
+                            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
                             }
                         }

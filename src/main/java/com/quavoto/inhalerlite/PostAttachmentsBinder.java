@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.b.a.a.a.b_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.cache.disc.DiscCacheAware;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.views.AudioView;
 import com.quavoto.views.DocumentView;
 import com.quavoto.views.PhotoAlbumView;
@@ -25,10 +25,10 @@ import java.util.ArrayList;
 public class PostAttachmentsBinder {
 
     String photosLabel;
-    b_2 session;
+    DiscCacheAware session;
     android.app.Activity activity;
     int maxHeight;
-    d_2 imageLoader=d_2.a();
+    ImageLoader imageLoader=ImageLoader.getInstance();
 
     private ArrayList<AudioView> audioPool;
     private ArrayList<VideoView> videoPool;
@@ -41,7 +41,7 @@ public class PostAttachmentsBinder {
     private PluralTextHelper photoGrid;
     private boolean pollsHidden = false;
 
-    public PostAttachmentsBinder(b_2 session, int maxHeight, Activity activity) {
+    public PostAttachmentsBinder(DiscCacheAware session, int maxHeight, Activity activity) {
         this.session = session;
         this.maxHeight = maxHeight;
         this.activity = activity;
@@ -156,7 +156,7 @@ public class PostAttachmentsBinder {
                     counts.counts.put(0, i);
                     counts.counts.put(1, postPosition);
 
-                    boolean cacheExists = (com.b.a.b.a.b.a(photo.h, session) != null);
+                    boolean cacheExists = (com.nostra13.universalimageloader.core.assist.DiscCacheUtil.findInCache(photo.h, session) != null);
 
                     final String label;
                     if (!Lounge.wifiConnected && !cacheExists) {
@@ -224,9 +224,9 @@ public class PostAttachmentsBinder {
 
                         photoAttachmentChild.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-                        imageLoader.a(label, new com.b.a.b.a.h(w, h), new com.b.a.b.a.e() {
+                        imageLoader.loadImage(label, new com.nostra13.universalimageloader.core.assist.ImageSize(w, h), new com.nostra13.universalimageloader.core.assist.ImageLoadingListener() {
                             @Override
-                            public void a(String s, View view, Bitmap bitmap) {
+                            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                                 if (holder.boundPosition == postPosition) {
                                     imageView.setImageBitmap(bitmap);
                                     counts.label = label;
@@ -239,17 +239,17 @@ public class PostAttachmentsBinder {
                             }
 
                             @Override
-                            public void a(String s, View view) {
+                            public void onLoadingStarted(String s, View view) {
 
                             }
 
                             @Override
-                            public void b(String s, View view) {
+                            public void onLoadingCancelled(String s, View view) {
 
                             }
 
                             @Override
-                            public void a(String s, View view, com.b.a.b.a.c failReason) {
+                            public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                                 if (holder.boundPosition == postPosition) {
                                     counts.label = null;
                                 }
@@ -281,14 +281,14 @@ public class PostAttachmentsBinder {
                     videoViewChild.setVideoManually(video);
                     final VideoView videoView = videoViewChild;
                     videoViewChild.videoImage.setImageDrawable(null);
-                    imageLoader.a(video.g, new com.b.a.b.a.e() {
+                    imageLoader.loadImage(video.g, new com.nostra13.universalimageloader.core.assist.ImageLoadingListener() {
                         @Override
-                        public void a(String s, View view) {
+                        public void onLoadingStarted(String s, View view) {
 
                         }
 
                         @Override
-                        public void a(String s, View view, Bitmap bitmap) {
+                        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                             if (holder.boundPosition == postPosition) {
                                 videoView.videoImage.setImageBitmap(bitmap);
                                 videoView.videoImage.setTag(video.g);
@@ -301,12 +301,12 @@ public class PostAttachmentsBinder {
                         }
 
                         @Override
-                        public void b(String s, View view) {
+                        public void onLoadingCancelled(String s, View view) {
 
                         }
 
                         @Override
-                        public void a(String s, View view, com.b.a.b.a.c failReason) {
+                        public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
                         }
                     });

@@ -50,7 +50,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.views.AudioView;
 import com.quavoto.views.EmojiKeyboard;
 import com.quavoto.views.ImageTextButton;
@@ -157,7 +157,7 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
     int photoWidth;
     BanUserDialog pendingRequest;
     uk.co.senab.actionbarpulltorefresh.library.c pullToRefresh;
-    d_2 imageLoader = d_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     String ownerName;
     String ownerSurname;
     /**
@@ -549,7 +549,7 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
             View alertView = View.inflate(getActivity(), R.layout.captcha, null);
             final EditText input = (EditText) alertView.findViewById(R.id.textView);
             ImageView imageView = (ImageView) alertView.findViewById(R.id.imageView);
-            imageLoader.a(captcha.c, imageView);
+            imageLoader.displayImage(captcha.c, imageView);
             alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     new AddCommentTask(fromGroup).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, captcha.d, input.getText().toString());
@@ -1284,7 +1284,7 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
                     commentsAdapter = new CommentAdapter(getActivity(), new ArrayList<com.perm.kate.api.l>());
                 commentsList.setAdapter(commentsAdapter);
             }
-            imageLoader.a(photoUrl, postViews.avatarImage, Lounge.avatarOptions);
+            imageLoader.displayImage(photoUrl, postViews.avatarImage, Lounge.avatarOptions);
             // Groups set the surname to "", and a null surname means no owner was matched.
             if (ownerSurname != null)
                 postViews.nameText.setText(ownerName + " " + ownerSurname);
@@ -1300,14 +1300,14 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
                 if (wallMessage.z < 0) {
                     postViews.copyOwnerText.setText(copyGroupName);
                     postViews.copyDateText.setText(Utils.formatDateTime(Long.valueOf(wallMessage.y), true));
-                    imageLoader.a(copyPhotoUrl, postViews.copyImage, Lounge.avatarOptions);
+                    imageLoader.displayImage(copyPhotoUrl, postViews.copyImage, Lounge.avatarOptions);
                     postViews.copyUserLayout.setVisibility(View.VISIBLE);
                 }
                 if (wallMessage.z > 0) {
                     postViews.copyOwnerText.setText(copyUserName);
                     postViews.copyUserLayout.setVisibility(View.VISIBLE);
                     postViews.copyDateText.setText(Utils.formatDateTime(Long.valueOf(wallMessage.y), true));
-                    imageLoader.a(copyPhotoUrl, postViews.copyImage, Lounge.avatarOptions);
+                    imageLoader.displayImage(copyPhotoUrl, postViews.copyImage, Lounge.avatarOptions);
                 }
                 if (wallMessage.B.length() != 0) {
                     postViews.copyText.setVisibility(View.VISIBLE);
@@ -1369,13 +1369,13 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
                     postViews.copyOwnerText.setText(copyGroupName);
                     postViews.copyUserLayout.setVisibility(View.VISIBLE);
                     postViews.copyDateText.setText(Utils.formatDateTime(Long.valueOf(wallPost.r), true));
-                    imageLoader.a(copyPhotoUrl, postViews.copyImage, Lounge.avatarOptions);
+                    imageLoader.displayImage(copyPhotoUrl, postViews.copyImage, Lounge.avatarOptions);
                 }
                 if (wallPost.f > 0) {
                     postViews.copyOwnerText.setText(copyUserName);
                     postViews.copyUserLayout.setVisibility(View.VISIBLE);
                     postViews.copyDateText.setText(Utils.formatDateTime(Long.valueOf(wallPost.r), true));
-                    imageLoader.a(copyPhotoUrl, postViews.copyImage, Lounge.avatarOptions);
+                    imageLoader.displayImage(copyPhotoUrl, postViews.copyImage, Lounge.avatarOptions);
                 }
                 if (wallPost.g.length() != 0) {
                     postViews.copyText.setVisibility(View.VISIBLE);
@@ -1913,7 +1913,7 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
         View res = inflater.inflate(R.layout.vk_extended_post_frag, null);
         photoAttachHeight = getActivity().getResources().getDimensionPixelSize(R.dimen.profile_card_photo_attach_height);
         maxPhotoLayoutWidth = getActivity().getResources().getDimension(R.dimen.max_photo_layout_width);
-        photoGridAdapter = new PostAttachmentsBinder(imageLoader.c(), photoAttachHeight, getActivity());
+        photoGridAdapter = new PostAttachmentsBinder(imageLoader.getDiscCache(), photoAttachHeight, getActivity());
         photoGridAdapter.setPollsHidden(true);
         photoGridAdapter.setClickListeners(audioDetailListener, audioPlayListener, photoViewListener);
         this.typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ROBOLOSLAB-REGULAR.TTF");

@@ -43,7 +43,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.inhalerlite.LastfmApi.Session;
 import com.quavoto.inhalerlite.LastfmApi.UserCollection;
 import com.quavoto.views.ColorPickerActivity;
@@ -461,7 +461,7 @@ WebView webView;
 						
 						@Override
 						public void run() {
-							d_2.a().d();
+							ImageLoader.getInstance().clearDiscCache();
 							try {
 								File directory = new File(getActivity().getExternalFilesDir(null), "thumbs/");
 								if (directory.isDirectory()){

@@ -25,8 +25,8 @@ import android.widget.ProgressBar;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.b.a.a.a.b_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.cache.disc.DiscCacheAware;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.inhalerlite.fragments.CatalogFeedFragment;
 import com.quavoto.views.AudioView;
 import com.quavoto.views.ImageTextButton;
@@ -56,7 +56,7 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
 
     public boolean animate = false;
 
-    public d_2 imageLoader = d_2.a();
+    public ImageLoader imageLoader = ImageLoader.getInstance();
     ArrayList<String> photoUrls = new ArrayList<String>();
     ArrayList<String> photoUids = new ArrayList<String>();
     ArrayList<String> photoPids = new ArrayList<String>();
@@ -211,7 +211,7 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
     int attachHeight;
     private LayoutInflater inflater;
     private a_2 api;
-    b_2 displayOptions;
+    DiscCacheAware displayOptions;
     private ArrayList<Animation> recycledAnimations;
     String expandText;
     PostAttachmentsBinder attachmentLayoutHelper;
@@ -264,7 +264,7 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
         repostIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_rupor);
         commentIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_comm);
         attachHeight = resources.getDimensionPixelSize(R.dimen.profile_card_photo_attach_height);
-        displayOptions = imageLoader.c();
+        displayOptions = imageLoader.getDiscCache();
         expandText = context.getString(R.string.expand_text);
         int actionbarSize = context.getResources().getDimensionPixelSize(R.dimen.actionbar_size);
         int paddingMultiplier = context.getResources().getInteger(R.integer.side_card_padding_multiplier);
@@ -634,10 +634,10 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
                     holder.onlineText.setVisibility(View.GONE);
                 }
                 holder.nameText.setText(post.l_3 + " " + post.m);
-                imageLoader.a(post.n, holder.avatarImage, Lounge.thumbnailOptions);
+                imageLoader.displayImage(post.n, holder.avatarImage, Lounge.thumbnailOptions);
             } else {//display only first name
                 holder.nameText.setText(post.l_3);
-                imageLoader.a(post.n, holder.avatarImage, Lounge.thumbnailOptions);
+                imageLoader.displayImage(post.n, holder.avatarImage, Lounge.thumbnailOptions);
             }
 
             holder.dateText.setText(Utils.formatDateTime(Long.valueOf(post.d), true));
@@ -648,11 +648,11 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
             // the copy block.
             if (post.f > 0) {
                 holder.copyOwnerText.setText(post.o);
-                imageLoader.a(post.q, holder.copyImage, Lounge.thumbnailOptions);
+                imageLoader.displayImage(post.q, holder.copyImage, Lounge.thumbnailOptions);
                 holder.copyUserLayout.setVisibility(View.VISIBLE);
             } else if (post.f < 0) {
                 holder.copyOwnerText.setText(post.p);
-                imageLoader.a(post.q, holder.copyImage, Lounge.thumbnailOptions);
+                imageLoader.displayImage(post.q, holder.copyImage, Lounge.thumbnailOptions);
                 holder.copyUserLayout.setVisibility(View.VISIBLE);
             } else {
                 holder.copyUserLayout.setVisibility(View.GONE);
@@ -755,10 +755,10 @@ public class ProfileCardAdapter extends ArrayAdapter<ad> implements Filterable, 
                         // A comment without both g and h is shown with the administrator label.
                         if (c.g != null && c.h != null) {
                             name.setText(c.g + " " + c.h);
-                            imageLoader.a(c.i, image, Lounge.thumbnailOptions);
+                            imageLoader.displayImage(c.i, image, Lounge.thumbnailOptions);
                         } else {
                             name.setText(adminLabel);
-                            imageLoader.a("https://pp.vk.me/c308316/v308316100/b2b4/LL-bDLRm7Oc.jpg", image, Lounge.thumbnailOptions);
+                            imageLoader.displayImage("https://pp.vk.me/c308316/v308316100/b2b4/LL-bDLRm7Oc.jpg", image, Lounge.thumbnailOptions);
                             holder.avatarImage.setOnClickListener(null);
                         }
                         date.setText(Utils.formatDateTime(Long.valueOf(c.c), true));

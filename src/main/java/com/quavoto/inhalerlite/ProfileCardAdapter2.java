@@ -23,8 +23,8 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.b.a.a.a.b_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.cache.disc.DiscCacheAware;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.inhalerlite.ProfileCardAdapter.ViewHolder;
 import com.quavoto.views.AudioView;
 import com.quavoto.views.ImageTextButton;
@@ -63,7 +63,7 @@ public class ProfileCardAdapter2 extends ArrayAdapter<ba> implements Filterable,
     Bitmap repostIcon;
     Bitmap commentIcon;
     int photoAttachHeight;
-    public d_2 imageLoader = d_2.a();
+    public ImageLoader imageLoader = ImageLoader.getInstance();
     ArrayList<String> imageUrls = new ArrayList<String>();
     ArrayList<String> uids = new ArrayList<String>();
     ArrayList<String> pids = new ArrayList<String>();
@@ -71,7 +71,7 @@ public class ProfileCardAdapter2 extends ArrayAdapter<ba> implements Filterable,
     int photoWidth;
     float maxPhotoWidth;
     boolean isTabletLayout = false;
-    b_2 imageConfig;
+    DiscCacheAware imageConfig;
 
     Typeface typeface;
     String expandText;
@@ -163,7 +163,7 @@ public class ProfileCardAdapter2 extends ArrayAdapter<ba> implements Filterable,
         photoAttachHeight = resources.getDimensionPixelSize(R.dimen.profile_card_photo_attach_height);
         expandText = activity.getString(R.string.expand_text);
 
-        imageConfig = imageLoader.c();
+        imageConfig = imageLoader.getDiscCache();
         int actionBarSize = (int) activity.getResources().getDimensionPixelSize(R.dimen.actionbar_size);
         int mult = activity.getResources().getInteger(R.integer.side_card_padding_multiplier);
 
@@ -711,11 +711,11 @@ public class ProfileCardAdapter2 extends ArrayAdapter<ba> implements Filterable,
                     holder.onlineText.setVisibility(View.GONE);
                 }
                 holder.nameText.setText(post.s+" "+post.t);
-                imageLoader.a(post.w, holder.avatarImage, Lounge.thumbnailOptions);
+                imageLoader.displayImage(post.w, holder.avatarImage, Lounge.thumbnailOptions);
             } else {
                 holder.onlineText.setVisibility(View.GONE);
                 holder.nameText.setText(post.s);
-                imageLoader.a(post.w, holder.avatarImage, Lounge.thumbnailOptions);
+                imageLoader.displayImage(post.w, holder.avatarImage, Lounge.thumbnailOptions);
             }
             if (post.d.length() == 0) {
                 holder.messageText.setVisibility(View.GONE);
@@ -742,11 +742,11 @@ public class ProfileCardAdapter2 extends ArrayAdapter<ba> implements Filterable,
             if (post.z > 0) {
                 holder.copyOwnerText.setText(post.u);
                 holder.copyUserLayout.setVisibility(View.VISIBLE);
-                imageLoader.a(post.x, holder.copyImage, Lounge.thumbnailOptions);
+                imageLoader.displayImage(post.x, holder.copyImage, Lounge.thumbnailOptions);
             } else if (post.z < 0) {
                 holder.copyOwnerText.setText(post.v);
                 holder.copyUserLayout.setVisibility(View.VISIBLE);
-                imageLoader.a(post.x, holder.copyImage, Lounge.thumbnailOptions);
+                imageLoader.displayImage(post.x, holder.copyImage, Lounge.thumbnailOptions);
             } else {
                 holder.copyUserLayout.setVisibility(View.GONE);
             }

@@ -42,7 +42,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.perm.kate.api.User;
 
 import java.text.SimpleDateFormat;
@@ -290,7 +290,7 @@ public class ProfileManagerActivity extends AppCompatActivity {
                 partnerLayout.setVisibility(View.VISIBLE);
                 partnerNameText.setText(partner.c + " " + partner.d);
                 removePartnerButton.setVisibility(View.VISIBLE);
-                d_2.a().a(partner.j, partnerAvatarImage, Lounge.avatarOptions);
+                ImageLoader.getInstance().displayImage(partner.j, partnerAvatarImage, Lounge.avatarOptions);
             }
         }
 
@@ -399,7 +399,7 @@ public class ProfileManagerActivity extends AppCompatActivity {
             // matched.
             setupCountryListener();
 
-            d_2.a().a(user.j, avatarImage);
+            ImageLoader.getInstance().displayImage(user.j, avatarImage);
         }
 
         @Override
@@ -711,7 +711,7 @@ public class ProfileManagerActivity extends AppCompatActivity {
                 public void onReceive(Context context, Intent intent) {
                     String src = intent.getStringExtra("src");
                     if (src != null)
-                        d_2.a().a(src, avatarImage);
+                        ImageLoader.getInstance().displayImage(src, avatarImage);
                 }
             };
 

@@ -27,8 +27,8 @@ import android.widget.LinearLayout;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.b.a.a.a.b_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.cache.disc.DiscCacheAware;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.views.AudioView;
 import com.quavoto.views.ImageTextButton;
 import com.quavoto.views.ResizableImageView;
@@ -70,8 +70,8 @@ public class RepliesAdapter extends ArrayAdapter<ai> implements Filterable, Sect
     private final ArrayList<ai> items;
     public ArrayList<ai> filteredItems;
     private LayoutInflater inflater = null;
-    b_2 displayOptions;
-    public  d_2 imageLoader=d_2.a();
+    DiscCacheAware displayOptions;
+    public  ImageLoader imageLoader=ImageLoader.getInstance();
     ArrayList<String> imageUrls= new ArrayList<String>();
     ArrayList<String> userIds= new ArrayList<String>();
     ArrayList<String> photoIds= new ArrayList<String>();
@@ -154,7 +154,7 @@ public class RepliesAdapter extends ArrayAdapter<ai> implements Filterable, Sect
         repostBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_rupor);
         commentBitmap=BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_comm);
         photoAttachHeight = activity.getResources().getDimensionPixelSize(R.dimen.profile_card_photo_attach_height);
-        displayOptions=imageLoader.c();
+        displayOptions=imageLoader.getDiscCache();
         int actionBarSize =activity.getResources().getDimensionPixelSize(R.dimen.actionbar_size);
 		int multiplier=activity.getResources().getInteger(R.integer.side_card_padding_multiplier);
         // Horizontal space taken from the list width by padding around a post card. actionBarSize
@@ -335,7 +335,7 @@ try {
 					holder.onlineText.setVisibility(View.GONE);
                 if (fromUser!=null) {
                     holder.nameText.setText(fromUser.c + " " + fromUser.d);
-                    imageLoader.a(fromUser.k, holder.avatarImage, Lounge.avatarOptions);
+                    imageLoader.displayImage(fromUser.k, holder.avatarImage, Lounge.avatarOptions);
 
                 }else {
                     // A negative owner id stands for a group, so it is compared against the
@@ -348,11 +348,11 @@ try {
                     }
                     if (fromGroup!=null) {
                         holder.nameText.setText(fromGroup.b);
-                        imageLoader.a(fromGroup.c, holder.avatarImage, Lounge.avatarOptions);
+                        imageLoader.displayImage(fromGroup.c, holder.avatarImage, Lounge.avatarOptions);
                     }
                     else {
                         holder.nameText.setText(activity.getString(R.string.administrator));
-                        imageLoader.a("https://pp.vk.me/c308316/v308316100/b2b4/LL-bDLRm7Oc.jpg",holder.avatarImage,Lounge.avatarOptions);
+                        imageLoader.displayImage("https://pp.vk.me/c308316/v308316100/b2b4/LL-bDLRm7Oc.jpg",holder.avatarImage,Lounge.avatarOptions);
                         holder.avatarImage.setOnClickListener(null);
                     }
                 }
@@ -368,7 +368,7 @@ try {
                 // This path requires the author group to be present in groups. Otherwise the
                 // exception ends binding for this row.
                 holder.nameText.setText(fromGroup.b);
-                imageLoader.a(fromGroup.c, holder.avatarImage, Lounge.avatarOptions);
+                imageLoader.displayImage(fromGroup.c, holder.avatarImage, Lounge.avatarOptions);
             }
 
             holder.avatarImage.setOnClickListener(new View.OnClickListener() {
@@ -572,7 +572,7 @@ try {
                             });
 
                             holder.avatarsLayout.addView(avatar);
-                            imageLoader.a(user.k, avatar, Lounge.avatarOptions);
+                            imageLoader.displayImage(user.k, avatar, Lounge.avatarOptions);
                             // Two or fewer people give "A" or "A and B". With more, the first name
                             // is followed at j == 2 by and_few_others formatted with size - 1. For
                             // example, 5 people give the first name plus the count 4.
@@ -621,7 +621,7 @@ try {
                                 });
                                 holder.avatarsLayout.addView(avatar);
 
-                            imageLoader.a(user.k, avatar, Lounge.avatarOptions);
+                            imageLoader.displayImage(user.k, avatar, Lounge.avatarOptions);
                             if (likers.size()<=2)
                             {
                                 if (j==0)
@@ -684,14 +684,14 @@ try {
                 holder.addImage.setVisibility(View.VISIBLE);
                 holder.messageText.setText(activity.getResources().getString(R.string.liked_your_photo));
                 holder.peopleImage.setImageResource(R.drawable.ic_action_like_black);
-                imageLoader.a(photo.f, holder.addImage);
+                imageLoader.displayImage(photo.f, holder.addImage);
             }else if (item.a.equals("like_video"))
             {
                 Video video=(Video) item.c;
                 holder.addImage.setVisibility(View.VISIBLE);
                 holder.messageText.setText(activity.getResources().getString(R.string.liked_your_video)+" \""+video.c+"\"");
                 holder.peopleImage.setImageResource(R.drawable.ic_action_like_black);
-                imageLoader.a(video.g, holder.addImage);
+                imageLoader.displayImage(video.g, holder.addImage);
             }
             else if (item.a.equals("copy_post"))
             {
@@ -709,7 +709,7 @@ try {
                 holder.addImage.setVisibility(View.VISIBLE);
                 holder.messageText.setText(activity.getResources().getString(R.string.shared_your_video)+" \""+video.c+"\"");
                 holder.peopleImage.setImageResource(R.drawable.ic_action_ic_rupor);
-                imageLoader.a(video.g, holder.addImage);
+                imageLoader.displayImage(video.g, holder.addImage);
             }
             else if (item.a.equals("copy_photo"))
             {
@@ -717,7 +717,7 @@ try {
                 holder.addImage.setVisibility(View.VISIBLE);
                 holder.messageText.setText(activity.getResources().getString(R.string.shared_your_photo));
                 holder.peopleImage.setImageResource(R.drawable.ic_action_ic_rupor);
-                imageLoader.a(photo.f, holder.addImage);
+                imageLoader.displayImage(photo.f, holder.addImage);
             }
             else if (item.a.equals("like_comment_photo"))
             {
@@ -728,7 +728,7 @@ try {
                 holder.peopleImage.setImageResource(R.drawable.ic_action_like_black);
                 // A photo thumbnail is loaded only when the comment carries a photo.
                 if (com.q!=null)
-                    imageLoader.a(com.q.h, holder.addImage);
+                    imageLoader.displayImage(com.q.h, holder.addImage);
             }
             else if (item.a.equals("like_comment_video"))
             {
@@ -738,7 +738,7 @@ try {
                 holder.messageText.setText(activity.getResources().getString(R.string.liked_your_comment_to_video)+" \""+com.d_3+"\"");
                 holder.peopleImage.setImageResource(R.drawable.ic_action_like_black);
                 if (com.r!=null)
-                    imageLoader.a(com.r.g, holder.addImage);
+                    imageLoader.displayImage(com.r.g, holder.addImage);
             }else if (item.a.equals("like_comment_topic"))
             {
                 l com=(l) item.c;
@@ -783,7 +783,7 @@ try {
                 if (comment.b>0)
                 {
                     holder.nameText.setText(commentUser.c+" "+commentUser.d);
-                    imageLoader.a(commentUser.k, holder.avatarImage, Lounge.avatarOptions);
+                    imageLoader.displayImage(commentUser.k, holder.avatarImage, Lounge.avatarOptions);
                     holder.avatarImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -800,7 +800,7 @@ try {
                             Utils.startGroup(comment.b);
                         }
                     });
-                    imageLoader.a(commentGroup.c, holder.avatarImage, Lounge.avatarOptions);
+                    imageLoader.displayImage(commentGroup.c, holder.avatarImage, Lounge.avatarOptions);
                 }
                 holder.messageText.setText(comment.d_3);
                 holder.repliesNoteView.setText(activity.getResources().getString(R.string.left_comment_to_post));
@@ -818,7 +818,7 @@ try {
                         }
                     });
                     holder.nameText.setText(commentUser.c+" "+commentUser.d);
-                    imageLoader.a(commentUser.k, holder.avatarImage, Lounge.avatarOptions);
+                    imageLoader.displayImage(commentUser.k, holder.avatarImage, Lounge.avatarOptions);
                 }
                 else
                 {
@@ -829,7 +829,7 @@ try {
                         }
                     });
                     holder.nameText.setText(commentGroup.b);
-                    imageLoader.a(commentGroup.c, holder.avatarImage, Lounge.avatarOptions);
+                    imageLoader.displayImage(commentGroup.c, holder.avatarImage, Lounge.avatarOptions);
                 }
                 holder.messageText.setText(comment.d_3);
                 holder.repliesNoteView.setText(activity.getResources().getString(R.string.mentioned_you_in_comment));
@@ -848,7 +848,7 @@ try {
                         }
                     });
                     holder.nameText.setText(commentUser.c+" "+commentUser.d);
-                    imageLoader.a(commentUser.k, holder.avatarImage, Lounge.avatarOptions);
+                    imageLoader.displayImage(commentUser.k, holder.avatarImage, Lounge.avatarOptions);
                 }
                 else
                 {
@@ -859,13 +859,13 @@ try {
                         }
                     });
                     holder.nameText.setText(commentGroup.b);
-                    imageLoader.a(commentGroup.c, holder.avatarImage, Lounge.avatarOptions);
+                    imageLoader.displayImage(commentGroup.c, holder.avatarImage, Lounge.avatarOptions);
                 }
                 holder.messageText.setText(comment.d_3);
                 holder.repliesNoteView.setText(activity.getResources().getString(R.string.left_comment_on_photo));
                 holder.addImage.setVisibility(View.VISIBLE);
                 holder.repliesOriginalText.setVisibility(View.GONE);
-                imageLoader.a(post.f, holder.addImage,Lounge.photoOptions);
+                imageLoader.displayImage(post.f, holder.addImage,Lounge.photoOptions);
             }
             else if (item.a.equals("comment_video"))
             {
@@ -879,7 +879,7 @@ try {
                         }
                     });
                     holder.nameText.setText(commentUser.c+" "+commentUser.d);
-                    imageLoader.a(commentUser.k, holder.avatarImage, Lounge.avatarOptions);
+                    imageLoader.displayImage(commentUser.k, holder.avatarImage, Lounge.avatarOptions);
                 }
                 else
                 {
@@ -890,13 +890,13 @@ try {
                         }
                     });
                     holder.nameText.setText(commentGroup.b);
-                    imageLoader.a(commentGroup.c, holder.avatarImage, Lounge.avatarOptions);
+                    imageLoader.displayImage(commentGroup.c, holder.avatarImage, Lounge.avatarOptions);
                 }
                 holder.messageText.setText(comment.d_3);
                 holder.repliesNoteView.setText(activity.getResources().getString(R.string.left_comment_on_video));
                 holder.addImage.setVisibility(View.VISIBLE);
                 holder.repliesOriginalText.setVisibility(View.GONE);
-                imageLoader.a(post.g, holder.addImage, Lounge.photoOptions);
+                imageLoader.displayImage(post.g, holder.addImage, Lounge.photoOptions);
             }
             else if (item.a.equals("reply_comment"))
             {
@@ -914,7 +914,7 @@ try {
                         }
                     });
                     holder.nameText.setText(commentUser.c + " " + commentUser.d);
-                    imageLoader.a(commentUser.k, holder.avatarImage, Lounge.avatarOptions);
+                    imageLoader.displayImage(commentUser.k, holder.avatarImage, Lounge.avatarOptions);
                 }
                 else if(commentGroup!=null)
                 {
@@ -925,7 +925,7 @@ try {
                         }
                     });
                     holder.nameText.setText(commentGroup.b);
-                    imageLoader.a(commentGroup.c, holder.avatarImage, Lounge.avatarOptions);
+                    imageLoader.displayImage(commentGroup.c, holder.avatarImage, Lounge.avatarOptions);
                 }
                 else
                 {
@@ -946,7 +946,7 @@ try {
                         }
                     });
                     holder.nameText.setText(commentUser.c+" "+commentUser.d);
-                    imageLoader.a(commentUser.k, holder.avatarImage, Lounge.avatarOptions);
+                    imageLoader.displayImage(commentUser.k, holder.avatarImage, Lounge.avatarOptions);
                 }
                 else
                 {
@@ -957,14 +957,14 @@ try {
                         }
                     });
                     holder.nameText.setText(commentGroup.b);
-                    imageLoader.a(commentGroup.c, holder.avatarImage, Lounge.avatarOptions);
+                    imageLoader.displayImage(commentGroup.c, holder.avatarImage, Lounge.avatarOptions);
                 }
                 holder.messageText.setText(comment.d_3);
                 holder.repliesNoteView.setText(activity.getResources().getString(R.string.replied_to_your_comment_on_video));
                 holder.repliesOriginalText.setText(post.d_3);
                 holder.addImage.setVisibility(View.VISIBLE);
                 if (post.r!=null)
-                    imageLoader.a(post.r.g, holder.addImage,Lounge.photoOptions);
+                    imageLoader.displayImage(post.r.g, holder.addImage,Lounge.photoOptions);
             }
             else if (item.a.equals("reply_comment_photo"))
             {
@@ -978,7 +978,7 @@ try {
                         }
                     });
                     holder.nameText.setText(commentUser.c+" "+commentUser.d);
-                    imageLoader.a(commentUser.k, holder.avatarImage, Lounge.avatarOptions);
+                    imageLoader.displayImage(commentUser.k, holder.avatarImage, Lounge.avatarOptions);
                 }
                 else
                 {
@@ -989,14 +989,14 @@ try {
                         }
                     });
                     holder.nameText.setText(commentGroup.b);
-                    imageLoader.a(commentGroup.c, holder.avatarImage, Lounge.avatarOptions);
+                    imageLoader.displayImage(commentGroup.c, holder.avatarImage, Lounge.avatarOptions);
                 }
                 holder.messageText.setText(comment.d_3);
                 holder.repliesNoteView.setText(activity.getResources().getString(R.string.replied_to_your_comment_on_photo));
                 holder.repliesOriginalText.setText(post.d_3);
                 holder.addImage.setVisibility(View.VISIBLE);
                 if (post.q!=null)
-                    imageLoader.a(post.q.f, holder.addImage, Lounge.photoOptions);
+                    imageLoader.displayImage(post.q.f, holder.addImage, Lounge.photoOptions);
             }
             else if (item.a.equals("reply_topic"))
             {
@@ -1010,11 +1010,11 @@ try {
                         }
                     });
                     holder.nameText.setText(commentUser.c+" "+commentUser.d);
-                    imageLoader.a(commentUser.k, holder.avatarImage, Lounge.avatarOptions);
+                    imageLoader.displayImage(commentUser.k, holder.avatarImage, Lounge.avatarOptions);
                 }
                 else if(commentGroup!=null)
                 {
-                    imageLoader.a(commentGroup.c, holder.avatarImage, Lounge.avatarOptions);
+                    imageLoader.displayImage(commentGroup.c, holder.avatarImage, Lounge.avatarOptions);
                     holder.nameText.setText(commentGroup.b);
                     holder.avatarImage.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1024,7 +1024,7 @@ try {
                     });
                 }else {
 
-                    imageLoader.a("https://pp.vk.me/c308316/v308316100/b2b4/LL-bDLRm7Oc.jpg",holder.avatarImage,Lounge.avatarOptions);
+                    imageLoader.displayImage("https://pp.vk.me/c308316/v308316100/b2b4/LL-bDLRm7Oc.jpg",holder.avatarImage,Lounge.avatarOptions);
                     holder.avatarImage.setOnClickListener(null);
                     holder.nameText.setText(activity.getString(R.string.administrator));
                 }

@@ -24,7 +24,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.perm.kate.api.Photo;
 import com.perm.kate.api.Video;
 import com.perm.kate.api.ai;
@@ -54,7 +54,7 @@ public class RepliesFragment extends Fragment {
     Context context;
     ProgressBar footerProgress;
     View footerView;
-    d_2 imageLoader = d_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     /**
      * isLoading guards against overlapping loads. It is set in loadReplies and cleared only in the
      * result handler, both on the main thread.

@@ -41,7 +41,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.inhalerlite.LastfmApi.Album;
 import com.quavoto.inhalerlite.LastfmApi.Artist;
 import com.quavoto.inhalerlite.LastfmApi.LastfmClient;
@@ -493,10 +493,10 @@ public class SearchFragment extends Fragment {
                 }
             });
 
-            final d_2 imageLoader = d_2.a();
+            final ImageLoader imageLoader = ImageLoader.getInstance();
             // The listener hands imageLoader to its base class and overrides both callbacks.
             // onScroll does nothing, idle calls f(), and touch scroll and fling both call e().
-            com.b.a.b.a.k listener = new com.b.a.b.a.k(imageLoader, true, true) {
+            com.nostra13.universalimageloader.core.assist.PauseOnScrollListener listener = new com.nostra13.universalimageloader.core.assist.PauseOnScrollListener(imageLoader, true, true) {
                 @Override
                 public void onScroll(AbsListView view, int firstVisibleItem,
                                      int visibleItemCount, int totalItemCount) {
@@ -508,13 +508,13 @@ public class SearchFragment extends Fragment {
 
                     switch (scrollState) {
                         case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-                            imageLoader.f();
+                            imageLoader.resume();
                             break;
                         case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
-                            imageLoader.e();
+                            imageLoader.pause();
                             break;
                         case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-                            imageLoader.e();
+                            imageLoader.pause();
                             break;
                         default:
                             break;
@@ -661,7 +661,7 @@ public class SearchFragment extends Fragment {
             }
 
             audioList.setAdapter(audioAdapter);
-            gridView.setOnScrollListener(new com.b.a.b.a.k(d_2.a(), true, true));
+            gridView.setOnScrollListener(new com.nostra13.universalimageloader.core.assist.PauseOnScrollListener(ImageLoader.getInstance(), true, true));
 
             if(paramsVisible) {
                 paramLayout.setVisibility(View.VISIBLE);

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ public class SideMenuAdapter extends ArrayAdapter<SideMenuItem>{
 
 	ListView listView;
 
-	d_2 imageLoader = d_2.a();
+	ImageLoader imageLoader = ImageLoader.getInstance();
 
 	public SideMenuAdapter(Activity activity, ArrayList<SideMenuItem> data, ListView listView) {
 		super(activity, R.layout.side_menu_item, data);
@@ -357,7 +357,7 @@ public class SideMenuAdapter extends ArrayAdapter<SideMenuItem>{
 				holder.iconView.setImageResource(R.drawable.ic_action_content_event);
 				break;
 			case 6:
-				imageLoader.a(item.photo, holder.iconView, Lounge.avatarOptions);
+				imageLoader.displayImage(item.photo, holder.iconView, Lounge.avatarOptions);
 				holder.titleView.setText(item.title);
 				holder.actionButton.setOnClickListener(new View.OnClickListener() {
 
@@ -379,7 +379,7 @@ public class SideMenuAdapter extends ArrayAdapter<SideMenuItem>{
 				});
 				break;
 			case 7:
-				imageLoader.a(item.photo, holder.iconView, Lounge.avatarOptions);
+				imageLoader.displayImage(item.photo, holder.iconView, Lounge.avatarOptions);
 				holder.titleView.setText(item.title);
 				break;
 			case 8:

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.views.MessageView;
 import com.perm.kate.api.User;
 
@@ -43,7 +43,7 @@ public class SingleMessageFragment extends Fragment {
 	ArrayList<User> forwardUsers;
 	ViewGroup attachLayout;
 	boolean isChat=false;
-	d_2 imageLoader=d_2.a();
+	ImageLoader imageLoader=ImageLoader.getInstance();
 	/**
 	 * Does nothing while message is null. Each call adds another MessageView to attachLayout, so
 	 * calling it twice shows the body twice.
@@ -55,12 +55,12 @@ public class SingleMessageFragment extends Fragment {
 	        // When message.s is set, the header shows the account's own photo and name, and
 	        // forView names message.z and message.A instead.
 	        if(message.s){
-	        	imageLoader.a(AccountCache.photoUrl,avatarView, Lounge.avatarOptions);
+	        	imageLoader.displayImage(AccountCache.photoUrl,avatarView, Lounge.avatarOptions);
 	        	nameView.setText(AccountCache.firstName+ " "+AccountCache.lastName);
 	        	forView.setText(getActivity().getResources().getString(R.string.messageFor)+" " +message.z + " " + message.A);
 	        	this.forView.setVisibility(View.VISIBLE);
 	        }else{
-	        	imageLoader.a(message.x,avatarView, Lounge.avatarOptions);
+	        	imageLoader.displayImage(message.x,avatarView, Lounge.avatarOptions);
 	        	nameView.setText(message.z + " " + message.A);
 	        }
 	        avatarView.setOnClickListener(new View.OnClickListener() {

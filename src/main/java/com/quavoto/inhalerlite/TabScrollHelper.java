@@ -10,7 +10,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -59,7 +59,7 @@ public class TabScrollHelper {
 
     ArrayList<HeaderHolder> headers = new ArrayList<>();
 
-    private d_2 scrollSync;
+    private ImageLoader scrollSync;
 
     public TabScrollHelper(View headerView, int headerHeight) {
         listViews = new ArrayList<>();
@@ -68,7 +68,7 @@ public class TabScrollHelper {
         scrollStates = new ArrayList<>();
         headerTranslation = 0.f;
         headerElevation = 0.f;
-        scrollSync = d_2.a();
+        scrollSync = ImageLoader.getInstance();
         animating = false;
         skipNextScroll = false;
         currentIndex = 0;
@@ -226,7 +226,7 @@ public class TabScrollHelper {
                             // compares against them to pick the item header's direction. Only the
                             // current tab snaps the header.
                             case SCROLL_STATE_IDLE:
-                                if (sync) scrollSync.f();
+                                if (sync) scrollSync.resume();
                                 int firstVisible = listView.getFirstVisiblePosition();
                                 state.setThreshold(firstVisible);
                                 if (currentIndex == state.getTabIndex()) {
@@ -245,11 +245,11 @@ public class TabScrollHelper {
                                 // padding setCurrentIndex may have applied.
                                 if (listView.getPaddingTop() != state.getStartOffset())
                                     listView.setPadding(listView.getPaddingLeft(), state.getStartOffset(), listView.getPaddingRight(), listView.getPaddingBottom());
-                                if (sync) scrollSync.e();
+                                if (sync) scrollSync.pause();
                                 break;
 
                             case SCROLL_STATE_FLING:
-                                if (sync) scrollSync.e();
+                                if (sync) scrollSync.pause();
                                 break;
                         }
                     } catch (Exception ex) {

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +33,7 @@ public class TopicListAdapter extends ArrayAdapter<com.perm.kate.api.x> implemen
 	public List<com.perm.kate.api.x> allTopics;
 	MemoryCache cache = new MemoryCache();
 	private long pendingId=1;
-	public d_2 imageLoader=d_2.a();
+	public ImageLoader imageLoader=ImageLoader.getInstance();
 	private LayoutInflater inflater=null;
 	TopicFilter filter;
 	HashMap<String, Integer> sectionIndex;
@@ -188,7 +188,7 @@ public class TopicListAdapter extends ArrayAdapter<com.perm.kate.api.x> implemen
             // Both branches set the avatar and pin so a recycled row never keeps the previous
             // topic's image or pin.
             if(item.m!=null){
-            	imageLoader.a(item.m,holder.avatarView, Lounge.avatarOptions);
+            	imageLoader.displayImage(item.m,holder.avatarView, Lounge.avatarOptions);
             }
             else{
             	holder.avatarView.setImageResource(R.drawable.user_thumb);

@@ -29,7 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Lists the topics of the group in groupId. A swipe reloads from the start, the footer button
@@ -55,7 +55,7 @@ public class TopicsFragment extends Fragment {
 
     Boolean isLoaded = false;
     Boolean isPending = false;
-    d_2 imageLoader = d_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     com.perm.kate.api.ax topicsResponse;
 

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.inhalerlite.LastfmApi.Track;
 import com.perm.kate.api.a_2;
 
@@ -44,7 +44,7 @@ public class TrackAdapter extends ArrayAdapter<Track> implements Filterable,
 	int textColor;
 	int accentColor;
 
-	public d_2 imageLoader = d_2.a();
+	public ImageLoader imageLoader = ImageLoader.getInstance();
 
 	public TrackAdapter(Activity activity, List<Track> trackList) {
 		super(activity, R.layout.vk_group_list_item, trackList);

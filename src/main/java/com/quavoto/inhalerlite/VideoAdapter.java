@@ -10,7 +10,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.perm.kate.api.Video;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class VideoAdapter extends ArrayAdapter<Video> implements Filterable {
 	private final List<Video> videos;
-	private final d_2 imageLoader = d_2.a();
+	private final ImageLoader imageLoader = ImageLoader.getInstance();
 	private final LayoutInflater inflater;
 	private VideoFilter filter;
 
@@ -93,7 +93,7 @@ public class VideoAdapter extends ArrayAdapter<Video> implements Filterable {
 		if (video.g == null || !video.g.equals(holder.image.getTag())) {
 			holder.image.setImageDrawable(null);
 			if (video.g != null)
-				imageLoader.a(video.g, holder.image, Lounge.photoOptions);
+				imageLoader.displayImage(video.g, holder.image, Lounge.photoOptions);
 			holder.image.setTag(video.g);
 		}
 		return convertView;

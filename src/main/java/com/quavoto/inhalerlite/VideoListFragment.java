@@ -53,8 +53,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.a.k;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.views.FloatingActionButton;
 import com.quavoto.views.NoDataView;
 import com.perm.kate.api.Video;
@@ -76,7 +76,7 @@ public class VideoListFragment extends Fragment implements OnScrollListener{
 	Long userId;
 	Boolean hasPendingLoad = false;
 	Boolean isOwnVideos = false;
-	d_2 imageLoader = d_2.a();
+	ImageLoader imageLoader = ImageLoader.getInstance();
 	a_2 api;
 	ArrayList<Video> videos;
 	SwipeRefreshLayout refreshLayout;
@@ -456,7 +456,7 @@ public class VideoListFragment extends Fragment implements OnScrollListener{
 		fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
 		fadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
 		
-		com.b.a.b.a.k listener = new k(imageLoader, true, true){
+		PauseOnScrollListener listener = new PauseOnScrollListener(imageLoader, true, true){
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			}
@@ -475,14 +475,14 @@ public class VideoListFragment extends Fragment implements OnScrollListener{
 				
                 switch (scrollState) {
                 case SCROLL_STATE_IDLE:
-                    imageLoader.f();                    
+                    imageLoader.resume();                    
                     adapter.isScrolling = false;
                     break;
                 case SCROLL_STATE_FLING:
-                    imageLoader.e();
+                    imageLoader.pause();
                     break;
                 case SCROLL_STATE_TOUCH_SCROLL:
-                    imageLoader.e();
+                    imageLoader.pause();
                     break;
                 }
 				

@@ -76,7 +76,7 @@ public  class VkContactsAdapter extends ArrayAdapter<User> implements Filterable
      private LayoutInflater inflater=null;
      public ImageLoader imageLoader=ImageLoader.getInstance();
      public DisplayImageOptions imageOptions=new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true).resetViewBeforeLoading(true)
-             .bitmapConfig(Build.VERSION.SDK_INT < 18 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888).displayer(new com.b.a.b.c.c(100))
+             .bitmapConfig(Build.VERSION.SDK_INT < 18 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888).displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(100))
              .imageScaleType(ImageScaleType.EXACTLY_STRETCHED).build();
      Fragment parentFragment;
      MemoryCache helper=new MemoryCache();
@@ -291,7 +291,7 @@ public  class VkContactsAdapter extends ArrayAdapter<User> implements Filterable
  	               // The tag holds the URL last requested for this ImageView. A recycled row
  	               // already showing the same URL is not reloaded, which avoids flicker.
  	               if (holder.photoView.getTag()==null || !holder.photoView.getTag().equals(user.j)) {
- 	                com.b.a.b.d_2.a().a(user.j, holder.photoView, Lounge.avatarOptions);   
+ 	                ImageLoader.getInstance().displayImage(user.j, holder.photoView, Lounge.avatarOptions);   
  	                holder.photoView.setTag(user.j);
  	               }
  	                

@@ -31,7 +31,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.views.RoundedBitmapDrawable;
 import com.perm.kate.api.Audio;
 
@@ -65,7 +65,7 @@ public class VkDialogActivity extends AwesomeActivity {
     private ViewGroup leftDrawer;
     private ViewGroup rightDrawer;
 
-    d_2 imageLoader = d_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     /**
      * Static, so it is shared by every instance. The first instance to reach onStart reloads the
@@ -111,7 +111,7 @@ public class VkDialogActivity extends AwesomeActivity {
                 }
             }).start();
         } else {
-            imageLoader.a(Lounge.drawerBackgroundUrl, headerBackgroundView);
+            imageLoader.displayImage(Lounge.drawerBackgroundUrl, headerBackgroundView);
         }
 
     }
@@ -332,12 +332,12 @@ public class VkDialogActivity extends AwesomeActivity {
 
         // Of the callback overloads, only the one receiving a Bitmap does anything: it shows the
         // avatar as a RoundedBitmapDrawable. Any exception leaves the previous image.
-        imageLoader.a(AccountCache.photoUrl, new com.b.a.b.a.e() {
+        imageLoader.loadImage(AccountCache.photoUrl, new com.nostra13.universalimageloader.core.assist.ImageLoadingListener() {
             @Override
-            public void a(String arg0, View arg1) {}
+            public void onLoadingStarted(String arg0, View arg1) {}
 
             @Override
-            public void a(String arg0, View arg1, Bitmap arg2) {
+            public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
                 try {
                     im.setImageDrawable(new RoundedBitmapDrawable(arg2));
                 } catch (Exception e) {
@@ -345,10 +345,10 @@ public class VkDialogActivity extends AwesomeActivity {
             }
 
             @Override
-            public void a(String arg0, View arg1, com.b.a.b.a.c arg2) {}
+            public void onLoadingFailed(String arg0, View arg1, com.nostra13.universalimageloader.core.assist.FailReason arg2) {}
 
             @Override
-            public void b(String arg0, View arg1) {}
+            public void onLoadingCancelled(String arg0, View arg1) {}
         });
 
         headerView.setOnClickListener(new View.OnClickListener() {
@@ -695,13 +695,13 @@ public class VkDialogActivity extends AwesomeActivity {
                         playerControlsView.setVisibility(View.GONE);
                         playerShadowView.setVisibility(View.GONE);
                     }
-                    imageLoader.a(audio.k, coverView);
+                    imageLoader.displayImage(audio.k, coverView);
                 } else if (action.equals("com.quavoto.inhaler.music.action.PREPAREUI")) {
                     Audio audio = intent.getParcelableExtra("audio");
                     titleView.setText(audio.d);
                     artistView.setText(audio.c);
                     playButton.setImageDrawable(pauseIcon);
-                    imageLoader.a(audio.k, coverView);
+                    imageLoader.displayImage(audio.k, coverView);
                 } else if (action.equals("com.quavoto.inhaler.music.broadcast.playpauseui")) {
                     boolean isPlaying = intent.getBooleanExtra("playerIsPlaying", false);
                     playButton.setImageDrawable(isPlaying ? pauseIcon : playIcon);

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.inhalerlite.fragments.GroupLinksFragment;
 import com.perm.kate.api.ab;
 
@@ -52,7 +52,7 @@ public class VkFriendsAdapter extends ArrayAdapter<ab> implements Filterable, Se
 	public List<ab> sourceItems;
 
 	private LayoutInflater inflater = null;
-	public d_2 imageLoader = d_2.a();
+	public ImageLoader imageLoader = ImageLoader.getInstance();
 
 	com.perm.kate.api.i currentItem;
 
@@ -291,7 +291,7 @@ public class VkFriendsAdapter extends ArrayAdapter<ab> implements Filterable, Se
 			holder.noteView.setVisibility(View.GONE);
 
 		//Set avatars
-		imageLoader.a(item.d, holder.avatarView, Lounge.avatarOptions);
+		imageLoader.displayImage(item.d, holder.avatarView, Lounge.avatarOptions);
 
 		if (deleteEnabled)
 		{

@@ -46,7 +46,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.views.DescriptionView;
 import com.perm.kate.api.Group;
 import com.perm.kate.api.Photo;
@@ -128,7 +128,7 @@ public class VkProfileFragment extends Fragment implements AbsListView.OnScrollL
     com.perm.kate.api.b friendship;
     com.perm.kate.api.bb wallResponse;
     ProfileCardAdapter2 wallAdapter;
-    d_2 imageLoader = d_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     Boolean loading = false;
     Integer totalCount = 0;
@@ -481,25 +481,25 @@ public class VkProfileFragment extends Fragment implements AbsListView.OnScrollL
                 // One bitmap feeds two views: a grayscale copy for the background photo and a
                 // circular crop for the avatar. The other callbacks do nothing, so if loading
                 // fails both views keep whatever they showed before.
-                imageLoader.a(user.n, new com.b.a.b.a.e() {
+                imageLoader.loadImage(user.n, new com.nostra13.universalimageloader.core.assist.ImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
 
                     }
 
                     @Override
-                    public void a(String imageUri, View view, com.b.a.b.a.c reason) {
+                    public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason reason) {
 
                     }
 
                     @Override
-                    public void a(String imageUri, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                         secondaryPhoto.setImageBitmap(Utils.toGrayscale(bitmap));
                         avatarView.setImageBitmap(Utils.makeCircle(bitmap));
                     }
 
                     @Override
-                    public void b(String imageUri, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
 
                     }
                 });
@@ -802,7 +802,7 @@ public class VkProfileFragment extends Fragment implements AbsListView.OnScrollL
                     }
                 });
 
-                imageLoader.a(p.A, img);
+                imageLoader.displayImage(p.A, img);
 
                 photoLayout.addView(img);
             }
@@ -1361,7 +1361,7 @@ public class VkProfileFragment extends Fragment implements AbsListView.OnScrollL
             }
         });
 
-        com.b.a.b.a.k listener = new com.b.a.b.a.k(imageLoader,true,true) {
+        com.nostra13.universalimageloader.core.assist.PauseOnScrollListener listener = new com.nostra13.universalimageloader.core.assist.PauseOnScrollListener(imageLoader,true,true) {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
@@ -1399,14 +1399,14 @@ public class VkProfileFragment extends Fragment implements AbsListView.OnScrollL
                 wallAdapter.animationEnabled = true;
                 switch (scrollState) {
                     case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-                        imageLoader.f();
+                        imageLoader.resume();
                         wallAdapter.animationEnabled = false;
                         break;
                     case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
-                        imageLoader.e();
+                        imageLoader.pause();
                         break;
                     case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-                        imageLoader.e();
+                        imageLoader.pause();
                         break;
                 }
             }

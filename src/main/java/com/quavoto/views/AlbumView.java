@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.inhalerlite.Utils;
 import com.quavoto.inhalerlite.FloatingActivity;
 import com.quavoto.inhalerlite.LastfmApi.Album;
@@ -22,7 +22,7 @@ import com.quavoto.inhalerlite.R;
  */
 public class AlbumView extends LinearLayout {
 	
-	d_2 imageLoader = d_2.a();
+	ImageLoader imageLoader = ImageLoader.getInstance();
 	Context context;
 	
 	private TextView titleView;
@@ -61,7 +61,7 @@ public class AlbumView extends LinearLayout {
 			else if (album.imageLarge != null)
 				imageUrl = album.imageLarge;
 			if (imageUrl.length() > 0)
-				imageLoader.a(imageUrl, artworkView);
+				imageLoader.displayImage(imageUrl, artworkView);
 			else
 				artworkView.setImageResource(R.drawable.album_art_default);
 			titleView.setText(album.title);

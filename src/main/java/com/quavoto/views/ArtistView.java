@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.inhalerlite.LastfmApi.Artist;
 import com.quavoto.inhalerlite.MainFragmentActivity;
 import com.quavoto.inhalerlite.R;
@@ -20,7 +20,7 @@ import com.quavoto.inhalerlite.R;
  */
 public class ArtistView extends LinearLayout {
 	
-	d_2 imageLoader = d_2.a();
+	ImageLoader imageLoader = ImageLoader.getInstance();
 	Context context;
 	
 	private TextView nameView;
@@ -56,7 +56,7 @@ public class ArtistView extends LinearLayout {
 			else if (artist.imageLarge != null)
 				imageUrl = artist.imageLarge;
 			if (imageUrl.length() > 0)
-				imageLoader.a(imageUrl, artworkView);
+				imageLoader.displayImage(imageUrl, artworkView);
 			else
 				artworkView.setImageResource(R.drawable.album_art_default);
 			nameView.setText(artist.name);

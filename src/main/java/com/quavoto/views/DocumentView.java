@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.inhalerlite.AccountCache;
 import com.quavoto.inhalerlite.AppConfig;
 import com.quavoto.inhalerlite.FloatingActivity;
@@ -46,7 +46,7 @@ public class DocumentView extends LinearLayout {
     TextView noteView;
     ImageView imageView;
     View backView;
-    d_2 imageLoader = d_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     private Document document;
     private t geo;
     private VkPoll poll;
@@ -119,7 +119,7 @@ public class DocumentView extends LinearLayout {
     	// A thumbnail string of length 0 or 1 falls back to the generic file icon.
     	if (doc.g.length()>1){
     		imageView.setVisibility(View.VISIBLE);
-    		imageLoader.a(doc.g, imageView, Lounge.thumbnailOptions);
+    		imageLoader.displayImage(doc.g, imageView, Lounge.thumbnailOptions);
     	} else {
     		imageView.setImageResource(R.drawable.ic_action_editor_insert_drive_file_999999);
     	}

@@ -26,7 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.inhalerlite.AccountCache;
 import com.quavoto.inhalerlite.AppConfig;
 import com.quavoto.inhalerlite.AppFlags;
@@ -56,7 +56,7 @@ public class DrawerBackgroundPickerActivity extends Activity
 	Context context;
 	am wallData;
 	
-	d_2 imageLoader = d_2.a();
+	ImageLoader imageLoader = ImageLoader.getInstance();
 
 	private void saveBackgroundFromFile(String path)
 	{
@@ -150,7 +150,7 @@ public class DrawerBackgroundPickerActivity extends Activity
 		        });
 
 				backgroundsLayout.addView(imageView);
-				imageLoader.a(wallData.a.get(i).C, imageView);
+				imageLoader.displayImage(wallData.a.get(i).C, imageView);
 			}
 		}
 	}
@@ -167,23 +167,23 @@ public class DrawerBackgroundPickerActivity extends Activity
             	try
             	{
 	                User userInfo = (User)inputMessage.obj;
-	                imageLoader.a(userInfo.o, new com.b.a.b.a.e()
+	                imageLoader.loadImage(userInfo.o, new com.nostra13.universalimageloader.core.assist.ImageLoadingListener()
 					{
 						@Override
-						public void a(String imageUri, View view)
+						public void onLoadingStarted(String imageUri, View view)
 						{
 						}
 						@Override
-						public void a(String imageUri, View view, com.b.a.b.a.c failReason)
+						public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason)
 						{
 						}
 						@Override
-						public void a(String imageUri, View view, Bitmap loadedImage)
+						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
 						{
 							addBitmapBackground(loadedImage);
 						}
 						@Override
-						public void b(String imageUri, View view)
+						public void onLoadingCancelled(String imageUri, View view)
 						{
 						}
 					});

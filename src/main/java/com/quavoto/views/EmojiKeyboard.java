@@ -32,8 +32,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
-import com.b.a.b.a.k;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.inhalerlite.AccountCache;
 import com.quavoto.inhalerlite.Lounge;
 import com.quavoto.inhalerlite.R;
@@ -208,7 +208,7 @@ public class EmojiKeyboard extends RelativeLayout {
         selectedColor = Color.parseColor("#e7e7e7");
         transparentColor = Color.parseColor("#00000000");
 
-        stickersGrid.setOnScrollListener(new k(d_2.a(), true, true));
+        stickersGrid.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
 
         smileToggle.setOnClickListener(new OnClickListener() {
             @Override
@@ -262,7 +262,7 @@ public class EmojiKeyboard extends RelativeLayout {
                 downloadText.setText(Html.fromHtml(pack.c() + "<br/>" + "<small>" +
                         String.format(context.getString(R.string.stickers_count), String.valueOf(pack.e() != null ? pack.e().size() : 0)) + "</small>"));
                 if (pack.e() != null && !pack.e().isEmpty())
-                    d_2.a().a(av.a(pack.e().get(Math.min(3, pack.e().size() - 1)), 128), downloadImage);
+                    ImageLoader.getInstance().displayImage(av.a(pack.e().get(Math.min(3, pack.e().size() - 1)), 128), downloadImage);
                 // Checked against the service's list, so reopening a pack whose download is
                 // running shows a disabled button instead of allowing a second request.
                 boolean currentDownloading = false;
@@ -317,7 +317,7 @@ public class EmojiKeyboard extends RelativeLayout {
                 thumb.setTag(pack.b());
                 thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 switchers.addView(thumb);
-                d_2.a().a("http://vk.com/images/store/stickers/" + String.valueOf(pack.b()) + "/thumb_68.png", thumb);
+                ImageLoader.getInstance().displayImage("http://vk.com/images/store/stickers/" + String.valueOf(pack.b()) + "/thumb_68.png", thumb);
                 thumb.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -492,7 +492,7 @@ public class EmojiKeyboard extends RelativeLayout {
     public class StickerGridAdapter extends BaseAdapter {
         private ArrayList<Integer> stickerIds;
         private Context context;
-        d_2 imageLoader = d_2.a();
+        ImageLoader imageLoader = ImageLoader.getInstance();
         int packId;
 
         public StickerGridAdapter(Context context, ArrayList<Integer> stickerIds, int packId) {
@@ -544,7 +544,7 @@ public class EmojiKeyboard extends RelativeLayout {
                 // stickers are loaded only from the local pack folder
                 File currSticker = new File(EmojiKeyboard.this.context.getExternalFilesDir(null), "stickers/" + String.valueOf(packId) + "/" + String.valueOf(stickerIds.get(position)));
                 if (currSticker.exists()) {
-                    imageLoader.a(Uri.fromFile(currSticker).toString(), holder.image, Lounge.photoOptions);
+                    imageLoader.displayImage(Uri.fromFile(currSticker).toString(), holder.image, Lounge.photoOptions);
                 }
             } catch (Exception e) {
                 // Any failure is only logged, and the cell keeps the placeholder.

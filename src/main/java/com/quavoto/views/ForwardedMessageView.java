@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.inhalerlite.AccountCache;
 import com.quavoto.inhalerlite.AppConfig;
 import com.quavoto.inhalerlite.Lounge;
@@ -30,7 +30,7 @@ import com.perm.kate.api.Document;
 public class ForwardedMessageView extends LinearLayout {
     TextView titleView, sizeView;
     ImageView previewImage;
-    d_2 imageLoader = d_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     Context context;
 
     public ForwardedMessageView(Context context, AttributeSet attrs) {
@@ -56,7 +56,7 @@ public class ForwardedMessageView extends LinearLayout {
         // The preview is shown only when g is longer than one character; otherwise it is hidden.
         if (document.g.length() > 1) {
             previewImage.setVisibility(View.VISIBLE);
-            imageLoader.a(document.g, previewImage, Lounge.photoOptions);
+            imageLoader.displayImage(document.g, previewImage, Lounge.photoOptions);
         }
         else
             previewImage.setVisibility(View.GONE);

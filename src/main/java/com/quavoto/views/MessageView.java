@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.inhalerlite.AppConfig;
 import com.quavoto.inhalerlite.Utils;
 import com.quavoto.inhalerlite.Lounge;
@@ -51,7 +51,7 @@ public class MessageView extends LinearLayout {
     TextView photoNote;
     private boolean invertMode = false;
     TextView videoNote;
-    d_2 imageLoader = d_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     ArrayList<String> urls = new ArrayList<String>();
     ArrayList<String> uids = new ArrayList<String>();
     ArrayList<String> pids = new ArrayList<String>();
@@ -251,7 +251,7 @@ public class MessageView extends LinearLayout {
                         activity.startActivity(intent);
                     }
                 });
-                imageLoader.a(a.b.h, vw);
+                imageLoader.displayImage(a.b.h, vw);
                 photoLayout.addView(vw);
                 photos++;
 
@@ -315,7 +315,7 @@ public class MessageView extends LinearLayout {
                 ImageView vw = new ImageView(activity);
                 vw.setLayoutParams(new ViewGroup.LayoutParams(attachHeight, attachHeight));
                 vw.setAdjustViewBounds(true);
-                imageLoader.a(a.m.b, vw);
+                imageLoader.displayImage(a.m.b, vw);
                 photos++;
                 photoLayout.addView(vw);
             } else if (a.a.equals("geo")) {
@@ -328,7 +328,7 @@ public class MessageView extends LinearLayout {
                 ImageView vw = new ImageView(activity);
                 vw.setLayoutParams(new ViewGroup.LayoutParams(attachHeight, attachHeight));
                 vw.setAdjustViewBounds(true);
-                imageLoader.a(a.n.b, vw);
+                imageLoader.displayImage(a.n.b, vw);
                 photos++;
                 photoLayout.addView(vw);
             } else if (a.a.equals("link")) {
@@ -351,8 +351,8 @@ public class MessageView extends LinearLayout {
                 TextView appname = (TextView) v.findViewById(R.id.app_name);
                 ImageView appicon = (ImageView) v.findViewById(R.id.icon);
                 if (invertMode) appname.setTextColor(0xFFFFFFFF);
-                imageLoader.a(a.p.e, image, Lounge.roundedOptions);
-                imageLoader.a(a.p.d, appicon);
+                imageLoader.displayImage(a.p.e, image, Lounge.roundedOptions);
+                imageLoader.displayImage(a.p.d, appicon);
                 time.setText(a.p.f);
                 appname.setText(a.p.c);
                 v.setOnClickListener(new OnClickListener() {
@@ -495,7 +495,7 @@ public class MessageView extends LinearLayout {
             } else {
                 nameView.setText("...");
             }
-            imageLoader.a(message.x, avatar, Lounge.avatarOptions);
+            imageLoader.displayImage(message.x, avatar, Lounge.avatarOptions);
 
             avatar.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {

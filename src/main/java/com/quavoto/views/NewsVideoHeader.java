@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.inhalerlite.AccountCache;
 import com.quavoto.inhalerlite.Utils;
 import com.quavoto.inhalerlite.FloatingActivity;
@@ -140,7 +140,7 @@ public class NewsVideoHeader extends LinearLayout {
 		title.setText(video.c);
 		subtitle.setText(video.z);
 
-		d_2.a().a(video.h,
+		ImageLoader.getInstance().displayImage(video.h,
 				image);
 
 		title.setTypeface(typeface);

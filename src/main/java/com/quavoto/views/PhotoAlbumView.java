@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.inhalerlite.Lounge;
 import com.quavoto.inhalerlite.MainFragmentActivity;
 import com.quavoto.inhalerlite.R;
@@ -24,7 +24,7 @@ public class PhotoAlbumView extends LinearLayout {
 
 
 
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     Album album;
     Context context;
     OnClickListener openAlbumListener;
@@ -61,7 +61,7 @@ public class PhotoAlbumView extends LinearLayout {
             }
         };
         // Both constructors repeat the same listener and setup, so keep them in step.
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
         this.context = context;
         initView();
     }
@@ -90,7 +90,7 @@ public class PhotoAlbumView extends LinearLayout {
                 PhotoAlbumView.this.context.startActivity(intent);
             }
         };
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
         this.context = context;
         initView();
     }
@@ -114,7 +114,7 @@ public class PhotoAlbumView extends LinearLayout {
      */
     public void setAlbum(Album album){
         this.album = album;
-        imageLoader.a(album.k, imageView, Lounge.photoOptions);
+        imageLoader.displayImage(album.k, imageView, Lounge.photoOptions);
         textView.setText(album.d);
     }
 

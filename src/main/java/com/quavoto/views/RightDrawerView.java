@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.inhalerlite.R;
 
 /**
@@ -15,7 +15,7 @@ import com.quavoto.inhalerlite.R;
  * same setup.
  */
 public class RightDrawerView extends LinearLayout{
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     Context context;
     private ImageView imageView;
     private TextView textView;
@@ -23,14 +23,14 @@ public class RightDrawerView extends LinearLayout{
 
     public RightDrawerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
         this.context = context;
         initView();
     }
 
     public RightDrawerView(Context context) {
         super(context);
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
         this.context = context;
         initView();
     }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.inhalerlite.FloatingActivity;
 import com.quavoto.inhalerlite.Lounge;
 import com.quavoto.inhalerlite.MainFragmentActivity;
@@ -18,7 +18,7 @@ import com.quavoto.inhalerlite.Utils;
 import com.perm.kate.api.Video;
 
 public class VideoView extends LinearLayout{
-	private d_2 imageLoader = d_2.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	public ImageView videoImage;
 	Context context;
 	private ImageView playButton;
@@ -47,7 +47,7 @@ public class VideoView extends LinearLayout{
 	 */
 	public void setVideo(Video video)
 	{
-		imageLoader.a(video.g, videoImage, Lounge.photoOptions);
+		imageLoader.displayImage(video.g, videoImage, Lounge.photoOptions);
 		this.video = video;
 	}
 	

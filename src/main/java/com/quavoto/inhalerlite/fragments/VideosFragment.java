@@ -13,7 +13,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavoto.inhalerlite.AppConfig;
 import com.quavoto.inhalerlite.FloatingActivity;
 import com.quavoto.inhalerlite.Lounge;
@@ -29,7 +29,7 @@ public class VideosFragment extends Fragment {
 	SwipeRefreshLayout refreshLayout;
 	ListView listView;
 	public VideoAdapter adapter;
-	d_2 imageLoader = d_2.a();
+	ImageLoader imageLoader = ImageLoader.getInstance();
 
 	/**
 	 * Posting defers the check until the list has laid out, so getLastVisiblePosition matches the
