@@ -127,7 +127,7 @@ public class ProfileManagerActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(com.android.volley.u error) {
+                public void a(com.android.volley.VolleyError error) {
                     try {
                         Toast.makeText(activity, R.string.checkyourconnection, Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
@@ -355,7 +355,7 @@ public class ProfileManagerActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void a(com.android.volley.u error) {
+                                public void a(com.android.volley.VolleyError error) {
 
                                 }
 
@@ -660,7 +660,7 @@ public class ProfileManagerActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(com.android.volley.u error) {
+                public void a(com.android.volley.VolleyError error) {
                     if (getActivity() != null)
                         Toast.makeText(getActivity(), R.string.checkyourconnection, Toast.LENGTH_SHORT).show();
                 }

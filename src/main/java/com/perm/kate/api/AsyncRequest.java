@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.android.volley.VolleyError;
-import com.android.volley.u;
 
 import org.json.JSONObject;
 
@@ -41,7 +40,7 @@ public class AsyncRequest {
                         } catch (final Exception e) {
                             main.post(new Runnable() {
                                 public void run() {
-                                    callback.a((VolleyError) new u(e));
+                                    callback.a(new VolleyError(e));
                                     callback.b();
                                 }
                             });

@@ -28,7 +28,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 import com.quavoto.inhalerlite.AccountCache;
 import com.quavoto.inhalerlite.AppConfig;
 import com.quavoto.inhalerlite.Utils;
@@ -489,7 +489,7 @@ public class CatalogFeedFragment extends BaseFragment {
                 }
 
                 @Override
-                public void a(u fault) {
+                public void a(VolleyError fault) {
 
                 }
 

@@ -18,7 +18,7 @@ import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 import com.quavoto.inhalerlite.AccountCache;
 import com.quavoto.inhalerlite.AppConfig;
 import com.quavoto.inhalerlite.AwesomeActivity;
@@ -83,7 +83,7 @@ public class CatalogGroupsFragment extends BaseFragment {
 	    	@Override public void b(){
     			refreshLayout.setRefreshing(false);
 	    	}
-	    	@Override public void a(u error){
+	    	@Override public void a(VolleyError error){
 	    	}
 	        @Override public void a(JSONObject resp){
 	        	try{

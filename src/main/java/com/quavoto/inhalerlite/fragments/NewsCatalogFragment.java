@@ -14,7 +14,7 @@ import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 import com.quavoto.inhalerlite.AccountCache;
 import com.quavoto.inhalerlite.AppConfig;
 import com.quavoto.inhalerlite.AwesomeActivity;
@@ -56,7 +56,7 @@ public class NewsCatalogFragment extends Fragment {
     public void loadArticles() {
         new a_2(AccountCache.token, AppConfig.appId).n().a(new at() {
             @Override
-            public void a(u error) {
+            public void a(VolleyError error) {
 
             }
 
