@@ -1273,12 +1273,12 @@ public class MusicPlayerFragment extends Fragment {
         queueListView.setDropListener(dropListener);
         queueListView.setRemoveListener(removeListener);
         queueListView.setDragListener(dragListener);
-        com.mobeta.android.dslv.a_2 dragSortController = new com.mobeta.android.dslv.a_2(queueListView);
-        dragSortController.c(R.id.drag);
-        dragSortController.b(true);
-        dragSortController.a(true);
-        dragSortController.a(1);
-        dragSortController.e(Color.parseColor("#ffffff"));
+        com.mobeta.android.dslv.DragSortController dragSortController = new com.mobeta.android.dslv.DragSortController(queueListView);
+        dragSortController.setDragHandleId(R.id.drag);
+        dragSortController.setRemoveEnabled(true);
+        dragSortController.setSortEnabled(true);
+        dragSortController.setDragInitMode(1);
+        dragSortController.setBackgroundColor(Color.parseColor("#ffffff"));
         queueListView.setFloatViewManager(dragSortController);
         queueListView.setOnTouchListener(dragSortController);
         queueListView.setDragEnabled(true);

@@ -1254,12 +1254,12 @@ public class MusicPlayerFragment2 extends Fragment {
         queueListView.setRemoveListener(onRemove());
         queueListView.setDragListener(onDrag());
 
-        com.mobeta.android.dslv.a_2 fpm = new com.mobeta.android.dslv.a_2(queueListView);
-        fpm.c(R.id.drag);
-        fpm.b(true);
-        fpm.a(true);
-        fpm.a(1);
-        fpm.e(Color.parseColor("#ffffff"));
+        com.mobeta.android.dslv.DragSortController fpm = new com.mobeta.android.dslv.DragSortController(queueListView);
+        fpm.setDragHandleId(R.id.drag);
+        fpm.setRemoveEnabled(true);
+        fpm.setSortEnabled(true);
+        fpm.setDragInitMode(1);
+        fpm.setBackgroundColor(Color.parseColor("#ffffff"));
         queueListView.setFloatViewManager(fpm);
         queueListView.setOnTouchListener(fpm);
 
