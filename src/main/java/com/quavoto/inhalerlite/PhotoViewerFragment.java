@@ -497,7 +497,7 @@ public class PhotoViewerFragment extends Fragment {
 
                     // PASS THE PATH OF THE FILE TO BE HANDED OVER IN THE SHARE INTENT
                     File sFolder = new File(AppConfig.getAppStorageDir());
-                    String image_name = org.apache.commons.a.a_2.b(photos.get(photoPager.getCurrentItem()).f);
+                    String image_name = org.apache.commons.io.FilenameUtils.getName(photos.get(photoPager.getCurrentItem()).f);
                     File file = new File(sFolder, image_name);
                     // An existing file with this name is deleted, so the shared file holds the
                     // currently shown bitmap.
@@ -541,7 +541,7 @@ public class PhotoViewerFragment extends Fragment {
 
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
-                    String filename = org.apache.commons.a.a_2.b(url);
+                    String filename = org.apache.commons.io.FilenameUtils.getName(url);
                     request.setDescription(filename);
                     request.setTitle(getActivity().getResources().getString(R.string.photo));
 

@@ -457,6 +457,6 @@ public class PhotosTest {
         shadowOf(viewer).clickMenuItem(R.id.photoViewerDownload);
         android.app.DownloadManager manager = (android.app.DownloadManager) viewer.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
         android.app.DownloadManager.Request request = shadowOf(manager).getRequest(0);
-        assertTrue(shadowOf(request).getDestination().getPath().endsWith("Pictures/Lynt/" + org.apache.commons.a.a_2.b(shadowOf(request).getUri().toString())));
+        assertTrue(shadowOf(request).getDestination().getPath().endsWith("Pictures/Lynt/" + org.apache.commons.io.FilenameUtils.getName(shadowOf(request).getUri().toString())));
     }
 }
