@@ -22,11 +22,11 @@ public final class GCMRegistrar {
     }
 
     /** checkDevice: the stand-in push service is on every device, so there is nothing to check. */
-    public static void a(Context context) {
+    public static void checkDevice(Context context) {
     }
 
     /** checkManifest: the manifest must declare the app's GCMIntentService. */
-    public static void b(Context context) {
+    public static void checkManifest(Context context) {
         try {
             context.getPackageManager().getServiceInfo(GCMBaseIntentService.serviceComponent(context), 0);
         } catch (PackageManager.NameNotFoundException e) {
@@ -36,7 +36,7 @@ public final class GCMRegistrar {
     }
 
     /** getRegistrationId: the id kept on the device, or "" before the first registration. */
-    public static String e(Context context) {
+    public static String getRegistrationId(Context context) {
         return preferences(context).getString(PROPERTY_REG_ID, "");
     }
 
@@ -45,7 +45,7 @@ public final class GCMRegistrar {
      * goes to GCMIntentService's onRegistered.
      */
     public static void register(Context context, String... senderIds) {
-        String registrationId = e(context);
+        String registrationId = getRegistrationId(context);
         if (registrationId.equals("")) {
             registrationId = UUID.randomUUID().toString();
             preferences(context).edit().putString(PROPERTY_REG_ID, registrationId).commit();

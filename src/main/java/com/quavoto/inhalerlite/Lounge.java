@@ -225,7 +225,7 @@ public class Lounge extends Application {
             // Any exception counts as a failed call. Local cleanup in onRemovalFinished runs
             // either way, and a failure only adds a connection toast.
             try {
-                succeeded = api.g(com.google.android.gcm.a_2.e(appContext));
+                succeeded = api.g(com.google.android.gcm.GCMRegistrar.getRegistrationId(appContext));
             } catch (Exception e) {
                 succeeded = false;
             }

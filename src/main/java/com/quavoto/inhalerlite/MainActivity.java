@@ -176,10 +176,10 @@ public class MainActivity extends AwesomeActivity
 		{
 			try
 			{
-				GCMRegistrar.a(context);
-				GCMRegistrar.b(context);
+				GCMRegistrar.checkDevice(context);
+				GCMRegistrar.checkManifest(context);
 
-				final String regId = GCMRegistrar.e(context);
+				final String regId = GCMRegistrar.getRegistrationId(context);
 				if (!regId.equals("") && !force)
 				{
 					Utils.logWarning("GCM Already registered: " + regId);
@@ -1886,7 +1886,7 @@ public class MainActivity extends AwesomeActivity
 							Settings.Secure.getString(activityContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 					Utils.logInfo("GCM: " + mode + " ANDROID_ID: " + androidId);
 					JSONObject users = apiClient.a(AppPreferences.onlineOnStartup, true,
-							GCMRegistrar.e(activityContext), Build.MODEL, Build.VERSION.RELEASE, 0,
+							GCMRegistrar.getRegistrationId(activityContext), Build.MODEL, Build.VERSION.RELEASE, 0,
 							"msg,friend,call,reply,mention,group,like",
 							AppPreferences.remindEvents ? AppPreferences.remindEventsHours : null,
 							refreshFriends, AccountCache.firstLaunch ? 0 : AccountCache.groups.size(),

@@ -277,7 +277,7 @@ public class ChatTest {
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("com.google.android.c2dm.intent.REGISTRATION", registration.getAction());
-        assertFalse(com.google.android.gcm.GCMRegistrar.e(app).isEmpty());
+        assertFalse(com.google.android.gcm.GCMRegistrar.getRegistrationId(app).isEmpty());
 
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
         push.putExtra("collapse_key", "msg");
