@@ -77,7 +77,7 @@ import org.json.JSONObject;
  * a composer with up to two attachments, emoji and stickers. The instance is retained across
  * configuration changes.
  */
-public class ChatFragment extends Fragment implements uk.co.senab.actionbarpulltorefresh.library.c.e {
+public class ChatFragment extends Fragment implements uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener {
 
     View headerView;
     TextView timeView;
@@ -93,7 +93,7 @@ public class ChatFragment extends Fragment implements uk.co.senab.actionbarpullt
     Button showMoreButton;
     Video video;
     com.perm.kate.api.a_2 api;
-    uk.co.senab.actionbarpulltorefresh.library.c refresher;
+    uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher refresher;
     View bottomLayout;
     View headerBottomLayout;
     ListView commentsList;
@@ -285,7 +285,7 @@ public class ChatFragment extends Fragment implements uk.co.senab.actionbarpullt
     }
 
     @Override
-    public void a(View view) {
+    public void onRefreshStarted(View view) {
         // Pull-to-refresh callback; reloads the first page of comments.
         new LoadComments().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
     }
@@ -772,9 +772,9 @@ public class ChatFragment extends Fragment implements uk.co.senab.actionbarpullt
         } else if (a instanceof FloatingActivity)
             refresher = ((FloatingActivity) getActivity()).getPullToRefreshAttacher();
         if (refresher != null) {
-            refresher.c(true);
-            refresher.a(commentsList, this);
-            refresher.a(true);
+            refresher.setEnabled(true);
+            refresher.addRefreshableView(commentsList, this);
+            refresher.setRefreshableViewsEnabled(true);
         }
 
 
@@ -1694,7 +1694,7 @@ public class ChatFragment extends Fragment implements uk.co.senab.actionbarpullt
                     }
                 }
                 headerProgress.setVisibility(View.GONE);
-                refresher.c();
+                refresher.setRefreshComplete();
             } catch (Exception ex) {
             }
         }
@@ -1712,7 +1712,7 @@ public class ChatFragment extends Fragment implements uk.co.senab.actionbarpullt
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            refresher.b(true);
+            refresher.setRefreshing(true);
         }
     }
 

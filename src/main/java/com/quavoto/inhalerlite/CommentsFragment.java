@@ -71,7 +71,7 @@ import org.json.JSONObject;
  * comments, attachments and stickers. It implements the pull-to-refresh callback, whose a(View)
  * reloads the first page.
  */
-public class CommentsFragment extends Fragment implements uk.co.senab.actionbarpulltorefresh.library.c.e {
+public class CommentsFragment extends Fragment implements uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener {
 
     public long ownerId;
     long photoId;
@@ -121,7 +121,7 @@ public class CommentsFragment extends Fragment implements uk.co.senab.actionbarp
 
 
     //pull to refresh
-    uk.co.senab.actionbarpulltorefresh.library.c pullToRefreshAttacher;
+    uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher pullToRefreshAttacher;
 
 
     EmojiKeyboard emojiKeyboard;
@@ -290,7 +290,7 @@ public class CommentsFragment extends Fragment implements uk.co.senab.actionbarp
     }
 
     @Override
-    public void a(View view) {
+    public void onRefreshStarted(View view) {
         new LoadCommentsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
     }
 
@@ -686,9 +686,9 @@ public class CommentsFragment extends Fragment implements uk.co.senab.actionbarp
         // Registers this fragment with the attacher, so its a(View) is called to start a full
         // reload.
         if(pullToRefreshAttacher!=null) {
-            pullToRefreshAttacher.c(true);
-            pullToRefreshAttacher.a(commentList, this);
-            pullToRefreshAttacher.a(true);
+            pullToRefreshAttacher.setEnabled(true);
+            pullToRefreshAttacher.addRefreshableView(commentList, this);
+            pullToRefreshAttacher.setRefreshableViewsEnabled(true);
 
         }
 
@@ -1616,7 +1616,7 @@ public class CommentsFragment extends Fragment implements uk.co.senab.actionbarp
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            pullToRefreshAttacher.b(true);
+            pullToRefreshAttacher.setRefreshing(true);
 
         }
 
@@ -1663,7 +1663,7 @@ public class CommentsFragment extends Fragment implements uk.co.senab.actionbarp
                 }
 
                 commentsFetched = true;
-                pullToRefreshAttacher.c();
+                pullToRefreshAttacher.setRefreshComplete();
             }catch(Exception e){Utils.logDebugLine("lol");}
 
 

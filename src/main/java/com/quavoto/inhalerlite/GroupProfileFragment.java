@@ -60,7 +60,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-@SuppressWarnings("deprecation") public class GroupProfileFragment extends Fragment implements AbsListView.OnScrollListener, uk.co.senab.actionbarpulltorefresh.library.c.e {
+@SuppressWarnings("deprecation") public class GroupProfileFragment extends Fragment implements AbsListView.OnScrollListener, uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener {
 	com.perm.kate.api.a_2 api;
 	ImageLoader imageLoader = ImageLoader.getInstance();
 	ProfileCardAdapter2 adapter;
@@ -76,7 +76,7 @@ import org.json.JSONObject;
 
 	Button expandButton, attendButton, mayAttendButton, moreButton, joinButton, postponedButton, suggestedButton;
 	
-	uk.co.senab.actionbarpulltorefresh.library.c pullToRefresh;
+	uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher pullToRefresh;
 	
 	int wallFilter;
 	
@@ -237,9 +237,9 @@ import org.json.JSONObject;
 	}
 
 	@Override
-	public void a(View view) {
+	public void onRefreshStarted(View view) {
 		refreshWall();
-		pullToRefresh.c();
+		pullToRefresh.setRefreshComplete();
 	}
 	
 	public void addLinkView(final com.perm.kate.api.ab l, ViewGroup linkContainer) {
@@ -1403,8 +1403,8 @@ import org.json.JSONObject;
     		pullToRefresh = ((MainFragmentActivity) getActivity()).getPullToRefresh();
 		else if (activity instanceof FloatingActivity)
 			pullToRefresh = ((FloatingActivity) getActivity()).getPullToRefreshAttacher();
-		pullToRefresh.a(listView, this);
-		pullToRefresh.c(true);
+		pullToRefresh.addRefreshableView(listView, this);
+		pullToRefresh.setEnabled(true);
 		return v;
 	}
 

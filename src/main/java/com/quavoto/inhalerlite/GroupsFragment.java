@@ -49,7 +49,7 @@ import java.util.Comparator;
  * The groups screen: a ViewPager of child tabs fed from AccountCache on the own profile and from
  * the groups field otherwise. a(View) reloads visibly.
  */
-public class GroupsFragment extends Fragment implements uk.co.senab.actionbarpulltorefresh.library.c.e {
+public class GroupsFragment extends Fragment implements uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener {
     public a_2 api;
 
     long userId;
@@ -356,7 +356,7 @@ public class GroupsFragment extends Fragment implements uk.co.senab.actionbarpul
      * Tab 2, shown only on the own profile outside pick mode when groupsCount > 0. Its data lives
      * in the shared AccountCache.publicGroups.
      */
-    public static class InvitesFragment extends Fragment implements uk.co.senab.actionbarpulltorefresh.library.c.e{
+    public static class InvitesFragment extends Fragment implements uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener{
         ListView listView;
         a_2 api;
         ProgressBar progressBar;
@@ -391,7 +391,7 @@ public class GroupsFragment extends Fragment implements uk.co.senab.actionbarpul
         }
 
         @Override
-        public void a(View view) {
+        public void onRefreshStarted(View view) {
             refreshInvites();
         }
 
@@ -556,7 +556,7 @@ public class GroupsFragment extends Fragment implements uk.co.senab.actionbarpul
     }
 
     @Override
-    public void a(View view) {
+    public void onRefreshStarted(View view) {
         loadGroups(false);
     }
 

@@ -107,7 +107,7 @@ public class MainActivity extends AwesomeActivity
 	TextView lastfmName;
 	ImageView lastfmImage;
 	View lastfmLayout;
-	uk.co.senab.actionbarpulltorefresh.library.c pullToRefresh;
+	uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher pullToRefresh;
 	ImageView headerBackground;
 	Bitmap drawerBackgroundBitmap;
 
@@ -238,7 +238,7 @@ public class MainActivity extends AwesomeActivity
 		}
 	}
 
-	public uk.co.senab.actionbarpulltorefresh.library.c getPullToRefresh()
+	public uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher getPullToRefresh()
 	{
 		return pullToRefresh;
 	}
@@ -302,7 +302,7 @@ public class MainActivity extends AwesomeActivity
 		Utils.logDebug("FRAGMENT CHANGED");
 		imageLoader.resume();
 		FragmentTransaction fts = getSupportFragmentManager().beginTransaction();
-		pullToRefresh.c();
+		pullToRefresh.setRefreshComplete();
 		int fragmentCode = arguments.getInt("fragmentCode");
 
 		savedFragmentArgs = arguments;
@@ -787,7 +787,7 @@ public class MainActivity extends AwesomeActivity
 
 			toolbarLayout = (ViewGroup) findViewById(R.id.toolbar_layout);
 
-			pullToRefresh = uk.co.senab.actionbarpulltorefresh.library.c.a(this);
+			pullToRefresh = uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher.get(this);
 
 			robotoLight = Typeface.createFromAsset(getAssets(), "fonts/ROBOTO-LIGHT.TTF");
 

@@ -67,7 +67,7 @@ public class MainFragmentActivity extends AwesomeActivity {
     ImageButton sideMenuButton;
     Bitmap background;
     BroadcastReceiver updateReceiver;
-    uk.co.senab.actionbarpulltorefresh.library.c pullToRefresh;
+    uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher pullToRefresh;
     ImageLoader imageLoader = ImageLoader.getInstance();
 
     /**
@@ -80,7 +80,7 @@ public class MainFragmentActivity extends AwesomeActivity {
         navSpinner.setOnItemSelectedListener(null);
         navSpinner.setVisibility(View.GONE);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
-        pullToRefresh.c();
+        pullToRefresh.setRefreshComplete();
         Fragment fragment = null;
         switch (currentFragmentType) {
             case 1:
@@ -177,11 +177,11 @@ public class MainFragmentActivity extends AwesomeActivity {
         ftx.commitAllowingStateLoss();
     }
 
-    public uk.co.senab.actionbarpulltorefresh.library.c getPullToRefreshAttacher() {
+    public uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher getPullToRefreshAttacher() {
         return pullToRefresh;
     }
 
-    public uk.co.senab.actionbarpulltorefresh.library.c getPullToRefresh() {
+    public uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher getPullToRefresh() {
         return pullToRefresh;
     }
 
@@ -370,7 +370,7 @@ public class MainFragmentActivity extends AwesomeActivity {
         navSpinner = (Spinner) findViewById(R.id.spinner_nav);
         toolbarLayout = (ViewGroup) findViewById(R.id.toolbar_layout);
         actionBarShadow = findViewById(R.id.action_bar_shadow);
-        pullToRefresh = uk.co.senab.actionbarpulltorefresh.library.c.a(this);
+        pullToRefresh = uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher.get(this);
 
         if (Lounge.currentVkUserId == 0)
             Lounge.loadCurrentAccount(this);

@@ -89,7 +89,7 @@ import org.json.JSONObject;
  * as the pull-to-refresh listener for the comments list, which is registered in onCreateView.
  */
 public class PostFragment extends Fragment implements ActionBar.OnNavigationListener,
-        uk.co.senab.actionbarpulltorefresh.library.c.e {
+        uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener {
     public boolean isAdmin = false;
     public boolean bottomBarShown = false;
     Boolean isPosting = false;
@@ -156,7 +156,7 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
     boolean canModerate = false;
     int photoWidth;
     BanUserDialog pendingRequest;
-    uk.co.senab.actionbarpulltorefresh.library.c pullToRefresh;
+    uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher pullToRefresh;
     ImageLoader imageLoader = ImageLoader.getInstance();
     String ownerName;
     String ownerSurname;
@@ -425,7 +425,7 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
      * Pull-to-refresh callback. Reuses the first-page reload without the inline loading bar.
      */
     @Override
-    public void a(View view) {
+    public void onRefreshStarted(View view) {
         new RefreshCommentsTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
     }
 
@@ -2156,9 +2156,9 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
             pullToRefresh = ((FloatingActivity) getActivity()).getPullToRefreshAttacher();
         }
         if (pullToRefresh != null) {
-            pullToRefresh.c(true);
-            pullToRefresh.a(commentsList, this);
-            pullToRefresh.a(true);
+            pullToRefresh.setEnabled(true);
+            pullToRefresh.addRefreshableView(commentsList, this);
+            pullToRefresh.setRefreshableViewsEnabled(true);
         }
         if (Lounge.darkThemeEnabled) {
             ViewGroup mainLayout = (ViewGroup) headerView.findViewById(R.id.vkExtendedPostMainLayout);
@@ -3060,7 +3060,7 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
                 loadingBar.setVisibility(View.VISIBLE);
                 loadMoreButton.setVisibility(View.GONE);
             } else
-                pullToRefresh.b(true);
+                pullToRefresh.setRefreshing(true);
         }
 
         protected Void loadComments(Void... args) {
@@ -3094,7 +3094,7 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
                 }
                 // This ends the pull-to-refresh spinner whatever the outcome.
                 if (pullToRefresh != null)
-                    pullToRefresh.c();
+                    pullToRefresh.setRefreshComplete();
                 loadingBar.setVisibility(View.GONE);
             } catch (Exception ex) {
 

@@ -60,7 +60,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class VkProfileFragment extends Fragment implements AbsListView.OnScrollListener, uk.co.senab.actionbarpulltorefresh.library.c.e {
+public class VkProfileFragment extends Fragment implements AbsListView.OnScrollListener, uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener {
 
     /**
      * Fragments need a public no-argument constructor so the framework can recreate them. The data
@@ -247,15 +247,15 @@ public class VkProfileFragment extends Fragment implements AbsListView.OnScrollL
     }
 
     @Override
-    public void a(View view) {
+    public void onRefreshStarted(View view) {
         // This is the pull-to-refresh callback. The reload runs asynchronously, so
         // pullToRefresh.c() is called right away rather than when the load ends.
         reloadWall();
-        pullToRefresh.c();
+        pullToRefresh.setRefreshComplete();
 
     }
 
-    uk.co.senab.actionbarpulltorefresh.library.c pullToRefresh;
+    uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher pullToRefresh;
 
     public void updateFriendButtons(com.perm.kate.api.b friendship)
     {
@@ -1449,8 +1449,8 @@ public class VkProfileFragment extends Fragment implements AbsListView.OnScrollL
         else if (act instanceof FloatingActivity)
             pullToRefresh = ((FloatingActivity)getActivity()).getPullToRefreshAttacher();
 
-        pullToRefresh.a(listView, this);
-        pullToRefresh.c(true);
+        pullToRefresh.addRefreshableView(listView, this);
+        pullToRefresh.setEnabled(true);
 
         return view;
     }

@@ -137,7 +137,7 @@ public class ProfileTest {
                 .onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         Screens.waitFor(() -> profile.wallAdapter.getCount() == 17);
 
-        profile.a(list);  // pulled to refresh: the first page again, and the last 2 once more at the end
+        profile.onRefreshStarted(list);  // pulled to refresh: the first page again, and the last 2 once more at the end
         Screens.waitFor(() -> !profile.loading && profile.wallAdapter.getCount() == 15);
         list.setSelection(list.getCount() - 2);
         inFrames(() -> list.getLastVisiblePosition() >= list.getCount() - 3);

@@ -1,6 +1,6 @@
 /*
- * Stand-in for ActionBar-PullToRefresh's OnRefreshListener under its plain name (a fragment
- * implements it): onRefreshStarted(view) is called when the view is pulled to refresh.
+ * Stand-in for ActionBar-PullToRefresh's OnRefreshListener: PullToRefreshAttacher calls
+ * onRefreshStarted(view) when the view is pulled to refresh.
  */
 package uk.co.senab.actionbarpulltorefresh.library.listeners;
 
