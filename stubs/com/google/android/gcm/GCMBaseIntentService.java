@@ -1,10 +1,9 @@
 /*
  * Stand-in for the GCM client's GCMBaseIntentService (com.google.android.gcm), which no registry
  * serves: an IntentService that hands GCM's intents to the callbacks the app's GCMIntentService
- * overrides, under their obfuscated names (a = onRegistered, b = onUnregistered, c = onError,
- * d = onRecoverableError).
- *   action com.google.android.c2dm.intent.REGISTRATION, extra registration_id -> a(context, id),
- *     extra error -> c(context, error);
+ * overrides (onRegistered, onUnregistered, onError, onRecoverableError).
+ *   action com.google.android.c2dm.intent.REGISTRATION, extra registration_id -> onRegistered(context, id),
+ *     extra error -> onError(context, error);
  *   action com.google.android.c2dm.intent.RECEIVE -> onMessage(context, intent), whose extras are
  *     the message's data; with message_type "deleted_messages" -> onDeletedMessages(context,
  *     total_deleted) instead.
@@ -26,17 +25,14 @@ public abstract class GCMBaseIntentService extends IntentService {
         super("GCMIntentService");
     }
 
-    /** onRegistered */
-    protected abstract void a(Context context, String registrationId);
+    protected abstract void onRegistered(Context context, String registrationId);
 
-    /** onUnregistered */
-    protected abstract void b(Context context, String registrationId);
+    protected abstract void onUnregistered(Context context, String registrationId);
 
-    /** onError */
-    protected abstract void c(Context context, String errorId);
+    protected abstract void onError(Context context, String errorId);
 
-    /** onRecoverableError: true asks for another try. */
-    protected boolean d(Context context, String errorId) {
+    /** true asks for another try. */
+    protected boolean onRecoverableError(Context context, String errorId) {
         return true;
     }
 
@@ -53,9 +49,9 @@ public abstract class GCMBaseIntentService extends IntentService {
         if (ACTION_REGISTRATION.equals(intent.getAction())) {
             String registrationId = intent.getStringExtra(EXTRA_REGISTRATION_ID);
             if (registrationId != null) {
-                a(this, registrationId);
+                onRegistered(this, registrationId);
             } else if (intent.getStringExtra("error") != null) {
-                c(this, intent.getStringExtra("error"));
+                onError(this, intent.getStringExtra("error"));
             }
         } else if (ACTION_RECEIVE.equals(intent.getAction())) {
             if ("deleted_messages".equals(intent.getStringExtra("message_type"))) {

@@ -27,7 +27,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	ArrayList<String> friendIds = new ArrayList<String>();
 	
 	@Override
-	protected void a(Context context, String registrationId) {
+	protected void onRegistered(Context context, String registrationId) {
 		Log.i("GCMService", "Device registered");
 	}
 	
@@ -326,19 +326,19 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void b(Context context, String registrationId) {
+	protected void onUnregistered(Context context, String registrationId) {
 		Log.i("GCMService", "Device unregistered");
 	}
 
 	@Override
-	public void c(Context context, String error) {
+	public void onError(Context context, String error) {
 		Log.i("GCMService", "Received error: " + error);
 	}
 
 	@Override
-	protected boolean d(Context context, String errorId) {
+	protected boolean onRecoverableError(Context context, String errorId) {
 		Log.i("GCMService", "Received recoverable error: " + errorId);
-		return super.d(context, errorId);
+		return super.onRecoverableError(context, errorId);
 	}
 
 	class DialogTask extends AsyncTask
