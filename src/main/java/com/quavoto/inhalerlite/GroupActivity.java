@@ -348,7 +348,7 @@ public class GroupActivity extends AwesomeActivity {
      * Offers three targets for a wall post. Only the community and friend choices go through a
      * picker and onActivityResult.
      */
-    public void showSharePostDialog(final long ownerId, final long postId, final int type) {
+    public void showSharePostDialog(final long postId, final long ownerId, final int type) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(getString(com.quavoto.inhalerlite.R.string.share_post));
         String[] original_items;
@@ -378,7 +378,7 @@ public class GroupActivity extends AwesomeActivity {
                         // pendingShareTarget is read only when the friend picker returns, which
                         // happens later on the main thread, so setting it after
                         // startActivityForResult is still in time.
-                        pendingShareTarget = "wall-" + String.valueOf(currentGroup.a) + "_" + String.valueOf(ownerId);
+                        pendingShareTarget = "wall-" + String.valueOf(currentGroup.a) + "_" + String.valueOf(postId);
                         break;
                     default:
                         break;

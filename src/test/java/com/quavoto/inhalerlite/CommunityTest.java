@@ -104,6 +104,22 @@ public class CommunityTest {
     }
 
     @Test
+    public void aWallPostIsRepostedToMyWall() throws Exception {
+        final GroupActivity a = page(1);
+        for (int i = 0; i < a.listView.getCount(); i++) {
+            Object item = a.listView.getItemAtPosition(i);
+            if (item instanceof com.perm.kate.api.ba && ((com.perm.kate.api.ba) item).e_3 == 1) {
+                a.listView.getChildAt(i - a.listView.getFirstVisiblePosition()).findViewById(R.id.vkProfileCardRepostButton).performClick();
+                break;
+            }
+        }
+        shadowOf(dialog()).clickOnItem(0);  // on my wall
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> store().where("posts", "owner_id", 1L).stream()
+                .anyMatch(p -> p.optLong("copy_owner_id") == -1 && p.optLong("copy_post_id") == 1));
+    }
+
+    @Test
     public void aPageThatCouldNotLoadLoadsOnPullToRefresh() throws Exception {
         int port = ApiServer.instance().port();
         ApiServer.instance().stop();
