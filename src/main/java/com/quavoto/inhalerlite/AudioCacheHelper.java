@@ -5,8 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import java.util.ArrayList;
-
 /**
  * Opens one database file per user id ("uns" + userId). The table is chosen by name at
  * construction, and onCreate creates no tables.
@@ -48,13 +46,7 @@ class AudioCacheHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Any version increase drops every table of the per-user file; nothing is migrated.
         if (oldVersion < newVersion) {
-            Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null);
-            ArrayList<String> tables = new ArrayList<String>();
-            while (c.moveToNext())
-                tables.add(c.getString(0));
-            c.close();
-            for (String table : tables)
-                db.execSQL("DROP TABLE IF EXISTS " + table);
+            VkAccountsHelper.dropAllTables(db);
         }
     }
 

@@ -61,7 +61,7 @@ class VkAccountsHelper extends SQLiteOpenHelper {
         onCreate(db);
     }
 
-    private static void dropAllTables(SQLiteDatabase db) {
+    static void dropAllTables(SQLiteDatabase db) {
         List<String> names = new ArrayList<>();
         Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'"
                 + " AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null);
