@@ -58,18 +58,7 @@ public class DocumentView extends LinearLayout {
     Context context;
 
     public DocumentView(Context context) {
-        super(context);
-        View.inflate(context, R.layout.doc_view, this);
-        this.context = context;
-        imageLayout = (ViewGroup) findViewById(R.id.vkDocsItemImageLayout);
-        titleView = (TextView)findViewById(R.id.vkDocsItemTitle);
-        noteView = (TextView)findViewById(R.id.vkDocsItemNote);
-        imageView = (ImageView)findViewById(R.id.vkDocsItemImage);
-        backView = findViewById(R.id.back);
-        setOnClickListener(itemClickListener);
-        if (Lounge.darkThemeEnabled){
-        	applyTextColors();
-		}
+        this(context, null);
     }
 
     public DocumentView(Context context, AttributeSet attrs) {

@@ -50,15 +50,7 @@ public class PollView extends LinearLayout{
     }
 
     public PollView(Context context) {
-        super(context);
-        View.inflate(context, R.layout.poll_view, this);
-        this.context = context;
-        questionText = (TextView)findViewById(R.id.vkExtendedPostPollQuestion);
-        noteText = (TextView)findViewById(R.id.vkExtendedPostPollNote);
-        itemsLayout = (ViewGroup)findViewById(R.id.vkExtendedPostPollItemsLayout);
-        changeDecisionButton = (Button)findViewById(R.id.changeDecisionButton);
-        progressBar = (ProgressBar)findViewById(R.id.pollProgressBar);
-        apiClient = new a_2(AccountCache.token, AppConfig.appId);
+        this(context, null);
     }
 
     /**
