@@ -41,6 +41,9 @@ public class ForwardedMessageView extends LinearLayout {
                 this
         );
         this.context = context;
+        titleView = (TextView) findViewById(R.id.vkDocsItemTitle);
+        sizeView = (TextView) findViewById(R.id.vkDocsItemNote);
+        previewImage = (ImageView) findViewById(R.id.vkDocsItemImage);
     }
 
     @Override
