@@ -28,6 +28,7 @@ public class WikiPageView extends LinearLayout
         inflate(context, R.layout.wiki_view, this);
 
         this.context = context;
+        titleView = (TextView) findViewById(R.id.title);
     }
 
     @Override
