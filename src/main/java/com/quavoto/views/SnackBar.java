@@ -35,6 +35,7 @@ public class SnackBar extends LinearLayout {
 	 */
 	private boolean clicked = false;
 	private SnackBarListener listener;
+	private Runnable slideOut;
 
 	public SnackBar(Context context) {
 		super(context);
@@ -130,14 +131,15 @@ public class SnackBar extends LinearLayout {
 	/**
 	 * After timeout ms, unless swiped, the bar slides down by its own height. It then reports
 	 * onDismissed and resets to GONE at offset 0, so the next slideIn starts clean. Each call
-	 * posts its own runnable, and cancelling the animation does not remove runnables posted
-	 * earlier.
+	 * removes the runnable that an earlier call posted, as slideIn does, so an earlier timeout
+	 * never slides out a later showing.
 	 */
 	public void showFor(int timeout, final SnackBarListener listener)
 	{
 		this.listener = listener;
 		animate().cancel();
-		postDelayed(new Runnable() {
+		removeCallbacks(slideOut);
+		postDelayed(slideOut = new Runnable() {
 			
 			@Override
 			public void run() {
@@ -203,6 +205,7 @@ public class SnackBar extends LinearLayout {
  	public void slideIn(final int timeout, final SnackBarListener listener){
  		setVisibility(View.VISIBLE);
  		clicked = false;
+ 		removeCallbacks(slideOut);
 		ViewTreeObserver viewTreeObserver = this.getViewTreeObserver();
 		if (viewTreeObserver.isAlive()) {
 			viewTreeObserver.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
