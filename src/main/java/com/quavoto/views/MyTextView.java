@@ -150,12 +150,12 @@ public class MyTextView extends TextView {
 	}
 
 	/**
-	 * Measures before setting the text. Failures are logged, not rethrown.
+	 * Sets the text, then measures it. Failures are logged, not rethrown.
 	 */
 	private void measureAndSetText(CharSequence text, int w, int h) {
 		try {
-			super.onMeasure(w, h);
 			setText(text);
+			super.onMeasure(w, h);
 		} catch (Exception ex) {
 			Utils.logError("MyTextView: " + ex.getMessage());
 		}
