@@ -150,7 +150,7 @@ public class MyTextView extends TextView {
 	}
 
 	/**
-	 * Sets the text, then measures it. Failures are logged, not rethrown.
+	 * Sets the text, then measures it. Failures are logged and rethrown, so callers see them.
 	 */
 	private void measureAndSetText(CharSequence text, int w, int h) {
 		try {
@@ -158,6 +158,7 @@ public class MyTextView extends TextView {
 			super.onMeasure(w, h);
 		} catch (Exception ex) {
 			Utils.logError("MyTextView: " + ex.getMessage());
+			throw ex;
 		}
 	}
 
