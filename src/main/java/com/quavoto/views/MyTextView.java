@@ -54,7 +54,8 @@ public class MyTextView extends TextView {
 
 	/**
 	 * If base measuring throws, it retries by padding spans with spaces. Exceptions from that path
-	 * are swallowed, so onMeasure never throws from here.
+	 * are swallowed; if the fallback fails too, the default size is set, so onMeasure never throws
+	 * from here.
 	 */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -81,6 +82,7 @@ public class MyTextView extends TextView {
 			}
 		}
 		catch (Exception ex) {
+			setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), w), getDefaultSize(getSuggestedMinimumHeight(), h));
 			return;
 		}
 	}
