@@ -1552,14 +1552,16 @@ public class SearchFragment extends Fragment {
 
         actionBar.setCustomView(customView);
 
-        // New child fragments are created on every view creation of this fragment. The order here
+        // New child fragments are created on every view creation of this fragment, unless the
+        // child manager brought back the pages of an earlier view (the screen turned); the pager
+        // shows those, so they are taken instead. The order here
         // fixes the page indices used everywhere: 0 people, 1 groups, 2 music, 3 videos, 4
         // newsfeed. These match getTabTitle, the SearchTask cases and tabCode minus one.
-        peopleFragment = new PeopleFragment();
-        groupsFragment = new GroupsFragment();
-        musicFragment = new MusicFragment();
-        videosFragment = new VideosFragment();
-        newsfeedFragment = new NewsfeedFragment();
+        peopleFragment = (PeopleFragment) keptPage(0, new PeopleFragment());
+        groupsFragment = (GroupsFragment) keptPage(1, new GroupsFragment());
+        musicFragment = (MusicFragment) keptPage(2, new MusicFragment());
+        videosFragment = (VideosFragment) keptPage(3, new VideosFragment());
+        newsfeedFragment = (NewsfeedFragment) keptPage(4, new NewsfeedFragment());
         List<Fragment> fragments = new Vector<Fragment>();
 
         fragments.add(peopleFragment);
@@ -1600,6 +1602,15 @@ public class SearchFragment extends Fragment {
             ((AwesomeActivity) getActivity()).getToolbar().setBackgroundColor(Color.TRANSPARENT);
             ((AwesomeActivity) getActivity()).getContainer().setBackgroundColor(Color.TRANSPARENT);
         }
+    }
+
+    /**
+     * The page the child manager holds under the pager's tag for the position, which the pager
+     * shows instead of a new one; else the new one.
+     */
+    Fragment keptPage(int position, Fragment fresh) {
+        Fragment kept = getChildFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + position);
+        return kept != null ? kept : fresh;
     }
 
     public class SearchTask extends AsyncTask<Void, String, Void> {

@@ -65,4 +65,20 @@ public class SearchTest {
         find(search, 4, "snow");
         Screens.waitFor(() -> search.newsfeedFragment.newsfeedAdapter != null && search.newsfeedFragment.newsfeedAdapter.getCount() == 1);
     }
+
+    @Test
+    public void peopleAreFoundAfterTheScreenTurns() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainFragmentActivity> turned =
+                org.robolectric.Robolectric.buildActivity(MainFragmentActivity.class, Screens.screen(10)).setup();
+        turned.recreate();  // the phone is turned
+        final SearchFragment search = (SearchFragment) turned.get().getSupportFragmentManager().findFragmentById(R.id.mainfrag);
+        turned.get().findViewById(R.id.female_radio).performClick();
+        find(search, 0, "a");
+        android.view.View page = (android.view.View) turned.get().findViewById(R.id.lvContacts).getParent();
+        assertTrue(page.findViewById(R.id.progressBar).getVisibility() == android.view.View.VISIBLE);  // the page shown searches
+        Screens.waitFor(() -> ((android.widget.ListView) turned.get().findViewById(R.id.lvContacts)).getAdapter().getCount() > 0
+                && turned.get().findViewById(R.id.lvContacts).isShown());
+        assertTrue(Screens.text(turned.get()).contains("Anna Berg\n"));
+        assertTrue(Screens.text(turned.get()).contains("Eva Fors\n"));
+    }
 }
