@@ -1842,8 +1842,8 @@ public class SearchFragment extends Fragment {
 
             catch (Exception ex)
             {
-                // Every exception from the remote calls ends up here. For tabs 0 to 2,
-                // onPostExecute then skips the result.
+                // Every exception from the remote calls ends up here. onPostExecute
+                // then skips the result.
                 success = false;
                 Utils.logError("ne mogu poluchit " + ex.getMessage());
             }
@@ -1934,21 +1934,25 @@ public class SearchFragment extends Fragment {
                         break;
 
                     case 3:
-                        videosFragment.videoItems = videos;
-                        videosFragment.videoAdapter = new VideoAdapter(getActivity(), videosFragment.videoItems);
-                        videosFragment.listView.setAdapter(videosFragment.videoAdapter);
-                        videosFragment.listView.setVisibility(View.VISIBLE);
-                        videosFragment.listView.startAnimation(fadeInAnimation);
+                        if(success) {
+                            videosFragment.videoItems = videos;
+                            videosFragment.videoAdapter = new VideoAdapter(getActivity(), videosFragment.videoItems);
+                            videosFragment.listView.setAdapter(videosFragment.videoAdapter);
+                            videosFragment.listView.setVisibility(View.VISIBLE);
+                            videosFragment.listView.startAnimation(fadeInAnimation);
+                        }
                         videosFragment.progressBar.setVisibility(View.GONE);
                         break;
 
                     case 4:
-                        newsfeedFragment.newsfeedSource = feedResult;
-                        newsfeedFragment.newsfeedAdapter = new ProfileCardAdapter(getActivity(),
-                                feedResult.a, false, true, searchFragment);
-                        newsfeedFragment.listView.setAdapter(newsfeedFragment.newsfeedAdapter);
-                        newsfeedFragment.listView.setVisibility(View.VISIBLE);
-                        newsfeedFragment.listView.startAnimation(fadeInAnimation);
+                        if(success) {
+                            newsfeedFragment.newsfeedSource = feedResult;
+                            newsfeedFragment.newsfeedAdapter = new ProfileCardAdapter(getActivity(),
+                                    feedResult.a, false, true, searchFragment);
+                            newsfeedFragment.listView.setAdapter(newsfeedFragment.newsfeedAdapter);
+                            newsfeedFragment.listView.setVisibility(View.VISIBLE);
+                            newsfeedFragment.listView.startAnimation(fadeInAnimation);
+                        }
                         newsfeedFragment.progressBar.setVisibility(View.GONE);
                         break;
 
@@ -1975,7 +1979,7 @@ public class SearchFragment extends Fragment {
                 switch (tabIndex) {
                     case 0:
                         // Results are hidden and the filter panels are collapsed before the
-                        // request. For tabs 0 to 2, onPostExecute shows the results again only on
+                        // request. onPostExecute shows the results again only on
                         // success.
                         peopleFragment.listView.setVisibility(View.GONE);
                         peopleFragment.progressBar.setVisibility(View.VISIBLE);

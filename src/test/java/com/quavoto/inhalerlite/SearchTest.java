@@ -67,6 +67,16 @@ public class SearchTest {
     }
 
     @Test
+    public void aVideoOrPostSearchWithoutConnectionStopsItsProgress() throws Exception {
+        final SearchFragment search = search();
+        standin.api.ApiServer.instance().stop();
+        find(search, 3, "berlin");
+        Screens.waitFor(() -> search.videosFragment.progressBar.getVisibility() == android.view.View.GONE);
+        find(search, 4, "snow");
+        Screens.waitFor(() -> search.newsfeedFragment.progressBar.getVisibility() == android.view.View.GONE);
+    }
+
+    @Test
     public void peopleAreFoundAfterTheScreenTurns() throws Exception {
         org.robolectric.android.controller.ActivityController<MainFragmentActivity> turned =
                 org.robolectric.Robolectric.buildActivity(MainFragmentActivity.class, Screens.screen(10)).setup();
