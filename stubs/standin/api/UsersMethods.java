@@ -147,14 +147,26 @@ public class UsersMethods {
                 continue;
             if (group != 0 && GroupsMethods.member(r.store, group, row.getLong("id")) == null)
                 continue;
-            // The people filters: sex, online now, country and city.
+            // The people filters: sex, online now, country, city and age.
             if (r.num("sex", 0) != 0 && row.optInt("sex") != r.num("sex", 0) || r.num("online", 0) == 1 && row.optInt("online") != 1)
                 continue;
             if (!place(row, "country", r.lng("country", 0)) || !place(row, "city", r.lng("city", 0)))
                 continue;
+            if ((r.has("age_from") || r.has("age_to")) && !ageIn(row, r.num("age_from", 0), r.num("age_to", 0)))
+                continue;
             found.add(user(r.store, row, r.str("fields", null), r.userId));
         }
         return Store.page(found, r.offset(), r.count(20));
+    }
+
+    /** Whether a user's age today lies within the bounds (0: none); a birth date without a year never does. */
+    static boolean ageIn(JSONObject row, int from, int to) {
+        String[] date = row.optString("bdate").split("\\.");
+        if (date.length != 3)
+            return false;
+        int age = java.time.Period.between(java.time.LocalDate.of(Integer.parseInt(date[2]), Integer.parseInt(date[1]),
+                Integer.parseInt(date[0])), java.time.LocalDate.now()).getYears();
+        return (from == 0 || age >= from) && (to == 0 || age <= to);
     }
 
     /** Whether a user's country or city is the given one (0: any). */

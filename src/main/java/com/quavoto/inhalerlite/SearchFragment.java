@@ -1664,11 +1664,11 @@ public class SearchFragment extends Fragment {
                         // Position 0 of each age spinner is the bare "from" or "to" prefix, so no
                         // bound is sent for it.
                         if(peopleFragment.ageFromSpinner.getSelectedItemPosition() > 0) {
-                            hashMap.put("age_from", String.valueOf(peopleFragment.ageFromSpinner.getSelectedItemPosition() + 14));
+                            hashMap.put("age_from", String.valueOf(peopleFragment.ageFromSpinner.getSelectedItemPosition() + 13));
                         }
 
                         if(peopleFragment.ageToSpinner.getSelectedItemPosition() > 0) {
-                            hashMap.put("age_to", String.valueOf(peopleFragment.ageToSpinner.getSelectedItemPosition() + 14));
+                            hashMap.put("age_to", String.valueOf(peopleFragment.ageToSpinner.getSelectedItemPosition() + 13));
                         }
 
                         // online is always sent, as "1" or "0". has_photo is sent only when its

@@ -54,6 +54,21 @@ public class SearchTest {
     }
 
     @Test
+    public void peopleAreFoundByTheAgeTheyPick() throws Exception {
+        final SearchFragment search = search();
+        String age = String.valueOf(java.time.Period.between(java.time.LocalDate.of(1990, 3, 12), java.time.LocalDate.now()).getYears());
+        for (int i = 0; i < search.peopleFragment.ageFromSpinner.getCount(); i++)
+            if (search.peopleFragment.ageFromSpinner.getItemAtPosition(i).toString().endsWith(" " + age)) {
+                search.peopleFragment.ageFromSpinner.setSelection(i);  // "from" and "to" Anna's age (born 12.3.1990)
+                search.peopleFragment.ageToSpinner.setSelection(i);
+            }
+        find(search, 0, "a");
+        Screens.waitFor(() -> search.peopleFragment.progressBar.getVisibility() == android.view.View.GONE);
+        assertEquals(1, search.peopleFragment.peopleAdapter.getCount());
+        assertEquals("Anna", search.peopleFragment.peopleAdapter.getItem(0).c);
+    }
+
+    @Test
     public void groupsMusicVideosAndNewsAreFoundOnTheirTabs() throws Exception {
         final SearchFragment search = search();
         find(search, 1, "chess");
