@@ -2639,6 +2639,9 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
                 }
 
 
+                // A failed photo upload fails the whole comment, so the photo is not dropped.
+                if (!uploadOk)
+                    throw new IOException("Can't upload photo.");
                 // A new comment returns its id. An edit returns a success flag that replaces
                 // success directly.
                 if (!isEditingComment) {
