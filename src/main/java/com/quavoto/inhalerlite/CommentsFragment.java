@@ -870,10 +870,10 @@ public class CommentsFragment extends Fragment implements uk.co.senab.actionbarp
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        // Unregisters the receiver registered in onViewCreated.
+        // Unregisters the receiver registered in onViewCreated, from the activity of that view.
         getActivity().unregisterReceiver(smileyReceiver);
     }
 

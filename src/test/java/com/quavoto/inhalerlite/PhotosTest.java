@@ -215,6 +215,24 @@ public class PhotosTest {
         assertEquals(id, ApiServer.instance().store.first("photo_comments", "text", "Lovely light").getLong("photo_id"));
     }
 
+    @Test
+    public void turnedPhotoCommentsKeepOneSmileyReceiverAndLeaveNoneBehind() throws Exception {
+        final Activity viewer = viewer();
+        viewer.findViewById(R.id.commentsButton).performClick();
+        org.robolectric.android.controller.ActivityController<MainFragmentActivity> turned =
+                org.robolectric.Robolectric.buildActivity(MainFragmentActivity.class, shadowOf(viewer).getNextStartedActivity()).setup();
+        assertTrue(turned.get().currentFragment instanceof CommentsFragment);
+        turned.recreate();  // the phone is turned
+        assertEquals(1, smileyReceivers());
+        turned.pause().stop().destroy();
+        assertEquals(0, smileyReceivers());
+    }
+
+    /** How many receivers of the smiley pack updates are registered. */
+    static int smileyReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("com.quavoto.inhaler.UPDATE_SMILEYS")).size();
+    }
+
     /** A small PNG picture in the app's files, as a gallery item. */
     static BucketItem picture(String name) throws Exception {
         java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), name);
