@@ -1375,8 +1375,7 @@ public class CommentsFragment extends Fragment implements uk.co.senab.actionbarp
 
                 for(int i=0; i<attachments.size(); i++){
                     // Each attachment has its own try block. One failed upload clears allUploaded
-                    // and drops that id, but the loop continues and the comment is still posted
-                    // with the ids gathered so far.
+                    // and drops that id; the loop continues, and the comment is then not posted.
                     HttpClient client = null;
                     try {
                         // Entries with a of 0 or 6 are uploaded as files first, and the ids
@@ -1460,6 +1459,8 @@ public class CommentsFragment extends Fragment implements uk.co.senab.actionbarp
 
 
 
+                if (!allUploaded)
+                    throw new IOException("Can't upload photo.");
                 // The new-comment path sends replyToId. The edit path sends editCommentId instead,
                 // so a reply target typed while editing is not used.
                 if(!editMode) commentId = api.a(Long.valueOf(peerId), Long.valueOf(ownerId), message, attachmentIds, replyToId, null, null);

@@ -233,6 +233,32 @@ public class PhotosTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("com.quavoto.inhaler.UPDATE_SMILEYS")).size();
     }
 
+    @Test
+    public void aPhotoCommentWhosePhotoFailsToUploadIsNotSentWithoutIt() throws Exception {
+        final Activity viewer = viewer();
+        viewer.findViewById(R.id.commentsButton).performClick();
+        final Activity comments = Screens.next(viewer);
+        comments.findViewById(R.id.attachButton).performClick();
+        android.widget.PopupMenu attach = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(attach).getOnMenuItemClickListener().onMenuItemClick(attach.getMenu().findItem(R.id.choosePic));
+        ShadowActivity.IntentForResult picker = shadowOf(comments).getNextStartedActivityForResult();
+        ArrayList<BucketItem> picked = new ArrayList<BucketItem>();
+        picked.add(picture("shore.png"));
+        picked.add(picture("reeds.png"));
+        shadowOf(comments).receiveResult(picker.intent, 344, new Intent().putParcelableArrayListExtra("selected_photos", new ArrayList<com.perm.kate.api.Photo>())
+                .putParcelableArrayListExtra("selected_bucket_items", picked));
+        // The second photo is gone from the gallery by the time the comment is sent, so its upload fails.
+        new java.io.File(picked.get(1).path).delete();
+        final EditText edit = (EditText) comments.findViewById(R.id.vkExtendedPostCommentEditText);
+        edit.setText("Shore and reeds");
+        comments.findViewById(R.id.vkExtendedPostSendCommentButton).performClick();
+        final android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing() || ApiServer.instance().store.first("photo_comments", "text", "Shore and reeds") != null);
+        assertEquals(null, ApiServer.instance().store.first("photo_comments", "text", "Shore and reeds"));
+        assertEquals("Shore and reeds", edit.getText().toString());
+        assertEquals(2, ((CommentsFragment) ((MainFragmentActivity) comments).currentFragment).attachAdapter.getCount());
+    }
+
     /** A small PNG picture in the app's files, as a gallery item. */
     static BucketItem picture(String name) throws Exception {
         java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), name);
