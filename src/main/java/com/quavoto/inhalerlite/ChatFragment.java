@@ -1991,8 +1991,8 @@ public class ChatFragment extends Fragment implements uk.co.senab.actionbarpullt
                         String jsonString = EntityUtils.toString(response.getEntity());
                         Utils.log("Response:" + jsonString);
                         // Wrapping the body in brackets parses it as a one-element array. A body
-                        // lacking server, hash or photo throws here, and only this attachment is
-                        // lost.
+                        // lacking server, hash or photo throws here, and the comment is not
+                        // posted.
                         JSONObject json = new JSONArray("[" + jsonString + "]").getJSONObject(0);
                         String server = json.getString("server");
                         String hash = json.getString("hash");
@@ -2012,8 +2012,8 @@ public class ChatFragment extends Fragment implements uk.co.senab.actionbarpullt
                             file.delete();
                         }
                     } catch (Exception e) {
-                        // A failed upload skips just this attachment; the comment is still posted
-                        // with every id collected.
+                        // A failed upload skips just this attachment; the comment is then not
+                        // posted.
                         uploadOk = false;
                     } finally {
                         if (httpclient != null) {
@@ -2021,6 +2021,8 @@ public class ChatFragment extends Fragment implements uk.co.senab.actionbarpullt
                         }
                     }
                 }
+                if (!uploadOk)
+                    throw new IOException("Can't upload photo.");
                 // New comments carry the reply target, which is null when not replying. Edits use
                 // editCommentId and take success from the call's result.
                 if (!editing)

@@ -165,6 +165,35 @@ public class VideosTest {
     }
 
     @Test
+    public void aVideoCommentWhosePhotoFailsToUploadIsNotSentWithoutIt() throws Exception {
+        Activity a = Screens.open(11, "uid", 1L);
+        ListView list = videos(a);
+        list.performItemClick(null, position(list, "Trail to the lake"), 0);
+        final Activity page = Screens.next(a);
+        final ListView comments = (ListView) page.findViewById(R.id.vkExtendedPostListView);
+        PhotosTest.waitFor(() -> rowsText(comments).contains("Nice pace!"));
+        page.findViewById(R.id.attachButton).performClick();
+        android.widget.PopupMenu attach = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(attach).getOnMenuItemClickListener().onMenuItemClick(attach.getMenu().findItem(R.id.choosePic));
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(page).getNextStartedActivityForResult();
+        java.util.ArrayList<BucketItem> picked = new java.util.ArrayList<BucketItem>();
+        picked.add(PhotosTest.picture("trail.png"));
+        picked.add(PhotosTest.picture("lake.png"));
+        shadowOf(page).receiveResult(picker.intent, 344, new Intent().putParcelableArrayListExtra("selected_photos", new java.util.ArrayList<com.perm.kate.api.Photo>())
+                .putParcelableArrayListExtra("selected_bucket_items", picked));
+        // The second photo is gone from the gallery by the time the comment is sent, so its upload fails.
+        new java.io.File(picked.get(1).path).delete();
+        final EditText input = (EditText) page.findViewById(R.id.vkExtendedPostCommentEditText);
+        input.setText("Trail and lake");
+        page.findViewById(R.id.vkExtendedPostSendCommentButton).performClick();
+        final android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        PhotosTest.waitFor(() -> !progress.isShowing() || ApiServer.instance().store.first("video_comments", "text", "Trail and lake") != null);
+        assertNull(ApiServer.instance().store.first("video_comments", "text", "Trail and lake"));
+        assertEquals("Trail and lake", input.getText().toString());
+        assertEquals(2, ((ChatFragment) ((MainFragmentActivity) page).currentFragment).attachAdapter.getCount());
+    }
+
+    @Test
     public void aNewPostsVideoIsPickedFromMyVideos() throws Exception {
         Activity editor = Screens.open(3, "owner_id", 1L);
         editor.findViewById(R.id.attIB).performClick();
