@@ -1357,14 +1357,13 @@ public class AudioPlaybackService extends IntentService implements ResultListene
                 audio=queue.get(n);
                 if(audio.a==aid){
                     // When true, the matching entry takes the user id as b and new_aid as a.
-                    // Otherwise the entry at queuePosition is removed through
-                    // removeItemFromIntent.
+                    // Otherwise the matching entry is removed through removeItemFromIntent.
                     if(bufferingType){
                         audio.b=AccountCache.userId;
                         audio.a=newAid;
                     } else {
                         Intent queueIntent=new Intent();
-                        queueIntent.putExtra("position",queuePosition);
+                        queueIntent.putExtra("position",n);
 
                         removeItemFromIntent(queueIntent);
                         requestQueue();

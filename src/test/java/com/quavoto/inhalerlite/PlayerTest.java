@@ -216,6 +216,27 @@ public class PlayerTest {
     }
 
     @Test
+    public void aTrackRemovedFromMyMusicLeavesTheQueueThoughPlaybackSkippedOn() throws Exception {
+        AudioPlaybackService service = play("Voltage");
+        final Activity player = Screens.next(playing);
+        deliver(service);
+        Screens.waitFor(() -> Screens.text(player).contains("Voltage"));
+        ((MainFragmentActivity) player).currentFragment.onOptionsItemSelected(new RoboMenuItem(R.id.musicPlayerAdd));
+        MusicTest.dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        player.findViewById(R.id.next).performClick();
+        deliver(service);
+
+        Screens.waitFor(() -> standin.api.ApiServer.instance().store.find("audios", 4) == null);
+        Screens.waitFor(() -> {
+            deliver(service);
+            return AudioPlaybackService.queue.size() == 3;
+        });
+        for (com.perm.kate.api.Audio track : AudioPlaybackService.queue)
+            assertTrue(track.a != 4);
+        assertEquals("Small Weather", current(service));
+    }
+
+    @Test
     public void myMusicShowsTheTracksThatQuickPlayLoaded() throws Exception {
         quickPlay(Screens.open(Screens.screen(24)), 0, null);
         final Activity music = Screens.open(Screens.screen(26).putExtra("user_id", 1L));
