@@ -119,7 +119,7 @@ public class AudioPlaybackService extends IntentService implements ResultListene
     int trackRequestId=0;
     // number of running background jobs; the service stops only when it drops to zero
     int pendingTasks=0;
-    // set when quitting had to wait for running background jobs
+    // set when quitting had to wait for running background jobs; cleared when playback starts again
     boolean stopWhenIdle=false;
 
     com.perm.kate.api.a_2 vkApi;
@@ -802,6 +802,7 @@ public class AudioPlaybackService extends IntentService implements ResultListene
         if(queue!=null&&position>=0){
 
             playbackActive=true;
+            stopWhenIdle=false;
 
             if(position<queue.size()){
                 Audio audio=queue.get(position);
@@ -1546,6 +1547,7 @@ public class AudioPlaybackService extends IntentService implements ResultListene
         cancelQuitTimer();
         requestAudioFocus();
         playbackActive=true;
+        stopWhenIdle=false;
         if(mediaPlayer!=null){
             mediaPlayer.start();
         }

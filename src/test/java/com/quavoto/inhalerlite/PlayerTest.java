@@ -237,6 +237,34 @@ public class PlayerTest {
     }
 
     @Test
+    public void playbackStartedAgainAfterTheNotificationClosedItKeepsTheServiceRunning() throws Exception {
+        AudioPlaybackService service = play("Voltage");
+        final Activity player = Screens.next(playing);
+        deliver(service);
+        Screens.waitFor(() -> Screens.text(player).contains("Voltage"));
+        Notification shown = Shadows.shadowOf(service).getLastForegroundNotification();
+
+        ((MainFragmentActivity) player).currentFragment.onOptionsItemSelected(new RoboMenuItem(R.id.stream));
+        Activity stream = Screens.next(player);
+        ((ListView) stream.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        stream.findViewById(R.id.button).performClick();
+        shown.bigContentView.apply(RuntimeEnvironment.getApplication(), null).findViewById(R.id.close).performClick();
+        deliver(service);
+        assertFalse(AudioPlaybackService.playbackActive);
+        assertFalse(Shadows.shadowOf(service).isStoppedBySelf());
+
+        // A track is picked again while the stream update that the quit waited for is still on its way.
+        ListView list = ((MusicMainFragment) ((MainFragmentActivity) playing).currentFragment).audiosFragment.listView;
+        list.performItemClick(null, MusicTest.row(list, "Paper Boats"), 0);
+        Intent sent;
+        while ((sent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+            service.onStartCommand(sent, 0, 1);
+        Screens.waitFor(() -> service.playerPrepared && service.pendingTasks == 0);
+        assertEquals("Paper Boats", current(service));
+        assertFalse(Shadows.shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void myMusicShowsTheTracksThatQuickPlayLoaded() throws Exception {
         quickPlay(Screens.open(Screens.screen(24)), 0, null);
         final Activity music = Screens.open(Screens.screen(26).putExtra("user_id", 1L));
