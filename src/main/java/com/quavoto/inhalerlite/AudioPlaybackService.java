@@ -99,8 +99,7 @@ public class AudioPlaybackService extends IntentService implements ResultListene
     boolean bufferComplete=false;
 
     /**
-     * True only after onPrepared for the current request. It gates auto-advance on completion and
-     * the release in resetPlayer.
+     * True only after onPrepared for the current request. It gates auto-advance on completion.
      */
     boolean playerPrepared=false;
     boolean scrobbleEnabled=false;
@@ -1466,10 +1465,10 @@ public class AudioPlaybackService extends IntentService implements ResultListene
             } catch (IllegalStateException e) {
                 Utils.logDebug("IllegalState: " + e.getMessage());
             }
-            if(playerPrepared){
-                mediaPlayer.release();
-                Utils.logInfo("old MediaPlayer released manually");
-            }
+            // Released even when not prepared: with its listeners cleared, no late onPrepared
+            // would release it.
+            mediaPlayer.release();
+            Utils.logInfo("old MediaPlayer released manually");
         }
         createMediaPlayer();
     }

@@ -265,6 +265,37 @@ public class PlayerTest {
     }
 
     @Test
+    public void aTrackSkippedWhileItsStreamStillPreparesGivesUpItsPlayer() throws Exception {
+        // Paper Boats streams slowly: its player is still preparing when the next skip comes.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            for (com.perm.kate.api.Audio track : AudioPlaybackService.queue)
+                if (track.d.equals("Paper Boats") && source.equals(org.robolectric.shadows.util.DataSource.toDataSource(
+                        RuntimeEnvironment.getApplication(), android.net.Uri.parse(track.f))))
+                    return new ShadowMediaPlayer.MediaInfo(60000, 30000);
+            return new ShadowMediaPlayer.MediaInfo(60000, 0);
+        });
+        AudioPlaybackService service = play("Small Weather");
+        final Activity player = Screens.next(playing);
+        deliver(service);
+        player.findViewById(R.id.next).performClick();
+        deliver(service);
+        assertEquals("Paper Boats", current(service));
+        java.lang.reflect.Field f = AudioPlaybackService.class.getDeclaredField("mediaPlayer");
+        f.setAccessible(true);
+        android.media.MediaPlayer preparing = (android.media.MediaPlayer) f.get(service);
+        assertFalse(service.playerPrepared);
+
+        player.findViewById(R.id.next).performClick();
+        deliver(service);
+        Screens.waitFor(() -> service.playerPrepared);
+        assertEquals("Harbour Lights", current(service));
+        // Past the time the slow stream needed, and it still holds its player.
+        ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
+        Thread.sleep(200);
+        assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(preparing).getState());
+    }
+
+    @Test
     public void myMusicShowsTheTracksThatQuickPlayLoaded() throws Exception {
         quickPlay(Screens.open(Screens.screen(24)), 0, null);
         final Activity music = Screens.open(Screens.screen(26).putExtra("user_id", 1L));
