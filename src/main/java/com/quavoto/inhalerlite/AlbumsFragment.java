@@ -13,7 +13,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
@@ -73,10 +72,10 @@ public class AlbumsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(Lounge.adaptiveLayout ? R.layout.photo_albums_fragment_material : R.layout.vk_albumlist_fragment, null);
-        // The request goes through the activity, so its result reaches the activity's callback and
-        // not this fragment. The album query below starts without waiting for it.
+        // The request goes through this fragment, so onRequestPermissionsResult reloads the albums
+        // once it is granted. The album query below starts without waiting for it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getActivity().checkSelfPermission( Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(),	new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1234);
+            requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1234);
         }
         context = getActivity();
         fragment = this;
@@ -92,7 +91,8 @@ public class AlbumsFragment extends Fragment {
         fadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
 
         SwipeRefreshLayout swiperefresh = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
-        // Pull-to-refresh is turned off. Albums are loaded only once, from onViewCreated.
+        // Pull-to-refresh is turned off. Albums are loaded from onViewCreated, and again once the
+        // storage permission is granted.
         swiperefresh.setEnabled(false);
 
         setHasOptionsMenu(true);
@@ -129,6 +129,15 @@ public class AlbumsFragment extends Fragment {
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // The query made before the grant failed, so the albums are read again.
+        if (requestCode == 1234 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            albums.clear();
+            loadAlbums();
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
@@ -156,8 +165,8 @@ public class AlbumsFragment extends Fragment {
     }
 
     /**
-     * loadAlbums only runs while adapter is null and never clears this list, so it is filled once
-     * per fragment instance.
+     * loadAlbums runs while adapter is null, and again once the storage permission is granted,
+     * after this list is cleared.
      */
     public ArrayList<ListItem> albums = new ArrayList<ListItem>();
 
@@ -218,9 +227,7 @@ public class AlbumsFragment extends Fragment {
                 adapter = new AlbumListAdapter(getActivity(), albums);
                 ((PhotoSelectorFragment)getParentFragment()).updateAlbumCounts(null, adapter);
                 gridView.setAdapter(adapter);
-                if (adapter.getCount() == 0) {
-                    emptyView.setVisibility(View.VISIBLE);
-                }
+                emptyView.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
                 gridView.startAnimation(fadeIn);
                 progressBar.setVisibility(View.GONE);
             } catch (Exception e) {

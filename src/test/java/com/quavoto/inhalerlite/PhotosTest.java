@@ -439,6 +439,37 @@ public class PhotosTest {
         assertEquals(file.path, picked.get(0).path);
     }
 
+    /** The same image store, which, as on a phone, lets no app read it before the storage permission is granted. */
+    public static class GuardedGallery extends Gallery {
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (getContext().checkCallingOrSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED)
+                throw new SecurityException("Permission Denial: reading MediaProvider");
+            return super.query(uri, projection, selection, args, order);
+        }
+    }
+
+    @Test
+    public void theGalleryFoldersShowOnceTheStoragePermissionIsGranted() throws Exception {
+        Gallery.image = picture("harbour.png").path;
+        org.robolectric.Robolectric.setupContentProvider(GuardedGallery.class, "media");
+
+        final Activity pick = Screens.open(29, "attach_limit", 10);
+        final PhotoSelectorFragment selector = selector(pick);
+        waitFor(() -> selector.devicePhotosFragment.adapter != null);
+        assertEquals(0, selector.devicePhotosFragment.adapter.getCount());
+        ShadowActivity.PermissionsRequest asked = shadowOf(pick).getLastRequestedPermission();
+        assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+
+        // The user allows storage; the system grants the whole storage group.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        pick.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> Screens.text(selector.devicePhotosFragment.getView()).contains("Camera"));
+        assertEquals(1, selector.devicePhotosFragment.adapter.getCount());
+        assertTrue(!Screens.text(selector.devicePhotosFragment.getView()).contains("No photos"));
+    }
+
     /** The same image store, with a picture that it files under no folder listed first. */
     public static class UnfiledGallery extends Gallery {
         @Override
