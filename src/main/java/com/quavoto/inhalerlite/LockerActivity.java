@@ -44,6 +44,8 @@ public class LockerActivity extends AppCompatActivity {
 
 	int attemptCount = 0;
 	boolean pinEntered = false;
+	// Set when a newer lock screen finishes this one, which then leaves without exiting the app
+	boolean replaced = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,6 +64,7 @@ public class LockerActivity extends AppCompatActivity {
 				int receivedId = intent.getIntExtra("window_id", 0);
 				if(receivedId != windowId) {
 					Utils.logError("another PIN-lock launched");
+					replaced = true;
 					finish();
 				}
 			}
@@ -279,8 +282,9 @@ public class LockerActivity extends AppCompatActivity {
 
 		unregisterReceiver(pinLockReceiver);
 
-		// Leaving the lock screen without the right PIN exits the app
-		if(mode == 3 && !pinMatches()) {
+		// Leaving the lock screen without the right PIN exits the app; a rotation or a newer lock
+		// screen in its place does not
+		if(mode == 3 && !pinMatches() && !isChangingConfigurations() && !replaced) {
 			this.requestExit();
 		}
 	}

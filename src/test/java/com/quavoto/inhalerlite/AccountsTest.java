@@ -182,6 +182,41 @@ public class AccountsTest {
     }
 
     @Test
+    public void turningTheLockScreenOrANewerOneOverItKeepsTheAppOpen() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("data", Context.MODE_PRIVATE).edit()
+                .putString("pin_code", "1234").putBoolean("pin_code_enabled", true).commit();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent check = shadowOf(app).getNextStartedActivity();
+        while (check != null && !LockerActivity.class.getName().equals(check.getComponent().getClassName()))
+            check = shadowOf(app).getNextStartedActivity();
+        ActivityController<LockerActivity> locker = Robolectric.buildActivity(LockerActivity.class, check).setup();
+
+        // the phone is turned: the lock screen comes back, the app stays
+        locker.recreate();
+        ShadowLooper.idleMainLooper();
+        boolean exited = LockerActivity.exitRequested;
+        LockerActivity.exitRequested = false;
+        assertFalse(exited);
+        assertFalse(locker.get().isFinishing());
+
+        // to the background, then back through a chat notification: a newer lock screen takes the old one's place
+        locker.pause().stop();
+        main.pause().stop();
+        Activity screen = Screens.open(new Intent(app, VkDialogActivity.class).putExtra("user_id", 2L)
+                .putExtra("first_name", "Boris").putExtra("last_name", "Kern"));
+        Intent again = shadowOf(screen).getNextStartedActivity();
+        assertEquals(LockerActivity.class.getName(), again.getComponent().getClassName());
+        Robolectric.buildActivity(LockerActivity.class, again).setup();
+        ShadowLooper.idleMainLooper();
+        assertTrue(locker.get().isFinishing());
+        locker.destroy();
+        exited = LockerActivity.exitRequested;
+        LockerActivity.exitRequested = false;
+        assertFalse(exited);
+    }
+
+    @Test
     public void theValidationPageOpensOnTheApiDemandAndClosesWhenTheServerIsSatisfied() throws Exception {
         org.json.JSONObject felix = standin.api.ApiServer.instance().store.find("users", 6);
         felix.remove("need_validation"); // signing in comes before the demand
