@@ -36,6 +36,7 @@ public class LoginFragment extends Fragment{
 		// Retained across configuration changes, so adapter and accounts survive. onCreateView
 		// then reuses the existing adapter instead of starting empty.
 		this.setRetainInstance(true);
+		this.setHasOptionsMenu(true);
 	}
 	
 	@Override

@@ -47,6 +47,21 @@ public class StartAndSignInTest {
     }
 
     @Test
+    public void theSignInPageMenuOpensTheRegistrationPage() throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LoginActivity login = (LoginActivity) Screens.next(main);
+        login.nextPage();
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(login);
+        login.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+        android.view.MenuItem register = menu.findItem(R.id.loginVkRegister);
+        assertTrue(register != null);
+        login.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, register);
+        Intent browser = shadowOf(login).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://vk.com/join", String.valueOf(browser.getData()));
+    }
+
+    @Test
     public void signingInAddsTheAccountAndOpensTheMainScreenWithItsDrawer() throws Exception {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent loginIntent = shadowOf(main).getNextStartedActivity();
