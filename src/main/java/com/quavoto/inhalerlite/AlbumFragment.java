@@ -745,7 +745,8 @@ public class AlbumFragment extends Fragment {
 			try {
 				// Only kinds 0 (gallery) and 6 (camera) are local files and get uploaded here.
 				// Kinds 1, 2, 3 and 7 already carry their id string in c. A failure on one
-				// attachment sets res2 and moves on, so the rest still go out.
+				// attachment sets res2; the comment is then not sent, and its text and
+				// attachments stay for another try.
 				for (int i = 0; i < attAdap.size(); i++) {
 					HttpClient httpclient2 = null;
 					try {
@@ -830,7 +831,9 @@ public class AlbumFragment extends Fragment {
 					}
 				}
 
-				if (!inEditMode)
+				if (!res2)
+					res = false;
+				else if (!inEditMode)
 					createdTopicId = apiClient.a(groupId,
 							topicId, text, strID, fromGroup,
 							captcha_key, captcha_sid);
@@ -887,6 +890,9 @@ public class AlbumFragment extends Fragment {
 				if (captchaFlag) {
 					showCaptchaDialog(captchaException, fromGroup);
 				}
+				if (!res2)
+					Toast.makeText(getActivity(), R.string.error_uploading,
+							Toast.LENGTH_SHORT).show();
 				pd.cancel();
 			} catch (Exception ex) {
 

@@ -118,6 +118,37 @@ public class GroupsTest {
     }
 
     @Test
+    public void anAnswerWhosePhotoFailsToUploadIsKeptAndNotSentWithoutIt() throws Exception {
+        final Activity a = Screens.open(17, "gid", 1L, "is_admin", true);
+        final TopicsFragment topics = (TopicsFragment) ((MainFragmentActivity) a).currentFragment;
+        Screens.waitFor(() -> topics.adapter != null && topics.adapter.getCount() == 2);
+        ListView list = topics.topicsListView;
+        int at = 0;
+        while (((com.perm.kate.api.x) list.getItemAtPosition(at)).a != 1)
+            at++;
+        list.performItemClick(null, at, 0);
+        final Activity topic = Screens.next(a);
+        final AlbumFragment page = (AlbumFragment) ((MainFragmentActivity) topic).currentFragment;
+        Screens.waitFor(() -> page.commentAdapter != null && page.commentAdapter.getCount() > 0);
+
+        page.attachButton.performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.choosePic));
+        Intent picker = shadowOf(topic).getNextStartedActivityForResult().intent;
+        ArrayList<BucketItem> picked = new ArrayList<BucketItem>();
+        picked.add(PhotosTest.picture("tent.png"));
+        shadowOf(topic).receiveResult(picker, 344, new Intent().putParcelableArrayListExtra("selected_bucket_items", picked));
+        new java.io.File(picked.get(0).path).delete();  // the picture is gone from the phone before the answer goes out
+        page.commentEdit.setText("My tent");
+        page.sendButton.performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        Screens.waitFor(() -> topic.getString(R.string.error_uploading).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertTrue(ApiServer.instance().store.where("topic_comments", "text", "My tent").isEmpty());
+        assertEquals("My tent", page.commentEdit.getText().toString());
+        assertEquals(1, page.attachAdapter.getCount());
+    }
+
+    @Test
     public void theManagementFilterKeepsOnlyCommunitiesIManage() throws Exception {
         final Activity a;
         synchronized (ApiServer.instance().store) { // the groups come once the tabs are laid out, as on a device
