@@ -173,6 +173,9 @@ public class GroupCreatorFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Retained, so that a GroupCreateTask still running when the screen is turned reports to
+        // the screen that is shown then.
+        setRetainInstance(true);
         getActivity().invalidateOptionsMenu();
         if (savedInstanceState != null) {
             type = savedInstanceState.getInt("type");
@@ -196,7 +199,7 @@ public class GroupCreatorFragment extends Fragment {
 
         // After recreation with a request still marked running, the spinner dialog is shown again
         // and Done stays disabled until showResult.
-        if (progressDialog == null && running) {
+        if (running) {
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setMessage(getActivity().getResources().getString(R.string.plasewait));

@@ -271,6 +271,25 @@ public class CommunityTest {
     }
 
     @Test
+    public void aNewCommunityOpensItsEditorWhenTheScreenIsTurnedWhileItIsCreated() throws Exception {
+        final org.robolectric.android.controller.ActivityController<MainFragmentActivity> creator =
+                Robolectric.buildActivity(MainFragmentActivity.class, Screens.screen(45)).setup();
+        GroupCreatorFragment form = (GroupCreatorFragment) shownFragment(creator.get());
+        form.nameEdit.setText("Ski Friends");
+        synchronized (store()) { // the reply comes once the phone is turned, as on a slow connection
+            form.doneButton.performClick();
+            creator.recreate();
+        }
+        final Activity a = creator.get();
+        Screens.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Activity editor = Screens.next(a);
+        assertTrue(shownFragment(editor) instanceof GroupEditorFragment);
+        assertEquals(store().first("groups", "name", "Ski Friends").getLong("id"), shownFragment(editor).getArguments().getLong("id"));
+        assertFalse(((GroupCreatorFragment) shownFragment(a)).progressDialog.isShowing());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
     public void aClosedCommunityGetsAJoinRequestAndABannedUserSeesTheBlacklistNotice() throws Exception {
         Screens.signIn(5);
         final GroupActivity closed = page(3);
