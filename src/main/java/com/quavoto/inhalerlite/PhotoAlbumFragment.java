@@ -824,7 +824,7 @@ public class PhotoAlbumFragment extends Fragment implements  AbsListView.OnScrol
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // Only the album whose a equals albumId is used. If none matches, no photo load is
-            // started.
+            // started and the empty view is shown; a failed lookup shows the connection error.
             if(success){
             	try{
 					for(int i=0; i<albums.size(); ++i){
@@ -837,14 +837,20 @@ public class PhotoAlbumFragment extends Fragment implements  AbsListView.OnScrol
 							}
 							photosTask = new PhotosLoadTask();
 	        				photosTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
-							break;
+							return;
 						}
 					}
+					noDataView.showEmpty();
             	}
             	catch(Exception ex){
             		Utils.logError("Can't set album. "+ex.getMessage());
             	}
             }
+            else{
+                noDataView.showConnectionError();
+            }
+            topBar.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
         }
     }
 
