@@ -131,14 +131,7 @@ public class GroupsTest {
         final AlbumFragment page = (AlbumFragment) ((MainFragmentActivity) topic).currentFragment;
         Screens.waitFor(() -> page.commentAdapter != null && page.commentAdapter.getCount() > 0);
 
-        page.attachButton.performClick();
-        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.choosePic));
-        Intent picker = shadowOf(topic).getNextStartedActivityForResult().intent;
-        ArrayList<BucketItem> picked = new ArrayList<BucketItem>();
-        picked.add(PhotosTest.picture("tent.png"));
-        shadowOf(topic).receiveResult(picker, 344, new Intent().putParcelableArrayListExtra("selected_bucket_items", picked));
-        new java.io.File(picked.get(0).path).delete();  // the picture is gone from the phone before the answer goes out
+        PhotosTest.attachPicturesTheLastGone(topic, page.attachButton, "tent.png");
         page.commentEdit.setText("My tent");
         page.sendButton.performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);

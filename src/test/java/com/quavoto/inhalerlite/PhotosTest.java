@@ -238,17 +238,7 @@ public class PhotosTest {
         final Activity viewer = viewer();
         viewer.findViewById(R.id.commentsButton).performClick();
         final Activity comments = Screens.next(viewer);
-        comments.findViewById(R.id.attachButton).performClick();
-        android.widget.PopupMenu attach = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(attach).getOnMenuItemClickListener().onMenuItemClick(attach.getMenu().findItem(R.id.choosePic));
-        ShadowActivity.IntentForResult picker = shadowOf(comments).getNextStartedActivityForResult();
-        ArrayList<BucketItem> picked = new ArrayList<BucketItem>();
-        picked.add(picture("shore.png"));
-        picked.add(picture("reeds.png"));
-        shadowOf(comments).receiveResult(picker.intent, 344, new Intent().putParcelableArrayListExtra("selected_photos", new ArrayList<com.perm.kate.api.Photo>())
-                .putParcelableArrayListExtra("selected_bucket_items", picked));
-        // The second photo is gone from the gallery by the time the comment is sent, so its upload fails.
-        new java.io.File(picked.get(1).path).delete();
+        attachPicturesTheLastGone(comments, comments.findViewById(R.id.attachButton), "shore.png", "reeds.png");
         final EditText edit = (EditText) comments.findViewById(R.id.vkExtendedPostCommentEditText);
         edit.setText("Shore and reeds");
         comments.findViewById(R.id.vkExtendedPostSendCommentButton).performClick();
@@ -257,6 +247,23 @@ public class PhotosTest {
         assertEquals(null, ApiServer.instance().store.first("photo_comments", "text", "Shore and reeds"));
         assertEquals("Shore and reeds", edit.getText().toString());
         assertEquals(2, ((CommentsFragment) ((MainFragmentActivity) comments).currentFragment).attachAdapter.getCount());
+    }
+
+    /**
+     * Picks the pictures through the screen's attach menu and gallery picker; the last one is then gone from the
+     * phone by the time the message is sent, so its upload fails.
+     */
+    static void attachPicturesTheLastGone(Activity screen, View attachButton, String... names) throws Exception {
+        attachButton.performClick();
+        android.widget.PopupMenu attach = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(attach).getOnMenuItemClickListener().onMenuItemClick(attach.getMenu().findItem(R.id.choosePic));
+        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        ArrayList<BucketItem> picked = new ArrayList<BucketItem>();
+        for (String name : names)
+            picked.add(picture(name));
+        shadowOf(screen).receiveResult(picker.intent, 344, new Intent().putParcelableArrayListExtra("selected_photos", new ArrayList<com.perm.kate.api.Photo>())
+                .putParcelableArrayListExtra("selected_bucket_items", picked));
+        new java.io.File(picked.get(picked.size() - 1).path).delete();
     }
 
     /** A small PNG picture in the app's files, as a gallery item. */

@@ -126,17 +126,7 @@ public class PostsTest {
     public void aCommentWhosePhotoFailsToUploadIsNotSentWithoutIt() throws Exception {
         final PostFragment post = openFromNews("Which opening");
         NewsTest.await(() -> post.commentEdit.isShown());
-        post.attachButton.performClick();
-        android.widget.PopupMenu attach = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        Shadows.shadowOf(attach).getOnMenuItemClickListener().onMenuItemClick(attach.getMenu().findItem(R.id.choosePic));
-        org.robolectric.shadows.ShadowActivity.IntentForResult picker = Shadows.shadowOf(post.getActivity()).getNextStartedActivityForResult();
-        java.util.ArrayList<BucketItem> picked = new java.util.ArrayList<BucketItem>();
-        picked.add(PhotosTest.picture("board.png"));
-        picked.add(PhotosTest.picture("moves.png"));
-        Shadows.shadowOf(post.getActivity()).receiveResult(picker.intent, 344, new Intent().putParcelableArrayListExtra("selected_photos", new java.util.ArrayList<com.perm.kate.api.Photo>())
-                .putParcelableArrayListExtra("selected_bucket_items", picked));
-        // The second photo is gone from the gallery by the time the comment is sent, so its upload fails.
-        new java.io.File(picked.get(1).path).delete();
+        PhotosTest.attachPicturesTheLastGone(post.getActivity(), post.attachButton, "board.png", "moves.png");
         post.commentEdit.setText("Sicilian, see the board");
         post.sendButton.performClick();
         NewsTest.await(() -> store().first("comments", "text", "Sicilian, see the board") != null

@@ -172,17 +172,7 @@ public class VideosTest {
         final Activity page = Screens.next(a);
         final ListView comments = (ListView) page.findViewById(R.id.vkExtendedPostListView);
         PhotosTest.waitFor(() -> rowsText(comments).contains("Nice pace!"));
-        page.findViewById(R.id.attachButton).performClick();
-        android.widget.PopupMenu attach = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(attach).getOnMenuItemClickListener().onMenuItemClick(attach.getMenu().findItem(R.id.choosePic));
-        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(page).getNextStartedActivityForResult();
-        java.util.ArrayList<BucketItem> picked = new java.util.ArrayList<BucketItem>();
-        picked.add(PhotosTest.picture("trail.png"));
-        picked.add(PhotosTest.picture("lake.png"));
-        shadowOf(page).receiveResult(picker.intent, 344, new Intent().putParcelableArrayListExtra("selected_photos", new java.util.ArrayList<com.perm.kate.api.Photo>())
-                .putParcelableArrayListExtra("selected_bucket_items", picked));
-        // The second photo is gone from the gallery by the time the comment is sent, so its upload fails.
-        new java.io.File(picked.get(1).path).delete();
+        PhotosTest.attachPicturesTheLastGone(page, page.findViewById(R.id.attachButton), "trail.png", "lake.png");
         final EditText input = (EditText) page.findViewById(R.id.vkExtendedPostCommentEditText);
         input.setText("Trail and lake");
         page.findViewById(R.id.vkExtendedPostSendCommentButton).performClick();
