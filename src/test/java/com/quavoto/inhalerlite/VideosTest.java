@@ -73,6 +73,17 @@ public class VideosTest {
         throw new AssertionError(title + " not listed");
     }
 
+    /** The page of my video "Trail to the lake", opened from my videos, with its comments loaded. */
+    static Activity trailPage() throws Exception {
+        Activity a = Screens.open(11, "uid", 1L);
+        ListView list = videos(a);
+        list.performItemClick(null, position(list, "Trail to the lake"), 0);
+        Activity page = Screens.next(a);
+        final ListView comments = (ListView) page.findViewById(R.id.vkExtendedPostListView);
+        PhotosTest.waitFor(() -> rowsText(comments).contains("Nice pace!"));
+        return page;
+    }
+
     static void longPress(ListView list, String title) {
         int i = position(list, title);
         list.getOnItemLongClickListener().onItemLongClick(list, null, i, 0);
@@ -139,12 +150,8 @@ public class VideosTest {
 
     @Test
     public void theVideoPageShowsCommentsTakesOneAndLikesAndPlaysTheVideo() throws Exception {
-        Activity a = Screens.open(11, "uid", 1L);
-        ListView list = videos(a);
-        list.performItemClick(null, position(list, "Trail to the lake"), 0);
-        final Activity page = Screens.next(a);
+        final Activity page = trailPage();
         final ListView comments = (ListView) page.findViewById(R.id.vkExtendedPostListView);
-        PhotosTest.waitFor(() -> rowsText(comments).contains("Nice pace!"));
 
         final EditText input = (EditText) page.findViewById(R.id.vkExtendedPostCommentEditText);
         input.setText("What a trail");
@@ -166,12 +173,7 @@ public class VideosTest {
 
     @Test
     public void aVideoCommentWhosePhotoFailsToUploadIsNotSentWithoutIt() throws Exception {
-        Activity a = Screens.open(11, "uid", 1L);
-        ListView list = videos(a);
-        list.performItemClick(null, position(list, "Trail to the lake"), 0);
-        final Activity page = Screens.next(a);
-        final ListView comments = (ListView) page.findViewById(R.id.vkExtendedPostListView);
-        PhotosTest.waitFor(() -> rowsText(comments).contains("Nice pace!"));
+        final Activity page = trailPage();
         PhotosTest.attachPicturesTheLastGone(page, page.findViewById(R.id.attachButton), "trail.png", "lake.png");
         final EditText input = (EditText) page.findViewById(R.id.vkExtendedPostCommentEditText);
         input.setText("Trail and lake");
