@@ -565,10 +565,10 @@ public class AudioPlaybackService extends IntentService implements ResultListene
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
             @Override
             public void onCompletion(MediaPlayer mp){
-                // A one-track queue never advances on completion. Completion before onPrepared
-                // does not skip either.
+                // A one-track queue goes on after completion only when a repeat mode is on.
+                // Completion before onPrepared does not skip either.
                 if(queue!=null){
-                    if(queue.size()!=1){
+                    if(queue.size()!=1||repeatMode!=0){
                         if(playerPrepared){
                             playNext(false);
                         }

@@ -265,6 +265,22 @@ public class PlayerTest {
     }
 
     @Test
+    public void aSingleTrackOnRepeatPlaysAgainWhenItEnds() throws Exception {
+        final Activity music = Screens.open(Screens.screen(26).putExtra("user_id", -1L));
+        Screens.waitFor(() -> Screens.text(music).contains("Snowmelt"));
+        ListView list = ((MusicMainFragment) ((MainFragmentActivity) music).currentFragment).audiosFragment.listView;
+        list.performItemClick(null, MusicTest.row(list, "Snowmelt"), 0);
+        AudioPlaybackService service = MusicTest.runService(AudioPlaybackService.class);
+        Screens.waitFor(() -> service.playerPrepared);
+        final Activity player = Screens.next(music);
+        deliver(service);
+        player.findViewById(R.id.repeat_floating).performClick();
+        deliver(service);
+        ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(isPlaying(service));
+    }
+
+    @Test
     public void aTrackSkippedWhileItsStreamStillPreparesGivesUpItsPlayer() throws Exception {
         // Paper Boats streams slowly: its player is still preparing when the next skip comes.
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
