@@ -642,7 +642,7 @@ public class AudioPlaybackService extends IntentService implements ResultListene
                 }
             }
         }
-        if(audioId==queue.get(queuePosition).a){
+        if(queuePosition<queue.size()&&audioId==queue.get(queuePosition).a){
             sendUpdateUi();
         }
     }

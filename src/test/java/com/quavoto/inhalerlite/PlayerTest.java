@@ -265,6 +265,25 @@ public class PlayerTest {
     }
 
     @Test
+    public void theLastTracksRemovedBeforeTheCoverOfTheLastCameStopThePlayer() throws Exception {
+        AudioPlaybackService service = play("Paper Boats");
+        final Activity player = Screens.next(playing);
+        deliver(service);
+        final MusicPlayerFragment2 screen = (MusicPlayerFragment2) ((MainFragmentActivity) player).currentFragment;
+        Screens.waitFor(() -> screen.queueListView.getCount() == 4);
+        java.lang.reflect.Field swipe = com.mobeta.android.dslv.DragSortListView.class.getDeclaredField("mRemoveListener");
+        swipe.setAccessible(true);
+        // Voltage and Small Weather, then Paper Boats that plays, then at once Harbour Lights that plays next.
+        for (int n = 0; n < 4; n++) {
+            ((com.mobeta.android.dslv.DragSortListView.RemoveListener) swipe.get(screen.queueListView)).remove(0);
+            deliver(service);
+        }
+        assertEquals(0, AudioPlaybackService.queue.size());
+        Screens.waitFor(() -> service.coverTimer == null && service.pendingTasks == 0);
+        assertTrue(Shadows.shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void aSingleTrackOnRepeatPlaysAgainWhenItEnds() throws Exception {
         final Activity music = Screens.open(Screens.screen(26).putExtra("user_id", -1L));
         Screens.waitFor(() -> Screens.text(music).contains("Snowmelt"));
