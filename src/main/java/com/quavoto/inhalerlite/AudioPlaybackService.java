@@ -477,6 +477,7 @@ public class AudioPlaybackService extends IntentService implements ResultListene
         try {
             mediaPlayer.stop();
             mediaPlayer.release();
+            mediaPlayer=null;
         } catch (Exception e){
             e.printStackTrace();
         }
