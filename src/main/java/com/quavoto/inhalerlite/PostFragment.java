@@ -455,11 +455,8 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
         protected void onRevoted(Void res) {
             super.onPostExecute(res);
             try {
-                // Only a result of 1 triggers a reload. Otherwise the rows cleared in onPreExecute
-                // stay cleared and only the spinner is hidden.
-                if (success && result == 1) {
-                    new LoadPollTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ownerId, pollId);
-                }
+                // The poll is reloaded whatever the result, as onPreExecute cleared its rows.
+                new LoadPollTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ownerId, pollId);
                 postViews.spareProgress.setVisibility(View.GONE);
             } catch (Exception ex) {
                 Utils.logDebugLine("lol");
@@ -511,9 +508,7 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
         protected void onVoted(Void res) {
             super.onPostExecute(res);
             try {
-                if (success && result == 1) {
-                    new LoadPollTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ownerId, pollId);
-                }
+                new LoadPollTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ownerId, pollId);
                 postViews.spareProgress.setVisibility(View.GONE);
             } catch (Exception ex) {
                 ex.printStackTrace();

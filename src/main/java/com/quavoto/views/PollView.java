@@ -201,8 +201,8 @@ public class PollView extends LinearLayout{
         }
     }
     /**
-     * Reads its parameters in the order answerId, ownerId, pollId, and reloads the poll only when
-     * the API returns 1.
+     * Reads its parameters in the order answerId, ownerId, pollId, and reloads the poll whatever
+     * the API returns, as onPreExecute cleared its rows.
      */
     class VoteExtendedTask extends AsyncTask{
         int result;
@@ -230,12 +230,8 @@ public class PollView extends LinearLayout{
         protected void onPostExecute(Object voidParam) {
             super.onPostExecute(voidParam);
             try{
-                if (success) {
-                    if (result == 1){
-                        PollLoadTask pollLoadTask = new PollLoadTask();
-                        pollLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, answerId, ownerId);
-                    }
-                }
+                PollLoadTask pollLoadTask = new PollLoadTask();
+                pollLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, answerId, ownerId);
                 progressBar.setVisibility(GONE);
             }catch(Exception e){
                 e.printStackTrace();
@@ -279,12 +275,8 @@ public class PollView extends LinearLayout{
         protected void onPostExecute(Object voidParam) {
             super.onPostExecute(voidParam);
             try{
-                if (success) {
-                    if (result == 1){
-                        PollLoadTask pollLoadTask = new PollLoadTask();
-                        pollLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, answerId, ownerId);
-                    }
-                }
+                PollLoadTask pollLoadTask = new PollLoadTask();
+                pollLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, answerId, ownerId);
                 progressBar.setVisibility(GONE);
             }catch(Exception e){
                 Utils.logDebugLine("lol");

@@ -174,6 +174,37 @@ public class PostsTest {
     }
 
     @Test
+    public void aVoteTheServerDoesNotCountLeavesThePollShown() throws Exception {
+        final PostFragment post = openFromNews("Which opening");
+        NewsTest.await(() -> post.postViews.spareContainer.getChildCount() == 3);
+        voteRefused(post.postViews.spareContainer);
+    }
+
+    /** Votes for the first answer after the user has voted from another device, so the vote is refused; the poll shows again. */
+    static void voteRefused(final android.view.ViewGroup rows) throws Exception {
+        store().find("polls", 1).getJSONArray("votes").put(new JSONObject().put("user_id", 1).put("answer_id", 3));
+        rows.getChildAt(0).findViewById(R.id.voteButton).performClick();
+        NewsTest.await(() -> rows.getChildCount() == 3);
+        assertEquals(2, store().find("polls", 1).getJSONArray("votes").length());
+    }
+
+    @Test
+    public void aVoteFromAFeedPollThatTheServerDoesNotCountLeavesThePollShown() throws Exception {
+        Activity news = Screens.open(9);
+        final ListView feed = ((NewsFragment) ((MainFragmentActivity) news).currentFragment).listView;
+        NewsTest.await(() -> feed.getCount() > 6);
+        for (int i = 0; i < feed.getCount(); i++) {
+            android.view.View row = feed.getAdapter().getView(i, null, feed);
+            if (NewsTest.words(row).contains("Which opening"))
+                DocumentsTest.find(row, com.quavoto.views.DocumentView.class).performClick();
+        }
+        final android.view.ViewGroup rows = (android.view.ViewGroup) org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                .findViewById(R.id.vkExtendedPostPollItemsLayout);
+        NewsTest.await(() -> rows.getChildCount() == 3);
+        voteRefused(rows);
+    }
+
+    @Test
     public void likersListShowsWhoLikedThePost() throws Exception {
         final PostFragment post = openFromNews("Back from the lakes");
         NewsTest.await(() -> post.commentsList.getCount() > 3);
