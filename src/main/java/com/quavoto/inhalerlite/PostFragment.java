@@ -2686,8 +2686,10 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
                 } else {
                     // On failure the optimistic row is removed and the typed text is put back so
                     // it is not lost.
-                    if (newCommentEntry != null)
+                    if (newCommentEntry != null) {
                         commentsAdapter.comments.remove(newCommentEntry);
+                        commentsAdapter.notifyDataSetChanged();
+                    }
                     commentEdit.setText(text);
                     Toast.makeText(getActivity(), getString(R.string.smthgoeswrong), Toast.LENGTH_SHORT).show();
                 }

@@ -205,6 +205,18 @@ public class PostsTest {
     }
 
     @Test
+    public void aPlainCommentThatFailsToPostLeavesTheList() throws Exception {
+        final PostFragment post = openFromNews("Back from the lakes");
+        NewsTest.await(() -> post.commentsList.getCount() > 3);
+        standin.api.ApiServer.instance().stop();
+        post.commentEdit.setText("See you there");
+        post.sendButton.performClick();
+        NewsTest.await(() -> "See you there".equals(post.commentEdit.getText().toString()));
+        // The list counts the rows its adapter holds; a phone's next layout would throw on a row gone unannounced.
+        assertEquals(post.commentsList.getAdapter().getCount(), post.commentsList.getCount());
+    }
+
+    @Test
     public void likersListShowsWhoLikedThePost() throws Exception {
         final PostFragment post = openFromNews("Back from the lakes");
         NewsTest.await(() -> post.commentsList.getCount() > 3);
