@@ -151,7 +151,7 @@ public class PostFragment extends Fragment implements ActionBar.OnNavigationList
     View bottomBar;
     FrameLayout emoContainer;
     int photoAttachHeight;
-    Boolean hasMoreComments;
+    Boolean hasMoreComments = false;
     MenuItem deleteMenuItem;
     boolean canModerate = false;
     int photoWidth;

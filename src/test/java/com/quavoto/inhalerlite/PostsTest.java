@@ -217,6 +217,21 @@ public class PostsTest {
     }
 
     @Test
+    public void aPostTurnedAfterItsCommentsFailedToLoadShowsItsHeader() throws Exception {
+        Activity news = Screens.open(9);
+        final ListView feed = ((NewsFragment) ((MainFragmentActivity) news).currentFragment).listView;
+        NewsTest.await(() -> feed.getCount() > 6);
+        standin.api.ApiServer.instance().stop();
+        NewsTest.press(feed, "Back from the lakes", false);
+        org.robolectric.android.controller.ActivityController<MainFragmentActivity> turned =
+                Robolectric.buildActivity(MainFragmentActivity.class, Shadows.shadowOf(news).getNextStartedActivity()).setup();
+        final PostFragment post = (PostFragment) turned.get().currentFragment;
+        NewsTest.await(() -> post.commentsLoader.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        turned.recreate();  // the phone is turned
+        assertTrue(post.postViews.dateText.getText().length() > 0);
+    }
+
+    @Test
     public void likersListShowsWhoLikedThePost() throws Exception {
         final PostFragment post = openFromNews("Back from the lakes");
         NewsTest.await(() -> post.commentsList.getCount() > 3);
