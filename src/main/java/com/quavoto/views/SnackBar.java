@@ -212,8 +212,8 @@ public class SnackBar extends LinearLayout {
 
 				@Override
 				public void onGlobalLayout() {
-					// Removed first so this runs once per slideIn.
-					getViewTreeObserver().removeOnGlobalLayoutListener(this);
+					// Removed first so this runs once per slideIn, by the name that API 14 and 15 have too.
+					getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					final int height = getHeight();
 					setTranslationY(height);
 					animate().translationY(0).setDuration(300).setStartDelay(300).setInterpolator(new AccelerateDecelerateInterpolator()).setListener(new AnimatorListener() {
