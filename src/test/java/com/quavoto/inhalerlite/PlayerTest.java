@@ -31,6 +31,7 @@ public class PlayerTest {
         Screens.signIn(1);
         AccountCache.audios.clear();
         AccountCache.lastfmUser = null;
+        AppFlags.enabled = false;  // no player screen is shown yet: an earlier test's finished one never stopped
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
