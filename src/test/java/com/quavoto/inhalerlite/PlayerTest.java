@@ -101,13 +101,19 @@ public class PlayerTest {
         assertFalse(isPlaying(service));
     }
 
-    @Test
-    public void playerQueueMovesRemovesAndPicksTracks() throws Exception {
-        AudioPlaybackService service = play("Small Weather");
+    /** Opens the player that the tap in my music asked for and waits for its queue of the four tracks. */
+    static MusicPlayerFragment2 queueShown(AudioPlaybackService service) throws Exception {
         final Activity player = Screens.next(playing);
         deliver(service);
         final MusicPlayerFragment2 screen = (MusicPlayerFragment2) ((MainFragmentActivity) player).currentFragment;
         Screens.waitFor(() -> screen.queueListView.getCount() == 4);
+        return screen;
+    }
+
+    @Test
+    public void playerQueueMovesRemovesAndPicksTracks() throws Exception {
+        AudioPlaybackService service = play("Small Weather");
+        final MusicPlayerFragment2 screen = queueShown(service);
         assertEquals("Voltage", AudioPlaybackService.queue.get(0).d);
 
         java.lang.reflect.Field drop = com.mobeta.android.dslv.DragSortListView.class.getDeclaredField("mDropListener");
@@ -268,10 +274,7 @@ public class PlayerTest {
     @Test
     public void theLastTracksRemovedBeforeTheCoverOfTheLastCameStopThePlayer() throws Exception {
         AudioPlaybackService service = play("Paper Boats");
-        final Activity player = Screens.next(playing);
-        deliver(service);
-        final MusicPlayerFragment2 screen = (MusicPlayerFragment2) ((MainFragmentActivity) player).currentFragment;
-        Screens.waitFor(() -> screen.queueListView.getCount() == 4);
+        final MusicPlayerFragment2 screen = queueShown(service);
         java.lang.reflect.Field swipe = com.mobeta.android.dslv.DragSortListView.class.getDeclaredField("mRemoveListener");
         swipe.setAccessible(true);
         // Voltage and Small Weather, then Paper Boats that plays, then at once Harbour Lights that plays next.
